@@ -1,0 +1,80 @@
+package org.elnenor.token.utils;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.telephony.SmsManager;
+
+import org.elnenor.token.R;
+
+public class SmsSender {
+
+  private static SmsSender instance;
+  private final String deliveredAction = "com.example.digitalrupee.SMS_DELIVERED_ACTION";
+  private final String sentAction = "com.example.digitalrupee.SMS_SENT_ACTION";
+  private BroadcastReceiver sentReceiver;
+
+  private SmsSender() {
+  }
+
+  public static SmsSender getInstance() {
+    if (instance == null) {
+      instance = new SmsSender();
+    }
+    return instance;
+  }
+
+  public void sendSms(final Context context, final SmsCallback callback, String simSlot,
+      String address, final String message) {
+
+    try {
+
+      sentReceiver = new BroadcastReceiver() {
+        @Override public void onReceive(Context context, Intent intent) {
+          context.unregisterReceiver(sentReceiver);
+          switch (getResultCode()) {
+            case Activity.RESULT_OK:
+              callback.onResult(message);
+              break;
+            default:
+              callback.onResult(null);
+              break;
+          }
+        }
+      };
+
+      context.registerReceiver(sentReceiver, new IntentFilter(sentAction));
+
+      SmsManager smsManager;
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
+        smsManager = SmsManager.getSmsManagerForSubscriptionId(Integer.parseInt(simSlot));
+      } else {
+        smsManager = SmsManager.getDefault();
+      }
+
+      PendingIntent sentPI;
+      PendingIntent deliveredPI;
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        sentPI = PendingIntent.getBroadcast(context, 0, new Intent(sentAction),
+            PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+
+        deliveredPI = PendingIntent.getBroadcast(context, 0, new Intent(deliveredAction),
+            PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+      } else {
+        sentPI = PendingIntent.getBroadcast(context, 0, new Intent(sentAction),
+            PendingIntent.FLAG_UPDATE_CURRENT);
+
+        deliveredPI = PendingIntent.getBroadcast(context, 0, new Intent(deliveredAction),
+            PendingIntent.FLAG_UPDATE_CURRENT);
+      }
+      smsManager.sendTextMessage(address, null, message, sentPI, deliveredPI);
+    } catch (Exception e) {
+        callback.onResult(context.getResources().getString(R.string.message_sms_sending_failed));
+        AppLogger.getInstance().logException(e);
+    }
+  }
+}

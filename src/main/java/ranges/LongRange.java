@@ -1,0 +1,105 @@
+package ranges;
+
+import markers.ConstructorMarker;
+
+/**
+ * Closed long range with a fixed step of 1.
+ */
+public final class LongRange extends LongProgression implements ClosedRangeBounds<Long> {
+    public static final Companion COMPANION2 = new Companion(null);
+    /**
+     * 1..0 is empty, and equals treats it as equal to every other empty LongRange.
+     */
+    public static final LongRange EMPTY = new LongRange(1L, 0L);
+
+    public LongRange(long start, long endInclusive) {
+        super(start, endInclusive, 1L);
+    }
+
+    public static final class Companion {
+        public Companion() {
+        }
+
+        public Companion(ConstructorMarker marker) {
+            this();
+        }
+    }
+
+    @Override
+    public Long getStart() {
+        return this.getFirst();
+    }
+
+    @Override
+    public Long getEndInclusive() {
+        return this.getLast();
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        if (!(other instanceof LongRange)) {
+            return false;
+        } else {
+            boolean tmp;
+            // Two empty ranges are equal whatever their bounds; otherwise first and last must both
+            // match.
+            if (!this.isEmpty() || !((LongRange) other).isEmpty()) {
+                long thisFirst = this.getFirst();
+                long otherFirst = ((LongRange) other).getFirst();
+                if (thisFirst != otherFirst) {
+                    tmp = false;
+                    return tmp;
+                }
+
+                if (this.getLast() == ((LongRange) other).getLast()) {
+                    tmp = true;
+                    return tmp;
+                }
+
+                tmp = false;
+                return tmp;
+            } else {
+                tmp = true;
+                return tmp;
+            }
+        }
+    }
+
+    public boolean contains(long value) {
+        // With step 1, bounds alone decide membership; an empty range contains no value.
+        return this.getFirst() <= value && value <= this.getLast();
+    }
+
+    @Override
+    public int hashCode() {
+        final int result;
+        if (this.isEmpty()) {
+            // Every empty range hashes to -1, consistent with equals.
+            result = -1;
+        } else {
+            long firstValue = this.getFirst();
+            // Shift binds tighter than ^, so this is x ^ (x >>> 32), folding the high half into
+            // the low half as Long.hashCode does.
+            long firstHash = firstValue ^ firstValue >>> 32;
+            long lastValue = this.getLast();
+            long lastHash = lastValue ^ lastValue >>> 32;
+            long combined = 31 * firstHash + lastHash;
+            // Cast keeps the low 32 bits. For example, 2..5 gives 31*2+5 = 67.
+            result = (int) combined;
+        }
+
+        return result;
+    }
+
+    /**
+     * Empty when first > last, as with EMPTY (1..0).
+     */
+    public boolean isEmpty() {
+        return this.getFirst() > this.getLast();
+    }
+
+    @Override
+    public String toString() {
+        return this.getFirst() + ".." + this.getLast();
+    }
+}
