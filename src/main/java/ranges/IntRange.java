@@ -1,6 +1,7 @@
 package ranges;
 
-import markers.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.ranges.IntProgression;
 
 /**
  * Closed int range with a fixed step of 1.
@@ -28,7 +29,7 @@ public final class IntRange extends IntProgression implements ClosedRangeBounds<
         /**
          * The marker constructor only forwards to the no-arg one.
          */
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -1,8 +1,8 @@
 package ranges;
 
-import collections.LongIterator;
-import markers.ConstructorMarker;
-import progressions.ProgressionUtil;
+import kotlin.collections.LongIterator;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.internal.ProgressionUtilKt;
 
 /**
  * A progression of longs from first to last by step; every call to iterator starts a fresh pass.
@@ -17,7 +17,7 @@ public class LongProgression implements Iterable<Long> {
         public Companion() {
         }
 
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -32,7 +32,7 @@ public class LongProgression implements Iterable<Long> {
             this.first = start;
             // The iterator stops only on exact equality with last, so last is stored as returned
             // by getProgressionLastElement rather than taken from endInclusive.
-            this.last = ProgressionUtil.getProgressionLastElement(start, endInclusive, step);
+            this.last = ProgressionUtilKt.getProgressionLastElement(start, endInclusive, step);
             this.step = step;
         }
     }

@@ -2,7 +2,7 @@ package ranges;
 
 import java.util.NoSuchElementException;
 
-import collections.LongIterator;
+import kotlin.collections.LongIterator;
 
 /**
  * Same stepping rules as IntProgressionIterator, for long values.

@@ -1,6 +1,6 @@
 package ranges;
 
-import markers.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Closed long range with a fixed step of 1.
@@ -20,7 +20,7 @@ public final class LongRange extends LongProgression implements ClosedRangeBound
         public Companion() {
         }
 
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
