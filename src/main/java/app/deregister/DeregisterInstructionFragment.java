@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.fragment.app.Fragment;
@@ -24,7 +24,7 @@ import app.network.model.TokenDetails;
 import app.network.model.VerifiedParty;
 import app.network.model.WalletDetails;
 
-import j6.AddressDetail;
+import details.AddressDetail;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,8 +44,8 @@ import org.elnenor.token.utils.SecureStorage;
 import org.elnenor.token.utils.SessionManager;
 import org.elnenor.token.utils.model.Token;
 
-import u0.DrawableUtils;
-import m7.AnalyticsTracker;
+import androidx.core.content.ContextCompat;
+import analytics.AnalyticsTracker;
 import x5.AddressEntry;
 import x5.RequestPayload;
 import x5.TokenEntry;
@@ -115,13 +115,13 @@ public class DeregisterInstructionFragment extends Fragment {
     }
 
     public final void setupViews(View view) {
-        // These casts require the attached context to be a b_2. Any other host throws
-        // ClassCastException.
-        AppUtils.getInstance().setWindowBackground((b_2) context, R.drawable.background_gradient);
-        AppUtils.getInstance().unsetLightStatusBar((b_2) context, 0);
-        AppUtils.getInstance().styleTitleBar(context, 0, DrawableUtils.getColor(context, R.color.black));
+        // These casts require the attached context to be an AppCompatActivity. Any other host
+        // throws ClassCastException.
+        AppUtils.getInstance().setWindowBackground((AppCompatActivity) context, R.drawable.background_gradient);
+        AppUtils.getInstance().unsetLightStatusBar((AppCompatActivity) context, 0);
+        AppUtils.getInstance().styleTitleBar(context, 0, ContextCompat.getColor(context, R.color.black));
 
-        AppUtils.getInstance().setStatusBarColorRes((b_2) context, android.R.color.transparent);
+        AppUtils.getInstance().setStatusBarColorRes((AppCompatActivity) context, android.R.color.transparent);
 
         AppCompatTextView deregisterInstructionFirst = view.findViewById(R.id.tv_deregister_instruction_first);
         AppCompatTextView deregisterInstructionSecond = view.findViewById(R.id.tv_deregister_instruction_second);
@@ -196,7 +196,7 @@ public class DeregisterInstructionFragment extends Fragment {
         txnRef = AppUtils.getInstance().generateTransactionId();
         deviceId = CLUtilities.getInstance().getTimestamp();
         RequestPayload requestPayload = new RequestPayload();
-        CLUtilities.ResultCallback getVerifierTokenCallback;
+        CLUtilities.CredentialCallback getVerifierTokenCallback;
 
 
         try {
@@ -205,7 +205,7 @@ public class DeregisterInstructionFragment extends Fragment {
             // Only PAY gets a result callback. For any other operation null is passed, so no
             // credentials are ever submitted.
             if (walletOperation == WalletOperation.PAY) {
-                getVerifierTokenCallback = new CLUtilities.ResultCallback(txnRef) {
+                getVerifierTokenCallback = new CLUtilities.CredentialCallback(txnRef) {
                     @Override
                     public void onResult(List<CredItem> tokens, Bundle result) {
                         String errorString = "NA";
@@ -242,15 +242,15 @@ public class DeregisterInstructionFragment extends Fragment {
 
             ArrayList<PayeeInfo> addressPayeeInfoList = new ArrayList<>();
             List<Token> pendingTokensList = AppUtils.getInstance().mapToTokens(AnalyticsTracker.getInstance().getTokenMap());
-            // With a positive amount, only tokens whose value is nonzero are listed. Each entry
-            // has value = value and key = denomination, both as plain string concatenation.
+            // With a positive amount, only denominations with a nonzero count are listed. Each
+            // entry has value = count and key = denomination, both as plain string concatenation.
             if (amount > 0) {
 
                 for (Token token : pendingTokensList) {
-                    if (token.getValue() != 0) {
+                    if (token.getCount() != 0) {
 
                         TokenEntry tokenEntry = new TokenEntry();
-                        tokenEntry.value = token.getValue() + "";
+                        tokenEntry.value = token.getCount() + "";
                         tokenEntry.key = token.getDenomination() + "";
                         tokens.add(tokenEntry);
 
@@ -373,8 +373,8 @@ public class DeregisterInstructionFragment extends Fragment {
             List<Token> tokenList = AppUtils.getInstance().mapToTokens(AnalyticsTracker.getInstance().getTokenMap());
             for (Token token : tokenList) {
 
-                if (token.getValue() != 0) {
-                    request.addToken("" + AppUtils.getInstance().formatTwoDecimals(token.getDenomination()), "" + token.getValue());
+                if (token.getCount() != 0) {
+                    request.addToken("" + AppUtils.getInstance().formatTwoDecimals(token.getDenomination()), "" + token.getCount());
 
                 }
 

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
@@ -124,8 +124,8 @@ public class DeregisterStatusFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         AppUtils.getInstance().hideTitleBar(context);
-        // Requires the attached context to be a b_2.
-        AppUtils.getInstance().setStatusBarColorRes((b_2) context, R.color.green);
+        // Requires the attached context to be an AppCompatActivity.
+        AppUtils.getInstance().setStatusBarColorRes((AppCompatActivity) context, R.color.green);
         AppUtils.getInstance().hideBottomMenu(context);
 
         // Arguments are read here in onCreate, which runs before onViewCreated uses

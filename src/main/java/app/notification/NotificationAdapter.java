@@ -12,7 +12,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import compat.DrawableUtils;
+import androidx.core.content.ContextCompat;
 import app.network.model.TransactionRecord;
 
 import java.util.List;
@@ -55,7 +55,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                     setText(String.format(
                             context.getResources().getString(R.string.text_request_from),
                             items.get(position).getRemark()));
-            NotificationViewHolder.getStatusIcon(holder).setImageDrawable(DrawableUtils.getDrawable(context,R.drawable.ic_clock_orange));
+            NotificationViewHolder.getStatusIcon(holder).setImageDrawable(ContextCompat.getDrawable(context,R.drawable.ic_clock_orange));
             // The date/time view shows the record's note field.
             NotificationViewHolder.getDateTimeView(holder).setText(items.get(position).getNote());
             // The amount text is built by formatting refCode into the amount template.
@@ -83,7 +83,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         void onItemSelected(TransactionRecord transactionRecord);
     }
 
-    public class NotificationViewHolder extends RecyclerView.ViewHolder {
+    public static class NotificationViewHolder extends RecyclerView.ViewHolder {
         public AppCompatTextView
                 descriptionView, dateTimeView, amountView;
         public AppCompatImageView statusIcon;

@@ -55,11 +55,13 @@ import java.util.concurrent.ExecutionException;
 
 import app.qrcode.QrPayload;
 
+import analytics.AnalyticsTracker;
+
 import app.scanner.QrAnalyzer;
 import app.scanner.QrScanCallback;
 
 import org.elnenor.token.R;
-import org.elnenor.token.loadtoken.LoadTokenParentFragment;
+import org.elnenor.token.loadtoken.LoadTokenFragment2;
 import org.elnenor.token.network.NetworkConstants;
 import org.elnenor.token.network.TspInteractionManager;
 import org.elnenor.token.onboarding.AlertDialogHelper;
@@ -180,8 +182,9 @@ public class ScanQrFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onStop() {
         super.onStop();
-        // cameraProvider is assigned only in bindCamera, once the provider future has completed.
-        cameraProvider.unbindAll();
+        // cameraProvider is assigned only in bindCamera, once the provider future has completed,
+        // so it is still null if the camera was never bound.
+        if (cameraProvider != null) cameraProvider.unbindAll();
         paused = true;
         scanEnabled = true;
         processingImage = false;
@@ -219,7 +222,7 @@ public class ScanQrFragment extends Fragment implements View.OnClickListener {
     public void onDestroy() {
         super.onDestroy();
         paused = true;
-        cameraProvider.unbindAll();
+        if (cameraProvider != null) cameraProvider.unbindAll();
         scanEnabled = true;
     }
 
@@ -424,10 +427,10 @@ public class ScanQrFragment extends Fragment implements View.OnClickListener {
         // sheet, not the self-scan alert.
         if (qrData != null && qrData.isExpired()) {
             showInvalidQrSheet(qrData, true);
-        } else if (qrData != null && qrData.getVpa() != null &&
+        } else if (qrData != null && qrData.getPayeeVpa() != null &&
                 SecureStorage.getInstance(context)
                         .getEncryptedString("USER_VPA", "") != null &&
-                qrData.getVpa().equalsIgnoreCase(
+                qrData.getPayeeVpa().equalsIgnoreCase(
                         SecureStorage.getInstance(context)
                                 .getEncryptedString("USER_VPA", ""))) {
 
@@ -452,8 +455,8 @@ public class ScanQrFragment extends Fragment implements View.OnClickListener {
             // confirm, a sheet dismiss or cancel, or the generic error path in QrLookupTask.
             scanEnabled = false;
             if (AppUtils.getInstance().isNetworkConnected(context)) {
-                if (qrData != null && qrData.getVpa() != null) {
-                    new QrLookupTask(qrData.getVpa()).execute();
+                if (qrData != null && qrData.getPayeeVpa() != null) {
+                    new QrLookupTask(qrData.getPayeeVpa()).execute();
                 } else {
                     new AlertDialogHelper().showAlertWithAction(context, context.
                                     getString(R.string.message_qr_code_failed),
@@ -630,7 +633,7 @@ public class ScanQrFragment extends Fragment implements View.OnClickListener {
 
         if (payload != null) {
             if (payload.getPayeeName() != null) userName.setText(payload.getPayeeName());
-            payload.getVpa();
+            if (payload.getPayeeVpa() != null) userVpa.setText(payload.getPayeeVpa());
         }
 
         if (isExpired) {
@@ -676,6 +679,9 @@ private void openTokenFlow(PaymentDetails data, Boolean updated) {
 
         // A false result from syncWallet shows the update-failed alert and opens no token screen.
         if (updated) {
+                // Kept for MainActivity, which rebuilds the send screen for this payee when going
+                // back from the confirmation screen.
+                AnalyticsTracker.getInstance().setPayeeDetails(data);
                 if (mode.equalsIgnoreCase("SEND")) {
 
                 if (qrData != null &&
@@ -716,7 +722,7 @@ private void openTokenFlow(PaymentDetails data, Boolean updated) {
                 @Override
                 public void onConfirm() {
                     AppUtils.getInstance().navigateToFragment(getAppContext(ScanQrFragment.this),
-                            LoadTokenParentFragment.newInstance(),
+                            LoadTokenFragment2.newInstance(),
                             "LOAD_TOKEN_PARENT_FRAGMENT",
                             R.id.fl_main_activity, true, true);
                 }
@@ -805,7 +811,7 @@ private void openTokenFlow(PaymentDetails data, Boolean updated) {
                 @Override
                 public void onConfirm() {
                     AppUtils.getInstance().navigateToFragment(getAppContext(ScanQrFragment.this),
-                            LoadTokenParentFragment.newInstance(),
+                            LoadTokenFragment2.newInstance(),
                             "LOAD_TOKEN_PARENT_FRAGMENT",
                             R.id.fl_main_activity, true, true);
                 }

@@ -64,7 +64,7 @@ import banks.BankEntry;
 import banks.BankList;
 
 import errors.ErrorCodes;
-import credentials.PinResponse;
+import pin.PinResponse;
 import credentials.VerifyTokenResult;
 import registration.UserRegResponse;
 import verify.VerifyTokenEnvelope;
@@ -800,7 +800,7 @@ public class ResponseParser {
 	/**
 	 * Reads orgId and msgId from the Head element.
 	 */
-	public final HashMap<String, String> readHead(JSONObject header) {
+	public final HashMap<String, String> readHead(JSONObject header) throws JSONException {
 
 		HashMap<String, String> headMap = new HashMap<>();
 		// getString throws for a missing key, so the map never holds null. The caller's parse ends
@@ -813,7 +813,7 @@ public class ResponseParser {
 	/**
 	 * Reads the result of Resp, which sits under ResDetails when that element is present.
 	 */
-	public final String getResult(JSONObject envelopObj){
+	public final String getResult(JSONObject envelopObj) throws JSONException {
 		 // Callers compare the result with SUCCESS ignoring case. Any other value, including an
 		 // empty one, counts as failure. A missing Resp or result throws.
 		 if(envelopObj.has("ResDetails")){
@@ -870,7 +870,7 @@ public class ResponseParser {
 	/**
      * Reads msg and errCode from a Resp element.
      */
-    public final HashMap<String, String> readStatus(JSONObject resp) {
+    public final HashMap<String, String> readStatus(JSONObject resp) throws JSONException {
         HashMap<String, String> status = new HashMap<>();
         // getString throws for a missing msg or errCode. A failure response lacking either ends
         // the caller's parse in its catch, after the flag is set.
@@ -882,7 +882,7 @@ public class ResponseParser {
     /**
      * Reads orgId and msgId from the Head element.
      */
-    public final HashMap<String, String> readHeadIds(JSONObject header) {
+    public final HashMap<String, String> readHeadIds(JSONObject header) throws JSONException {
         HashMap<String, String> headMap = new HashMap<>();
         // getString throws for a missing orgId or msgId, so the map never holds null.
         headMap.put("orgId", header.getString("orgId"));
@@ -1451,9 +1451,9 @@ public class ResponseParser {
 						// String.split does not trim and drops trailing empty parts. "A1, B2"
 						// gives "A1" and " B2" with a leading space, and "A1," gives just "A1".
 						serialNumberList = new ArrayList<String>(Arrays.asList(serialNumbers.split(",")));
-						transactionBundle.getSummary().addDenomination(count, denomination, serialNumberList);
+						transactionBundle.getSummary().addDenomination(denomination, count, serialNumberList);
 					} else {
-						transactionBundle.getSummary().addDenomination(count, denomination, null);
+						transactionBundle.getSummary().addDenomination(denomination, count, null);
 					}
 				}
 			} else if(obj instanceof JSONObject){
@@ -2582,6 +2582,11 @@ public class ResponseParser {
 							if(detailList.getDetails().get(j).getName().equalsIgnoreCase("accountId")){
 								
 								accountDetails.setAccountId(detailList.getDetails().get(j).getValue());
+							}
+							
+							if(detailList.getDetails().get(j).getName().equalsIgnoreCase("accountNumber")){
+								
+								accountDetails.setAccountNumber(detailList.getDetails().get(j).getValue());
 							}
 							
 							if(detailList.getDetails().get(j).getName().equalsIgnoreCase("accountNumberMasked")){

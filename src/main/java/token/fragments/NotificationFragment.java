@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -51,12 +51,12 @@ public class NotificationFragment extends Fragment implements View.OnClickListen
         viewAllButton = (AppCompatButton) view.findViewById(R.id.btn_notification_view_all);
 
 
-        // The host context must be a b_2, or this cast throws ClassCastException.
-        AppUtils.getInstance().setWindowBackground((b_2) context, R.drawable.background_gradient);
+        // The host context must be an AppCompatActivity, or this cast throws ClassCastException.
+        AppUtils.getInstance().setWindowBackground((AppCompatActivity) context, R.drawable.background_gradient);
 
         AppUtils.getInstance().setTitleBar(context, context.getString(R.string.notifications));
         AppUtils.getInstance().styleTitleBar(context, 0, context.getColor(R.color.white));
-        AppUtils.getInstance().setStatusBarColorRes((b_2) context, android.R.color.transparent);
+        AppUtils.getInstance().setStatusBarColorRes((AppCompatActivity) context, android.R.color.transparent);
         //Hide Bottom Menu
         AppUtils.getInstance().hideBottomMenu(context);
         // The list is built last, after the title bar and window styling are set.

@@ -11,7 +11,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
@@ -22,20 +22,16 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.textfield.TextInputEditText;
 
 import app.network.model.ErrorResponse;
+import app.network.model.PaymentDetails;
 import app.network.model.TransactionRecord;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
+import analytics.AnalyticsTracker;
 
 import org.elnenor.token.R;
 import org.elnenor.token.onboarding.AlertDialogHelper;
-import org.elnenor.token.utils.AppLogger;
+import org.elnenor.token.sendtoken.SendTokenUserDetailsFragment;
 import org.elnenor.token.utils.AppUtils;
 import org.elnenor.token.utils.CLUtilities;
-import org.elnenor.token.utils.TokenUtils;
-import org.elnenor.token.utils.model.Token;
 
 /**
  * <p>Screen to confirm or decline a token request and send the tokens</p>
@@ -53,29 +49,6 @@ public class SendTokenFragment extends Fragment implements View.OnClickListener 
     private RecyclerView tokenListView;
     private AppCompatButton sendButton;
     private String amount;
-
-    /**
-     * Builds comma-separated JSON objects with no enclosing brackets. For {50.0→2, 10.0→1} it
-     * gives {"den":"<50.0 formatted>","qty":"2"},{"den":"<10.0 formatted>","qty":"1"}. Both fields
-     * are quoted strings. The order follows HashMap iteration, not denomination, and an empty map
-     * yields "".
-     */
-    private String tokensToJson(HashMap<Double, Integer> amountMap) {
-        StringBuilder builder = new StringBuilder();
-        String seperator = "";
-        List<Token> tokenList = new ArrayList<>();
-        for (Map.Entry<Double, Integer> entry : amountMap.entrySet())
-            tokenList.add(new Token(entry.getKey(), entry.getValue()));
-        for (int i = 0; i < tokenList.size(); i++) {
-            Token token = tokenList.get(i);
-            // Only the first object omits the leading comma, so the objects join without a
-            // trailing separator.
-            seperator = i == 0 ? "{\"den\":\"" : ",{\"den\":\"";
-            builder.append(seperator).append(AppUtils.getInstance().formatTwoDecimals(token.getDenomination())).
-                    append("\",\"qty\":\"").append(token.getQuantity()).append("\"}");
-        }
-        return builder.toString();
-    }
 
     /**
      * Shows a bottom sheet with the transaction details and a note field
@@ -136,8 +109,8 @@ public class SendTokenFragment extends Fragment implements View.OnClickListener 
 
         AppUtils.getInstance().setTitleBar(context, context.getResources().getString(R.string.title_send_e_tokens));
         AppUtils.getInstance().hideBottomMenu(context);
-        // The host context must be a b_2, or this cast throws ClassCastException.
-        AppUtils.getInstance().setStatusBarColorRes((b_2) context, android.R.color.transparent);
+        // The host context must be an AppCompatActivity, or this cast throws ClassCastException.
+        AppUtils.getInstance().setStatusBarColorRes((AppCompatActivity) context, android.R.color.transparent);
 
         sendTokenView = (AppCompatTextView) view.findViewById(R.id.tv_send_token);
         userNameView = (AppCompatTextView) view.findViewById(R.id.tv_send_token_user_name);
@@ -160,8 +133,8 @@ public class SendTokenFragment extends Fragment implements View.OnClickListener 
             }
             userNameView.setText(transactionDetails.getUserName());
             contactNumberView.setText(String.format(context.getResources().getString(R.string.text_vpa), transactionDetails.getVpa()));
-            //amount
-            totalAmountView.setText(String.format(context.getResources().getString(R.string.text_transaction_amount), transactionDetails.getAmount()));
+            //amount (a request record carries its amount in refCode)
+            totalAmountView.setText(String.format(context.getResources().getString(R.string.text_transaction_amount), transactionDetails.getRefCode()));
             if (transactionDetails.getWalletAddress() != null && !TextUtils.isEmpty(transactionDetails.getWalletAddress())) {
                 walletAddressView.setVisibility(View.VISIBLE);
                 walletAddressView.setText(String.format(context.getResources().getString(R.string.text_wallet_id), transactionDetails.getWalletAddress()));
@@ -169,7 +142,7 @@ public class SendTokenFragment extends Fragment implements View.OnClickListener 
                 walletAddressView.setVisibility(View.GONE);
             }
             // Only this line sets amount, and the note dialog and send flow depend on it.
-            amount = transactionDetails.getAmount();
+            amount = transactionDetails.getRefCode();
         }
     }
 
@@ -249,13 +222,6 @@ public class SendTokenFragment extends Fragment implements View.OnClickListener 
         }
     }
 
-    /**
-     * Returns the selected tokens; currently always an empty map
-     */
-    public HashMap<Double, Integer> getTokens() {
-        return new HashMap<>();
-    }
-
     @Override
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
@@ -327,20 +293,21 @@ public class SendTokenFragment extends Fragment implements View.OnClickListener 
     }
 
     /**
-     * Selects the tokens for the amount, builds their payload and keeps the request id
+     * Pays the request through the send confirmation screen, which picks the tokens from the
+     * wallet for the amount, asks for the PIN and sends the payment with the note.
      */
     public void sendTokens(final double amount, String note) {
-        // Starts empty so that selection still runs on an empty map when getTokens throws.
-        HashMap<Double, Integer> allTokens = new HashMap<>();
-        try {
-            allTokens = getTokens();
-        } catch (Exception e) {
-            AppLogger.getInstance().logException(e);
-        }
-        // Picks from allTokens a set of denominations and counts for the amount.
-        final HashMap<Double, Integer> sendTokenAmountMap = TokenUtils.selectTokens(allTokens, amount);
-        tokensToJson(sendTokenAmountMap);
         // transactionDetails must be non-null here, or this throws NullPointerException.
         requestId = transactionDetails.getRequestId();
+        // The requester is the payee. The fields follow the payee check's layout: name in
+        // payerAccount, VPA in amount, wallet address in status.
+        PaymentDetails payee = new PaymentDetails();
+        payee.setPayerAccount(transactionDetails.getUserName());
+        payee.setAmount(transactionDetails.getVpa());
+        payee.setStatus(transactionDetails.getWalletAddress());
+        // Kept for MainActivity, which rebuilds the send screen for this payee on back.
+        AnalyticsTracker.getInstance().setPayeeDetails(payee);
+        AppUtils.getInstance().navigateToFragment(context, SendTokenUserDetailsFragment.newInstance(amount, payee, true, note),
+                "SEND_TOKEN_USER_DETAILS_FRAGMENT", R.id.fl_main_activity, true, true);
     }
 }

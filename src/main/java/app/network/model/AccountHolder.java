@@ -72,4 +72,33 @@ public class AccountHolder {
     public void setActive(boolean active) {
         this.active = active;
     }
+
+    /**
+     * The outcome flag under the name the bank screens use, the same as isActive().
+     */
+    public boolean isSuccess() {
+        return active;
+    }
+
+    /**
+     * The server's msg, which the parser keeps in holderCode.
+     */
+    public String getMessage() {
+        return holderCode;
+    }
+
+    /**
+     * The server's errCode, which the parser keeps in holderName.
+     */
+    public String getHolderName() {
+        return holderName;
+    }
+
+    public String getHolderPhone() {
+        return holderPhone;
+    }
+
+    public String getHolderVpa() {
+        return holderVpa;
+    }
 }

@@ -69,4 +69,16 @@ public class AddressBook {
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public String getCode() {
+        return code;
+    }
 }

@@ -36,4 +36,30 @@ public class ContactInfo implements Serializable {
     public void setAddress(String address) {
         this.address = address;
     }
+
+    // The GetTxn parser and the status screens use the bank names below for the same three fields:
+    // the bank name is vpa, the masked account number is name and the holder is address.
+    public void setBankName(String bankName) {
+        this.vpa = bankName;
+    }
+
+    public String getBankName() {
+        return vpa;
+    }
+
+    public void setAccountNumberMasked(String accountNumber) {
+        this.name = accountNumber;
+    }
+
+    public String getAccountNumber() {
+        return name;
+    }
+
+    public void setUserName(String holderName) {
+        this.address = holderName;
+    }
+
+    public String getAccountHolderName() {
+        return address;
+    }
 }

@@ -3,7 +3,7 @@ package app.network.model;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Key entry filled by Gson. Only keyValue has a getter.
+ * Key entry filled by Gson from <key code type ki owner><keyValue …>text</keyValue></key>.
  */
 public class KeyInfo {
     @SerializedName("code")
@@ -25,5 +25,21 @@ public class KeyInfo {
 
     public ContentHolder getKeyValue() {
         return keyValue;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public String getKeyIdentifier() {
+        return keyIdentifier;
+    }
+
+    public String getOwner() {
+        return owner;
     }
 }

@@ -17,10 +17,6 @@ public class MerchantInfo {
     public String name;
     public String code;
     public String category;
-    /**
-     * city, category, pincode, logo, address and code have setters but no getters and are read
-     * through the public fields.
-     */
     public String city;
     public String pincode;
     public String phone;
@@ -143,5 +139,32 @@ public class MerchantInfo {
 
     public void setLogo(String logo) {
         this.logo = logo;
+    }
+
+    public String getCity() {
+        return city;
+    }
+
+    public String getCategory() {
+        return category;
+    }
+
+    public String getPincode() {
+        return pincode;
+    }
+
+    /**
+     * The walletAddress detail of a VerifyToken answer, which the parser keeps in logo.
+     */
+    public String getLogo() {
+        return logo;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    public String getCode() {
+        return code;
     }
 }

@@ -113,4 +113,48 @@ public class PaymentDetails implements Serializable {
     public void setPaid(boolean paid) {
         this.paid = paid;
     }
+
+    // ValAdd answers are kept in the fields below as the parser stores them, and the screens read
+    // them under these names: maskName (payerAccount) is the payee name, addr (amount) the payee
+    // VPA, walletAddress (status) the payee wallet address, type (reference) the type and code
+    // (timestamp) the code.
+    public String getName() {
+        return payerAccount;
+    }
+
+    public String getVpa() {
+        return amount;
+    }
+
+    public String getAddress() {
+        return amount;
+    }
+
+    public String getWalletAddress() {
+        return status;
+    }
+
+    public String getType() {
+        return reference;
+    }
+
+    public String getCode() {
+        return timestamp;
+    }
+
+    public String getPayerVpa() {
+        return payerVpa;
+    }
+
+    public String getPayeeVpa() {
+        return payeeVpa;
+    }
+
+    public String getCurrency() {
+        return currency;
+    }
+
+    public String getNote() {
+        return note;
+    }
 }

@@ -73,4 +73,15 @@ public class ProfileHolder {
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
+
+    /**
+     * The echoed Head msgId.
+     */
+    public String getLabel() {
+        return label;
+    }
+
+    public String getCode() {
+        return code;
+    }
 }

@@ -42,4 +42,34 @@ public class Reference implements Serializable {
         return id;
     }
 
+    /**
+     * The transaction id (Txn id), also read as getTitle() and getTxnId().
+     */
+    public String getTitle() {
+        return id;
+    }
+
+    public String getTxnId() {
+        return id;
+    }
+
+    public String getRefUrl() {
+        return refUrl;
+    }
+
+    public java.lang.Integer getRefId() {
+        return refId;
+    }
+
+    public String getNote() {
+        return note;
+    }
+
+    public String getTimestamp() {
+        return timestamp;
+    }
+
+    public String getType() {
+        return type;
+    }
 }

@@ -1,5 +1,7 @@
 package app.network.model;
 
+import java.util.List;
+
 import org.elnenor.token.utils.AppUtils;
 
 import java.io.Serializable;
@@ -163,5 +165,89 @@ public class Transaction implements Serializable {
                 ", payerVpa='" + payerVpa + '\'' +
                 ", txnAmount='" + txnAmount + '\'' +
                 '}';
+    }
+
+    public String paymentMode;
+    public String upiRefId;
+    /**
+     * Tokens that came back with the transaction (the change of a payment). No parser fills it.
+     */
+    public List<TokenItem> items;
+
+    public String getPaymentMode() {
+        return paymentMode;
+    }
+
+    public void setPaymentMode(String paymentMode) {
+        this.paymentMode = paymentMode;
+    }
+
+    public String getUpiRefId() {
+        return upiRefId;
+    }
+
+    public String getUpiId() {
+        return upiRefId;
+    }
+
+    public void setUpiRefId(String upiRefId) {
+        this.upiRefId = upiRefId;
+    }
+
+    public String getTxnType() {
+        return txnType;
+    }
+
+    public String getTxnRemark() {
+        return txnRemark;
+    }
+
+    public String getTokens() {
+        return tokens;
+    }
+
+    public List<TokenItem> getItems() {
+        return items;
+    }
+
+    public void setItems(List<TokenItem> items) {
+        this.items = items;
+    }
+
+    // Names the unload and report screens use for the same fields.
+    public String getTransactionId() {
+        return txnId;
+    }
+
+    public void setTransactionId(String txnId) {
+        this.txnId = txnId;
+    }
+
+    public String getTransactionTime() {
+        return txnTime;
+    }
+
+    public String getDateTime() {
+        return txnTime;
+    }
+
+    public void setDateTime(String txnTime) {
+        this.txnTime = txnTime;
+    }
+
+    public String getStatus() {
+        return txnStatus;
+    }
+
+    public void setStatus(String txnStatus) {
+        this.txnStatus = txnStatus;
+    }
+
+    public String getAmount() {
+        return txnAmount;
+    }
+
+    public void setAmount(String txnAmount) {
+        setTxnAmount(txnAmount);
     }
 }

@@ -86,4 +86,47 @@ public class TransactionBundle implements Serializable {
     public void setActive(boolean active) {
         this.active = active;
     }
+
+    /**
+     * The outcome flag, the same as isActive().
+     */
+    public boolean isSuccess() {
+        return active;
+    }
+
+    /**
+     * The server's errCode, which the parser keeps in title.
+     */
+    public String getErrorCode() {
+        return title;
+    }
+
+    /**
+     * The server's msg, which the parser keeps in subtitle.
+     */
+    public String getErrorMessage() {
+        return subtitle;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    /**
+     * The amount and denominations of the transaction, the same as getSummary().
+     */
+    public TokenDetails getTokenDetails() {
+        return summary;
+    }
+
+    /**
+     * The bank details of the transaction, the same as getContact().
+     */
+    public ContactInfo getBankDetails() {
+        return contact;
+    }
 }

@@ -174,4 +174,73 @@ public class TransactionRecord implements Serializable {
     public void setNote(String note) {
         this.note = note;
     }
+
+    public String getPayerId() {
+        return payerId;
+    }
+
+    public String getPayeeVpa() {
+        return payeeVpa;
+    }
+
+    public String getRefNo() {
+        return refNo;
+    }
+
+    public void setPayerId(String payerId) {
+        this.payerId = payerId;
+    }
+
+    // The GetTxn and GetAllTxn parsers store each detail in a field of another name (see
+    // ResponseParser.parseGetTxn). The getters below read those fields under the detail's own
+    // name: TxnType is in txnStatus, TxnStatus in refId, TxnTime in note, TxnAmount in refCode,
+    // TxnId in payeeId, paymentMode in txnRef, upiRefId in txnLabel, toName in remark, payeeVpa
+    // in txnTime and toWalletAddress in currency.
+    public String getTransactionType() {
+        return txnStatus;
+    }
+
+    public String getStatus() {
+        return refId;
+    }
+
+    public String getDateTime() {
+        return note;
+    }
+
+    public String getTxnAmount() {
+        return refCode;
+    }
+
+    public String getTxnId() {
+        return payeeId;
+    }
+
+    public String getTransactionId() {
+        return payeeId;
+    }
+
+    public String getRequestId() {
+        return payeeId;
+    }
+
+    public String getTxnCode() {
+        return txnRef;
+    }
+
+    public String getTxnNote() {
+        return txnLabel;
+    }
+
+    public String getUserName() {
+        return remark;
+    }
+
+    public String getVpa() {
+        return txnTime;
+    }
+
+    public String getWalletAddress() {
+        return currency;
+    }
 }

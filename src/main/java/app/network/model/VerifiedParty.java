@@ -50,4 +50,11 @@ public class VerifiedParty {
     public void setName(String name) {
         this.name = name;
     }
+
+    /**
+     * The verified flag ("TRUE"), which the other screens set through setAddress.
+     */
+    public void setVerified(String verified) {
+        this.address = verified;
+    }
 }

@@ -76,4 +76,15 @@ public class WalletAccounts {
         this.enabled = enabled;
     }
 
+    public String getTitle() {
+        return title;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public String getCode() {
+        return code;
+    }
 }

@@ -18,7 +18,7 @@ import app.network.model.VerifiedParty;
 import app.network.model.WalletCreateRequest;
 import app.network.model.WalletDetails;
 
-import detail.AddressDetail;
+import details.AddressDetail;
 
 import java.util.List;
 
@@ -499,6 +499,150 @@ public class UpiRequestBuilder {
         warpRegTemplate = fillPayeeDetails(warpRegTemplate, payeeInfo);
         AppLogger.getInstance().log("New ReqValAdd new Request : ", warpRegTemplate);
         return warpRegTemplate;
+    }
+
+    /**
+     * Request for the list of account providers (TSPs).
+     *
+     * @param msgId
+     * @return String - Request for List Account Provider API
+     */
+    public String buildListAccPvdRequest(String msgId) {
+        String requestTemplate = "<token:ReqListAccPvd xmlns:token=\"http://elnenor.org/token/schema/\"><Head ver=\"@ver\" ts=\"@ts\" orgId=\"@orgId\" msgId=\"@msgId\"/><Txn id=\"@msgId\" note=\"ListAccPvd\" ts=\"@ts\" type=\"ListAccPvd\"/></token:ReqListAccPvd>";
+        String requestBody = fillHeader(requestTemplate, msgId, CLUtilities.getInstance().getTimestamp());
+        AppLogger.getInstance().log("ReqListAccPvd Request : ", requestBody);
+        return requestBody;
+    }
+
+    /**
+     * Request for the wallet accounts held for a mobile number.
+     *
+     * @param msgId
+     * @param deviceInfo
+     * @param mobile
+     * @param payerDetails
+     * @param fetchType  "FETCH" or "CREATE"
+     * @return String - Request for List Account API
+     */
+    public String buildListAccountRequest(String msgId, DeviceInfo deviceInfo, String mobile, PayerDetails payerDetails, String fetchType) {
+        String requestTemplate = "<token:ReqListAccount xmlns:token=\"http://elnenor.org/token/schema/\"><Head ver=\"@ver\" ts=\"@ts\" orgId=\"@orgId\" msgId=\"@msgId\"/><Txn id=\"@msgId\" note=\"ListAccount\" ts=\"@ts\" type=\"ListAccount\"/><Details><Detail name=\"mobile\" value=\"@mobile\"/><Detail name=\"fetchType\" value=\"@fetchType\"/></Details><Payer addr=\"@PayerAddr\" name=\"@PayerName\" seqNum=\"@PayerSeqNum\" type=\"@PayerType\" code=\"@PayerCode\" kycType=\"@KYCType\"><Device><Tag name=\"MOBILE\" value=\"@mobile\"/><Tag name=\"DEVICEID\" value=\"@DEVICEID\"/><Tag name=\"GEOCODE\" value=\"@GEOCODE\"/><Tag name=\"LOCATION\" value=\"@LOCATION\" /><Tag name=\"IP\" value=\"@IP\"/><Tag name=\"TYPE\" value=\"@DEVICETYPE\"/><Tag name=\"ID\" value=\"@ID\"/><Tag name=\"OS\" value=\"@OPSYS\"/><Tag name=\"APP\" value=\"@APP\"/><Tag name=\"CAPABILITY\" value=\"@CAPABILITY\"/><Tag name=\"ISP\" value=\"@ISP\"/><Tag name=\"OSVERSION\" value=\"@OSVERSION\"/><Tag name=\"MANUFACTURER\" value=\"@MANUFACTURER\"/><Tag name=\"MODEL\" value=\"@MODEL\"/><Tag name=\"PACKAGENAME\" value=\"@PACKAGENAME\"/><Tag name=\"MVERSION\" value=\"@MVERSION\"/></Device>@ACCOUNTS</Payer></token:ReqListAccount>";
+        String requestBody = fillHeader(requestTemplate, msgId, CLUtilities.getInstance().getTimestamp());
+        requestBody = fillDeviceInfo(requestBody, deviceInfo, "");
+        requestBody = fillPayerDetails(requestBody, payerDetails);
+        requestBody = requestBody.replace("@fetchType", escapeXml(fetchType));
+        requestBody = requestBody.replace("@mobile", escapeXml(mobile));
+        requestBody = appendAccountList(requestBody, payerDetails.getAccounts());
+        AppLogger.getInstance().log("ReqListAccount Request : ", requestBody);
+        return requestBody;
+    }
+
+    /**
+     * Request for the keys or token the CL needs: type "GetToken" with the challenge credential,
+     * or "GetWalletKey" with the device identity credential.
+     *
+     * @param msgId
+     * @param deviceInfo
+     * @param creds
+     * @param mobile
+     * @param keyType
+     * @param walletAddress
+     * @return String - Request for List Keys API
+     */
+    public String buildListKeysRequest(String msgId, DeviceInfo deviceInfo, List<CredItem> creds, String mobile, String keyType, String walletAddress) {
+        String requestTemplate = "<token:ReqListKeys xmlns:token=\"http://elnenor.org/token/schema/\"><Head ver=\"@ver\" ts=\"@ts\" orgId=\"@orgId\" msgId=\"@msgId\"/><Txn id=\"@msgId\" note=\"ListKeys\" ts=\"@ts\" type=\"ListKeys\"/><Details><Detail name=\"mobile\" value=\"@mobile\"/><Detail name=\"type\" value=\"@keyType\"/><Detail name=\"walletAddress\" value=\"@walletAddress\"/></Details><Device><Tag name=\"MOBILE\" value=\"@mobile\"/><Tag name=\"DEVICEID\" value=\"@DEVICEID\"/><Tag name=\"GEOCODE\" value=\"@GEOCODE\"/><Tag name=\"LOCATION\" value=\"@LOCATION\" /><Tag name=\"IP\" value=\"@IP\"/><Tag name=\"TYPE\" value=\"@DEVICETYPE\"/><Tag name=\"ID\" value=\"@ID\"/><Tag name=\"OS\" value=\"@OPSYS\"/><Tag name=\"APP\" value=\"@APP\"/><Tag name=\"CAPABILITY\" value=\"@CAPABILITY\"/><Tag name=\"ISP\" value=\"@ISP\"/><Tag name=\"OSVERSION\" value=\"@OSVERSION\"/><Tag name=\"MANUFACTURER\" value=\"@MANUFACTURER\"/><Tag name=\"MODEL\" value=\"@MODEL\"/><Tag name=\"PACKAGENAME\" value=\"@PACKAGENAME\"/><Tag name=\"MVERSION\" value=\"@MVERSION\"/></Device>@CREDS</token:ReqListKeys>";
+        String requestBody = fillHeader(requestTemplate, msgId, CLUtilities.getInstance().getTimestamp());
+        requestBody = fillDeviceInfo(requestBody, deviceInfo, "");
+        requestBody = requestBody.replace("@keyType", escapeXml(keyType));
+        requestBody = requestBody.replace("@walletAddress", escapeXml(walletAddress));
+        requestBody = requestBody.replace("@mobile", escapeXml(mobile));
+        requestBody = appendCredentials(requestBody, creds);
+        AppLogger.getInstance().log("ReqListKeys Request : ", requestBody);
+        return requestBody;
+    }
+
+    /**
+     * Request to register the mobile's credentials: set or reset ("set"/"forget") the wallet PIN
+     * (credType "PIN") or link KYC (credType "KYC").
+     *
+     * @param msgId
+     * @param deviceInfo
+     * @param mobile
+     * @param payerDetails
+     * @param creds
+     * @param credType
+     * @param action
+     * @return String - Request for Register Mobile API
+     */
+    public String buildRegMobRequest(String msgId, DeviceInfo deviceInfo, String mobile, PayerDetails payerDetails, List<CredItem> creds, String credType, String action) {
+        String requestTemplate = "<token:ReqRegMob xmlns:token=\"http://elnenor.org/token/schema/\"><Head ver=\"@ver\" ts=\"@ts\" orgId=\"@orgId\" msgId=\"@msgId\"/><Txn id=\"@msgId\" note=\"RegMob\" ts=\"@ts\" type=\"RegMob\"/><Details><Detail name=\"mobile\" value=\"@mobile\"/><Detail name=\"credType\" value=\"@credType\"/><Detail name=\"action\" value=\"@action\"/></Details><Payer addr=\"@PayerAddr\" name=\"@PayerName\" seqNum=\"@PayerSeqNum\" type=\"@PayerType\" code=\"@PayerCode\" kycType=\"@KYCType\"><Device><Tag name=\"MOBILE\" value=\"@mobile\"/><Tag name=\"DEVICEID\" value=\"@DEVICEID\"/><Tag name=\"GEOCODE\" value=\"@GEOCODE\"/><Tag name=\"LOCATION\" value=\"@LOCATION\" /><Tag name=\"IP\" value=\"@IP\"/><Tag name=\"TYPE\" value=\"@DEVICETYPE\"/><Tag name=\"ID\" value=\"@ID\"/><Tag name=\"OS\" value=\"@OPSYS\"/><Tag name=\"APP\" value=\"@APP\"/><Tag name=\"CAPABILITY\" value=\"@CAPABILITY\"/><Tag name=\"ISP\" value=\"@ISP\"/><Tag name=\"OSVERSION\" value=\"@OSVERSION\"/><Tag name=\"MANUFACTURER\" value=\"@MANUFACTURER\"/><Tag name=\"MODEL\" value=\"@MODEL\"/><Tag name=\"PACKAGENAME\" value=\"@PACKAGENAME\"/><Tag name=\"MVERSION\" value=\"@MVERSION\"/></Device>@ACCOUNTS@CREDS</Payer></token:ReqRegMob>";
+        String requestBody = fillHeader(requestTemplate, msgId, CLUtilities.getInstance().getTimestamp());
+        requestBody = fillDeviceInfo(requestBody, deviceInfo, "");
+        requestBody = fillPayerDetails(requestBody, payerDetails);
+        requestBody = requestBody.replace("@credType", escapeXml(credType));
+        requestBody = requestBody.replace("@action", escapeXml(action));
+        requestBody = requestBody.replace("@mobile", escapeXml(mobile));
+        requestBody = appendAccountList(requestBody, payerDetails.getAccounts());
+        requestBody = appendCredentials(requestBody, creds);
+        AppLogger.getInstance().log("ReqRegMob Request : ", requestBody);
+        return requestBody;
+    }
+
+    /**
+     * Request to change the wallet PIN: the current PIN credentials in Creds and the new ones in
+     * NewCred.
+     *
+     * @param msgId
+     * @param deviceInfo
+     * @param mobile
+     * @param payerDetails
+     * @param creds
+     * @param newCreds
+     * @return String - Request for Set Credentials API
+     */
+    public String buildSetCreRequest(String msgId, DeviceInfo deviceInfo, String mobile, PayerDetails payerDetails, List<CredItem> creds, List<CredItem> newCreds) {
+        String requestTemplate = "<token:ReqSetCre xmlns:token=\"http://elnenor.org/token/schema/\"><Head ver=\"@ver\" ts=\"@ts\" orgId=\"@orgId\" msgId=\"@msgId\"/><Txn id=\"@msgId\" note=\"SetCre\" ts=\"@ts\" type=\"SetCre\"/><Details><Detail name=\"mobile\" value=\"@mobile\"/></Details><Payer addr=\"@PayerAddr\" name=\"@PayerName\" seqNum=\"@PayerSeqNum\" type=\"@PayerType\" code=\"@PayerCode\" kycType=\"@KYCType\"><Device><Tag name=\"MOBILE\" value=\"@mobile\"/><Tag name=\"DEVICEID\" value=\"@DEVICEID\"/><Tag name=\"GEOCODE\" value=\"@GEOCODE\"/><Tag name=\"LOCATION\" value=\"@LOCATION\" /><Tag name=\"IP\" value=\"@IP\"/><Tag name=\"TYPE\" value=\"@DEVICETYPE\"/><Tag name=\"ID\" value=\"@ID\"/><Tag name=\"OS\" value=\"@OPSYS\"/><Tag name=\"APP\" value=\"@APP\"/><Tag name=\"CAPABILITY\" value=\"@CAPABILITY\"/><Tag name=\"ISP\" value=\"@ISP\"/><Tag name=\"OSVERSION\" value=\"@OSVERSION\"/><Tag name=\"MANUFACTURER\" value=\"@MANUFACTURER\"/><Tag name=\"MODEL\" value=\"@MODEL\"/><Tag name=\"PACKAGENAME\" value=\"@PACKAGENAME\"/><Tag name=\"MVERSION\" value=\"@MVERSION\"/></Device>@ACCOUNTS@CREDS<NewCred>@NEWCREDS</NewCred></Payer></token:ReqSetCre>";
+        String requestBody = fillHeader(requestTemplate, msgId, CLUtilities.getInstance().getTimestamp());
+        requestBody = fillDeviceInfo(requestBody, deviceInfo, "");
+        requestBody = fillPayerDetails(requestBody, payerDetails);
+        requestBody = requestBody.replace("@mobile", escapeXml(mobile));
+        requestBody = appendAccountList(requestBody, payerDetails.getAccounts());
+        requestBody = appendCredentials(requestBody, creds);
+        // The new PIN credentials get their own Creds block inside NewCred.
+        requestBody = requestBody.replace("@NEWCREDS", appendCredentials("@CREDS", newCreds));
+        AppLogger.getInstance().log("ReqSetCre Request : ", requestBody);
+        return requestBody;
+    }
+
+    /**
+     * Request for the wallet's current token state.
+     *
+     * @param msgId
+     * @param deviceInfo
+     * @param mobile
+     * @param payerDetails
+     * @return String - Request for Sync API
+     */
+    public String buildSyncRequest(String msgId, DeviceInfo deviceInfo, String mobile, PayerDetails payerDetails) {
+        String requestTemplate = "<token:ReqSync xmlns:token=\"http://elnenor.org/token/schema/\"><Head ver=\"@ver\" ts=\"@ts\" orgId=\"@orgId\" msgId=\"@msgId\"/><Txn id=\"@msgId\" note=\"SYNC\" ts=\"@ts\" type=\"SYNC\"/><Details><Detail name=\"mobile\" value=\"@mobile\"/></Details><Payer addr=\"@PayerAddr\" name=\"@PayerName\" seqNum=\"@PayerSeqNum\" type=\"@PayerType\" code=\"@PayerCode\" kycType=\"@KYCType\"><Device><Tag name=\"MOBILE\" value=\"@mobile\"/><Tag name=\"DEVICEID\" value=\"@DEVICEID\"/><Tag name=\"GEOCODE\" value=\"@GEOCODE\"/><Tag name=\"LOCATION\" value=\"@LOCATION\" /><Tag name=\"IP\" value=\"@IP\"/><Tag name=\"TYPE\" value=\"@DEVICETYPE\"/><Tag name=\"ID\" value=\"@ID\"/><Tag name=\"OS\" value=\"@OPSYS\"/><Tag name=\"APP\" value=\"@APP\"/><Tag name=\"CAPABILITY\" value=\"@CAPABILITY\"/><Tag name=\"ISP\" value=\"@ISP\"/><Tag name=\"OSVERSION\" value=\"@OSVERSION\"/><Tag name=\"MANUFACTURER\" value=\"@MANUFACTURER\"/><Tag name=\"MODEL\" value=\"@MODEL\"/><Tag name=\"PACKAGENAME\" value=\"@PACKAGENAME\"/><Tag name=\"MVERSION\" value=\"@MVERSION\"/></Device>@ACCOUNTS</Payer></token:ReqSync>";
+        String requestBody = fillHeader(requestTemplate, msgId, CLUtilities.getInstance().getTimestamp());
+        requestBody = fillDeviceInfo(requestBody, deviceInfo, "");
+        requestBody = fillPayerDetails(requestBody, payerDetails);
+        requestBody = requestBody.replace("@mobile", escapeXml(mobile));
+        requestBody = appendAccountList(requestBody, payerDetails.getAccounts());
+        AppLogger.getInstance().log("ReqSync Request : ", requestBody);
+        return requestBody;
+    }
+
+    /**
+     * Replaces "@ACCOUNTS" with one <Ac addrType> element per account, in order, as
+     * appendAccountDetails writes a single one. No accounts leave nothing.
+     */
+    public final String appendAccountList(String requestBody, List<AccountAddress> accounts) {
+        String accountsHtml = "";
+        for (AccountAddress account : accounts) {
+            accountsHtml = accountsHtml + appendAccountDetails("@AC", account, "");
+        }
+        return requestBody.replace("@ACCOUNTS", accountsHtml);
     }
 
     /**

@@ -58,10 +58,10 @@ import org.elnenor.token.utils.DeviceInfoHelper;
 import org.elnenor.token.utils.SessionManager;
 import org.elnenor.token.utils.model.Token;
 import analytics.AnalyticsEvent;
-import compat.DrawableUtils;
+import androidx.core.content.ContextCompat;
 import databinding.MainActivityBinding;
 import app.deregister.DeregisterStatusFragment;
-import tracking.AnalyticsTracker;
+import analytics.AnalyticsTracker;
 
 public class MainActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -296,21 +296,21 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // Above API 26, READ_PHONE_NUMBERS is also checked. The method returns early only when
             // every listed permission is denied, so a single grant is enough to go on.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
-                if (DrawableUtils.checkPermission(this, Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED && DrawableUtils.checkPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED
-                        && DrawableUtils.checkPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED
-                        && DrawableUtils.checkPermission(this, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED && DrawableUtils.checkPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                        && DrawableUtils.checkPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED
+                        && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED
+                        && ContextCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                        && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                     return;
             } else {
-                if (DrawableUtils.checkPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED
-                        && DrawableUtils.checkPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED
-                        && DrawableUtils.checkPermission(this, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED
-                        && DrawableUtils.checkPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                        && DrawableUtils.checkPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED
+                        && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED
+                        && ContextCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED
+                        && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                        && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                     return;
             }
             // Device details are collected only when both coarse and fine location are granted.
-            if (DrawableUtils.checkPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED && DrawableUtils.checkPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 DeviceInfoHelper.getInstance().collectDeviceDetails(context, this);
             }
 

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.network.model.TokenItem;
@@ -64,50 +65,50 @@ public class ChosenTokenAdapter extends RecyclerView.Adapter<ChosenTokenAdapter.
         // case. A spelling such as "2" or ".5" matches nothing and sets no image.
         switch (String.valueOf(token.getDenomination())) {
             case "0.50":
-                holder.imageView.setImageDrawable(u0.a_2.g(context, R.drawable.icon_fifty_paisa_new));
+                holder.imageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.icon_fifty_paisa_new));
                 break;
             case "1.00":
             case "1.0":
-                holder.imageView.setImageDrawable(u0.a_2.g(context, R.drawable.icon_coin_one));
+                holder.imageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.icon_coin_one));
                 break;
             case "2.0":
             case "2.00":
-                holder.imageView.setImageDrawable(u0.a_2.g(context, R.drawable.icon_note_two));
+                holder.imageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.icon_note_two));
                 break;
             case "5.0":
             case "5.00":
-                holder.imageView.setImageDrawable(u0.a_2.g(context, R.drawable.icon_note_five));
+                holder.imageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.icon_note_five));
                 break;
             case "10.0":
             case "10.00":
-                holder.imageView.setImageDrawable(u0.a_2.g(context, R.drawable.icon_note_ten));
+                holder.imageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.icon_note_ten));
                 break;
             case "20.00":
             case "20.0":
-                holder.imageView.setImageDrawable(u0.a_2.g(context, R.drawable.icon_note_twenty));
+                holder.imageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.icon_note_twenty));
                 break;
             case "50.00":
             case "50.0":
-                holder.imageView.setImageDrawable(u0.a_2.g(context, R.drawable.icon_note_fifty));
+                holder.imageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.icon_note_fifty));
                 break;
             case "0.5":
-                holder.imageView.setImageDrawable(u0.a_2.g(context, R.drawable.icon_fifty_paisa_new));
+                holder.imageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.icon_fifty_paisa_new));
                 break;
             case "100.00":
             case "100.0":
-                holder.imageView.setImageDrawable(u0.a_2.g(context, R.drawable.icon_note_hundred));
+                holder.imageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.icon_note_hundred));
                 break;
             case "200.00":
             case "200.0":
-               holder.imageView.setImageDrawable(u0.a_2.g(context, R.drawable.icon_note_two_hundred));
+               holder.imageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.icon_note_two_hundred));
                 break;
             case "500.0":
             case "500.00":
-                holder.imageView.setImageDrawable(u0.a_2.g(context, R.drawable.icon_note_five_hundred));
+                holder.imageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.icon_note_five_hundred));
                 break;
             case "2000.00":
             case "2000.0":
-                holder.imageView.setImageDrawable(u0.a_2.g( context,  R.drawable.icon_note_two_thousand));
+                holder.imageView.setImageDrawable(ContextCompat.getDrawable(context,  R.drawable.icon_note_two_thousand));
                 break;
         }
     }

@@ -51,6 +51,7 @@ import app.network.model.WalletDetails;
 import app.network.request.ActionListener;
 import app.network.request.ResultCallback;
 import app.scanqr.ScanQrFragment;
+import history.TransactionHistoryAdapter;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -59,11 +60,10 @@ import java.util.Locale;
 import java.util.Map;
 
 import o5.PeopleAdapter;
-import o5.TransactionHistoryAdapter;
 import p5.PeopleData;
 import p5.PersonEntry;
 import q5.UserWalletFragment;
-import m7.AnalyticsTracker;
+import analytics.AnalyticsTracker;
 import token.fragments.NotificationFragment;
 
 import org.elnenor.token.MainActivity;
@@ -364,6 +364,18 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
                     // People are extracted and saved before the history adapter is filled, using
                     // the bundle's transaction list as received.
                     onTransactionsLoaded(bundle);
+                    // The notifications are the pending collect requests to this wallet found in
+                    // the same history (the rows NotificationAdapter draws).
+                    notificationList = new TransactionBundle();
+                    for (TransactionRecord record : bundle.getTransactions()) {
+                        if (record.getRefId() != null && record.getRefId().trim().equalsIgnoreCase("PENDING")
+                                && "COLLECT".equalsIgnoreCase(record.getTxnStatus())) {
+                            notificationList.addTransaction(record);
+                        }
+                    }
+                    isNotificationAvailable = !notificationList.getTransactions().isEmpty();
+                    notificationCount.setText(String.valueOf(notificationList.getTransactions().size()));
+                    notificationCount.setVisibility(isNotificationAvailable ? View.VISIBLE : View.GONE);
 
                     getNoTransactionText(DashboardFragment.this)
                             .setVisibility(View.GONE);
@@ -371,7 +383,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
                     getTransactionRecycler(DashboardFragment.this).setVisibility(View.VISIBLE);
                     // The adapter receives the list returned by AppUtils.reverseList, not the
                     // bundle's own list, and notifyDataSetChanged then redraws it in full.
-                    getTransactionAdapter(DashboardFragment.this).setTransactions(AppUtils
+                    getTransactionAdapter(DashboardFragment.this).setItems(AppUtils
                             .reverseList(bundle.getTransactions()));
                     getTransactionAdapter(DashboardFragment.this).notifyDataSetChanged();
                 }
@@ -1248,10 +1260,10 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
         } else if (v.getId() == R.id.ll_dashboard_quicklinks_unload) {
             if (AnalyticsTracker.getInstance().isRegistered()) {
                 if (SecureStorage.getInstance(context).getEncryptedString("KYC_COMPLETED", "").equalsIgnoreCase("FULL")) {
-                    // With full KYC, unload needs a stored balance string. Without one, the popup
-                    // offers to load tokens instead.
+                    // With full KYC, unload needs a stored non-zero balance string. Without one,
+                    // the popup offers to load tokens instead.
                     if (SessionManager.getInstance().getAmount() != null && !TextUtils.isEmpty(SessionManager.getInstance().getAmount()) &&
-                            (!SessionManager.getInstance().getAmount().equalsIgnoreCase("0.00") || !SessionManager.getInstance().getAmount().equalsIgnoreCase("0.0"))) {
+                            (!SessionManager.getInstance().getAmount().equalsIgnoreCase("0.00") && !SessionManager.getInstance().getAmount().equalsIgnoreCase("0.0"))) {
                         AppUtils.getInstance().navigateToFragment(context, UnloadTokenFragment2.newInstance(),
                                 "UNLOAD_LOAD_TOKEN_PARENT_FRAGMENT", R.id.fl_main_activity,
                                 true, true);

@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.LinearLayoutCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -29,15 +30,15 @@ import app.network.model.ReferenceHolder;
 import app.network.model.TokenDetails;
 import app.network.model.Transaction;
 
-import address.AddressDetail;
+import details.AddressDetail;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import selection.AnalyticsTracker;
-import selection.TokenEntry;
+import analytics.AnalyticsTracker;
+import session.TokenEntry;
 
 import org.elnenor.token.R;
 import org.elnenor.token.dashboard.DashboardFragment;
@@ -52,7 +53,7 @@ import org.elnenor.token.utils.DeviceInfoHelper;
 import org.elnenor.token.utils.SecureStorage;
 import org.elnenor.token.utils.model.Token;
 
-import adapter.TokenAdapter;
+import adapter.TokenListAdapter;
 import upi.UpiResponse;
 import errors.ErrorCodes;
 
@@ -70,7 +71,7 @@ public class LoadTokenFragment extends Fragment implements View.OnClickListener 
     private Context context;
     private double amount;
     private AccountDetails accountDetails;
-    private TokenAdapter tokenAdapter;
+    private TokenListAdapter tokenAdapter;
     private boolean hasPreparedData;
     private String requestId;
     private String pendingLabel;
@@ -134,7 +135,7 @@ public class LoadTokenFragment extends Fragment implements View.OnClickListener 
             case R.id.btn_load_token:
 
                 if (isFromDashboard) {
-                    txnRef = "GTZ" + AppUtils.getInstance().generateRandomCode(32);
+                    txnRef = "GTZ" + AppUtils.getInstance().generateRandomString(32);
                     launchUpiPayment(v);
                 } else {
                     if (AppUtils.getInstance().isNetworkConnected(context)) {
@@ -220,7 +221,7 @@ public class LoadTokenFragment extends Fragment implements View.OnClickListener 
         AppUtils.getInstance().setStatusBarColorRes((AppCompatActivity) context, android.R.color.transparent);
         AppUtils.getInstance().setWindowBackground((AppCompatActivity) context, R.drawable.background_gradient);
         AppUtils.getInstance().unsetLightStatusBar((AppCompatActivity) context, 0);
-        AppUtils.getInstance().styleTitleBar(context, 0, u0.a_2.d(context, R.color.black));
+        AppUtils.getInstance().setTitleBarColors(context, 0, ContextCompat.getColor(context, R.color.black));
 
         userDetailsLayout = parent.findViewById(R.id.ll_load_token_user_details);
         userNameView = parent.findViewById(R.id.tv_load_token_user_name);
@@ -283,9 +284,9 @@ public class LoadTokenFragment extends Fragment implements View.OnClickListener 
             }
         }
 
-        AppUtils.getInstance().sortTokensInPlace(selectedTokens);
+        AppUtils.getInstance().sortTokens(selectedTokens);
 
-        tokenAdapter = new TokenAdapter(context, selectedTokens);
+        tokenAdapter = new TokenListAdapter(context, selectedTokens);
         tokenListView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
         tokenListView.setAdapter(tokenAdapter);
     }

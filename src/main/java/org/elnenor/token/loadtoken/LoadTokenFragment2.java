@@ -45,7 +45,7 @@ import app.network.request.ActionListener;
 
 import viewmodel.SendTokenViewModel;
 
-import session.AnalyticsTracker;
+import analytics.AnalyticsTracker;
 import session.TokenEntry;
 
 import org.elnenor.token.MainActivity;
@@ -60,11 +60,11 @@ import org.elnenor.token.utils.AppUtils;
 import org.elnenor.token.utils.SecureStorage;
 import org.elnenor.token.utils.model.Token;
 
-import graphics.DrawableUtils;
+import androidx.core.content.ContextCompat;
 
-import pager.TokenPagerAdapter;
+import adapter.TabPagerAdapter;
 
-import tokenlist.TokenListAdapter;
+import adapter.TokenListAdapter;
 
 public class LoadTokenFragment2 extends Fragment implements View.OnClickListener, TextWatcher {
     private AppCompatButton loadButton;
@@ -343,7 +343,7 @@ public class LoadTokenFragment2 extends Fragment implements View.OnClickListener
 
         if (amountSubmitted)
             mismatched = true;
-        else if(!(Double.parseDouble(enteredAmount) == totalAmount))
+        else if(!(AppUtils.getInstance().parseAmount(enteredAmount) == totalAmount))
             mismatched = true;
 
         return (mismatched);
@@ -374,7 +374,7 @@ public class LoadTokenFragment2 extends Fragment implements View.OnClickListener
         viewModel = new ViewModelProvider((AppCompatActivity) context).get(SendTokenViewModel.class);
         ensureAccounts();
         setupViews(view);
-        viewModel.getAmount().h((AppCompatActivity)context, amount1 -> formatAmount(amount1));
+        viewModel.getAmount().observe(getViewLifecycleOwner(), amount1 -> formatAmount(amount1));
         // This replaces the empty list from ensureAccounts. The null fallback lets later code call
         // size() on accounts.
         accounts = AnalyticsTracker.getInstance().getAccounts();
@@ -423,10 +423,10 @@ public class LoadTokenFragment2 extends Fragment implements View.OnClickListener
         // added before it is built.
         tabLayout.addTab(tabLayout.newTab().setText(context.getString(R.string.text_notes)));
         tabLayout.addTab(tabLayout.newTab().setText(context.getString(R.string.text_coins)));
-        TokenPagerAdapter adapter = new TokenPagerAdapter(context, getChildFragmentManager(), tabLayout.getTabCount());
+        TabPagerAdapter adapter = new TabPagerAdapter(context, getChildFragmentManager(), tabLayout.getTabCount());
         viewPager.setAdapter(adapter);
-        viewPager.c(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-        viewPager.c(new ViewPager.i_2() {
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -464,13 +464,13 @@ public class LoadTokenFragment2 extends Fragment implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        viewModel.getAmount().n(this);
+        viewModel.getAmount().removeObservers(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        viewModel.getAmount().n(this);
+        viewModel.getAmount().removeObservers(this);
     }
 
     @Override
@@ -488,7 +488,7 @@ public class LoadTokenFragment2 extends Fragment implements View.OnClickListener
         // The ViewModel is scoped to the activity and outlives this view, so its amount is reset
         // to zero here.
         viewModel.setAmount(Double.parseDouble("0.00"));
-        viewModel.getAmount().n(this);
+        viewModel.getAmount().removeObservers(this);
     }
 
     @Override
@@ -510,9 +510,9 @@ public class LoadTokenFragment2 extends Fragment implements View.OnClickListener
                     new AlertDialogHelper().showAlert(context, getString(R.string.message_not_valid_amount), "");
                 } else {
                     if (!TextUtils.isEmpty(amountText)) {
-                        if (Double.parseDouble(amountText) > 0) {
+                        if (AppUtils.getInstance().parseAmount(amountText) > 0) {
 
-                            amount = amountText.contains(".") ? AppUtils.getInstance().roundChange(Double.parseDouble(amountText)) : Double.parseDouble(amountText);
+                            amount = amountText.contains(".") ? AppUtils.getInstance().roundChange(AppUtils.getInstance().parseAmount(amountText)) : AppUtils.getInstance().parseAmount(amountText);
                             // This check runs after roundChange, so it looks at the rounded value.
                             // Anything up to and including 0.25 is rejected.
                             if ((amount <= 0.25))
@@ -537,7 +537,7 @@ public class LoadTokenFragment2 extends Fragment implements View.OnClickListener
                                         // onFailure does nothing. The only way on is redeeming
                                         // tokens.
                                         alertDialogHelper1.showActionDialog(context,
-                                                DrawableUtils.getDrawable(context, R.drawable.ic_wallet_alert),
+                                                ContextCompat.getDrawable(context, R.drawable.ic_wallet_alert),
                                                 context.getResources().getString(R.string.title_holding_limits),
                                                 String.format(context.getResources().getString(R.string.message_holding_limits_greater_than_max_holding), SecureStorage.getInstance(context).getEncryptedString("PF_META_MAX_TOKEN_IN_SDK", "")),
                                                 null,
@@ -562,7 +562,7 @@ public class LoadTokenFragment2 extends Fragment implements View.OnClickListener
                                          * */
                                         AlertDialogHelper alertDialogHelper1 = new AlertDialogHelper();
                                         alertDialogHelper1.showActionDialog(context,
-                                                DrawableUtils.getDrawable(context, R.drawable.ic_wallet_alert),
+                                                ContextCompat.getDrawable(context, R.drawable.ic_wallet_alert),
                                                 context.getResources().getString(R.string.title_holding_limits),
                                                 context.getResources().getString(R.string.message_holding_limits_exceeded),
                                                 context.getResources().getString(R.string.text_will_do_later),
@@ -623,7 +623,7 @@ public class LoadTokenFragment2 extends Fragment implements View.OnClickListener
         AnalyticsTracker.getInstance().setTotalAmount(Double.parseDouble("0.00"));
         amountInput.setText("");
         amountInput.setHint("0.00");
-        viewModel.getAmount().n(this);
+        viewModel.getAmount().removeObservers(this);
     }
 
     @Override

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import androidx.activity.result.b_2;
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
@@ -29,12 +29,11 @@ import app.network.model.TokenItem;
 import app.network.model.Transaction;
 import app.network.model.TransactionBundle;
 
-import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
 
 import analytics.AnalyticsTracker;
-import compat.DrawableUtils;
+import androidx.core.content.ContextCompat;
 
 import org.elnenor.token.MainActivity;
 import org.elnenor.token.R;
@@ -73,7 +72,7 @@ public class LoadTokenStatusFragment extends Fragment implements View.OnClickLis
     private RecyclerView tokenRecyclerView;
     private boolean tokenListExpanded = false;
     private String source, errorMessage;
-    public b_2<Intent> resultLauncher;
+    public ActivityResultLauncher<Intent> resultLauncher;
     private View aboveBalanceView, aboveBankDetailsView, currentBalanceLine, remarkDivider;
 
     private void hideBalanceViews() {
@@ -196,7 +195,7 @@ public class LoadTokenStatusFragment extends Fragment implements View.OnClickLis
                             "" + transactionDetails.getTxnAmount()));
                 }
 
-                amountText.setTextColor(DrawableUtils.getColor(context, R.color.green));
+                amountText.setTextColor(ContextCompat.getColor(context, R.color.green));
                 remarkDivider.setVisibility(View.VISIBLE);
                 remarkLayout.setVisibility(View.VISIBLE);
                 remarkText.setText(context.getResources().getString(R.string.text_erupee_loaded_successfully));
@@ -205,7 +204,7 @@ public class LoadTokenStatusFragment extends Fragment implements View.OnClickLis
                 // shown even when setupTokenList hid it for an empty token list.
                 aboveBalanceView.setVisibility(View.VISIBLE);
                 statusIcon.setImageResource(R.drawable.ic_status_success_background_white);
-                statusCard.setCardBackgroundColor(DrawableUtils.getColor(context, R.color.green));
+                statusCard.setCardBackgroundColor(ContextCompat.getColor(context, R.color.green));
                 AppUtils.getInstance().setStatusBarColorRes((AppCompatActivity) context, R.color.green);
 
                 // Sound and vibration only for a fresh load, not when opened from a history list
@@ -236,7 +235,7 @@ public class LoadTokenStatusFragment extends Fragment implements View.OnClickLis
                             "" + transactionDetails.getTxnAmount()));
                 }
 
-                amountText.setTextColor(DrawableUtils.getColor(context, R.color.orange));
+                amountText.setTextColor(ContextCompat.getColor(context, R.color.orange));
                 tokenListText.setText(context.getResources().getString(R.string.tokens_selected));
 
                 remarkLayout.setVisibility(View.GONE);
@@ -244,7 +243,7 @@ public class LoadTokenStatusFragment extends Fragment implements View.OnClickLis
                 remarkText.setVisibility(View.GONE);
 
                 statusIcon.setImageResource(R.drawable.ic_clock_white);
-                statusCard.setCardBackgroundColor(DrawableUtils.getColor(context, R.color.orange));
+                statusCard.setCardBackgroundColor(ContextCompat.getColor(context, R.color.orange));
                 AppUtils.getInstance().setStatusBarColorRes((AppCompatActivity) context, R.color.orange);
 
                 // A pending load cannot be retried from here. Instead Refresh lets the user
@@ -272,11 +271,11 @@ public class LoadTokenStatusFragment extends Fragment implements View.OnClickLis
                             "" + transactionDetails.getTxnAmount()));
                 }
 
-                amountText.setTextColor(DrawableUtils.getColor(context, R.color.light_grey));
+                amountText.setTextColor(ContextCompat.getColor(context, R.color.light_grey));
                 tokenListText.setEnabled(false);
                 tokenListText.setText(context.getResources().getString(R.string.tokens_selected));
                 statusIcon.setImageResource(R.drawable.ic_xcircle_white);
-                statusCard.setCardBackgroundColor(DrawableUtils.getColor(context, R.color.status_red));
+                statusCard.setCardBackgroundColor(ContextCompat.getColor(context, R.color.status_red));
                 AppUtils.getInstance().setStatusBarColorRes((AppCompatActivity) context, R.color.status_red);
                 loadAgainLayout.setVisibility(View.GONE);
 
@@ -312,23 +311,23 @@ public class LoadTokenStatusFragment extends Fragment implements View.OnClickLis
     private void onStatusResponse(@Nullable TransactionBundle bundle) {
         // A refreshed result is shown only when the call succeeded and the first transaction is a
         // CREDIT. Any other outcome, including a null bundle, falls through to the retry dialog.
-        if (bundle != null && bundle.isSuccess() && bundle.getTransactions().get(0) != null && bundle.getTransactions().get(0).getTxnType() != null &&
-                bundle.getTransactions().get(0).getTxnType().equalsIgnoreCase("CREDIT")) {
+        if (bundle != null && bundle.isSuccess() && bundle.getTransactions().get(0) != null && bundle.getTransactions().get(0).getTxnStatus() != null &&
+                bundle.getTransactions().get(0).getTxnStatus().equalsIgnoreCase("CREDIT")) {
 
             // Only status, time, amount and id are always copied into a fresh Transaction. Code
             // and note are set only when present, and all other fields start unset.
             Transaction transaction = new Transaction();
-            transaction.setTxnStatus(bundle.getTransactions().get(0).getTxnStatus());
-            transaction.setTxnTime(bundle.getTransactions().get(0).getTxnTime());
-            transaction.setTxnAmount(bundle.getTransactions().get(0).getTxnAmount());
-            transaction.setTxnId(bundle.getTransactions().get(0).getTxnId());
+            transaction.setTxnStatus(bundle.getTransactions().get(0).getRefId());
+            transaction.setTxnTime(bundle.getTransactions().get(0).getNote());
+            transaction.setTxnAmount(bundle.getTransactions().get(0).getRefCode());
+            transaction.setTxnId(bundle.getTransactions().get(0).getPayeeId());
 
-            if (bundle.getTransactions().get(0).getTxnCode() != null) {
-                transaction.setTxnCode(bundle.getTransactions().get(0).getTxnCode());
+            if (bundle.getTransactions().get(0).getTxnRef() != null) {
+                transaction.setTxnCode(bundle.getTransactions().get(0).getTxnRef());
             }
 
-            if (bundle.getTransactions().get(0).getTxnNote() != null) {
-                transaction.setTxnNote(bundle.getTransactions().get(0).getTxnNote());
+            if (bundle.getTransactions().get(0).getTxnLabel() != null) {
+                transaction.setTxnNote(bundle.getTransactions().get(0).getTxnLabel());
             }
 
             // The screen is rebuilt with source FROM_DASHBOARD_TRANSACTION_HISTORY so the coin
@@ -381,8 +380,8 @@ public class LoadTokenStatusFragment extends Fragment implements View.OnClickLis
         try {
             // Only the share layout is captured as an image. A failure to write it is logged and
             // nothing is shown to the user.
-            AppUtils.getInstance().shareViewAsImage((AppCompatActivity) context, shareLayout);
-        } catch (IOException e) {
+            AppUtils.getInstance().shareViewScreenshot((AppCompatActivity) context, shareLayout);
+        } catch (Exception e) {
             AppLogger.getInstance().log(e);
         }
     }
@@ -423,38 +422,38 @@ public class LoadTokenStatusFragment extends Fragment implements View.OnClickLis
                 case "idfc":
                 case "idfc bank":
                 case "idfc first":
-                    bankLogo.setImageDrawable(DrawableUtils.getDrawable(context, R.drawable.icon_idfc_bank_image));
+                    bankLogo.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.icon_idfc_bank_image));
                     break;
 
                 case "icic":
                 case "icici bank":
                 case "icici":
-                    bankLogo.setImageDrawable(DrawableUtils.getDrawable(context, R.drawable.icon_icici_bank_enhanced));
+                    bankLogo.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.icon_icici_bank_enhanced));
                     break;
 
                 case "sbi":
                 case "state bank of india":
-                    bankLogo.setImageDrawable(DrawableUtils.getDrawable(context, R.drawable.icon_sbi));
+                    bankLogo.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.icon_sbi));
                     break;
 
                 default:
-                    bankLogo.setImageDrawable(DrawableUtils.getDrawable(context, R.drawable.ic_bank));
+                    bankLogo.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_bank));
                     break;
             }
-        } else if (transactionDetails.getPaymentMode() != null && !transactionDetails.getPaymentMode().isEmpty() &&
-                transactionDetails.getPaymentMode().equalsIgnoreCase("UPI")) {
+        } else if (transactionDetails.getTxnCode() != null && !transactionDetails.getTxnCode().isEmpty() &&
+                transactionDetails.getTxnCode().equalsIgnoreCase("UPI")) {
             bankAccountTitle.setText(context.getResources().getString(R.string.title_upi));
 
-            bankLogo.setImageDrawable(DrawableUtils.getDrawable(context, R.drawable.icon_upi));
+            bankLogo.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.icon_upi));
 
-            if (transactionDetails.getUpiId() != null && !transactionDetails.getUpiId().isEmpty()) {
-                bankNameAccountText.setText(transactionDetails.getUpiId());
+            if (transactionDetails.getTxnNote() != null && !transactionDetails.getTxnNote().isEmpty()) {
+                bankNameAccountText.setText(transactionDetails.getTxnNote());
             } else return;
-        } else if (transactionDetails.getUpiId() != null && !transactionDetails.getUpiId().isEmpty()) {
+        } else if (transactionDetails.getTxnNote() != null && !transactionDetails.getTxnNote().isEmpty()) {
             bankAccountTitle.setText(context.getResources().getString(R.string.title_upi));
 
-            bankLogo.setImageDrawable(DrawableUtils.getDrawable(context, R.drawable.icon_upi));
-            bankNameAccountText.setText(transactionDetails.getUpiId());
+            bankLogo.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.icon_upi));
+            bankNameAccountText.setText(transactionDetails.getTxnNote());
         } else {
             aboveBankDetailsView.setVisibility(View.GONE);
             bankAccountTitle.setVisibility(View.GONE);
@@ -497,7 +496,7 @@ public class LoadTokenStatusFragment extends Fragment implements View.OnClickLis
     public void onClick(View view) {
         if (view.getId() == R.id.ll_load_again) {
             // Load again opens the load flow and adds it to the back stack, so back returns here.
-            AppUtils.getInstance().navigateToFragment(context, LoadTokenParentFragment.newInstance(), "LOAD_TOKEN_PARENT_FRAGMENT", R.id.fl_main_activity,
+            AppUtils.getInstance().navigateToFragment(context, LoadTokenFragment2.newInstance(), "LOAD_TOKEN_PARENT_FRAGMENT", R.id.fl_main_activity,
                     true, true);
         } else if (view.getId() == R.id.tv_report) {
             // A report needs both a transaction id and a time. Even when both are present, a
@@ -520,11 +519,11 @@ public class LoadTokenStatusFragment extends Fragment implements View.OnClickLis
         } else if (view.getId() == R.id.tv_load_status_token_list || view.getId() == R.id.iv_token_loaded_dropdown) {
             if (!tokenListExpanded) {
                 tokenRecyclerView.setVisibility(View.GONE);
-                dropdownIcon.setImageDrawable(DrawableUtils.getDrawable(context, R.drawable.ic_up_arrow));
+                dropdownIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_up_arrow));
                 tokenListExpanded = true;
             } else {
                 tokenRecyclerView.setVisibility(View.VISIBLE);
-                dropdownIcon.setImageDrawable(DrawableUtils.getDrawable(context, R.drawable.ic_down_arrow));
+                dropdownIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_down_arrow));
                 tokenListExpanded = false;
             }
         } else if (view.getId() == R.id.tv_refresh) {

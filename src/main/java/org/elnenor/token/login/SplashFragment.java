@@ -14,15 +14,15 @@ import android.view.ViewGroup;
 
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-
-import b.b_2;
 
 import app.network.request.ActionListener;
 import app.network.request.ResultCallback;
@@ -31,14 +31,12 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import h2.c_2;
+import com.bumptech.glide.Glide;
 
 import java.util.Date;
 import java.util.Map;
 
-import sdk.AnalyticsTracker;
-
-import u0.a_2;
+import analytics.AnalyticsTracker;
 
 import org.elnenor.token.MainActivity;
 import org.elnenor.token.R;
@@ -170,11 +168,11 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
         String subStringTarget = "Terms";
         int begin = text.indexOf(subStringTarget);
         int end = text.length();
-        SpannableString terms = AppUtils.getInstance().styleRange(begin, end, a_2.d(context, R.color.primary_color), text);
+        SpannableString terms = AppUtils.getInstance().styleRange(begin, end, ContextCompat.getColor(context, R.color.primary_color), text);
         termsTextView.setText(terms);
         termsTextView.setOnClickListener(this);
 
-        c_2.t(context).p(R.drawable.fingerprint).p0(touchIdImageView);
+        Glide.with(context).load(R.drawable.fingerprint).into(touchIdImageView);
 
         // permissionLauncher forwards its result through this callback. initViews runs in
         // onViewCreated, before Enter can be tapped, so the callback is set in time.
@@ -292,7 +290,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
         if(checkDeviceSecurity(context)) {
             BiometricHelper.getInstance().authenticate(context, new AuthCallback() {
                 @Override
-                public void onAuthSuccess() {
+                public void onSuccess() {
                     // Only FULL goes to the dashboard. Any other value, including the "" default
                     // for a missing key, goes to wallet linking. This differs from
                     // navigateToNextScreen, where MIN also reaches the dashboard.
@@ -311,7 +309,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
                 // Errors are ignored and the user stays on this screen, able to tap the card
                 // again.
                 @Override
-                public void onAuthError(int errorCode, CharSequence errString) {}
+                public void onError(int errorCode, CharSequence errString) {}
             });
         }
     }
@@ -348,7 +346,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
      * Registered as a field initializer because registerForActivityResult must be called before
      * the fragment is created.
      */
-    public ActivityResultLauncher<String[]> permissionLauncher = registerForActivityResult(new b_2(), new ActivityResultCallback<Map<String, Boolean>>() {
+    public ActivityResultLauncher<String[]> permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new ActivityResultCallback<Map<String, Boolean>>() {
         @Override
         public void onActivityResult(Map<String, Boolean> result) {
             // A single denied permission counts as refusal. An empty result map contains no false,
@@ -429,7 +427,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
     private void navigateToNextScreen() {
         BiometricHelper.getInstance().authenticate(context, new AuthCallback() {
             @Override
-            public void onAuthSuccess() {
+            public void onSuccess() {
                 if (!SecureStorage.getInstance(getActivityContext(SplashFragment.this)).getEncryptedString("KYC_COMPLETED", "").equalsIgnoreCase("MIN")
                         && !SecureStorage.getInstance(getActivityContext(SplashFragment.this)).getEncryptedString("KYC_COMPLETED", "").equalsIgnoreCase("FULL")) {
                     AppUtils.getInstance().navigateToFragment(getActivityContext(SplashFragment.this),
@@ -445,7 +443,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
             }
 
             @Override
-            public void onAuthError(int errorCode, CharSequence errString) {}
+            public void onError(int errorCode, CharSequence errString) {}
         });
     }
 }

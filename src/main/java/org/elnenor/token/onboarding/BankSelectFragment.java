@@ -201,13 +201,13 @@ public class BankSelectFragment extends Fragment implements
     }
 
     @Override
-    public void onRetry() {
+    public void onConfirm() {
         // Pops two entries, as every retry path in this file does.
         AppUtils.getInstance().popFragments(hostContext, 2);
     }
 
     @Override
-    public void onDismiss() {
+    public void onCancel() {
         // Not implemented
     }
 
@@ -348,12 +348,12 @@ public class BankSelectFragment extends Fragment implements
                             hostContext.getResources().getString(R.string.message_internal_server_error),
                             new ScreenManager.DialogActionListener() {
                                 @Override
-                                public void onRetry() {
+                                public void onConfirm() {
                                     AppUtils.getInstance().popFragments(hostContext, 2);
                                 }
 
                                 @Override
-                                public void onDismiss() {
+                                public void onCancel() {
 
                                 }
                             });
@@ -365,12 +365,12 @@ public class BankSelectFragment extends Fragment implements
                             hostContext.getResources().getString(R.string.message_error_create_device),
                             new ScreenManager.DialogActionListener() {
                                 @Override
-                                public void onRetry() {
+                                public void onConfirm() {
                                     AppUtils.getInstance().popFragments(hostContext, 2);
                                 }
 
                                 @Override
-                                public void onDismiss() {
+                                public void onCancel() {
 
                                 }
                             });
@@ -381,12 +381,12 @@ public class BankSelectFragment extends Fragment implements
                             hostContext.getResources().getString(R.string.message_error_create_device),
                             new ScreenManager.DialogActionListener() {
                                 @Override
-                                public void onRetry() {
+                                public void onConfirm() {
                                     AppUtils.getInstance().popFragments(hostContext, 2);
                                 }
 
                                 @Override
-                                public void onDismiss() {
+                                public void onCancel() {
 
                                 }
                             });
@@ -397,12 +397,12 @@ public class BankSelectFragment extends Fragment implements
                             hostContext.getResources().getString(R.string.message_error_create_device),
                             new ScreenManager.DialogActionListener() {
                                 @Override
-                                public void onRetry() {
+                                public void onConfirm() {
                                     AppUtils.getInstance().popFragments(hostContext, 2);
                                 }
 
                                 @Override
-                                public void onDismiss() {
+                                public void onCancel() {
 
                                 }
                             });

@@ -1,5 +1,7 @@
 package org.elnenor.token.onboarding;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -12,15 +14,18 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.fragment.app.Fragment;
 
-import compat.DrawableUtils;
+import androidx.core.content.ContextCompat;
 import app.network.request.ActionListener;
 
 import org.elnenor.token.R;
 import org.elnenor.token.utils.AppUtils;
+import org.elnenor.token.utils.SecureStorage;
 
 /**
- * Recovery code step of onboarding. Next shows an icon dialog, and the copy label is routed to the
- * same click handler as Next.
+ * Recovery code step of onboarding, after the wallet address. It shows the recovery code (kept
+ * Base64-encoded under PF_RECOVERY_CODE, where the profile's recovery code screen reads it; one is
+ * made on the first visit), the copy label copies it, and Next shows an icon dialog whose OK goes
+ * on to the wallet PIN setup.
  */
 public class RecoveryCodeFragment extends Fragment implements View.OnClickListener {
 
@@ -29,6 +34,7 @@ public class RecoveryCodeFragment extends Fragment implements View.OnClickListen
      * attached.
      */
     private Context context;
+    private String recoveryCode = "";
 
     public RecoveryCodeFragment() {
     }
@@ -44,6 +50,12 @@ public class RecoveryCodeFragment extends Fragment implements View.OnClickListen
         TextView tvCopy = view.findViewById(R.id.tv_copy);
         btnNext.setOnClickListener(this);
         tvCopy.setOnClickListener(this);
+        if (SecureStorage.getInstance(context).getEncryptedString("PF_RECOVERY_CODE", "").isEmpty()) {
+            SecureStorage.getInstance(context).putEncryptedString("PF_RECOVERY_CODE",
+                    AppUtils.getInstance().encodeBase64(AppUtils.getInstance().generateRandomString(16)));
+        }
+        recoveryCode = AppUtils.getInstance().decodeBase64(SecureStorage.getInstance(context).getEncryptedString("PF_RECOVERY_CODE", ""));
+        tvRecoveryCode.setText(recoveryCode);
 
         //set title
         AppUtils.getInstance().setTitleBar(context,
@@ -80,16 +92,15 @@ public class RecoveryCodeFragment extends Fragment implements View.OnClickListen
         switch (v.getId()) {
             case R.id.btn_recovery_code_next:
                 // A new helper is made per tap. Title and message are empty strings, so the dialog
-                // carries only the icon and the OK label.
+                // carries only the icon and the OK label. OK opens the first-setup PIN screen.
                 AlertDialogHelper dialogHelper = new AlertDialogHelper();
                 dialogHelper.showIconDialog(context,
-                        DrawableUtils.getDrawable(context, R.drawable.ic_success_wallet), "", "",
+                        ContextCompat.getDrawable(context, R.drawable.ic_success_wallet), "", "",
                         context.getResources().getString(R.string.button_ok), new ActionListener() {
-                            // Neither callback does anything, so closing this dialog leads to no
-                            // navigation from this fragment.
                             @Override
                             public void onSuccess() {
-
+                                AppUtils.getInstance().navigateToFragment(context, WalletPinSuccessFragment.newInstance(false),
+                                        "WALLET_CREATE_WALLET_PIN_SUCCESS_FRAGMENT", R.id.fl_main_activity, false, true);
                             }
 
                             @Override
@@ -100,6 +111,8 @@ public class RecoveryCodeFragment extends Fragment implements View.OnClickListen
                 break;
 
             case R.id.tv_copy:
+                ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+                clipboard.setPrimaryClip(ClipData.newPlainText("recovery_code", recoveryCode));
                 break;
         }
     }

@@ -73,11 +73,6 @@ public class SimSelectionFragment extends Fragment implements View.OnClickListen
     private AppCompatTextView sim2CarrierName;
     private AppCompatTextView singleSimCarrierName;
     private String selectedSimId = "";
-    /**
-     * A single SimInfo instance is reused. Each tap overwrites its fields and saves the binding,
-     * so the last SIM tapped wins.
-     */
-    private final SimInfo selectedSimInfo = new SimInfo();
     private TextPair deviceBindingResult;
     /**
      * Set on any SIM tap, even when simList is null.
@@ -154,14 +149,11 @@ public class SimSelectionFragment extends Fragment implements View.OnClickListen
             simSelected = true;
 
             if (simList != null && simList.get(0) != null) {
-                selectedSimId = simList.get(0).getSimId();
-                selectedSimInfo.setPhoneNumber(simList.get(0).getPhoneNumber());
-                selectedSimInfo.setCarrierName(simList.get(0).getCarrierName());
-                selectedSimInfo.setDisplayName(simList.get(0).getDisplayName());
-                selectedSimInfo.setSlotIndex(simList.get(0).getSlotIndex());
+                selectedSimId = simList.get(0).getSubscriptionId();
 
-                // The SIM binding is saved on every tap, before Next is pressed.
-                SimManager.getInstance().saveSimBinding(context, selectedSimInfo);
+                // The tapped SIM's binding (mcc/mnc/iccId) is saved on every tap, before Next is
+                // pressed, so the last SIM tapped wins.
+                SimManager.getInstance().saveSimBinding(context, simList.get(0));
             }
 
             simOneLayout.setBackground(ContextCompat.getDrawable(context, R.drawable.rounded_corner_green_border));
@@ -170,13 +162,9 @@ public class SimSelectionFragment extends Fragment implements View.OnClickListen
             simSelected = true;
 
             if (simList != null && simList.get(1) != null) {
-                selectedSimId = simList.get(1).getSimId();
-                selectedSimInfo.setPhoneNumber(simList.get(1).getPhoneNumber());
-                selectedSimInfo.setCarrierName(simList.get(1).getCarrierName());
-                selectedSimInfo.setDisplayName(simList.get(1).getDisplayName());
-                selectedSimInfo.setSlotIndex(simList.get(1).getSlotIndex());
+                selectedSimId = simList.get(1).getSubscriptionId();
 
-                SimManager.getInstance().saveSimBinding(context, selectedSimInfo);
+                SimManager.getInstance().saveSimBinding(context, simList.get(1));
             }
 
             simTwoLayout.setBackground(ContextCompat.getDrawable(context, R.drawable.rounded_corner_green_border));
@@ -185,13 +173,9 @@ public class SimSelectionFragment extends Fragment implements View.OnClickListen
             simSelected = true;
 
             if (simList != null && simList.get(0) != null) {
-                selectedSimId = simList.get(0).getSimId();
-                selectedSimInfo.setPhoneNumber(simList.get(0).getPhoneNumber());
-                selectedSimInfo.setCarrierName(simList.get(0).getCarrierName());
-                selectedSimInfo.setDisplayName(simList.get(0).getDisplayName());
-                selectedSimInfo.setSlotIndex(simList.get(0).getSlotIndex());
+                selectedSimId = simList.get(0).getSubscriptionId();
 
-                SimManager.getInstance().saveSimBinding(context, selectedSimInfo);
+                SimManager.getInstance().saveSimBinding(context, simList.get(0));
             }
 
             singleSimLayout.setBackground(ContextCompat.getDrawable(context, R.drawable.rounded_corner_green_border));
@@ -241,11 +225,12 @@ public class SimSelectionFragment extends Fragment implements View.OnClickListen
             loadSimList(context);
             if (SimManager.getInstance().isDualSimActive(context)) {
                 dualSimCard.setVisibility(View.VISIBLE);
-                // Carrier names are set only when both entries and both names are non-null.
+                // Carrier names (the subscriptions' display names) are set only when both entries
+                // and both names are non-null.
                 // Otherwise the text views keep their layout defaults.
-                if (simList != null && simList.size() > 0 && simList.get(0) != null && simList.get(0).getCarrierName() != null && simList.get(1) != null && simList.get(1).getCarrierName() != null) {
-                    sim1CarrierName.setText(simList.get(0).getCarrierName());
-                    sim2CarrierName.setText(simList.get(1).getCarrierName());
+                if (simList != null && simList.size() > 0 && simList.get(0) != null && simList.get(0).getDisplayName() != null && simList.get(1) != null && simList.get(1).getDisplayName() != null) {
+                    sim1CarrierName.setText(simList.get(0).getDisplayName());
+                    sim2CarrierName.setText(simList.get(1).getDisplayName());
                 }
             } else {
                 if (dualSimCard.getVisibility() == View.VISIBLE) {
@@ -254,8 +239,8 @@ public class SimSelectionFragment extends Fragment implements View.OnClickListen
 
                 singleSimCard.setVisibility(View.VISIBLE);
 
-                if (simList != null && simList.size() > 0 && simList.get(0) != null && simList.get(0).getCarrierName() != null) {
-                    singleSimCarrierName.setText(simList.get(0).getCarrierName());
+                if (simList != null && simList.size() > 0 && simList.get(0) != null && simList.get(0).getDisplayName() != null) {
+                    singleSimCarrierName.setText(simList.get(0).getDisplayName());
                 }
             }
         } else {

@@ -26,7 +26,7 @@ import app.network.model.SingleValue;
 
 import java.util.Date;
 
-import sdk.AnalyticsTracker;
+import analytics.AnalyticsTracker;
 import org.elnenor.token.R;
 import org.elnenor.token.network.NetworkConstants;
 import org.elnenor.token.network.TokenNetworkManager;
@@ -35,7 +35,7 @@ import org.elnenor.token.utils.AppLogger;
 import org.elnenor.token.utils.AppUtils;
 import org.elnenor.token.utils.DeviceInfoHelper;
 import org.elnenor.token.utils.SecureStorage;
-import ui.DrawableUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * Polls SIM verification every 6 s until a result arrives, the wait budget runs out or a
@@ -87,6 +87,12 @@ public class SimVerificationFragment extends Fragment implements View.OnClickLis
      */
     private void onSimVerified(MerchantInfo merchantInfo) {
         SecureStorage.getInstance(getContext()).putEncryptedString("PHONE_NUMBER", merchantInfo.getEmail());
+        // onClick asks the CL for the challenge with the device info's phone.
+        DeviceInfoHelper.getInstance().getDeviceInfo().setPhone(merchantInfo.getEmail());
+        // A wallet address already held for this number; the wallet address step starts from it.
+        if (merchantInfo.getLogo() != null && !merchantInfo.getLogo().isEmpty()) {
+            SecureStorage.getInstance(context).putEncryptedString("USER_WALLET_ADDRESS", merchantInfo.getLogo());
+        }
         // Only a value containing "@" is saved as USER_VPA. For "name@handle", "handle" is saved
         // as PF_META_TSP_HANDLE. With limit 2, "a@b@c" saves "b@c".
         if (merchantInfo.getGstNumber() != null && !merchantInfo.getGstNumber().isEmpty() && merchantInfo.getGstNumber().contains("@")) {
@@ -238,6 +244,8 @@ public class SimVerificationFragment extends Fragment implements View.OnClickLis
      * Builds a fresh task each time, because an AsyncTask instance can only execute once.
      */
     private void startVerificationTask() {
+        // Polling stops once the user has left this screen.
+        if (!isAdded()) return;
         SingleValue singleValue = new SingleValue();
         singleValue.setValue(SecureStorage.getInstance(context).getEncryptedString("DEVICE_BINDING_TOKEN", ""));
         if (DeviceInfoHelper.getInstance().getDeviceInfo() != null) {
@@ -275,6 +283,7 @@ public class SimVerificationFragment extends Fragment implements View.OnClickLis
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        startTime = SystemClock.currentThreadTimeMillis();
         // The result handlers write to views bound in onViewCreated, so the first attempt must not
         // complete before those exist.
         new Handler().postDelayed(() -> {
@@ -300,7 +309,7 @@ public class SimVerificationFragment extends Fragment implements View.OnClickLis
         messageText = view.findViewById(R.id.tv_sim_verification_message);
         nextButton.setOnClickListener(this);
         // Shows the hourglass until a result replaces it with the status icon.
-        Glide.with(context).load(DrawableUtils.getDrawable(context, R.drawable.hourglass)).into(simIcon);
+        Glide.with(context).load(ContextCompat.getDrawable(context, R.drawable.hourglass)).into(simIcon);
     }
 
     @Override

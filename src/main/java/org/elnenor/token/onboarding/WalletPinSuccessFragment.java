@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
@@ -22,7 +22,7 @@ import app.network.model.RegMobResponse;
 import app.network.model.WalletCreateRequest;
 import app.network.request.WalletOperation;
 
-import address.AddressDetail;
+import details.AddressDetail;
 
 import pin.PinResponse;
 
@@ -30,7 +30,7 @@ import analytics.AnalyticsTracker;
 
 import registration.UserRegResponse;
 
-import graphics.DrawableUtils;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -79,14 +79,14 @@ public class WalletPinSuccessFragment extends Fragment implements View.OnClickLi
     }
 
     /**
-     * The context is cast to b_2, so the host activity must be that type. walletAccount is read
+     * The context is cast to AppCompatActivity, so the host activity must be that type. walletAccount is read
      * once here and not refreshed while the view lives.
      */
     private void initViews(View view) {
         walletAccount = AnalyticsTracker.getInstance().getWalletAccount();
         AppUtils.getInstance().setTitleBar(context, context.getResources().getString(R.string.title_wallet_profile_and_pin));
-        AppUtils.getInstance().unsetLightStatusBar((b_2) context, 0);
-        AppUtils.getInstance().setWindowBackground((b_2) context, R.color.primary_color);
+        AppUtils.getInstance().unsetLightStatusBar((AppCompatActivity) context, 0);
+        AppUtils.getInstance().setWindowBackground((AppCompatActivity) context, R.color.primary_color);
         pinSetupImage = (AppCompatImageView) view.findViewById(R.id.iv_pin_setup);
         pinSetupSuccessImage = (AppCompatImageView) view.findViewById(R.id.iv_pin_setup_success);
         pinSetupFailedImage = (AppCompatImageView) view.findViewById(R.id.iv_pin_setup_failed);
@@ -339,10 +339,10 @@ public class WalletPinSuccessFragment extends Fragment implements View.OnClickLi
      */
     private void startPinAction(WalletOperation walletOperation) {
         final String transactionId = AppUtils.getInstance().generateTransactionId();
-        CLUtilities.ResultCallback resultCallback = null;
+        CLUtilities.CredentialCallback resultCallback = null;
         if (walletOperation == WalletOperation.IDENTITY) {
 
-            resultCallback = new CLUtilities.ResultCallback() {
+            resultCallback = new CLUtilities.CredentialCallback() {
                 @Override
                 public void onResult(List<CredItem> attributes, Bundle bundle) {
                     new WalletPinSuccessFragment.FetchWalletKeyTask(attributes).execute();
@@ -350,21 +350,21 @@ public class WalletPinSuccessFragment extends Fragment implements View.OnClickLi
             };
 
         } else if (walletOperation == WalletOperation.SET_PIN) {
-            resultCallback = new CLUtilities.ResultCallback(transactionId) {
+            resultCallback = new CLUtilities.CredentialCallback(transactionId) {
                 @Override
                 public void onResult(List<CredItem> attributes, Bundle bundle) {
                     new WalletPinSuccessFragment.SetPinTask(attributes, label, "PIN").execute();
                 }
             };
         } else if (walletOperation == WalletOperation.CHANGE_PIN) {
-            resultCallback = new CLUtilities.ResultCallback(transactionId) {
+            resultCallback = new CLUtilities.CredentialCallback(transactionId) {
                 @Override
                 public void onResult(List<CredItem> attributes, Bundle bundle) {
                     new WalletPinSuccessFragment.ChangePinTask(attributes, label).execute();
                 }
             };
         } else if (walletOperation == WalletOperation.SET_FORGET_PIN_FULL || walletOperation == WalletOperation.SET_FORGET_PIN_MIN || walletOperation == WalletOperation.AADHAAR) {
-            resultCallback = new CLUtilities.ResultCallback(transactionId) {
+            resultCallback = new CLUtilities.CredentialCallback(transactionId) {
                 @Override
                 public void onResult(List<CredItem> attributes, Bundle bundle) {
                     AsyncTask<Void, Void, RegMobResponse> task = null;
@@ -572,7 +572,8 @@ public class WalletPinSuccessFragment extends Fragment implements View.OnClickLi
                     if (credentialType != null && credentialType.equalsIgnoreCase("PIN")) {
                         if (credentialSubType != null && credentialSubType.equalsIgnoreCase("NTPIN")) {
                             credsList.add(attributes.get(i));
-                            attributes.remove(i);
+                            // Steps back so the item that moves into slot i is checked too.
+                            attributes.remove(i--);
                         }
                     }
                 }
@@ -655,34 +656,34 @@ public class WalletPinSuccessFragment extends Fragment implements View.OnClickLi
                 if(getPinFlow().equals("reset")){
                     ScreenManager.getInstance().showResult(
                             getHostContext(),
-                            DrawableUtils.getDrawable(getHostContext(), R.drawable.ic_pin_success),
+                            ContextCompat.getDrawable(getHostContext(), R.drawable.ic_pin_success),
                             getHostContext().getResources().getString(R.string.title_pin_success),
                             AppUtils.getInstance().currentDateTimeText(),
                             new ScreenManager.DialogActionListener() {
                                 @Override
-                                public void onPrimaryAction() {
+                                public void onConfirm() {
                                     AppUtils.getInstance().popFragments(getHostContext(), 2);
                                 }
 
                                 @Override
-                                public void onSecondaryAction() {
+                                public void onCancel() {
                                 }
                             }
                     );
                 }else if (getPinFlow().equals("forgot")){
                     ScreenManager.getInstance().showResult(
                             getHostContext(),
-                            DrawableUtils.getDrawable(getHostContext(), R.drawable.ic_pin_success),
+                            ContextCompat.getDrawable(getHostContext(), R.drawable.ic_pin_success),
                             getHostContext().getResources().getString(R.string.title_pin_success),
                             AppUtils.getInstance().currentDateTimeText(),
                             new ScreenManager.DialogActionListener() {
                                 @Override
-                                public void onPrimaryAction() {
+                                public void onConfirm() {
                                     AppUtils.getInstance().popFragments(getHostContext(), 2);
                                 }
 
                                 @Override
-                                public void onSecondaryAction() {
+                                public void onCancel() {
                                 }
                             }
                     );

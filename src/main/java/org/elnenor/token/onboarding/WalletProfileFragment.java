@@ -49,7 +49,7 @@ import org.elnenor.token.utils.CLUtilities;
 import org.elnenor.token.utils.DeviceInfoHelper;
 import org.elnenor.token.utils.SecureStorage;
 
-import wallet.AnalyticsTracker;
+import analytics.AnalyticsTracker;
 
 import java.util.List;
 import java.util.Locale;
@@ -207,9 +207,9 @@ public class WalletProfileFragment extends Fragment implements View.OnClickListe
   private void startAccountLinking(WalletOperation operation) {
     String txnId = AppUtils.getInstance().generateTransactionId();
     // A result handler is built only for FULL_KYC. Every other operation passes a null callback.
-    CLUtilities.ResultCallback callback =
+    CLUtilities.CredentialCallback callback =
         operation == WalletOperation.FULL_KYC
-            ? new CLUtilities.ResultCallback(txnId) {
+            ? new CLUtilities.CredentialCallback(txnId) {
               @Override
               public void onResult(List<CredItem> list, Bundle bundle) {
 

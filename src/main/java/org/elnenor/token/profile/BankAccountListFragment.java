@@ -221,12 +221,12 @@ public class BankAccountListFragment extends Fragment implements CodeFlagCallbac
                             } else {
                                 new AlertDialogHelper().showAlertWithAction(context, context.getResources().getString(R.string.text_alert), context.getResources().getString(R.string.message_generic_error), new ScreenManager.DialogActionListener() {
                                     @Override
-                                    public void onPositive() {
+                                    public void onConfirm() {
                                         AppUtils.getInstance().navigateToScreen(context, 2);
                                     }
 
                                     @Override
-                                    public void onNegative() {
+                                    public void onCancel() {
                                     }
                                 });
                             }
@@ -247,12 +247,12 @@ public class BankAccountListFragment extends Fragment implements CodeFlagCallbac
                     } else {
                         new AlertDialogHelper().showAlertWithAction(context, context.getResources().getString(R.string.text_alert), getString(R.string.message_generic_error), new ScreenManager.DialogActionListener() {
                             @Override
-                            public void onPositive() {
+                            public void onConfirm() {
                                 AppUtils.getInstance().navigateToScreen(context, 2);
                             }
 
                             @Override
-                            public void onNegative() {
+                            public void onCancel() {
 
                             }
                         });
@@ -344,12 +344,12 @@ public class BankAccountListFragment extends Fragment implements CodeFlagCallbac
         if (accounts.size() == 0) {
             AlertDialogHelper.getInstance().showAlertWithAction(context, context.getResources().getString(R.string.text_alert), context.getResources().getString(R.string.message_no_account_details_available), new ScreenManager.DialogActionListener() {
                 @Override
-                public void onPositive() {
+                public void onConfirm() {
                     AppUtils.getInstance().navigateToScreen(context, 2);
                 }
 
                 @Override
-                public void onNegative() {
+                public void onCancel() {
 
                 }
             });
@@ -471,12 +471,12 @@ public class BankAccountListFragment extends Fragment implements CodeFlagCallbac
                 AppLogger.getInstance().log("API_RESPONSE", accountListResponse.getMessage());
                 new AlertDialogHelper().showAlertWithAction(context, context.getResources().getString(R.string.text_failed_to_update_default_bank), context.getResources().getString(R.string.message_generic_error), new ScreenManager.DialogActionListener() {
                     @Override
-                    public void onPositive() {
+                    public void onConfirm() {
                         AppUtils.getInstance().navigateToHome(context);
                     }
 
                     @Override
-                    public void onNegative() {
+                    public void onCancel() {
                     }
                 });
             }

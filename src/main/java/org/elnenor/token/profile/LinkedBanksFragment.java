@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import tracking.AnalyticsTracker;
+import analytics.AnalyticsTracker;
 
 import org.elnenor.token.R;
 import org.elnenor.token.network.NetworkConstants;
@@ -39,11 +39,13 @@ import org.elnenor.token.utils.DeviceInfoHelper;
 import org.elnenor.token.utils.SecureStorage;
 import org.elnenor.token.utils.SessionManager;
 
-import ui.DrawableUtils;
+import androidx.core.content.ContextCompat;
 
 import adapters.LinkedBanksAdapter;
 
 import bindings.LinkedBanksBinding;
+
+import support.HelpSupportFragment;
 
 /**
  * Screen listing the user's linked bank accounts. The adapter reports row events back through
@@ -148,15 +150,18 @@ public class LinkedBanksFragment extends Fragment implements CodeMessageCallback
     private void setupRecyclerView() {
         binding.rvBanks.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
         // The adapter gets the list object held at this moment. Later reassignments of the
-        // accounts field do not reach it; refreshAccounts sets adapter.items directly instead.
+        // accounts field do not reach it; refreshAccounts sets adapter.items to the new list.
         adapter = new LinkedBanksAdapter(context, accounts);
         adapter.setListener(this);
         binding.rvBanks.setAdapter(adapter);
     }
 
     private void refreshAccounts(Void result) {
-        // The Void result carries no data; the accounts are read from AnalyticsTracker.
-        adapter.items = AnalyticsTracker.getInstance().getAccounts();
+        // The Void result carries no data; the accounts are read from AnalyticsTracker into a
+        // copy that the field and the adapter share, so row positions index the field.
+        List<AccountDetails> fetched = AnalyticsTracker.getInstance().getAccounts();
+        accounts = fetched != null ? new ArrayList<>(fetched) : new ArrayList<>();
+        adapter.items = accounts;
         adapter.notifyDataSetChanged();
         updateUi();
     }
@@ -233,7 +238,7 @@ public class LinkedBanksFragment extends Fragment implements CodeMessageCallback
     }
 
     private void onHelpClicked(final View view) {
-        AppUtils.getInstance().popFragments(context, 2);
+        AppUtils.getInstance().navigateToFragment(context, new HelpSupportFragment(), "HELP_SUPPORT_FRAGMENT", R.id.fl_main_activity, true, true);
     }
 
     private void updateUi() {
@@ -256,31 +261,30 @@ public class LinkedBanksFragment extends Fragment implements CodeMessageCallback
         if (SecureStorage.getInstance(context).getEncryptedString("KYC_COMPLETED", "")
                 .equalsIgnoreCase("FULL")) {
             binding.btnLinkBank.setVisibility(View.VISIBLE);
-            binding.layoutKycStatus.setBackground(DrawableUtils.getDrawable(context,
+            binding.layoutKycStatus.setBackground(ContextCompat.getDrawable(context,
                     R.drawable.ic_profile_green_background));
             binding.tvKycStatus.setText(context.getResources().getString(R.string.text_you_are_a_full_kyc_customer));
-            binding.tvKycStatus.setTextColor(DrawableUtils.getColor(context,
+            binding.tvKycStatus.setTextColor(ContextCompat.getColor(context,
                     R.color.color_status_green));
         } else if (SecureStorage.getInstance(context).getEncryptedString("KYC_COMPLETED", "")
                 .equalsIgnoreCase("MIN")) {
             binding.btnLinkBank.setVisibility(View.VISIBLE);
-            binding.layoutKycStatus.setBackground(DrawableUtils.getDrawable(context,
+            binding.layoutKycStatus.setBackground(ContextCompat.getDrawable(context,
                     R.drawable.ic_profile_orange_background));
-            binding.tvKycStatus.setTextColor(DrawableUtils.getColor(context, R.color.status_orange));
+            binding.tvKycStatus.setTextColor(ContextCompat.getColor(context, R.color.status_orange));
             binding.tvKycStatus.setText(context.getResources().getString(R.string.text_you_are_a_minimum_kyc_member));
         } else {
             binding.btnLinkBank.setVisibility(View.GONE);
-            binding.layoutKycStatus.setBackground(DrawableUtils.getDrawable(context,
+            binding.layoutKycStatus.setBackground(ContextCompat.getDrawable(context,
                     R.drawable.ic_profile_red_background));
             binding.tvKycStatus.setText(context.getResources().getString(R.string.text_to_use_wallet_complete_kyc));
-            binding.tvKycStatus.setTextColor(DrawableUtils.getColor(context, R.color.status_red));
+            binding.tvKycStatus.setTextColor(ContextCompat.getColor(context, R.color.status_red));
         }
         // The formatted string is parsed as HTML, so the resource text may carry markup.
         binding.tvWalletAddress.setText(Html.fromHtml(
                 String.format(context.getResources().getString(R.string.text_wallet_address_dashboard), walletAddress)));
         binding.tvUserName.setText(userName);
         binding.tvVpa.setText(String.format(context.getResources().getString(R.string.text_vpa), vpa));
-        binding.btnLinkBank.setVisibility(View.GONE);
     }
 
     /**
@@ -450,8 +454,8 @@ public class LinkedBanksFragment extends Fragment implements CodeMessageCallback
         selectedIndex = position;
         accountId = accounts.get(position).getAccountId();
         bankName = accounts.get(position).getBankName();
-        // message must not be null. Only "status" triggers a request; any other value just records
-        // the selection.
+        // message must not be null. Only "status" triggers a request; any other value records
+        // the selection and shows the delete button while the row is selected.
         if (message.equalsIgnoreCase("status")) {
             binding.btnDeleteBank.setVisibility(View.GONE);
             if (AppUtils.getInstance().isNetworkConnected(context)) {
@@ -460,6 +464,8 @@ public class LinkedBanksFragment extends Fragment implements CodeMessageCallback
                 AlertDialogHelper dialogHelper = new AlertDialogHelper();
                 dialogHelper.showAlert(context, context.getResources().getString(R.string.title_no_internet), context.getResources().getString(R.string.message_no_internet));
             }
+        } else {
+            binding.btnDeleteBank.setVisibility(accounts.get(position).isSelected() ? View.VISIBLE : View.GONE);
         }
     }
 

@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import adapter.AccountListAdapter;
+import adapters.AccountListAdapter;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatButton;
@@ -21,9 +21,9 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import app.network.request.ActionListener;
 import app.network.request.CodeFlagCallback;
 
-import compat.DrawableUtils;
+import androidx.core.content.ContextCompat;
 
-import data.AnalyticsTracker;
+import analytics.AnalyticsTracker;
 
 import databinding.ProfileBinding;
 
@@ -45,7 +45,7 @@ import org.elnenor.token.utils.SessionManager;
 
 import app.network.model.WalletCreateRequest;
 
-import response.UserRegResponse;
+import registration.UserRegResponse;
 
 /**
  * Profile screen: name, VPA, masked wallet address, a header styled by KYC level and the linked
@@ -101,20 +101,20 @@ public class ProfileFragment extends androidx.fragment.app.Fragment implements C
         // action. MIN gives orange and upgrade. Anything else, including a missing key, gives red
         // and upgrade.
         if (SecureStorage.getInstance(context).getEncryptedString("KYC_COMPLETED", "").equalsIgnoreCase("FULL")) {
-            binding.profileHeader.setBackground(DrawableUtils.getDrawable(context, R.drawable.ic_profile_green_background));
+            binding.profileHeader.setBackground(ContextCompat.getDrawable(context, R.drawable.ic_profile_green_background));
             binding.kycActionButton.setText(context.getResources().getString(R.string.text_add_account));
             binding.kycStatusText.setText(context.getResources().getString(R.string.text_you_are_a_full_kyc_customer));
-            binding.kycStatusText.setTextColor(DrawableUtils.getColor(context, R.color.color_status_green));
+            binding.kycStatusText.setTextColor(ContextCompat.getColor(context, R.color.color_status_green));
         } else if (SecureStorage.getInstance(context).getEncryptedString("KYC_COMPLETED", "").equalsIgnoreCase("MIN")) {
-            binding.profileHeader.setBackground(DrawableUtils.getDrawable(context, R.drawable.ic_profile_orange_background));
+            binding.profileHeader.setBackground(ContextCompat.getDrawable(context, R.drawable.ic_profile_orange_background));
             binding.kycActionButton.setText(context.getResources().getString(R.string.text_upgrade_kyc));
-            binding.kycStatusText.setTextColor(DrawableUtils.getColor(context, R.color.status_orange));
+            binding.kycStatusText.setTextColor(ContextCompat.getColor(context, R.color.status_orange));
             binding.kycStatusText.setText(context.getResources().getString(R.string.text_you_are_a_minimum_kyc_member));
         } else {
-            binding.profileHeader.setBackground(DrawableUtils.getDrawable(context, R.drawable.ic_profile_red_background));
+            binding.profileHeader.setBackground(ContextCompat.getDrawable(context, R.drawable.ic_profile_red_background));
             binding.kycActionButton.setText(context.getResources().getString(R.string.text_upgrade_kyc));
             binding.kycStatusText.setText(context.getResources().getString(R.string.text_to_use_wallet_complete_kyc));
-            binding.kycStatusText.setTextColor(DrawableUtils.getColor(context, R.color.status_red));
+            binding.kycStatusText.setTextColor(ContextCompat.getColor(context, R.color.status_red));
         }
         // Only the last six characters of the address are passed to maskString, with the full
         // address length and "X" as the other arguments.
@@ -170,7 +170,7 @@ public class ProfileFragment extends androidx.fragment.app.Fragment implements C
     }
 
     private void openPinSettings(View v) {
-        AppUtils.getInstance().popFragments(context, 2);
+        AppUtils.getInstance().navigateToFragment(context, WalletPinFragment.newInstance(), "CHANGE_PIN_FRAGMENT", R.id.fl_main_activity, true, true);
     }
 
     /**
@@ -203,7 +203,7 @@ public class ProfileFragment extends androidx.fragment.app.Fragment implements C
             // Error codes are compared ignoring case. An unmatched or null code gets the
             // internal-server title with the create-device message.
             if (regResponse != null && regResponse.isSuccess()) {
-                new AlertDialogHelper().showSuccessDialog(getHostContext(ProfileFragment.this), DrawableUtils.getDrawable(getHostContext(ProfileFragment.this), R.drawable.ic_success_wallet), "Mobile Number Linked Successfully", "Start receiving Digital Rupee in this wallet using mobile number", getHostContext(ProfileFragment.this).getResources().getString(R.string.button_ok), new ActionListener() {
+                new AlertDialogHelper().showSuccessDialog(getHostContext(ProfileFragment.this), ContextCompat.getDrawable(getHostContext(ProfileFragment.this), R.drawable.ic_success_wallet), "Mobile Number Linked Successfully", "Start receiving Digital Rupee in this wallet using mobile number", getHostContext(ProfileFragment.this).getResources().getString(R.string.button_ok), new ActionListener() {
                     // The success dialog's buttons have no action.
                     @Override
                     public void onSuccess() {
@@ -215,11 +215,11 @@ public class ProfileFragment extends androidx.fragment.app.Fragment implements C
 
                     }
                 });
-            } else if (regResponse.getErrorCode() != null && regResponse.getErrorCode().equalsIgnoreCase("ERRCRTDVIC")) {
+            } else if (regResponse != null && regResponse.getErrorCode() != null && regResponse.getErrorCode().equalsIgnoreCase("ERRCRTDVIC")) {
                 new AlertDialogHelper().show(getHostContext(ProfileFragment.this), getHostContext(ProfileFragment.this).getResources().getString(R.string.title_registration_failed), getHostContext(ProfileFragment.this).getResources().getString(R.string.message_error_create_device));
-            } else if (regResponse.getErrorCode() != null && regResponse.getErrorCode().equalsIgnoreCase("ERRREGFAILED")) {
+            } else if (regResponse != null && regResponse.getErrorCode() != null && regResponse.getErrorCode().equalsIgnoreCase("ERRREGFAILED")) {
                 new AlertDialogHelper().show(getHostContext(ProfileFragment.this), getHostContext(ProfileFragment.this).getResources().getString(R.string.title_registration_failed), getHostContext(ProfileFragment.this).getResources().getString(R.string.message_err_registration_failed));
-            } else if (regResponse.getErrorCode() != null && (regResponse.getErrorCode().equalsIgnoreCase("ERRINTERSERVER") || regResponse.getErrorCode().equalsIgnoreCase("ERRNOARPC"))) {
+            } else if (regResponse != null && regResponse.getErrorCode() != null && (regResponse.getErrorCode().equalsIgnoreCase("ERRINTERSERVER") || regResponse.getErrorCode().equalsIgnoreCase("ERRNOARPC"))) {
                 new AlertDialogHelper().show(getHostContext(ProfileFragment.this), getHostContext(ProfileFragment.this).getResources().getString(R.string.title_internal_server_error), getHostContext(ProfileFragment.this).getResources().getString(R.string.message_internal_server_error));
             } else {
                 new AlertDialogHelper().show(getHostContext(ProfileFragment.this), getHostContext(ProfileFragment.this).getResources().getString(R.string.title_internal_server_error), getHostContext(ProfileFragment.this).getResources().getString(R.string.message_error_create_device));
@@ -240,7 +240,7 @@ public class ProfileFragment extends androidx.fragment.app.Fragment implements C
             termsSheet.dismiss();
             new ProfileFragment.LinkAccountTask().execute();
         } else {
-            new AlertDialogHelper().show(context, context.getResources().getString(R.string._alert), "Please confirm to proceed.");
+            new AlertDialogHelper().show(context, context.getResources().getString(R.string.text_alert), "Please confirm to proceed.");
         }
     }
 

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import qr.QrCodeGenerator;
@@ -17,7 +18,7 @@ import qr.QrCodeGenerator;
 import java.util.ArrayList;
 import java.util.List;
 
-import tracking.AnalyticsTracker;
+import analytics.AnalyticsTracker;
 
 import org.elnenor.token.MainActivity;
 import org.elnenor.token.R;
@@ -28,7 +29,7 @@ import org.elnenor.token.utils.CLUtilities;
 import org.elnenor.token.utils.ScreenManager;
 import org.elnenor.token.utils.SecureStorage;
 
-import ui.DrawableUtils;
+import androidx.core.content.ContextCompat;
 
 import adapters.ProfileMenuAdapter;
 
@@ -37,8 +38,6 @@ import bindings.ProfileBinding;
 import app.deregister.WalletDetailsFragment;
 
 import menu.ProfileMenuItem;
-
-import decorations.DrawableDividerDecoration;
 
 import support.HelpSupportFragment;
 
@@ -93,7 +92,7 @@ public class ProfileFragment2 extends Fragment {
         super.onResume();
         // The host must be a MainActivity for the bottom-nav cast at the end of this method.
         AppUtils.getInstance().setTitleBar(context, context.getResources().getString(R.string.title_profile));
-        AppUtils.getInstance().styleTitleBar(context, DrawableUtils.getColor(context, R.color.primary_color), DrawableUtils.getColor(this.context, R.color.white));
+        AppUtils.getInstance().styleTitleBar(context, ContextCompat.getColor(context, R.color.primary_color), ContextCompat.getColor(this.context, R.color.white));
         AppUtils.getInstance().setStatusBarColorRes((AppCompatActivity) context, R.color.primary_color);
         AppUtils.getInstance().showBottomMenu(context);
         ((MainActivity) context).checkBottomNavItem(R.id.bnv_profile);
@@ -134,21 +133,21 @@ public class ProfileFragment2 extends Fragment {
         // The stored KYC level is matched case-insensitively: "FULL", "MIN", and anything else,
         // including the empty default, falls to the red prompt.
         if (SecureStorage.getInstance(context).getEncryptedString("KYC_COMPLETED", "").equalsIgnoreCase("FULL")) {
-            binding.layoutKycStatus.setBackground(DrawableUtils.getDrawable(context,
+            binding.layoutKycStatus.setBackground(ContextCompat.getDrawable(context,
                     R.drawable.ic_profile_green_background));
             binding.tvKycStatus.setText(context.getResources().getString(R.string.kyc_status_profile));
-            binding.tvKycStatus.setTextColor(DrawableUtils.getColor(context,
+            binding.tvKycStatus.setTextColor(ContextCompat.getColor(context,
                     R.color.color_status_green));
         } else if (SecureStorage.getInstance(context).getEncryptedString("KYC_COMPLETED", "").equalsIgnoreCase("MIN")) {
-            binding.layoutKycStatus.setBackground(DrawableUtils.getDrawable(context,
+            binding.layoutKycStatus.setBackground(ContextCompat.getDrawable(context,
                     R.drawable.ic_profile_orange_background));
             binding.tvKycStatus.setText(context.getResources().getString(R.string.text_you_are_a_minimum_kyc_member));
-            binding.tvKycStatus.setTextColor(DrawableUtils.getColor(context, R.color.status_orange));
+            binding.tvKycStatus.setTextColor(ContextCompat.getColor(context, R.color.status_orange));
         } else {
-            binding.layoutKycStatus.setBackground(DrawableUtils.getDrawable(context,
+            binding.layoutKycStatus.setBackground(ContextCompat.getDrawable(context,
                     R.drawable.ic_profile_red_background));
             binding.tvKycStatus.setText(context.getResources().getString(R.string.text_to_use_wallet_complete_kyc));
-            binding.tvKycStatus.setTextColor(DrawableUtils.getColor(context, R.color.status_red));
+            binding.tvKycStatus.setTextColor(ContextCompat.getColor(context, R.color.status_red));
         }
 
         // Reuse the cached QR code if one was generated before
@@ -170,9 +169,15 @@ public class ProfileFragment2 extends Fragment {
                 context.getResources().getString(R.string.about_wallet_profile),
                 context.getResources().getString(R.string.text_profile_about_wallet_info),
                 R.drawable.ic_icon_wallet));
+        menuItems.add(new ProfileMenuItem(context.getResources().getString(R.string.bank_details_profile),
+                context.getResources().getString(R.string.text_profile_bank_details_info),
+                R.drawable.ic_icon_wallet));
         menuItems.add(new ProfileMenuItem(context.getResources().getString(R.string.transaction_history),
                 context.getResources().getString(R.string.text_profile_transaction_history_info),
                 R.drawable.ic_history_black));
+        menuItems.add(new ProfileMenuItem(context.getResources().getString(R.string.recovery_flag_profile),
+                context.getResources().getString(R.string.text_profile_recovery_code_info),
+                R.drawable.ic_icon_questionmark));
         menuItems.add(new ProfileMenuItem(context.getResources().getString(R.string.pin_settings_profile),
                 context.getResources().getString(R.string.text_change_pin),
                 R.drawable.ic_icon_questionmark));
@@ -187,7 +192,8 @@ public class ProfileFragment2 extends Fragment {
         // parent.
         binding.rvMenu.setNestedScrollingEnabled(false);
 
-        DrawableDividerDecoration dividerDecoration = new DrawableDividerDecoration(DrawableUtils.getDrawable(context, R.drawable.ic_bottom_blue_line));
+        DividerItemDecoration dividerDecoration = new DividerItemDecoration(context, LinearLayoutManager.VERTICAL);
+        dividerDecoration.setDrawable(ContextCompat.getDrawable(context, R.drawable.ic_bottom_blue_line));
         binding.rvMenu.addItemDecoration(dividerDecoration);
 
         // Clicks are dispatched by title, not position; see onMenuItemClicked.
@@ -262,10 +268,11 @@ public class ProfileFragment2 extends Fragment {
             final Bitmap qrBitmap = qrCodeGenerator.generate(context,
                     AppUtils.getInstance().buildQrData(context, userName, vpa, ""),
                     logoDrawable);
-            // Share card size in pixels: 1200 wide by 1000 high.
+            // Share card size in pixels: 1200 wide by 1000 high. buildShareCard takes the height
+            // before the width.
             final int width = 1200;
             final int height = 1000;
-            Bitmap bitmap = AppUtils.getInstance().buildShareCard(context, R.layout.item_share_qr, width, height, qrBitmap);
+            Bitmap bitmap = AppUtils.getInstance().buildShareCard(context, R.layout.item_share_qr, height, width, qrBitmap);
             binding.ivShareCard.setImageBitmap(bitmap);
             // The card is set on an image view first because shareViewAsImage takes a view. The
             // host must be an Activity.

@@ -106,7 +106,7 @@ public class RecoveryCodeFragment extends Fragment {
 
         BiometricHelper.getInstance().authenticate(context, new AuthCallback() {
             @Override
-            public void onAuthenticationSucceeded() {
+            public void onSuccess() {
 
                 // Swapping the buttons means a second reveal cannot be started from this view.
                 // Copy appears together with the decoded text.
@@ -117,7 +117,7 @@ public class RecoveryCodeFragment extends Fragment {
             }
 
             @Override
-            public void onAuthenticationError(int errorCode, CharSequence errString) {
+            public void onError(int errorCode, CharSequence errString) {
 
             }
         });

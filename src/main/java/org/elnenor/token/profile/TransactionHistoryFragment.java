@@ -32,7 +32,7 @@ import analytics.AnalyticsTracker;
 
 import history.TransactionHistoryAdapter;
 
-import drawables.DrawableUtils;
+import androidx.core.content.ContextCompat;
 
 import filter.FilterAdapter;
 
@@ -286,11 +286,11 @@ public class TransactionHistoryFragment extends Fragment implements View.OnClick
         if (SecureStorage.getInstance(context).getEncryptedString("KYC_COMPLETED", "").equalsIgnoreCase("FULL")) {
             // FULL gives a green background, MIN gives orange, and any other value, including the
             // default when nothing is stored, gives red.
-            binding.ivKycBackground.setBackground(DrawableUtils.getDrawable(context, R.drawable.ic_profile_green_background));
+            binding.ivKycBackground.setBackground(ContextCompat.getDrawable(context, R.drawable.ic_profile_green_background));
         } else if (SecureStorage.getInstance(context).getEncryptedString("KYC_COMPLETED", "").equalsIgnoreCase("MIN")) {
-            binding.ivKycBackground.setBackground(DrawableUtils.getDrawable(context, R.drawable.ic_profile_orange_background));
+            binding.ivKycBackground.setBackground(ContextCompat.getDrawable(context, R.drawable.ic_profile_orange_background));
         } else {
-            binding.ivKycBackground.setBackground(DrawableUtils.getDrawable(context, R.drawable.ic_profile_red_background));
+            binding.ivKycBackground.setBackground(ContextCompat.getDrawable(context, R.drawable.ic_profile_red_background));
         }
 
         // Loading Transactions History RecyclerView
@@ -370,6 +370,7 @@ public class TransactionHistoryFragment extends Fragment implements View.OnClick
         super.onViewCreated(view, savedInstanceState);
         binding.tvTransactionFilter.setOnClickListener(this);
         binding.ivTransactionFilter.setOnClickListener(this);
+        binding.ivProfileImage.setOnClickListener(this);
     }
 
 
@@ -456,7 +457,7 @@ public class TransactionHistoryFragment extends Fragment implements View.OnClick
                 updateEmptyState(sortedRecords);
                 break;
             case 0:
-                transactionAdapter.setItems(AppUtils.reverseList(transactions));
+                transactionAdapter.setItems(AppUtils.reverseList(new ArrayList<>(transactions)));
                 transactionAdapter.notifyDataSetChanged();
                 updateEmptyState(transactions);
                 break;
@@ -666,9 +667,10 @@ public class TransactionHistoryFragment extends Fragment implements View.OnClick
                 if (result.getTransactions().size() > 0) {
                     binding.actvSearchTransactions.setVisibility(View.VISIBLE);
                     // Appends to the existing list, which relies on onDestroyView having cleared
-                    // it since the last fetch.
+                    // it since the last fetch. reverseList reverses in place, so it gets a copy
+                    // and transactions keeps the server order for the filters.
                     transactions.addAll(result.getTransactions());
-                    transactionAdapter.setItems(AppUtils.reverseList(transactions));
+                    transactionAdapter.setItems(AppUtils.reverseList(new ArrayList<>(transactions)));
                     transactionAdapter.notifyDataSetChanged();
                     updateEmptyState(transactions);
                 }

@@ -12,12 +12,13 @@ import androidx.appcompat.widget.AppCompatButton;
 
 import app.network.request.WalletOperation;
 
-import compat.DrawableUtils;
+import androidx.core.content.ContextCompat;
 
 import credential.CredentialListener;
 
 import details.AddressDetail;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.elnenor.token.R;
@@ -36,10 +37,12 @@ import app.network.model.CredItem;
 import app.network.model.PayerDetails;
 import app.network.model.RegMobResponse;
 
+import pin.PinResponse;
+
 /**
- * Profile PIN settings screen. Only the forgot-PIN button has an action: it captures credentials
- * for an operation chosen by the stored KYC level, then sends them to the server through
- * PinChangeTask.
+ * Profile PIN settings screen. The forgot-PIN button captures credentials for an operation chosen
+ * by the stored KYC level, then sends them to the server through PinChangeTask. The change-PIN
+ * button captures the current and new PIN and sends them through ChangePinTask.
  */
 public class WalletPinFragment extends androidx.fragment.app.Fragment {
 
@@ -82,7 +85,7 @@ public class WalletPinFragment extends androidx.fragment.app.Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         AppUtils.getInstance().setTitleBar(context, context.getResources().getString(R.string.pin_settings_profile));
-        AppUtils.getInstance().styleTitleBar(context, 0, DrawableUtils.getColor(context, R.color.black));
+        AppUtils.getInstance().styleTitleBar(context, 0, ContextCompat.getColor(context, R.color.black));
         // The host must be an AppCompatActivity, or these casts throw ClassCastException.
         AppUtils.getInstance().setStatusBarColorRes((AppCompatActivity) context, android.R.color.transparent);
         AppUtils.getInstance().setWindowBackground((AppCompatActivity) context, R.drawable.background_gradient);
@@ -93,8 +96,8 @@ public class WalletPinFragment extends androidx.fragment.app.Fragment {
         forget_pin.setOnClickListener(v -> onForgetPinClicked(v));
     }
 
-    private static void onChangePinClicked(View v) {
-        // The change PIN button has no action.
+    private void onChangePinClicked(View v) {
+        linkAccount(WalletOperation.CHANGE_PIN);
     }
 
     /**
@@ -118,14 +121,25 @@ public class WalletPinFragment extends androidx.fragment.app.Fragment {
 
     /**
      * One transaction id serves both the result callback and the credential request, so the two
-     * stay matched. Only the three PIN-related operations get a callback; for any other operation,
-     * getCredentials receives null.
+     * stay matched. Only CHANGE_PIN and the three forgot-PIN operations get a callback; for any
+     * other operation, getCredentials receives null.
      */
     private void linkAccount(final WalletOperation operation) {
         final String trxId = AppUtils.getInstance().generateTransactionId();
-        CLUtilities.ResultCallback resultCallback = null;
-        if (operation == WalletOperation.SET_FORGET_PIN_FULL || operation == WalletOperation.SET_FORGET_PIN_MIN || operation == WalletOperation.AADHAAR) {
-            resultCallback = new CLUtilities.ResultCallback(trxId) {
+        CLUtilities.CredentialCallback resultCallback = null;
+        if (operation == WalletOperation.CHANGE_PIN) {
+            resultCallback = new CLUtilities.CredentialCallback(trxId) {
+                @Override
+                public void onResult(List<CredItem> list, Bundle error) {
+                    // A user abort, matched ignoring case, leaves the screen as it is.
+                    if (error != null && "USER_ABORTED".equalsIgnoreCase(error.getString("error"))) {
+                        return;
+                    }
+                    new ChangePinTask(list, label).execute();
+                }
+            };
+        } else if (operation == WalletOperation.SET_FORGET_PIN_FULL || operation == WalletOperation.SET_FORGET_PIN_MIN || operation == WalletOperation.AADHAAR) {
+            resultCallback = new CLUtilities.CredentialCallback(trxId) {
                 @Override
                 public void onResult(List<CredItem> list, Bundle error) {
                     // Every result goes on unless the error string equals USER_ABORTED, ignoring
@@ -145,7 +159,7 @@ public class WalletPinFragment extends androidx.fragment.app.Fragment {
                             // The KYC level is read again at result time to set the task's level.
                             // If it is neither FULL nor MIN, no task starts and nothing is shown.
                             if (SecureStorage.getInstance(WalletPinFragment.this.getContext()).getEncryptedString("KYC_COMPLETED", "").equalsIgnoreCase("FULL")) {
-                                // label comes from CLUtilities.ResultCallback, not from this
+                                // label comes from CLUtilities.CredentialCallback, not from this
                                 // fragment. It becomes the task's vpa argument.
                                 asyncTask = new PinChangeTask(list, label, "PIN", "FULL");
                             } else if (SecureStorage.getInstance(WalletPinFragment.this.getContext()).getEncryptedString("KYC_COMPLETED", "").equalsIgnoreCase("MIN")) {
@@ -201,23 +215,7 @@ public class WalletPinFragment extends androidx.fragment.app.Fragment {
         @Override
         public RegMobResponse doInBackground(Void... voids) {
             TspInteractionManager tspInteractionManager = TspInteractionManager.getInstance(NetworkConstants.deviceId, NetworkConstants.emptyValue);
-            PayerDetails payer = new PayerDetails();
-            payer.setDeviceInfo(DeviceInfoHelper.getInstance().getDeviceInfo());
-            SecureStorage.getInstance(WalletPinFragment.this.getContext()).getEncryptedString("PHONE_NUMBER", "");
-            payer.setVpa(SecureStorage.getInstance(WalletPinFragment.this.getContext()).getEncryptedString("USER_VPA", ""));
-            payer.setName(SecureStorage.getInstance(contextOf(WalletPinFragment.this)).getEncryptedString("USER_NAME", ""));
-            payer.setPin("0000");
-            payer.setSequence("1");
-            payer.setPayerType("PERSON");
-            payer.setKycLevel(kycLevel);
-            AccountAddress accountAddress = new AccountAddress();
-            accountAddress.setAddressType("WALLET");
-            // Address details go in this order: wallet address, TSP id, wallet type. Missing
-            // stored values become empty strings.
-            accountAddress.addAddressDetail(new AddressDetail("WALLETADDRESS", SecureStorage.getInstance(contextOf(WalletPinFragment.this)).getEncryptedString("USER_WALLET_ADDRESS", "")));
-            accountAddress.addAddressDetail(new AddressDetail("TSPID", CLUtilities.getInstance().getTspId()));
-            accountAddress.addAddressDetail(new AddressDetail("TYPE", SecureStorage.getInstance(contextOf(WalletPinFragment.this)).getEncryptedString("WALLET_TYPE", "")));
-            payer.setAddress(accountAddress);
+            PayerDetails payer = buildPayer(kycLevel);
             // The phone number is read again here for the request.
             return tspInteractionManager.regMobile(vpa, SecureStorage.getInstance(contextOf(WalletPinFragment.this)).getEncryptedString("PHONE_NUMBER", ""), payer, accounts, credType, "forget");
         }
@@ -228,7 +226,7 @@ public class WalletPinFragment extends androidx.fragment.app.Fragment {
             // On success the screen depends on the flow. On failure an error dialog is shown.
             if (regMobResponse.isSuccess()) {
                 if (getFlow(WalletPinFragment.this).equals("reset")) {
-                    ScreenManager.getInstance().show(WalletPinFragment.contextOf(WalletPinFragment.this), DrawableUtils.getDrawable(contextOf(WalletPinFragment.this), R.drawable.ic_pin_success), contextOf(WalletPinFragment.this).getResources().getString(R.string.title_pin_success), AppUtils.getInstance().currentDateTimeText(), new ScreenManager.DialogActionListener() {
+                    ScreenManager.getInstance().show(WalletPinFragment.contextOf(WalletPinFragment.this), ContextCompat.getDrawable(contextOf(WalletPinFragment.this), R.drawable.ic_pin_success), contextOf(WalletPinFragment.this).getResources().getString(R.string.title_pin_success), AppUtils.getInstance().currentDateTimeText(), new ScreenManager.DialogActionListener() {
                         @Override
                         public void onConfirm() {
                             AppUtils.getInstance().popFragments(contextOf(WalletPinFragment.this), 2);
@@ -241,7 +239,7 @@ public class WalletPinFragment extends androidx.fragment.app.Fragment {
                         }
                     });
                 } else if (getFlow(WalletPinFragment.this).equals("forgot")) {
-                    ScreenManager.getInstance().show(WalletPinFragment.contextOf(WalletPinFragment.this), DrawableUtils.getDrawable(contextOf(WalletPinFragment.this), R.drawable.ic_pin_success), contextOf(WalletPinFragment.this).getResources().getString(R.string.title_pin_success), AppUtils.getInstance().currentDateTimeText(), new ScreenManager.DialogActionListener() {
+                    ScreenManager.getInstance().show(WalletPinFragment.contextOf(WalletPinFragment.this), ContextCompat.getDrawable(contextOf(WalletPinFragment.this), R.drawable.ic_pin_success), contextOf(WalletPinFragment.this).getResources().getString(R.string.title_pin_success), AppUtils.getInstance().currentDateTimeText(), new ScreenManager.DialogActionListener() {
                         @Override
                         public void onConfirm() {
                             AppUtils.getInstance().popFragments(contextOf(WalletPinFragment.this), 2);
@@ -259,6 +257,90 @@ public class WalletPinFragment extends androidx.fragment.app.Fragment {
                 new AlertDialogHelper().show(contextOf(WalletPinFragment.this), getString(R.string.error_failed_to_change_wallet_pin), getString(R.string.message_generic_error));
             }
         }
+    }
+
+    /**
+     * Sends a PIN change to setCredentials: the new-PIN items (type PIN, subtype NTPIN) in their own
+     * list, every other captured item as the current credentials. vpa is the capture's label, the
+     * same transaction id the forgot flow passes to regMobile.
+     */
+    public final class ChangePinTask extends AsyncTask<Void, Void, PinResponse> {
+
+        public List<CredItem> credentials;
+        public String vpa;
+
+        public ChangePinTask(List<CredItem> credentials, String vpa) {
+            this.credentials = credentials;
+            this.vpa = vpa;
+        }
+
+        @Override
+        public void onPreExecute() {
+            super.onPreExecute();
+            AppUtils.getInstance().showLoader(contextOf(WalletPinFragment.this), contextOf(WalletPinFragment.this).getResources().getString(R.string.text_please_wait));
+        }
+
+        @Override
+        public PinResponse doInBackground(Void... voids) {
+            if (credentials == null || credentials.isEmpty()) {
+                return null;
+            }
+            List<CredItem> current = new ArrayList<>();
+            List<CredItem> newPin = new ArrayList<>();
+            for (CredItem item : credentials) {
+                if ("PIN".equalsIgnoreCase(item.getCredentialType()) && "NTPIN".equalsIgnoreCase(item.getCredentialSubType())) {
+                    newPin.add(item);
+                } else {
+                    current.add(item);
+                }
+            }
+            String kycLevel = SecureStorage.getInstance(contextOf(WalletPinFragment.this)).getEncryptedString("KYC_COMPLETED", "");
+            TspInteractionManager tspInteractionManager = TspInteractionManager.getInstance(NetworkConstants.deviceId, NetworkConstants.emptyValue);
+            return tspInteractionManager.setCredentials(vpa, SecureStorage.getInstance(contextOf(WalletPinFragment.this)).getEncryptedString("PHONE_NUMBER", ""), buildPayer(kycLevel), current, newPin);
+        }
+
+        @Override
+        public void onPostExecute(PinResponse response) {
+            AppUtils.getInstance().dismissLoader(contextOf(WalletPinFragment.this));
+            if (response != null && response.isSuccess()) {
+                ScreenManager.getInstance().show(contextOf(WalletPinFragment.this), ContextCompat.getDrawable(contextOf(WalletPinFragment.this), R.drawable.ic_pin_success), contextOf(WalletPinFragment.this).getResources().getString(R.string.title_pin_success), AppUtils.getInstance().currentDateTimeText(), new ScreenManager.DialogActionListener() {
+                    @Override
+                    public void onConfirm() {
+                        AppUtils.getInstance().popFragments(contextOf(WalletPinFragment.this), 2);
+                    }
+
+                    @Override
+                    public void onCancel() {
+
+                    }
+                });
+            } else {
+                new AlertDialogHelper().show(contextOf(WalletPinFragment.this), contextOf(WalletPinFragment.this).getResources().getString(R.string.error_failed_to_change_wallet_pin), contextOf(WalletPinFragment.this).getResources().getString(R.string.message_generic_error));
+            }
+        }
+    }
+
+    /**
+     * Payer block of the PIN requests: the stored VPA and name, fixed PIN "0000" and sequence "1",
+     * type PERSON, the given KYC level and the wallet address (wallet address, TSP id, wallet
+     * type). Missing stored values become empty strings.
+     */
+    private PayerDetails buildPayer(String kycLevel) {
+        PayerDetails payer = new PayerDetails();
+        payer.setDeviceInfo(DeviceInfoHelper.getInstance().getDeviceInfo());
+        payer.setVpa(SecureStorage.getInstance(context).getEncryptedString("USER_VPA", ""));
+        payer.setName(SecureStorage.getInstance(context).getEncryptedString("USER_NAME", ""));
+        payer.setPin("0000");
+        payer.setSequence("1");
+        payer.setPayerType("PERSON");
+        payer.setKycLevel(kycLevel);
+        AccountAddress accountAddress = new AccountAddress();
+        accountAddress.setAddressType("WALLET");
+        accountAddress.addAddressDetail(new AddressDetail("WALLETADDRESS", SecureStorage.getInstance(context).getEncryptedString("USER_WALLET_ADDRESS", "")));
+        accountAddress.addAddressDetail(new AddressDetail("TSPID", CLUtilities.getInstance().getTspId()));
+        accountAddress.addAddressDetail(new AddressDetail("TYPE", SecureStorage.getInstance(context).getEncryptedString("WALLET_TYPE", "")));
+        payer.setAddress(accountAddress);
+        return payer;
     }
 
     /**

@@ -25,6 +25,8 @@ import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.LinearLayoutCompat;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -32,23 +34,21 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.gson.Gson;
 
-import adapter.ContactAdapter;
+import contacts.ContactsAdapter;
 
-import contacts.AnalyticsTracker;
+import analytics.AnalyticsTracker;
 import contacts.Contact;
 
 import app.network.model.DeviceInfo;
 import app.network.model.PaymentDetails;
-import model.RequestHelper;
 
 import java.util.ArrayList;
 import java.util.Objects;
 
 import org.elnenor.token.MainActivity;
 import org.elnenor.token.R;
-import org.elnenor.token.network.NetworkConstants;
-import org.elnenor.token.network.TspInteractionManager;
 import org.elnenor.token.onboarding.AlertDialogHelper;
+import org.elnenor.token.sendtoken.EnterWalletPhoneFragment;
 import org.elnenor.token.utils.AppLogger;
 import org.elnenor.token.utils.AppUtils;
 import org.elnenor.token.utils.CLUtilities;
@@ -66,8 +66,7 @@ public class EnterWalletAndPhoneFragment extends Fragment {
     private ArrayList<Contact> contacts;
     private RecyclerView contactRecyclerView;
     private String fragmentData = "";
-    private ContactAdapter contactAdapter;
-    private RequestHelper requestHelper;
+    private ContactsAdapter contactAdapter;
     private DeviceInfo currentUser;
 
     /**
@@ -96,13 +95,9 @@ public class EnterWalletAndPhoneFragment extends Fragment {
     public final class VpaLookupTask extends AsyncTask<Void, Void, PaymentDetails> {
 
         private String vpa;
-        private TspInteractionManager tspManager;
 
         public VpaLookupTask(String vpa) {
             this.vpa = vpa;
-            // The manager is fetched when the task is built, on the UI thread, before execute() is
-            // called.
-            tspManager = TspInteractionManager.getInstance(NetworkConstants.deviceId, NetworkConstants.emptyValue);
         }
 
         @Override
@@ -114,10 +109,8 @@ public class EnterWalletAndPhoneFragment extends Fragment {
 
         @Override
         public PaymentDetails doInBackground(Void... params) {
-            String mTxnPrefix = "001" + AppUtils.getInstance().getRandomString(32);
-            getRequestHelper(EnterWalletAndPhoneFragment.this);
-            // No lookup result is produced; the task always fails here
-            throw new NullPointerException();
+            // The same payee check as the send side.
+            return EnterWalletPhoneFragment.validatePayee(context, currentUser, vpa, CLUtilities.getInstance().getTimestamp());
         }
 
         @Override
@@ -126,18 +119,20 @@ public class EnterWalletAndPhoneFragment extends Fragment {
             // follows.
             AppUtils.getInstance().dismissProgressDialog(getAppContext(EnterWalletAndPhoneFragment.this));
             AppLogger.getInstance().log("VpaDetails", new Gson().toJson(paymentDetails));
-            if (paymentDetails.isPaid()) {
+            if (paymentDetails != null && paymentDetails.isPaid()) {
                 showPayeeSheet(EnterWalletAndPhoneFragment.this, paymentDetails);
             } else {
-                // The first status code is matched case-sensitively and the other two ignoring
-                // case; all three lead to the same internal-server-error message.
-                if (paymentDetails.getStatus().equals("ERRINTERSERVER") ||
-                        paymentDetails.getStatus().equalsIgnoreCase("ERRCRTDVIC") ||
-                        paymentDetails.getStatus().equalsIgnoreCase("ERRPSOREJECT")) {
+                // On failure the error code is in getTxnId. The first code is matched
+                // case-sensitively and the other two ignoring case; all three lead to the same
+                // internal-server-error message.
+                String errorCode = paymentDetails != null && paymentDetails.getTxnId() != null ? paymentDetails.getTxnId() : "";
+                if (errorCode.equals("ERRINTERSERVER") ||
+                        errorCode.equalsIgnoreCase("ERRCRTDVIC") ||
+                        errorCode.equalsIgnoreCase("ERRPSOREJECT")) {
                     new AlertDialogHelper().showAlert(getAppContext(EnterWalletAndPhoneFragment.this),
                             getAppContext(EnterWalletAndPhoneFragment.this).getResources().getString(R.string.title_verification_failed),
                             getAppContext(EnterWalletAndPhoneFragment.this).getResources().getString(R.string.message_internal_server_error));
-                } else if (paymentDetails.getStatus().equalsIgnoreCase("INVWALLETADDR")) {
+                } else if (errorCode.equalsIgnoreCase("INVWALLETADDR")) {
                     new AlertDialogHelper().showAlert(getAppContext(EnterWalletAndPhoneFragment.this),
                             getAppContext(EnterWalletAndPhoneFragment.this).getResources().getString(R.string.title_verification_failed),
                             getAppContext(EnterWalletAndPhoneFragment.this).getResources().getString(R.string.message_invalid_wallet_address));
@@ -270,8 +265,9 @@ public class EnterWalletAndPhoneFragment extends Fragment {
             // "+91" is removed before spaces are stripped, so a formatted number such as "+91
             // 98765 43210" first becomes "98765 43210" and then "9876543210".
             number = number.replace("+91", "").trim().replaceAll("\\s", "");
-            // Only the last nine characters of the cleaned number are kept.
-            number = number.substring(number.length() - 9, number.length());
+            // Only the last ten characters of the cleaned number are kept, the length
+            // isValidPhoneNumber checks.
+            number = number.substring(Math.max(0, number.length() - 10), number.length());
             phoneNumberInput.setText(number);
             // Moves the cursor to the end of the filled-in number.
             phoneNumberInput.setSelection(phoneNumberInput.getText().length());
@@ -323,10 +319,10 @@ public class EnterWalletAndPhoneFragment extends Fragment {
         sendRequestButton.setText(context.getString(R.string.button_send_request));
 
 
-        // The name line shows the transaction id, and only when it is non-empty. Otherwise the
+        // The name line shows the payee name, and only when it is non-empty. Otherwise the
         // sheet is dismissed and a payee-not-found alert is shown.
-        if (paymentDetails != null && paymentDetails.getTxnId() != null && !paymentDetails.getTxnId().isEmpty()) {
-            userNameTextView.setText(paymentDetails.getTxnId());
+        if (paymentDetails != null && paymentDetails.getPayerAccount() != null && !paymentDetails.getPayerAccount().isEmpty()) {
+            userNameTextView.setText(paymentDetails.getPayerAccount());
         } else {
             user_bottom_sheet_dialog.dismiss();
 
@@ -381,7 +377,7 @@ public class EnterWalletAndPhoneFragment extends Fragment {
      * These static accessors give the inner task and the anonymous text watcher access to the
      * fragment's private state.
      */
-    public static ContactAdapter getContactAdapter(EnterWalletAndPhoneFragment fragment) {
+    public static ContactsAdapter getContactAdapter(EnterWalletAndPhoneFragment fragment) {
         return fragment.contactAdapter;
     }
 
@@ -391,10 +387,6 @@ public class EnterWalletAndPhoneFragment extends Fragment {
 
     public static Context getAppContext(EnterWalletAndPhoneFragment fragment) {
         return fragment.context;
-    }
-
-    public static RequestHelper getRequestHelper(EnterWalletAndPhoneFragment fragment) {
-        return fragment.requestHelper;
     }
 
     public static String getFragmentData(EnterWalletAndPhoneFragment fragment) {
@@ -414,13 +406,13 @@ public class EnterWalletAndPhoneFragment extends Fragment {
         // Runtime permission checks apply only from API 23 up. On older versions this method does
         // nothing, and the list depends on the call in onViewCreated.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int hasContactsPermission = u0.a_2.a(
+            int hasContactsPermission = ContextCompat.checkSelfPermission(
                     context, Manifest.permission.READ_CONTACTS
             );
             if (hasContactsPermission != PackageManager.PERMISSION_GRANTED) {
                 // The rationale dialog is shown when the platform reports that the user was asked
                 // before. Otherwise the permission is requested directly.
-                if (t0.b_2.u((MainActivity) context, Manifest.permission.READ_CONTACTS)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale((MainActivity) context, Manifest.permission.READ_CONTACTS)) {
                     AlertDialog.Builder dialogBuilder =
                             new AlertDialog.Builder(context);
                     dialogBuilder.setTitle("Read contacts access needed");
@@ -429,7 +421,7 @@ public class EnterWalletAndPhoneFragment extends Fragment {
                     dialogBuilder.setOnDismissListener(this::onPermissionDialogDismissed);
                     dialogBuilder.show();
                 } else {
-                     t0.b_2.t((MainActivity) context,
+                     ActivityCompat.requestPermissions((MainActivity) context,
                             new String[]{Manifest.permission.READ_CONTACTS},
                             CONTACTS_PERMISSION_REQUEST
                     );
@@ -460,8 +452,8 @@ public class EnterWalletAndPhoneFragment extends Fragment {
             // Clearing the pool keeps row views built for a previous adapter from being reused
             // with the new one.
             contactRecyclerView.getRecycledViewPool().clear();
-            ContactAdapter adapter =
-                    new ContactAdapter(context, contacts, this::fillPhoneNumber);
+            ContactsAdapter adapter =
+                    new ContactsAdapter(context, contacts, this::fillPhoneNumber);
             contactAdapter = adapter;
             contactRecyclerView.setAdapter(contactAdapter);
             contactRecyclerView.animate();

@@ -11,7 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.activity.result.b_2;
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatButton;
@@ -21,7 +21,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 
-import qrcode.QrCodeGenerator;
+import qr.QrCodeGenerator;
 
 import org.elnenor.token.MainActivity;
 import org.elnenor.token.R;
@@ -32,7 +32,7 @@ import org.elnenor.token.utils.AppUtils;
 import org.elnenor.token.utils.ScreenManager;
 import org.elnenor.token.utils.SecureStorage;
 
-import compat.DrawableUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * Builds a payment QR for the user's own VPA and an entered amount. The QR can then be shared as a
@@ -49,7 +49,7 @@ public class GenerateQrFragment extends Fragment implements View.OnClickListener
     private Bitmap qrBitmap;
     private AppCompatImageView shareImageView;
     private CardView qrCard;
-    public b_2<Intent> resultLauncher;
+    public ActivityResultLauncher<Intent> resultLauncher;
 
 
     public GenerateQrFragment() {
@@ -74,7 +74,7 @@ public class GenerateQrFragment extends Fragment implements View.OnClickListener
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppUtils.getInstance().setTitleBar(context, context.getResources().getString(R.string.text_receive_erupee_via_qr));
-        AppUtils.getInstance().styleTitleBar(context, 0, DrawableUtils.getColor(context, R.color.black));
+        AppUtils.getInstance().styleTitleBar(context, 0, ContextCompat.getColor(context, R.color.black));
         ((MainActivity) context).resetBottomNavCheckable(context);
     }
 
@@ -124,7 +124,7 @@ public class GenerateQrFragment extends Fragment implements View.OnClickListener
                     }
                     String amount_url = AppUtils.getInstance().buildQrUri(context,userName, userVpa, AppUtils.getInstance().formatTwoDecimals(amount));
                     QrCodeGenerator qrCodeGenerator = new QrCodeGenerator();
-                    qrBitmap = qrCodeGenerator.generateQr(context, amount_url, R.drawable.icon_qr_logo_bg_blue);
+                    qrBitmap = qrCodeGenerator.generate(context, amount_url, R.drawable.icon_qr_logo_bg_blue);
                     // A null bitmap leaves the card as it was. qrBitmap is still overwritten, so a
                     // later share asks the user to generate a code first.
                     if (null != qrBitmap) {

@@ -257,12 +257,13 @@ public class ReceiveTokenAmountFragment extends Fragment implements View.OnClick
             // total.
             String compositeTxnId = "001" + AppUtils.getInstance().randomString(32);
             WalletPinFragmentFactory txnInitiator = new WalletPinFragmentFactory();
-            txnInitiator.setUserId("mRegistrationResponse.getUserid()");
+            // The requester is this user: id, wallet address and VPA come from secure storage.
+            txnInitiator.setUserId(SecureStorage.getInstance(context).getEncryptedString("USER_ID", ""));
             txnInitiator.setName(SecureStorage.getInstance(context).getEncryptedString("USER_NAME", ""));
             txnInitiator.setAmount(""+AppUtils.getInstance().formatTwoDecimals(amount));
             txnInitiator.setRawAmount(amountText);
-            txnInitiator.setWalletAddress("mRegistrationResponse.getWalletAddress()");
-            txnInitiator.setVpa("mRegistrationResponse.getVpa()");
+            txnInitiator.setWalletAddress(SecureStorage.getInstance(context).getEncryptedString("USER_WALLET_ADDRESS", ""));
+            txnInitiator.setVpa(SecureStorage.getInstance(context).getEncryptedString("USER_VPA", ""));
 
             TokenDetails tokenDetails = new TokenDetails();
             tokenDetails.setAmount(""+AppUtils.getInstance().formatTwoDecimals(amount));
@@ -288,11 +289,13 @@ public class ReceiveTokenAmountFragment extends Fragment implements View.OnClick
         public void onPostExecute(ErrorResponse errorResponse) {
             // The loader is dismissed before branching, so it closes on both success and failure.
             AppUtils.getInstance().dismissLoader(context);
-            if (errorResponse.isSuccess()) {
+            if (errorResponse != null && errorResponse.isSuccess()) {
                 AppUtils.getInstance().navigateToFragment(context, ReceiveTokenFragment.newInstance(errorResponse.getData(), null), "RECEIVE_TOKEN_REQUEST_SEND_TOKEN_STATUS_FRAGMENT", R.id.fl_main_activity, true, true);
             } else {
                 // Error code and message go only to the log; the user sees a generic retry prompt.
-                AppLogger.getInstance().logMessage("Collect Request Failed ", "Error code : " + errorResponse.getErrorCode() + "." + "Error message : " + errorResponse.getErrorMessage());
+                // A null response (no answer from the server) gets the same prompt.
+                if (errorResponse != null)
+                    AppLogger.getInstance().logMessage("Collect Request Failed ", "Error code : " + errorResponse.getErrorCode() + "." + "Error message : " + errorResponse.getErrorMessage());
                 AlertDialogHelper alertDialogHelper = new AlertDialogHelper();
                 alertDialogHelper.showAlert(context, getString(R.string.error_collect_request_failed), getString(R.string.text_please_try_again));
             }

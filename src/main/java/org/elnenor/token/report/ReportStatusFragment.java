@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
@@ -17,7 +17,7 @@ import app.network.model.DisputeInfo;
 import org.elnenor.token.R;
 import org.elnenor.token.utils.AppUtils;
 
-import compat.DrawableUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * Shows the outcome of a raised dispute: its id, the resolution message and a status icon. Create
@@ -31,10 +31,10 @@ public class ReportStatusFragment extends Fragment {
     private DisputeInfo disputeDetails;
 
     private void setupViews(View rootView) {
-        AppUtils.getInstance().setLightStatusBar((b_2) context, 0);
-        AppUtils.getInstance().setWindowBackground((b_2) context, R.drawable.background_gradient);
-        AppUtils.getInstance().setStatusBarColorRes((b_2) context, android.R.color.transparent);
-        AppUtils.getInstance().styleTitleBar(context, 0, DrawableUtils.getColor(context, R.color.black));
+        AppUtils.getInstance().setLightStatusBar((AppCompatActivity) context, 0);
+        AppUtils.getInstance().setWindowBackground((AppCompatActivity) context, R.drawable.background_gradient);
+        AppUtils.getInstance().setStatusBarColorRes((AppCompatActivity) context, android.R.color.transparent);
+        AppUtils.getInstance().styleTitleBar(context, 0, ContextCompat.getColor(context, R.color.black));
 
         AppCompatTextView tvReportId = rootView.findViewById(R.id.tv_dispute_id);
         AppCompatTextView tvDisputeMessage = rootView.findViewById(R.id.tv_dispute_resolution_message);
@@ -56,13 +56,13 @@ public class ReportStatusFragment extends Fragment {
         if (disputeDetails.getStatus() != null && !disputeDetails.getStatus().isEmpty()) {
             // Status matching ignores case, so "resolved" and "RESOLVED" pick the same icon.
             if (disputeDetails.getStatus().equalsIgnoreCase("RAISED"))
-                ivDisputeStatus.setImageDrawable(DrawableUtils.getDrawable(context, R.drawable.ic_report_raised));
+                ivDisputeStatus.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_report_raised));
             else if (disputeDetails.getStatus().equalsIgnoreCase("IN-PROGRESS"))
-                ivDisputeStatus.setImageDrawable(DrawableUtils.getDrawable(context, R.drawable.ic_report_in_progress));
+                ivDisputeStatus.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_report_in_progress));
             else if (disputeDetails.getStatus().equalsIgnoreCase("RESOLVED"))
-                ivDisputeStatus.setImageDrawable(DrawableUtils.getDrawable(context, R.drawable.ic_report_success));
+                ivDisputeStatus.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_report_success));
         } else
-            ivDisputeStatus.setImageDrawable(DrawableUtils.getDrawable(context, R.drawable.ic_report_raised));
+            ivDisputeStatus.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_report_raised));
 
         AppCompatButton btnOK = rootView.findViewById(R.id.btn_dispute_ok);
         btnOK.setOnClickListener(view -> onOkClicked(view));
@@ -85,7 +85,7 @@ public class ReportStatusFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // Kept for resource and AppUtils calls; setupViews casts it to b_2, so the host must be of
+        // Kept for resource and AppUtils calls; setupViews casts it to AppCompatActivity, so the host must be of
         // that type.
         this.context = context;
     }

@@ -11,7 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.AppCompatSpinner;
@@ -86,7 +86,7 @@ public class ReportTransactionFragment extends Fragment implements View.OnClickL
             titleView.setText(context.getResources().getString(R.string.title_raise_dispute_receive));
             disputeOptions = new String[]{"Other"};
         } else if (raisedFrom.equalsIgnoreCase("TRANSFER")) {
-            titleView.setText(context.getResources().getString(R.string.title_raise_dispute_receive));
+            titleView.setText(context.getResources().getString(R.string.title_raise_dispute_send));
             disputeOptions = new String[]{"Other"};
         }
 
@@ -171,7 +171,7 @@ public class ReportTransactionFragment extends Fragment implements View.OnClickL
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        AppUtils.getInstance().setStatusBarColorRes((b_2) context, android.R.color.transparent);
+        AppUtils.getInstance().setStatusBarColorRes((AppCompatActivity) context, android.R.color.transparent);
         AppUtils.getInstance().hideBottomMenu(context);
 
         titleView = view.findViewById(R.id.tv_title_report);
@@ -190,8 +190,8 @@ public class ReportTransactionFragment extends Fragment implements View.OnClickL
         // disputeTitleSpinner.
         setupDisputeOptions(raisedFrom);
 
-        AppUtils.getInstance().setWindowBackground((b_2) context, R.drawable.background_gradient);
-        AppUtils.getInstance().unsetLightStatusBar((b_2) context, 0);
+        AppUtils.getInstance().setWindowBackground((AppCompatActivity) context, R.drawable.background_gradient);
+        AppUtils.getInstance().unsetLightStatusBar((AppCompatActivity) context, 0);
 
         // Id and time are filled only when both are present; otherwise the layout's default text
         // stays.
@@ -244,24 +244,24 @@ public class ReportTransactionFragment extends Fragment implements View.OnClickL
             } else if (disputeInfo != null && disputeInfo.getErrorCode() != null && disputeInfo.getErrorCode().equalsIgnoreCase("ERRDSPRAISED")) {
                 new AlertDialogHelper().showAlertWithAction(context, context.getResources().getString(R.string.text_alert), context.getResources().getString(R.string.message_dispute_raised), new ScreenManager.DialogActionListener() {
                     @Override
-                    public void onPositiveClick() {
+                    public void onConfirm() {
                         AppUtils.getInstance().popFragments(context, 2);
                     }
 
                     @Override
-                    public void onNegativeClick() {
+                    public void onCancel() {
 
                     }
                 });
             } else
                 new AlertDialogHelper().showAlertWithAction(context, context.getResources().getString(R.string.text_alert), context.getResources().getString(R.string.message_generic_error), new ScreenManager.DialogActionListener() {
                     @Override
-                    public void onPositiveClick() {
+                    public void onConfirm() {
                         AppUtils.getInstance().popFragments(context, 2);
                     }
 
                     @Override
-                    public void onNegativeClick() {
+                    public void onCancel() {
 
                     }
                 });

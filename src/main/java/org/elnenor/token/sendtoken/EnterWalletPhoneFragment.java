@@ -35,7 +35,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import adapter.ContactsAdapter;
+import contacts.ContactsAdapter;
 
 import app.network.model.DeviceInfo;
 import app.network.model.PayeeInfo;
@@ -47,8 +47,8 @@ import app.network.model.WalletDetails;
 import app.network.request.ActionListener;
 import app.network.request.ResultCallback;
 
-import phonebook.AnalyticsTracker;
-import phonebook.Contact;
+import analytics.AnalyticsTracker;
+import contacts.Contact;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -478,8 +478,49 @@ public class EnterWalletPhoneFragment extends Fragment implements View.OnClickLi
                     true);
   }
 
+  /**
+   * Sends the payee check (ValAdd) for vpa and returns the server's answer. It blocks, so call it
+   * off the main thread. The collect-request lookup in receiveToken uses it too.
+   */
+  public static PaymentDetails validatePayee(Context context, DeviceInfo userConfig, String vpa, String transactionId) {
+    TspInteractionManager interactionManager = TspInteractionManager.getInstance(NetworkConstants.deviceId, NetworkConstants.emptyValue);
+    // The same nonce is both the wallet ID and the first argument to validateAddPayee, so both
+    // must come from this one call.
+    String nonce = "001"+AppUtils.getInstance().generateRandomId(32);
+    WalletDetails walletDetails = new WalletDetails();
+    // Setter names do not describe the values placed in them: the stored phone number goes in as
+    // currency and the nonce as the wallet ID. Keep each value in the setter it uses now.
+    walletDetails.setCurrency(SecureStorage.getInstance(context).getEncryptedString("PHONE_NUMBER", ""));
+    walletDetails.setWalletId(nonce);
+    walletDetails.setWalletType("ValAdd");
+    walletDetails.setOwnerId("ValAdd");
+    walletDetails.setAccountNumber("");
+    walletDetails.setWalletName("0");
+    walletDetails.setWalletVpa("http://upi");
+    walletDetails.setIfsc("");
+    walletDetails.setBranch("00");
+    walletDetails.setKycStatus(CLUtilities.getInstance().getTspCode());
+    walletDetails.setWalletStatus(CLUtilities.getInstance().getTimestamp());
+    walletDetails.setBankCode("56");
+    VerifiedParty verifiedParty = new VerifiedParty();
+    verifiedParty.setType("ACCOUNT");
+    verifiedParty.setId(SecureStorage.getInstance(context).getEncryptedString("USER_WALLET_ADDRESS", ""));
+    verifiedParty.setAddress("TRUE");
+    verifiedParty.setName(SecureStorage.getInstance(context).getEncryptedString("USER_NAME", ""));
+    PayerDetails payerDetails = new PayerDetails();
+    payerDetails.setDeviceInfo(DeviceInfoHelper.getInstance().getDeviceInfo());
+    payerDetails.setVpa(SecureStorage.getInstance(context).getEncryptedString("USER_VPA", ""));
+    payerDetails.setName(SecureStorage.getInstance(context).getEncryptedString("USER_NAME", ""));
+    payerDetails.setCode("0000");
+    payerDetails.setSeqNum("1");
+    payerDetails.setType("PERSON");
+    PayeeInfo payeeInfo = new PayeeInfo();
+    payeeInfo.setSeqNum("1");
+    payeeInfo.setAddress(vpa);
+    return interactionManager.validateAddPayee(nonce, userConfig, walletDetails,verifiedParty,payerDetails,payeeInfo, transactionId);
+  }
+
   public final class SendRequestTask extends AsyncTask<Void, Void, PaymentDetails> {
-    private TspInteractionManager interactionManager = TspInteractionManager.getInstance(NetworkConstants.deviceId, NetworkConstants.emptyValue);
     private String vpa;
 
     public SendRequestTask(String vpa) {
@@ -496,43 +537,10 @@ public class EnterWalletPhoneFragment extends Fragment implements View.OnClickLi
 
     @Override
     public PaymentDetails doInBackground(Void... voids) {
-      // The same nonce is both the wallet ID and the first argument to validateAddPayee, so both
-      // must come from this one call.
-      String nonce = "001"+AppUtils.getInstance().generateRandomId(32);
       // Written on the background thread into a fragment field, so it holds the ID of the most
       // recent request that was started.
       transactionId = CLUtilities.getInstance().getTimestamp();
-      WalletDetails walletDetails = new WalletDetails();
-      // Setter names do not describe the values placed in them: the stored phone number goes in as
-      // currency and the nonce as the wallet ID. Keep each value in the setter it uses now.
-      walletDetails.setCurrency(SecureStorage.getInstance(context).getEncryptedString("PHONE_NUMBER", ""));
-      walletDetails.setWalletId(nonce);
-      walletDetails.setWalletType("ValAdd");
-      walletDetails.setOwnerId("ValAdd");
-      walletDetails.setAccountNumber("");
-      walletDetails.setWalletName("0");
-      walletDetails.setWalletVpa("http://upi");
-      walletDetails.setIfsc("");
-      walletDetails.setBranch("00");
-      walletDetails.setKycStatus(CLUtilities.getInstance().getTspCode());
-      walletDetails.setWalletStatus(CLUtilities.getInstance().getTimestamp());
-      walletDetails.setBankCode("56");
-      VerifiedParty verifiedParty = new VerifiedParty();
-      verifiedParty.setType("ACCOUNT");
-      verifiedParty.setId(SecureStorage.getInstance(context).getEncryptedString("USER_WALLET_ADDRESS", ""));
-      verifiedParty.setAddress("TRUE");
-      verifiedParty.setName(SecureStorage.getInstance(context).getEncryptedString("USER_NAME", ""));
-      PayerDetails payerDetails = new PayerDetails();
-      payerDetails.setDeviceInfo(DeviceInfoHelper.getInstance().getDeviceInfo());
-      payerDetails.setVpa(SecureStorage.getInstance(EnterWalletPhoneFragment.this.getContext()).getEncryptedString("USER_VPA", ""));
-      payerDetails.setName(SecureStorage.getInstance(context).getEncryptedString("USER_NAME", ""));
-      payerDetails.setCode("0000");
-      payerDetails.setSeqNum("1");
-      payerDetails.setType("PERSON");
-      PayeeInfo payeeInfo = new PayeeInfo();
-      payeeInfo.setSeqNum("1");
-      payeeInfo.setAddress(vpa);
-      return interactionManager.validateAddPayee(nonce, userConfig, walletDetails,verifiedParty,payerDetails,payeeInfo, transactionId);
+      return validatePayee(context, userConfig, vpa, transactionId);
     }
 
     @Override

@@ -114,13 +114,14 @@ public class SendTokenFragment extends Fragment implements View.OnClickListener 
         // The shared amount is reset to zero when the view goes away, so the next screen that
         // reads it starts from zero.
         viewModel.setSelectedAmount(Double.parseDouble("0.00"));
-        viewModel.getSelectedAmount().n(this);
+        viewModel.getSelectedAmount().removeObservers(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        viewModel.getSelectedAmount().h((AppCompatActivity) context, aDouble -> updateAmountText(aDouble));
+        // Observed with this fragment as owner, so the removeObservers(this) calls below remove it.
+        viewModel.getSelectedAmount().observe(this, aDouble -> updateAmountText(aDouble));
     }
 
     @Override
@@ -129,13 +130,13 @@ public class SendTokenFragment extends Fragment implements View.OnClickListener 
         // The amount is zeroed on every pause, both in the view model and in analytics.
         viewModel.setSelectedAmount(Double.parseDouble("0.00"));
         AnalyticsTracker.getInstance().setAmount(Double.parseDouble("0.00"));
-        viewModel.getSelectedAmount().n(this);
+        viewModel.getSelectedAmount().removeObservers(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        viewModel.getSelectedAmount().n(this);
+        viewModel.getSelectedAmount().removeObservers(this);
     }
 
     /**
@@ -190,19 +191,19 @@ public class SendTokenFragment extends Fragment implements View.OnClickListener 
                 usernameView.setText("Sending to " + payeeDetails.getName());
             }
 
-            payeeDetails.getAddress();
+            walletAddressView.setText(payeeDetails.getAddress());
         }
 
         // Tab order sets the pager positions: notes at 0, coins at 1. The tab count is passed to
         // the adapter, so add tabs before creating it.
-        tabLayout.addTab(tabLayout.newTab().setText(context.getString(R.string.text_ngitotes)));
+        tabLayout.addTab(tabLayout.newTab().setText(context.getString(R.string.text_notes)));
         tabLayout.addTab(tabLayout.newTab().setText(context.getString(R.string.text_coins)));
 
         TabPagerAdapter adapter = new TabPagerAdapter(context, getChildFragmentManager(), tabLayout.getTabCount());
         viewPager.setAdapter(adapter);
 
-        viewPager.c(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 

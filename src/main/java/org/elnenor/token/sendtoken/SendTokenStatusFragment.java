@@ -50,9 +50,9 @@ import org.elnenor.token.utils.AppUtils;
 import org.elnenor.token.utils.DeviceInfoHelper;
 import org.elnenor.token.utils.model.Token;
 
-import compat.DrawableUtils;
+import androidx.core.content.ContextCompat;
 
-import adapter.SelectedTokenAdapter;
+import adapter.TokenListAdapter;
 
 /**
  * This screen shows the result of a token transfer. The status is SUCCESS, PENDING, or
@@ -73,7 +73,7 @@ public class SendTokenStatusFragment extends Fragment implements View.OnClickLis
     private MediaPlayer mediaPlayer;
     private Vibrator vibrator;
     private String errorMessage, fromScreen;
-    private SelectedTokenAdapter lockedTokenAdapter;
+    private TokenListAdapter lockedTokenAdapter;
     private DecimalFormat amountFormat;
     private double amount;
     private List<Token> tokenList;
@@ -193,10 +193,10 @@ public class SendTokenStatusFragment extends Fragment implements View.OnClickLis
                     amountText.setText(String.format(context.getResources().getString(R.string.text_status_e_rupee_amount_minus),
                             "" + amountFormat.format(amount)));
                 }
-                amountText.setTextColor(DrawableUtils.getColor(context, R.color.red));
+                amountText.setTextColor(ContextCompat.getColor(context, R.color.red));
                 remarkText.setText(context.getResources().getString(R.string.text_remark_success));
                 statusIcon.setImageResource(R.drawable.ic_status_success_background_white);
-                statusCard.setCardBackgroundColor(DrawableUtils.getColor(context, R.color.green));
+                statusCard.setCardBackgroundColor(ContextCompat.getColor(context, R.color.green));
                 AppUtils.getInstance().setStatusBarColorRes((AppCompatActivity) context, R.color.green);
 
                 // Only when opened from transaction history does the screen stay silent and hide
@@ -230,13 +230,13 @@ public class SendTokenStatusFragment extends Fragment implements View.OnClickLis
                     amountText.setText(String.format(context.getResources().getString(R.string.text_transaction_amount),
                             "" + amountFormat.format(amount)));
                 }
-                amountText.setTextColor(DrawableUtils.getColor(context, R.color.orange));
+                amountText.setTextColor(ContextCompat.getColor(context, R.color.orange));
                 tokensLabel.setText(context.getResources().getString(R.string.tokens_locked));
                 remarkLayout.setVisibility(VISIBLE);
                 remarkDivider.setVisibility(VISIBLE);
                 remarkText.setText(context.getResources().getString(R.string.text_token_locked_user_info));
                 statusIcon.setImageResource(R.drawable.ic_clock_white);
-                statusCard.setCardBackgroundColor(DrawableUtils.getColor(context, R.color.orange));
+                statusCard.setCardBackgroundColor(ContextCompat.getColor(context, R.color.orange));
                 AppUtils.getInstance().setStatusBarColorRes((AppCompatActivity) context, R.color.orange);
                 reportCard.setVisibility(VISIBLE);
                 refreshText.setVisibility(VISIBLE);
@@ -267,15 +267,15 @@ public class SendTokenStatusFragment extends Fragment implements View.OnClickLis
                     remarkLayout.setVisibility(GONE);
                     remarkDivider.setVisibility(GONE);
                 }
-                amountText.setTextColor(DrawableUtils.getColor(context, R.color.light_grey));
+                amountText.setTextColor(ContextCompat.getColor(context, R.color.light_grey));
                 // The label is disabled and given a down-arrow drawable to mark the tokens as only
                 // selected, not sent.
                 tokensLabel.setEnabled(false);
                 tokensLabel.setText(context.getResources().getString(R.string.tokens_selected));
-                tokensLabel.setCompoundDrawables(DrawableUtils.getDrawable(context, R.drawable.ic_down_arrow),
+                tokensLabel.setCompoundDrawables(ContextCompat.getDrawable(context, R.drawable.ic_down_arrow),
                         null, null, null);
                 statusIcon.setImageResource(R.drawable.ic_xcircle_white);
-                statusCard.setCardBackgroundColor(DrawableUtils.getColor(context, R.color.status_red));
+                statusCard.setCardBackgroundColor(ContextCompat.getColor(context, R.color.status_red));
                 AppUtils.getInstance().setStatusBarColorRes((AppCompatActivity) context, R.color.status_red);
             }
         }
@@ -302,7 +302,7 @@ public class SendTokenStatusFragment extends Fragment implements View.OnClickLis
             txn.setTxnTime(bundle.getTransactions().get(0).getNote());
             txn.setTxnAmount(bundle.getTransactions().get(0).getRefCode());
             txn.setTxnId(bundle.getTransactions().get(0).getPayeeId());
-            txn.setTxnNote(bundle.getTransactions().get(0).getCurrency());
+            txn.setToWalletAddress(bundle.getTransactions().get(0).getCurrency());
             txn.setToName(bundle.getTransactions().get(0).getRemark());
             txn.setFromWalletAddress(bundle.getTransactions().get(0).getPayerVpa());
             txn.setFromName(bundle.getTransactions().get(0).getAmount());
@@ -418,7 +418,7 @@ public class SendTokenStatusFragment extends Fragment implements View.OnClickLis
         tokenDetailsList.setLayoutManager(new LinearLayoutManager(context, RecyclerView.VERTICAL, false));
         if (isTokenLocked) {
             if (tokenList != null && tokenList.size() > 0) {
-                lockedTokenAdapter = new SelectedTokenAdapter(context, tokenList);
+                lockedTokenAdapter = new TokenListAdapter(context, tokenList);
             } else {
                 selectedTokenDetailsLayout.setVisibility(GONE);
                 selectedTokenLayout.setVisibility(GONE);
@@ -479,26 +479,26 @@ public class SendTokenStatusFragment extends Fragment implements View.OnClickLis
         if (v.getId() == R.id.ll_selected_token) {
             if (tokenDetailsList.getVisibility() != VISIBLE) {
                 tokenDetailsList.setVisibility(VISIBLE);
-                selectedTokenIcon.setImageDrawable(DrawableUtils.getDrawable(context, R.drawable.ic_down_arrow));
+                selectedTokenIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_down_arrow));
             } else {
                 tokenDetailsList.setVisibility(GONE);
-                selectedTokenIcon.setImageDrawable(DrawableUtils.getDrawable(context, R.drawable.ic_up_arrow));
+                selectedTokenIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_up_arrow));
             }
         } else if (v.getId() == R.id.rl_change_token) {
             if (changeTokenList.getVisibility() != VISIBLE) {
                 changeTokenList.setVisibility(VISIBLE);
-                changeTokenIcon.setImageDrawable(DrawableUtils.getDrawable(context, R.drawable.ic_down_arrow));
+                changeTokenIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_down_arrow));
             } else {
                 changeTokenList.setVisibility(GONE);
-                changeTokenIcon.setImageDrawable(DrawableUtils.getDrawable(context, R.drawable.ic_up_arrow));
+                changeTokenIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_up_arrow));
             }
         } else if (v.getId() == R.id.rl_used_token) {
             if (usedTokenList.getVisibility() != VISIBLE) {
                 usedTokenList.setVisibility(VISIBLE);
-                usedTokenIcon.setImageDrawable(DrawableUtils.getDrawable(context, R.drawable.ic_down_arrow));
+                usedTokenIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_down_arrow));
             } else {
                 usedTokenList.setVisibility(GONE);
-                usedTokenIcon.setImageDrawable(DrawableUtils.getDrawable(context, R.drawable.ic_up_arrow));
+                usedTokenIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_up_arrow));
             }
         } else if (v.getId() == R.id.tv_share) {
             shareStatus();

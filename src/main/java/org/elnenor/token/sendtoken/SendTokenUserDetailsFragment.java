@@ -42,11 +42,11 @@ import app.network.model.WalletDetails;
 import app.network.request.ActionListener;
 import app.network.request.WalletOperation;
 
-import detail.AddressDetail;
+import details.AddressDetail;
 
-import manager.AnalyticsTracker;
+import analytics.AnalyticsTracker;
 
-import compat.DrawableUtils;
+import androidx.core.content.ContextCompat;
 
 import payload.ChangeTokenItem;
 import payload.PaymentTokens;
@@ -143,11 +143,19 @@ public class SendTokenUserDetailsFragment extends Fragment implements View.OnCli
      * putSerializable, so PaymentDetails must be Serializable.
      */
     public static SendTokenUserDetailsFragment newInstance( double amount, PaymentDetails validateResponse, boolean isUserAction) {
+        return newInstance(amount, validateResponse, isUserAction, "");
+    }
+
+    /**
+     * Same as above, with a note that is sent with the payment (used when paying a request).
+     */
+    public static SendTokenUserDetailsFragment newInstance( double amount, PaymentDetails validateResponse, boolean isUserAction, String note) {
         SendTokenUserDetailsFragment fragment = new SendTokenUserDetailsFragment();
         Bundle args = new Bundle();
         args.putDouble("KEY_FRAGMENT_DATA", amount);
         args.putSerializable("KEY_FRAGMENT_VALIDATE_RESPONSE", validateResponse);
         args.putBoolean("KEY_FRAGMENT_USER_ACTION", isUserAction);
+        args.putString("KEY_FRAGMENT_NOTE", note);
         fragment.setArguments(args);
         return fragment;
     }
@@ -221,20 +229,24 @@ public class SendTokenUserDetailsFragment extends Fragment implements View.OnCli
             // transactionId and transactionDate must be the values the credentials were signed
             // with. startPayment regenerates transactionId before creating this task, so the id
             // proceedSend set is not the one used here.
+            // The builder fills the Txn template by position, so each value goes into the setter
+            // for its slot: mobile in currency, txn id in walletId, note in walletType, txn type in
+            // ownerId, sub type in country, customer ref in accountNumber, ref URL in walletVpa,
+            // ref id in walletName, initiation mode in branch, org id in kycStatus, timestamp in
+            // walletStatus and purpose in bankCode.
             WalletDetails wi = new WalletDetails();
-            wi.setMobileNumber(SecureStorage.getInstance(context).getString("PHONE_NUMBER", ""));
-            wi.setId(transactionId);
-            wi.setNote(requestId);
-            wi.setType("PAY");
-            wi.setSubType("PAY");
-            wi.setCustRef(AppUtils.getInstance().generateRandomNumber(12) + "");
-            wi.setSeqNum("1");
-            wi.setRefUrl("http://upi");
-            wi.setRefId("");
-            wi.setInitiationMode("00");
-            wi.setOrgId(CLUtilities.getInstance().getTspCode());
-            wi.setTimestamp(transactionDate);
-            wi.setPurpose("54");
+            wi.setCurrency(SecureStorage.getInstance(context).getString("PHONE_NUMBER", ""));
+            wi.setWalletId(transactionId);
+            wi.setWalletType(requestId);
+            wi.setOwnerId("PAY");
+            wi.setCountry("PAY");
+            wi.setAccountNumber(AppUtils.getInstance().generateRandomNumber(12) + "");
+            wi.setWalletVpa("http://upi");
+            wi.setWalletName("");
+            wi.setBranch("00");
+            wi.setKycStatus(CLUtilities.getInstance().getTspCode());
+            wi.setWalletStatus(transactionDate);
+            wi.setBankCode("54");
 
             AccountAddress add = new AccountAddress();
             add.setType("WALLET");
@@ -244,8 +256,8 @@ public class SendTokenUserDetailsFragment extends Fragment implements View.OnCli
 
             VerifiedParty vp = new VerifiedParty();
             vp.setType("ACCOUNT");
-            vp.setAddress(SecureStorage.getInstance(context).getString("USER_WALLET_ADDRESS", ""));
-            vp.setVerified("TRUE");
+            vp.setId(SecureStorage.getInstance(context).getString("USER_WALLET_ADDRESS", ""));
+            vp.setAddress("TRUE");
             vp.setName(SecureStorage.getInstance(context).getString("USER_NAME", ""));
 
             PayerDetails payerDet = new PayerDetails();
@@ -345,11 +357,11 @@ public class SendTokenUserDetailsFragment extends Fragment implements View.OnCli
 
         Double amt = 0.0;
         transactionId = AppUtils.getInstance().generateTransactionId();
-        CLUtilities.ResultCallback cb = null;
+        CLUtilities.CredentialCallback cb = null;
         PaymentTokens paymentTokens = new PaymentTokens();
 
         if (operation == WalletOperation.PAY) {
-            cb = new CLUtilities.ResultCallback(transactionId) {
+            cb = new CLUtilities.CredentialCallback(transactionId) {
                 @Override
                 public void onResult(List<CredItem> signedResponseList, Bundle metaInfo) {
 
@@ -486,7 +498,7 @@ public class SendTokenUserDetailsFragment extends Fragment implements View.OnCli
         btnSend.setOnClickListener(this);
         AppUtils.getInstance().setWindowBackground((AppCompatActivity) context, R.color.primary_color);
         AppUtils.getInstance().setTitleBar(context, context.getString(R.string.confirm_send_rupee_tokens));
-        AppUtils.getInstance().styleTitleBar(context, DrawableUtils.getColor(context, R.color.primary_color), DrawableUtils.getColor(context, R.color.white));
+        AppUtils.getInstance().styleTitleBar(context, ContextCompat.getColor(context, R.color.primary_color), ContextCompat.getColor(context, R.color.white));
         AppUtils.getInstance().setStatusBarColorRes((AppCompatActivity) context, android.R.color.transparent);
         // Copies the activity's tokens at view creation. Later changes to the activity list do not
         // show up here.
@@ -579,7 +591,7 @@ public class SendTokenUserDetailsFragment extends Fragment implements View.OnCli
     public void onClick(View v) {
 
         if(AppUtils.getInstance().isNetworkConnected(context)) {
-            proceedSend(amount, "");
+            proceedSend(amount, referenceNote != null ? referenceNote : "");
         }else {
             AlertDialogHelper alertDialogHelper = new AlertDialogHelper();
             alertDialogHelper.showAlert(context,context.getResources().getString(R.string.title_no_internet),context.getResources().getString(R.string.message_no_internet));
@@ -594,6 +606,7 @@ public class SendTokenUserDetailsFragment extends Fragment implements View.OnCli
             amount = getArguments().getDouble("KEY_FRAGMENT_DATA");
             validateResponse = (PaymentDetails) getArguments().getSerializable("KEY_FRAGMENT_VALIDATE_RESPONSE");
             isUserAction = (boolean) getArguments().getBoolean("KEY_FRAGMENT_USER_ACTION");
+            referenceNote = getArguments().getString("KEY_FRAGMENT_NOTE", "");
         }
     }
 

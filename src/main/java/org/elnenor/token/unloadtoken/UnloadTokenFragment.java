@@ -28,14 +28,14 @@ import app.network.model.Transaction;
 import app.network.model.VerifiedParty;
 import app.network.model.WalletDetails;
 
-import adapter.TokenAdapter;
+import adapter.TokenListAdapter;
 
 import errors.ErrorCodes;
 
-import address.AddressDetail;
+import details.AddressDetail;
 
-import tracker.AnalyticsTracker;
-import tracker.TokenEntry;
+import analytics.AnalyticsTracker;
+import session.TokenEntry;
 
 import credential.TokenGroup;
 import credential.TokenItem;
@@ -87,7 +87,7 @@ public class UnloadTokenFragment extends Fragment implements View.OnClickListene
     private AppCompatButton confirmButton;
     private Context context;
     private RecyclerView tokenList;
-    private TokenAdapter tokenAdapter;
+    private TokenListAdapter tokenAdapter;
     private AccountDetails bankDetails;
     private final String title = "Unload Token";
 
@@ -109,12 +109,12 @@ public class UnloadTokenFragment extends Fragment implements View.OnClickListene
         transactionId = AppUtils.getInstance().generateTransactionId();
         TokenRequest tr = new TokenRequest();
         String timeStamp = CLUtilities.getInstance().getTimestamp();
-        CLUtilities.ResultCallback callback = null;
+        CLUtilities.CredentialCallback callback = null;
         try {
             // A result callback exists only for PAY; any other operation requests credentials with
             // a null callback.
             if (operation == WalletOperation.PAY) {
-                callback = new CLUtilities.ResultCallback(transactionId) {
+                callback = new CLUtilities.CredentialCallback(transactionId) {
                     @Override
                     public void onResult(List<CredItem> payInfoList, Bundle extras) {
 
@@ -170,7 +170,7 @@ public class UnloadTokenFragment extends Fragment implements View.OnClickListene
         AppUtils.getInstance().setWindowBackground((AppCompatActivity)context, R.drawable.background_gradient);
 
         AppUtils.getInstance().unsetLightStatusBar((AppCompatActivity)context, 0);
-        AppUtils.getInstance().styleTitleBar(context, 0, ContextCompat.getColor(context,R.color.black));
+        AppUtils.getInstance().setTitleBarColors(context, 0, ContextCompat.getColor(context,R.color.black));
 
         userNameView = view.findViewById(R.id.tv_unload_token_user_name);
         userNameView.setText(SecureStorage.getInstance(context).getEncryptedString("USER_NAME", ""));
@@ -207,7 +207,7 @@ public class UnloadTokenFragment extends Fragment implements View.OnClickListene
      * empty, then sorts them and binds them to the list.
      */
     private void setupTokenList() {
-        Map<String, TokenEntry> tokensMap = AnalyticsTracker.getInstance().getTokenMap();
+        Map<String, TokenEntry> tokensMap = AnalyticsTracker.getInstance().getTokenSelections();
         int idx = 0;
         // Entries are appended in map iteration order; the sort below makes the final order
         // independent of it.
@@ -216,7 +216,7 @@ public class UnloadTokenFragment extends Fragment implements View.OnClickListene
             TokenEntry tokenEntry = tk.getValue();
             int count = tokenEntry.getCount();
             double tokenValue = tokenEntry.getAmount();
-            tokens.add(idx, new Token(count, tokenValue));
+            tokens.add(idx, new Token(tokenValue, count));
             idx = idx + 1;
         }
 
@@ -233,8 +233,8 @@ public class UnloadTokenFragment extends Fragment implements View.OnClickListene
         }
 
         // Sorted in place because the adapter and the later submit share this list.
-        AppUtils.getInstance().sortTokensInPlace(tokens);
-        tokenAdapter = new TokenAdapter(context, tokens);
+        AppUtils.getInstance().sortTokens(tokens);
+        tokenAdapter = new TokenListAdapter(context, tokens);
         tokenList.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
         tokenList.setAdapter(tokenAdapter);
     }
@@ -340,7 +340,7 @@ public class UnloadTokenFragment extends Fragment implements View.OnClickListene
             receiverDetails.setWalletType("PAY");
             receiverDetails.setOwnerId("PAY");
             receiverDetails.setCountry("PAY");
-            receiverDetails.setAccountNumber(AppUtils.getInstance().generateRandomNumber(12) + "");
+            receiverDetails.setAccountNumber(AppUtils.randomNumber(12) + "");
             receiverDetails.setWalletName("1");
             receiverDetails.setWalletVpa("http://upi");
             receiverDetails.setIfsc("");

@@ -35,7 +35,7 @@ import org.elnenor.token.MainActivity;
 import org.elnenor.token.R;
 import org.elnenor.token.common.TokenSerialAdapter;
 import org.elnenor.token.dashboard.DashboardFragment;
-import org.elnenor.token.loadtoken.LoadTokenParentFragment;
+import org.elnenor.token.loadtoken.LoadTokenFragment2;
 import org.elnenor.token.onboarding.AlertDialogHelper;
 import org.elnenor.token.network.TokenNetworkManager;
 import org.elnenor.token.report.ReportTransactionFragment;
@@ -43,7 +43,7 @@ import org.elnenor.token.utils.AppLogger;
 import org.elnenor.token.utils.SecureStorage;
 import org.elnenor.token.utils.SessionManager;
 import org.elnenor.token.utils.AppUtils;
-import compat.DrawableUtils;
+import androidx.core.content.ContextCompat;
 import analytics.AnalyticsTracker;
 
 /**
@@ -220,9 +220,9 @@ public class UnloadTokenStatusFragment extends Fragment implements View.OnClickL
                     amountText.setText(String.format(context.getResources().getString(R.string.text_status_e_rupee_amount_minus), "" + transactionDetails.getAmount()));
                 }
                 // Red matches the minus-style amount string used for a successful unload.
-                amountText.setTextColor(DrawableUtils.getColor(context, R.color.red));
+                amountText.setTextColor(ContextCompat.getColor(context, R.color.red));
                 remarkText.setText(context.getResources().getString(R.string.text_erupee_redeemed_successfully));
-                statusCard.setCardBackgroundColor(DrawableUtils.getColor(context, R.color.green));
+                statusCard.setCardBackgroundColor(ContextCompat.getColor(context, R.color.green));
                 AppUtils.getInstance().setStatusBarColor((AppCompatActivity) context, R.color.green);
                 // The sound and vibration play only for a result reached directly from an unload.
                 // They are skipped when the screen is opened from either history source, and also
@@ -245,8 +245,8 @@ public class UnloadTokenStatusFragment extends Fragment implements View.OnClickL
                     amountText.setText(String.format(context.getResources().getString(R.string.text_transaction_amount), "" + tokenDetails.getAmount()));
                 else if (transactionDetails != null && transactionDetails.getAmount() != null && !transactionDetails.getAmount().isEmpty())
                     amountText.setText(String.format(context.getResources().getString(R.string.text_transaction_amount), "" + transactionDetails.getAmount()));
-                amountText.setTextColor(DrawableUtils.getColor(context, R.color.orange));
-                statusCard.setCardBackgroundColor(DrawableUtils.getColor(context, R.color.orange));
+                amountText.setTextColor(ContextCompat.getColor(context, R.color.orange));
+                statusCard.setCardBackgroundColor(ContextCompat.getColor(context, R.color.orange));
                 AppUtils.getInstance().setStatusBarColor((AppCompatActivity) context, R.color.orange);
                 unloadAgainLayout.setVisibility(View.GONE);
                 remarkLayout.setVisibility(View.GONE);
@@ -265,7 +265,7 @@ public class UnloadTokenStatusFragment extends Fragment implements View.OnClickL
                 } else if (transactionDetails != null && transactionDetails.getAmount() != null && !transactionDetails.getAmount().isEmpty()) {
                     amountText.setText(String.format(context.getResources().getString(R.string.text_transaction_amount), "" + transactionDetails.getAmount()));
                 }
-                amountText.setTextColor(DrawableUtils.getColor(context, R.color.light_grey));
+                amountText.setTextColor(ContextCompat.getColor(context, R.color.light_grey));
                 // On failure the raw error code itself becomes the remark text.
                 if (errorCode != null && !errorCode.isEmpty()) {
                     remarkText.setText(errorCode);
@@ -274,7 +274,7 @@ public class UnloadTokenStatusFragment extends Fragment implements View.OnClickL
                     remarkLayout.setVisibility(View.GONE);
                     remarkDivider.setVisibility(View.GONE);
                 }
-                statusCard.setCardBackgroundColor(DrawableUtils.getColor(context, R.color.status_red));
+                statusCard.setCardBackgroundColor(ContextCompat.getColor(context, R.color.status_red));
                 AppUtils.getInstance().setStatusBarColor((AppCompatActivity) context, R.color.status_red);
                 unloadAgainLayout.setVisibility(View.GONE);
             }
@@ -315,18 +315,18 @@ public class UnloadTokenStatusFragment extends Fragment implements View.OnClickL
                         context.getResources().getString(R.string.button_ok), context.getResources().getString(R.string.button_cancel), false,
                         new AppUtils.DialogCallback() {
                             @Override
-                            public void onNegativeClick() {
+                            public void onCancel() {
 
                             }
 
                             @Override
-                            public void onPositiveClick() {
-                                AppUtils.getInstance().replaceFragment(context, LoadTokenParentFragment.newInstance(),
+                            public void onConfirm() {
+                                AppUtils.getInstance().replaceFragment(context, LoadTokenFragment2.newInstance(),
                                         "LOAD_TOKEN_PARENT_FRAGMENT", R.id.fl_main_activity, false, true);
                             }
                         });
             } else {
-                AppUtils.getInstance().replaceFragment(context, UnloadTokenParentFragment.newInstance(),
+                AppUtils.getInstance().replaceFragment(context, UnloadTokenFragment2.newInstance(),
                         "UNLOAD_LOAD_TOKEN_PARENT_FRAGMENT", R.id.fl_main_activity, false, true);
             }
         } else if (view.getId() == R.id.tv_unload_status_token_list || view.getId() == R.id.iv_token_unloaded_dropdown) {
@@ -335,11 +335,11 @@ public class UnloadTokenStatusFragment extends Fragment implements View.OnClickL
             // together. The text and the arrow icon share this branch, so both act as one toggle.
             if (!listExpanded) {
                 tokenList.setVisibility(View.GONE);
-                dropdownIcon.setImageDrawable(DrawableUtils.getDrawable(context, R.drawable.ic_up_arrow));
+                dropdownIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_up_arrow));
                 listExpanded = true;
             } else {
                 tokenList.setVisibility(View.VISIBLE);
-                dropdownIcon.setImageDrawable(DrawableUtils.getDrawable(context, R.drawable.ic_down_arrow));
+                dropdownIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_down_arrow));
                 listExpanded = false;
             }
         } else if (view.getId() == R.id.tv_share) {
@@ -413,20 +413,20 @@ public class UnloadTokenStatusFragment extends Fragment implements View.OnClickL
                 case "icic":
                 case "icici":
                 case "icici bank":
-                    bankLogo.setImageDrawable(DrawableUtils.getDrawable(context, R.drawable.icon_icici_bank_enhanced));
+                    bankLogo.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.icon_icici_bank_enhanced));
                     break;
                 case "sbi":
                 case "state bank of india":
-                    bankLogo.setImageDrawable(DrawableUtils.getDrawable(context, R.drawable.icon_sbi));
+                    bankLogo.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.icon_sbi));
                     break;
                 case "idfc":
                 case "idfc bank":
                 case "idfc first":
                 case "idfc first bank":
-                    bankLogo.setImageDrawable(DrawableUtils.getDrawable(context, R.drawable.icon_idfc_bank_image));
+                    bankLogo.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.icon_idfc_bank_image));
                     break;
                 default:
-                    bankLogo.setImageDrawable(DrawableUtils.getDrawable(context, R.drawable.ic_bank));
+                    bankLogo.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_bank));
                     break;
             }
         } else {
@@ -490,7 +490,7 @@ public class UnloadTokenStatusFragment extends Fragment implements View.OnClickL
             Transaction transaction = new Transaction();
             transaction.setStatus(bundle.getTransactions().get(0).getStatus());
             transaction.setDateTime(bundle.getTransactions().get(0).getDateTime());
-            transaction.setAmount(bundle.getTransactions().get(0).getAmount());
+            transaction.setAmount(bundle.getTransactions().get(0).getRefCode());
             transaction.setTransactionId(bundle.getTransactions().get(0).getTransactionId());
             AppUtils.getInstance().replaceFragment(context, UnloadTokenStatusFragment.newInstance(transaction, bundle.getErrorCode(), bundle.getTokenDetails(), "FROM_DASHBOARD_TRANSACTION_HISTORY", bundle.getBankDetails())
                     , "UN_LOAD_TOKEN_STATUS_FRAGMENT", R.id.fl_main_activity, false, true);
@@ -507,12 +507,12 @@ public class UnloadTokenStatusFragment extends Fragment implements View.OnClickL
                 null, context.getResources().getString(R.string.button_to_home), context.getResources().getString(R.string.button_ok),
                 false, new AppUtils.DialogCallback() {
                     @Override
-                    public void onNegativeClick() {
+                    public void onCancel() {
 
                     }
 
                     @Override
-                    public void onPositiveClick() {
+                    public void onConfirm() {
                         AppUtils.getInstance().replaceFragment(context, DashboardFragment.newInstance(), "DASHBOARD_FRAGMENT", R.id.fl_main_activity, false, true);
                     }
                 });

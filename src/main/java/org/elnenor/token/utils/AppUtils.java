@@ -16,11 +16,13 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
@@ -64,11 +66,12 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 
-import compat.DrawableUtils;
+import androidx.core.content.ContextCompat;
 import masking.TextMasker;
 import qr.QrBitmapRenderer;
-import session.AnalyticsTracker;
-import session.QrPayload;
+import analytics.AnalyticsEvent;
+import analytics.AnalyticsTracker;
+import app.qrcode.QrPayload;
 import app.network.model.AccountHolder;
 import app.network.model.TransactionRecord;
 import app.network.model.TspConfig;
@@ -100,7 +103,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.elnenor.token.MainActivity;
 import org.elnenor.token.R;
+import org.elnenor.token.dashboard.DashboardFragment;
 import org.elnenor.token.network.NetworkConstants;
 import org.elnenor.token.network.ResultCallback;
 import org.elnenor.token.network.TspInteractionManager;
@@ -145,10 +150,10 @@ public class AppUtils {
 
     public void popTwoFragments(Context context) {
         FragmentManager manager = ((AppCompatActivity) context).getSupportFragmentManager();
-        // Does nothing unless q0() is at least 2; then calls d1() exactly twice.
-        if (manager.q0() >= 2) {
+        // Does nothing unless the back stack holds at least 2 entries; then pops exactly twice.
+        if (manager.getBackStackEntryCount() >= 2) {
             for (int i = 0; i < 2; i++) {
-                manager.d1();
+                manager.popBackStack();
             }
         }
     }
@@ -195,8 +200,8 @@ public class AppUtils {
             if (tv_title != null && titleName != null && !titleName.isEmpty()) {
                 activity.findViewById(R.id.rl_title_bar).setVisibility(View.VISIBLE);
                 tv_title.setText(titleName);
-                tv_title.setTextColor(DrawableUtils.getColor(context, R.color.white));
-                iv_title_back.setImageDrawable(DrawableUtils.getDrawable(context, R.drawable.ic_back_arrow_white));
+                tv_title.setTextColor(ContextCompat.getColor(context, R.color.white));
+                iv_title_back.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_back_arrow_white));
             } else {
                 activity.findViewById(R.id.rl_title_bar).setVisibility(View.GONE);
             }
@@ -216,13 +221,13 @@ public class AppUtils {
     }
 
     /**
-     * Color arguments are resource ids resolved through DrawableUtils, and the action only
+     * Color arguments are resource ids resolved through ContextCompat, and the action only
      * dismisses the snackbar.
      */
     public void showSnackbar(Context context, View rootView, String msg, String bttntitle, int textColor, int bgcolor, int buttonTextColor) {
-        final Snackbar snackbar = Snackbar.make(rootView, msg, Snackbar.LENGTH_LONG).setTextColor(DrawableUtils.getColor(context, textColor));
-        snackbar.setActionTextColor(DrawableUtils.getColor(context, buttonTextColor));
-        snackbar.setBackgroundTint(DrawableUtils.getColor(context, bgcolor));
+        final Snackbar snackbar = Snackbar.make(rootView, msg, Snackbar.LENGTH_LONG).setTextColor(ContextCompat.getColor(context, textColor));
+        snackbar.setActionTextColor(ContextCompat.getColor(context, buttonTextColor));
+        snackbar.setBackgroundTint(ContextCompat.getColor(context, bgcolor));
         snackbar.setAction(bttntitle, (View v) -> dismissSnackbar(snackbar, v));
         snackbar.show();
     }
@@ -549,14 +554,13 @@ public class AppUtils {
             qrPayload.setQrExpiry(uri.getQueryParameter("QRexpire"));
 
             try {
-                // Expiry is checked only when both pa and QRts are present; otherwise expired
-                // keeps its default.
-                if (qrPayload.getPayeeVpa() != null && !qrPayload.getPayeeVpa().isEmpty() && qrPayload.getQrTimestamp() != null && !qrPayload.getQrTimestamp().isEmpty()) {
-                    // Expired means more than one whole minute since QRts, with minutes truncated:
-                    // 119 s gives 1 and is still valid, 120 s gives 2 and is expired. QRexpire is
-                    // stored but not consulted here. "+05:30" in the pattern is literal text, not
-                    // a zone offset, so both times are read in the device's default time zone.
-                    qrPayload.setExpired(minutesBetween(qrPayload.getQrTimestamp(), formatNow("yyyy-MM-dd'T'HH:mm:ss+05:30"), "yyyy-MM-dd'T'HH:mm:ss+05:30") > 1);
+                // Expiry is checked only when both pa and QRexpire are present; otherwise expired
+                // keeps its default (a QR without an amount carries no QRexpire).
+                if (qrPayload.getPayeeVpa() != null && !qrPayload.getPayeeVpa().isEmpty() && qrPayload.getQrExpiry() != null && !qrPayload.getQrExpiry().isEmpty()) {
+                    // Expired once a whole minute has passed since QRexpire (buildQrUri sets it
+                    // 15 minutes after QRts). "+05:30" in the pattern is literal text, not a zone
+                    // offset, so both times are read in the device's default time zone.
+                    qrPayload.setExpired(minutesBetween(qrPayload.getQrExpiry(), formatNow("yyyy-MM-dd'T'HH:mm:ss+05:30"), "yyyy-MM-dd'T'HH:mm:ss+05:30") > 0);
                 }
             } catch (Exception e) {
                 AppLogger.getInstance().logException(e);
@@ -802,9 +806,9 @@ public class AppUtils {
                 rl_title_bar.setBackgroundColor(backgroundColor);
                 // Both colors are color values, not resource ids, unlike showSnackbar. The dark
                 // back arrow is set only for black text; other colors leave the arrow as it was.
-                if (textColor == DrawableUtils.getColor(context, R.color.black)) {
+                if (textColor == ContextCompat.getColor(context, R.color.black)) {
                     tv_title.setTextColor(textColor);
-                    iv_title_back.setImageDrawable(DrawableUtils.getDrawable(context, R.drawable.ic_back_arrow));
+                    iv_title_back.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_back_arrow));
                 } else {
                     tv_title.setTextColor(textColor);
                 }
@@ -952,7 +956,12 @@ public class AppUtils {
     }
 
     // Show popup message
-    public void showPopup(Context mInflaterContext, String title, String subTitle, String okTxt, String cancelTxt, boolean isCancelable, DialogCallback callback) {
+    public Dialog showPopup(Context mInflaterContext, String title, String subTitle, String okTxt, String cancelTxt, boolean isCancelable, DialogCallback callback) {
+        return showPopup(mInflaterContext, null, title, subTitle, okTxt, cancelTxt, isCancelable, callback);
+    }
+
+    // Show popup message with an optional icon above the title; returns the shown dialog
+    public Dialog showPopup(Context mInflaterContext, Drawable icon, String title, String subTitle, String okTxt, String cancelTxt, boolean isCancelable, DialogCallback callback) {
         final LayoutInflater inflater = LayoutInflater.from(mInflaterContext);
         final View addDeviceView = inflater.inflate(R.layout.popup_ok_cancel_title_sub_message, null, false);
         final Dialog dialog = new Dialog(mInflaterContext);
@@ -968,6 +977,14 @@ public class AppUtils {
         TextView tv_popup_message = (TextView) addDeviceView.findViewById(R.id.tv_popup_message);
         Button btn_popup_ok = (Button) addDeviceView.findViewById(R.id.btn_popup_ok);
         Button btn_popup_cancel = (Button) addDeviceView.findViewById(R.id.btn_popup_cancel);
+        ImageView iv_popup_icon = (ImageView) addDeviceView.findViewById(R.id.iv_popup_icon);
+
+        if (icon == null) {
+            iv_popup_icon.setVisibility(View.GONE);
+        } else {
+            iv_popup_icon.setImageDrawable(icon);
+            iv_popup_icon.setVisibility(View.VISIBLE);
+        }
 
         if (title == null || title.isEmpty()) {
             tv_popup_title.setVisibility(View.GONE);
@@ -1004,7 +1021,7 @@ public class AppUtils {
         dialog.getWindow().setAttributes(lp);
         dialog.getWindow().setGravity(Gravity.CENTER);
         dialog.show();
-
+        return dialog;
     }
 
     private static void dismissAndConfirm(Dialog dialog, DialogCallback callback, View view) {
@@ -1056,17 +1073,19 @@ public class AppUtils {
                 try {
                     ScreenManager.getInstance().prepareScreen(context);
                     if (shouldNavigate) {
-                        FragmentTransaction fragmentTransaction = ((AppCompatActivity) context).getSupportFragmentManager().p();
+                        FragmentTransaction fragmentTransaction = ((AppCompatActivity) context).getSupportFragmentManager().beginTransaction();
 
                         fragmentTransaction.setCustomAnimations(R.anim.slide_in_from_right, R.anim.slide_out_to_left, R.anim.slide_in_from_left, R.anim.slide_out_to_right);
 
                         if (isAddToStack) {
-                            fragmentTransaction.f(tag);
+                            fragmentTransaction.addToBackStack(tag);
                         }
                         registerScreen(context, tag);
 
-                        fragmentTransaction.q(id, fragment, tag);
-                        fragmentTransaction.h();
+                        fragmentTransaction.replace(id, fragment, tag);
+                        // Navigation also runs from async results and biometric callbacks, which
+                        // may arrive after the state is saved.
+                        fragmentTransaction.commitAllowingStateLoss();
                     }
                 } catch (Exception e) {
                     AppLogger.getInstance().logException(e);
@@ -1104,7 +1123,7 @@ public class AppUtils {
 
     // To set status bar color
     public void setStatusBarColorRes(Activity activity, int statusBarColor) {
-        activity.getWindow().setStatusBarColor(DrawableUtils.getColor(activity, statusBarColor));
+        activity.getWindow().setStatusBarColor(ContextCompat.getColor(activity, statusBarColor));
     }
 
     // To set light status bar with desired color
@@ -1127,12 +1146,12 @@ public class AppUtils {
             AppCompatActivity activity = (AppCompatActivity) context;
             FragmentManager manager = activity.getSupportFragmentManager();
 
-            // Calls d1() count - 1 times, or not at all for a count of 1 or less, then runs
-            // p().h(). Only IllegalStateException is caught.
+            // Pops count - 1 times, or not at all for a count of 1 or less, then commits an empty
+            // transaction. Only IllegalStateException is caught.
             for (int i = 1; i < count; i++) {
-                manager.d1();
+                manager.popBackStack();
             }
-            manager.p().h();
+            manager.beginTransaction().commitAllowingStateLoss();
         } catch (IllegalStateException es) {
             AppLogger.getInstance().logException(es);
         } finally {
@@ -1143,10 +1162,10 @@ public class AppUtils {
     // To pop number of fragments from stack
     public void popFragmentsIfAbove(Context context, int count) {
         FragmentManager manager = ((AppCompatActivity) context).getSupportFragmentManager();
-        // Calls d1() count times, and only when q0() is at least count.
-        if (manager.q0() >= count) {
+        // Pops count times, and only when the back stack holds at least count entries.
+        if (manager.getBackStackEntryCount() >= count) {
             for (int i = 0; i < count; i++) {
-                manager.d1();
+                manager.popBackStack();
             }
         }
     }
@@ -1227,9 +1246,10 @@ public class AppUtils {
         List<TransactionRecord> list = new ArrayList<>();
         if (transactionlist.size() > 0) {
             for (int i = 0; i < transactionlist.size(); i++) {
-                if (transactionlist.get(i).getTransactionType().equalsIgnoreCase("RECEIVE")) {
+                // The parser keeps the type in txnStatus and the status in refId.
+                if (transactionlist.get(i).getTxnStatus().equalsIgnoreCase("RECEIVE")) {
 
-                } else if (transactionlist.get(i).getStatus().equalsIgnoreCase("FAILURE") || transactionlist.get(i).getStatus().equalsIgnoreCase("FAILED")) {
+                } else if (transactionlist.get(i).getRefId().equalsIgnoreCase("FAILURE") || transactionlist.get(i).getRefId().equalsIgnoreCase("FAILED")) {
 
                 } else {
                     list.add(transactionlist.get(i));
@@ -1502,7 +1522,7 @@ public class AppUtils {
         int ss1 = message.indexOf(userName);
         int ss2 = message.length();
 
-        shareQrInfo.setText(AppUtils.getInstance().styleRange(ss1, ss2, DrawableUtils.getColor(context, R.color.primary_color), message));
+        shareQrInfo.setText(AppUtils.getInstance().styleRange(ss1, ss2, ContextCompat.getColor(context, R.color.primary_color), message));
 
         Imguser_qr_code.setImageBitmap(bitmap);
 
@@ -1554,7 +1574,7 @@ public class AppUtils {
         // The highlight covers "e₹" and the amount, ending just before "\n to ".
         int ss2 = message.indexOf("\n to " + userName);
 
-        shareQrInfo.setText(AppUtils.getInstance().styleRange(ss1, ss2, DrawableUtils.getColor(context, R.color.red), message));
+        shareQrInfo.setText(AppUtils.getInstance().styleRange(ss1, ss2, ContextCompat.getColor(context, R.color.red), message));
 
         Imguser_qr_code.setImageBitmap(bitmap);
 
@@ -1629,6 +1649,146 @@ public class AppUtils {
             bankCode = "";
         }
         return bankCode;
+    }
+
+    // Starts analytics for the app (common.Analytics) and logs the given start event
+    public void initAnalytics(AnalyticsEvent event, Activity activity) {
+        try {
+            org.elnenor.token.common.Analytics analytics = org.elnenor.token.common.Analytics.initialize(activity);
+            navigationHelper = analytics;
+            if (event != null) {
+                analytics.logEvent(event.getName(), new Bundle());
+            }
+        } catch (Exception e) {
+            AppLogger.getInstance().logException(e);
+        }
+    }
+
+    // Registers MainActivity's networkCallback for changes of the default network
+    public void registerNetworkCallback(Activity activity) {
+        try {
+            ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+            if (cm != null && activity instanceof MainActivity) {
+                cm.registerDefaultNetworkCallback(((MainActivity) activity).networkCallback);
+            }
+        } catch (Exception e) {
+            AppLogger.getInstance().logException(e);
+        }
+    }
+
+    // ---- Other names callers use for the members above ----
+
+    public String generateRandomAlphanumeric(int length) {
+        return generateRandomString(length);
+    }
+
+    public String generateRandomCode(int length) {
+        return generateRandomString(length);
+    }
+
+    public String generateRandomId(int length) {
+        return generateRandomString(length);
+    }
+
+    public String generateRandomToken(int length) {
+        return generateRandomString(length);
+    }
+
+    public String getRandomString(int length) {
+        return generateRandomString(length);
+    }
+
+    public String randomString(int length) {
+        return generateRandomString(length);
+    }
+
+    public long generateRandomNumber(int length) {
+        return randomNumber(length);
+    }
+
+    public void styleTitleBar(Context context, int backgroundColor, int textColor) {
+        setTitleBarColors(context, backgroundColor, textColor);
+    }
+
+    public void setStatusBarColor(Activity activity, int statusBarColorRes) {
+        setStatusBarColorRes(activity, statusBarColorRes);
+    }
+
+    public void replaceFragment(Context context, Fragment fragment, String tag, int id, boolean isAddToStack, boolean shouldNavigate) {
+        navigateToFragment(context, fragment, tag, id, isAddToStack, shouldNavigate);
+    }
+
+    public void navigateToScreen(Context context, int count) {
+        popFragments(context, count);
+    }
+
+    // Opens the dashboard, not on the back stack
+    public void navigateToHome(Context context) {
+        navigateToFragment(context, DashboardFragment.newInstance(), "DASHBOARD_FRAGMENT", R.id.fl_main_activity, false, true);
+    }
+
+    public void shareViewAsImage(Activity activity, View view) throws IOException {
+        shareViewScreenshot(activity, view);
+    }
+
+    public void shareView(Activity activity, View view) throws IOException {
+        shareViewScreenshot(activity, view);
+    }
+
+    public void showDialog(Context context, String title, String subTitle, String okTxt, String cancelTxt, boolean isCancelable, DialogCallback callback) {
+        showPopup(context, title, subTitle, okTxt, cancelTxt, isCancelable, callback);
+    }
+
+    public void showProgressDialog(Context context, String message) {
+        showLoader(context, message);
+    }
+
+    public void dismissProgressDialog(Context context) {
+        dismissLoader(context);
+    }
+
+    public boolean isNetworkAvailable(Context context) {
+        return isNetworkConnected(context);
+    }
+
+    public String formatDate(String dt, String fromDate, String toDate) {
+        return formatDateSafe(dt, fromDate, toDate);
+    }
+
+    public void sortTokensInPlace(List<Token> tokens) {
+        sortTokens(tokens);
+    }
+
+    public String buildQrData(Context context, String payeeName, String payeeAddress, String amount) {
+        return buildQrUri(context, payeeName, payeeAddress, amount);
+    }
+
+    public String processText(Context context, String html) {
+        return stripHtml(context, html);
+    }
+
+    // Shows only the last keep characters of the account number, the rest as "X"
+    public String maskAccountNumber(int keep, String accountNumber) {
+        return maskString(lastChars(keep, accountNumber), accountNumber.length(), "X");
+    }
+
+    // Per-screen setup before a screen shows; see ScreenManager.prepareScreen
+    public void prepareScreen(Context context) {
+        ScreenManager.getInstance().prepareScreen(context);
+    }
+
+    public void setupScreen(Context context) {
+        ScreenManager.getInstance().prepareScreen(context);
+    }
+
+    // Status screens: no title bar (as LoadTokenStatusFragment does with hideTitleBar)
+    public void applyScreenSettings(Context context) {
+        hideTitleBar(context);
+    }
+
+    // Status screens: bottom menu shown (as LoadTokenStatusFragment does with showBottomMenu)
+    public void initScreen(Context context) {
+        showBottomMenu(context);
     }
 
     public interface DialogCallback {

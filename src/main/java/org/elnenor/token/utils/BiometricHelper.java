@@ -2,12 +2,14 @@ package org.elnenor.token.utils;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.provider.Settings;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.biometric.BiometricManager;
 import androidx.biometric.BiometricPrompt;
+import androidx.core.content.ContextCompat;
 
 import java.util.concurrent.Executor;
 
@@ -36,15 +38,16 @@ public class BiometricHelper {
         int error_code = bio_manager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG
                 | BiometricManager.Authenticators.DEVICE_CREDENTIAL);
 
-        // No biometric or device credential enrolled yet: send the user to enrollment
-        if (error_code == BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED) {
+        // No biometric or device credential enrolled yet: send the user to enrollment (the
+        // enrollment screen exists from API 30)
+        if (error_code == BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             final Intent enrollIntent = new Intent(Settings.ACTION_BIOMETRIC_ENROLL);
 
             enrollIntent.putExtra(Settings.EXTRA_BIOMETRIC_AUTHENTICATORS_ALLOWED,
                     BiometricManager.Authenticators.BIOMETRIC_STRONG | BiometricManager.Authenticators.DEVICE_CREDENTIAL);
             ((AppCompatActivity) context).startActivityForResult(enrollIntent, REQUEST_CODE_BIOMETRIC_ENROLL);
         }
-        Executor executor = u0.a_2.j((AppCompatActivity) context);
+        Executor executor = ContextCompat.getMainExecutor((AppCompatActivity) context);
 
         final BiometricPrompt biometricPrompt = new BiometricPrompt((AppCompatActivity) context, executor, new BiometricPrompt.AuthenticationCallback() {
             @Override
@@ -69,10 +72,11 @@ public class BiometricHelper {
         });
 
         BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()
-                .e(context.getResources().getString(R.string.title_biometric_prompt))
-                .d(context.getResources().getString(R.string.desc_biometric_prompt))
-                .c(true)
-                .b(true)
+                .setTitle(context.getResources().getString(R.string.title_biometric_prompt))
+                .setDescription(context.getResources().getString(R.string.desc_biometric_prompt))
+                .setConfirmationRequired(true)
+                // no negative button: the device credential is the fallback
+                .setDeviceCredentialAllowed(true)
                 .build();
         biometricPrompt.authenticate(promptInfo);
     }

@@ -19,9 +19,9 @@ import app.text.LowercaseJoiner;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import address.AddressDetail;
-import tracker.AnalyticsTracker;
-import ui.DrawableUtils;
+import details.AddressDetail;
+import analytics.AnalyticsTracker;
+import androidx.core.content.ContextCompat;
 import tokens.TokenDetails;
 import credential.CredentialData;
 
@@ -284,7 +284,29 @@ public class CLUtilities {
     }
 
     public Drawable getBankLogo(final Context context) {
-        return DrawableUtils.getDrawable(context, R.drawable.icon_icici_bank_enhanced);
+        return ContextCompat.getDrawable(context, R.drawable.icon_icici_bank_enhanced);
+    }
+
+    public Drawable getBankIcon(final Context context) {
+        return getBankLogo(context);
+    }
+
+    // The wallet is powered by the bank, so its "powered by" logo is the bank logo
+    public Drawable getPoweredByLogo(final Context context) {
+        return getBankLogo(context);
+    }
+
+    public Drawable getPoweredByDrawable(final Context context) {
+        return getPoweredByLogo(context);
+    }
+
+    // Avatar shown for the user; there is no user photo
+    public Drawable getProfileImage(final Context context) {
+        return ContextCompat.getDrawable(context, R.drawable.ic_profile_avatar);
+    }
+
+    public Drawable getProfileDrawable(final Context context) {
+        return getProfileImage(context);
     }
 
     public String getBankName() {

@@ -13,6 +13,7 @@ import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -35,8 +36,9 @@ public class CryptoHelper {
         try {
             SecretKeySpec skeySpec = new SecretKeySpec(key, "AES");
             Cipher cipher = Cipher.getInstance("AES/GCM/" + "NoPadding");
-            IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
-            cipher.init(Cipher.ENCRYPT_MODE, skeySpec, ivParameterSpec);
+            // 128-bit tag, the GCM default on Android; a desktop JVM accepts only a GCM spec here
+            GCMParameterSpec gcmParameterSpec = new GCMParameterSpec(128, iv);
+            cipher.init(Cipher.ENCRYPT_MODE, skeySpec, gcmParameterSpec);
             result = cipher.doFinal(message);
         } catch (Exception e) {
             AppLogger.getInstance().logException(e);

@@ -14,6 +14,8 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.text.format.Formatter;
 
+import androidx.core.content.ContextCompat;
+
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -102,11 +104,11 @@ public class DeviceInfoHelper {
   }
 
   public void requestLocation(Activity context, FusedLocationProviderClient fusedLocationClient) {
-    if (u0.a_2.a(context,
+    if (ContextCompat.checkSelfPermission(context,
         Manifest.permission.ACCESS_FINE_LOCATION)
         != PackageManager.PERMISSION_GRANTED
     ) {
-      u0.a_2.a(context,
+      ContextCompat.checkSelfPermission(context,
           Manifest.permission.ACCESS_COARSE_LOCATION);
     }
     Task<Location> task = fusedLocationClient.getLastLocation();

@@ -2,16 +2,16 @@ package org.elnenor.token.utils;
 
 import android.content.Context;
 
-import s3.b_2;
+import com.scottyab.rootbeer.RootBeer;
 
 public class RootChecker {
     public static boolean isDeviceRooted(Context context) {
-        b_2 rootBeer = new b_2(context);
-        return rootBeer.n();
+        RootBeer rootBeer = new RootBeer(context);
+        return rootBeer.isRooted();
     }
 
     public static String getRootStatus(Context context) {
-        b_2 rootBeer = new b_2(context);
-        return rootBeer.n() ? "Rooted" : "Not Rooted";
+        RootBeer rootBeer = new RootBeer(context);
+        return rootBeer.isRooted() ? "Rooted" : "Not Rooted";
     }
 }

@@ -6,8 +6,8 @@ import android.content.SharedPreferences;
 import java.util.Objects;
 import java.util.Set;
 
-import y1.a_2;
-import y1.b_2;
+import androidx.security.crypto.EncryptedSharedPreferences;
+import androidx.security.crypto.MasterKeys;
 
 public class SecureStorage {
 
@@ -36,17 +36,17 @@ public class SecureStorage {
         SharedPreferences sharedPrefrences = null;
         try {
 
-            String keyAlias = b_2.c(b_2.a);
+            String keyAlias = MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC);
 
-            sharedPrefrences = a_2.a(
+            sharedPrefrences = EncryptedSharedPreferences.create(
                     encryptedPreferenceName,
                     keyAlias,
                     context,
-                    a_2.d_2.AES256_SIV,
-                    a_2.e_2.AES256_GCM
+                    EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+                    EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
             );
 
-            securePrefs.edit().apply();
+            sharedPrefrences.edit().apply();
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -72,8 +72,9 @@ public class SecureStorage {
         editor.apply();
     }
 
+    // A missing key gives defValue
     public String getEncryptedString(String key, String defValue) {
-        String encryptedData = "";
+        String encryptedData = defValue;
         try {
 
             if (instance.hasEncryptedKeyAlias(key) == true) {
@@ -84,6 +85,10 @@ public class SecureStorage {
         } finally {
             return encryptedData;
         }
+    }
+
+    public String getString(String key, String defValue) {
+        return getEncryptedString(key, defValue);
     }
 
     public String getPlainString(String key, String defValue) {
@@ -154,6 +159,13 @@ public class SecureStorage {
                     getInstance(this.context).removePlain(updatedKey);
                 }
             } else if (instance.hasPlainKey(key)) {
+                Object plainValue = plainPrefs.getAll().get(key);
+                if (plainValue instanceof String) {
+                    // A plain text value (for example a PF_ string) stays text
+                    getInstance(this.context).putEncryptedString(key, (String) plainValue);
+                    getInstance(this.context).removePlain(key);
+                    return;
+                }
                 if (key.contains("PF_") || key.contains("IS_")) {
                     aBoolean = plainPrefs.getBoolean(key, false);
                 }

@@ -8,6 +8,8 @@ import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
+import androidx.core.content.ContextCompat;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -48,7 +50,7 @@ public class SimManager {
         List<SimInfo> simInfoList = new ArrayList<>();
         int dualSIMStatus = -1;
         if (
-                u0.a_2.a(context, Manifest.permission.READ_PHONE_STATE)
+                ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE)
                         != PackageManager.PERMISSION_GRANTED
         ) {
             return null;
@@ -85,7 +87,7 @@ public class SimManager {
         if (Build.VERSION.SDK_INT >= 22) {
             SubscriptionManager localSubscriptionManager = (SubscriptionManager) context.getSystemService("telephony_subscription_service");
             if (
-                    u0.a_2.a(context, Manifest.permission.READ_PHONE_STATE)
+                    ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE)
                             != PackageManager.PERMISSION_GRANTED
             ) {
                 return localSubscriptionManager;
@@ -109,7 +111,7 @@ public class SimManager {
         if (Build.VERSION.SDK_INT >= 22) {
             SubscriptionManager localSubscriptionManager = (SubscriptionManager) context.getSystemService("telephony_subscription_service");
             if (
-                    u0.a_2.a(context, Manifest.permission.READ_PHONE_STATE)
+                    ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE)
                             != PackageManager.PERMISSION_GRANTED
             ) {
                 return Boolean.FALSE;

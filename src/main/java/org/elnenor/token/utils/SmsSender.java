@@ -9,6 +9,8 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.telephony.SmsManager;
 
+import androidx.core.content.ContextCompat;
+
 import org.elnenor.token.R;
 
 public class SmsSender {
@@ -47,7 +49,8 @@ public class SmsSender {
         }
       };
 
-      context.registerReceiver(sentReceiver, new IntentFilter(sentAction));
+      // The result comes from our own PendingIntent, so the receiver need not be exported
+      ContextCompat.registerReceiver(context, sentReceiver, new IntentFilter(sentAction), ContextCompat.RECEIVER_NOT_EXPORTED);
 
       SmsManager smsManager;
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
@@ -59,11 +62,13 @@ public class SmsSender {
       PendingIntent sentPI;
       PendingIntent deliveredPI;
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-        sentPI = PendingIntent.getBroadcast(context, 0, new Intent(sentAction),
-            PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        // Explicit (package set) and immutable: newer Android refuses mutable implicit ones, and
+        // only the result code is read
+        sentPI = PendingIntent.getBroadcast(context, 0, new Intent(sentAction).setPackage(context.getPackageName()),
+            PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-        deliveredPI = PendingIntent.getBroadcast(context, 0, new Intent(deliveredAction),
-            PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        deliveredPI = PendingIntent.getBroadcast(context, 0, new Intent(deliveredAction).setPackage(context.getPackageName()),
+            PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
       } else {
         sentPI = PendingIntent.getBroadcast(context, 0, new Intent(sentAction),
             PendingIntent.FLAG_UPDATE_CURRENT);

@@ -2,7 +2,7 @@ package org.elnenor.token.getCredential.model.request;
 
 import java.util.ArrayList;
 
-import credential.TokenInfo;
+import tokens.TokenDetails;
 
 public class Salt {
     private String appId;
@@ -11,7 +11,7 @@ public class Salt {
     private String payeeAddr;
     private String payerAddr;
     private String random;
-    public TokenInfo tokenDetails;
+    public TokenDetails tokenDetails;
     public ArrayList<String> txnId = new ArrayList<>();
     private String txnAmount;
     private String txnTimestamp;
@@ -36,7 +36,7 @@ public class Salt {
 
     public String getRandom() { return random; }
 
-    public TokenInfo getTokenDetails() { return tokenDetails; }
+    public TokenDetails getTokenDetails() { return tokenDetails; }
 
     public String getTxnAmount() { return txnAmount; }
 
@@ -70,7 +70,7 @@ public class Salt {
         this.random = random;
     }
 
-    public void setTokenDetails(TokenInfo tokenDetails) {
+    public void setTokenDetails(TokenDetails tokenDetails) {
         this.tokenDetails = tokenDetails;
     }
 

@@ -1,0 +1,374 @@
+package analytics;
+
+import android.graphics.Bitmap;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import app.network.model.PaymentDetails;
+import contacts.Contact;
+import org.elnenor.token.network.model.AccountDetails;
+import org.elnenor.token.network.model.BankDetails;
+import org.elnenor.token.network.model.WalletAccount;
+import org.elnenor.token.utils.model.Token;
+import org.elnenor.upi.security.services.CLServices;
+import session.TokenEntry;
+
+/**
+ * Process-wide, in-memory state of the running session (despite the name it sends nothing to any
+ * analytics service; that is common.Analytics). Screens write a value under one name and read it
+ * under another; every such group of names below shares one field, so what one screen stores the
+ * other sees.
+ */
+public class AnalyticsTracker {
+
+    private static AnalyticsTracker instance;
+
+    // CL library service, stored at splash when the service connects
+    private CLServices services;
+
+    // Balance: token and coin groups, denomination -> count, and whether a refresh completed
+    private List<Token> tokens;
+    private List<Token> coins;
+    private HashMap<Double, Integer> denominationCounts = new HashMap<>();
+    private boolean balanceFetched;
+
+    // Denominations currently picked on the load/unload token screens
+    private HashMap<String, TokenEntry> selectedTokens = new HashMap<>();
+    // Running total of the current selection
+    private double amount;
+
+    // Linked bank accounts and whether they were fetched
+    private List<AccountDetails> accounts = new ArrayList<>();
+    private boolean accountsFetched;
+
+    // Wallet meta (TSP name, VPA, limits) loaded
+    private boolean metaLoaded;
+
+    // Screen that opened the current one (FROM_DASHBOARD, FROM_PROFILE, FROM_TRANSACTION_HISTORY...)
+    private String fromScreen = "";
+    // Transaction history was opened from the profile
+    private boolean profileSource;
+    private boolean profileShown;
+    private boolean dashboardVisible;
+    private String screen;
+
+    // Payee of the send flow, to rebuild the send screen on back
+    private PaymentDetails payeeDetails;
+
+    // Caches
+    private ArrayList<Contact> contacts;
+    private List<BankDetails> banks;
+    private Bitmap qrBitmap;
+
+    // Wallet account of the onboarding flow
+    private WalletAccount walletAccount;
+    // Return to the wallet PIN screen once the wallet link (KYC) step is done
+    private boolean walletLinkPending;
+
+    // User profile; nothing fetches it yet, so readers fall back to stored values
+    private Profile profile;
+
+    private AnalyticsTracker() {
+    }
+
+    public static AnalyticsTracker getInstance() {
+        if (instance == null) {
+            instance = new AnalyticsTracker();
+        }
+        return instance;
+    }
+
+    /**
+     * Drops all session state (for example after deregistration).
+     */
+    public static void clearInstance() {
+        instance = null;
+    }
+
+    // ---- CL service ----
+
+    public void setServices(CLServices services) {
+        this.services = services;
+    }
+
+    public CLServices getServices() {
+        return services;
+    }
+
+    public CLServices getSdkInstance() {
+        return services;
+    }
+
+    public CLServices getInteractionManager() {
+        return services;
+    }
+
+    public CLServices getWalletService() {
+        return services;
+    }
+
+    public CLServices getRegistrationClient() {
+        return services;
+    }
+
+    public CLServices getRegistrationApi() {
+        return services;
+    }
+
+    // ---- balance ----
+
+    public List<Token> getTokens() {
+        return tokens;
+    }
+
+    public void setTokens(List<Token> tokens) {
+        this.tokens = tokens;
+    }
+
+    public List<Token> getCoins() {
+        return coins;
+    }
+
+    public void setCoins(List<Token> coins) {
+        this.coins = coins;
+    }
+
+    public void setDenominationCounts(HashMap<Double, Integer> denominationCounts) {
+        this.denominationCounts = denominationCounts != null ? denominationCounts : new HashMap<>();
+    }
+
+    public HashMap<Double, Integer> getDenominationCounts() {
+        return denominationCounts;
+    }
+
+    public HashMap<Double, Integer> getTokenMap() {
+        return denominationCounts;
+    }
+
+    public HashMap<Double, Integer> getTokenCache() {
+        return denominationCounts;
+    }
+
+    public HashMap<Double, Integer> getCachedTokens() {
+        return denominationCounts;
+    }
+
+    public HashMap<Double, Integer> getWallets() {
+        return denominationCounts;
+    }
+
+    public void setSorted(boolean sorted) {
+        this.balanceFetched = sorted;
+    }
+
+    public boolean isBalanceFetched() {
+        return balanceFetched;
+    }
+
+    // ---- selected tokens ----
+
+    public void setSelectedTokens(HashMap<String, TokenEntry> selectedTokens) {
+        this.selectedTokens = selectedTokens != null ? selectedTokens : new HashMap<>();
+    }
+
+    public HashMap<String, TokenEntry> getSelectedTokens() {
+        return selectedTokens;
+    }
+
+    public HashMap<String, TokenEntry> getTokenSelections() {
+        return selectedTokens;
+    }
+
+    public double getAmount() {
+        return amount;
+    }
+
+    public void setAmount(double amount) {
+        this.amount = amount;
+    }
+
+    public void setTotalAmount(double amount) {
+        setAmount(amount);
+    }
+
+    public void trackAmount(double amount) {
+        setAmount(amount);
+    }
+
+    // ---- accounts ----
+
+    public void setAccountList(List<AccountDetails> accounts) {
+        this.accounts = accounts;
+    }
+
+    public List<AccountDetails> getAccounts() {
+        return accounts;
+    }
+
+    public List<AccountDetails> getLinkedAccounts() {
+        return accounts;
+    }
+
+    public void setAccountsLoaded(boolean loaded) {
+        this.accountsFetched = loaded;
+    }
+
+    public void setAccountsRefreshed(boolean refreshed) {
+        this.accountsFetched = refreshed;
+    }
+
+    public boolean isAccountsFetched() {
+        return accountsFetched;
+    }
+
+    // ---- meta ----
+
+    public void setMetaLoaded(boolean metaLoaded) {
+        this.metaLoaded = metaLoaded;
+    }
+
+    public boolean isRegistered() {
+        return metaLoaded;
+    }
+
+    public boolean hasWalletDetails() {
+        return metaLoaded;
+    }
+
+    // ---- navigation markers ----
+
+    public String getFromScreen() {
+        return fromScreen;
+    }
+
+    public void setFromScreen(String fromScreen) {
+        this.fromScreen = fromScreen;
+    }
+
+    public void setSource(String fromScreen) {
+        setFromScreen(fromScreen);
+    }
+
+    public void trackEvent(String fromScreen) {
+        setFromScreen(fromScreen);
+    }
+
+    public void trackSource(String fromScreen) {
+        setFromScreen(fromScreen);
+    }
+
+    public boolean isProfileSource() {
+        return profileSource;
+    }
+
+    public void setProfileSource(boolean profileSource) {
+        this.profileSource = profileSource;
+    }
+
+    public void setFromProfile(boolean fromProfile) {
+        setProfileSource(fromProfile);
+    }
+
+    public boolean isProfileShown() {
+        return profileShown;
+    }
+
+    public void setProfileShown(boolean profileShown) {
+        this.profileShown = profileShown;
+    }
+
+    public boolean isDashboardVisible() {
+        return dashboardVisible;
+    }
+
+    public void setDashboardVisible(boolean dashboardVisible) {
+        this.dashboardVisible = dashboardVisible;
+    }
+
+    public String getScreen() {
+        return screen;
+    }
+
+    public void setScreen(String screen) {
+        this.screen = screen;
+    }
+
+    // ---- payee ----
+
+    public void setPayeeDetails(PaymentDetails payeeDetails) {
+        this.payeeDetails = payeeDetails;
+    }
+
+    public PaymentDetails getTokenPayload() {
+        return payeeDetails;
+    }
+
+    // ---- caches ----
+
+    public ArrayList<Contact> getContacts() {
+        return contacts;
+    }
+
+    public void setContacts(ArrayList<Contact> contacts) {
+        this.contacts = contacts;
+    }
+
+    public List<BankDetails> getBanks() {
+        return banks;
+    }
+
+    public void setBanks(List<BankDetails> banks) {
+        this.banks = banks;
+    }
+
+    public Bitmap getQrBitmap() {
+        return qrBitmap;
+    }
+
+    public void setQrBitmap(Bitmap qrBitmap) {
+        this.qrBitmap = qrBitmap;
+    }
+
+    // ---- wallet and profile ----
+
+    public WalletAccount getWalletAccount() {
+        return walletAccount;
+    }
+
+    public void setWalletAccount(WalletAccount walletAccount) {
+        this.walletAccount = walletAccount;
+    }
+
+    public void setWalletLinkPending(boolean walletLinkPending) {
+        this.walletLinkPending = walletLinkPending;
+    }
+
+    public boolean isWalletPinEnabled() {
+        return walletLinkPending;
+    }
+
+    public Profile getProfile() {
+        return profile;
+    }
+
+    public void setProfile(Profile profile) {
+        this.profile = profile;
+    }
+
+    /**
+     * The user's profile as far as the screens read it.
+     */
+    public static class Profile {
+        private String name;
+
+        public Profile(String name) {
+            this.name = name;
+        }
+
+        public String getName() {
+            return name;
+        }
+    }
+}

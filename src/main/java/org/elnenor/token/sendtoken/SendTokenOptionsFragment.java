@@ -1,0 +1,62 @@
+package org.elnenor.token.sendtoken;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.widget.LinearLayoutCompat;
+import androidx.fragment.app.Fragment;
+
+import org.elnenor.token.R;
+import org.elnenor.token.utils.AppUtils;
+
+/**
+ * Lets the user choose how to address the payee: by wallet address or by phone number. Both open
+ * EnterWalletPhoneFragment, in wallet mode ("Wallet") or phone mode.
+ */
+public class SendTokenOptionsFragment extends Fragment implements View.OnClickListener {
+
+    private Context context;
+
+    public SendTokenOptionsFragment() {
+        // Required empty public constructor
+    }
+
+    public static SendTokenOptionsFragment newInstance() {
+        return new SendTokenOptionsFragment();
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        this.context = context;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_send_token_options, container, false);
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        AppUtils.getInstance().setTitleBar(context, context.getString(R.string.title_send_e_tokens));
+        AppUtils.getInstance().hideBottomMenu(context);
+        LinearLayoutCompat walletOption = view.findViewById(R.id.ll_send_token_option_wallet);
+        LinearLayoutCompat phoneOption = view.findViewById(R.id.ll_send_token_option_phone);
+        walletOption.setOnClickListener(this);
+        phoneOption.setOnClickListener(this);
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Any value other than "Wallet" puts EnterWalletPhoneFragment in phone mode.
+        String mode = view.getId() == R.id.ll_send_token_option_wallet ? "Wallet" : "Phone";
+        AppUtils.getInstance().navigateToFragment(context, EnterWalletPhoneFragment.newInstance(mode),
+                "SEND_TOKEN_ENTER_WALLET_AND_PHONE_NUMBER_FRAGMENT", R.id.fl_main_activity, true, true);
+    }
+}

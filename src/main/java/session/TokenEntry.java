@@ -1,0 +1,39 @@
+package session;
+
+/**
+ * One picked denomination on the load/unload token screens: the token value and how many of it.
+ * The value is also read as the amount.
+ */
+public class TokenEntry {
+
+    private double denomination;
+    private int count;
+
+    public TokenEntry() {
+    }
+
+    public TokenEntry(double denomination, int count) {
+        this.denomination = denomination;
+        this.count = count;
+    }
+
+    public double getDenomination() {
+        return denomination;
+    }
+
+    public double getAmount() {
+        return denomination;
+    }
+
+    public void setDenomination(double denomination) {
+        this.denomination = denomination;
+    }
+
+    public int getCount() {
+        return count;
+    }
+
+    public void setCount(int count) {
+        this.count = count;
+    }
+}
