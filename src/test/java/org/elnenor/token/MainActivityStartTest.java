@@ -7,6 +7,9 @@ import android.os.Looper;
 import androidx.fragment.app.Fragment;
 
 import org.elnenor.token.login.SplashFragment;
+import org.elnenor.token.testsupport.TestDevice;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,6 +19,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityStartTest {
+
+    @Before
+    public void setUp() {
+        TestDevice.setUp();
+    }
+
+    @After
+    public void tearDown() {
+        TestDevice.tearDown();
+    }
 
     @Test
     public void startShowsTheSplashScreen() {

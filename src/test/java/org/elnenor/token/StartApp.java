@@ -9,18 +9,24 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
+import org.elnenor.token.network.NetworkConfig;
+import org.elnenor.token.testsupport.PhoneSims;
+import org.elnenor.token.testsupport.TestDevice;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import stub.server.StubServer;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The README's start command: launches MainActivity under Robolectric and writes what its window
- * shows to target/start-screen.png (mvn test -Dtest=StartApp). Not a test: surefire's default
- * includes leave it out of mvn test.
+ * The README's start command: starts the stand-in wallet server on this machine, gives the phone
+ * one SIM and the device stand-ins, launches MainActivity under Robolectric and writes what its
+ * window shows to target/start-screen.png (mvn test -Dtest=StartApp). Not a test: surefire's
+ * default includes leave it out of mvn test.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,6 +34,11 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        StubServer.start(0);
+        NetworkConfig.setBaseUrl(StubServer.baseUrl());
+        TestDevice.setUp();
+        PhoneSims.insertOne("9876543210");
+        PhoneSims.grantPhoneAndSmsPermissions();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         View root = activity.getWindow().getDecorView();
@@ -37,9 +48,12 @@ public class StartApp {
         Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File png = new File(System.getProperty("start.png", "target/start-screen.png"));
+        png.getAbsoluteFile().getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen written to " + png.getAbsolutePath());
+        TestDevice.tearDown();
+        StubServer.stop();
     }
 }
