@@ -51,6 +51,9 @@ for aar in "${testaars[@]}"; do
 done
 
 # Merged manifest: the app's, with the Firebase component registrars that the libraries declare.
+# Firebase Sessions is switched off here: its SessionLifecycleService gets no binder under
+# Robolectric, and the failed message on its background thread ends the test JVM through
+# Crashlytics' crash handler.
 registrars=$(cat "$and"/aar/*/AndroidManifest.xml | tr '\n' ' ' | grep -o '<meta-data[^>]*com\.google\.firebase\.components:[^>]*>' | sed 's#/*>$#/>#' | sort -u | tr '\n' ' ' || true)
 python3 - "$base/src/main/AndroidManifest.xml" "$and/AndroidManifest.xml" "$registrars" <<'EOF'
 import sys
@@ -58,7 +61,8 @@ src, dst, regs = sys.argv[1:4]
 text = open(src).read()
 service = ('<service android:name="com.google.firebase.components.ComponentDiscoveryService" '
            'android:exported="false">' + regs + '</service>')
-text = text.replace('</application>', service + '</application>', 1)
+sessions = '<meta-data android:name="firebase_sessions_enabled" android:value="false"/>'
+text = text.replace('</application>', service + sessions + '</application>', 1)
 open(dst, 'w').write(text)
 EOF
 

@@ -42,7 +42,7 @@ import org.elnenor.token.utils.model.Token;
  */
 public class TokenPageFragment extends Fragment {
 
-    private static final double[] NOTES = {2000, 500, 200, 100, 50, 20, 10, 5, 2};
+    private static final double[] NOTES = {2000, 500, 100, 50, 20, 10, 5, 2};
     private static final double[] COINS = {1, 0.5};
 
     private Context context;

@@ -49,7 +49,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         // carry over into a row that skips that branch.
         holder.setIsRecyclable(false);
         // Only pending collect requests get the request-specific content
-        if (!TextUtils.isEmpty(items.get(position).getRefId()) && items.get(position).getRefId().trim().equalsIgnoreCase("PENDING") && items.get(position).getTxnStatus().equalsIgnoreCase("COLLECT")) {
+        if (isPendingRequest(items.get(position))) {
             NotificationViewHolder.getDescriptionView
                     (holder).
                     setText(String.format(
@@ -77,6 +77,15 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
     public int getItemCount() {
         // A null list counts as empty instead of throwing.
         return items != null ? items.size() : 0;
+    }
+
+    /**
+     * A pending collect request to this wallet: status (refId) PENDING and type (txnStatus)
+     * COLLECT or RECEIVE_COLLECT, the type the history gives an incoming request.
+     */
+    public static boolean isPendingRequest(TransactionRecord record) {
+        return !TextUtils.isEmpty(record.getRefId()) && record.getRefId().trim().equalsIgnoreCase("PENDING")
+                && ("COLLECT".equalsIgnoreCase(record.getTxnStatus()) || "RECEIVE_COLLECT".equalsIgnoreCase(record.getTxnStatus()));
     }
 
     public interface OnItemClickListener {

@@ -30,6 +30,7 @@ import org.elnenor.token.loadtoken.LoadTokenFragment2;
 import org.elnenor.token.loadtoken.LoadTokenStatusFragment;
 import org.elnenor.token.login.InfoFragment;
 import org.elnenor.token.login.SplashFragment;
+import org.elnenor.token.network.TspInteractionManager;
 import org.elnenor.token.onboarding.ChooseWalletTypeFragment;
 import org.elnenor.token.onboarding.OnboardingFinalFragment;
 import org.elnenor.token.onboarding.OnboardingWelcomeFragment;
@@ -280,6 +281,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         FirebaseApp.initializeApp(getApplicationContext());
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
         SessionManager.getInstance();
+        TspInteractionManager.setContext(getApplicationContext());
         AppUtils.getInstance().initAnalytics(AnalyticsEvent.defaultEvent, this);
         // The splash screen is always the first fragment shown on create.
         AppUtils.getInstance().navigateToFragment(this, SplashFragment.newInstance(), "SPLASH_FRAGMENT", R.id.fl_main_activity, false, true);

@@ -51,6 +51,7 @@ import app.network.model.WalletDetails;
 import app.network.request.ActionListener;
 import app.network.request.ResultCallback;
 import app.scanqr.ScanQrFragment;
+import app.notification.NotificationAdapter;
 import history.TransactionHistoryAdapter;
 
 import java.lang.reflect.Type;
@@ -368,8 +369,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
                     // the same history (the rows NotificationAdapter draws).
                     notificationList = new TransactionBundle();
                     for (TransactionRecord record : bundle.getTransactions()) {
-                        if (record.getRefId() != null && record.getRefId().trim().equalsIgnoreCase("PENDING")
-                                && "COLLECT".equalsIgnoreCase(record.getTxnStatus())) {
+                        if (NotificationAdapter.isPendingRequest(record)) {
                             notificationList.addTransaction(record);
                         }
                     }

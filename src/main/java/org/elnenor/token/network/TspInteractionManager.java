@@ -113,20 +113,10 @@ public class TspInteractionManager {
     }
 
     /**
-     * The application context given to setContext or to a context-taking call; before any, the
-     * running application.
+     * The application context given to setContext (MainActivity does at start) or to a
+     * context-taking call.
      */
     public static Context getContext() {
-        if (appContext == null) {
-            try {
-                Object application = Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
-                if (application instanceof Context) {
-                    appContext = (Context) application;
-                }
-            } catch (Exception e) {
-                AppLogger.getInstance().logError(e);
-            }
-        }
         return appContext;
     }
 

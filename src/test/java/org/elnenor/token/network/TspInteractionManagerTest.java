@@ -1,0 +1,405 @@
+package org.elnenor.token.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+import java.util.Scanner;
+
+import app.network.model.AccountAddress;
+import app.network.model.AccountHolder;
+import app.network.model.AccountListResponse;
+import app.network.model.AccountRequest;
+import app.network.model.BankListResponse;
+import app.network.model.CodeSet;
+import app.network.model.CreateDeviceResponse;
+import app.network.model.CredItem;
+import app.network.model.DisputeInfo;
+import app.network.model.ErrorResponse;
+import app.network.model.MerchantInfo;
+import app.network.model.PayeeInfo;
+import app.network.model.PayerDetails;
+import app.network.model.PaymentDetails;
+import app.network.model.PaymentRequest;
+import app.network.model.ReferenceHolder;
+import app.network.model.SingleValue;
+import app.network.model.TokenDetails;
+import app.network.model.TransactionBundle;
+import app.network.model.VerifiedParty;
+import app.network.model.WalletCreateRequest;
+import app.network.model.WalletDetails;
+import credential.CredentialData;
+import details.AddressDetail;
+import models.CreateDeviceRequest;
+import org.json.JSONObject;
+import stub.server.StubServer;
+
+import org.elnenor.token.network.model.DisputeDetails;
+import org.elnenor.token.sendtoken.EnterWalletPhoneFragment;
+import org.elnenor.token.testsupport.TestDevice;
+import org.elnenor.token.utils.AppUtils;
+import org.elnenor.token.utils.CLUtilities;
+import org.elnenor.token.utils.DeviceInfoHelper;
+import org.elnenor.token.utils.SecureStorage;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The app's client (TspInteractionManager) against the stand-in wallet server in this JVM. Each
+ * request is built as the screen that sends it builds it, from the values onboarding stores.
+ * Two wallets: Asha (9876543210, the device's user) and Ravi (9123456780).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TspInteractionManagerTest {
+
+    private static final String PHONE = "9876543210";
+    private static final String PAYEE = "9123456780";
+    private static final String ACCOUNT = "50100012345671";
+    private static final String PIN = "123456";
+
+    private final TspInteractionManager tim = TspInteractionManager.getInstance();
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        TestDevice.setUp();
+        StubServer.start(0);
+        NetworkConfig.setBaseUrl(StubServer.baseUrl());
+        context = RuntimeEnvironment.getApplication();
+        TspInteractionManager.setContext(context);
+    }
+
+    @After
+    public void tearDown() {
+        StubServer.stop();
+        NetworkConfig.setBaseUrl(null);
+        TestDevice.tearDown();
+    }
+
+    @Test
+    public void registerAndBindTheDevice() {
+        CreateDeviceRequest request = new CreateDeviceRequest();
+        request.setRootStatus("FALSE");
+        CreateDeviceResponse device = tim.createDevice(id(), DeviceInfoHelper.getInstance().getDeviceInfo(), request);
+        assertTrue(device.isSuccess());
+        assertTrue(device.getValue(), device.getValue().startsWith(device.getKey() + " "));
+        SingleValue token = new SingleValue();
+        token.setValue(device.getDeviceBindingToken());
+        // Before the SMS arrives the app is told to poll again.
+        MerchantInfo early = tim.verifyToken(id(), DeviceInfoHelper.getInstance().getDeviceInfo(), token);
+        assertFalse(early.isEnabled());
+        assertNull(StubServer.deliverSms("+91" + PHONE, device.getMobileNumber(), device.getValue()));
+        MerchantInfo verified = tim.verifyToken(id(), DeviceInfoHelper.getInstance().getDeviceInfo(), token);
+        assertTrue(verified.isEnabled());
+        assertEquals(PHONE, verified.getEmail());
+        assertEquals(PHONE + "@tsp", verified.getGstNumber());
+        assertEquals(verified.getPanNumber(), storage().getEncryptedString("USER_ID", ""));
+        assertEquals(PHONE + "@tsp", register("Asha Rao", PHONE));
+    }
+
+    @Test
+    public void bankAccountsListedAndOneLinked() {
+        storeUser(register("Asha Rao", PHONE));
+        BankListResponse banks = tim.getBankList(id(), DeviceInfoHelper.getInstance().getDeviceInfo(), PHONE);
+        assertEquals(3, banks.getBanks().size());
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.setPhoneNumber(PHONE);
+        accountRequest.setVpa(PHONE + "@tsp");
+        accountRequest.setBankId("HDFC");
+        AccountListResponse accounts = tim.getBankAccounts(id(), DeviceInfoHelper.getInstance().getDeviceInfo(), PHONE, accountRequest);
+        assertEquals(ACCOUNT, accounts.getAccounts().get(0).getAccountNumber());
+        assertEquals(2, accounts.getAccounts().size());
+        assertTrue(link(ACCOUNT).isSuccess());
+        AccountHolder linked = tim.getLinkedAccounts(id(), DeviceInfoHelper.getInstance().getDeviceInfo(), PHONE);
+        assertEquals(1, linked.getAccounts().size());
+        assertEquals(ACCOUNT, linked.getAccounts().get(0).getAccountNumber());
+    }
+
+    @Test
+    public void pinSetThenChangedOnlyWithTheCurrentPin() {
+        storeUser(register("Asha Rao", PHONE));
+        assertTrue(tim.regMobile(id(), PHONE, pinPayer(), list(pin("NTPIN", PIN)), "PIN", "set").isSuccess());
+        assertEquals("ERRINVPIN", tim.setCredentials(id(), PHONE, pinPayer(), list(pin("MPIN", "999999")),
+                list(pin("NTPIN", "654321"))).getErrorCode());
+        assertTrue(tim.setCredentials(id(), PHONE, pinPayer(), list(pin("MPIN", PIN)), list(pin("NTPIN", "654321"))).isSuccess());
+    }
+
+    @Test
+    public void loadIssuesTokensThatSyncReturns() throws Exception {
+        storeUser(register("Asha Rao", PHONE));
+        ReferenceHolder loaded = load(txn(), "UPI", "500.00", "1", "100.00", "2");
+        assertTrue(loaded.isActive());
+        assertEquals(3, tokens(sync()));
+    }
+
+    @Test
+    public void sendMovesTheTokensToTheSecondWallet() throws Exception {
+        register("Ravi Kumar", PAYEE);
+        storeUser(register("Asha Rao", PHONE));
+        load(txn(), "UPI", "500.00", "1");
+        ErrorResponse sent = send(PAYEE + "@tsp", "500.00", PIN);
+        assertTrue(sent.getErrorCode(), sent.isSuccess());
+        assertEquals(0, tokens(sent.getSignedCredential()));
+        assertTrue(state().contains("wallet " + PAYEE + " registered=true name=Ravi Kumar address=" + PAYEE + " vpa=" + PAYEE
+                + "@tsp kyc=NO pinSet=false balance=500.00 tokens=1"));
+    }
+
+    @Test
+    public void unloadCreditsTheLinkedAccount() throws Exception {
+        storeUser(register("Asha Rao", PHONE));
+        link(ACCOUNT);
+        load(txn(), "UPI", "100.00", "1");
+        ErrorResponse unloaded = pay("tspwallet@tsp", "Stand-in TSP", "100.00", PIN, ACCOUNT);
+        assertTrue(unloaded.getErrorCode(), unloaded.isSuccess());
+        assertTrue(state(), state().contains("account AC" + ACCOUNT + " mobile=" + PHONE + " bank=HDFC balance=250100.00"));
+    }
+
+    @Test
+    public void historyShowsOneTransactionAndAll() throws Exception {
+        storeUser(register("Asha Rao", PHONE));
+        String txnId = txn();
+        load(txnId, "UPI", "500.00", "1", "100.00", "2");
+        load(txn(), "UPI", "50.00", "1");
+        TransactionBundle one = tim.getTransaction(id(), DeviceInfoHelper.getInstance().getDeviceInfo(), PHONE + "@tsp", PHONE, txnId);
+        assertTrue(one.isSuccess());
+        System.out.println(new com.google.gson.Gson().toJson(one));
+        TransactionBundle all = tim.getAllTransactions(id(), DeviceInfoHelper.getInstance().getDeviceInfo(), PHONE + "@tsp", PHONE);
+        System.out.println(new com.google.gson.Gson().toJson(all));
+        assertEquals(2, all.getTransactions().size());
+    }
+
+    @Test
+    public void secondDisputeOnATransactionIsRefused() throws Exception {
+        storeUser(register("Asha Rao", PHONE));
+        String txnId = txn();
+        load(txnId, "UPI", "500.00", "1");
+        DisputeDetails dispute = new DisputeDetails("", txnId, "PAYER", "Amount not received", "Not received");
+        DisputeInfo raised = tim.raiseDispute(AppUtils.getInstance().generateRandomString(32), DeviceInfoHelper.getInstance().getDeviceInfo(), dispute);
+        assertTrue(raised.isSuccess());
+        assertEquals(txnId, raised.getTxnId());
+        DisputeInfo again = tim.raiseDispute(AppUtils.getInstance().generateRandomString(32), DeviceInfoHelper.getInstance().getDeviceInfo(), dispute);
+        assertEquals("ERRDSPRAISED", again.getErrorCode());
+    }
+
+    // ---------------------------------------------------------------------------------------
+
+    private static String id() {
+        return AppUtils.getInstance().generateRandomToken(32);
+    }
+
+    private static String txn() {
+        return AppUtils.getInstance().generateTransactionId();
+    }
+
+    private SecureStorage storage() {
+        return SecureStorage.getInstance(context);
+    }
+
+    /** The values onboarding stores for the device's user. */
+    private void storeUser(String vpa) {
+        storage().putEncryptedString("USER_NAME", "Asha Rao");
+        storage().putEncryptedString("PHONE_NUMBER", PHONE);
+        storage().putEncryptedString("USER_VPA", vpa);
+        storage().putEncryptedString("USER_WALLET_ADDRESS", PHONE);
+        storage().putEncryptedString("WALLET_TYPE", "custodian");
+        storage().putEncryptedString("PF_META_TSP_VPA", "tspwallet@tsp");
+        storage().putEncryptedString("PF_META_TSP_NAME", "Stand-in TSP");
+        storage().putEncryptedString("PF_META_TSP_WALLET_ADDRESS", "TSPWALLET0001");
+    }
+
+    /** As WalletPinSuccessFragment registers the wallet. */
+    private String register(String name, String phone) {
+        WalletCreateRequest wallet = new WalletCreateRequest();
+        wallet.setName(name);
+        wallet.setPhone(phone);
+        wallet.setEmail("");
+        wallet.setWalletHandle(phone + "@tsp");
+        wallet.setWalletType("custodian");
+        return tim.registerUser(id(), DeviceInfoHelper.getInstance().getDeviceInfo(), wallet).getVpa();
+    }
+
+    /** As BankAccountListFragment links an account. */
+    private AccountHolder link(String accountNumber) {
+        CodeSet codeSet = new CodeSet();
+        codeSet.setCategory(PHONE);
+        codeSet.setValue(storage().getEncryptedString("USER_ID", ""));
+        codeSet.setLabel(PHONE + "@tsp");
+        codeSet.setDescription(PHONE);
+        codeSet.setShortName(accountNumber);
+        return tim.linkAccount("001" + id(), DeviceInfoHelper.getInstance().getDeviceInfo(), codeSet, "");
+    }
+
+    private static CredItem pin(String subType, String value) {
+        CredentialData data = new CredentialData();
+        data.setCode("NPCI");
+        data.setKi("20240101");
+        data.setPayload(Base64.getEncoder().encodeToString(value.getBytes(StandardCharsets.UTF_8)));
+        CredItem cred = new CredItem();
+        cred.setType("PIN");
+        cred.setSubType(subType);
+        cred.setData(data);
+        return cred;
+    }
+
+    private static List<CredItem> list(CredItem... creds) {
+        return new ArrayList<>(Arrays.asList(creds));
+    }
+
+    /** As WalletPinFragment.buildPayer. */
+    private PayerDetails pinPayer() {
+        PayerDetails payer = new PayerDetails();
+        payer.setDeviceInfo(DeviceInfoHelper.getInstance().getDeviceInfo());
+        payer.setVpa(PHONE + "@tsp");
+        payer.setName("Asha Rao");
+        payer.setPin("0000");
+        payer.setSequence("1");
+        payer.setPayerType("PERSON");
+        payer.setKycLevel("NO");
+        payer.setAddress(walletAccount("TYPE", "custodian"));
+        return payer;
+    }
+
+    private static AccountAddress walletAccount(String... details) {
+        AccountAddress account = new AccountAddress();
+        account.setType("WALLET");
+        account.addAddressDetail(new AddressDetail("WALLETADDRESS", PHONE));
+        account.addAddressDetail(new AddressDetail("TSPID", CLUtilities.getInstance().getTspId()));
+        for (int i = 0; i < details.length; i += 2) {
+            account.addAddressDetail(new AddressDetail(details[i], details[i + 1]));
+        }
+        return account;
+    }
+
+    /** As LoadTokenFragment.LoadTokenTask: the TSP's wallet pays the user's wallet. */
+    private ReferenceHolder load(String txnId, String mode, String... denominations) {
+        TokenDetails tokens = new TokenDetails();
+        double amount = 0;
+        for (int i = 0; i < denominations.length; i += 2) {
+            tokens.addToken(denominations[i], denominations[i + 1]);
+            amount += Double.parseDouble(denominations[i]) * Integer.parseInt(denominations[i + 1]);
+        }
+        tokens.setTotalAmount(AppUtils.getInstance().formatTwoDecimals(amount));
+        tokens.setCurrency("INR");
+        PayerDetails tsp = new PayerDetails();
+        tsp.setDeviceDetails(DeviceInfoHelper.getInstance().getDeviceInfo());
+        tsp.setVpa("tspwallet@tsp");
+        tsp.setName("Stand-in TSP");
+        tsp.setPin("0000");
+        tsp.setPriority("1");
+        tsp.setPayerType("ENTITY");
+        AccountAddress tspWallet = new AccountAddress();
+        tspWallet.setType("WALLET");
+        tspWallet.addAddressDetail(new AddressDetail("TYPE", "custodian"));
+        tspWallet.addAddressDetail(new AddressDetail("WALLETADDRESS", "TSPWALLET0001"));
+        tspWallet.addAddressDetail(new AddressDetail("TSPID", CLUtilities.getInstance().getTspId()));
+        PayeeInfo user = new PayeeInfo();
+        user.setVersion("1");
+        user.setVpa(PHONE + "@tsp");
+        user.setName("Asha Rao");
+        user.setPayeeType("PERSON");
+        AccountAddress userWallet = walletAccount("TYPE", "custodian", "paymentMode", mode);
+        if (mode.equals("DEBIT")) {
+            userWallet.addAddressDetail(new AddressDetail("ACNUM", ACCOUNT));
+        }
+        return tim.initiatePay(txnId, DeviceInfoHelper.getInstance().getDeviceInfo(), tspWallet, userWallet, tokens, PHONE, user, tsp,
+                CLUtilities.getInstance().getTimestamp());
+    }
+
+    /** As CLUtilities' sync task. */
+    private CredItem sync() {
+        PayerDetails payer = new PayerDetails();
+        payer.setDevice(DeviceInfoHelper.getInstance().getDeviceInfo());
+        payer.setVpa(PHONE + "@tsp");
+        payer.setName("Asha Rao");
+        payer.setPin("0000");
+        payer.setCount("1");
+        payer.setUserType("PERSON");
+        payer.setKycStatus("NO");
+        payer.addAccount(walletAccount("TYPE", "custodian"));
+        PaymentRequest synced = tim.sync(AppUtils.getInstance().generateTransactionId(), PHONE, payer);
+        assertTrue(synced.isEnabled());
+        return synced.findSyncArpcStep();
+    }
+
+    private ErrorResponse send(String payeeVpa, String amount, String pin) {
+        PaymentDetails payee = EnterWalletPhoneFragment.validatePayee(context, DeviceInfoHelper.getInstance().getDeviceInfo(), payeeVpa,
+                CLUtilities.getInstance().getTimestamp());
+        assertTrue(payee.isPaid());
+        return pay(payee.getVpa(), payee.getName(), amount, pin, null);
+    }
+
+    /** As SendTokenUserDetailsFragment (account null) and UnloadTokenFragment (account given) pay. */
+    private ErrorResponse pay(String payeeVpa, String payeeName, String amount, String pin, String account) {
+        String timestamp = CLUtilities.getInstance().getTimestamp();
+        WalletDetails txn = new WalletDetails();
+        txn.setCurrency(PHONE);
+        txn.setWalletId(AppUtils.getInstance().generateTransactionId());
+        txn.setWalletType("PAY");
+        txn.setOwnerId("PAY");
+        txn.setCountry("PAY");
+        txn.setAccountNumber(AppUtils.getInstance().generateRandomNumber(12) + "");
+        txn.setWalletVpa("http://upi");
+        txn.setWalletName("");
+        txn.setIfsc("");
+        txn.setBranch("00");
+        txn.setKycStatus(CLUtilities.getInstance().getTspCode());
+        txn.setWalletStatus(timestamp);
+        txn.setBankCode("54");
+        AccountAddress wallet = walletAccount("ACTYPE", "WALLET");
+        if (account != null) {
+            wallet.addAddressDetail(new AddressDetail("ACNUM", account));
+        }
+        VerifiedParty verified = new VerifiedParty();
+        verified.setType("ACCOUNT");
+        verified.setId(PHONE);
+        verified.setAddress("TRUE");
+        verified.setName("Asha Rao");
+        PayerDetails payer = new PayerDetails();
+        payer.setDevice(DeviceInfoHelper.getInstance().getDeviceInfo());
+        payer.setAddr(PHONE + "@tsp");
+        payer.setName("Asha Rao");
+        payer.setType("PERSON");
+        payer.setCode("0000");
+        payer.setSeqNum("1");
+        payer.setKycStatus("NO");
+        PayeeInfo payee = new PayeeInfo();
+        payee.setSeqNum("1");
+        payee.setAddr(payeeVpa);
+        payee.setName(payeeName);
+        payee.setType("PERSON");
+        payee.setCode("0000");
+        TokenDetails tokens = new TokenDetails();
+        tokens.setAmount(amount);
+        tokens.setCurrency("INR");
+        tokens.addToken(amount, "1");
+        return tim.initiatePayWithCredentials(txn.getWalletId(), DeviceInfoHelper.getInstance().getDeviceInfo(), tokens,
+                list(pin("MPIN", pin)), txn, wallet, verified, payer, payee, timestamp);
+    }
+
+    /** How many tokens a token-state credential (Sync or Pay answer) says the wallet holds. */
+    private static int tokens(CredItem state) throws Exception {
+        String json = new String(Base64.getDecoder().decode(state.getData().getValue()), StandardCharsets.UTF_8);
+        return new JSONObject(json).getJSONArray("activeTokens").length();
+    }
+
+    /** The server's state dump (GET /state). */
+    private static String state() throws Exception {
+        try (InputStream in = new URL(StubServer.baseUrl() + "/state").openStream(); Scanner s = new Scanner(in, "UTF-8")) {
+            return s.useDelimiter("\\A").next();
+        }
+    }
+}

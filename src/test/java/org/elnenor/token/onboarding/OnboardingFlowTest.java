@@ -1,0 +1,271 @@
+package org.elnenor.token.onboarding;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.elnenor.token.testsupport.AppScreen.idle;
+import static org.elnenor.token.testsupport.AppScreen.waitFor;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.time.Duration;
+
+import analytics.AnalyticsTracker;
+import app.network.model.WalletCreateRequest;
+import stub.server.StubServer;
+
+import org.elnenor.token.MainActivity;
+import org.elnenor.token.R;
+import org.elnenor.token.dashboard.DashboardFragment;
+import org.elnenor.token.login.InfoFragment;
+import org.elnenor.token.login.SplashFragment;
+import org.elnenor.token.network.TspInteractionManager;
+import org.elnenor.token.profile.ProfileFragment;
+import org.elnenor.token.testsupport.BindingSms;
+import org.elnenor.token.testsupport.BiometricAnswer;
+import org.elnenor.token.testsupport.CredentialEntry;
+import org.elnenor.token.testsupport.AppScreen;
+import org.elnenor.token.testsupport.PhoneSims;
+import org.elnenor.token.utils.AppUtils;
+import org.elnenor.token.utils.DeviceInfoHelper;
+import org.elnenor.token.utils.SecureStorage;
+import org.elnenor.token.utils.SimManager;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * First-run registration, splash and intro, driven through the app's screens against the
+ * stand-in wallet server, the CL stand-in and the phone stand-ins (SIM, SMS, biometrics).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OnboardingFlowTest {
+
+    private static final String PHONE = "9876543210";
+    private AppScreen screen;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() {
+        screen = AppScreen.start("+91" + PHONE);
+        activity = screen.activity;
+    }
+
+    @After
+    public void tearDown() {
+        screen.stop();
+    }
+
+    /** Job 1: the terms open read-only from the splash screen and lead back to it. */
+    @Test
+    public void termsReadFromSplashLeadBack() {
+        screen.click(R.id.tv_terms_and_conditions);
+        assertTrue(screen.shown() instanceof TermsConditionFragment);
+        assertEquals(View.VISIBLE, screen.view(R.id.ll_read_tc).getVisibility());
+        assertEquals(View.GONE, screen.view(R.id.ll_read_accept_decline).getVisibility());
+        assertTrue(screen.text(R.id.tv_terms_and_conditions).startsWith("Terms and Conditions"));
+        screen.click(R.id.btn_read_tc);
+        assertTrue(screen.shown() instanceof SplashFragment);
+    }
+
+    /** Job 2: Enter with the permissions granted opens the terms; decline returns, accept goes on. */
+    @Test
+    public void enterOpensTermsDeclineReturnsAcceptGoesOn() {
+        screen.click(R.id.btn_enter);
+        assertTrue(screen.shown() instanceof TermsConditionFragment);
+        screen.click(R.id.btn_terms_condition_decline);
+        assertTrue(screen.shown() instanceof SplashFragment);
+        screen.click(R.id.btn_enter);
+        screen.click(R.id.btn_terms_condition_accept);
+        assertTrue(screen.shown() instanceof InfoFragment);
+    }
+
+    /** Job 3: Skip jumps to the last intro page; its button starts the registration. */
+    @Test
+    public void introSkipThenStartRegistration() {
+        open(InfoFragment.newInstance(), "INFO_FRAGMENT");
+        screen.click(R.id.tv_skip);
+        assertEquals(View.GONE, screen.view(R.id.tv_skip).getVisibility());
+        assertEquals(activity.getString(R.string.button_start_registration), screen.text(R.id.btn_start));
+        screen.click(R.id.btn_start);
+        assertTrue(screen.shown() instanceof SimSelectionFragment);
+    }
+
+    /** Jobs 4 and 5: the picked SIM is bound, its SMS verifies the number, then authentication opens. */
+    @Test
+    public void simBindingAndVerificationOpenAuthentication() throws Exception {
+        verifySim();
+        assertTrue(SimManager.getInstance().isSimBound(activity));
+        assertEquals(PHONE, storage().getEncryptedString("PHONE_NUMBER", ""));
+        assertFalse(storage().getEncryptedString("PF_LIST_KEY_KEY", "").isEmpty());
+    }
+
+    /** Jobs 6 and 7: a new wallet gets its name, type, address, recovery code and PIN, then is registered. */
+    @Test
+    public void newWalletIsCreatedThroughEveryStep() throws Exception {
+        verifySim();
+        authenticate();
+        waitFor(() -> screen.shown() instanceof WalletProfileNameFragment);
+        screen.type(R.id.et_wallet_your_name, "  Asha Rao ");
+        screen.click(R.id.btn_profile_name_next);
+        assertTrue(screen.shown() instanceof ChooseWalletTypeFragment);
+        screen.click(R.id.btn_choose_wallet_type_next);
+        assertTrue(screen.shown() instanceof WalletAddressFragment);
+        assertEquals("@tsp", screen.text(R.id.tv_wallet_handle));
+        screen.type(R.id.et_wallet_address, "a");
+        screen.click(R.id.btn_wallet_address_next);
+        assertTrue(screen.shown() instanceof WalletAddressFragment);
+        screen.type(R.id.et_wallet_address, "asha");
+        screen.click(R.id.btn_wallet_address_next);
+        assertTrue(screen.shown() instanceof RecoveryCodeFragment);
+        String code = screen.text(R.id.tv_recovery_code);
+        assertEquals(16, code.length());
+        assertEquals(code, AppUtils.getInstance().decodeBase64(storage().getEncryptedString("PF_RECOVERY_CODE", "")));
+        screen.click(R.id.btn_recovery_code_next);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_popup_ok).performClick();
+        idle();
+        assertTrue(screen.shown() instanceof WalletPinSuccessFragment);
+        screen.click(R.id.btn_wallet_pin_success_next);
+        CredentialEntry.enter(Duration.ofSeconds(20), "NTPIN", "123456");
+        waitFor(() -> screen.text(R.id.tv_title).equals(activity.getString(R.string.text_create_your_wallet_pin)));
+        screen.click(R.id.btn_wallet_pin_success_next);
+        waitFor(() -> screen.shown() instanceof WalletLinkOptionFragment);
+        assertEquals("Asha Rao", storage().getEncryptedString("USER_NAME", ""));
+        assertEquals("asha", storage().getEncryptedString("USER_WALLET_ADDRESS", ""));
+        assertEquals("asha@tsp", storage().getEncryptedString("USER_VPA", ""));
+        assertEquals("NO", storage().getEncryptedString("KYC_COMPLETED", ""));
+    }
+
+    /** Job 8: an existing wallet is listed, picked and opened for recovery; KYC "NO" offers Complete KYC. */
+    @Test
+    public void existingWalletIsPickedForRecovery() throws Exception {
+        WalletCreateRequest wallet = new WalletCreateRequest();
+        wallet.setName("Asha Rao");
+        wallet.setPhone(PHONE);
+        wallet.setWalletHandle("asha@tsp");
+        wallet.setWalletType("custodian");
+        assertTrue(TspInteractionManager.getInstance().registerUser("00reg", DeviceInfoHelper.getInstance().getDeviceInfo(), wallet).isSuccess());
+        verifySim();
+        authenticate();
+        waitFor(() -> screen.shown() instanceof OnboardingFinalFragment);
+        assertEquals(1, ((RadioGroup) screen.view(R.id.rg_wallet_accounts)).getChildCount());
+        screen.click(R.id.btn_onboarding_final_next);
+        assertTrue(screen.shown() instanceof WalletPinSuccessFragment);
+        assertEquals("asha", AnalyticsTracker.getInstance().getWalletAccount().getAccountNumber());
+        assertEquals("asha", storage().getEncryptedString("USER_WALLET_ADDRESS", ""));
+        assertEquals("NO", storage().getEncryptedString("KYC_COMPLETED", ""));
+        assertEquals(activity.getString(R.string.recover_with_pin), screen.text(R.id.btn_wallet_pin_success_next));
+        assertEquals("Complete KYC", screen.text(R.id.tv_forgot_pin));
+        screen.click(R.id.tv_forgot_pin);
+        assertTrue(screen.shown() instanceof WalletLinkOptionFragment);
+        assertTrue(AnalyticsTracker.getInstance().isWalletPinEnabled());
+    }
+
+    /** Job 9: link options lead to bank, account and debit-card capture; success makes KYC FULL. */
+    @Test
+    public void bankAccountLinkCompletesFullKyc() throws Exception {
+        WalletCreateRequest wallet = new WalletCreateRequest();
+        wallet.setName("Asha Rao");
+        wallet.setPhone(PHONE);
+        wallet.setWalletHandle("asha@tsp");
+        assertTrue(TspInteractionManager.getInstance().registerUser("00reg", DeviceInfoHelper.getInstance().getDeviceInfo(), wallet).isSuccess());
+        storage().putEncryptedString("PHONE_NUMBER", PHONE);
+        storage().putEncryptedString("USER_NAME", "Asha Rao");
+        storage().putEncryptedString("USER_VPA", "asha@tsp");
+        storage().putEncryptedString("USER_WALLET_ADDRESS", "asha");
+        storage().putEncryptedString("KYC_COMPLETED", "NO");
+        open(WalletLinkOptionFragment.newInstance(false, ""), "WALLET_LINK_OPTION_FRAGMENT");
+        screen.click(R.id.btn_link_bank_account);
+        waitFor(() -> screen.shown() instanceof BankSelectFragment && screen.list(R.id.rvBankList).getChildCount() > 0);
+        screen.list(R.id.rvBankList).getChildAt(0).performClick();
+        screen.click(R.id.btn_wallet_bank_select_next);
+        waitFor(() -> screen.shown() instanceof WalletProfileFragment && screen.list(R.id.rv_user_linked_bank_account).getChildCount() > 0);
+        screen.list(R.id.rv_user_linked_bank_account).getChildAt(0).performClick();
+        screen.click(R.id.btn_wallet_profile_bank_account_selected);
+        CredentialEntry.enter(Duration.ofSeconds(20), "DEBITCARD", "123456789012");
+        waitFor(() -> screen.shown() instanceof DashboardFragment);
+        assertEquals("FULL", storage().getEncryptedString("KYC_COMPLETED", ""));
+    }
+
+    /** Job 10: a registered user on the bound SIM unlocks with biometrics; another SIM is refused. */
+    @Test
+    public void returningUserUnlocksOnlyOnTheBoundSim() throws Exception {
+        SecureStorage storage = storage();
+        storage.putEncryptedBoolean("IS_EXISTING_USER", true);
+        storage.putEncryptedBoolean("PF_REGISTRATION_COMPLETE", true);
+        storage.putEncryptedString("KYC_COMPLETED", "FULL");
+        SimManager.getInstance().saveSimBinding(activity, SimManager.getInstance().getActiveSims(activity).get(0));
+        PhoneSims.insert(PhoneSims.sim(1, "+919123456780"));
+        open(SplashFragment.newInstance(), "SPLASH_FRAGMENT");
+        assertEquals(View.VISIBLE, screen.view(R.id.cv_touch_id).getVisibility());
+        assertEquals(View.GONE, screen.view(R.id.btn_enter).getVisibility());
+        assertEquals(activity.getString(R.string.message_different_sim),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_popup_message)).getText().toString());
+        assertNull(BiometricAnswer.currentPrompt());
+        PhoneSims.insertOne("+91" + PHONE);
+        screen.click(R.id.cv_touch_id);
+        BiometricAnswer.approve(Duration.ofSeconds(10));
+        waitFor(() -> screen.shown() instanceof DashboardFragment);
+    }
+
+    /** Job 11: back on an onboarding screen asks before leaving; link options opened from the profile go back there. */
+    @Test
+    public void backAsksToExitExceptLinkOptionsFromProfile() {
+        open(ChooseWalletTypeFragment.newInstance(), "CHOOSE_WALLET_FRAGMENT");
+        activity.onBackPressed();
+        idle();
+        Dialog exit = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.message_exit), ((TextView) exit.findViewById(R.id.tv_popup_title)).getText().toString());
+        exit.dismiss();
+        open(WalletLinkOptionFragment.newInstance(true, "FROM_PROFILE"), "WALLET_LINK_OPTION_FRAGMENT");
+        assertEquals(View.GONE, screen.view(R.id.iv_progress_status_link_option).getVisibility());
+        activity.onBackPressed();
+        idle();
+        assertTrue(screen.shown() instanceof ProfileFragment);
+        assertEquals("", AnalyticsTracker.getInstance().getFromScreen());
+    }
+
+    // ---------------------------------------------------------------------------------------
+
+    /** Picks the SIM, lets the SMS reach the server and waits for verification, then presses Next. */
+    private void verifySim() throws Exception {
+        open(SimSelectionFragment.newInstance(), "SIM_SELECTION_FRAGMENT");
+        screen.click(R.id.ll_single_sim_selected);
+        screen.click(R.id.btn_next);
+        BindingSms.deliverToServer(StubServer.baseUrl(), Duration.ofSeconds(20));
+        waitFor(() -> screen.shown() instanceof SimVerificationFragment);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return screen.view(R.id.btn_next).getVisibility() == View.VISIBLE;
+        });
+        assertEquals(activity.getString(R.string.title_sim_verified), screen.text(R.id.tv_sim_verification_message));
+        screen.click(R.id.btn_next);
+        waitFor(() -> screen.shown() instanceof SetupAppPinFragment);
+    }
+
+    private void authenticate() throws InterruptedException {
+        screen.click(R.id.btn_next);
+        BiometricAnswer.approve(Duration.ofSeconds(10));
+    }
+
+    private void open(Fragment fragment, String tag) {
+        AppUtils.getInstance().navigateToFragment(activity, fragment, tag, R.id.fl_main_activity, false, true);
+        idle();
+    }
+
+    private SecureStorage storage() {
+        return SecureStorage.getInstance(activity);
+    }
+}

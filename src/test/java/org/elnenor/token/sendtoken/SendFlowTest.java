@@ -1,0 +1,319 @@
+package org.elnenor.token.sendtoken;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+
+import java.util.function.BooleanSupplier;
+
+import app.network.model.CodeSet;
+import app.network.model.WalletCreateRequest;
+import registration.UserRegResponse;
+import stub.server.StubServer;
+
+import org.elnenor.token.MainActivity;
+import org.elnenor.token.R;
+import org.elnenor.token.dashboard.DashboardFragment;
+import org.elnenor.token.loadtoken.LoadTokenFragment2;
+import org.elnenor.token.loadtoken.LoadTokenStatusFragment;
+import org.elnenor.token.network.NetworkConfig;
+import org.elnenor.token.network.TspInteractionManager;
+import org.elnenor.token.receiveToken.EnterWalletAndPhoneFragment;
+import org.elnenor.token.receiveToken.GenerateQrFragment;
+import org.elnenor.token.receiveToken.ReceiveTokenAmountFragment;
+import org.elnenor.token.receiveToken.ReceiveTokenFragment;
+import org.elnenor.token.testsupport.CredentialEntry;
+import org.elnenor.token.testsupport.PhoneSims;
+import org.elnenor.token.testsupport.TestDevice;
+import org.elnenor.token.utils.AppUtils;
+import org.elnenor.token.utils.DeviceInfoHelper;
+import org.elnenor.token.utils.SecureStorage;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The send, request and QR jobs, driven through the app's screens against the stand-in wallet
+ * server. Two wallets exist: the user's (Asha, 9876543210@tsp, one linked HDFC account) and the
+ * payee's (Ravi, 9123456780@tsp). Each test starts on Asha's dashboard.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SendFlowTest {
+
+    private static final String PHONE = "9876543210";
+    private static final String PAYEE_PHONE = "9123456780";
+    private static final String PAYEE_VPA = PAYEE_PHONE + "@tsp";
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        // Firebase's session thread fails under Robolectric; without a default handler Crashlytics
+        // then ends the JVM (see requests-LEAD.md).
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> error.printStackTrace());
+        StubServer.start(0);
+        NetworkConfig.setBaseUrl(StubServer.baseUrl());
+        TestDevice.setUp();
+        PhoneSims.insertOne("+91" + PHONE);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        String vpa = register("Asha Rao", PHONE);
+        register("Ravi Kumar", PAYEE_PHONE);
+        CodeSet account = new CodeSet();
+        account.setCategory(PHONE);
+        account.setValue("50100012345671");
+        account.setLabel(vpa);
+        account.setDescription(PHONE);
+        account.setShortName("HDFC");
+        TspInteractionManager.getInstance().linkAccount("00link", DeviceInfoHelper.getInstance().getDeviceInfo(), account, "");
+        SecureStorage storage = SecureStorage.getInstance(activity);
+        storage.putEncryptedString("USER_NAME", "Asha Rao");
+        storage.putEncryptedString("PHONE_NUMBER", PHONE);
+        storage.putEncryptedString("USER_VPA", vpa);
+        storage.putEncryptedString("USER_WALLET_ADDRESS", PHONE);
+        storage.putEncryptedString("KYC_COMPLETED", "FULL");
+        openDashboard();
+    }
+
+    @After
+    public void tearDown() {
+        TestDevice.tearDown();
+        StubServer.stop();
+    }
+
+    @Test
+    public void sendToWalletAddressAsksForPinThenPayAgainReopensThePayee() throws Exception {
+        loadFiveHundred();
+        openPayeeSheet(R.id.ll_send_token_option_wallet, R.id.et_receive_token_wallet_address, PAYEE_VPA);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_recovery_code_send_request).performClick();
+        waitFor(() -> shown() instanceof SendTokenFragment && notesPageReady());
+        pickFiveHundredNote();
+        assertEquals("500.00", text(R.id.et_amount_send_token));
+        click(R.id.btn_notes_send_token);
+        waitFor(() -> shown() instanceof SendTokenUserDetailsFragment);
+        assertEquals("Ravi Kumar", text(R.id.tv_send_token_user_name));
+        payWithPin();
+        click(R.id.tv_pay_again);
+        waitFor(() -> shown() instanceof SendTokenFragment);
+        assertEquals("Sending to Ravi Kumar", text(R.id.tv_send_token_username));
+    }
+
+    @Test
+    public void sendToPhoneNumberFindsThePayeeButNotOneself() throws Exception {
+        loadFiveHundred();
+        openPayeeSheet(R.id.ll_send_token_option_phone, R.id.et_receive_token_phone_number, PHONE);
+        // Own number: refused before any lookup.
+        assertEquals(activity.getString(R.string.alert_collect_request), alertMessage());
+        ((TextView) activity.findViewById(R.id.et_receive_token_phone_number)).setText("+91" + PAYEE_PHONE);
+        click(R.id.btn_receive_send_token);
+        waitFor(() -> sheetText(R.id.tv_receive_token_user_name).equals("Ravi Kumar"));
+    }
+
+    @Test
+    public void scannedQrWithAmountPaysThePayee() throws Exception {
+        loadFiveHundred();
+        ScanQrFragmentProbe scanner = openScanner();
+        scanner.scan(AppUtils.getInstance().buildQrUri(activity, "Ravi Kumar", PAYEE_VPA, "500.00"));
+        waitFor(() -> sheetText(R.id.tv_receive_token_user_name).equals("Ravi Kumar"));
+        assertTrue(sheetText(R.id.tv_qr_amount).contains("500.00"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_recovery_code_send_request).performClick();
+        waitFor(() -> shown() instanceof SendTokenUserDetailsFragment);
+        payWithPin();
+    }
+
+    @Test
+    public void scannerRejectsExpiredAndOwnQrCodes() throws Exception {
+        ScanQrFragmentProbe scanner = openScanner();
+        String expired = AppUtils.getInstance().buildQrUri(activity, "Ravi Kumar", PAYEE_VPA, "5.00")
+                .replaceAll("QRexpire=[^&]*", "QRexpire=2020-01-01T10:00:00+05:30");
+        scanner.scan(expired);
+        assertEquals(activity.getString(R.string.error_qr_code_expired), sheetText(R.id.tv_invalid_qr_msg));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_invalid_qr_ok).performClick();
+        idle();
+        scanner.scan(AppUtils.getInstance().buildQrUri(activity, "Asha Rao", PHONE + "@tsp", "5.00"));
+        assertEquals(activity.getString(R.string.alert_collect_request), alertMessage());
+    }
+
+    @Test
+    public void receiveQrCarriesOwnAddressAndAmount() throws Exception {
+        click(R.id.ll_dashboard_quicklinks_receive);
+        waitFor(() -> shown() instanceof GenerateQrFragment);
+        ((TextView) activity.findViewById(R.id.et_amount)).setText("100");
+        click(R.id.btn_generate_qr);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.cv_qr).getVisibility());
+        Bitmap qr = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.iv_generated_qr)).getDrawable()).getBitmap();
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        String decoded = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+        assertTrue(decoded, decoded.contains("pa=" + PHONE + "@tsp") && decoded.contains("am=100.00"));
+    }
+
+    @Test
+    public void collectRequestToAWalletIsSent() throws Exception {
+        // Nothing in the app opens the request screen yet, so the test opens it.
+        AppUtils.getInstance().navigateToFragment(activity, EnterWalletAndPhoneFragment.newInstance("Wallet"),
+                "RECEIVE_TOKEN_ENTER_WALLET_ADDRESS_FRAGMENT", R.id.fl_main_activity, true, true);
+        idle();
+        ((TextView) activity.findViewById(R.id.et_receive_token_wallet_address)).setText(PAYEE_VPA);
+        click(R.id.btn_receive_send_token);
+        waitFor(() -> sheetText(R.id.tv_receive_token_user_name).equals("Ravi Kumar"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_recovery_code_send_request).performClick();
+        waitFor(() -> shown() instanceof ReceiveTokenAmountFragment);
+        ((TextView) activity.findViewById(R.id.et_receive_token_enter_amount)).setText("50");
+        click(R.id.btn_enter_amount_proceed);
+        waitFor(() -> shown() instanceof ReceiveTokenFragment);
+        assertEquals(activity.getString(R.string.text_request_sent), text(R.id.tv_receive_token_title));
+        assertTrue(text(R.id.tv_receive_token_amount).contains("50.00"));
+    }
+
+    // ---------------------------------------------------------------------------------------
+
+    private String register(String name, String phone) {
+        WalletCreateRequest wallet = new WalletCreateRequest();
+        wallet.setName(name);
+        wallet.setPhone(phone);
+        wallet.setWalletHandle(phone + "@tsp");
+        wallet.setWalletType("custodian");
+        UserRegResponse registered = TspInteractionManager.getInstance().registerUser("00reg" + phone,
+                DeviceInfoHelper.getInstance().getDeviceInfo(), wallet);
+        assertTrue(registered.isSuccess());
+        return registered.getVpa();
+    }
+
+    private void openDashboard() throws Exception {
+        AppUtils.getInstance().navigateToFragment(activity, DashboardFragment.newInstance(), "DASHBOARD_FRAGMENT",
+                R.id.fl_main_activity, false, true);
+        waitFor(() -> shown() instanceof DashboardFragment && !text(R.id.tv_dashboard_no_recent_transaction).isEmpty());
+    }
+
+    /** Loads one 500 note from the linked account through the load screens, then goes home. */
+    private void loadFiveHundred() throws Exception {
+        click(R.id.ll_dashboard_quicklinks_load);
+        waitFor(() -> shown() instanceof LoadTokenFragment2 && notesPageReady());
+        pickFiveHundredNote();
+        click(R.id.btn_load_token);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.rv_bank_details)).getChildCount() > 0);
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        ((RecyclerView) sheet.findViewById(R.id.rv_bank_details)).getChildAt(0).performClick();
+        sheet.findViewById(R.id.btn_confirm).performClick();
+        waitFor(() -> text(R.id.tv_load_token_total_amount).contains("500.00"));
+        click(R.id.btn_load_token);
+        waitFor(() -> shown() instanceof LoadTokenStatusFragment && text(R.id.tv_load_token_current_balance).contains("500"));
+        openDashboard();
+    }
+
+    /** Send quick link, then the chosen option, then the payee typed and submitted. */
+    private void openPayeeSheet(int option, int field, String payee) throws Exception {
+        click(R.id.ll_dashboard_quicklinks_send);
+        waitFor(() -> shown() instanceof SendTokenOptionsFragment);
+        click(option);
+        waitFor(() -> shown() instanceof EnterWalletPhoneFragment);
+        ((TextView) activity.findViewById(field)).setText(payee);
+        click(R.id.btn_receive_send_token);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private void payWithPin() throws Exception {
+        click(R.id.btn_send_token);
+        CredentialEntry.enterPin("1234");
+        waitFor(() -> shown() instanceof SendTokenStatusFragment);
+        assertEquals(activity.getString(R.string.title_token_transferred_status, activity.getString(R.string.text_successfully)),
+                text(R.id.tv_send_token_transaction_status));
+    }
+
+    private ScanQrFragmentProbe openScanner() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        click(R.id.fa_btn_scan_qr);
+        waitFor(() -> shown() instanceof app.scanqr.ScanQrFragment);
+        return new ScanQrFragmentProbe((app.scanqr.ScanQrFragment) shown());
+    }
+
+    /** Hands a decoded QR text to the scanner as its camera analyzer does. */
+    private static final class ScanQrFragmentProbe {
+        private final app.scanqr.ScanQrFragment fragment;
+
+        ScanQrFragmentProbe(app.scanqr.ScanQrFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        void scan(String text) {
+            app.scanqr.ScanQrFragment.setScanEnabled(fragment, true);
+            app.scanqr.ScanQrFragment.onCodeScanned(fragment, text);
+            idle();
+        }
+    }
+
+    private boolean notesPageReady() {
+        RecyclerView page = activity.findViewById(R.id.rv_token_page);
+        return page != null && page.getChildCount() > 1;
+    }
+
+    /** Notes page, second row: the 500 note. */
+    private void pickFiveHundredNote() {
+        ((RecyclerView) activity.findViewById(R.id.rv_token_page)).getChildAt(1).findViewById(R.id.tv_token_plus).performClick();
+        idle();
+    }
+
+    private Fragment shown() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fl_main_activity);
+    }
+
+    private String text(int id) {
+        TextView view = activity.findViewById(id);
+        return view == null ? "" : view.getText().toString();
+    }
+
+    private static String sheetText(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView view = dialog == null ? null : dialog.findViewById(id);
+        return view == null ? "" : view.getText().toString();
+    }
+
+    private static String alertMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null ? null : dialog.findViewById(R.id.tv_popup_message);
+        return message == null ? "" : message.getText().toString();
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+}

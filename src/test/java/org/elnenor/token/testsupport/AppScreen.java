@@ -1,0 +1,99 @@
+package org.elnenor.token.testsupport;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.function.BooleanSupplier;
+
+import org.elnenor.token.MainActivity;
+import org.elnenor.token.R;
+import org.elnenor.token.network.NetworkConfig;
+import org.robolectric.Robolectric;
+
+import stub.server.StubServer;
+
+/**
+ * Drives the running app as a user would: the stand-in wallet server on a free local port, the
+ * device stand-ins, one SIM with the given number, and MainActivity under Robolectric. Views are
+ * looked up in the screen shown now in fl_main_activity.
+ */
+public final class AppScreen {
+
+    public final MainActivity activity;
+
+    private AppScreen(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    /** Starts server, device and app; the phone has one SIM with this number (e.g. "+919876543210"). */
+    public static AppScreen start(String simNumber) {
+        StubServer.start(0);
+        NetworkConfig.setBaseUrl(StubServer.baseUrl());
+        TestDevice.setUp();
+        BiometricAnswer.enrolled();
+        PhoneSims.insertOne(simNumber);
+        PhoneSims.grantPhoneAndSmsPermissions();
+        AppScreen screen = new AppScreen(Robolectric.buildActivity(MainActivity.class).setup().get());
+        idle();
+        return screen;
+    }
+
+    public void stop() {
+        TestDevice.tearDown();
+        StubServer.stop();
+    }
+
+    public Fragment shown() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fl_main_activity);
+    }
+
+    /** A view of the screen shown now (earlier screens may share ids while they animate out). */
+    public View view(int id) {
+        Fragment fragment = shown();
+        View root = fragment == null ? null : fragment.getView();
+        return root == null ? activity.findViewById(id) : root.findViewById(id);
+    }
+
+    public String text(int id) {
+        View view = view(id);
+        return view instanceof TextView ? ((TextView) view).getText().toString() : "";
+    }
+
+    public RecyclerView list(int id) {
+        return (RecyclerView) view(id);
+    }
+
+    public void type(int id, String text) {
+        ((TextView) view(id)).setText(text);
+        idle();
+    }
+
+    public void click(int id) {
+        view(id).performClick();
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds; background work (network) goes on meanwhile. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+}
