@@ -33,7 +33,7 @@ public final class AppScreen {
     }
 
     /** Starts server, device and app; the phone has one SIM with this number (e.g. "+919876543210"). */
-    public static AppScreen start(String simNumber) {
+    public static AppScreen start(String simNumber) throws java.io.IOException {
         StubServer.start(0);
         NetworkConfig.setBaseUrl(StubServer.baseUrl());
         TestDevice.setUp();
