@@ -50,19 +50,24 @@ for aar in "${testaars[@]}"; do
   unpack "$aar" "$and/aar/test-$(basename "$aar" .aar)" "$out/test-classes"
 done
 
-# Merged manifest: the app's, with the Firebase component registrars that the libraries declare.
+# Merged manifest: the app's, with the Firebase component registrars that the libraries declare
+# and CameraX's configuration holder (camera-camera2 names its default config provider there).
 # Firebase Sessions is switched off here: its SessionLifecycleService gets no binder under
 # Robolectric, and the failed message on its background thread ends the test JVM through
 # Crashlytics' crash handler.
 registrars=$(cat "$and"/aar/*/AndroidManifest.xml | tr '\n' ' ' | grep -o '<meta-data[^>]*com\.google\.firebase\.components:[^>]*>' | sed 's#/*>$#/>#' | sort -u | tr '\n' ' ' || true)
-python3 - "$base/src/main/AndroidManifest.xml" "$and/AndroidManifest.xml" "$registrars" <<'EOF'
-import sys
+python3 - "$base/src/main/AndroidManifest.xml" "$and/AndroidManifest.xml" "$registrars" "$and"/aar/*camera-camera2*/AndroidManifest.xml <<'EOF'
+import re, sys
 src, dst, regs = sys.argv[1:4]
 text = open(src).read()
+camera = ''
+for lib in sys.argv[4:]:
+    block = ''.join(re.findall(r'<service\s[^>]*MetadataHolderService".*?</service>', open(lib).read(), re.S))
+    camera += re.sub(r'\s+tools:\w+="[^"]*"', '', block)
 service = ('<service android:name="com.google.firebase.components.ComponentDiscoveryService" '
            'android:exported="false">' + regs + '</service>')
 sessions = '<meta-data android:name="firebase_sessions_enabled" android:value="false"/>'
-text = text.replace('</application>', service + sessions + '</application>', 1)
+text = text.replace('</application>', service + camera + sessions + '</application>', 1)
 open(dst, 'w').write(text)
 EOF
 
