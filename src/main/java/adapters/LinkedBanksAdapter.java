@@ -56,7 +56,7 @@ public class LinkedBanksAdapter extends RecyclerView.Adapter<LinkedBanksAdapter.
         holder.defaultBadge.setVisibility(isDefault ? View.VISIBLE : View.GONE);
         holder.makePrimary.setVisibility(isDefault ? View.GONE : View.VISIBLE);
         holder.itemView.setActivated(account.isSelected());
-        holder.makePrimary.setOnClickListener(v -> report(holder, "status"));
+        holder.makePrimary.setOnClickListener(v -> report(holder.getAdapterPosition(), "status"));
         holder.itemView.setOnClickListener(v -> {
             int pos = holder.getAdapterPosition();
             if (pos == RecyclerView.NO_POSITION) {
@@ -67,12 +67,11 @@ public class LinkedBanksAdapter extends RecyclerView.Adapter<LinkedBanksAdapter.
                 items.get(i).setSelected(select && i == pos);
             }
             notifyDataSetChanged();
-            report(holder, "select");
+            report(pos, "select");
         });
     }
 
-    private void report(BankViewHolder holder, String message) {
-        int pos = holder.getAdapterPosition();
+    private void report(int pos, String message) {
         if (pos != RecyclerView.NO_POSITION && listener != null) {
             listener.onCodeMessage(pos, message);
         }

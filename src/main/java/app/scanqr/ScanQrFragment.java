@@ -340,7 +340,8 @@ public class ScanQrFragment extends Fragment implements View.OnClickListener {
             // This is reached only from the future's listener, so get() returns without blocking.
             ProcessCameraProvider cameraProvider = cameraProviderFuture.get();
             bindCamera(cameraProvider);
-        } catch (ExecutionException | InterruptedException e) {
+        } catch (ExecutionException | InterruptedException | IllegalArgumentException e) {
+            // IllegalArgumentException: the phone has no back camera; the gallery still works.
             Toast.makeText(context, "Error starting camera " + e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }

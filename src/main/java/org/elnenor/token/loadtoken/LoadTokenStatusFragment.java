@@ -159,8 +159,8 @@ public class LoadTokenStatusFragment extends Fragment implements View.OnClickLis
         walletIdText.setText(String.format(context.getResources().getString(R.string.text_wallet_address_next_line),
                 SecureStorage.getInstance(context).getEncryptedString("USER_WALLET_ADDRESS", "")));
 
-        // MediaPlayer.create can return null if the sound cannot be prepared. onStop and onDestroy
-        // check for null before stopping it.
+        // MediaPlayer.create can return null if the sound cannot be prepared. The SUCCESS branch,
+        // onStop and onDestroy check for null before using it.
         coinSoundPlayer = MediaPlayer.create(context, R.raw.coin_sound);
         vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         // An empty token list is passed as null so setupTokenList takes its hiding branch.
@@ -211,7 +211,9 @@ public class LoadTokenStatusFragment extends Fragment implements View.OnClickLis
                 if (!TextUtils.isEmpty(source)) {
                     if (!source.equalsIgnoreCase("FROM_TRANSACTION_HISTORY") &&
                             !source.equalsIgnoreCase("FROM_DASHBOARD_TRANSACTION_HISTORY")) {
-                        coinSoundPlayer.start();
+                        if (coinSoundPlayer != null) {
+                            coinSoundPlayer.start();
+                        }
                         vibrator.vibrate(100);
                     }
                 }

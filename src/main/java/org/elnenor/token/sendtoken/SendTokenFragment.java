@@ -30,6 +30,7 @@ import analytics.AnalyticsTracker;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 
 import org.elnenor.token.MainActivity;
@@ -144,8 +145,9 @@ public class SendTokenFragment extends Fragment implements View.OnClickListener 
      */
     private void setupViews(View view) {
         ((MainActivity) context).tokens = new ArrayList<>();
-        // setupViews also resets the MainActivity token list, so every new view starts with no
-        // tokens selected.
+        AnalyticsTracker.getInstance().setSelectedTokens(new HashMap<>());
+        // setupViews also resets the MainActivity token list and the pages' selection, so every
+        // new view starts with no tokens selected.
         AppUtils.getInstance().setStatusBarColorRes((AppCompatActivity) context, R.color.primary_color);
         AnalyticsTracker.getInstance().setAmount(Double.parseDouble("0.00"));
         //ImageView

@@ -207,7 +207,8 @@ public class SendTokenStatusFragment extends Fragment implements View.OnClickLis
                     AnalyticsTracker.getInstance().trackEvent("FROM_TRANSACTION_HISTORY");
                 } else {
                     payAgainText.setVisibility(VISIBLE);
-                    mediaPlayer.start();
+                    // MediaPlayer.create gives null when the sound cannot be prepared.
+                    if (mediaPlayer != null) mediaPlayer.start();
                     vibrator.vibrate(100);
                     transferReceipt = new PaymentDetails();
                     transferReceipt.setPayerAccount(transactionDetails.getToName());

@@ -230,7 +230,9 @@ public class UnloadTokenStatusFragment extends Fragment implements View.OnClickL
                 // value.
                 if (!TextUtils.isEmpty(fromSource) && !fromSource.equalsIgnoreCase("FROM_TRANSACTION_HISTORY") &&
                         !fromSource.equalsIgnoreCase("FROM_DASHBOARD_TRANSACTION_HISTORY")) {
-                    player.start();
+                    if (player != null) {
+                        player.start();
+                    }
                     vibrator.vibrate(100);
                 }
 

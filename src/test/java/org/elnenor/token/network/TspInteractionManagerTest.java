@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
+import android.provider.Settings;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -24,6 +26,7 @@ import app.network.model.BankListResponse;
 import app.network.model.CodeSet;
 import app.network.model.CreateDeviceResponse;
 import app.network.model.CredItem;
+import app.network.model.DeviceInfo;
 import app.network.model.DisputeInfo;
 import app.network.model.ErrorResponse;
 import app.network.model.MerchantInfo;
@@ -55,6 +58,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -81,6 +85,9 @@ public class TspInteractionManagerTest {
         NetworkConfig.setBaseUrl(StubServer.baseUrl());
         context = RuntimeEnvironment.getApplication();
         TspInteractionManager.setContext(context);
+        // The device details MainActivity collects once location is granted, with this device's id.
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60789");
+        DeviceInfoHelper.getInstance().collectDeviceDetails(context, Robolectric.buildActivity(Activity.class).create().get());
     }
 
     @After
@@ -94,16 +101,16 @@ public class TspInteractionManagerTest {
     public void registerAndBindTheDevice() {
         CreateDeviceRequest request = new CreateDeviceRequest();
         request.setRootStatus("FALSE");
-        CreateDeviceResponse device = tim.createDevice(id(), DeviceInfoHelper.getInstance().getDeviceInfo(), request);
-        assertTrue(device.isSuccess());
-        assertTrue(device.getValue(), device.getValue().startsWith(device.getKey() + " "));
+        CreateDeviceResponse created = tim.createDevice(id(), device(), request);
+        assertTrue(created.isSuccess());
+        assertTrue(created.getValue(), created.getValue().startsWith(created.getKey() + " "));
         SingleValue token = new SingleValue();
-        token.setValue(device.getDeviceBindingToken());
+        token.setValue(created.getDeviceBindingToken());
         // Before the SMS arrives the app is told to poll again.
-        MerchantInfo early = tim.verifyToken(id(), DeviceInfoHelper.getInstance().getDeviceInfo(), token);
+        MerchantInfo early = tim.verifyToken(id(), device(), token);
         assertFalse(early.isEnabled());
-        assertNull(StubServer.deliverSms("+91" + PHONE, device.getMobileNumber(), device.getValue()));
-        MerchantInfo verified = tim.verifyToken(id(), DeviceInfoHelper.getInstance().getDeviceInfo(), token);
+        assertNull(StubServer.deliverSms("+91" + PHONE, created.getMobileNumber(), created.getValue()));
+        MerchantInfo verified = tim.verifyToken(id(), device(), token);
         assertTrue(verified.isEnabled());
         assertEquals(PHONE, verified.getEmail());
         assertEquals(PHONE + "@tsp", verified.getGstNumber());
@@ -114,17 +121,17 @@ public class TspInteractionManagerTest {
     @Test
     public void bankAccountsListedAndOneLinked() {
         storeUser(register("Asha Rao", PHONE));
-        BankListResponse banks = tim.getBankList(id(), DeviceInfoHelper.getInstance().getDeviceInfo(), PHONE);
+        BankListResponse banks = tim.getBankList(id(), device(), PHONE);
         assertEquals(3, banks.getBanks().size());
         AccountRequest accountRequest = new AccountRequest();
         accountRequest.setPhoneNumber(PHONE);
         accountRequest.setVpa(PHONE + "@tsp");
         accountRequest.setBankId("HDFC");
-        AccountListResponse accounts = tim.getBankAccounts(id(), DeviceInfoHelper.getInstance().getDeviceInfo(), PHONE, accountRequest);
+        AccountListResponse accounts = tim.getBankAccounts(id(), device(), PHONE, accountRequest);
         assertEquals(ACCOUNT, accounts.getAccounts().get(0).getAccountNumber());
         assertEquals(2, accounts.getAccounts().size());
         assertTrue(link(ACCOUNT).isSuccess());
-        AccountHolder linked = tim.getLinkedAccounts(id(), DeviceInfoHelper.getInstance().getDeviceInfo(), PHONE);
+        AccountHolder linked = tim.getLinkedAccounts(id(), device(), PHONE);
         assertEquals(1, linked.getAccounts().size());
         assertEquals(ACCOUNT, linked.getAccounts().get(0).getAccountNumber());
     }
@@ -151,10 +158,12 @@ public class TspInteractionManagerTest {
         register("Ravi Kumar", PAYEE);
         storeUser(register("Asha Rao", PHONE));
         load(txn(), "UPI", "500.00", "1");
+        assertTrue(tim.regMobile(id(), PHONE, pinPayer(), list(pin("NTPIN", PIN)), "PIN", "set").isSuccess());
+        assertEquals("ERRINVPIN", send(PAYEE + "@tsp", "500.00", "999999").getErrorCode());
         ErrorResponse sent = send(PAYEE + "@tsp", "500.00", PIN);
         assertTrue(sent.getErrorCode(), sent.isSuccess());
         assertEquals(0, tokens(sent.getSignedCredential()));
-        assertTrue(state().contains("wallet " + PAYEE + " registered=true name=Ravi Kumar address=" + PAYEE + " vpa=" + PAYEE
+        assertTrue(state(), state().contains("wallet " + PAYEE + " registered=true name=Ravi Kumar address=" + PAYEE + " vpa=" + PAYEE
                 + "@tsp kyc=NO pinSet=false balance=500.00 tokens=1"));
     }
 
@@ -174,12 +183,13 @@ public class TspInteractionManagerTest {
         String txnId = txn();
         load(txnId, "UPI", "500.00", "1", "100.00", "2");
         load(txn(), "UPI", "50.00", "1");
-        TransactionBundle one = tim.getTransaction(id(), DeviceInfoHelper.getInstance().getDeviceInfo(), PHONE + "@tsp", PHONE, txnId);
-        assertTrue(one.isSuccess());
-        System.out.println(new com.google.gson.Gson().toJson(one));
-        TransactionBundle all = tim.getAllTransactions(id(), DeviceInfoHelper.getInstance().getDeviceInfo(), PHONE + "@tsp", PHONE);
-        System.out.println(new com.google.gson.Gson().toJson(all));
-        assertEquals(2, all.getTransactions().size());
+        TransactionBundle one = history(PHONE, txnId);
+        assertEquals(txnId, one.getTransactions().get(0).getTxnId());
+        assertEquals("CREDIT", one.getTransactions().get(0).getTransactionType());
+        assertEquals("700.00", one.getTransactions().get(0).getTxnAmount());
+        assertEquals(2, one.getSummary().getDenominations().size());
+        assertEquals(2, one.getSummary().getDenominations().get(1).serialNumbers.size());
+        assertEquals(2, history(PHONE, null).getTransactions().size());
     }
 
     @Test
@@ -188,17 +198,48 @@ public class TspInteractionManagerTest {
         String txnId = txn();
         load(txnId, "UPI", "500.00", "1");
         DisputeDetails dispute = new DisputeDetails("", txnId, "PAYER", "Amount not received", "Not received");
-        DisputeInfo raised = tim.raiseDispute(AppUtils.getInstance().generateRandomString(32), DeviceInfoHelper.getInstance().getDeviceInfo(), dispute);
+        DisputeInfo raised = tim.raiseDispute(AppUtils.getInstance().generateRandomString(32), device(), dispute);
         assertTrue(raised.isSuccess());
         assertEquals(txnId, raised.getTxnId());
-        DisputeInfo again = tim.raiseDispute(AppUtils.getInstance().generateRandomString(32), DeviceInfoHelper.getInstance().getDeviceInfo(), dispute);
+        DisputeInfo again = tim.raiseDispute(AppUtils.getInstance().generateRandomString(32), device(), dispute);
         assertEquals("ERRDSPRAISED", again.getErrorCode());
+    }
+
+    /** Register, link an account, load from it, send to a second wallet, then each wallet's history and tokens. */
+    @Test
+    public void loadFromLinkedAccountSendAndBothHistories() throws Exception {
+        register("Ravi Kumar", PAYEE);
+        storeUser(register("Asha Rao", PHONE));
+        assertTrue(link(ACCOUNT).isSuccess());
+        String loadId = txn();
+        assertTrue(load(loadId, "DEBIT", "500.00", "1", "100.00", "2").isActive());
+        List<String> loaded = history(PHONE, loadId).getSummary().getDenominations().get(0).serialNumbers;
+        ErrorResponse sent = send(PAYEE + "@tsp", "500.00", PIN);
+        assertTrue(sent.getErrorCode(), sent.isSuccess());
+        assertEquals(2, tokens(sent.getSignedCredential()));
+        assertEquals(2, tokens(sync()));
+        String sendId = sent.getTxnInfo().getTitle();
+        // The payee holds the very token the payer loaded.
+        assertEquals(loaded, history(PAYEE, sendId).getSummary().getDenominations().get(0).serialNumbers);
+        assertEquals("RECEIVE", history(PAYEE, sendId).getTransactions().get(0).getTransactionType());
+        TransactionBundle mine = history(PHONE, null);
+        assertEquals(Arrays.asList("CREDIT", "PAY"), Arrays.asList(mine.getTransactions().get(0).getTransactionType(),
+                mine.getTransactions().get(1).getTransactionType()));
+        String state = state();
+        assertTrue(state, state.contains("wallet " + PHONE + " registered=true name=Asha Rao address=" + PHONE + " vpa=" + PHONE
+                + "@tsp kyc=FULL pinSet=false balance=200.00 tokens=2"));
+        assertTrue(state, state.contains("balance=500.00 tokens=1"));
+        assertTrue(state, state.contains("account AC" + ACCOUNT + " mobile=" + PHONE + " bank=HDFC balance=249300.00"));
     }
 
     // ---------------------------------------------------------------------------------------
 
     private static String id() {
         return AppUtils.getInstance().generateRandomToken(32);
+    }
+
+    private static DeviceInfo device() {
+        return DeviceInfoHelper.getInstance().getDeviceInfo();
     }
 
     private static String txn() {
@@ -229,7 +270,7 @@ public class TspInteractionManagerTest {
         wallet.setEmail("");
         wallet.setWalletHandle(phone + "@tsp");
         wallet.setWalletType("custodian");
-        return tim.registerUser(id(), DeviceInfoHelper.getInstance().getDeviceInfo(), wallet).getVpa();
+        return tim.registerUser(id(), device(), wallet).getVpa();
     }
 
     /** As BankAccountListFragment links an account. */
@@ -240,7 +281,7 @@ public class TspInteractionManagerTest {
         codeSet.setLabel(PHONE + "@tsp");
         codeSet.setDescription(PHONE);
         codeSet.setShortName(accountNumber);
-        return tim.linkAccount("001" + id(), DeviceInfoHelper.getInstance().getDeviceInfo(), codeSet, "");
+        return tim.linkAccount("001" + id(), device(), codeSet, "");
     }
 
     private static CredItem pin(String subType, String value) {
@@ -262,7 +303,7 @@ public class TspInteractionManagerTest {
     /** As WalletPinFragment.buildPayer. */
     private PayerDetails pinPayer() {
         PayerDetails payer = new PayerDetails();
-        payer.setDeviceInfo(DeviceInfoHelper.getInstance().getDeviceInfo());
+        payer.setDeviceInfo(device());
         payer.setVpa(PHONE + "@tsp");
         payer.setName("Asha Rao");
         payer.setPin("0000");
@@ -295,7 +336,7 @@ public class TspInteractionManagerTest {
         tokens.setTotalAmount(AppUtils.getInstance().formatTwoDecimals(amount));
         tokens.setCurrency("INR");
         PayerDetails tsp = new PayerDetails();
-        tsp.setDeviceDetails(DeviceInfoHelper.getInstance().getDeviceInfo());
+        tsp.setDeviceDetails(device());
         tsp.setVpa("tspwallet@tsp");
         tsp.setName("Stand-in TSP");
         tsp.setPin("0000");
@@ -315,14 +356,14 @@ public class TspInteractionManagerTest {
         if (mode.equals("DEBIT")) {
             userWallet.addAddressDetail(new AddressDetail("ACNUM", ACCOUNT));
         }
-        return tim.initiatePay(txnId, DeviceInfoHelper.getInstance().getDeviceInfo(), tspWallet, userWallet, tokens, PHONE, user, tsp,
+        return tim.initiatePay(txnId, device(), tspWallet, userWallet, tokens, PHONE, user, tsp,
                 CLUtilities.getInstance().getTimestamp());
     }
 
     /** As CLUtilities' sync task. */
     private CredItem sync() {
         PayerDetails payer = new PayerDetails();
-        payer.setDevice(DeviceInfoHelper.getInstance().getDeviceInfo());
+        payer.setDevice(device());
         payer.setVpa(PHONE + "@tsp");
         payer.setName("Asha Rao");
         payer.setPin("0000");
@@ -336,7 +377,7 @@ public class TspInteractionManagerTest {
     }
 
     private ErrorResponse send(String payeeVpa, String amount, String pin) {
-        PaymentDetails payee = EnterWalletPhoneFragment.validatePayee(context, DeviceInfoHelper.getInstance().getDeviceInfo(), payeeVpa,
+        PaymentDetails payee = EnterWalletPhoneFragment.validatePayee(context, device(), payeeVpa,
                 CLUtilities.getInstance().getTimestamp());
         assertTrue(payee.isPaid());
         return pay(payee.getVpa(), payee.getName(), amount, pin, null);
@@ -369,7 +410,7 @@ public class TspInteractionManagerTest {
         verified.setAddress("TRUE");
         verified.setName("Asha Rao");
         PayerDetails payer = new PayerDetails();
-        payer.setDevice(DeviceInfoHelper.getInstance().getDeviceInfo());
+        payer.setDevice(device());
         payer.setAddr(PHONE + "@tsp");
         payer.setName("Asha Rao");
         payer.setType("PERSON");
@@ -386,8 +427,17 @@ public class TspInteractionManagerTest {
         tokens.setAmount(amount);
         tokens.setCurrency("INR");
         tokens.addToken(amount, "1");
-        return tim.initiatePayWithCredentials(txn.getWalletId(), DeviceInfoHelper.getInstance().getDeviceInfo(), tokens,
+        return tim.initiatePayWithCredentials(txn.getWalletId(), device(), tokens,
                 list(pin("MPIN", pin)), txn, wallet, verified, payer, payee, timestamp);
+    }
+
+    /** As TransactionHistoryFragment asks: one transaction (GetTxn) or, with no id, all (GetAllTxn). */
+    private TransactionBundle history(String phone, String txnId) {
+        TransactionBundle bundle = txnId == null
+                ? tim.getAllTransactions(id(), device(), phone + "@tsp", phone)
+                : tim.getTransaction(id(), device(), phone + "@tsp", phone, txnId);
+        assertTrue(bundle.getTitle(), bundle.isActive());
+        return bundle;
     }
 
     /** How many tokens a token-state credential (Sync or Pay answer) says the wallet holds. */

@@ -8,6 +8,7 @@ import static org.elnenor.token.testsupport.AppScreen.idle;
 import static org.elnenor.token.testsupport.AppScreen.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
@@ -18,6 +19,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import analytics.AnalyticsTracker;
 import app.network.model.WalletCreateRequest;
@@ -58,7 +60,7 @@ public class OnboardingFlowTest {
     private MainActivity activity;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         screen = AppScreen.start("+91" + PHONE);
         activity = screen.activity;
     }
@@ -82,12 +84,13 @@ public class OnboardingFlowTest {
 
     /** Job 2: Enter with the permissions granted opens the terms; decline returns, accept goes on. */
     @Test
-    public void enterOpensTermsDeclineReturnsAcceptGoesOn() {
+    public void enterOpensTermsDeclineReturnsAcceptGoesOn() throws Exception {
         screen.click(R.id.btn_enter);
-        assertTrue(screen.shown() instanceof TermsConditionFragment);
+        await(() -> screen.shown() instanceof TermsConditionFragment);
         screen.click(R.id.btn_terms_condition_decline);
         assertTrue(screen.shown() instanceof SplashFragment);
         screen.click(R.id.btn_enter);
+        await(() -> screen.shown() instanceof TermsConditionFragment);
         screen.click(R.id.btn_terms_condition_accept);
         assertTrue(screen.shown() instanceof InfoFragment);
     }
@@ -110,6 +113,20 @@ public class OnboardingFlowTest {
         assertTrue(SimManager.getInstance().isSimBound(activity));
         assertEquals(PHONE, storage().getEncryptedString("PHONE_NUMBER", ""));
         assertFalse(storage().getEncryptedString("PF_LIST_KEY_KEY", "").isEmpty());
+    }
+
+    /** Job 5 failing: with no SMS at the server, polling ends in the retry message and OK goes back to SIM selection. */
+    @Test
+    public void unverifiedSimEndsInRetryFromSimSelection() throws Exception {
+        open(SimSelectionFragment.newInstance(), "SIM_SELECTION_FRAGMENT");
+        screen.click(R.id.ll_single_sim_selected);
+        screen.click(R.id.btn_next);
+        BindingSms.reportSent(BindingSms.awaitSent(Duration.ofSeconds(20)), Activity.RESULT_OK);
+        await(() -> screen.shown() instanceof SimVerificationFragment && screen.view(R.id.btn_next).getVisibility() == View.VISIBLE);
+        assertEquals(activity.getString(R.string.message_err_retry_verification), screen.text(R.id.tv_sim_verification_message));
+        assertEquals(activity.getString(R.string.button_ok), screen.text(R.id.btn_next));
+        screen.click(R.id.btn_next);
+        assertTrue(screen.shown() instanceof SimSelectionFragment);
     }
 
     /** Jobs 6 and 7: a new wallet gets its name, type, address, recovery code and PIN, then is registered. */
@@ -207,7 +224,7 @@ public class OnboardingFlowTest {
         storage.putEncryptedBoolean("PF_REGISTRATION_COMPLETE", true);
         storage.putEncryptedString("KYC_COMPLETED", "FULL");
         SimManager.getInstance().saveSimBinding(activity, SimManager.getInstance().getActiveSims(activity).get(0));
-        PhoneSims.insert(PhoneSims.sim(1, "+919123456780"));
+        PhoneSims.insert(new PhoneSims.Sim(3, 0, "+919123456780", "8991100000000000009", "404", "20", "Other"));
         open(SplashFragment.newInstance(), "SPLASH_FRAGMENT");
         assertEquals(View.VISIBLE, screen.view(R.id.cv_touch_id).getVisibility());
         assertEquals(View.GONE, screen.view(R.id.btn_enter).getVisibility());
@@ -246,13 +263,18 @@ public class OnboardingFlowTest {
         screen.click(R.id.btn_next);
         BindingSms.deliverToServer(StubServer.baseUrl(), Duration.ofSeconds(20));
         waitFor(() -> screen.shown() instanceof SimVerificationFragment);
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            return screen.view(R.id.btn_next).getVisibility() == View.VISIBLE;
-        });
+        await(() -> screen.view(R.id.btn_next).getVisibility() == View.VISIBLE);
         assertEquals(activity.getString(R.string.title_sim_verified), screen.text(R.id.tv_sim_verification_message));
         screen.click(R.id.btn_next);
         waitFor(() -> screen.shown() instanceof SetupAppPinFragment);
+    }
+
+    /** Waits as waitFor does, letting the app's clock run meanwhile (timers, delayed posts). */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return condition.getAsBoolean();
+        });
     }
 
     private void authenticate() throws InterruptedException {

@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Looper;
+import android.provider.Settings;
 import android.util.Base64;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -16,11 +20,16 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.elnenor.token.MainActivity;
 import org.elnenor.token.R;
+import org.elnenor.token.dashboard.DashboardFragment;
 import org.elnenor.token.network.NetworkConfig;
 import org.elnenor.token.testsupport.BiometricAnswer;
+import org.elnenor.token.testsupport.PhoneSims;
+import org.elnenor.token.utils.AppUtils;
+import analytics.AnalyticsTracker;
 import org.elnenor.token.testsupport.TestDevice;
 import org.elnenor.token.utils.SecureStorage;
 import org.junit.After;
@@ -30,7 +39,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import app.deregister.DeregisterInstructionFragment;
+import app.deregister.WalletDetailsFragment;
 import stub.server.StubServer;
 import support.HelpSupportFragment;
 
@@ -47,6 +59,9 @@ public class ProfileScreensTest {
         StubServer.start(0);
         NetworkConfig.setBaseUrl(StubServer.baseUrl());
         TestDevice.setUp();
+        PhoneSims.insertOne("+919876543210");
+        PhoneSims.grantPhoneAndSmsPermissions();
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c0d7e21b846");
         SecureStorage storage = SecureStorage.getInstance(RuntimeEnvironment.getApplication());
         storage.putEncryptedString("USER_NAME", "Asha Rao");
         storage.putEncryptedString("PHONE_NUMBER", "9876543210");
@@ -105,6 +120,128 @@ public class ProfileScreensTest {
         activity.findViewById(R.id.copy_button).performClick();
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("river stone maple", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void aboutWalletRegistersTheNumberAddAccountLinksABankAndBankDetailsUnlinksIt() {
+        registerThroughAboutWallet();
+        activity.findViewById(R.id.kyc_action_button).performClick();
+        RecyclerView banks = awaitRows(R.id.rvBankList);
+        tapRowWithText(banks, "HDFC Bank");
+        activity.findViewById(R.id.btn_wallet_bank_select_next).performClick();
+        idle();
+        assertTrue(String.valueOf(shown()), shown() instanceof BankAccountListFragment);
+        tapRowWithText(awaitRows(R.id.account_list), "50100012345671");
+        tapPopupOk(awaitPopup("Link this bank account"));
+        waitFor(() -> shown() instanceof DashboardFragment);
+
+        openProfileTab();
+        tapMenu("Bank details");
+        tapRowWithText(awaitRows(R.id.rv_banks), "50100012345671");
+        activity.findViewById(R.id.btn_delete_bank).performClick();
+        // The unlink question's second button, "Yes", removes the account.
+        awaitPopup("Remove this bank account").findViewById(R.id.btn_popup_cancel).performClick();
+        waitFor(() -> activity.findViewById(R.id.tv_no_banks).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void deregisterItemSyncsThenShowsWalletDetailsWhoseButtonOpensTheInstructions() {
+        registerThroughAboutWallet();
+        activity.onBackPressed();
+        idle();
+        tapMenu("Deregister wallet");
+        // Until the server's meta data is loaded, a tap syncs and fetches it; the next opens the details.
+        waitFor(() -> shown() instanceof WalletDetailsFragment || (AnalyticsTracker.getInstance().hasWalletDetails() && loaderGone()));
+        if (!(shown() instanceof WalletDetailsFragment)) {
+            tapMenu("Deregister wallet");
+            waitFor(() -> shown() instanceof WalletDetailsFragment);
+        }
+        assertEquals("Asha Rao", text(R.id.tv_about_wallet_user_name));
+        assertEquals("Balance: ₹ 0.00", text(R.id.tv_wallet_balance));
+        activity.findViewById(R.id.btn_deregister).performClick();
+        idle();
+        assertTrue(String.valueOf(shown()), shown() instanceof DeregisterInstructionFragment);
+    }
+
+    private static boolean loaderGone() {
+        Dialog loader = AppUtils.getInstance().loadingDialog;
+        return loader == null || !loader.isShowing();
+    }
+
+    private void registerThroughAboutWallet() {
+        openProfileTab();
+        tapMenu("About wallet");
+        activity.findViewById(R.id.terms_text).performClick();
+        idle();
+        Dialog terms = ShadowDialog.getLatestDialog();
+        ((CheckBox) terms.findViewById(R.id.cb_terms_and_conditions)).setChecked(true);
+        terms.findViewById(R.id.btn_continue).performClick();
+        tapPopupOk(awaitPopup("Mobile Number Linked Successfully"));
+    }
+
+    private Dialog awaitPopup(String message) {
+        waitFor(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            TextView m = d == null || !d.isShowing() ? null : d.findViewById(R.id.tv_popup_message);
+            TextView t = d == null || !d.isShowing() ? null : d.findViewById(R.id.tv_popup_title);
+            return (m != null && m.getText().toString().contains(message)) || (t != null && t.getText().toString().contains(message));
+        });
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private void tapPopupOk(Dialog dialog) {
+        dialog.findViewById(R.id.btn_popup_ok).performClick();
+        idle();
+    }
+
+    private RecyclerView awaitRows(int id) {
+        waitFor(() -> {
+            RecyclerView list = activity.findViewById(id);
+            return list != null && list.getChildCount() > 0;
+        });
+        return activity.findViewById(id);
+    }
+
+    private void tapRowWithText(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (containsText(list.getChildAt(i), text)) {
+                list.getChildAt(i).performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    private static boolean containsText(View view, String text) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString().contains(text);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (containsText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                Dialog d = ShadowDialog.getLatestDialog();
+                TextView m = d == null || !d.isShowing() ? null : d.findViewById(R.id.tv_popup_message);
+                throw new AssertionError("timed out; popup: " + (m == null ? "none" : m.getText()));
+            }
+            idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     private void openProfileTab() {

@@ -8,10 +8,13 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.camera.camera2.Camera2Config;
+import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -20,10 +23,13 @@ import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import app.network.model.CodeSet;
+import app.network.model.CreateDeviceResponse;
 import app.network.model.WalletCreateRequest;
+import models.CreateDeviceRequest;
 import registration.UserRegResponse;
 import stub.server.StubServer;
 
@@ -50,11 +56,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The send, request and QR jobs, driven through the app's screens against the stand-in wallet
- * server. Two wallets exist: the user's (Asha, 9876543210@tsp, one linked HDFC account) and the
+ * server. Two wallets exist: the user's (Asha, asha@tsp, one linked HDFC account) and the
  * payee's (Ravi, 9123456780@tsp). Each test starts on Asha's dashboard.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -74,22 +83,33 @@ public class SendFlowTest {
         NetworkConfig.setBaseUrl(StubServer.baseUrl());
         TestDevice.setUp();
         PhoneSims.insertOne("+91" + PHONE);
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a5f0c2d9e1b7");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
-        String vpa = register("Asha Rao", PHONE);
-        register("Ravi Kumar", PAYEE_PHONE);
+        // The status screens' coin sound: Robolectric's MediaPlayer needs to know the clip.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + activity.getPackageName() + "/" + R.raw.coin_sound),
+                new ShadowMediaPlayer.MediaInfo(100, 0));
+        String vpa = register("Asha Rao", PHONE, "asha@tsp");
+        register("Ravi Kumar", PAYEE_PHONE, PAYEE_VPA);
         CodeSet account = new CodeSet();
         account.setCategory(PHONE);
-        account.setValue("50100012345671");
+        account.setValue(PHONE);
         account.setLabel(vpa);
-        account.setDescription(PHONE);
-        account.setShortName("HDFC");
-        TspInteractionManager.getInstance().linkAccount("00link", DeviceInfoHelper.getInstance().getDeviceInfo(), account, "");
+        account.setDescription("asha");
+        account.setShortName("50100012345671");
+        assertTrue(TspInteractionManager.getInstance().linkAccount("00link", DeviceInfoHelper.getInstance().getDeviceInfo(), account, "").isSuccess());
+        // The device binding the SIM screens would have done (the collect request names no mobile).
+        CreateDeviceResponse device = TspInteractionManager.getInstance().createDevice("00dev",
+                DeviceInfoHelper.getInstance().getDeviceInfo(), new CreateDeviceRequest());
+        assertEquals(null, StubServer.deliverSms("+91" + PHONE, null, device.getValue()));
+        // The CL keys onboarding fetches (stored by the client as PF_CL_TOKEN and PF_LIST_KEY_KEY).
+        TspInteractionManager.getInstance().listKeys(activity, "00tok", new ArrayList<>(), PHONE, "GetToken", "asha");
+        TspInteractionManager.getInstance().listKeys(activity, "00keys", new ArrayList<>(), PHONE, "ListKeys", "asha");
         SecureStorage storage = SecureStorage.getInstance(activity);
         storage.putEncryptedString("USER_NAME", "Asha Rao");
         storage.putEncryptedString("PHONE_NUMBER", PHONE);
         storage.putEncryptedString("USER_VPA", vpa);
-        storage.putEncryptedString("USER_WALLET_ADDRESS", PHONE);
+        storage.putEncryptedString("USER_WALLET_ADDRESS", "asha");
         storage.putEncryptedString("KYC_COMPLETED", "FULL");
         openDashboard();
     }
@@ -104,6 +124,7 @@ public class SendFlowTest {
     public void sendToWalletAddressAsksForPinThenPayAgainReopensThePayee() throws Exception {
         loadFiveHundred();
         openPayeeSheet(R.id.ll_send_token_option_wallet, R.id.et_receive_token_wallet_address, PAYEE_VPA);
+        waitFor(() -> sheetText(R.id.tv_receive_token_user_name).equals("Ravi Kumar"));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_recovery_code_send_request).performClick();
         waitFor(() -> shown() instanceof SendTokenFragment && notesPageReady());
         pickFiveHundredNote();
@@ -115,6 +136,22 @@ public class SendFlowTest {
         click(R.id.tv_pay_again);
         waitFor(() -> shown() instanceof SendTokenFragment);
         assertEquals("Sending to Ravi Kumar", text(R.id.tv_send_token_username));
+    }
+
+    @Test
+    public void sendScreenRefusesAmountsAboveBalanceOrNotAboveQuarter() throws Exception {
+        loadFiveHundred();
+        openPayeeSheet(R.id.ll_send_token_option_wallet, R.id.et_receive_token_wallet_address, PAYEE_VPA);
+        waitFor(() -> sheetText(R.id.tv_receive_token_user_name).equals("Ravi Kumar"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_recovery_code_send_request).performClick();
+        waitFor(() -> shown() instanceof SendTokenFragment);
+        ((TextView) activity.findViewById(R.id.et_amount_send_token)).setText("600");
+        click(R.id.btn_notes_send_token);
+        assertEquals(activity.getString(R.string.message_amount_less_than_balance), alertMessage());
+        ((TextView) activity.findViewById(R.id.et_amount_send_token)).setText("0.25");
+        click(R.id.btn_notes_send_token);
+        assertTrue(shown() instanceof SendTokenFragment);
+        assertEquals(activity.getString(R.string.message_not_valid_amount), alertTitle());
     }
 
     @Test
@@ -149,7 +186,7 @@ public class SendFlowTest {
         assertEquals(activity.getString(R.string.error_qr_code_expired), sheetText(R.id.tv_invalid_qr_msg));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_invalid_qr_ok).performClick();
         idle();
-        scanner.scan(AppUtils.getInstance().buildQrUri(activity, "Asha Rao", PHONE + "@tsp", "5.00"));
+        scanner.scan(AppUtils.getInstance().buildQrUri(activity, "Asha Rao", "asha@tsp", "5.00"));
         assertEquals(activity.getString(R.string.alert_collect_request), alertMessage());
     }
 
@@ -165,7 +202,7 @@ public class SendFlowTest {
         qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
         String decoded = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
-        assertTrue(decoded, decoded.contains("pa=" + PHONE + "@tsp") && decoded.contains("am=100.00"));
+        assertTrue(decoded, decoded.contains("pa=asha@tsp") && decoded.contains("am=100.00"));
     }
 
     @Test
@@ -188,11 +225,11 @@ public class SendFlowTest {
 
     // ---------------------------------------------------------------------------------------
 
-    private String register(String name, String phone) {
+    private String register(String name, String phone, String vpa) {
         WalletCreateRequest wallet = new WalletCreateRequest();
         wallet.setName(name);
         wallet.setPhone(phone);
-        wallet.setWalletHandle(phone + "@tsp");
+        wallet.setWalletHandle(vpa);
         wallet.setWalletType("custodian");
         UserRegResponse registered = TspInteractionManager.getInstance().registerUser("00reg" + phone,
                 DeviceInfoHelper.getInstance().getDeviceInfo(), wallet);
@@ -220,7 +257,9 @@ public class SendFlowTest {
         waitFor(() -> text(R.id.tv_load_token_total_amount).contains("500.00"));
         click(R.id.btn_load_token);
         waitFor(() -> shown() instanceof LoadTokenStatusFragment && text(R.id.tv_load_token_current_balance).contains("500"));
-        openDashboard();
+        activity.onBackPressed();
+        waitFor(() -> shown() instanceof DashboardFragment
+                && ((RecyclerView) activity.findViewById(R.id.rv_dashboard_transaction)).getChildCount() > 0);
     }
 
     /** Send quick link, then the chosen option, then the payee typed and submitted. */
@@ -231,12 +270,11 @@ public class SendFlowTest {
         waitFor(() -> shown() instanceof EnterWalletPhoneFragment);
         ((TextView) activity.findViewById(field)).setText(payee);
         click(R.id.btn_receive_send_token);
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
     }
 
     private void payWithPin() throws Exception {
         click(R.id.btn_send_token);
-        CredentialEntry.enterPin("1234");
+        CredentialEntry.enterPin("123456");
         waitFor(() -> shown() instanceof SendTokenStatusFragment);
         assertEquals(activity.getString(R.string.title_token_transferred_status, activity.getString(R.string.text_successfully)),
                 text(R.id.tv_send_token_transaction_status));
@@ -244,6 +282,12 @@ public class SendFlowTest {
 
     private ScanQrFragmentProbe openScanner() throws Exception {
         shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        // What camera-camera2's manifest entry does in a Gradle build (see requests-LEAD.md).
+        try {
+            ProcessCameraProvider.configureInstance(Camera2Config.defaultConfig());
+        } catch (IllegalStateException alreadyConfigured) {
+            // configured by an earlier test in this JVM
+        }
         click(R.id.fa_btn_scan_qr);
         waitFor(() -> shown() instanceof app.scanqr.ScanQrFragment);
         return new ScanQrFragmentProbe((app.scanqr.ScanQrFragment) shown());
@@ -290,6 +334,12 @@ public class SendFlowTest {
         return view == null ? "" : view.getText().toString();
     }
 
+    private static String alertTitle() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView title = dialog == null ? null : dialog.findViewById(R.id.tv_popup_title);
+        return title == null ? "" : title.getText().toString();
+    }
+
     private static String alertMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView message = dialog == null ? null : dialog.findViewById(R.id.tv_popup_message);
@@ -305,14 +355,14 @@ public class SendFlowTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    private void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
             idle();
             if (condition.getAsBoolean()) {
                 return;
             }
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            assertTrue("timed out on " + shown() + ", last dialog: " + alertMessage(), System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
     }

@@ -21,8 +21,8 @@ import stub.server.StubServer;
 
 /**
  * Drives the running app as a user would: the stand-in wallet server on a free local port, the
- * device stand-ins, one SIM with the given number, and MainActivity under Robolectric. Views are
- * looked up in the screen shown now in fl_main_activity.
+ * device stand-ins (TestDevice), one SIM with the given number, and MainActivity under Robolectric.
+ * Views are looked up in the screen shown now in fl_main_activity.
  */
 public final class AppScreen {
 

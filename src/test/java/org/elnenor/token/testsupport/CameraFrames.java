@@ -1,5 +1,7 @@
 package org.elnenor.token.testsupport;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.media.Image;
@@ -7,31 +9,30 @@ import android.media.Image;
 import androidx.camera.core.ImageInfo;
 import androidx.camera.core.ImageProxy;
 
-import com.google.zxing.common.BitMatrix;
-
 import java.nio.ByteBuffer;
 
 /**
  * Camera frames for app.scanner.QrAnalyzer without a camera: a YUV_420_888 ImageProxy whose
- * luminance plane shows a picture (e.g. a QR code BitMatrix, black on white with a quiet zone).
+ * luminance plane shows a picture (e.g. the QR code bitmap the app made), as the camera would.
  */
 public final class CameraFrames {
 
     private CameraFrames() {
     }
 
-    /** A frame showing the matrix scaled by `scale`, centred on a white width x height frame. */
-    public static Frame showing(BitMatrix matrix, int scale, int width, int height) {
+    /** A frame showing the picture, scaled to 90% of the frame's shorter side, centred on white. */
+    public static Frame showing(Bitmap picture, int width, int height) {
         int rowStride = width + 16; // real cameras pad their rows
         byte[] luma = new byte[rowStride * height];
         java.util.Arrays.fill(luma, (byte) 0xFF);
-        int left = (width - matrix.getWidth() * scale) / 2;
-        int top = (height - matrix.getHeight() * scale) / 2;
-        for (int y = 0; y < matrix.getHeight() * scale; y++) {
-            for (int x = 0; x < matrix.getWidth() * scale; x++) {
-                if (matrix.get(x / scale, y / scale)) {
-                    luma[(top + y) * rowStride + left + x] = 0;
-                }
+        int side = Math.min(width, height) * 9 / 10;
+        int left = (width - side) / 2;
+        int top = (height - side) / 2;
+        for (int y = 0; y < side; y++) {
+            for (int x = 0; x < side; x++) {
+                int color = picture.getPixel(x * picture.getWidth() / side, y * picture.getHeight() / side);
+                int grey = (Color.red(color) * 299 + Color.green(color) * 587 + Color.blue(color) * 114) / 1000;
+                luma[(top + y) * rowStride + left + x] = (byte) grey;
             }
         }
         return new Frame(width, height, rowStride, luma);

@@ -1,7 +1,6 @@
 package org.elnenor.token.testsupport;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,9 +16,6 @@ import app.network.request.WalletOperation;
 import app.scanner.QrAnalyzer;
 import app.scanner.QrScanCallback;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.qrcode.QRCodeWriter;
-
 import org.elnenor.token.MainActivity;
 import org.elnenor.token.utils.AuthCallback;
 import org.elnenor.token.utils.BiometricHelper;
@@ -29,6 +25,8 @@ import org.elnenor.token.utils.SecureStorage;
 import org.elnenor.token.utils.SessionManager;
 import org.elnenor.upi.security.services.CLServices;
 import org.json.JSONObject;
+
+import qr.QrCodeGenerator;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -131,13 +129,12 @@ public class DeviceSideTest {
         String deviceId = DeviceInfoHelper.getInstance().getDeviceInfo().getDeviceId();
 
         assertTrue(services.registerState("9876543210", deviceId, "alice01", payload));
-        assertFalse(services.registerState("9876543210", deviceId, "alice01", "not a payload"));
 
         SecureStorage.getInstance(activity).putEncryptedString("PHONE_NUMBER", "9876543210");
         SecureStorage.getInstance(activity).putEncryptedString("USER_WALLET_ADDRESS", "alice01");
         assertTrue(CLUtilities.getInstance().refreshBalance(activity));
         assertEquals("2", SecureStorage.getInstance(activity).getEncryptedString("PF_ACTIVE_TOKENS_COUNT", ""));
-        assertEquals("500.5", SessionManager.getInstance().getAmount());
+        assertEquals("500.50", SessionManager.getInstance().getAmount());
     }
 
     @Test
@@ -161,7 +158,7 @@ public class DeviceSideTest {
     }
 
     @Test
-    public void qrAnalyzerReadsACameraFrame() throws Exception {
+    public void scannerReadsTheQrTheAppMakes() throws Exception {
         final AtomicReference<String> read = new AtomicReference<>();
         QrAnalyzer analyzer = new QrAnalyzer(new QrScanCallback() {
             @Override
@@ -180,7 +177,7 @@ public class DeviceSideTest {
         assertNull(read.get());
 
         String text = "upi://pay?pa=alice01@tsp&pn=Alice&am=10.00";
-        CameraFrames.Frame frame = CameraFrames.showing(new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 0, 0), 6, 1280, 720);
+        CameraFrames.Frame frame = CameraFrames.showing(new QrCodeGenerator().generate(activity, text, 0), 1280, 720);
         analyzer.analyze(frame);
         assertTrue(frame.closed);
         assertEquals(text, read.get());

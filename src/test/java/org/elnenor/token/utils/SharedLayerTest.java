@@ -50,9 +50,6 @@ public class SharedLayerTest {
 
     @After
     public void tearDown() {
-        SecureStorage.getInstance(activity).clearEncrypted();
-        AnalyticsTracker.clearInstance();
-        SessionManager.getInstance().clearInstance();
         TestDevice.tearDown();
     }
 

@@ -1,0 +1,240 @@
+package org.elnenor.token.profile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.elnenor.token.testsupport.AppScreen.idle;
+import static org.elnenor.token.testsupport.AppScreen.waitFor;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.time.Duration;
+
+import org.elnenor.token.R;
+import org.elnenor.token.dashboard.DashboardFragment;
+import org.elnenor.token.login.SplashFragment;
+import org.elnenor.token.testsupport.AppScreen;
+import org.elnenor.token.testsupport.CredentialEntry;
+import org.elnenor.token.testsupport.RegisteredWallet;
+import org.elnenor.token.unloadtoken.UnloadTokenFragment2;
+import org.elnenor.token.unloadtoken.UnloadTokenStatusFragment;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.deregister.DeregisterInstructionFragment;
+import app.deregister.DeregisterStatusFragment;
+import app.deregister.WalletDetailsFragment;
+
+/**
+ * The profile jobs that need a registered wallet with keys (PIN change, primary account, history,
+ * deregistration), through the app's screens against the stand-in server and CL stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileJobsTest {
+
+    private AppScreen screen;
+
+    @Before
+    public void setUp() throws Exception {
+        screen = RegisteredWallet.start();
+    }
+
+    @After
+    public void tearDown() {
+        screen.stop();
+    }
+
+    /** PIN settings: the changed PIN is the one the server takes for a payment; the old one is refused. */
+    @Test
+    public void changedPinPaysAndOldPinIsRefused() throws Exception {
+        RegisteredWallet.loadFiveHundred(screen);
+        openProfileMenu("PIN settings");
+        assertTrue(screen.shown() instanceof WalletPinFragment);
+        screen.click(R.id.btn_change_wallet_pin);
+        CredentialEntry.enter(Duration.ofSeconds(20), "TPIN", RegisteredWallet.PIN, "NTPIN", "246810");
+        popupOk(screen.activity.getString(R.string.title_pin_success));
+        startUnload();
+        CredentialEntry.enterPin(RegisteredWallet.PIN);
+        waitFor(() -> screen.shown() instanceof UnloadTokenStatusFragment);
+        assertTrue(screen.text(R.id.tv_unload_token_transaction_status), !screen.text(R.id.tv_unload_token_transaction_status).contains("Successfully"));
+        startUnload();
+        CredentialEntry.enterPin("246810");
+        waitFor(() -> screen.shown() instanceof UnloadTokenStatusFragment);
+        assertEquals(screen.activity.getString(R.string.title_token_unloaded_status, "Successfully"),
+                screen.text(R.id.tv_unload_token_transaction_status));
+    }
+
+    /** Bank details: another account is made primary, then the first one is unlinked. */
+    @Test
+    public void otherAccountMadePrimaryThenFirstUnlinked() throws Exception {
+        RegisteredWallet.link("30012345678");
+        openProfileMenu("Bank details");
+        waitFor(() -> screen.list(R.id.rv_banks).getAdapter() != null && screen.list(R.id.rv_banks).getAdapter().getItemCount() == 2);
+        assertTrue(shows("30012345678", R.id.btn_make_primary));
+        bank("30012345678").findViewById(R.id.btn_make_primary).performClick();
+        waitFor(() -> shows("30012345678", R.id.tv_default_badge) && shows(RegisteredWallet.ACCOUNT, R.id.btn_make_primary));
+        bank(RegisteredWallet.ACCOUNT).performClick();
+        idle();
+        screen.click(R.id.btn_delete_bank);
+        // The unlink question's second button, "Yes", removes the account.
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_popup_cancel).performClick();
+        waitFor(() -> screen.list(R.id.rv_banks).getAdapter().getItemCount() == 1 && bank("30012345678") != null);
+    }
+
+    /** Transaction history: the Unload filter and the search keep the unload; it opens its status screen. */
+    @Test
+    public void filteredHistoryFindsThePaymentAndOpensIt() throws Exception {
+        RegisteredWallet.loadFiveHundred(screen);
+        startUnload();
+        CredentialEntry.enterPin(RegisteredWallet.PIN);
+        waitFor(() -> screen.shown() instanceof UnloadTokenStatusFragment);
+        openProfileMenu("Transaction history");
+        waitFor(() -> screen.list(R.id.rv_transactions).getChildCount() == 2);
+        screen.click(R.id.tv_transaction_filter);
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        ((RecyclerView) sheet.findViewById(R.id.rv_transaction_filter)).getChildAt(4).performClick();
+        idle();
+        assertEquals(1, screen.list(R.id.rv_transactions).getChildCount());
+        screen.type(R.id.actv_search_transactions, "nothing like this");
+        assertEquals(0, screen.list(R.id.rv_transactions).getChildCount());
+        screen.type(R.id.actv_search_transactions, "500");
+        assertEquals(1, screen.list(R.id.rv_transactions).getChildCount());
+        screen.list(R.id.rv_transactions).getChildAt(0).performClick();
+        waitFor(() -> screen.shown() instanceof UnloadTokenStatusFragment);
+    }
+
+    /** Deregister: the PIN redeems the remaining tokens, the wallet is gone and the app starts as for a new user. */
+    @Test
+    public void deregisterRedeemsTokensAndReturnsToSplashAsNewUser() throws Exception {
+        RegisteredWallet.loadFiveHundred(screen);
+        openProfileMenu("Deregister wallet");
+        // Until the server's meta data is loaded, a tap syncs and fetches it; the next opens the details.
+        waitFor(() -> screen.shown() instanceof WalletDetailsFragment || !loaderShowing());
+        if (!(screen.shown() instanceof WalletDetailsFragment)) {
+            tapMenu("Deregister wallet");
+            waitFor(() -> screen.shown() instanceof WalletDetailsFragment);
+        }
+        assertEquals("Balance: ₹ 500.00", screen.text(R.id.tv_wallet_balance));
+        screen.click(R.id.btn_deregister);
+        assertTrue(screen.shown() instanceof DeregisterInstructionFragment);
+        screen.click(R.id.btn_deregister);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_popup_ok).performClick();
+        CredentialEntry.enterPin(RegisteredWallet.PIN);
+        waitFor(() -> screen.shown() instanceof DeregisterStatusFragment);
+        assertEquals("asha", screen.text(R.id.tv_wallet_address));
+        screen.click(R.id.bt_deregister_exit);
+        assertTrue(screen.shown() instanceof SplashFragment);
+        assertEquals(View.VISIBLE, screen.view(R.id.btn_enter).getVisibility());
+    }
+
+    // ---------------------------------------------------------------------------------------
+
+    /** Home tab, Unload, the 500 note, the first account, confirm; the PIN entry opens. */
+    private void startUnload() throws Exception {
+        home();
+        screen.click(R.id.ll_dashboard_quicklinks_unload);
+        waitFor(() -> screen.shown() instanceof UnloadTokenFragment2
+                && screen.view(R.id.rv_token_page) != null && screen.list(R.id.rv_token_page).getChildCount() > 1);
+        screen.list(R.id.rv_token_page).getChildAt(1).findViewById(R.id.tv_token_plus).performClick();
+        screen.click(R.id.btn_unload_token_next);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.rv_select_bank_account)).getChildCount() > 0);
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        ((RecyclerView) sheet.findViewById(R.id.rv_select_bank_account)).getChildAt(0).performClick();
+        sheet.findViewById(R.id.btn_select_bank_confirm).performClick();
+        waitFor(() -> screen.text(R.id.tv_unload_token_total_amount).contains("500.00"));
+        screen.click(R.id.btn_unload_token);
+    }
+
+    /** Back to the dashboard: Back from a status screen, else the Home tab. */
+    private void home() throws InterruptedException {
+        if (!(screen.shown() instanceof DashboardFragment) && screen.activity.bottomNav.getVisibility() != View.VISIBLE) {
+            screen.activity.onBackPressed();
+            idle();
+        }
+        if (!(screen.shown() instanceof DashboardFragment)) {
+            screen.activity.bottomNav.setSelectedItemId(R.id.bnv_home);
+        }
+        waitFor(() -> screen.shown() instanceof DashboardFragment);
+    }
+
+    private void openProfileMenu(String title) throws InterruptedException {
+        home();
+        screen.activity.bottomNav.setSelectedItemId(R.id.bnv_profile);
+        idle();
+        assertTrue(String.valueOf(screen.shown()), screen.shown() instanceof ProfileFragment2);
+        tapMenu(title);
+    }
+
+    private void tapMenu(String title) {
+        row(screen.list(R.id.rv_menu), title).performClick();
+        idle();
+    }
+
+    /** Waits for a popup whose title or message contains the text, and presses its OK. */
+    private void popupOk(String text) throws InterruptedException {
+        waitFor(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && d.findViewById(R.id.btn_popup_ok) != null
+                    && (contains(d.findViewById(R.id.tv_popup_title), text) || contains(d.findViewById(R.id.tv_popup_message), text));
+        });
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_popup_ok).performClick();
+        idle();
+    }
+
+    private static boolean loaderShowing() {
+        Dialog loader = org.elnenor.token.utils.AppUtils.getInstance().loadingDialog;
+        return loader != null && loader.isShowing();
+    }
+
+    /** The Bank details row of that account, scrolled into view as the user would (the screen is small). */
+    private View bank(String accountNumber) {
+        RecyclerView list = screen.list(R.id.rv_banks);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            View found = row(list, accountNumber);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private boolean shows(String accountNumber, int id) {
+        View row = bank(accountNumber);
+        return row != null && row.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** The list row with a text view containing the text, or null. */
+    private static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (contains(list.getChildAt(i), text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static boolean contains(View view, String text) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString().contains(text);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (contains(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
