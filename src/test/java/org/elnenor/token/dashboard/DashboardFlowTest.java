@@ -6,7 +6,6 @@ import static org.elnenor.token.testsupport.AppScreen.idle;
 import static org.elnenor.token.testsupport.AppScreen.waitFor;
 
 import android.app.Dialog;
-import android.provider.Settings;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -33,7 +32,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import q5.UserWalletFragment;
@@ -51,8 +49,6 @@ public class DashboardFlowTest {
 
     @Before
     public void setUp() throws Exception {
-        // A phone has an Android id; the wallet sync and balance need it as the device id.
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         screen = AppScreen.start("+91" + PHONE);
         // The wallet the onboarding screens would have made: registered, account linked, CL keys.
         WalletCreateRequest wallet = new WalletCreateRequest();

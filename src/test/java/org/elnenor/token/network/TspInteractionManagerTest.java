@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
-import android.provider.Settings;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -85,8 +84,8 @@ public class TspInteractionManagerTest {
         NetworkConfig.setBaseUrl(StubServer.baseUrl());
         context = RuntimeEnvironment.getApplication();
         TspInteractionManager.setContext(context);
-        // The device details MainActivity collects once location is granted, with this device's id.
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60789");
+        // The device details MainActivity collects once location is granted, with this device's id
+        // (TestDevice's ANDROID_ID).
         DeviceInfoHelper.getInstance().collectDeviceDetails(context, Robolectric.buildActivity(Activity.class).create().get());
     }
 

@@ -2,48 +2,40 @@ package org.elnenor.token.profile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static org.elnenor.token.testsupport.AppScreen.idle;
+import static org.elnenor.token.testsupport.AppScreen.waitFor;
 
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.os.Looper;
-import android.provider.Settings;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.elnenor.token.MainActivity;
 import org.elnenor.token.R;
 import org.elnenor.token.dashboard.DashboardFragment;
-import org.elnenor.token.network.NetworkConfig;
+import org.elnenor.token.testsupport.AppScreen;
 import org.elnenor.token.testsupport.BiometricAnswer;
-import org.elnenor.token.testsupport.PhoneSims;
 import org.elnenor.token.utils.AppUtils;
 import analytics.AnalyticsTracker;
-import org.elnenor.token.testsupport.TestDevice;
 import org.elnenor.token.utils.SecureStorage;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.deregister.DeregisterInstructionFragment;
 import app.deregister.WalletDetailsFragment;
-import stub.server.StubServer;
 import support.HelpSupportFragment;
 
 /**
@@ -52,17 +44,14 @@ import support.HelpSupportFragment;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileScreensTest {
 
+    private AppScreen screen;
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        StubServer.start(0);
-        NetworkConfig.setBaseUrl(StubServer.baseUrl());
-        TestDevice.setUp();
-        PhoneSims.insertOne("+919876543210");
-        PhoneSims.grantPhoneAndSmsPermissions();
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c0d7e21b846");
-        SecureStorage storage = SecureStorage.getInstance(RuntimeEnvironment.getApplication());
+        screen = AppScreen.start("+919876543210");
+        activity = screen.activity;
+        SecureStorage storage = SecureStorage.getInstance(activity);
         storage.putEncryptedString("USER_NAME", "Asha Rao");
         storage.putEncryptedString("PHONE_NUMBER", "9876543210");
         storage.putEncryptedString("USER_VPA", "asha@tsp");
@@ -70,22 +59,19 @@ public class ProfileScreensTest {
         storage.putEncryptedString("KYC_COMPLETED", "FULL");
         storage.putEncryptedString("PF_RECOVERY_CODE",
                 Base64.encodeToString("river stone maple".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
     }
 
     @After
     public void tearDown() {
-        TestDevice.tearDown();
-        StubServer.stop();
+        screen.stop();
     }
 
     @Test
     public void profileTabShowsTheUserAndTheWholeMenu() {
         openProfileTab();
-        assertEquals("Asha Rao", text(R.id.tv_user_name));
-        assertTrue(text(R.id.tv_mobile_no), text(R.id.tv_mobile_no).endsWith("******3210"));
-        RecyclerView menu = activity.findViewById(R.id.rv_menu);
+        assertEquals("Asha Rao", screen.text(R.id.tv_user_name));
+        assertTrue(screen.text(R.id.tv_mobile_no), screen.text(R.id.tv_mobile_no).endsWith("******3210"));
+        RecyclerView menu = screen.list(R.id.rv_menu);
         assertEquals(7, menu.getAdapter().getItemCount());
     }
 
@@ -102,65 +88,62 @@ public class ProfileScreensTest {
         for (Object[] item : items) {
             openProfileTab();
             tapMenu((String) item[0]);
-            assertEquals((String) item[0], item[1], shown().getClass());
+            assertEquals((String) item[0], item[1], screen.shown().getClass());
             activity.onBackPressed();
             idle();
-            assertTrue(item[0] + " back", shown() instanceof ProfileFragment2);
+            assertTrue(item[0] + " back", screen.shown() instanceof ProfileFragment2);
         }
     }
 
     @Test
     public void recoveryCodeIsShownAfterAuthenticationAndCanBeCopied() throws Exception {
-        BiometricAnswer.enrolled();
         openProfileTab();
         tapMenu("Recovery code");
-        activity.findViewById(R.id.reveal_button).performClick();
+        screen.click(R.id.reveal_button);
         BiometricAnswer.approve(Duration.ofSeconds(5));
-        assertEquals("river stone maple", text(R.id.recovery_code_text));
-        activity.findViewById(R.id.copy_button).performClick();
+        assertEquals("river stone maple", screen.text(R.id.recovery_code_text));
+        screen.click(R.id.copy_button);
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("river stone maple", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     @Test
-    public void aboutWalletRegistersTheNumberAddAccountLinksABankAndBankDetailsUnlinksIt() {
+    public void aboutWalletRegistersTheNumberAddAccountLinksABankAndBankDetailsUnlinksIt() throws Exception {
         registerThroughAboutWallet();
-        activity.findViewById(R.id.kyc_action_button).performClick();
+        screen.click(R.id.kyc_action_button);
         RecyclerView banks = awaitRows(R.id.rvBankList);
         tapRowWithText(banks, "HDFC Bank");
-        activity.findViewById(R.id.btn_wallet_bank_select_next).performClick();
-        idle();
-        assertTrue(String.valueOf(shown()), shown() instanceof BankAccountListFragment);
+        screen.click(R.id.btn_wallet_bank_select_next);
+        assertTrue(String.valueOf(screen.shown()), screen.shown() instanceof BankAccountListFragment);
         tapRowWithText(awaitRows(R.id.account_list), "50100012345671");
         tapPopupOk(awaitPopup("Link this bank account"));
-        waitFor(() -> shown() instanceof DashboardFragment);
+        waitFor(() -> screen.shown() instanceof DashboardFragment);
 
         openProfileTab();
         tapMenu("Bank details");
         tapRowWithText(awaitRows(R.id.rv_banks), "50100012345671");
-        activity.findViewById(R.id.btn_delete_bank).performClick();
+        screen.click(R.id.btn_delete_bank);
         // The unlink question's second button, "Yes", removes the account.
         awaitPopup("Remove this bank account").findViewById(R.id.btn_popup_cancel).performClick();
-        waitFor(() -> activity.findViewById(R.id.tv_no_banks).getVisibility() == View.VISIBLE);
+        waitFor(() -> screen.view(R.id.tv_no_banks).getVisibility() == View.VISIBLE);
     }
 
     @Test
-    public void deregisterItemSyncsThenShowsWalletDetailsWhoseButtonOpensTheInstructions() {
+    public void deregisterItemSyncsThenShowsWalletDetailsWhoseButtonOpensTheInstructions() throws Exception {
         registerThroughAboutWallet();
         activity.onBackPressed();
         idle();
         tapMenu("Deregister wallet");
         // Until the server's meta data is loaded, a tap syncs and fetches it; the next opens the details.
-        waitFor(() -> shown() instanceof WalletDetailsFragment || (AnalyticsTracker.getInstance().hasWalletDetails() && loaderGone()));
-        if (!(shown() instanceof WalletDetailsFragment)) {
+        waitFor(() -> screen.shown() instanceof WalletDetailsFragment || (AnalyticsTracker.getInstance().hasWalletDetails() && loaderGone()));
+        if (!(screen.shown() instanceof WalletDetailsFragment)) {
             tapMenu("Deregister wallet");
-            waitFor(() -> shown() instanceof WalletDetailsFragment);
+            waitFor(() -> screen.shown() instanceof WalletDetailsFragment);
         }
-        assertEquals("Asha Rao", text(R.id.tv_about_wallet_user_name));
-        assertEquals("Balance: ₹ 0.00", text(R.id.tv_wallet_balance));
-        activity.findViewById(R.id.btn_deregister).performClick();
-        idle();
-        assertTrue(String.valueOf(shown()), shown() instanceof DeregisterInstructionFragment);
+        assertEquals("Asha Rao", screen.text(R.id.tv_about_wallet_user_name));
+        assertEquals("Balance: ₹ 0.00", screen.text(R.id.tv_wallet_balance));
+        screen.click(R.id.btn_deregister);
+        assertTrue(String.valueOf(screen.shown()), screen.shown() instanceof DeregisterInstructionFragment);
     }
 
     private static boolean loaderGone() {
@@ -168,18 +151,17 @@ public class ProfileScreensTest {
         return loader == null || !loader.isShowing();
     }
 
-    private void registerThroughAboutWallet() {
+    private void registerThroughAboutWallet() throws Exception {
         openProfileTab();
         tapMenu("About wallet");
-        activity.findViewById(R.id.terms_text).performClick();
-        idle();
+        screen.click(R.id.terms_text);
         Dialog terms = ShadowDialog.getLatestDialog();
         ((CheckBox) terms.findViewById(R.id.cb_terms_and_conditions)).setChecked(true);
         terms.findViewById(R.id.btn_continue).performClick();
         tapPopupOk(awaitPopup("Mobile Number Linked Successfully"));
     }
 
-    private Dialog awaitPopup(String message) {
+    private Dialog awaitPopup(String message) throws Exception {
         waitFor(() -> {
             Dialog d = ShadowDialog.getLatestDialog();
             TextView m = d == null || !d.isShowing() ? null : d.findViewById(R.id.tv_popup_message);
@@ -194,12 +176,12 @@ public class ProfileScreensTest {
         idle();
     }
 
-    private RecyclerView awaitRows(int id) {
+    private RecyclerView awaitRows(int id) throws Exception {
         waitFor(() -> {
-            RecyclerView list = activity.findViewById(id);
+            RecyclerView list = screen.list(id);
             return list != null && list.getChildCount() > 0;
         });
-        return activity.findViewById(id);
+        return screen.list(id);
     }
 
     private void tapRowWithText(RecyclerView list, String text) {
@@ -227,31 +209,14 @@ public class ProfileScreensTest {
         return false;
     }
 
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                Dialog d = ShadowDialog.getLatestDialog();
-                TextView m = d == null || !d.isShowing() ? null : d.findViewById(R.id.tv_popup_message);
-                throw new AssertionError("timed out; popup: " + (m == null ? "none" : m.getText()));
-            }
-            idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     private void openProfileTab() {
         activity.bottomNav.setSelectedItemId(R.id.bnv_profile);
         idle();
-        assertTrue(String.valueOf(shown()), shown() instanceof ProfileFragment2);
+        assertTrue(String.valueOf(screen.shown()), screen.shown() instanceof ProfileFragment2);
     }
 
     private void tapMenu(String title) {
-        RecyclerView menu = activity.findViewById(R.id.rv_menu);
+        RecyclerView menu = screen.list(R.id.rv_menu);
         for (int i = 0; i < menu.getChildCount(); i++) {
             View row = menu.getChildAt(i);
             if (title.equals(((TextView) row.findViewById(R.id.tv_menu_title)).getText().toString())) {
@@ -261,17 +226,5 @@ public class ProfileScreensTest {
             }
         }
         throw new AssertionError("no menu row " + title);
-    }
-
-    private Fragment shown() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fl_main_activity);
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

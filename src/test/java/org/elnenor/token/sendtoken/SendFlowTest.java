@@ -2,20 +2,17 @@ package org.elnenor.token.sendtoken;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.elnenor.token.testsupport.AppScreen.idle;
+import static org.elnenor.token.testsupport.AppScreen.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.camera.camera2.Camera2Config;
-import androidx.camera.lifecycle.ProcessCameraProvider;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.zxing.BinaryBitmap;
@@ -24,7 +21,6 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 import app.network.model.CodeSet;
 import app.network.model.CreateDeviceResponse;
@@ -38,15 +34,13 @@ import org.elnenor.token.R;
 import org.elnenor.token.dashboard.DashboardFragment;
 import org.elnenor.token.loadtoken.LoadTokenFragment2;
 import org.elnenor.token.loadtoken.LoadTokenStatusFragment;
-import org.elnenor.token.network.NetworkConfig;
 import org.elnenor.token.network.TspInteractionManager;
 import org.elnenor.token.receiveToken.EnterWalletAndPhoneFragment;
 import org.elnenor.token.receiveToken.GenerateQrFragment;
 import org.elnenor.token.receiveToken.ReceiveTokenAmountFragment;
 import org.elnenor.token.receiveToken.ReceiveTokenFragment;
+import org.elnenor.token.testsupport.AppScreen;
 import org.elnenor.token.testsupport.CredentialEntry;
-import org.elnenor.token.testsupport.PhoneSims;
-import org.elnenor.token.testsupport.TestDevice;
 import org.elnenor.token.utils.AppUtils;
 import org.elnenor.token.utils.DeviceInfoHelper;
 import org.elnenor.token.utils.SecureStorage;
@@ -54,9 +48,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -72,20 +64,13 @@ public class SendFlowTest {
     private static final String PHONE = "9876543210";
     private static final String PAYEE_PHONE = "9123456780";
     private static final String PAYEE_VPA = PAYEE_PHONE + "@tsp";
+    private AppScreen screen;
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        // Firebase's session thread fails under Robolectric; without a default handler Crashlytics
-        // then ends the JVM (see requests-LEAD.md).
-        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> error.printStackTrace());
-        StubServer.start(0);
-        NetworkConfig.setBaseUrl(StubServer.baseUrl());
-        TestDevice.setUp();
-        PhoneSims.insertOne("+91" + PHONE);
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a5f0c2d9e1b7");
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        screen = AppScreen.start("+91" + PHONE);
+        activity = screen.activity;
         // The status screens' coin sound: Robolectric's MediaPlayer needs to know the clip.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + activity.getPackageName() + "/" + R.raw.coin_sound),
                 new ShadowMediaPlayer.MediaInfo(100, 0));
@@ -116,8 +101,7 @@ public class SendFlowTest {
 
     @After
     public void tearDown() {
-        TestDevice.tearDown();
-        StubServer.stop();
+        screen.stop();
     }
 
     @Test
@@ -126,16 +110,16 @@ public class SendFlowTest {
         openPayeeSheet(R.id.ll_send_token_option_wallet, R.id.et_receive_token_wallet_address, PAYEE_VPA);
         waitFor(() -> sheetText(R.id.tv_receive_token_user_name).equals("Ravi Kumar"));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_recovery_code_send_request).performClick();
-        waitFor(() -> shown() instanceof SendTokenFragment && notesPageReady());
+        waitFor(() -> screen.shown() instanceof SendTokenFragment && notesPageReady());
         pickFiveHundredNote();
-        assertEquals("500.00", text(R.id.et_amount_send_token));
-        click(R.id.btn_notes_send_token);
-        waitFor(() -> shown() instanceof SendTokenUserDetailsFragment);
-        assertEquals("Ravi Kumar", text(R.id.tv_send_token_user_name));
+        assertEquals("500.00", screen.text(R.id.et_amount_send_token));
+        screen.click(R.id.btn_notes_send_token);
+        waitFor(() -> screen.shown() instanceof SendTokenUserDetailsFragment);
+        assertEquals("Ravi Kumar", screen.text(R.id.tv_send_token_user_name));
         payWithPin();
-        click(R.id.tv_pay_again);
-        waitFor(() -> shown() instanceof SendTokenFragment);
-        assertEquals("Sending to Ravi Kumar", text(R.id.tv_send_token_username));
+        screen.click(R.id.tv_pay_again);
+        waitFor(() -> screen.shown() instanceof SendTokenFragment);
+        assertEquals("Sending to Ravi Kumar", screen.text(R.id.tv_send_token_username));
     }
 
     @Test
@@ -144,13 +128,13 @@ public class SendFlowTest {
         openPayeeSheet(R.id.ll_send_token_option_wallet, R.id.et_receive_token_wallet_address, PAYEE_VPA);
         waitFor(() -> sheetText(R.id.tv_receive_token_user_name).equals("Ravi Kumar"));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_recovery_code_send_request).performClick();
-        waitFor(() -> shown() instanceof SendTokenFragment);
-        ((TextView) activity.findViewById(R.id.et_amount_send_token)).setText("600");
-        click(R.id.btn_notes_send_token);
+        waitFor(() -> screen.shown() instanceof SendTokenFragment);
+        screen.type(R.id.et_amount_send_token, "600");
+        screen.click(R.id.btn_notes_send_token);
         assertEquals(activity.getString(R.string.message_amount_less_than_balance), alertMessage());
-        ((TextView) activity.findViewById(R.id.et_amount_send_token)).setText("0.25");
-        click(R.id.btn_notes_send_token);
-        assertTrue(shown() instanceof SendTokenFragment);
+        screen.type(R.id.et_amount_send_token, "0.25");
+        screen.click(R.id.btn_notes_send_token);
+        assertTrue(screen.shown() instanceof SendTokenFragment);
         assertEquals(activity.getString(R.string.message_not_valid_amount), alertTitle());
     }
 
@@ -160,8 +144,8 @@ public class SendFlowTest {
         openPayeeSheet(R.id.ll_send_token_option_phone, R.id.et_receive_token_phone_number, PHONE);
         // Own number: refused before any lookup.
         assertEquals(activity.getString(R.string.alert_collect_request), alertMessage());
-        ((TextView) activity.findViewById(R.id.et_receive_token_phone_number)).setText("+91" + PAYEE_PHONE);
-        click(R.id.btn_receive_send_token);
+        screen.type(R.id.et_receive_token_phone_number, "+91" + PAYEE_PHONE);
+        screen.click(R.id.btn_receive_send_token);
         waitFor(() -> sheetText(R.id.tv_receive_token_user_name).equals("Ravi Kumar"));
     }
 
@@ -173,7 +157,7 @@ public class SendFlowTest {
         waitFor(() -> sheetText(R.id.tv_receive_token_user_name).equals("Ravi Kumar"));
         assertTrue(sheetText(R.id.tv_qr_amount).contains("500.00"));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_recovery_code_send_request).performClick();
-        waitFor(() -> shown() instanceof SendTokenUserDetailsFragment);
+        waitFor(() -> screen.shown() instanceof SendTokenUserDetailsFragment);
         payWithPin();
     }
 
@@ -192,12 +176,12 @@ public class SendFlowTest {
 
     @Test
     public void receiveQrCarriesOwnAddressAndAmount() throws Exception {
-        click(R.id.ll_dashboard_quicklinks_receive);
-        waitFor(() -> shown() instanceof GenerateQrFragment);
-        ((TextView) activity.findViewById(R.id.et_amount)).setText("100");
-        click(R.id.btn_generate_qr);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.cv_qr).getVisibility());
-        Bitmap qr = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.iv_generated_qr)).getDrawable()).getBitmap();
+        screen.click(R.id.ll_dashboard_quicklinks_receive);
+        waitFor(() -> screen.shown() instanceof GenerateQrFragment);
+        screen.type(R.id.et_amount, "100");
+        screen.click(R.id.btn_generate_qr);
+        assertEquals(View.VISIBLE, screen.view(R.id.cv_qr).getVisibility());
+        Bitmap qr = ((BitmapDrawable) ((ImageView) screen.view(R.id.iv_generated_qr)).getDrawable()).getBitmap();
         int[] pixels = new int[qr.getWidth() * qr.getHeight()];
         qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
         String decoded = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
@@ -211,16 +195,16 @@ public class SendFlowTest {
         AppUtils.getInstance().navigateToFragment(activity, EnterWalletAndPhoneFragment.newInstance("Wallet"),
                 "RECEIVE_TOKEN_ENTER_WALLET_ADDRESS_FRAGMENT", R.id.fl_main_activity, true, true);
         idle();
-        ((TextView) activity.findViewById(R.id.et_receive_token_wallet_address)).setText(PAYEE_VPA);
-        click(R.id.btn_receive_send_token);
+        screen.type(R.id.et_receive_token_wallet_address, PAYEE_VPA);
+        screen.click(R.id.btn_receive_send_token);
         waitFor(() -> sheetText(R.id.tv_receive_token_user_name).equals("Ravi Kumar"));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_recovery_code_send_request).performClick();
-        waitFor(() -> shown() instanceof ReceiveTokenAmountFragment);
-        ((TextView) activity.findViewById(R.id.et_receive_token_enter_amount)).setText("50");
-        click(R.id.btn_enter_amount_proceed);
-        waitFor(() -> shown() instanceof ReceiveTokenFragment);
-        assertEquals(activity.getString(R.string.text_request_sent), text(R.id.tv_receive_token_title));
-        assertTrue(text(R.id.tv_receive_token_amount).contains("50.00"));
+        waitFor(() -> screen.shown() instanceof ReceiveTokenAmountFragment);
+        screen.type(R.id.et_receive_token_enter_amount, "50");
+        screen.click(R.id.btn_enter_amount_proceed);
+        waitFor(() -> screen.shown() instanceof ReceiveTokenFragment);
+        assertEquals(activity.getString(R.string.text_request_sent), screen.text(R.id.tv_receive_token_title));
+        assertTrue(screen.text(R.id.tv_receive_token_amount).contains("50.00"));
     }
 
     // ---------------------------------------------------------------------------------------
@@ -240,57 +224,51 @@ public class SendFlowTest {
     private void openDashboard() throws Exception {
         AppUtils.getInstance().navigateToFragment(activity, DashboardFragment.newInstance(), "DASHBOARD_FRAGMENT",
                 R.id.fl_main_activity, false, true);
-        waitFor(() -> shown() instanceof DashboardFragment && !text(R.id.tv_dashboard_no_recent_transaction).isEmpty());
+        waitFor(() -> screen.shown() instanceof DashboardFragment && !screen.text(R.id.tv_dashboard_no_recent_transaction).isEmpty());
     }
 
     /** Loads one 500 note from the linked account through the load screens, then goes home. */
     private void loadFiveHundred() throws Exception {
-        click(R.id.ll_dashboard_quicklinks_load);
-        waitFor(() -> shown() instanceof LoadTokenFragment2 && notesPageReady());
+        screen.click(R.id.ll_dashboard_quicklinks_load);
+        waitFor(() -> screen.shown() instanceof LoadTokenFragment2 && notesPageReady());
         pickFiveHundredNote();
-        click(R.id.btn_load_token);
+        screen.click(R.id.btn_load_token);
         waitFor(() -> ShadowDialog.getLatestDialog() != null
                 && ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.rv_bank_details)).getChildCount() > 0);
         Dialog sheet = ShadowDialog.getLatestDialog();
         ((RecyclerView) sheet.findViewById(R.id.rv_bank_details)).getChildAt(0).performClick();
         sheet.findViewById(R.id.btn_confirm).performClick();
-        waitFor(() -> text(R.id.tv_load_token_total_amount).contains("500.00"));
-        click(R.id.btn_load_token);
-        waitFor(() -> shown() instanceof LoadTokenStatusFragment && text(R.id.tv_load_token_current_balance).contains("500"));
+        waitFor(() -> screen.text(R.id.tv_load_token_total_amount).contains("500.00"));
+        screen.click(R.id.btn_load_token);
+        waitFor(() -> screen.shown() instanceof LoadTokenStatusFragment && screen.text(R.id.tv_load_token_current_balance).contains("500"));
         activity.onBackPressed();
-        waitFor(() -> shown() instanceof DashboardFragment
-                && ((RecyclerView) activity.findViewById(R.id.rv_dashboard_transaction)).getChildCount() > 0);
+        waitFor(() -> screen.shown() instanceof DashboardFragment
+                && screen.list(R.id.rv_dashboard_transaction).getChildCount() > 0);
     }
 
     /** Send quick link, then the chosen option, then the payee typed and submitted. */
     private void openPayeeSheet(int option, int field, String payee) throws Exception {
-        click(R.id.ll_dashboard_quicklinks_send);
-        waitFor(() -> shown() instanceof SendTokenOptionsFragment);
-        click(option);
-        waitFor(() -> shown() instanceof EnterWalletPhoneFragment);
-        ((TextView) activity.findViewById(field)).setText(payee);
-        click(R.id.btn_receive_send_token);
+        screen.click(R.id.ll_dashboard_quicklinks_send);
+        waitFor(() -> screen.shown() instanceof SendTokenOptionsFragment);
+        screen.click(option);
+        waitFor(() -> screen.shown() instanceof EnterWalletPhoneFragment);
+        screen.type(field, payee);
+        screen.click(R.id.btn_receive_send_token);
     }
 
     private void payWithPin() throws Exception {
-        click(R.id.btn_send_token);
+        screen.click(R.id.btn_send_token);
         CredentialEntry.enterPin("123456");
-        waitFor(() -> shown() instanceof SendTokenStatusFragment);
+        waitFor(() -> screen.shown() instanceof SendTokenStatusFragment);
         assertEquals(activity.getString(R.string.title_token_transferred_status, activity.getString(R.string.text_successfully)),
-                text(R.id.tv_send_token_transaction_status));
+                screen.text(R.id.tv_send_token_transaction_status));
     }
 
     private ScanQrFragmentProbe openScanner() throws Exception {
         shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
-        // What camera-camera2's manifest entry does in a Gradle build (see requests-LEAD.md).
-        try {
-            ProcessCameraProvider.configureInstance(Camera2Config.defaultConfig());
-        } catch (IllegalStateException alreadyConfigured) {
-            // configured by an earlier test in this JVM
-        }
-        click(R.id.fa_btn_scan_qr);
-        waitFor(() -> shown() instanceof app.scanqr.ScanQrFragment);
-        return new ScanQrFragmentProbe((app.scanqr.ScanQrFragment) shown());
+        screen.click(R.id.fa_btn_scan_qr);
+        waitFor(() -> screen.shown() instanceof app.scanqr.ScanQrFragment);
+        return new ScanQrFragmentProbe((app.scanqr.ScanQrFragment) screen.shown());
     }
 
     /** Hands a decoded QR text to the scanner as its camera analyzer does. */
@@ -309,23 +287,14 @@ public class SendFlowTest {
     }
 
     private boolean notesPageReady() {
-        RecyclerView page = activity.findViewById(R.id.rv_token_page);
+        RecyclerView page = screen.list(R.id.rv_token_page);
         return page != null && page.getChildCount() > 1;
     }
 
     /** Notes page, second row: the 500 note. */
     private void pickFiveHundredNote() {
-        ((RecyclerView) activity.findViewById(R.id.rv_token_page)).getChildAt(1).findViewById(R.id.tv_token_plus).performClick();
+        screen.list(R.id.rv_token_page).getChildAt(1).findViewById(R.id.tv_token_plus).performClick();
         idle();
-    }
-
-    private Fragment shown() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fl_main_activity);
-    }
-
-    private String text(int id) {
-        TextView view = activity.findViewById(id);
-        return view == null ? "" : view.getText().toString();
     }
 
     private static String sheetText(int id) {
@@ -344,26 +313,5 @@ public class SendFlowTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView message = dialog == null ? null : dialog.findViewById(R.id.tv_popup_message);
         return message == null ? "" : message.getText().toString();
-    }
-
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out on " + shown() + ", last dialog: " + alertMessage(), System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
     }
 }
