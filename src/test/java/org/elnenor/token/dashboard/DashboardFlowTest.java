@@ -7,6 +7,7 @@ import static org.elnenor.token.testsupport.AppScreen.waitFor;
 
 import android.app.Dialog;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -15,6 +16,8 @@ import java.util.ArrayList;
 import app.network.model.CodeSet;
 import app.network.model.WalletCreateRequest;
 import registration.UserRegResponse;
+
+import adapter.TokenListAdapter;
 
 import org.elnenor.token.R;
 import org.elnenor.token.loadtoken.LoadTokenFragment2;
@@ -35,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import q5.UserWalletFragment;
+import stub.server.StubServer;
 
 /**
  * The dashboard, load, unload and wallet jobs, driven through the app's screens against the
@@ -104,19 +108,61 @@ public class DashboardFlowTest {
     }
 
     @Test
-    public void typedAmountOfThousandsLoadsThroughTheSameSteps() throws Exception {
+    public void loadThousandsViewNotesUnloadPartWithPinAndSeeBothInRecent() throws Exception {
+        // 1,500 typed: no 1,000 note exists, so the server issues three 500 notes.
         screen.click(R.id.ll_dashboard_quicklinks_load);
         waitFor(() -> screen.shown() instanceof LoadTokenFragment2);
-        screen.type(R.id.et_amount_load_token, "2500");
+        screen.type(R.id.et_amount_load_token, "1500");
         screen.click(R.id.btn_load_token);
         chooseFirstAccount(R.id.rv_bank_details, R.id.btn_confirm);
-        waitFor(() -> screen.text(R.id.tv_load_token_total_amount).contains("2500.00"));
+        waitFor(() -> screen.text(R.id.tv_load_token_total_amount).contains("1500.00"));
         // A typed amount shows no token list on the confirmation.
         assertEquals(View.GONE, screen.view(R.id.rl_confirm_tokens_list).getVisibility());
         screen.click(R.id.btn_load_token);
         waitFor(() -> screen.shown() instanceof LoadTokenStatusFragment);
         assertEquals(screen.activity.getString(R.string.title_token_loading_status, screen.activity.getString(R.string.text_successfully)),
                 screen.text(R.id.tv_load_token_transaction_status));
+        waitFor(() -> screen.text(R.id.tv_load_token_current_balance).contains("1500"));
+        backToDashboard();
+
+        screen.click(R.id.ll_dashboard_view_wallet);
+        waitFor(() -> screen.shown() instanceof UserWalletFragment && !screen.text(R.id.tv_token_quantity).isEmpty());
+        assertEquals(TokenListAdapter.quantityText(screen.activity, 500, 3), screen.text(R.id.tv_token_quantity));
+        assertTrue(screen.text(R.id.tv_user_wallet_balance).contains("1500.00"));
+        screen.activity.onBackPressed();
+        waitFor(() -> screen.shown() instanceof DashboardFragment);
+
+        // One of the three notes goes back to the bank, with the PIN typed in the CL dialog.
+        screen.click(R.id.ll_dashboard_quicklinks_unload);
+        waitFor(() -> screen.shown() instanceof UnloadTokenFragment2);
+        plusOnSecondNote();
+        assertEquals("500.00", screen.text(R.id.et_amount_unload_token));
+        screen.click(R.id.btn_unload_token_next);
+        chooseFirstAccount(R.id.rv_select_bank_account, R.id.btn_select_bank_confirm);
+        waitFor(() -> screen.text(R.id.tv_unload_token_total_amount).contains("500.00")
+                && screen.list(R.id.rv_unload_token_list).getChildCount() == 1);
+        screen.click(R.id.btn_unload_token);
+        CredentialEntry.enterPin("123456");
+        waitFor(() -> screen.shown() instanceof UnloadTokenStatusFragment);
+        assertEquals(screen.activity.getString(R.string.title_token_unloaded_status, "Successfully"),
+                screen.text(R.id.tv_unload_token_transaction_status));
+        backToDashboard();
+
+        // Newest first: the unload, then the load.
+        waitFor(() -> screen.list(R.id.rv_dashboard_transaction).getChildCount() == 2);
+        RecyclerView recent = screen.list(R.id.rv_dashboard_transaction);
+        assertEquals(screen.activity.getString(R.string.text_history_unloaded), rowText(recent, 0, R.id.tv_transaction_title));
+        assertTrue(rowText(recent, 0, R.id.tv_transaction_amount).contains("500"));
+        assertEquals(screen.activity.getString(R.string.text_history_loaded), rowText(recent, 1, R.id.tv_transaction_title));
+        assertTrue(rowText(recent, 1, R.id.tv_transaction_amount).contains("1500"));
+        // The balance shown is what the server holds for the wallet.
+        screen.click(R.id.iv_current_balance_eye);
+        waitFor(() -> screen.text(R.id.tv_current_balance_value).contains("1000.00"));
+        String state;
+        try (java.io.InputStream in = new java.net.URL(StubServer.baseUrl() + "/state").openStream()) {
+            state = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+        assertTrue(state, state.contains("name=Asha Rao address=asha") && state.contains("balance=1000.00 tokens=2"));
     }
 
     @Test
@@ -127,36 +173,6 @@ public class DashboardFlowTest {
         waitFor(() -> screen.text(R.id.tv_current_balance_value).contains("500.00"));
         screen.click(R.id.iv_current_balance_eye);
         assertEquals("", screen.text(R.id.tv_current_balance_value));
-    }
-
-    @Test
-    public void viewWalletListsTheHeldNote() throws Exception {
-        loadFiveHundred();
-        backToDashboard();
-        screen.click(R.id.ll_dashboard_view_wallet);
-        waitFor(() -> screen.shown() instanceof UserWalletFragment && screen.text(R.id.tv_token_quantity).contains("500"));
-        assertTrue(screen.text(R.id.tv_user_wallet_balance).contains("500.00"));
-    }
-
-    @Test
-    public void unloadAsksForThePinAndRedeemsToTheBank() throws Exception {
-        loadFiveHundred();
-        backToDashboard();
-        screen.click(R.id.ll_dashboard_quicklinks_unload);
-        waitFor(() -> screen.shown() instanceof UnloadTokenFragment2);
-        // The note is picked in the Notes page, so the confirmation lists the picked token.
-        plusOnSecondNote();
-        assertEquals("500.00", screen.text(R.id.et_amount_unload_token));
-        screen.click(R.id.btn_unload_token_next);
-        chooseFirstAccount(R.id.rv_select_bank_account, R.id.btn_select_bank_confirm);
-        waitFor(() -> screen.text(R.id.tv_unload_token_total_amount).contains("500.00")
-                && screen.list(R.id.rv_unload_token_list).getChildCount() == 1);
-        assertTrue(screen.text(R.id.tv_token_quantity).contains("500.00"));
-        screen.click(R.id.btn_unload_token);
-        CredentialEntry.enterPin("123456");
-        waitFor(() -> screen.shown() instanceof UnloadTokenStatusFragment);
-        assertEquals(screen.activity.getString(R.string.title_token_unloaded_status, "Successfully"),
-                screen.text(R.id.tv_unload_token_transaction_status));
     }
 
     @Test
@@ -179,6 +195,10 @@ public class DashboardFlowTest {
         waitFor(() -> screen.text(R.id.tv_load_token_total_amount).contains("500.00"));
         screen.click(R.id.btn_load_token);
         waitFor(() -> screen.shown() instanceof LoadTokenStatusFragment);
+    }
+
+    private static String rowText(RecyclerView list, int row, int id) {
+        return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
     }
 
     private void backToDashboard() throws Exception {
