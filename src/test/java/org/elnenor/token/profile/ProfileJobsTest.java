@@ -1,6 +1,7 @@
 package org.elnenor.token.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.elnenor.token.testsupport.AppScreen.idle;
 import static org.elnenor.token.testsupport.AppScreen.waitFor;
@@ -14,6 +15,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.elnenor.token.R;
@@ -34,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import app.deregister.DeregisterInstructionFragment;
 import app.deregister.DeregisterStatusFragment;
 import app.deregister.WalletDetailsFragment;
+import stub.server.StubServer;
 
 /**
  * The profile jobs that need a registered wallet with keys (PIN change, primary account, history,
@@ -66,12 +71,24 @@ public class ProfileJobsTest {
         startUnload();
         CredentialEntry.enterPin(RegisteredWallet.PIN);
         waitFor(() -> screen.shown() instanceof UnloadTokenStatusFragment);
-        assertTrue(screen.text(R.id.tv_unload_token_transaction_status), !screen.text(R.id.tv_unload_token_transaction_status).contains("Successfully"));
+        // The server refuses the old PIN: the unload fails.
+        assertEquals(screen.activity.getString(R.string.title_token_unloading_status, "Failed"),
+                screen.text(R.id.tv_unload_token_transaction_status));
         startUnload();
         CredentialEntry.enterPin("246810");
         waitFor(() -> screen.shown() instanceof UnloadTokenStatusFragment);
         assertEquals(screen.activity.getString(R.string.title_token_unloaded_status, "Successfully"),
                 screen.text(R.id.tv_unload_token_transaction_status));
+    }
+
+    /** PIN settings: a wrong current PIN is refused and the change reported as failed. */
+    @Test
+    public void wrongCurrentPinFailsTheChange() throws Exception {
+        openProfileMenu("PIN settings");
+        screen.click(R.id.btn_change_wallet_pin);
+        CredentialEntry.enter(Duration.ofSeconds(20), "TPIN", "000000", "NTPIN", "246810");
+        popupOk(screen.activity.getString(R.string.error_failed_to_change_wallet_pin));
+        assertTrue(screen.shown() instanceof WalletPinFragment);
     }
 
     /** Bank details: another account is made primary, then the first one is unlinked. */
@@ -132,6 +149,14 @@ public class ProfileJobsTest {
         CredentialEntry.enterPin(RegisteredWallet.PIN);
         waitFor(() -> screen.shown() instanceof DeregisterStatusFragment);
         assertEquals("asha", screen.text(R.id.tv_wallet_address));
+        // The server redeemed the note into the default account and deleted the wallet.
+        String state;
+        try (InputStream in = new URL(StubServer.baseUrl() + "/state").openStream()) {
+            state = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        assertTrue(state, state.contains("DEREGISTER SUCCESS 500.00"));
+        assertTrue(state, state.matches("(?s).*account \\S*" + RegisteredWallet.ACCOUNT + " \\S* \\S* balance=250000.00 .*"));
+        assertFalse(state, state.contains("registered=true"));
         screen.click(R.id.bt_deregister_exit);
         assertTrue(screen.shown() instanceof SplashFragment);
         assertEquals(View.VISIBLE, screen.view(R.id.btn_enter).getVisibility());

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.util.Base64;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -13,7 +12,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import analytics.AnalyticsTracker;
 import app.network.model.CodeSet;
 import app.network.model.CredItem;
 import app.network.model.PayerDetails;
@@ -29,7 +27,6 @@ import org.elnenor.token.network.TspInteractionManager;
 import org.elnenor.token.utils.AppUtils;
 import org.elnenor.token.utils.DeviceInfoHelper;
 import org.elnenor.token.utils.SecureStorage;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -49,12 +46,6 @@ public final class RegisteredWallet {
     }
 
     public static AppScreen start() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        // The key store stand-in first (SecureStorage needs it); singletons outlive a test: start
-        // from empty storage and app state.
-        TestDevice.setUp();
-        SecureStorage.getInstance(app).clearEncrypted();
-        AnalyticsTracker.clearInstance();
         AppScreen screen = AppScreen.start("+91" + PHONE);
         TspInteractionManager tsp = TspInteractionManager.getInstance();
         WalletCreateRequest wallet = new WalletCreateRequest();
@@ -71,7 +62,7 @@ public final class RegisteredWallet {
         assertTrue(tsp.regMobile("00pin", PHONE, payer, Collections.singletonList(newPin(PIN)), "PIN", "set").isSuccess());
         tsp.listKeys(screen.activity, "00tok", new ArrayList<>(), PHONE, "GetToken", "asha");
         tsp.listKeys(screen.activity, "00keys", new ArrayList<>(), PHONE, "ListKeys", "asha");
-        SecureStorage storage = SecureStorage.getInstance(app);
+        SecureStorage storage = SecureStorage.getInstance(screen.activity);
         storage.putEncryptedBoolean("IS_EXISTING_USER", true);
         storage.putEncryptedBoolean("PF_REGISTRATION_COMPLETE", true);
         storage.putEncryptedString("USER_NAME", "Asha Rao");
