@@ -11,25 +11,18 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.util.ArrayList;
 
-import app.network.model.CodeSet;
-import app.network.model.WalletCreateRequest;
-import registration.UserRegResponse;
 
 import adapter.TokenListAdapter;
 
 import org.elnenor.token.R;
 import org.elnenor.token.loadtoken.LoadTokenFragment2;
 import org.elnenor.token.loadtoken.LoadTokenStatusFragment;
-import org.elnenor.token.network.TspInteractionManager;
 import org.elnenor.token.testsupport.AppScreen;
 import org.elnenor.token.testsupport.CredentialEntry;
+import org.elnenor.token.testsupport.RegisteredWallet;
 import org.elnenor.token.unloadtoken.UnloadTokenFragment2;
 import org.elnenor.token.unloadtoken.UnloadTokenStatusFragment;
-import org.elnenor.token.utils.AppUtils;
-import org.elnenor.token.utils.DeviceInfoHelper;
-import org.elnenor.token.utils.SecureStorage;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -48,39 +41,11 @@ import stub.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class DashboardFlowTest {
 
-    private static final String PHONE = "9876543210";
     private AppScreen screen;
 
     @Before
     public void setUp() throws Exception {
-        screen = AppScreen.start("+91" + PHONE);
-        // The wallet the onboarding screens would have made: registered, account linked, CL keys.
-        WalletCreateRequest wallet = new WalletCreateRequest();
-        wallet.setName("Asha Rao");
-        wallet.setPhone(PHONE);
-        wallet.setWalletHandle("asha@tsp");
-        wallet.setWalletType("custodian");
-        TspInteractionManager server = TspInteractionManager.getInstance();
-        UserRegResponse registered = server.registerUser("00reg", DeviceInfoHelper.getInstance().getDeviceInfo(), wallet);
-        assertTrue(registered.isSuccess());
-        CodeSet account = new CodeSet();
-        account.setCategory(PHONE);
-        account.setValue(PHONE);
-        account.setLabel(registered.getVpa());
-        account.setDescription("asha");
-        account.setShortName("50100012345671");
-        server.linkAccount("00link", DeviceInfoHelper.getInstance().getDeviceInfo(), account, "");
-        server.listKeys(screen.activity, "00tok", new ArrayList<>(), PHONE, "GetToken", "asha");
-        server.listKeys(screen.activity, "00keys", new ArrayList<>(), PHONE, "ListKeys", "asha");
-        SecureStorage storage = SecureStorage.getInstance(screen.activity);
-        storage.putEncryptedString("USER_NAME", "Asha Rao");
-        storage.putEncryptedString("PHONE_NUMBER", PHONE);
-        storage.putEncryptedString("USER_VPA", registered.getVpa());
-        storage.putEncryptedString("USER_WALLET_ADDRESS", "asha");
-        storage.putEncryptedString("KYC_COMPLETED", "FULL");
-        AppUtils.getInstance().navigateToFragment(screen.activity, DashboardFragment.newInstance(), "DASHBOARD_FRAGMENT",
-                R.id.fl_main_activity, false, true);
-        waitFor(() -> screen.shown() instanceof DashboardFragment && !screen.text(R.id.tv_dashboard_no_recent_transaction).isEmpty());
+        screen = RegisteredWallet.start();
     }
 
     @After
@@ -100,7 +65,7 @@ public class DashboardFlowTest {
 
     @Test
     public void loadPicksNotesPaysFromBankAndShowsSuccess() throws Exception {
-        loadFiveHundred();
+        RegisteredWallet.loadFiveHundred(screen);
         assertEquals(screen.activity.getString(R.string.title_token_loading_status, screen.activity.getString(R.string.text_successfully)),
                 screen.text(R.id.tv_load_token_transaction_status));
         // The status screen's sync brings the new token into the wallet.
@@ -167,7 +132,7 @@ public class DashboardFlowTest {
 
     @Test
     public void balanceEyeSyncsThenHides() throws Exception {
-        loadFiveHundred();
+        RegisteredWallet.loadFiveHundred(screen);
         backToDashboard();
         screen.click(R.id.iv_current_balance_eye);
         waitFor(() -> screen.text(R.id.tv_current_balance_value).contains("500.00"));
@@ -177,24 +142,12 @@ public class DashboardFlowTest {
 
     @Test
     public void recentTransactionOpensItsStatus() throws Exception {
-        loadFiveHundred();
+        RegisteredWallet.loadFiveHundred(screen);
         backToDashboard();
         waitFor(() -> screen.list(R.id.rv_dashboard_transaction).getChildCount() > 0);
         screen.list(R.id.rv_dashboard_transaction).getChildAt(0).performClick();
         waitFor(() -> screen.shown() instanceof LoadTokenStatusFragment);
         assertTrue(screen.text(R.id.tv_load_token_amount).contains("500"));
-    }
-
-    private void loadFiveHundred() throws Exception {
-        screen.click(R.id.ll_dashboard_quicklinks_load);
-        waitFor(() -> screen.shown() instanceof LoadTokenFragment2);
-        plusOnSecondNote();
-        assertEquals("500.00", screen.text(R.id.et_amount_load_token));
-        screen.click(R.id.btn_load_token);
-        chooseFirstAccount(R.id.rv_bank_details, R.id.btn_confirm);
-        waitFor(() -> screen.text(R.id.tv_load_token_total_amount).contains("500.00"));
-        screen.click(R.id.btn_load_token);
-        waitFor(() -> screen.shown() instanceof LoadTokenStatusFragment);
     }
 
     private static String rowText(RecyclerView list, int row, int id) {
