@@ -553,7 +553,7 @@ final class Ops {
                     + "</Datacode></Cred></Creds></Payer></ResDetails>";
         } catch (Fail f) {
             return "<ResDetails>" + resp("FAILURE", f.getMessage(), f.code, "") + "<Payer><Transactions><Transaction>"
-                    + d("TxnId", t.id) + d("TxnStatus", "FAILURE") + d("TxnType", "RECEIVE_COLLECT")
+                    + d("TxnId", t.id) + d("TxnStatus", "FAILURE") + d("TxnType", "PAY_COLLECT")
                     + "</Transaction></Transactions><Creds><Cred type=\"TOKEN\" subType=\"COLLECT\"><Datacode></Datacode></Cred></Creds></Payer></ResDetails>";
         }
     }
@@ -664,7 +664,7 @@ final class Ops {
             case "LOAD": return "CREDIT";
             case "UNLOAD":
             case "DEREGISTER": return "DEBIT";
-            case "COLLECT": return isPayee ? "RECEIVE_COLLECT" : "PAY_COLLECT";
+            case "COLLECT": return isPayee ? "PAY_COLLECT" : "RECEIVE_COLLECT";
             default: return isPayee ? "RECEIVE" : "PAY";
         }
     }

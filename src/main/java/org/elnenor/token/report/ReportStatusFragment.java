@@ -69,9 +69,9 @@ public class ReportStatusFragment extends Fragment {
     }
 
     private void onOkClicked(View view) {
-        // Pops two fragments at once, so the user leaves this status screen and the screen beneath
-        // it in one step.
-        AppUtils.getInstance().popFragments(context, 2);
+        // Pops two fragments at once, so the user leaves this status screen and the form beneath
+        // it in one step (popFragments pops count - 1 entries).
+        AppUtils.getInstance().popFragments(context, 3);
     }
 
     public static ReportStatusFragment newInstance(DisputeInfo disputeDetail) {

@@ -238,7 +238,8 @@ public class ReportTransactionFragment extends Fragment implements View.OnClickL
         public void onPostExecute(DisputeInfo disputeInfo) {
             // A successful result opens the status screen with the returned dispute. Error code
             // ERRDSPRAISED (case ignored) gets its own message. Anything else, including a null
-            // result, shows the generic error. Both dialogs pop two fragments when confirmed.
+            // result, shows the generic error. Both dialogs leave the form when confirmed
+            // (popFragments(2) pops one entry).
             if (disputeInfo != null && disputeInfo.isSuccess()) {
                 AppUtils.getInstance().navigateToFragment(context, ReportStatusFragment.newInstance(disputeInfo), "REPORT_DISPUTE_STATUS", R.id.fl_main_activity, true, true);
             } else if (disputeInfo != null && disputeInfo.getErrorCode() != null && disputeInfo.getErrorCode().equalsIgnoreCase("ERRDSPRAISED")) {

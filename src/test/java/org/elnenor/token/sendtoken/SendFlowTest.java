@@ -39,6 +39,9 @@ import org.elnenor.token.receiveToken.EnterWalletAndPhoneFragment;
 import org.elnenor.token.receiveToken.GenerateQrFragment;
 import org.elnenor.token.receiveToken.ReceiveTokenAmountFragment;
 import org.elnenor.token.receiveToken.ReceiveTokenFragment;
+import org.elnenor.token.receiveToken.RequestTokenFragment;
+import org.elnenor.token.report.ReportStatusFragment;
+import org.elnenor.token.report.ReportTransactionFragment;
 import org.elnenor.token.testsupport.AppScreen;
 import org.elnenor.token.testsupport.CredentialEntry;
 import org.elnenor.token.utils.AppUtils;
@@ -205,6 +208,42 @@ public class SendFlowTest {
         waitFor(() -> screen.shown() instanceof ReceiveTokenFragment);
         assertEquals(activity.getString(R.string.text_request_sent), screen.text(R.id.tv_receive_token_title));
         assertTrue(screen.text(R.id.tv_receive_token_amount).contains("50.00"));
+    }
+
+    @Test
+    public void receivedTransferIsReportedOnceWithAValidMobile() throws Exception {
+        // Ravi loads 500 and pays it to Asha on his own phone (raw requests to the server).
+        for (String body : new String[]{"<Txn id=\"RAVILOAD1\" type=\"LOAD\"/><Payee addr=\"" + PAYEE_VPA + "\"/>",
+                "<Txn id=\"RAVIPAY1\" type=\"PAY\" purpose=\"54\"/><Payer addr=\"" + PAYEE_VPA + "\"/><Payee addr=\"asha@tsp\"/>"}) {
+            java.net.HttpURLConnection post = (java.net.HttpURLConnection) new java.net.URL(StubServer.baseUrl() + "/tsp/ReqPay").openConnection();
+            post.setDoOutput(true);
+            post.getOutputStream().write(("<ns2:ReqPay xmlns:ns2=\"http://elnenor.org/token/schema/\"><Head msgId=\"m\"/>" + body
+                    + "<Amount value=\"500.00\"/></ns2:ReqPay>").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            assertTrue(new String(post.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).contains("result=\"SUCCESS\""));
+        }
+        AppUtils.getInstance().navigateToFragment(activity, DashboardFragment.newInstance(), "DASHBOARD_FRAGMENT",
+                R.id.fl_main_activity, false, true);
+        waitFor(() -> screen.shown() instanceof DashboardFragment && screen.list(R.id.rv_dashboard_transaction).getChildCount() > 0);
+        screen.list(R.id.rv_dashboard_transaction).getChildAt(0).performClick();
+        waitFor(() -> screen.shown() instanceof RequestTokenFragment);
+        screen.click(R.id.tv_request_token_report);
+        waitFor(() -> screen.shown() instanceof ReportTransactionFragment);
+        assertEquals("RAVIPAY1", screen.text(R.id.tv_report_transaction_id));
+        screen.type(R.id.et_user_mobile_number, "98765");
+        screen.click(R.id.btn_submit_report);
+        assertEquals(activity.getString(R.string.alert_enter_valid_mobile_number), alertMessage());
+        screen.type(R.id.et_user_mobile_number, PHONE);
+        screen.click(R.id.btn_submit_report);
+        waitFor(() -> screen.shown() instanceof ReportStatusFragment);
+        assertTrue(screen.text(R.id.tv_dispute_id).startsWith(activity.getString(R.string.text_dispute_id, "")));
+        // OK leaves the status and the form; a second report of the same transaction is refused.
+        screen.click(R.id.btn_dispute_ok);
+        waitFor(() -> screen.shown() instanceof RequestTokenFragment);
+        screen.click(R.id.tv_request_token_report);
+        waitFor(() -> screen.shown() instanceof ReportTransactionFragment);
+        screen.type(R.id.et_user_mobile_number, PHONE);
+        screen.click(R.id.btn_submit_report);
+        waitFor(() -> alertMessage().equals(activity.getString(R.string.message_dispute_raised)));
     }
 
     // ---------------------------------------------------------------------------------------
