@@ -80,13 +80,6 @@ public class AnalyticsTracker {
         return instance;
     }
 
-    /**
-     * Drops all session state (for example after deregistration).
-     */
-    public static void clearInstance() {
-        instance = null;
-    }
-
     // ---- CL service ----
 
     public void setServices(CLServices services) {
