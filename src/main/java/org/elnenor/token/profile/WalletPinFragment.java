@@ -149,7 +149,7 @@ public class WalletPinFragment extends androidx.fragment.app.Fragment {
                         // An empty credential list shows a generic error instead of starting a
                         // task.
                         if (list.size() != 0) {
-                            AsyncTask asyncTask = null;
+                            PinChangeTask asyncTask = null;
                             // An AADHAAR result starts a second capture with SET_FORGET_PIN_MIN.
                             // The code below still runs for this result, so a task runs now and
                             // again when the second capture returns.

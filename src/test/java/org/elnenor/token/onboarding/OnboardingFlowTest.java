@@ -11,18 +11,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.View;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import analytics.AnalyticsTracker;
+import app.network.model.CredItem;
+import app.network.model.PayerDetails;
 import app.network.model.WalletCreateRequest;
+import credential.CredentialData;
 import stub.server.StubServer;
 
 import org.elnenor.token.MainActivity;
@@ -82,17 +87,13 @@ public class OnboardingFlowTest {
         assertTrue(screen.shown() instanceof SplashFragment);
     }
 
-    /** Job 2: Enter with the permissions granted opens the terms; decline returns, accept goes on. */
+    /** Job 2: Enter with the permissions granted opens the terms; decline returns to the splash screen. */
     @Test
-    public void enterOpensTermsDeclineReturnsAcceptGoesOn() throws Exception {
+    public void enterOpensTermsDeclineReturns() throws Exception {
         screen.click(R.id.btn_enter);
         await(() -> screen.shown() instanceof TermsConditionFragment);
         screen.click(R.id.btn_terms_condition_decline);
         assertTrue(screen.shown() instanceof SplashFragment);
-        screen.click(R.id.btn_enter);
-        await(() -> screen.shown() instanceof TermsConditionFragment);
-        screen.click(R.id.btn_terms_condition_accept);
-        assertTrue(screen.shown() instanceof InfoFragment);
     }
 
     /** Job 3: Skip jumps to the last intro page; its button starts the registration. */
@@ -104,15 +105,6 @@ public class OnboardingFlowTest {
         assertEquals(activity.getString(R.string.button_start_registration), screen.text(R.id.btn_start));
         screen.click(R.id.btn_start);
         assertTrue(screen.shown() instanceof SimSelectionFragment);
-    }
-
-    /** Jobs 4 and 5: the picked SIM is bound, its SMS verifies the number, then authentication opens. */
-    @Test
-    public void simBindingAndVerificationOpenAuthentication() throws Exception {
-        verifySim();
-        assertTrue(SimManager.getInstance().isSimBound(activity));
-        assertEquals(PHONE, storage().getEncryptedString("PHONE_NUMBER", ""));
-        assertFalse(storage().getEncryptedString("PF_LIST_KEY_KEY", "").isEmpty());
     }
 
     /** Job 5 failing: with no SMS at the server, polling ends in the retry message and OK goes back to SIM selection. */
@@ -129,10 +121,26 @@ public class OnboardingFlowTest {
         assertTrue(screen.shown() instanceof SimSelectionFragment);
     }
 
-    /** Jobs 6 and 7: a new wallet gets its name, type, address, recovery code and PIN, then is registered. */
+    /**
+     * Jobs 2 to 9 as one walk: first launch, terms accepted, intro paged through, SIM bound and
+     * verified by its SMS, authentication, a new wallet (name, type, address, recovery code, PIN),
+     * then a linked bank account (debit card in the CL dialog) that makes KYC FULL and opens the dashboard.
+     */
     @Test
-    public void newWalletIsCreatedThroughEveryStep() throws Exception {
+    public void newUserWalksFromFirstLaunchToDashboard() throws Exception {
+        screen.click(R.id.btn_enter);
+        await(() -> screen.shown() instanceof TermsConditionFragment);
+        screen.click(R.id.btn_terms_condition_accept);
+        assertTrue(screen.shown() instanceof InfoFragment);
+        screen.click(R.id.btn_start);
+        screen.click(R.id.btn_start);
+        assertEquals(activity.getString(R.string.button_start_registration), screen.text(R.id.btn_start));
+        screen.click(R.id.btn_start);
+        assertTrue(screen.shown() instanceof SimSelectionFragment);
         verifySim();
+        assertTrue(SimManager.getInstance().isSimBound(activity));
+        assertEquals(PHONE, storage().getEncryptedString("PHONE_NUMBER", ""));
+        assertFalse(storage().getEncryptedString("PF_LIST_KEY_KEY", "").isEmpty());
         authenticate();
         waitFor(() -> screen.shown() instanceof WalletProfileNameFragment);
         screen.type(R.id.et_wallet_your_name, "  Asha Rao ");
@@ -163,47 +171,6 @@ public class OnboardingFlowTest {
         assertEquals("asha", storage().getEncryptedString("USER_WALLET_ADDRESS", ""));
         assertEquals("asha@tsp", storage().getEncryptedString("USER_VPA", ""));
         assertEquals("NO", storage().getEncryptedString("KYC_COMPLETED", ""));
-    }
-
-    /** Job 8: an existing wallet is listed, picked and opened for recovery; KYC "NO" offers Complete KYC. */
-    @Test
-    public void existingWalletIsPickedForRecovery() throws Exception {
-        WalletCreateRequest wallet = new WalletCreateRequest();
-        wallet.setName("Asha Rao");
-        wallet.setPhone(PHONE);
-        wallet.setWalletHandle("asha@tsp");
-        wallet.setWalletType("custodian");
-        assertTrue(TspInteractionManager.getInstance().registerUser("00reg", DeviceInfoHelper.getInstance().getDeviceInfo(), wallet).isSuccess());
-        verifySim();
-        authenticate();
-        waitFor(() -> screen.shown() instanceof OnboardingFinalFragment);
-        assertEquals(1, ((RadioGroup) screen.view(R.id.rg_wallet_accounts)).getChildCount());
-        screen.click(R.id.btn_onboarding_final_next);
-        assertTrue(screen.shown() instanceof WalletPinSuccessFragment);
-        assertEquals("asha", AnalyticsTracker.getInstance().getWalletAccount().getAccountNumber());
-        assertEquals("asha", storage().getEncryptedString("USER_WALLET_ADDRESS", ""));
-        assertEquals("NO", storage().getEncryptedString("KYC_COMPLETED", ""));
-        assertEquals(activity.getString(R.string.recover_with_pin), screen.text(R.id.btn_wallet_pin_success_next));
-        assertEquals("Complete KYC", screen.text(R.id.tv_forgot_pin));
-        screen.click(R.id.tv_forgot_pin);
-        assertTrue(screen.shown() instanceof WalletLinkOptionFragment);
-        assertTrue(AnalyticsTracker.getInstance().isWalletPinEnabled());
-    }
-
-    /** Job 9: link options lead to bank, account and debit-card capture; success makes KYC FULL. */
-    @Test
-    public void bankAccountLinkCompletesFullKyc() throws Exception {
-        WalletCreateRequest wallet = new WalletCreateRequest();
-        wallet.setName("Asha Rao");
-        wallet.setPhone(PHONE);
-        wallet.setWalletHandle("asha@tsp");
-        assertTrue(TspInteractionManager.getInstance().registerUser("00reg", DeviceInfoHelper.getInstance().getDeviceInfo(), wallet).isSuccess());
-        storage().putEncryptedString("PHONE_NUMBER", PHONE);
-        storage().putEncryptedString("USER_NAME", "Asha Rao");
-        storage().putEncryptedString("USER_VPA", "asha@tsp");
-        storage().putEncryptedString("USER_WALLET_ADDRESS", "asha");
-        storage().putEncryptedString("KYC_COMPLETED", "NO");
-        open(WalletLinkOptionFragment.newInstance(false, ""), "WALLET_LINK_OPTION_FRAGMENT");
         screen.click(R.id.btn_link_bank_account);
         waitFor(() -> screen.shown() instanceof BankSelectFragment && screen.list(R.id.rvBankList).getChildCount() > 0);
         screen.list(R.id.rvBankList).getChildAt(0).performClick();
@@ -214,6 +181,42 @@ public class OnboardingFlowTest {
         CredentialEntry.enter(Duration.ofSeconds(20), "DEBITCARD", "123456789012");
         waitFor(() -> screen.shown() instanceof DashboardFragment);
         assertEquals("FULL", storage().getEncryptedString("KYC_COMPLETED", ""));
+    }
+
+    /** Job 8: an existing wallet is listed, picked and opened for recovery; KYC "NO" offers Complete KYC. */
+    @Test
+    public void existingWalletIsPickedForRecovery() throws Exception {
+        pickExistingWallet();
+        assertEquals("asha", AnalyticsTracker.getInstance().getWalletAccount().getAccountNumber());
+        assertEquals("asha", storage().getEncryptedString("USER_WALLET_ADDRESS", ""));
+        assertEquals("NO", storage().getEncryptedString("KYC_COMPLETED", ""));
+        assertEquals(activity.getString(R.string.recover_with_pin), screen.text(R.id.btn_wallet_pin_success_next));
+        assertEquals("Complete KYC", screen.text(R.id.tv_forgot_pin));
+        screen.click(R.id.tv_forgot_pin);
+        assertTrue(screen.shown() instanceof WalletLinkOptionFragment);
+        assertTrue(AnalyticsTracker.getInstance().isWalletPinEnabled());
+    }
+
+    /** Job 8 recovering: with a PIN on the server, the old PIN and a new one recover the wallet; link options follow. */
+    @Test
+    public void existingWalletRecoversWithPin() throws Exception {
+        pickExistingWallet();
+        CredentialData data = new CredentialData();
+        data.setCode("NPCI");
+        data.setPayload(Base64.encodeToString("123456".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
+        CredItem pin = new CredItem();
+        pin.setType("PIN");
+        pin.setSubType("NTPIN");
+        pin.setData(data);
+        PayerDetails payer = new PayerDetails();
+        payer.setDeviceInfo(DeviceInfoHelper.getInstance().getDeviceInfo());
+        payer.setVpa("asha@tsp");
+        assertTrue(TspInteractionManager.getInstance().regMobile("00pin", PHONE, payer, Collections.singletonList(pin), "PIN", "set").isSuccess());
+        screen.click(R.id.btn_wallet_pin_success_next);
+        CredentialEntry.enter(Duration.ofSeconds(20), "TPIN", "123456", "NTPIN", "654321");
+        waitFor(() -> screen.text(R.id.tv_title).equals("Wallet Recovered Successfully"));
+        screen.click(R.id.btn_wallet_pin_success_next);
+        waitFor(() -> screen.shown() instanceof WalletLinkOptionFragment);
     }
 
     /** Job 10: a registered user on the bound SIM unlocks with biometrics; another SIM is refused. */
@@ -256,9 +259,8 @@ public class OnboardingFlowTest {
 
     // ---------------------------------------------------------------------------------------
 
-    /** Picks the SIM, lets the SMS reach the server and waits for verification, then presses Next. */
+    /** On SIM selection: picks the SIM, lets the SMS reach the server, waits for verification, presses Next. */
     private void verifySim() throws Exception {
-        open(SimSelectionFragment.newInstance(), "SIM_SELECTION_FRAGMENT");
         screen.click(R.id.ll_single_sim_selected);
         screen.click(R.id.btn_next);
         BindingSms.deliverToServer(StubServer.baseUrl(), Duration.ofSeconds(20));
@@ -267,6 +269,23 @@ public class OnboardingFlowTest {
         assertEquals(activity.getString(R.string.title_sim_verified), screen.text(R.id.tv_sim_verification_message));
         screen.click(R.id.btn_next);
         waitFor(() -> screen.shown() instanceof SetupAppPinFragment);
+    }
+
+    /** Registers Asha's wallet on the server, then binds the SIM, authenticates and picks that wallet for recovery. */
+    private void pickExistingWallet() throws Exception {
+        WalletCreateRequest wallet = new WalletCreateRequest();
+        wallet.setName("Asha Rao");
+        wallet.setPhone(PHONE);
+        wallet.setWalletHandle("asha@tsp");
+        wallet.setWalletType("custodian");
+        assertTrue(TspInteractionManager.getInstance().registerUser("00reg", DeviceInfoHelper.getInstance().getDeviceInfo(), wallet).isSuccess());
+        open(SimSelectionFragment.newInstance(), "SIM_SELECTION_FRAGMENT");
+        verifySim();
+        authenticate();
+        waitFor(() -> screen.shown() instanceof OnboardingFinalFragment);
+        assertEquals(1, ((RadioGroup) screen.view(R.id.rg_wallet_accounts)).getChildCount());
+        screen.click(R.id.btn_onboarding_final_next);
+        assertTrue(screen.shown() instanceof WalletPinSuccessFragment);
     }
 
     /** Waits as waitFor does, letting the app's clock run meanwhile (timers, delayed posts). */

@@ -41,7 +41,7 @@ import app.deregister.WalletDetailsFragment;
 import stub.server.StubServer;
 
 /**
- * The profile jobs that need a registered wallet with keys (PIN change, primary account, history,
+ * The profile jobs that need a registered wallet with keys (PIN change and reset, primary account, history,
  * deregistration), through the app's screens against the stand-in server and CL stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -68,17 +68,18 @@ public class ProfileJobsTest {
         screen.click(R.id.btn_change_wallet_pin);
         CredentialEntry.enter(Duration.ofSeconds(20), "TPIN", RegisteredWallet.PIN, "NTPIN", "246810");
         popupOk(screen.activity.getString(R.string.title_pin_success));
-        startUnload();
-        CredentialEntry.enterPin(RegisteredWallet.PIN);
-        waitFor(() -> screen.shown() instanceof UnloadTokenStatusFragment);
-        // The server refuses the old PIN: the unload fails.
-        assertEquals(screen.activity.getString(R.string.title_token_unloading_status, "Failed"),
-                screen.text(R.id.tv_unload_token_transaction_status));
-        startUnload();
-        CredentialEntry.enterPin("246810");
-        waitFor(() -> screen.shown() instanceof UnloadTokenStatusFragment);
-        assertEquals(screen.activity.getString(R.string.title_token_unloaded_status, "Successfully"),
-                screen.text(R.id.tv_unload_token_transaction_status));
+        oldPinRefusedNewPinPays("246810");
+    }
+
+    /** Forgot PIN (FULL KYC): debit card details and a new PIN reset it on the server (regMobile "forget"). */
+    @Test
+    public void forgottenPinResetWithDebitCardPays() throws Exception {
+        RegisteredWallet.loadFiveHundred(screen);
+        openProfileMenu("PIN settings");
+        screen.click(R.id.btn_forget_pin);
+        CredentialEntry.enter(Duration.ofSeconds(20), "DEBITCARD", "4111111111111111", "NTPIN", "975310");
+        popupOk(screen.activity.getString(R.string.title_pin_success));
+        oldPinRefusedNewPinPays("975310");
     }
 
     /** PIN settings: a wrong current PIN is refused and the change reported as failed. */
@@ -163,6 +164,20 @@ public class ProfileJobsTest {
     }
 
     // ---------------------------------------------------------------------------------------
+
+    /** Unloads the 500 note with the old PIN (the server refuses it: "Failed"), then with the new one (done). */
+    private void oldPinRefusedNewPinPays(String newPin) throws Exception {
+        startUnload();
+        CredentialEntry.enterPin(RegisteredWallet.PIN);
+        waitFor(() -> screen.shown() instanceof UnloadTokenStatusFragment);
+        assertEquals(screen.activity.getString(R.string.title_token_unloading_status, "Failed"),
+                screen.text(R.id.tv_unload_token_transaction_status));
+        startUnload();
+        CredentialEntry.enterPin(newPin);
+        waitFor(() -> screen.shown() instanceof UnloadTokenStatusFragment);
+        assertEquals(screen.activity.getString(R.string.title_token_unloaded_status, "Successfully"),
+                screen.text(R.id.tv_unload_token_transaction_status));
+    }
 
     /** Home tab, Unload, the 500 note, the first account, confirm; the PIN entry opens. */
     private void startUnload() throws Exception {

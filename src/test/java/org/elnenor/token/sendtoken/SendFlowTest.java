@@ -215,11 +215,7 @@ public class SendFlowTest {
         // Ravi loads 500 and pays it to Asha on his own phone (raw requests to the server).
         for (String body : new String[]{"<Txn id=\"RAVILOAD1\" type=\"LOAD\"/><Payee addr=\"" + PAYEE_VPA + "\"/>",
                 "<Txn id=\"RAVIPAY1\" type=\"PAY\" purpose=\"54\"/><Payer addr=\"" + PAYEE_VPA + "\"/><Payee addr=\"asha@tsp\"/>"}) {
-            java.net.HttpURLConnection post = (java.net.HttpURLConnection) new java.net.URL(StubServer.baseUrl() + "/tsp/ReqPay").openConnection();
-            post.setDoOutput(true);
-            post.getOutputStream().write(("<ns2:ReqPay xmlns:ns2=\"http://elnenor.org/token/schema/\"><Head msgId=\"m\"/>" + body
-                    + "<Amount value=\"500.00\"/></ns2:ReqPay>").getBytes(java.nio.charset.StandardCharsets.UTF_8));
-            assertTrue(new String(post.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).contains("result=\"SUCCESS\""));
+            assertTrue(post("ReqPay", body + "<Amount value=\"500.00\"/>").contains("result=\"SUCCESS\""));
         }
         AppUtils.getInstance().navigateToFragment(activity, DashboardFragment.newInstance(), "DASHBOARD_FRAGMENT",
                 R.id.fl_main_activity, false, true);
@@ -246,7 +242,56 @@ public class SendFlowTest {
         waitFor(() -> alertMessage().equals(activity.getString(R.string.message_dispute_raised)));
     }
 
+    @Test
+    public void collectRequestFromAnotherWalletIsPaidFromTheNotifications() throws Exception {
+        loadFiveHundred();
+        // Ravi's phone binds itself and asks Asha for 500 (raw requests to the server).
+        String created = post("ReqCreateDevice", "<Tag name=\"DEVICEID\" value=\"RAVIPHONE\"/>");
+        java.util.regex.Matcher token = java.util.regex.Pattern.compile("TSPBIND \\w+").matcher(created);
+        assertTrue(created, token.find());
+        assertEquals(null, StubServer.deliverSms("+91" + PAYEE_PHONE, null, token.group()));
+        assertTrue(post("ReqPay", "<ReqDetails type=\"COLLECT\"/><Tag name=\"DEVICEID\" value=\"RAVIPHONE\"/><Payer>"
+                + "<Detail name=\"vpa\" value=\"asha@tsp\"/><Amount value=\"500.00\"/></Payer>").contains("result=\"SUCCESS\""));
+        AppUtils.getInstance().navigateToFragment(activity, DashboardFragment.newInstance(), "DASHBOARD_FRAGMENT",
+                R.id.fl_main_activity, false, true);
+        waitFor(() -> screen.shown() instanceof DashboardFragment && screen.view(R.id.tv_notification_count).getVisibility() == View.VISIBLE);
+        screen.click(R.id.iv_dashboard_notification);
+        waitFor(() -> screen.shown() instanceof token.fragments.NotificationFragment
+                && screen.list(R.id.rv_notification_list).getChildCount() > 0);
+        View row = screen.list(R.id.rv_notification_list).getChildAt(0);
+        assertEquals(activity.getString(R.string.text_request_from, "Ravi Kumar"),
+                ((TextView) row.findViewById(R.id.tv_notification_description)).getText().toString());
+        row.performClick();
+        waitFor(() -> screen.shown() instanceof ReceiveTokenFragment);
+        assertEquals(activity.getString(R.string.text_token_request), screen.text(R.id.tv_receive_token_title));
+        screen.click(R.id.btn_receive_token_pay);
+        waitFor(() -> screen.shown() instanceof token.fragments.SendTokenFragment);
+        assertEquals("Ravi Kumar", screen.text(R.id.tv_send_token_user_name));
+        screen.click(R.id.btn_send_token);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_transaction_details_send_token).performClick();
+        waitFor(() -> screen.shown() instanceof SendTokenUserDetailsFragment);
+        payWithPin();
+        // The request is settled and Ravi holds the 500.
+        String state = get("/state");
+        assertTrue(state, state.matches("(?s).*wallet " + PAYEE_PHONE + " [^\\n]*balance=500\\.00.*")
+                && state.matches("(?s).*COLLECT SUCCESS 500\\.00.*"));
+    }
+
     // ---------------------------------------------------------------------------------------
+
+    /** One raw request to the stand-in server, as another phone's app would send it; returns the answer. */
+    private static String post(String root, String body) throws Exception {
+        java.net.HttpURLConnection post = (java.net.HttpURLConnection) new java.net.URL(StubServer.baseUrl() + "/tsp/" + root).openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write(("<ns2:" + root + " xmlns:ns2=\"http://elnenor.org/token/schema/\"><Head msgId=\"m\"/>" + body
+                + "</ns2:" + root + ">").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        return new String(post.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    private static String get(String path) throws Exception {
+        return new String(new java.net.URL(StubServer.baseUrl() + path).openStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+    }
+
 
     private String register(String name, String phone, String vpa) {
         WalletCreateRequest wallet = new WalletCreateRequest();
