@@ -14,15 +14,19 @@ import androidx.recyclerview.widget.RecyclerView;
 
 
 import adapter.TokenListAdapter;
+import app.network.model.WalletCreateRequest;
 
 import org.elnenor.token.R;
 import org.elnenor.token.loadtoken.LoadTokenFragment2;
 import org.elnenor.token.loadtoken.LoadTokenStatusFragment;
+import org.elnenor.token.network.TspInteractionManager;
 import org.elnenor.token.testsupport.AppScreen;
 import org.elnenor.token.testsupport.CredentialEntry;
 import org.elnenor.token.testsupport.RegisteredWallet;
 import org.elnenor.token.unloadtoken.UnloadTokenFragment2;
 import org.elnenor.token.unloadtoken.UnloadTokenStatusFragment;
+import org.elnenor.token.utils.AppUtils;
+import org.elnenor.token.utils.DeviceInfoHelper;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -149,6 +153,47 @@ public class DashboardFlowTest {
         waitFor(() -> screen.shown() instanceof LoadTokenStatusFragment);
         assertTrue(screen.text(R.id.tv_load_token_amount).contains("500"));
     }
+
+    @Test
+    public void peopleWhoPaidFillTheGridWhichExpandsAndOpensPayOptions() throws Exception {
+        // Eleven other wallets each load 1 and pay it to Asha, as their own phones would (raw
+        // requests): more than ten people, so the grid shows nine and a more/less tile.
+        for (int i = 0; i < 11; i++) {
+            String phone = "91234567" + (10 + i);
+            WalletCreateRequest wallet = new WalletCreateRequest();
+            wallet.setName("Payer " + (char) ('A' + i));
+            wallet.setPhone(phone);
+            wallet.setWalletHandle(phone + "@tsp");
+            wallet.setWalletType("custodian");
+            assertTrue(TspInteractionManager.getInstance().registerUser("00reg" + phone,
+                    DeviceInfoHelper.getInstance().getDeviceInfo(), wallet).isSuccess());
+            for (String body : new String[]{"<Txn id=\"LOAD" + i + "\" type=\"LOAD\"/><Payee addr=\"" + phone + "@tsp\"/>",
+                    "<Txn id=\"PAY" + i + "\" type=\"PAY\" purpose=\"54\"/><Payer addr=\"" + phone + "@tsp\"/><Payee addr=\"asha@tsp\"/>"}) {
+                assertTrue(AppScreen.post("ReqPay", body + "<Amount value=\"1.00\"/>").contains("result=\"SUCCESS\""));
+            }
+        }
+        AppUtils.getInstance().navigateToFragment(screen.activity, DashboardFragment.newInstance(), "DASHBOARD_FRAGMENT",
+                R.id.fl_main_activity, false, true);
+        waitFor(() -> screen.shown() instanceof DashboardFragment && screen.list(R.id.rv_dashboard_people).getChildCount() == 10);
+        assertEquals(View.GONE, screen.view(R.id.tv_dashboard_no_people).getVisibility());
+        RecyclerView people = screen.list(R.id.rv_dashboard_people);
+        assertEquals(screen.activity.getString(R.string.text_view_more), rowText(people, 9, R.id.tv_people_name));
+        people.getChildAt(9).performClick();
+        waitFor(() -> screen.list(R.id.rv_dashboard_people).getChildCount() == 12);
+        assertEquals(screen.activity.getString(R.string.text_view_less), rowText(screen.list(R.id.rv_dashboard_people), 11, R.id.tv_people_name));
+        screen.list(R.id.rv_dashboard_people).getChildAt(11).performClick();
+        waitFor(() -> screen.list(R.id.rv_dashboard_people).getChildCount() == 10);
+        // A person: the payee check runs and the pay dialog names them.
+        String name = rowText(screen.list(R.id.rv_dashboard_people), 0, R.id.tv_people_name);
+        assertTrue(name, name.startsWith("Payer "));
+        assertEquals("P" + name.charAt(6), rowText(screen.list(R.id.rv_dashboard_people), 0, R.id.tv_people_initials));
+        screen.list(R.id.rv_dashboard_people).getChildAt(0).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.tv_popup_name) != null);
+        assertEquals(name, ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_popup_name)).getText().toString());
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_pay).isShown());
+    }
+
 
     private static String rowText(RecyclerView list, int row, int id) {
         return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();

@@ -42,6 +42,7 @@ import org.elnenor.token.testsupport.BiometricAnswer;
 import org.elnenor.token.testsupport.CredentialEntry;
 import org.elnenor.token.testsupport.AppScreen;
 import org.elnenor.token.testsupport.PhoneSims;
+import org.elnenor.token.testsupport.RegisteredWallet;
 import org.elnenor.token.utils.AppUtils;
 import org.elnenor.token.utils.DeviceInfoHelper;
 import org.elnenor.token.utils.SecureStorage;
@@ -217,6 +218,24 @@ public class OnboardingFlowTest {
         waitFor(() -> screen.text(R.id.tv_title).equals("Wallet Recovered Successfully"));
         screen.click(R.id.btn_wallet_pin_success_next);
         waitFor(() -> screen.shown() instanceof WalletLinkOptionFragment);
+    }
+
+    /** Job 5 forgot PIN: with full KYC, the debit card and a new PIN reset it; after OK the new PIN recovers the wallet. */
+    @Test
+    public void existingWalletForgotPinResetsWithDebitCard() throws Exception {
+        RegisteredWallet.link(RegisteredWallet.ACCOUNT);
+        pickExistingWallet();
+        assertEquals("Forgot PIN ?", screen.text(R.id.tv_forgot_pin));
+        screen.click(R.id.tv_forgot_pin);
+        CredentialEntry.enter(Duration.ofSeconds(20), "DEBITCARD", "123456789012", "NTPIN", "654321");
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tv_popup_title) instanceof TextView
+                && activity.getString(R.string.title_pin_success).equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_popup_title)).getText().toString()));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_popup_ok).performClick();
+        idle();
+        assertEquals(activity.getString(R.string.recover_with_pin), screen.text(R.id.btn_wallet_pin_success_next));
+        screen.click(R.id.btn_wallet_pin_success_next);
+        CredentialEntry.enter(Duration.ofSeconds(20), "TPIN", "654321", "NTPIN", "111111");
+        waitFor(() -> screen.text(R.id.tv_title).equals("Wallet Recovered Successfully"));
     }
 
     /** Job 10: a registered user on the bound SIM unlocks with biometrics; another SIM is refused. */

@@ -215,7 +215,7 @@ public class SendFlowTest {
         // Ravi loads 500 and pays it to Asha on his own phone (raw requests to the server).
         for (String body : new String[]{"<Txn id=\"RAVILOAD1\" type=\"LOAD\"/><Payee addr=\"" + PAYEE_VPA + "\"/>",
                 "<Txn id=\"RAVIPAY1\" type=\"PAY\" purpose=\"54\"/><Payer addr=\"" + PAYEE_VPA + "\"/><Payee addr=\"asha@tsp\"/>"}) {
-            assertTrue(post("ReqPay", body + "<Amount value=\"500.00\"/>").contains("result=\"SUCCESS\""));
+            assertTrue(AppScreen.post("ReqPay", body + "<Amount value=\"500.00\"/>").contains("result=\"SUCCESS\""));
         }
         AppUtils.getInstance().navigateToFragment(activity, DashboardFragment.newInstance(), "DASHBOARD_FRAGMENT",
                 R.id.fl_main_activity, false, true);
@@ -246,11 +246,11 @@ public class SendFlowTest {
     public void collectRequestFromAnotherWalletIsPaidFromTheNotifications() throws Exception {
         loadFiveHundred();
         // Ravi's phone binds itself and asks Asha for 500 (raw requests to the server).
-        String created = post("ReqCreateDevice", "<Tag name=\"DEVICEID\" value=\"RAVIPHONE\"/>");
+        String created = AppScreen.post("ReqCreateDevice", "<Tag name=\"DEVICEID\" value=\"RAVIPHONE\"/>");
         java.util.regex.Matcher token = java.util.regex.Pattern.compile("TSPBIND \\w+").matcher(created);
         assertTrue(created, token.find());
         assertEquals(null, StubServer.deliverSms("+91" + PAYEE_PHONE, null, token.group()));
-        assertTrue(post("ReqPay", "<ReqDetails type=\"COLLECT\"/><Tag name=\"DEVICEID\" value=\"RAVIPHONE\"/><Payer>"
+        assertTrue(AppScreen.post("ReqPay", "<ReqDetails type=\"COLLECT\"/><Tag name=\"DEVICEID\" value=\"RAVIPHONE\"/><Payer>"
                 + "<Detail name=\"vpa\" value=\"asha@tsp\"/><Amount value=\"500.00\"/></Payer>").contains("result=\"SUCCESS\""));
         AppUtils.getInstance().navigateToFragment(activity, DashboardFragment.newInstance(), "DASHBOARD_FRAGMENT",
                 R.id.fl_main_activity, false, true);
@@ -279,14 +279,6 @@ public class SendFlowTest {
 
     // ---------------------------------------------------------------------------------------
 
-    /** One raw request to the stand-in server, as another phone's app would send it; returns the answer. */
-    private static String post(String root, String body) throws Exception {
-        java.net.HttpURLConnection post = (java.net.HttpURLConnection) new java.net.URL(StubServer.baseUrl() + "/tsp/" + root).openConnection();
-        post.setDoOutput(true);
-        post.getOutputStream().write(("<ns2:" + root + " xmlns:ns2=\"http://elnenor.org/token/schema/\"><Head msgId=\"m\"/>" + body
-                + "</ns2:" + root + ">").getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        return new String(post.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-    }
 
     private static String get(String path) throws Exception {
         return new String(new java.net.URL(StubServer.baseUrl() + path).openStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);

@@ -45,6 +45,15 @@ public final class AppScreen {
         return screen;
     }
 
+    /** One raw request to the stand-in server, as another phone's app would send it; returns the answer. */
+    public static String post(String root, String body) throws java.io.IOException {
+        java.net.HttpURLConnection post = (java.net.HttpURLConnection) new java.net.URL(StubServer.baseUrl() + "/tsp/" + root).openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write(("<ns2:" + root + " xmlns:ns2=\"http://elnenor.org/token/schema/\"><Head msgId=\"m\"/>" + body
+                + "</ns2:" + root + ">").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        return new String(post.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+    }
+
     public void stop() {
         TestDevice.tearDown();
         StubServer.stop();
