@@ -2,25 +2,17 @@ package org.elnenor.token;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
-import org.elnenor.token.network.NetworkConfig;
-import org.elnenor.token.testsupport.PhoneSims;
-import org.elnenor.token.testsupport.TestDevice;
+import org.elnenor.token.testsupport.AppScreen;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-
-import stub.server.StubServer;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The README's start command: starts the stand-in wallet server on this machine, gives the phone
@@ -34,14 +26,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        StubServer.start(0);
-        NetworkConfig.setBaseUrl(StubServer.baseUrl());
-        TestDevice.setUp();
-        PhoneSims.insertOne("9876543210");
-        PhoneSims.grantPhoneAndSmsPermissions();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        View root = activity.getWindow().getDecorView();
+        AppScreen screen = AppScreen.start("+919876543210");
+        View root = screen.activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
@@ -53,7 +39,6 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen written to " + png.getAbsolutePath());
-        TestDevice.tearDown();
-        StubServer.stop();
+        screen.stop();
     }
 }
