@@ -8,9 +8,12 @@ import static org.elnenor.token.testsupport.AppScreen.idle;
 import static org.elnenor.token.testsupport.AppScreen.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.util.Base64;
 import android.view.View;
 import android.widget.RadioGroup;
@@ -52,6 +55,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -95,6 +100,23 @@ public class OnboardingFlowTest {
         await(() -> screen.shown() instanceof TermsConditionFragment);
         screen.click(R.id.btn_terms_condition_decline);
         assertTrue(screen.shown() instanceof SplashFragment);
+    }
+
+    /** Job 2: a denied permission offers the app's settings page instead of the terms. */
+    @Test
+    public void deniedPermissionOffersTheSettings() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.SEND_SMS);
+        screen.click(R.id.btn_enter);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        idle();
+        assertTrue(screen.shown() instanceof SplashFragment);
+        Dialog popup = ShadowDialog.getLatestDialog();
+        popup.findViewById(R.id.btn_popup_ok).performClick();
+        idle();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     /** Job 3: Skip jumps to the last intro page; its button starts the registration. */
