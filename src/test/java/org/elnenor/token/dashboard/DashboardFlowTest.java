@@ -127,10 +127,7 @@ public class DashboardFlowTest {
         // The balance shown is what the server holds for the wallet.
         screen.click(R.id.iv_current_balance_eye);
         waitFor(() -> screen.text(R.id.tv_current_balance_value).contains("1000.00"));
-        String state;
-        try (java.io.InputStream in = new java.net.URL(StubServer.baseUrl() + "/state").openStream()) {
-            state = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-        }
+        String state = AppScreen.serverState();
         assertTrue(state, state.contains("name=Asha Rao address=asha") && state.contains("balance=1000.00 tokens=2"));
     }
 

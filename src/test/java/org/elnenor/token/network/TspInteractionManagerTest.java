@@ -48,6 +48,7 @@ import stub.server.StubServer;
 
 import org.elnenor.token.network.model.DisputeDetails;
 import org.elnenor.token.sendtoken.EnterWalletPhoneFragment;
+import org.elnenor.token.testsupport.AppScreen;
 import org.elnenor.token.testsupport.TestDevice;
 import org.elnenor.token.utils.AppUtils;
 import org.elnenor.token.utils.CLUtilities;
@@ -162,7 +163,7 @@ public class TspInteractionManagerTest {
         ErrorResponse sent = send(PAYEE + "@tsp", "500.00", PIN);
         assertTrue(sent.getErrorCode(), sent.isSuccess());
         assertEquals(0, tokens(sent.getSignedCredential()));
-        assertTrue(state(), state().contains("wallet " + PAYEE + " registered=true name=Ravi Kumar address=" + PAYEE + " vpa=" + PAYEE
+        assertTrue(AppScreen.serverState(), AppScreen.serverState().contains("wallet " + PAYEE + " registered=true name=Ravi Kumar address=" + PAYEE + " vpa=" + PAYEE
                 + "@tsp kyc=NO pinSet=false balance=500.00 tokens=1"));
     }
 
@@ -173,7 +174,7 @@ public class TspInteractionManagerTest {
         load(txn(), "UPI", "100.00", "1");
         ErrorResponse unloaded = pay("tspwallet@tsp", "Stand-in TSP", "100.00", PIN, ACCOUNT);
         assertTrue(unloaded.getErrorCode(), unloaded.isSuccess());
-        assertTrue(state(), state().contains("account AC" + ACCOUNT + " mobile=" + PHONE + " bank=HDFC balance=250100.00"));
+        assertTrue(AppScreen.serverState(), AppScreen.serverState().contains("account AC" + ACCOUNT + " mobile=" + PHONE + " bank=HDFC balance=250100.00"));
     }
 
     @Test
@@ -224,7 +225,7 @@ public class TspInteractionManagerTest {
         TransactionBundle mine = history(PHONE, null);
         assertEquals(Arrays.asList("CREDIT", "PAY"), Arrays.asList(mine.getTransactions().get(0).getTransactionType(),
                 mine.getTransactions().get(1).getTransactionType()));
-        String state = state();
+        String state = AppScreen.serverState();
         assertTrue(state, state.contains("wallet " + PHONE + " registered=true name=Asha Rao address=" + PHONE + " vpa=" + PHONE
                 + "@tsp kyc=FULL pinSet=false balance=200.00 tokens=2"));
         assertTrue(state, state.contains("balance=500.00 tokens=1"));
@@ -445,10 +446,4 @@ public class TspInteractionManagerTest {
         return new JSONObject(json).getJSONArray("activeTokens").length();
     }
 
-    /** The server's state dump (GET /state). */
-    private static String state() throws Exception {
-        try (InputStream in = new URL(StubServer.baseUrl() + "/state").openStream(); Scanner s = new Scanner(in, "UTF-8")) {
-            return s.useDelimiter("\\A").next();
-        }
-    }
 }

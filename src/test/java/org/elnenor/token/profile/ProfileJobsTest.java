@@ -151,10 +151,7 @@ public class ProfileJobsTest {
         waitFor(() -> screen.shown() instanceof DeregisterStatusFragment);
         assertEquals("asha", screen.text(R.id.tv_wallet_address));
         // The server redeemed the note into the default account and deleted the wallet.
-        String state;
-        try (InputStream in = new URL(StubServer.baseUrl() + "/state").openStream()) {
-            state = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        String state = AppScreen.serverState();
         assertTrue(state, state.contains("DEREGISTER SUCCESS 500.00"));
         assertTrue(state, state.matches("(?s).*account \\S*" + RegisteredWallet.ACCOUNT + " \\S* \\S* balance=250000.00 .*"));
         assertFalse(state, state.contains("registered=true"));

@@ -272,7 +272,7 @@ public class SendFlowTest {
         waitFor(() -> screen.shown() instanceof SendTokenUserDetailsFragment);
         payWithPin();
         // The request is settled and Ravi holds the 500.
-        String state = get("/state");
+        String state = AppScreen.serverState();
         assertTrue(state, state.matches("(?s).*wallet " + PAYEE_PHONE + " [^\\n]*balance=500\\.00.*")
                 && state.matches("(?s).*COLLECT SUCCESS 500\\.00.*"));
     }
@@ -280,9 +280,6 @@ public class SendFlowTest {
     // ---------------------------------------------------------------------------------------
 
 
-    private static String get(String path) throws Exception {
-        return new String(new java.net.URL(StubServer.baseUrl() + path).openStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-    }
 
 
     private String register(String name, String phone, String vpa) {

@@ -54,6 +54,13 @@ public final class AppScreen {
         return new String(post.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
     }
 
+    /** The stand-in server's state dump (GET /state). */
+    public static String serverState() throws java.io.IOException {
+        try (java.io.InputStream in = new java.net.URL(StubServer.baseUrl() + "/state").openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
     public void stop() {
         TestDevice.tearDown();
         StubServer.stop();
