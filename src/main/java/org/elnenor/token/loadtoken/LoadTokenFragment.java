@@ -191,9 +191,9 @@ public class LoadTokenFragment extends Fragment implements View.OnClickListener 
                         + "tid=" + txnRef + "&"
                         + "tr=" + txnRef + "&"
                         + "am=" + AppUtils.getInstance().formatTwoDecimals(amount) + "&"
-                        + "mode04&"
-                        + "orgid129229&"
-                        + "purpose00&"
+                        + "mode=04&"
+                        + "orgid=129229&"
+                        + "purpose=00&"
                         + "cu=INR";
         Uri uri = Uri.parse(sendData);
         launchUpiIntent(uri);

@@ -53,6 +53,8 @@ public class WalletPinFragment extends androidx.fragment.app.Fragment {
      * success.
      */
     private String flow = "";
+    /** The Aadhaar capture's credentials, sent with the OTP and new PIN of the capture it chains to. */
+    private List<CredItem> aadhaarCredentials = new ArrayList<>();
 
     /**
      * The arguments Bundle is left empty, and nothing in this class reads it.
@@ -150,11 +152,16 @@ public class WalletPinFragment extends androidx.fragment.app.Fragment {
                         // task.
                         if (list.size() != 0) {
                             PinChangeTask asyncTask = null;
-                            // An AADHAAR result starts a second capture with SET_FORGET_PIN_MIN.
-                            // The code below still runs for this result, so a task runs now and
-                            // again when the second capture returns.
+                            // An AADHAAR result is kept and starts a second capture with
+                            // SET_FORGET_PIN_MIN (OTP and new PIN); the reset is sent once, when
+                            // that capture returns, with the Aadhaar credentials added.
                             if (operation == WalletOperation.AADHAAR) {
+                                aadhaarCredentials = list;
                                 startPinFlow(WalletPinFragment.this, WalletOperation.SET_FORGET_PIN_MIN);
+                                return;
+                            }
+                            if (operation == WalletOperation.SET_FORGET_PIN_MIN) {
+                                list.addAll(aadhaarCredentials);
                             }
                             // The KYC level is read again at result time to set the task's level.
                             // If it is neither FULL nor MIN, no task starts and nothing is shown.

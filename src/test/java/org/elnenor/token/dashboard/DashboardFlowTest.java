@@ -5,21 +5,42 @@ import static org.junit.Assert.assertTrue;
 import static org.elnenor.token.testsupport.AppScreen.idle;
 import static org.elnenor.token.testsupport.AppScreen.waitFor;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
 
 
 
 import adapter.TokenListAdapter;
 import app.network.model.WalletCreateRequest;
 
+import org.elnenor.token.MainActivity;
 import org.elnenor.token.R;
 import org.elnenor.token.loadtoken.LoadTokenFragment2;
 import org.elnenor.token.loadtoken.LoadTokenStatusFragment;
+import org.elnenor.token.network.NetworkConfig;
 import org.elnenor.token.network.TspInteractionManager;
+import org.elnenor.token.profile.TransactionHistoryFragment;
+import org.elnenor.token.receiveToken.ReceiveTokenFragment;
+import org.elnenor.token.report.ReportTransactionFragment;
+import org.elnenor.token.sendtoken.SendTokenStatusFragment;
 import org.elnenor.token.testsupport.AppScreen;
 import org.elnenor.token.testsupport.CredentialEntry;
 import org.elnenor.token.testsupport.RegisteredWallet;
@@ -32,6 +53,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import q5.UserWalletFragment;
@@ -46,6 +69,7 @@ import stub.server.StubServer;
 public class DashboardFlowTest {
 
     private AppScreen screen;
+    private HttpServer gateway;
 
     @Before
     public void setUp() throws Exception {
@@ -54,6 +78,9 @@ public class DashboardFlowTest {
 
     @After
     public void tearDown() {
+        if (gateway != null) {
+            gateway.stop(0);
+        }
         screen.stop();
     }
 
@@ -79,16 +106,7 @@ public class DashboardFlowTest {
     @Test
     public void loadThousandsViewNotesUnloadPartWithPinAndSeeBothInRecent() throws Exception {
         // 1,500 typed: no 1,000 note exists, so the server issues three 500 notes.
-        screen.click(R.id.ll_dashboard_quicklinks_load);
-        waitFor(() -> screen.shown() instanceof LoadTokenFragment2);
-        screen.type(R.id.et_amount_load_token, "1500");
-        screen.click(R.id.btn_load_token);
-        chooseFirstAccount(R.id.rv_bank_details, R.id.btn_confirm);
-        waitFor(() -> screen.text(R.id.tv_load_token_total_amount).contains("1500.00"));
-        // A typed amount shows no token list on the confirmation.
-        assertEquals(View.GONE, screen.view(R.id.rl_confirm_tokens_list).getVisibility());
-        screen.click(R.id.btn_load_token);
-        waitFor(() -> screen.shown() instanceof LoadTokenStatusFragment);
+        loadTyped("1500");
         assertEquals(screen.activity.getString(R.string.title_token_loading_status, screen.activity.getString(R.string.text_successfully)),
                 screen.text(R.id.tv_load_token_transaction_status));
         waitFor(() -> screen.text(R.id.tv_load_token_current_balance).contains("1500"));
@@ -129,6 +147,70 @@ public class DashboardFlowTest {
         waitFor(() -> screen.text(R.id.tv_current_balance_value).contains("1000.00"));
         String state = AppScreen.serverState();
         assertTrue(state, state.contains("name=Asha Rao address=asha") && state.contains("balance=1000.00 tokens=2"));
+        // The unload row opens its own status screen.
+        screen.list(R.id.rv_dashboard_transaction).getChildAt(0).performClick();
+        waitFor(() -> screen.shown() instanceof UnloadTokenStatusFragment && screen.text(R.id.tv_unload_token_amount).contains("500"));
+    }
+
+    @Test
+    public void viewWalletAtZeroOffersLoadAndAnEmptyCoinsTabSaysSo() throws Exception {
+        screen.click(R.id.ll_dashboard_view_wallet);
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tv_popup_message) != null);
+        assertEquals(screen.activity.getString(R.string.message_load_token), popupText(R.id.tv_popup_message));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_popup_ok).performClick();
+        waitFor(() -> screen.shown() instanceof LoadTokenFragment2);
+        backToDashboard();
+        RegisteredWallet.loadFiveHundred(screen);
+        backToDashboard();
+        screen.click(R.id.ll_dashboard_view_wallet);
+        waitFor(() -> screen.shown() instanceof UserWalletFragment);
+        ((TabLayout) screen.view(R.id.tl_user_wallet)).getTabAt(1).select();
+        idle();
+        assertEquals(screen.activity.getString(R.string.message_no_token, "Asha Rao", screen.activity.getString(R.string.text_coins)),
+                screen.text(R.id.tv_message_no_token));
+    }
+
+    @Test
+    public void historyFailsOfflineRetriesOnTapAndLogoutRestartsTheApp() throws Exception {
+        NetworkConfig.setBaseUrl("http://127.0.0.1:1"); // nothing listens there
+        screen.activity.bottomNav.setSelectedItemId(R.id.bnv_history);
+        waitFor(() -> screen.shown() instanceof TransactionHistoryFragment);
+        screen.activity.bottomNav.setSelectedItemId(R.id.bnv_home);
+        waitFor(() -> screen.shown() instanceof DashboardFragment && screen.text(R.id.tv_dashboard_no_recent_transaction)
+                .equals(screen.activity.getString(R.string.text_failed_to_load_transaction)));
+        NetworkConfig.setBaseUrl(StubServer.baseUrl());
+        screen.click(R.id.tv_dashboard_no_recent_transaction);
+        waitFor(() -> screen.text(R.id.tv_dashboard_no_recent_transaction).equals(screen.activity.getString(R.string.text_no_transaction_displayed)));
+        screen.click(R.id.iv_dashboard_logout);
+        assertEquals(screen.activity.getString(R.string.message_logout), popupText(R.id.tv_popup_message));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_popup_ok).performClick();
+        assertTrue(screen.activity.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(screen.activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void payAndCollectRowsOpenTheirScreens() throws Exception {
+        // Raw requests: Asha's earlier load and PIN-signed pay to Ravi; Ravi's phone binds itself and asks Asha for 50.
+        register("Ravi Kumar", "9123456780");
+        for (String body : new String[]{"<Txn id=\"L1\" type=\"LOAD\"/><Payee addr=\"asha@tsp\"/>", "<Txn id=\"P1\" type=\"PAY\"/>"
+                + "<Payer addr=\"asha@tsp\"><Cred type=\"PIN\"><Data>MTIzNDU2</Data></Cred></Payer><Payee addr=\"9123456780@tsp\"/>"}) {
+            assertTrue(AppScreen.post("ReqPay", body + "<Amount value=\"500.00\"/>").contains("result=\"SUCCESS\""));
+        }
+        String created = AppScreen.post("ReqCreateDevice", "<Tag name=\"DEVICEID\" value=\"RAVIPHONE\"/>");
+        java.util.regex.Matcher token = java.util.regex.Pattern.compile("TSPBIND \\w+").matcher(created);
+        assertTrue(created, token.find());
+        assertEquals(null, StubServer.deliverSms("+919123456780", null, token.group()));
+        assertTrue(AppScreen.post("ReqPay", "<ReqDetails type=\"COLLECT\"/><Tag name=\"DEVICEID\" value=\"RAVIPHONE\"/><Payer>"
+                + "<Detail name=\"vpa\" value=\"asha@tsp\"/><Amount value=\"50.00\"/></Payer>").contains("result=\"SUCCESS\""));
+        screen.activity.bottomNav.setSelectedItemId(R.id.bnv_home);
+        waitFor(() -> screen.shown() instanceof DashboardFragment && screen.list(R.id.rv_dashboard_transaction).getChildCount() == 3);
+        screen.list(R.id.rv_dashboard_transaction).getChildAt(1).performClick();
+        waitFor(() -> screen.shown() instanceof SendTokenStatusFragment);
+        backToDashboard();
+        waitFor(() -> screen.list(R.id.rv_dashboard_transaction).getChildCount() == 3);
+        screen.list(R.id.rv_dashboard_transaction).getChildAt(0).performClick();
+        waitFor(() -> screen.shown() instanceof ReceiveTokenFragment);
+        assertEquals(screen.activity.getString(R.string.text_token_request), screen.text(R.id.tv_receive_token_title));
     }
 
     @Test
@@ -157,13 +239,7 @@ public class DashboardFlowTest {
         // requests): more than ten people, so the grid shows nine and a more/less tile.
         for (int i = 0; i < 11; i++) {
             String phone = "91234567" + (10 + i);
-            WalletCreateRequest wallet = new WalletCreateRequest();
-            wallet.setName("Payer " + (char) ('A' + i));
-            wallet.setPhone(phone);
-            wallet.setWalletHandle(phone + "@tsp");
-            wallet.setWalletType("custodian");
-            assertTrue(TspInteractionManager.getInstance().registerUser("00reg" + phone,
-                    DeviceInfoHelper.getInstance().getDeviceInfo(), wallet).isSuccess());
+            register("Payer " + (char) ('A' + i), phone);
             for (String body : new String[]{"<Txn id=\"LOAD" + i + "\" type=\"LOAD\"/><Payee addr=\"" + phone + "@tsp\"/>",
                     "<Txn id=\"PAY" + i + "\" type=\"PAY\" purpose=\"54\"/><Payer addr=\"" + phone + "@tsp\"/><Payee addr=\"asha@tsp\"/>"}) {
                 assertTrue(AppScreen.post("ReqPay", body + "<Amount value=\"1.00\"/>").contains("result=\"SUCCESS\""));
@@ -192,6 +268,89 @@ public class DashboardFlowTest {
     }
 
 
+    @Test
+    public void loadNearTheHoldingLimitWarnsAndAboveItOnlyOffersRedeem() throws Exception {
+        // Coins this wallet loaded earlier (raw request): 476 of the 500 tokens the server's meta allows.
+        loadCoins("C1", 476);
+        screen.click(R.id.iv_current_balance_eye); // the sync stores the wallet's token count
+        waitFor(() -> screen.text(R.id.tv_current_balance_value).contains("476.00"));
+        startTypedLoad("10");
+        assertEquals(screen.activity.getString(R.string.message_holding_limits_exceeded), popupText(R.id.tv_popup_message));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_popup_cancel).performClick(); // "later": on to the payment sheet
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.rv_bank_details).isShown());
+        ShadowDialog.getLatestDialog().findViewById(R.id.iv_close).performClick();
+        backToDashboard();
+        loadCoins("C2", 25);
+        screen.click(R.id.iv_current_balance_eye);
+        waitFor(() -> screen.text(R.id.tv_current_balance_value).contains("501.00"));
+        startTypedLoad("10");
+        assertEquals(screen.activity.getString(R.string.message_holding_limits_greater_than_max_holding, "500"), popupText(R.id.tv_popup_message));
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.btn_popup_cancel).getVisibility());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_popup_ok).performClick();
+        waitFor(() -> screen.shown() instanceof UnloadTokenFragment2);
+    }
+
+    @Test
+    public void otherUpiAppPaysThroughTheSystemIntentAndItsAnswerLoads() throws Exception {
+        startTypedLoad("100");
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        sheet.findViewById(R.id.rb_other_upi).performClick();
+        sheet.findViewById(R.id.btn_confirm).performClick();
+        waitFor(() -> screen.text(R.id.tv_load_upi_user_name).equals("Asha Rao"));
+        screen.click(R.id.btn_load_token);
+        ShadowActivity.IntentForResult chooser = shadowOf(screen.activity).getNextStartedActivityForResult();
+        Uri pay = ((Intent) chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getData();
+        assertEquals("04", pay.getQueryParameter("mode"));
+        assertEquals("100.00", pay.getQueryParameter("am"));
+        String ref = pay.getQueryParameter("tr");
+        shadowOf(screen.activity).receiveResult(chooser.intent, Activity.RESULT_OK,
+                new Intent().putExtra("response", "txnRef=" + ref + "&Status=SUCCESS"));
+        waitFor(() -> screen.shown() instanceof LoadTokenStatusFragment);
+        assertEquals(ref, screen.text(R.id.tv_load_token_bank_name_account_id));
+        assertTrue(AppScreen.serverState().contains("LOAD SUCCESS 100.00"));
+    }
+
+    @Test
+    public void loadTheBankRefusesEndsFailedAndIsSharedAndReported() throws Exception {
+        loadTyped("300000"); // the account holds 250,000
+        assertEquals(screen.activity.getString(R.string.title_token_loading_status_failure, screen.activity.getString(R.string.text_failed)),
+                screen.text(R.id.tv_load_token_transaction_status));
+        assertEquals("Insufficient funds in the bank account", screen.text(R.id.tv_transaction_remark));
+        shareThenReport();
+    }
+
+    @Test
+    public void loadWhoseAnswerIsLostEndsPendingAndRefreshShowsTheServersResult() throws Exception {
+        payAnswersGetLost();
+        loadTyped("500");
+        assertEquals(screen.activity.getString(R.string.title_token_loading_status_failure, screen.activity.getString(R.string.text_pending)),
+                screen.text(R.id.tv_load_token_transaction_status));
+        screen.click(R.id.tv_report);
+        assertEquals(screen.activity.getString(R.string.dispute_message_error_pending), popupText(R.id.tv_popup_message));
+        screen.click(R.id.tv_refresh);
+        waitFor(() -> screen.text(R.id.tv_load_token_transaction_status).equals(screen.activity.getString(
+                R.string.title_token_loading_status, screen.activity.getString(R.string.text_successfully))));
+    }
+
+    @Test
+    public void unloadWithAWrongPinFailsAndIsReportedThenALostAnswerRefreshes() throws Exception {
+        RegisteredWallet.loadFiveHundred(screen);
+        backToDashboard();
+        unloadOneNote("111111");
+        assertEquals(screen.activity.getString(R.string.title_token_unloading_status, "Failed"), screen.text(R.id.tv_unload_token_transaction_status));
+        assertEquals("Incorrect wallet PIN", screen.text(R.id.tv_unload_token_transaction_remark));
+        shareThenReport();
+        screen.activity.bottomNav.setSelectedItemId(R.id.bnv_home);
+        waitFor(() -> screen.shown() instanceof DashboardFragment);
+        payAnswersGetLost();
+        unloadOneNote(RegisteredWallet.PIN);
+        assertEquals(screen.activity.getString(R.string.title_token_unloading_status, "In Progress"), screen.text(R.id.tv_unload_token_transaction_status));
+        screen.click(R.id.tv_refresh);
+        waitFor(() -> screen.text(R.id.tv_unload_token_transaction_status).equals(
+                screen.activity.getString(R.string.title_token_unloaded_status, "Successfully")));
+    }
+
     private static String rowText(RecyclerView list, int row, int id) {
         return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
     }
@@ -199,6 +358,89 @@ public class DashboardFlowTest {
     private void backToDashboard() throws Exception {
         screen.activity.onBackPressed();
         waitFor(() -> screen.shown() instanceof DashboardFragment);
+    }
+
+    /** From the dashboard: the load screen with this amount typed and Load tapped. */
+    private void startTypedLoad(String amount) {
+        screen.click(R.id.ll_dashboard_quicklinks_load);
+        screen.type(R.id.et_amount_load_token, amount);
+        screen.click(R.id.btn_load_token);
+    }
+
+    /** From the dashboard: a typed amount loaded from the first account; ends on the load status. */
+    private void loadTyped(String amount) throws Exception {
+        startTypedLoad(amount);
+        chooseFirstAccount(R.id.rv_bank_details, R.id.btn_confirm);
+        waitFor(() -> screen.text(R.id.tv_load_token_total_amount).contains(amount + ".00"));
+        // A typed amount shows no token list on the confirmation.
+        assertEquals(View.GONE, screen.view(R.id.rl_confirm_tokens_list).getVisibility());
+        screen.click(R.id.btn_load_token);
+        waitFor(() -> screen.shown() instanceof LoadTokenStatusFragment);
+    }
+
+    /** From the dashboard: one 500 note unloaded to the first account with this PIN; ends on the unload status. */
+    private void unloadOneNote(String pin) throws Exception {
+        screen.click(R.id.ll_dashboard_quicklinks_unload);
+        plusOnSecondNote();
+        screen.click(R.id.btn_unload_token_next);
+        chooseFirstAccount(R.id.rv_select_bank_account, R.id.btn_select_bank_confirm);
+        waitFor(() -> screen.text(R.id.tv_unload_token_total_amount).contains("500.00"));
+        screen.click(R.id.btn_unload_token);
+        CredentialEntry.enterPin(pin);
+        waitFor(() -> screen.shown() instanceof UnloadTokenStatusFragment);
+    }
+
+    /** On a failed status screen: Share hands a screenshot to the share sheet; Report opens the dispute form. */
+    private void shareThenReport() throws Exception {
+        // The device's media store takes the screenshot as its first image.
+        ShadowContentResolver media = shadowOf(screen.activity.getContentResolver());
+        media.setNextDatabaseIdForInserts(0);
+        media.registerOutputStream(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), new ByteArrayOutputStream());
+        screen.click(R.id.tv_share);
+        Intent shared = shadowOf(screen.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, ((Intent) shared.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        screen.click(R.id.tv_report);
+        waitFor(() -> screen.shown() instanceof ReportTransactionFragment);
+    }
+
+    /** Coins loaded into this wallet by a raw request, as its phone did earlier. */
+    private static void loadCoins(String id, int count) throws Exception {
+        assertTrue(AppScreen.post("ReqPay", "<Txn id=\"" + id + "\" type=\"LOAD\"/><Payee addr=\"asha@tsp\"/><Amount value=\""
+                + count + ".00\"><Denomination value=\"1.00\" count=\"" + count + "\"/></Amount>").contains("result=\"SUCCESS\""));
+    }
+
+    /**
+     * From now on the app talks to the server through a gateway that passes every request on but
+     * answers each ReqPay with 504: the server acts, the app never hears back.
+     */
+    private void payAnswersGetLost() throws Exception {
+        String server = StubServer.baseUrl();
+        gateway = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        gateway.createContext("/", ex -> {
+            HttpURLConnection on = (HttpURLConnection) new URL(server + ex.getRequestURI()).openConnection();
+            on.setDoOutput(true);
+            on.getOutputStream().write(ex.getRequestBody().readAllBytes());
+            byte[] answer = on.getInputStream().readAllBytes();
+            ex.sendResponseHeaders(ex.getRequestURI().getPath().endsWith("/ReqPay") ? 504 : 200, answer.length);
+            ex.getResponseBody().write(answer);
+            ex.close();
+        });
+        gateway.start();
+        NetworkConfig.setBaseUrl("http://127.0.0.1:" + gateway.getAddress().getPort());
+    }
+
+    private static void register(String name, String phone) {
+        WalletCreateRequest wallet = new WalletCreateRequest();
+        wallet.setName(name);
+        wallet.setPhone(phone);
+        wallet.setWalletHandle(phone + "@tsp");
+        wallet.setWalletType("custodian");
+        assertTrue(TspInteractionManager.getInstance().registerUser("00reg" + phone,
+                DeviceInfoHelper.getInstance().getDeviceInfo(), wallet).isSuccess());
+    }
+
+    private static String popupText(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
     }
 
     /** Taps + on the Notes page's second row, the 500 note. */

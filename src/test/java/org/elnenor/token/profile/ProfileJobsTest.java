@@ -26,6 +26,7 @@ import org.elnenor.token.login.SplashFragment;
 import org.elnenor.token.testsupport.AppScreen;
 import org.elnenor.token.testsupport.CredentialEntry;
 import org.elnenor.token.testsupport.RegisteredWallet;
+import org.elnenor.token.utils.SecureStorage;
 import org.elnenor.token.unloadtoken.UnloadTokenFragment2;
 import org.elnenor.token.unloadtoken.UnloadTokenStatusFragment;
 import org.junit.After;
@@ -82,6 +83,19 @@ public class ProfileJobsTest {
         oldPinRefusedNewPinPays("975310");
     }
 
+    /** Forgot PIN (minimum KYC): the Aadhaar number, then the OTP and a new PIN reset it on the server. */
+    @Test
+    public void forgottenPinResetWithAadhaarAndOtpPays() throws Exception {
+        RegisteredWallet.loadFiveHundred(screen);
+        SecureStorage.getInstance(screen.activity).putEncryptedString("KYC_COMPLETED", "MIN");
+        openProfileMenu("PIN settings");
+        screen.click(R.id.btn_forget_pin);
+        CredentialEntry.enter(Duration.ofSeconds(20), "AADHAR", "123412341234");
+        CredentialEntry.enter(Duration.ofSeconds(20), "OTP", "123456", "NTPIN", "864200");
+        popupOk(screen.activity.getString(R.string.title_pin_success));
+        oldPinRefusedNewPinPays("864200");
+    }
+
     /** PIN settings: a wrong current PIN is refused and the change reported as failed. */
     @Test
     public void wrongCurrentPinFailsTheChange() throws Exception {
@@ -107,6 +121,20 @@ public class ProfileJobsTest {
         // The unlink question's second button, "Yes", removes the account.
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_popup_cancel).performClick();
         waitFor(() -> screen.list(R.id.rv_banks).getAdapter().getItemCount() == 1 && bank("30012345678") != null);
+    }
+
+    /** Add account from About wallet: the account the wallet already has is refused, not linked again. */
+    @Test
+    public void alreadyLinkedAccountIsRefused() throws Exception {
+        openProfileMenu("About wallet");
+        screen.click(R.id.kyc_action_button);
+        waitFor(() -> screen.view(R.id.rvBankList) != null && row(screen.list(R.id.rvBankList), "HDFC Bank") != null);
+        row(screen.list(R.id.rvBankList), "HDFC Bank").performClick();
+        screen.click(R.id.btn_wallet_bank_select_next);
+        waitFor(() -> screen.shown() instanceof BankAccountListFragment && row(screen.list(R.id.account_list), RegisteredWallet.ACCOUNT) != null);
+        row(screen.list(R.id.account_list), RegisteredWallet.ACCOUNT).performClick();
+        popupOk(screen.activity.getString(R.string.text_bank_already_linked));
+        assertTrue(screen.shown() instanceof BankAccountListFragment);
     }
 
     /** Transaction history: the Unload filter and the search keep the unload; it opens its status screen. */

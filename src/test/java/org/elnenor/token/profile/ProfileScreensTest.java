@@ -1,17 +1,22 @@
 package org.elnenor.token.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.elnenor.token.testsupport.AppScreen.idle;
 import static org.elnenor.token.testsupport.AppScreen.waitFor;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
+import android.hardware.biometrics.BiometricPrompt;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,6 +27,7 @@ import java.time.Duration;
 import org.elnenor.token.MainActivity;
 import org.elnenor.token.R;
 import org.elnenor.token.dashboard.DashboardFragment;
+import org.elnenor.token.onboarding.WalletLinkOptionFragment;
 import org.elnenor.token.testsupport.AppScreen;
 import org.elnenor.token.testsupport.BiometricAnswer;
 import org.elnenor.token.utils.AppUtils;
@@ -32,10 +38,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.deregister.DeregisterInstructionFragment;
 import app.deregister.WalletDetailsFragment;
+import stub.server.StubServer;
 import support.HelpSupportFragment;
 
 /**
@@ -71,8 +79,24 @@ public class ProfileScreensTest {
         openProfileTab();
         assertEquals("Asha Rao", screen.text(R.id.tv_user_name));
         assertTrue(screen.text(R.id.tv_mobile_no), screen.text(R.id.tv_mobile_no).endsWith("******3210"));
+        assertEquals(activity.getString(R.string.kyc_status_profile), screen.text(R.id.tv_kyc_status));
+        assertNotNull(((ImageView) screen.view(R.id.iv_qr_code)).getDrawable());
         RecyclerView menu = screen.list(R.id.rv_menu);
         assertEquals(7, menu.getAdapter().getItemCount());
+    }
+
+    /** A phone-sized screen: the 1225 x 1050 px share card fits the view drawing cache. */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
+    public void shareMyQrOffersTheQrCardImageToOtherApps() {
+        openProfileTab();
+        screen.click(R.id.btn_share_qr);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/*", send.getType());
+        assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
@@ -99,6 +123,11 @@ public class ProfileScreensTest {
     public void recoveryCodeIsShownAfterAuthenticationAndCanBeCopied() throws Exception {
         openProfileTab();
         tapMenu("Recovery code");
+        // A cancelled prompt leaves the code hidden and nothing to copy.
+        screen.click(R.id.reveal_button);
+        BiometricAnswer.reject(Duration.ofSeconds(5), BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled");
+        assertEquals("", screen.text(R.id.recovery_code_text));
+        assertEquals(View.GONE, screen.view(R.id.copy_button).getVisibility());
         screen.click(R.id.reveal_button);
         BiometricAnswer.approve(Duration.ofSeconds(5));
         assertEquals("river stone maple", screen.text(R.id.recovery_code_text));
@@ -128,6 +157,45 @@ public class ProfileScreensTest {
         waitFor(() -> screen.view(R.id.tv_no_banks).getVisibility() == View.VISIBLE);
     }
 
+    /** About wallet: the full-KYC header, and each refusal of the number link (registerUser) with its own answer. */
+    @Test
+    public void aboutWalletShowsKycAndEachRefusalOfTheNumberLink() throws Exception {
+        SecureStorage storage = SecureStorage.getInstance(activity);
+        openProfileTab();
+        tapMenu("About wallet");
+        assertEquals("You are a full KYC customer", screen.text(R.id.kyc_status_text));
+        assertEquals("Add account", screen.text(R.id.kyc_action_button));
+        // No name for the server: ERRREGFAILED.
+        storage.putEncryptedString("USER_NAME", "");
+        Dialog answer = acceptTermsAndAwait("Registration failed. Please try again later.");
+        assertEquals("Registration failed", ((TextView) answer.findViewById(R.id.tv_popup_title)).getText().toString());
+        tapPopupOk(answer);
+        // No mobile number and a device bound to none: ERRCRTDVIC.
+        storage.putEncryptedString("USER_NAME", "Asha Rao");
+        storage.putEncryptedString("PHONE_NUMBER", "");
+        answer = acceptTermsAndAwait("Your device could not be verified");
+        assertEquals("Registration failed", ((TextView) answer.findViewById(R.id.tv_popup_title)).getText().toString());
+        tapPopupOk(answer);
+        // No answer at all (server down): the server-error popup.
+        StubServer.stop();
+        answer = acceptTermsAndAwait("Your device could not be verified");
+        assertEquals("Server error", ((TextView) answer.findViewById(R.id.tv_popup_title)).getText().toString());
+    }
+
+    /** About wallet for minimum KYC: Upgrade KYC opens the link options, whose Back returns to About wallet. */
+    @Test
+    public void aboutWalletForMinimumKycUpgradesThroughTheLinkOptions() {
+        SecureStorage.getInstance(activity).putEncryptedString("KYC_COMPLETED", "MIN");
+        openProfileTab();
+        tapMenu("About wallet");
+        assertEquals(activity.getString(R.string.text_you_are_a_minimum_kyc_member), screen.text(R.id.kyc_status_text));
+        screen.click(R.id.kyc_action_button);
+        assertTrue(String.valueOf(screen.shown()), screen.shown() instanceof WalletLinkOptionFragment);
+        activity.onBackPressed();
+        idle();
+        assertTrue(String.valueOf(screen.shown()), screen.shown() instanceof ProfileFragment);
+    }
+
     @Test
     public void deregisterItemSyncsThenShowsWalletDetailsWhoseButtonOpensTheInstructions() throws Exception {
         registerThroughAboutWallet();
@@ -154,11 +222,16 @@ public class ProfileScreensTest {
     private void registerThroughAboutWallet() throws Exception {
         openProfileTab();
         tapMenu("About wallet");
+        tapPopupOk(acceptTermsAndAwait("Mobile Number Linked Successfully"));
+    }
+
+    /** About wallet's terms sheet: ticked and continued; returns the answer's popup. */
+    private Dialog acceptTermsAndAwait(String answer) throws Exception {
         screen.click(R.id.terms_text);
         Dialog terms = ShadowDialog.getLatestDialog();
         ((CheckBox) terms.findViewById(R.id.cb_terms_and_conditions)).setChecked(true);
         terms.findViewById(R.id.btn_continue).performClick();
-        tapPopupOk(awaitPopup("Mobile Number Linked Successfully"));
+        return awaitPopup(answer);
     }
 
     private Dialog awaitPopup(String message) throws Exception {
