@@ -52,6 +52,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -188,7 +191,8 @@ public class SendFlowTest {
         int[] pixels = new int[qr.getWidth() * qr.getHeight()];
         qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
         String decoded = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels))),
+                java.util.Map.of(com.google.zxing.DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
         assertTrue(decoded, decoded.contains("pa=asha@tsp") && decoded.contains("am=100.00"));
     }
 
@@ -212,11 +216,7 @@ public class SendFlowTest {
 
     @Test
     public void receivedTransferIsReportedOnceWithAValidMobile() throws Exception {
-        // Ravi loads 500 and pays it to Asha on his own phone (raw requests to the server).
-        for (String body : new String[]{"<Txn id=\"RAVILOAD1\" type=\"LOAD\"/><Payee addr=\"" + PAYEE_VPA + "\"/>",
-                "<Txn id=\"RAVIPAY1\" type=\"PAY\" purpose=\"54\"/><Payer addr=\"" + PAYEE_VPA + "\"/><Payee addr=\"asha@tsp\"/>"}) {
-            assertTrue(AppScreen.post("ReqPay", body + "<Amount value=\"500.00\"/>").contains("result=\"SUCCESS\""));
-        }
+        raviPaysAsha();
         AppUtils.getInstance().navigateToFragment(activity, DashboardFragment.newInstance(), "DASHBOARD_FRAGMENT",
                 R.id.fl_main_activity, false, true);
         waitFor(() -> screen.shown() instanceof DashboardFragment && screen.list(R.id.rv_dashboard_transaction).getChildCount() > 0);
@@ -245,6 +245,180 @@ public class SendFlowTest {
     @Test
     public void collectRequestFromAnotherWalletIsPaidFromTheNotifications() throws Exception {
         loadFiveHundred();
+        openIncomingRequest();
+        screen.click(R.id.btn_receive_token_pay);
+        waitFor(() -> screen.shown() instanceof token.fragments.SendTokenFragment);
+        assertEquals("Ravi Kumar", screen.text(R.id.tv_send_token_user_name));
+        screen.click(R.id.btn_send_token);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_transaction_details_send_token).performClick();
+        waitFor(() -> screen.shown() instanceof SendTokenUserDetailsFragment);
+        payWithPin();
+        // The request is settled and Ravi holds the 500.
+        String state = AppScreen.serverState();
+        assertTrue(state, state.matches("(?s).*wallet " + PAYEE_PHONE + " [^\\n]*balance=500\\.00.*")
+                && state.matches("(?s).*COLLECT SUCCESS 500\\.00.*"));
+    }
+
+    @Test
+    @Config(shadows = RealGalleryImages.class)
+    public void qrImageFromTheGalleryPaysThePayeeOnTheServer() throws Exception {
+        loadFiveHundred();
+        openScanner();
+        pickGalleryImage(AppUtils.getInstance().buildQrUri(activity, "Ravi Kumar", PAYEE_VPA, "500.00"));
+        waitFor(() -> sheetText(R.id.tv_receive_token_user_name).equals("Ravi Kumar"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_recovery_code_send_request).performClick();
+        waitFor(() -> screen.shown() instanceof SendTokenUserDetailsFragment);
+        payWithPin();
+        String state = AppScreen.serverState();
+        assertTrue(state, state.matches("(?s).*wallet " + PAYEE_PHONE + " [^\\n]*balance=500\\.00.*")
+                && state.matches("(?s).*wallet " + PHONE + " [^\\n]*balance=0\\.00.*"));
+        screen.click(R.id.tv_share);
+        assertSharedImage();
+    }
+
+    @Test
+    @Config(shadows = RealGalleryImages.class)
+    public void qrImageWithoutAmountOpensTheTokenPickerForThePayee() throws Exception {
+        openScanner();
+        pickGalleryImage(AppUtils.getInstance().buildQrUri(activity, "Ravi Kumar", PAYEE_VPA, ""));
+        waitFor(() -> sheetText(R.id.tv_receive_token_user_name).equals("Ravi Kumar"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_recovery_code_send_request).performClick();
+        waitFor(() -> screen.shown() instanceof SendTokenFragment);
+        assertEquals("Sending to Ravi Kumar", screen.text(R.id.tv_send_token_username));
+    }
+
+    @Test
+    public void declineOfAnIncomingRequestSendsNothing() throws Exception {
+        openIncomingRequest();
+        screen.click(R.id.btn_receive_token_decline);
+        waitFor(() -> screen.shown() instanceof token.fragments.SendTokenFragment);
+        assertEquals(activity.getString(R.string.text_decline_amount), screen.text(R.id.tv_send_token));
+        screen.click(R.id.btn_send_token);
+        // The decline only keeps the request id: the screen stays and the request stays pending.
+        assertTrue(screen.shown() instanceof token.fragments.SendTokenFragment);
+        assertTrue(AppScreen.serverState().matches("(?s).*COLLECT PENDING 500\\.00.*"));
+    }
+
+    @Test
+    public void sentAndReceivedTransfersShowTheirStatusFromTheRecentList() throws Exception {
+        raviPaysAsha();
+        assertTrue(AppScreen.post("ReqPay", "<Txn id=\"ASHAPAY1\" type=\"PAY\" purpose=\"54\"/><Payer addr=\"asha@tsp\"/><Payee addr=\""
+                + PAYEE_VPA + "\"/><Amount value=\"500.00\"/>").contains("result=\"SUCCESS\""));
+        java.util.Set<String> opened = new java.util.HashSet<>();
+        for (int row = 0; row < 2; row++) {
+            AppUtils.getInstance().navigateToFragment(activity, DashboardFragment.newInstance(), "DASHBOARD_FRAGMENT",
+                    R.id.fl_main_activity, false, true);
+            waitFor(() -> screen.shown() instanceof DashboardFragment && screen.list(R.id.rv_dashboard_transaction).getChildCount() == 2);
+            screen.list(R.id.rv_dashboard_transaction).getChildAt(row).performClick();
+            waitFor(() -> screen.shown() instanceof SendTokenStatusFragment || screen.shown() instanceof RequestTokenFragment);
+            if (screen.shown() instanceof SendTokenStatusFragment) {
+                opened.add(screen.text(R.id.tv_send_token_transaction_id));
+                assertEquals(activity.getString(R.string.title_token_transferred_status, activity.getString(R.string.text_successfully)),
+                        screen.text(R.id.tv_send_token_transaction_status));
+            } else {
+                opened.add(screen.text(R.id.tv_request_token_transaction_id));
+                assertEquals(activity.getString(R.string.title_token_received_status, activity.getString(R.string.text_successfully)),
+                        screen.text(R.id.tv_request_token_status));
+                assertEquals("Ravi Kumar", screen.text(R.id.tv_request_token_user_name));
+            }
+        }
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("ASHAPAY1", "RAVIPAY1")), opened);
+    }
+
+    @Test
+    public void sendRefusedByTheServerEndsPendingAndRefreshFindsNoTransfer() throws Exception {
+        loadFiveHundred();
+        openPayeeSheet(R.id.ll_send_token_option_wallet, R.id.et_receive_token_wallet_address, PAYEE_VPA);
+        waitFor(() -> sheetText(R.id.tv_receive_token_user_name).equals("Ravi Kumar"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_recovery_code_send_request).performClick();
+        waitFor(() -> screen.shown() instanceof SendTokenFragment && notesPageReady());
+        pickFiveHundredNote();
+        screen.click(R.id.btn_notes_send_token);
+        waitFor(() -> screen.shown() instanceof SendTokenUserDetailsFragment);
+        // Meanwhile Ravi closes his wallet, so the server refuses the payment.
+        assertTrue(AppScreen.post("ReqPay", "<Txn id=\"RAVICLOSE\" type=\"PAY\" purpose=\"53\"/><Payer addr=\"" + PAYEE_VPA
+                + "\"/><Amount value=\"0.00\"/>").contains("result=\"SUCCESS\""));
+        screen.click(R.id.btn_send_token);
+        CredentialEntry.enterPin("123456");
+        waitFor(() -> screen.shown() instanceof SendTokenStatusFragment);
+        assertEquals(activity.getString(R.string.title_token_transfer_status, activity.getString(R.string.text_pending)),
+                screen.text(R.id.tv_send_token_transaction_status));
+        screen.click(R.id.tv_report);
+        assertEquals(activity.getString(R.string.dispute_message_error_pending), alertMessage());
+        screen.click(R.id.tv_refresh);
+        waitFor(() -> alertTitle().equals(activity.getString(R.string.message_please_try_again)));
+        String state = AppScreen.serverState();
+        assertTrue(state, state.matches("(?s).*wallet " + PHONE + " [^\\n]*balance=500\\.00.*"));
+    }
+
+    @Test
+    public void phoneNumberIsPickedFromTheContactsFilteredAsTyped() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        org.robolectric.Robolectric.setupContentProvider(PhoneContacts.class, android.provider.ContactsContract.AUTHORITY);
+        loadFiveHundred();
+        screen.click(R.id.ll_dashboard_quicklinks_send);
+        waitFor(() -> screen.shown() instanceof SendTokenOptionsFragment);
+        screen.click(R.id.ll_send_token_option_phone);
+        waitFor(() -> screen.shown() instanceof EnterWalletPhoneFragment && screen.list(R.id.rv_send_contact).getChildCount() == 2);
+        screen.type(R.id.et_receive_token_phone_number, "91234");
+        waitFor(() -> screen.list(R.id.rv_send_contact).getChildCount() == 1);
+        screen.list(R.id.rv_send_contact).getChildAt(0).performClick();
+        assertEquals(PAYEE_PHONE, screen.text(R.id.et_receive_token_phone_number));
+        screen.click(R.id.btn_receive_send_token);
+        waitFor(() -> sheetText(R.id.tv_receive_token_user_name).equals("Ravi Kumar"));
+    }
+
+    /** The phone's address book: two people. */
+    public static final class PhoneContacts extends android.content.ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
+            cursor.addRow(new Object[]{"1", "Meena Iyer", "+91 99887 76655"});
+            cursor.addRow(new Object[]{"2", "Ravi Kumar", "+91 91234 56780"});
+            return cursor;
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return null;
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------
+
+
+
+
+    /** Ravi loads 500 and pays it to Asha on his own phone (raw requests to the server). */
+    private static void raviPaysAsha() throws Exception {
+        for (String body : new String[]{"<Txn id=\"RAVILOAD1\" type=\"LOAD\"/><Payee addr=\"" + PAYEE_VPA + "\"/>",
+                "<Txn id=\"RAVIPAY1\" type=\"PAY\" purpose=\"54\"/><Payer addr=\"" + PAYEE_VPA + "\"/><Payee addr=\"asha@tsp\"/>"}) {
+            assertTrue(AppScreen.post("ReqPay", body + "<Amount value=\"500.00\"/>").contains("result=\"SUCCESS\""));
+        }
+    }
+
+    /** Ravi asks Asha for 500; Asha opens the request from her notifications. */
+    private void openIncomingRequest() throws Exception {
         // Ravi's phone binds itself and asks Asha for 500 (raw requests to the server).
         String created = AppScreen.post("ReqCreateDevice", "<Tag name=\"DEVICEID\" value=\"RAVIPHONE\"/>");
         java.util.regex.Matcher token = java.util.regex.Pattern.compile("TSPBIND \\w+").matcher(created);
@@ -264,23 +438,7 @@ public class SendFlowTest {
         row.performClick();
         waitFor(() -> screen.shown() instanceof ReceiveTokenFragment);
         assertEquals(activity.getString(R.string.text_token_request), screen.text(R.id.tv_receive_token_title));
-        screen.click(R.id.btn_receive_token_pay);
-        waitFor(() -> screen.shown() instanceof token.fragments.SendTokenFragment);
-        assertEquals("Ravi Kumar", screen.text(R.id.tv_send_token_user_name));
-        screen.click(R.id.btn_send_token);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_transaction_details_send_token).performClick();
-        waitFor(() -> screen.shown() instanceof SendTokenUserDetailsFragment);
-        payWithPin();
-        // The request is settled and Ravi holds the 500.
-        String state = AppScreen.serverState();
-        assertTrue(state, state.matches("(?s).*wallet " + PAYEE_PHONE + " [^\\n]*balance=500\\.00.*")
-                && state.matches("(?s).*COLLECT SUCCESS 500\\.00.*"));
     }
-
-    // ---------------------------------------------------------------------------------------
-
-
-
 
     private String register(String name, String phone, String vpa) {
         WalletCreateRequest wallet = new WalletCreateRequest();
@@ -337,11 +495,47 @@ public class SendFlowTest {
                 screen.text(R.id.tv_send_token_transaction_status));
     }
 
+    /** Upload from gallery; the picker answers with a PNG of the app's own QR code for this text. */
+    private void pickGalleryImage(String qrText) throws Exception {
+        screen.click(R.id.btn_upload_from_gallery);
+        org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(android.content.Intent.ACTION_GET_CONTENT, picker.intent.getAction());
+        // Timestamps pinned: ZXing misses some of these flawless codes, depending on their content.
+        String text = qrText.replaceAll("QRts=[^&]*", "QRts=2026-01-01T10:00:00+05:30").replaceAll("QRexpire=[^&]*", "QRexpire=2099-01-01T10:00:00+05:30");
+        Bitmap qr = new qr.QrCodeGenerator().generate(activity, text, 0);
+        // Written 500 wide (every second pixel), so the scanner decodes it as it is: its down-scaling
+        // of larger images draws on a Canvas, which Robolectric's legacy graphics leave blank.
+        java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(500, 500, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < 500 * 500; i++) {
+            picture.setRGB(i % 500, i / 500, qr.getPixel(i % 500 * 2, i / 500 * 2));
+        }
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(picture, "png", png);
+        android.net.Uri image = android.net.Uri.parse("content://media/external/images/media/7");
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(image, () -> new java.io.ByteArrayInputStream(png.toByteArray()));
+        shadowOf(activity).receiveResult(picker.intent, android.app.Activity.RESULT_OK, new android.content.Intent().setData(image));
+        idle();
+    }
+
     private ScanQrFragmentProbe openScanner() throws Exception {
         shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
         screen.click(R.id.fa_btn_scan_qr);
         waitFor(() -> screen.shown() instanceof app.scanqr.ScanQrFragment);
         return new ScanQrFragmentProbe((app.scanqr.ScanQrFragment) screen.shown());
+    }
+
+    /**
+     * Robolectric's MediaStore.Images.Media.getBitmap gives a blank 100x100 bitmap whatever the
+     * image; the framework's own does this: decode the content resolver's stream.
+     */
+    @Implements(android.provider.MediaStore.Images.Media.class)
+    public static final class RealGalleryImages {
+        @Implementation
+        protected static Bitmap getBitmap(android.content.ContentResolver resolver, android.net.Uri uri) throws java.io.IOException {
+            try (java.io.InputStream in = resolver.openInputStream(uri)) {
+                return android.graphics.BitmapFactory.decodeStream(in);
+            }
+        }
     }
 
     /** Hands a decoded QR text to the scanner as its camera analyzer does. */
@@ -368,6 +562,15 @@ public class SendFlowTest {
     private void pickFiveHundredNote() {
         screen.list(R.id.rv_token_page).getChildAt(1).findViewById(R.id.tv_token_plus).performClick();
         idle();
+    }
+
+    /** The share sheet was opened with an image. */
+    private void assertSharedImage() {
+        android.content.Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_CHOOSER, chooser.getAction());
+        android.content.Intent send = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        assertEquals("image/*", send.getType());
+        assertTrue(send.getParcelableExtra(android.content.Intent.EXTRA_STREAM) != null);
     }
 
     private static String sheetText(int id) {
