@@ -113,11 +113,7 @@ public class SendFlowTest {
     @Test
     public void sendToWalletAddressAsksForPinThenPayAgainReopensThePayee() throws Exception {
         loadFiveHundred();
-        openPayeeSheet(R.id.ll_send_token_option_wallet, R.id.et_receive_token_wallet_address, PAYEE_VPA);
-        waitFor(() -> sheetText(R.id.tv_receive_token_user_name).equals("Ravi Kumar"));
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_recovery_code_send_request).performClick();
-        waitFor(() -> screen.shown() instanceof SendTokenFragment && notesPageReady());
-        pickFiveHundredNote();
+        pickFiveHundredNoteForRavi();
         assertEquals("500.00", screen.text(R.id.et_amount_send_token));
         screen.click(R.id.btn_notes_send_token);
         waitFor(() -> screen.shown() instanceof SendTokenUserDetailsFragment);
@@ -328,11 +324,7 @@ public class SendFlowTest {
     @Test
     public void sendRefusedByTheServerEndsPendingAndRefreshFindsNoTransfer() throws Exception {
         loadFiveHundred();
-        openPayeeSheet(R.id.ll_send_token_option_wallet, R.id.et_receive_token_wallet_address, PAYEE_VPA);
-        waitFor(() -> sheetText(R.id.tv_receive_token_user_name).equals("Ravi Kumar"));
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_recovery_code_send_request).performClick();
-        waitFor(() -> screen.shown() instanceof SendTokenFragment && notesPageReady());
-        pickFiveHundredNote();
+        pickFiveHundredNoteForRavi();
         screen.click(R.id.btn_notes_send_token);
         waitFor(() -> screen.shown() instanceof SendTokenUserDetailsFragment);
         // Meanwhile Ravi closes his wallet, so the server refuses the payment.
@@ -475,6 +467,15 @@ public class SendFlowTest {
         activity.onBackPressed();
         waitFor(() -> screen.shown() instanceof DashboardFragment
                 && screen.list(R.id.rv_dashboard_transaction).getChildCount() > 0);
+    }
+
+    /** Ravi's address typed on the send screens, then his 500 note picked. */
+    private void pickFiveHundredNoteForRavi() throws Exception {
+        openPayeeSheet(R.id.ll_send_token_option_wallet, R.id.et_receive_token_wallet_address, PAYEE_VPA);
+        waitFor(() -> sheetText(R.id.tv_receive_token_user_name).equals("Ravi Kumar"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_recovery_code_send_request).performClick();
+        waitFor(() -> screen.shown() instanceof SendTokenFragment && notesPageReady());
+        pickFiveHundredNote();
     }
 
     /** Send quick link, then the chosen option, then the payee typed and submitted. */
