@@ -191,6 +191,20 @@ public class SendFlowTest {
         assertTrue(decoded, decoded.contains("pa=asha@tsp") && decoded.contains("am=100.00"));
     }
 
+    /** A phone-sized screen: the shared QR card fits the view drawing cache. */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
+    public void receiveQrCardIsSharedAsAnImage() throws Exception {
+        screen.click(R.id.ll_dashboard_quicklinks_receive);
+        waitFor(() -> screen.shown() instanceof GenerateQrFragment);
+        screen.type(R.id.et_amount, "100");
+        screen.click(R.id.btn_generate_qr);
+        screen.click(R.id.btn_share_generated_qr);
+        android.content.Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        assertEquals(android.content.Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getParcelableExtra(android.content.Intent.EXTRA_STREAM) != null);
+    }
+
     @Test
     public void collectRequestToAWalletIsSent() throws Exception {
         // Nothing in the app opens the request screen yet, so the test opens it.
