@@ -90,26 +90,6 @@ public class AnalyticsTracker {
         return services;
     }
 
-    public CLServices getSdkInstance() {
-        return services;
-    }
-
-    public CLServices getInteractionManager() {
-        return services;
-    }
-
-    public CLServices getWalletService() {
-        return services;
-    }
-
-    public CLServices getRegistrationClient() {
-        return services;
-    }
-
-    public CLServices getRegistrationApi() {
-        return services;
-    }
-
     // ---- balance ----
 
     public List<Token> getTokens() {
@@ -133,22 +113,6 @@ public class AnalyticsTracker {
     }
 
     public HashMap<Double, Integer> getDenominationCounts() {
-        return denominationCounts;
-    }
-
-    public HashMap<Double, Integer> getTokenMap() {
-        return denominationCounts;
-    }
-
-    public HashMap<Double, Integer> getTokenCache() {
-        return denominationCounts;
-    }
-
-    public HashMap<Double, Integer> getCachedTokens() {
-        return denominationCounts;
-    }
-
-    public HashMap<Double, Integer> getWallets() {
         return denominationCounts;
     }
 
@@ -182,14 +146,6 @@ public class AnalyticsTracker {
         this.amount = amount;
     }
 
-    public void setTotalAmount(double amount) {
-        setAmount(amount);
-    }
-
-    public void trackAmount(double amount) {
-        setAmount(amount);
-    }
-
     // ---- accounts ----
 
     public void setAccountList(List<AccountDetails> accounts) {
@@ -200,16 +156,8 @@ public class AnalyticsTracker {
         return accounts;
     }
 
-    public List<AccountDetails> getLinkedAccounts() {
-        return accounts;
-    }
-
     public void setAccountsLoaded(boolean loaded) {
         this.accountsFetched = loaded;
-    }
-
-    public void setAccountsRefreshed(boolean refreshed) {
-        this.accountsFetched = refreshed;
     }
 
     public boolean isAccountsFetched() {
@@ -238,18 +186,6 @@ public class AnalyticsTracker {
 
     public void setFromScreen(String fromScreen) {
         this.fromScreen = fromScreen;
-    }
-
-    public void setSource(String fromScreen) {
-        setFromScreen(fromScreen);
-    }
-
-    public void trackEvent(String fromScreen) {
-        setFromScreen(fromScreen);
-    }
-
-    public void trackSource(String fromScreen) {
-        setFromScreen(fromScreen);
     }
 
     public boolean isProfileSource() {

@@ -110,7 +110,7 @@ public class TokenPageFragment extends Fragment {
         if (getParentFragment() instanceof LoadTokenFragment2) {
             return Integer.MAX_VALUE;
         }
-        HashMap<Double, Integer> held = AnalyticsTracker.getInstance().getWallets();
+        HashMap<Double, Integer> held = AnalyticsTracker.getInstance().getDenominationCounts();
         Integer count = held != null ? held.get(denomination) : null;
         return count != null ? count : 0;
     }
@@ -140,7 +140,7 @@ public class TokenPageFragment extends Fragment {
         for (Map.Entry<String, TokenEntry> entry : selected.entrySet()) {
             total += entry.getValue().getDenomination() * entry.getValue().getCount();
         }
-        AnalyticsTracker.getInstance().setTotalAmount(total);
+        AnalyticsTracker.getInstance().setAmount(total);
         new ViewModelProvider((AppCompatActivity) context).get(SendTokenViewModel.class).setAmount(total);
     }
 

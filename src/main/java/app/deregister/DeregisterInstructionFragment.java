@@ -98,7 +98,7 @@ public class DeregisterInstructionFragment extends Fragment {
             AppLogger.getInstance().log("getEncryptedBase64String", credItem.getCredData().getBase64());
             // Stored values that are missing are sent as empty strings. The device id comes from
             // DeviceInfoHelper, not from the deviceId field.
-            isRegistered = AnalyticsTracker.getInstance().getRegistrationApi().registerState(SecureStorage.getInstance(context).getEncryptedString("PHONE_NUMBER", ""), DeviceInfoHelper.getInstance().getDeviceInfo().getDeviceId(), SecureStorage.getInstance(context).getEncryptedString("USER_WALLET_ADDRESS", ""), credItem.getCredData().getBase64());
+            isRegistered = AnalyticsTracker.getInstance().getServices().registerState(SecureStorage.getInstance(context).getEncryptedString("PHONE_NUMBER", ""), DeviceInfoHelper.getInstance().getDeviceInfo().getDeviceId(), SecureStorage.getInstance(context).getEncryptedString("USER_WALLET_ADDRESS", ""), credItem.getCredData().getBase64());
             if (isRegistered)
                 AppUtils.getInstance().navigateToFragment(context, DeregisterStatusFragment.newInstance(null), "DEREGISTER_STATUS_FRAGMENT", R.id.fl_main_activity, false, true);
 
@@ -119,7 +119,7 @@ public class DeregisterInstructionFragment extends Fragment {
         // throws ClassCastException.
         AppUtils.getInstance().setWindowBackground((AppCompatActivity) context, R.drawable.background_gradient);
         AppUtils.getInstance().unsetLightStatusBar((AppCompatActivity) context, 0);
-        AppUtils.getInstance().styleTitleBar(context, 0, ContextCompat.getColor(context, R.color.black));
+        AppUtils.getInstance().setTitleBarColors(context, 0, ContextCompat.getColor(context, R.color.black));
 
         AppUtils.getInstance().setStatusBarColorRes((AppCompatActivity) context, android.R.color.transparent);
 
@@ -142,7 +142,7 @@ public class DeregisterInstructionFragment extends Fragment {
     private void onDeregisterClicked(View view) {
         if (SessionManager.getInstance().getAmount()!=null) {
             amount = Double.parseDouble(SessionManager.getInstance().getAmount());
-            new AlertDialogHelper().showConfirmDialog(context, context.getResources().getString(R.string.button_continue), context.getResources().getString(R.string.button_cancel), context.getResources().getString(R.string.message_generic_de_register), true, new ActionListener() {
+            new AlertDialogHelper().showConfirm(context, context.getResources().getString(R.string.button_continue), context.getResources().getString(R.string.button_cancel), context.getResources().getString(R.string.message_generic_de_register), true, new ActionListener() {
                 @Override
                 public void onSuccess() {
                     startDeregistration(WalletOperation.PAY, Double.parseDouble(SessionManager.getInstance().getAmount()), "Deregister");
@@ -241,7 +241,7 @@ public class DeregisterInstructionFragment extends Fragment {
             ArrayList<TokenEntry>   tokens            = new ArrayList<>();
 
             ArrayList<PayeeInfo> addressPayeeInfoList = new ArrayList<>();
-            List<Token> pendingTokensList = AppUtils.getInstance().mapToTokens(AnalyticsTracker.getInstance().getTokenMap());
+            List<Token> pendingTokensList = AppUtils.getInstance().mapToTokens(AnalyticsTracker.getInstance().getDenominationCounts());
             // With a positive amount, only denominations with a nonzero count are listed. Each
             // entry has value = count and key = denomination, both as plain string concatenation.
             if (amount > 0) {
@@ -316,7 +316,7 @@ public class DeregisterInstructionFragment extends Fragment {
             walletDetails.setWalletType("PAY");
             walletDetails.setOwnerId("PAY");
             walletDetails.setCountry("PAY");
-            walletDetails.setAccountNumber("" + AppUtils.getInstance().generateRandomNumber(12));
+            walletDetails.setAccountNumber("" + AppUtils.getInstance().randomNumber(12));
             walletDetails.setWalletName("1");
             walletDetails.setWalletVpa("http://upi");
             walletDetails.setIfsc("");
@@ -370,7 +370,7 @@ public class DeregisterInstructionFragment extends Fragment {
             // The token map is read again at send time, so the tokens sent reflect the map now,
             // not when credentials were requested. Denominations here go through
             // formatTwoDecimals, whereas startDeregistration concatenates them as-is.
-            List<Token> tokenList = AppUtils.getInstance().mapToTokens(AnalyticsTracker.getInstance().getTokenMap());
+            List<Token> tokenList = AppUtils.getInstance().mapToTokens(AnalyticsTracker.getInstance().getDenominationCounts());
             for (Token token : tokenList) {
 
                 if (token.getCount() != 0) {

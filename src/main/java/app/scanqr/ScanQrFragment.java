@@ -869,7 +869,7 @@ private void openTokenFlow(PaymentDetails data, Boolean updated) {
         public PaymentDetails doInBackground(Void... params) {
             // The same random 32-character token is sent both as walletId and as the txnId
             // argument.
-            String txnId = AppUtils.getInstance().generateRandomToken(32);
+            String txnId = AppUtils.getInstance().generateRandomString(32);
             String timestamp = CLUtilities.getInstance().getTimestamp();
             WalletDetails walletDetails = new WalletDetails();
             walletDetails.setCurrency(SecureStorage.getInstance(getAppContext(ScanQrFragment.this)).

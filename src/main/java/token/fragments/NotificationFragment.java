@@ -55,7 +55,7 @@ public class NotificationFragment extends Fragment implements View.OnClickListen
         AppUtils.getInstance().setWindowBackground((AppCompatActivity) context, R.drawable.background_gradient);
 
         AppUtils.getInstance().setTitleBar(context, context.getString(R.string.notifications));
-        AppUtils.getInstance().styleTitleBar(context, 0, context.getColor(R.color.white));
+        AppUtils.getInstance().setTitleBarColors(context, 0, context.getColor(R.color.white));
         AppUtils.getInstance().setStatusBarColorRes((AppCompatActivity) context, android.R.color.transparent);
         //Hide Bottom Menu
         AppUtils.getInstance().hideBottomMenu(context);

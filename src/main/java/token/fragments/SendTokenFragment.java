@@ -69,7 +69,7 @@ public class SendTokenFragment extends Fragment implements View.OnClickListener 
         AppCompatButton sendButton = transactionNoteDialog.findViewById(R.id.btn_transaction_details_send_token);
         TextInputEditText editText = transactionNoteDialog.findViewById(R.id.et_transaction_note);
         AppCompatImageView imageView = transactionNoteDialog.findViewById(R.id.iv_bank_icon);
-        imageView.setImageDrawable(CLUtilities.getInstance().getBankIcon(context));
+        imageView.setImageDrawable(CLUtilities.getInstance().getBankLogo(context));
 
         //Set transaction details
         if (details != null && details.getUserName() != null && !TextUtils.isEmpty(details.getUserName())) {

@@ -900,7 +900,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
         // nothing.
         if (!isAllowed){
             AlertDialogHelper notificationAccess = new AlertDialogHelper();
-            notificationAccess.showConfirmDialog(context, context.getResources().getString(R.string.button_ok), context.getResources().getString(R.string.button_cancel), context.getResources().getString(R.string.message_permission_camera_gallery_qr_code), true, new ActionListener() {
+            notificationAccess.showConfirm(context, context.getResources().getString(R.string.button_ok), context.getResources().getString(R.string.button_cancel), context.getResources().getString(R.string.message_permission_camera_gallery_qr_code), true, new ActionListener() {
                     @Override
                     public void onSuccess() {
                         AppUtils.getInstance().openAppSettings(DashboardFragment.getHostContext(DashboardFragment.this), Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -1363,7 +1363,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
             new TransactionHistoryTask().execute();
         } else if (v.getId() == R.id.iv_dashboard_logout) {
             AlertDialogHelper alertDialogHelper = new AlertDialogHelper();
-            alertDialogHelper.showConfirmDialog(context, context.getResources().getString(R.string.button_confirm),
+            alertDialogHelper.showConfirm(context, context.getResources().getString(R.string.button_confirm),
                     context.getResources().getString(R.string.button_cancel),
                     getString(R.string.message_logout), true, new ActionListener() {
                         @Override

@@ -277,7 +277,7 @@ public class LoadTokenFragment extends Fragment implements View.OnClickListener 
         }
 
         if (selectedTokens.size() == 0) {
-            List<Token> allTokens = AppUtils.getInstance().mapToTokens(AnalyticsTracker.getInstance().getTokenCache());
+            List<Token> allTokens = AppUtils.getInstance().mapToTokens(AnalyticsTracker.getInstance().getDenominationCounts());
             for (Token token : allTokens) {
                 if (token.getCount() != 0)
                     selectedTokens.add(token);

@@ -387,7 +387,7 @@ public class LoadTokenFragment2 extends Fragment implements View.OnClickListener
         AppUtils.getInstance().setStatusBarColorRes((AppCompatActivity) context, R.color.primary_color);
         // Starts from a clean state, with no token total and no selected tokens left over from
         // another screen.
-        AnalyticsTracker.getInstance().setTotalAmount(Double.parseDouble("0.00"));
+        AnalyticsTracker.getInstance().setAmount(Double.parseDouble("0.00"));
 
         AnalyticsTracker.getInstance().setSelectedTokens(new HashMap<>());
         backImage = view.findViewById(R.id.iv_load_token_back_press);
@@ -620,7 +620,7 @@ public class LoadTokenFragment2 extends Fragment implements View.OnClickListener
         AppUtils.getInstance().hideTitleBar(context);
         AppUtils.getInstance().hideBottomMenu(context);
         AnalyticsTracker.getInstance().setSelectedTokens(new HashMap<>());
-        AnalyticsTracker.getInstance().setTotalAmount(Double.parseDouble("0.00"));
+        AnalyticsTracker.getInstance().setAmount(Double.parseDouble("0.00"));
         amountInput.setText("");
         amountInput.setHint("0.00");
         viewModel.getAmount().removeObservers(this);

@@ -89,7 +89,7 @@ public class LoadTokenStatusFragment extends Fragment implements View.OnClickLis
         AppUtils.getInstance().showBottomMenu(context);
 
         // A zero amount is recorded every time the status views are bound.
-        AnalyticsTracker.getInstance().trackAmount(Double.parseDouble("0.00"));
+        AnalyticsTracker.getInstance().setAmount(Double.parseDouble("0.00"));
 
         statusText = view.findViewById(R.id.tv_load_token_transaction_status);
         dateTimeText = view.findViewById(R.id.tv_load_token_time_date);
@@ -300,7 +300,7 @@ public class LoadTokenStatusFragment extends Fragment implements View.OnClickLis
         if (!TextUtils.isEmpty(source) && !source.equalsIgnoreCase("FROM_TRANSACTION_HISTORY")) {
             CLUtilities.getInstance().syncWallet(context, this::onLoadRefreshed);
         } else {
-            AnalyticsTracker.getInstance().trackSource("FROM_TRANSACTION_HISTORY");
+            AnalyticsTracker.getInstance().setFromScreen("FROM_TRANSACTION_HISTORY");
         }
 
         updateBalance();
@@ -506,14 +506,14 @@ public class LoadTokenStatusFragment extends Fragment implements View.OnClickLis
             if (transactionDetails.getTxnId() != null && !transactionDetails.getTxnId().isEmpty() && transactionDetails.getTxnTime() != null &&
                     !transactionDetails.getTxnTime().isEmpty()) {
                 if (transactionDetails != null && transactionDetails.getTxnStatus() != null && transactionDetails.getTxnStatus().equalsIgnoreCase("PENDING")) {
-                    new AlertDialogHelper().show(context, context.getResources().getString(R.string.text_alert),
+                    new AlertDialogHelper().showAlert(context, context.getResources().getString(R.string.text_alert),
                             context.getResources().getString(R.string.dispute_message_error_pending));
                 } else {
                     AppUtils.getInstance().navigateToFragment(context, ReportTransactionFragment.newInstance(transactionDetails, "LOAD"),
                             "REPORT_TRANSACTION", R.id.fl_main_activity, true, true);
                 }
             } else {
-                new AlertDialogHelper().show(context, context.getResources().getString(R.string.text_alert),
+                new AlertDialogHelper().showAlert(context, context.getResources().getString(R.string.text_alert),
                         context.getResources().getString(R.string.message_generic_error));
             }
         } else if (view.getId() == R.id.tv_share) {
@@ -539,7 +539,7 @@ public class LoadTokenStatusFragment extends Fragment implements View.OnClickLis
                     showRetryDialog();
                 }
             } else {
-                new AlertDialogHelper().show(context, context.getResources().getString(R.string.title_no_internet),
+                new AlertDialogHelper().showAlert(context, context.getResources().getString(R.string.title_no_internet),
                         context.getResources().getString(R.string.message_no_internet));
             }
         }

@@ -162,7 +162,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
 
         touchIdCard = view.findViewById(R.id.cv_touch_id);
         touchIdCard.setOnClickListener(this);
-        poweredByImageView.setImageDrawable(CLUtilities.getInstance().getPoweredByDrawable(context));
+        poweredByImageView.setImageDrawable(CLUtilities.getInstance().getPoweredByLogo(context));
 
         String text = context.getResources().getString(R.string.text_terms_conditions);
         String subStringTarget = "Terms";
@@ -222,7 +222,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
                 // keeps the tracker's current services, and any other failure clears them.
                 if(!exception.getMessage().equals("Service already initiated")) {
                     AnalyticsTracker.getInstance().setServices(null);
-                    AppLogger.getInstance().logMessage("SDK-LOG", "Common CL Initialization Failed: " + exception.getMessage());
+                    AppLogger.getInstance().log("SDK-LOG", "Common CL Initialization Failed: " + exception.getMessage());
                 }
             }
 
@@ -232,7 +232,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
                 // null. Either success stores the challenge and the current time as epoch
                 // milliseconds, then calls listKeys.
                 if(CLUtilities.getInstance().isTimestampExpired(context)) {
-                    AppLogger.getInstance().logMessage("SDK-LOG", "Challenge is expired");
+                    AppLogger.getInstance().log("SDK-LOG", "Challenge is expired");
                     // Without a device ID no challenge is requested and the stored one is left as
                     // is.
                     if(DeviceInfoHelper.getInstance().getDeviceInfo().getDeviceId() != null) {
@@ -253,11 +253,11 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
                     }
                 }
 
-                AppLogger.getInstance().logMessage("SDK-LOG", "Common CL Initialized Successfully");
+                AppLogger.getInstance().log("SDK-LOG", "Common CL Initialized Successfully");
             }
         }catch (Exception e) {
                 AppLogger.getInstance().logException(e);
-                AppLogger.getInstance().logMessage("SDK-LOG", "SDK Initialization Failed: " + e.getMessage());
+                AppLogger.getInstance().log("SDK-LOG", "SDK Initialization Failed: " + e.getMessage());
         }
     }
 

@@ -42,18 +42,6 @@ public class AlertDialogHelper {
         track(AppUtils.getInstance().showPopup(context, title, message, ok, null, true, null));
     }
 
-    public void show(Context context, String title, String message) {
-        showAlert(context, title, message);
-    }
-
-    public void showDialog(Context context, String title, String message) {
-        showAlert(context, title, message);
-    }
-
-    public void showMessageDialog(Context context, String title, String message) {
-        showAlert(context, title, message);
-    }
-
     // ---- alert with an action on OK ----
 
     /**
@@ -88,14 +76,6 @@ public class AlertDialogHelper {
         track(AppUtils.getInstance().showPopup(context, null, null, message, positiveText, negativeText, isCancelable, toCallback(listener)));
     }
 
-    public void showConfirmDialog(Context context, String positiveText, String negativeText, String message, boolean isCancelable, ActionListener listener) {
-        showConfirm(context, positiveText, negativeText, message, isCancelable, listener);
-    }
-
-    public void showConfirmation(Context context, String positiveText, String negativeText, String message, boolean isCancelable, ActionListener listener) {
-        showConfirm(context, positiveText, negativeText, message, isCancelable, listener);
-    }
-
     /**
      * Icon, title and message with a positive and an optional (null = hidden) negative button.
      */
@@ -107,10 +87,6 @@ public class AlertDialogHelper {
 
     public void showIconDialog(Context context, Drawable icon, String title, String message, String buttonText, ActionListener listener) {
         track(AppUtils.getInstance().showPopup(context, icon, title, message, buttonText, null, false, toCallback(listener)));
-    }
-
-    public void showSuccessDialog(Context context, Drawable icon, String title, String message, String buttonText, ActionListener listener) {
-        showIconDialog(context, icon, title, message, buttonText, listener);
     }
 
     // Closes the dialog shown last, if it is still showing

@@ -222,7 +222,7 @@ public class BankSelectFragment extends Fragment implements
         if (view.getId() == R.id.btn_wallet_bank_select_next) {
             if (selectedBankName.isEmpty()) {
                 final AlertDialogHelper dialogHelper = new AlertDialogHelper();
-                dialogHelper.showMessageDialog(hostContext, hostContext.getResources().getString(R.string.error_no_bank_selected),
+                dialogHelper.showAlert(hostContext, hostContext.getResources().getString(R.string.error_no_bank_selected),
                         hostContext.getResources().getString(R.string.error_please_select_bank));
             } else {
                 // With the session enabled, the account list gets the name and the BankDetails

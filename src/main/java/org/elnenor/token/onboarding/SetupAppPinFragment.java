@@ -108,7 +108,7 @@ public class SetupAppPinFragment extends Fragment implements View.OnClickListene
                     if (AppUtils.getInstance().isNetworkConnected(getAppContext(SetupAppPinFragment.this))) {
                         checkWalletAccount();
                     } else {
-                        new AlertDialogHelper().showDialog(getAppContext(SetupAppPinFragment.this), getAppContext(SetupAppPinFragment.this).getResources().getString(R.string.title_no_internet), getAppContext(SetupAppPinFragment.this).getResources().getString(R.string.message_no_internet));
+                        new AlertDialogHelper().showAlert(getAppContext(SetupAppPinFragment.this), getAppContext(SetupAppPinFragment.this).getResources().getString(R.string.title_no_internet), getAppContext(SetupAppPinFragment.this).getResources().getString(R.string.message_no_internet));
                     }
                 }
 
@@ -117,9 +117,9 @@ public class SetupAppPinFragment extends Fragment implements View.OnClickListene
                     // Error code 101 shows the generic error message. Every other code shows
                     // errString exactly as the helper passed it.
                     if (errorCode == 101) {
-                        new AlertDialogHelper().showDialog(getAppContext(SetupAppPinFragment.this), "", getAppContext(SetupAppPinFragment.this).getResources().getString(R.string.message_generic_error));
+                        new AlertDialogHelper().showAlert(getAppContext(SetupAppPinFragment.this), "", getAppContext(SetupAppPinFragment.this).getResources().getString(R.string.message_generic_error));
                     } else {
-                        new AlertDialogHelper().showDialog(getAppContext(SetupAppPinFragment.this), "", errString.toString());
+                        new AlertDialogHelper().showAlert(getAppContext(SetupAppPinFragment.this), "", errString.toString());
                     }
                 }
             });
@@ -180,13 +180,13 @@ public class SetupAppPinFragment extends Fragment implements View.OnClickListene
                             } else {
                                 // Without connectivity the loop keeps scanning, so each further
                                 // matching entry shows this dialog again.
-                                new AlertDialogHelper().showDialog(getAppContext(SetupAppPinFragment.this), getAppContext(SetupAppPinFragment.this).getResources().getString(R.string.title_no_internet), getAppContext(SetupAppPinFragment.this).getResources().getString(R.string.message_no_internet));
+                                new AlertDialogHelper().showAlert(getAppContext(SetupAppPinFragment.this), getAppContext(SetupAppPinFragment.this).getResources().getString(R.string.title_no_internet), getAppContext(SetupAppPinFragment.this).getResources().getString(R.string.message_no_internet));
                             }
                         }
                     }
                 }
             } else {
-                new AlertDialogHelper().showDialog(getAppContext(SetupAppPinFragment.this), getAppContext(SetupAppPinFragment.this).getResources().getString(R.string.title_internal_server_error), getAppContext(SetupAppPinFragment.this).getResources().getString(R.string.message_generic_error));
+                new AlertDialogHelper().showAlert(getAppContext(SetupAppPinFragment.this), getAppContext(SetupAppPinFragment.this).getResources().getString(R.string.title_internal_server_error), getAppContext(SetupAppPinFragment.this).getResources().getString(R.string.message_generic_error));
                 if (response != null) {
                     AppLogger.getInstance().log("API_RESPONSE", response.getDescription());
                 }
@@ -286,10 +286,10 @@ public class SetupAppPinFragment extends Fragment implements View.OnClickListene
                         AppUtils.getInstance().navigateToFragment(getAppContext(SetupAppPinFragment.this), WalletProfileNameFragment.newInstance(), "WALLET_PROFILE_NAME_FRAGMENT", R.id.fl_main_activity, false, true);
                     }
                 } else {
-                    new AlertDialogHelper().showDialog(getAppContext(SetupAppPinFragment.this), getAppContext(SetupAppPinFragment.this).getResources().getString(R.string.title_internal_server_error), getAppContext(SetupAppPinFragment.this).getResources().getString(R.string.message_generic_error));
+                    new AlertDialogHelper().showAlert(getAppContext(SetupAppPinFragment.this), getAppContext(SetupAppPinFragment.this).getResources().getString(R.string.title_internal_server_error), getAppContext(SetupAppPinFragment.this).getResources().getString(R.string.message_generic_error));
                 }
             } else {
-                new AlertDialogHelper().showDialog(getAppContext(SetupAppPinFragment.this), getAppContext(SetupAppPinFragment.this).getResources().getString(R.string.title_internal_server_error), getAppContext(SetupAppPinFragment.this).getResources().getString(R.string.message_generic_error));
+                new AlertDialogHelper().showAlert(getAppContext(SetupAppPinFragment.this), getAppContext(SetupAppPinFragment.this).getResources().getString(R.string.title_internal_server_error), getAppContext(SetupAppPinFragment.this).getResources().getString(R.string.message_generic_error));
                 if (response != null) {
                     AppLogger.getInstance().log("API_RESPONSE", response.getDescription());
                 }

@@ -190,7 +190,7 @@ public class SimSelectionFragment extends Fragment implements View.OnClickListen
                 // The prompt appears only when simList exists and no SIM was tapped. With simList
                 // null, binding goes ahead with whatever selectedSimId holds.
                 if (!simSelected && simList != null) {
-                    new AlertDialogHelper().showDialog(context, context.getResources().getString(R.string.text_alert), context.getResources().getString(R.string.text_select_sim));
+                    new AlertDialogHelper().showAlert(context, context.getResources().getString(R.string.text_alert), context.getResources().getString(R.string.text_select_sim));
                 } else {
                     if (busy) {
                         return;
@@ -203,7 +203,7 @@ public class SimSelectionFragment extends Fragment implements View.OnClickListen
                     } else {
                         // Cleared so the user can press Next again once connectivity returns.
                         busy = false;
-                        new AlertDialogHelper().showDialog(context, context.getResources().getString(R.string.title_no_internet), context.getResources().getString(R.string.message_no_internet));
+                        new AlertDialogHelper().showAlert(context, context.getResources().getString(R.string.title_no_internet), context.getResources().getString(R.string.message_no_internet));
                     }
                 }
             }
@@ -267,7 +267,7 @@ public class SimSelectionFragment extends Fragment implements View.OnClickListen
             // Any missing permission dismisses the loader and shows a dialog, and no SMS is sent.
             if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(context, android.Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
                 AppUtils.getInstance().dismissLoader(context);
-                new AlertDialogHelper().showDialog(context, context.getResources().getString(R.string.title_no_permission), context.getResources().getString(R.string.message_no_permission));
+                new AlertDialogHelper().showAlert(context, context.getResources().getString(R.string.title_no_permission), context.getResources().getString(R.string.message_no_permission));
             } else {
                 // deviceBindingResult is assigned in DeviceBindingTask.onPostExecute before this
                 // method is called, and its value is passed to sendSms.
@@ -276,7 +276,7 @@ public class SimSelectionFragment extends Fragment implements View.OnClickListen
         } else {
             if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(context, android.Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
                 AppUtils.getInstance().dismissLoader(context);
-                new AlertDialogHelper().showDialog(context, context.getResources().getString(R.string.title_no_permission), context.getResources().getString(R.string.message_no_permission));
+                new AlertDialogHelper().showAlert(context, context.getResources().getString(R.string.title_no_permission), context.getResources().getString(R.string.message_no_permission));
             } else {
                 SmsSender.getInstance().sendSms(context, s -> proceedAfterSmsAlt(s), selectedSimId, transactionId, deviceBindingResult.getValue());
             }
@@ -294,7 +294,7 @@ public class SimSelectionFragment extends Fragment implements View.OnClickListen
     private void proceedAfterSms(String phoneNumber) {
         if (phoneNumber == null || phoneNumber.equalsIgnoreCase(context.getResources().getString(R.string.message_sms_sending_failed))) {
             AppUtils.getInstance().dismissLoader(context);
-            new AlertDialogHelper().showDialog(context, context.getResources().getString(R.string.text_alert), context.getResources().getString(R.string.message_sms_sending_failed));
+            new AlertDialogHelper().showAlert(context, context.getResources().getString(R.string.text_alert), context.getResources().getString(R.string.message_sms_sending_failed));
         } else {
             AppUtils.getInstance().dismissLoader(context);
 
@@ -308,7 +308,7 @@ public class SimSelectionFragment extends Fragment implements View.OnClickListen
     private void proceedAfterSmsAlt(String phoneNumber) {
         if (phoneNumber == null || phoneNumber.equalsIgnoreCase(context.getResources().getString(R.string.message_sms_sending_failed))) {
             AppUtils.getInstance().dismissLoader(context);
-            new AlertDialogHelper().showDialog(context, context.getResources().getString(R.string.text_alert), context.getResources().getString(R.string.message_sms_sending_failed));
+            new AlertDialogHelper().showAlert(context, context.getResources().getString(R.string.text_alert), context.getResources().getString(R.string.message_sms_sending_failed));
         } else {
             AppUtils.getInstance().dismissLoader(context);
 
@@ -337,7 +337,7 @@ public class SimSelectionFragment extends Fragment implements View.OnClickListen
         public CreateDeviceResponse doInBackground(Void... params) {
             // The transaction id is a random token from generateRandomToken(32), not
             // generateTransactionId as in SetupAppPinFragment.
-            String transactionId = AppUtils.getInstance().generateRandomToken(32);
+            String transactionId = AppUtils.getInstance().generateRandomString(32);
             return TspInteractionManager.getInstance(NetworkConstants.deviceId).createDevice(transactionId, deviceInfo, request);
         }
 
@@ -362,7 +362,7 @@ public class SimSelectionFragment extends Fragment implements View.OnClickListen
                         sendVerificationSms(context.getResources().getString(R.string.ind_prefix_mobile_number) + response.getMobileNumber());
                     } else {
                         AppUtils.getInstance().dismissLoader(context);
-                        new AlertDialogHelper().showDialog(context, context.getResources().getString(R.string.title_internal_server_error), context.getResources().getString(R.string.message_generic_error));
+                        new AlertDialogHelper().showAlert(context, context.getResources().getString(R.string.title_internal_server_error), context.getResources().getString(R.string.message_generic_error));
                     }
                 } catch (Exception e) {
                     // busy is left unchanged here, and onResume clears it.
@@ -377,11 +377,11 @@ public class SimSelectionFragment extends Fragment implements View.OnClickListen
                 // ERRCRTDVIC gets its own message. ERRINTERSERVER and every other code show the
                 // same internal server error dialog.
                 if (response.getErrorCode().equalsIgnoreCase("ERRCRTDVIC")) {
-                    new AlertDialogHelper().showDialog(context, context.getResources().getString(R.string.title_verification_failed), context.getResources().getString(R.string.message_error_create_device));
+                    new AlertDialogHelper().showAlert(context, context.getResources().getString(R.string.title_verification_failed), context.getResources().getString(R.string.message_error_create_device));
                 } else if (response.getErrorCode().equalsIgnoreCase("ERRINTERSERVER")) {
-                    new AlertDialogHelper().showDialog(context, context.getResources().getString(R.string.title_internal_server_error), context.getResources().getString(R.string.message_internal_server_error));
+                    new AlertDialogHelper().showAlert(context, context.getResources().getString(R.string.title_internal_server_error), context.getResources().getString(R.string.message_internal_server_error));
                 } else {
-                    new AlertDialogHelper().showDialog(context, context.getResources().getString(R.string.title_internal_server_error), context.getResources().getString(R.string.message_internal_server_error));
+                    new AlertDialogHelper().showAlert(context, context.getResources().getString(R.string.title_internal_server_error), context.getResources().getString(R.string.message_internal_server_error));
                 }
             }
         }

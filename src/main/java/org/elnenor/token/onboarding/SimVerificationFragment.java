@@ -191,7 +191,7 @@ public class SimVerificationFragment extends Fragment implements View.OnClickLis
             try {
                 merchantInfo = tspInteractionManager.verifyToken(requestId, this.simInfo, this.verifyRequest);
             } catch (Exception e) {
-                AppLogger.getInstance().error(e);
+                AppLogger.getInstance().logException(e);
             }
             return merchantInfo;
         }
@@ -205,7 +205,7 @@ public class SimVerificationFragment extends Fragment implements View.OnClickLis
                 // An enabled result missing email, PAN or GST number does not retry. It falls
                 // through to showVerificationFailure below.
                 if (merchantInfo.getEmail() != null && !merchantInfo.getEmail().isEmpty() && merchantInfo.getPanNumber() != null && !merchantInfo.getPanNumber().isEmpty() && merchantInfo.getGstNumber() != null && !merchantInfo.getGstNumber().isEmpty()) {
-                    AppLogger.getInstance().info("SIM Verification", "SUCCESS COUNT :" + attemptCount);
+                    AppLogger.getInstance().logInfo("SIM Verification", "SUCCESS COUNT :" + attemptCount);
 
                     // PORT-VPA results must accept the terms sheet before anything is stored.
                     if (merchantInfo.getLegalName() != null && merchantInfo.getLegalName().equalsIgnoreCase("PORT-VPA")) {
@@ -225,14 +225,14 @@ public class SimVerificationFragment extends Fragment implements View.OnClickLis
                         elapsedMs = 0;
                         showPilotError(merchantInfo);
                     } else {
-                        AppLogger.getInstance().info("SIM Verification", "FAILED COUNT :" + attemptCount);
+                        AppLogger.getInstance().logInfo("SIM Verification", "FAILED COUNT :" + attemptCount);
                         attemptCount++;
                         // Schedule another fetch after 6 seconds
                         new Handler().postDelayed(() -> startVerificationTask(), retryIntervalMs);
                     }
                     return;
                 }
-                AppLogger.getInstance().info("SIM Verification", "FAILED FINAL COUNT :" + attemptCount);
+                AppLogger.getInstance().logInfo("SIM Verification", "FAILED FINAL COUNT :" + attemptCount);
             }
             startTime = 0;
             elapsedMs = 0;
@@ -319,13 +319,13 @@ public class SimVerificationFragment extends Fragment implements View.OnClickLis
         if (view.getId() == R.id.btn_next) {
             if (simVerified) {
                 AppUtils.getInstance().showLoader(context, context.getResources().getString(R.string.text_please_wait));
-                if (AnalyticsTracker.getInstance().getSdkInstance() != null) {
+                if (AnalyticsTracker.getInstance().getServices() != null) {
                     // getDeviceInfo() is assumed non-null here. Only its phone number is checked.
                     if (DeviceInfoHelper.getInstance().getDeviceInfo().getPhone() != null) {
                         AppUtils.getInstance().dismissLoader(context);
                         String mobileNumber = DeviceInfoHelper.getInstance().getDeviceInfo().getPhone();
-                        String challenge = AnalyticsTracker.getInstance().getSdkInstance().getChallenge("initial", mobileNumber);
-                        AppLogger.getInstance().info("Challenge", challenge);
+                        String challenge = AnalyticsTracker.getInstance().getServices().getChallenge("initial", mobileNumber);
+                        AppLogger.getInstance().logInfo("Challenge", challenge);
                         if (challenge != null) {
                             SecureStorage.getInstance(getContext()).putEncryptedString("CHALLENGE_STRING", challenge);
                             // Saves the challenge together with its creation time in epoch
@@ -334,7 +334,7 @@ public class SimVerificationFragment extends Fragment implements View.OnClickLis
                             startNetworkRequest();
                         } else {
                             AppUtils.getInstance().dismissLoader(context);
-                            AppLogger.getInstance().info("Sim Verification", "Failed to generate challenge from CL");
+                            AppLogger.getInstance().logInfo("Sim Verification", "Failed to generate challenge from CL");
                             AlertDialogHelper alertDialogHelper = new AlertDialogHelper();
                             alertDialogHelper.showAlert(context, context.getResources().getString(R.string.title_alert_sim_verification_failed), context.getResources().getString(R.string.message_generic_error));
                         }

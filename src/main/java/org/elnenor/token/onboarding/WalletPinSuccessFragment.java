@@ -240,7 +240,7 @@ public class WalletPinSuccessFragment extends Fragment implements View.OnClickLi
             walletRequest.setWalletType(SecureStorage.getInstance(context).getEncryptedString("WALLET_TYPE",""));
 
             // A new token is generated for each registration attempt.
-            return TspInteractionManager.getInstance(NetworkConstants.deviceId, NetworkConstants.emptyValue).registerUser(AppUtils.getInstance().generateRandomToken(32), DeviceInfoHelper.getInstance().getDeviceInfo(), walletRequest);
+            return TspInteractionManager.getInstance(NetworkConstants.deviceId, NetworkConstants.emptyValue).registerUser(AppUtils.getInstance().generateRandomString(32), DeviceInfoHelper.getInstance().getDeviceInfo(), walletRequest);
         }
 
         @Override
@@ -277,19 +277,19 @@ public class WalletPinSuccessFragment extends Fragment implements View.OnClickLi
                 // codes and falls to the generic dialog. Codes are compared ignoring case.
                 String code = response != null && response.getCode() != null ? response.getCode() : "";
                 if (code.equalsIgnoreCase("ERRCRTDVIC")) {
-                    new AlertDialogHelper().show(context,
+                    new AlertDialogHelper().showAlert(context,
                             context.getResources().getString(R.string.title_registration_failed),
                             context.getResources().getString(R.string.message_error_create_device));
                 } else if (code.equalsIgnoreCase("ERRREGFAILED")) {
-                    new AlertDialogHelper().show(context,
+                    new AlertDialogHelper().showAlert(context,
                             context.getResources().getString(R.string.title_registration_failed),
                             context.getResources().getString(R.string.message_err_registration_failed));
                 } else if (code.equalsIgnoreCase("ERRINTERSERVER") || code.equalsIgnoreCase("ERRNOARPC")) {
-                    new AlertDialogHelper().show(context,
+                    new AlertDialogHelper().showAlert(context,
                             context.getResources().getString(R.string.title_internal_server_error),
                             context.getResources().getString(R.string.message_internal_server_error));
                 } else {
-                    new AlertDialogHelper().show(context,
+                    new AlertDialogHelper().showAlert(context,
                             context.getResources().getString(R.string.title_internal_server_error),
                             context.getResources().getString(R.string.message_error_create_device));
                 }
@@ -393,7 +393,7 @@ public class WalletPinSuccessFragment extends Fragment implements View.OnClickLi
                         }
                     }
                     else{
-                        new AlertDialogHelper().show(getHostContext(),getHostContext().getResources().getString(R.string.title_internal_server_error),getHostContext().getResources().getString(R.string.message_generic_error) );
+                        new AlertDialogHelper().showAlert(getHostContext(),getHostContext().getResources().getString(R.string.title_internal_server_error),getHostContext().getResources().getString(R.string.message_generic_error) );
                     }
                 }
             };
@@ -444,7 +444,7 @@ public class WalletPinSuccessFragment extends Fragment implements View.OnClickLi
                     AppLogger.getInstance().log("[registerVaultOnboarding] xmlPayload", xmlPayload);
                 String WalletAddress = SecureStorage.getInstance(getHostContext()).getEncryptedString("USER_WALLET_ADDRESS", "");
                     AppLogger.getInstance().log("[registerVaultOnboarding] referenceId", WalletAddress);
-                    boolean status = AnalyticsTracker.getInstance().getWalletService().registerVaultOnboarding(mobile, deviceInfo.getDeviceId(), WalletAddress, xmlPayload);
+                    boolean status = AnalyticsTracker.getInstance().getServices().registerVaultOnboarding(mobile, deviceInfo.getDeviceId(), WalletAddress, xmlPayload);
                     AppLogger.getInstance().log("[registerVaultOnboarding] status", String.valueOf(status));
                     if (status) {
                         if(isRecoveryRequired()) {
@@ -654,7 +654,7 @@ public class WalletPinSuccessFragment extends Fragment implements View.OnClickLi
             // taken.
             if (response != null && response.isSuccess()) {
                 if(getPinFlow().equals("reset")){
-                    ScreenManager.getInstance().showResult(
+                    ScreenManager.getInstance().show(
                             getHostContext(),
                             ContextCompat.getDrawable(getHostContext(), R.drawable.ic_pin_success),
                             getHostContext().getResources().getString(R.string.title_pin_success),
@@ -671,7 +671,7 @@ public class WalletPinSuccessFragment extends Fragment implements View.OnClickLi
                             }
                     );
                 }else if (getPinFlow().equals("forgot")){
-                    ScreenManager.getInstance().showResult(
+                    ScreenManager.getInstance().show(
                             getHostContext(),
                             ContextCompat.getDrawable(getHostContext(), R.drawable.ic_pin_success),
                             getHostContext().getResources().getString(R.string.title_pin_success),
@@ -691,7 +691,7 @@ public class WalletPinSuccessFragment extends Fragment implements View.OnClickLi
             }  else{
                 // Fragment.getString needs the fragment to be attached, unlike the other calls
                 // here, which go through the stored context.
-                new AlertDialogHelper().show(getHostContext(), getString(R.string.error_failed_to_change_wallet_pin), getString(R.string.message_generic_error));
+                new AlertDialogHelper().showAlert(getHostContext(), getString(R.string.error_failed_to_change_wallet_pin), getString(R.string.message_generic_error));
             }
         }
     }

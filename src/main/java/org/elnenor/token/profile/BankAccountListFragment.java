@@ -104,7 +104,7 @@ public class BankAccountListFragment extends Fragment implements CodeFlagCallbac
             bankName = getArguments().getString("KEY_BANK_NAME");
         }
 
-        bankAccounts = AnalyticsTracker.getInstance().getLinkedAccounts();
+        bankAccounts = AnalyticsTracker.getInstance().getAccounts();
         if (bankAccounts == null) {
             bankAccounts = new ArrayList<>();
         }
@@ -204,7 +204,7 @@ public class BankAccountListFragment extends Fragment implements CodeFlagCallbac
         if (accountAlreadyLinked) {
             new AlertDialogHelper().showAlert(context, context.getResources().getString(R.string.text_bank_already_linked), "");
         } else {
-            new AlertDialogHelper().showConfirmation(context, context.getResources().getString(R.string.button_yes), getString(R.string.button_no), context.getResources().getString(R.string.message_link_bank_account), true, new ActionListener() {
+            new AlertDialogHelper().showConfirm(context, context.getResources().getString(R.string.button_yes), getString(R.string.button_no), context.getResources().getString(R.string.message_link_bank_account), true, new ActionListener() {
                 @Override
                 public void onSuccess() {
                     if (selectedAccount != null && !TextUtils.isEmpty(selectedAccount.getAccountNumber())) {
@@ -222,7 +222,7 @@ public class BankAccountListFragment extends Fragment implements CodeFlagCallbac
                                 new AlertDialogHelper().showAlertWithAction(context, context.getResources().getString(R.string.text_alert), context.getResources().getString(R.string.message_generic_error), new ScreenManager.DialogActionListener() {
                                     @Override
                                     public void onConfirm() {
-                                        AppUtils.getInstance().navigateToScreen(context, 2);
+                                        AppUtils.getInstance().popFragments(context, 2);
                                     }
 
                                     @Override
@@ -240,7 +240,7 @@ public class BankAccountListFragment extends Fragment implements CodeFlagCallbac
 
                                 @Override
                                 public void onConfirm() {
-                                    AppUtils.getInstance().navigateToScreen(context, 2);
+                                    AppUtils.getInstance().popFragments(context, 2);
                                 }
                             });
                         }
@@ -248,7 +248,7 @@ public class BankAccountListFragment extends Fragment implements CodeFlagCallbac
                         new AlertDialogHelper().showAlertWithAction(context, context.getResources().getString(R.string.text_alert), getString(R.string.message_generic_error), new ScreenManager.DialogActionListener() {
                             @Override
                             public void onConfirm() {
-                                AppUtils.getInstance().navigateToScreen(context, 2);
+                                AppUtils.getInstance().popFragments(context, 2);
                             }
 
                             @Override
@@ -289,7 +289,7 @@ public class BankAccountListFragment extends Fragment implements CodeFlagCallbac
         @Override
         public AccountListResponse doInBackground(Void... params) {
             // The request ID is 32 random characters, built fresh for each fetch.
-            String requestID = AppUtils.getInstance().randomString(32);
+            String requestID = AppUtils.getInstance().generateRandomString(32);
             AccountListRequest accountListRequest = new AccountListRequest();
             accountListRequest.setPhoneNumber(phoneNumber);
             accountListRequest.setUserId(userId);
@@ -345,7 +345,7 @@ public class BankAccountListFragment extends Fragment implements CodeFlagCallbac
             AlertDialogHelper.getInstance().showAlertWithAction(context, context.getResources().getString(R.string.text_alert), context.getResources().getString(R.string.message_no_account_details_available), new ScreenManager.DialogActionListener() {
                 @Override
                 public void onConfirm() {
-                    AppUtils.getInstance().navigateToScreen(context, 2);
+                    AppUtils.getInstance().popFragments(context, 2);
                 }
 
                 @Override
@@ -391,7 +391,7 @@ public class BankAccountListFragment extends Fragment implements CodeFlagCallbac
         public AccountHolder doInBackground(Void... params) {
             // The "001" prefix plus 32 random characters gives a 35-character request ID. The
             // account list request uses the bare 32 characters.
-            String requestID = "001" + AppUtils.getInstance().randomString(32);
+            String requestID = "001" + AppUtils.getInstance().generateRandomString(32);
             CodeSet codeSet = new CodeSet();
             codeSet.setCategory(phoneNumber);
             codeSet.setValue(userId);
@@ -444,7 +444,7 @@ public class BankAccountListFragment extends Fragment implements CodeFlagCallbac
 
         @Override
         public AccountListResponse doInBackground(Void... params) {
-            String requestID = "001" + AppUtils.getInstance().randomString(32);
+            String requestID = "001" + AppUtils.getInstance().generateRandomString(32);
             return manager.updateDefault(requestID, session, userId, accountId);
         }
 
@@ -455,7 +455,7 @@ public class BankAccountListFragment extends Fragment implements CodeFlagCallbac
             // These two writes happen before the result is checked, so KYC_COMPLETED becomes
             // "FULL" and the refresh flag is cleared even when the update fails.
             SecureStorage.getInstance(context).putEncryptedString("KYC_COMPLETED", "FULL");
-            AnalyticsTracker.getInstance().setAccountsRefreshed(false);
+            AnalyticsTracker.getInstance().setAccountsLoaded(false);
 
             // bankName follows the linked account's own bank name whenever that name is present.
             if (selectedAccount != null && selectedAccount.getBankName() != null && !selectedAccount.getBankName().isEmpty()) {

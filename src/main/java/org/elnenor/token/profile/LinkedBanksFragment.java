@@ -189,7 +189,7 @@ public class LinkedBanksFragment extends Fragment implements CodeMessageCallback
             AlertDialogHelper deLinkAccountDialogHelper = new AlertDialogHelper();
             // The account is captured now, but the callbacks below re-read selectedIndex when they
             // fire. Both refer to the same row only if the selection has not moved in between.
-            deLinkAccountDialogHelper.showConfirmDialog(this.context,
+            deLinkAccountDialogHelper.showConfirm(this.context,
                     this.context.getResources().getString(R.string.button_no),
                     this.context.getResources().getString(R.string.button_yes),
                     this.context.getResources().getString(R.string.message_de_link_account), true, new ActionListener() {
@@ -310,7 +310,7 @@ public class LinkedBanksFragment extends Fragment implements CodeMessageCallback
         public AccountListResponse doInBackground(Void... voids) {
             // Each request gets a new id made of the fixed "001" prefix followed by
             // randomString(32).
-            String requestId = "001" + AppUtils.getInstance().randomString(32);
+            String requestId = "001" + AppUtils.getInstance().generateRandomString(32);
             return interactionManager.updateDefault(requestId, registrationResponse, "", accountId);
         }
 
@@ -366,7 +366,7 @@ public class LinkedBanksFragment extends Fragment implements CodeMessageCallback
 
         @Override
         public AccountHolder doInBackground(Void... voids) {
-            final String requestId = "001" + AppUtils.getInstance().randomString(32);
+            final String requestId = "001" + AppUtils.getInstance().generateRandomString(32);
             final PayeeInfo2 payeeInfo = new PayeeInfo2();
             payeeInfo.setName("mRegistrationResponse.getUserid()");
             payeeInfo.setVpa(accountId);

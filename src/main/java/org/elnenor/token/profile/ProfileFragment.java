@@ -96,7 +96,7 @@ public class ProfileFragment extends androidx.fragment.app.Fragment implements C
         walletAddress = SecureStorage.getInstance(context).getEncryptedString("USER_WALLET_ADDRESS", "");
         binding.nameText.setText(userName);
         binding.vpaText.setText(String.format(context.getResources().getString(R.string.text_vpa), vpa));
-        binding.profileImage.setImageDrawable(CLUtilities.getInstance().getProfileDrawable(context));
+        binding.profileImage.setImageDrawable(CLUtilities.getInstance().getProfileImage(context));
         // The KYC value is compared ignoring case. FULL gives green styling and the add-account
         // action. MIN gives orange and upgrade. Anything else, including a missing key, gives red
         // and upgrade.
@@ -194,7 +194,7 @@ public class ProfileFragment extends androidx.fragment.app.Fragment implements C
             walletCreateRequest.setVpa(SecureStorage.getInstance(getHostContext(ProfileFragment.this)).getEncryptedString("USER_VPA", ""));
             walletCreateRequest.setWalletType(SecureStorage.getInstance(getHostContext(ProfileFragment.this)).getEncryptedString("WALLET_TYPE", ""));
             TspInteractionManager tspInteractionManager = TspInteractionManager.getInstance(NetworkConstants.deviceId, NetworkConstants.emptyValue);
-            return tspInteractionManager.registerUser(AppUtils.getInstance().generateRandomToken(32), DeviceInfoHelper.getInstance().getDeviceInfo(), walletCreateRequest);
+            return tspInteractionManager.registerUser(AppUtils.getInstance().generateRandomString(32), DeviceInfoHelper.getInstance().getDeviceInfo(), walletCreateRequest);
         }
 
         @Override
@@ -203,7 +203,7 @@ public class ProfileFragment extends androidx.fragment.app.Fragment implements C
             // Error codes are compared ignoring case. An unmatched or null code gets the
             // internal-server title with the create-device message.
             if (regResponse != null && regResponse.isSuccess()) {
-                new AlertDialogHelper().showSuccessDialog(getHostContext(ProfileFragment.this), ContextCompat.getDrawable(getHostContext(ProfileFragment.this), R.drawable.ic_success_wallet), "Mobile Number Linked Successfully", "Start receiving Digital Rupee in this wallet using mobile number", getHostContext(ProfileFragment.this).getResources().getString(R.string.button_ok), new ActionListener() {
+                new AlertDialogHelper().showIconDialog(getHostContext(ProfileFragment.this), ContextCompat.getDrawable(getHostContext(ProfileFragment.this), R.drawable.ic_success_wallet), "Mobile Number Linked Successfully", "Start receiving Digital Rupee in this wallet using mobile number", getHostContext(ProfileFragment.this).getResources().getString(R.string.button_ok), new ActionListener() {
                     // The success dialog's buttons have no action.
                     @Override
                     public void onSuccess() {
@@ -216,13 +216,13 @@ public class ProfileFragment extends androidx.fragment.app.Fragment implements C
                     }
                 });
             } else if (regResponse != null && regResponse.getErrorCode() != null && regResponse.getErrorCode().equalsIgnoreCase("ERRCRTDVIC")) {
-                new AlertDialogHelper().show(getHostContext(ProfileFragment.this), getHostContext(ProfileFragment.this).getResources().getString(R.string.title_registration_failed), getHostContext(ProfileFragment.this).getResources().getString(R.string.message_error_create_device));
+                new AlertDialogHelper().showAlert(getHostContext(ProfileFragment.this), getHostContext(ProfileFragment.this).getResources().getString(R.string.title_registration_failed), getHostContext(ProfileFragment.this).getResources().getString(R.string.message_error_create_device));
             } else if (regResponse != null && regResponse.getErrorCode() != null && regResponse.getErrorCode().equalsIgnoreCase("ERRREGFAILED")) {
-                new AlertDialogHelper().show(getHostContext(ProfileFragment.this), getHostContext(ProfileFragment.this).getResources().getString(R.string.title_registration_failed), getHostContext(ProfileFragment.this).getResources().getString(R.string.message_err_registration_failed));
+                new AlertDialogHelper().showAlert(getHostContext(ProfileFragment.this), getHostContext(ProfileFragment.this).getResources().getString(R.string.title_registration_failed), getHostContext(ProfileFragment.this).getResources().getString(R.string.message_err_registration_failed));
             } else if (regResponse != null && regResponse.getErrorCode() != null && (regResponse.getErrorCode().equalsIgnoreCase("ERRINTERSERVER") || regResponse.getErrorCode().equalsIgnoreCase("ERRNOARPC"))) {
-                new AlertDialogHelper().show(getHostContext(ProfileFragment.this), getHostContext(ProfileFragment.this).getResources().getString(R.string.title_internal_server_error), getHostContext(ProfileFragment.this).getResources().getString(R.string.message_internal_server_error));
+                new AlertDialogHelper().showAlert(getHostContext(ProfileFragment.this), getHostContext(ProfileFragment.this).getResources().getString(R.string.title_internal_server_error), getHostContext(ProfileFragment.this).getResources().getString(R.string.message_internal_server_error));
             } else {
-                new AlertDialogHelper().show(getHostContext(ProfileFragment.this), getHostContext(ProfileFragment.this).getResources().getString(R.string.title_internal_server_error), getHostContext(ProfileFragment.this).getResources().getString(R.string.message_error_create_device));
+                new AlertDialogHelper().showAlert(getHostContext(ProfileFragment.this), getHostContext(ProfileFragment.this).getResources().getString(R.string.title_internal_server_error), getHostContext(ProfileFragment.this).getResources().getString(R.string.message_error_create_device));
             }
         }
     }
@@ -240,7 +240,7 @@ public class ProfileFragment extends androidx.fragment.app.Fragment implements C
             termsSheet.dismiss();
             new ProfileFragment.LinkAccountTask().execute();
         } else {
-            new AlertDialogHelper().show(context, context.getResources().getString(R.string.text_alert), "Please confirm to proceed.");
+            new AlertDialogHelper().showAlert(context, context.getResources().getString(R.string.text_alert), "Please confirm to proceed.");
         }
     }
 

@@ -92,7 +92,7 @@ public class ProfileFragment2 extends Fragment {
         super.onResume();
         // The host must be a MainActivity for the bottom-nav cast at the end of this method.
         AppUtils.getInstance().setTitleBar(context, context.getResources().getString(R.string.title_profile));
-        AppUtils.getInstance().styleTitleBar(context, ContextCompat.getColor(context, R.color.primary_color), ContextCompat.getColor(this.context, R.color.white));
+        AppUtils.getInstance().setTitleBarColors(context, ContextCompat.getColor(context, R.color.primary_color), ContextCompat.getColor(this.context, R.color.white));
         AppUtils.getInstance().setStatusBarColorRes((AppCompatActivity) context, R.color.primary_color);
         AppUtils.getInstance().showBottomMenu(context);
         ((MainActivity) context).checkBottomNavItem(R.id.bnv_profile);
@@ -156,7 +156,7 @@ public class ProfileFragment2 extends Fragment {
         } else {
             QrCodeGenerator qrCodeGenerator = new QrCodeGenerator();
             Bitmap qrBitmap = qrCodeGenerator.generate(context,
-                    AppUtils.getInstance().buildQrData(context, userName, vpa, ""), R.drawable.icon_qr_logo_bg_blue);
+                    AppUtils.getInstance().buildQrUri(context, userName, vpa, ""), R.drawable.icon_qr_logo_bg_blue);
             // Nothing in this class clears the cached bitmap, so a later change of name or VPA
             // keeps showing the first code generated.
             AnalyticsTracker.getInstance().setQrBitmap(qrBitmap);
@@ -266,7 +266,7 @@ public class ProfileFragment2 extends Fragment {
             // Generated fresh rather than taken from the cache, with the same data and logo as the
             // on-screen code.
             final Bitmap qrBitmap = qrCodeGenerator.generate(context,
-                    AppUtils.getInstance().buildQrData(context, userName, vpa, ""),
+                    AppUtils.getInstance().buildQrUri(context, userName, vpa, ""),
                     logoDrawable);
             // Share card size in pixels: 1200 wide by 1000 high. buildShareCard takes the height
             // before the width.

@@ -321,7 +321,7 @@ public class TransactionHistoryFragment extends Fragment implements View.OnClick
             // With no connection the history task is not started, so the list stays empty until
             // the view is created again.
             AlertDialogHelper alertDialogHelper = new AlertDialogHelper();
-            alertDialogHelper.show(context, context.getString(R.string.title_no_internet), context.getString(R.string.message_no_internet));
+            alertDialogHelper.showAlert(context, context.getString(R.string.title_no_internet), context.getString(R.string.message_no_internet));
         }
         return binding.getRoot();
     }
@@ -605,18 +605,18 @@ public class TransactionHistoryFragment extends Fragment implements View.OnClick
                     if (pfTokenDetailsMap.containsKey(selectedId)) {
                         pfTokenDetailsMap.get(selectedId);
                         AlertDialogHelper alertDialogHelper = new AlertDialogHelper();
-                        alertDialogHelper.show(context, context.getResources().getString(R.string.text_alert),
+                        alertDialogHelper.showAlert(context, context.getResources().getString(R.string.text_alert),
                                 context.getResources().getString(R.string.text_token_locked_user_info)
                         );
                     } else {
                         AlertDialogHelper alertDialogHelper = new AlertDialogHelper();
-                        alertDialogHelper.show(context, context.getResources().getString(R.string.text_alert),
+                        alertDialogHelper.showAlert(context, context.getResources().getString(R.string.text_alert),
                                 context.getResources().getString(R.string.alert_failed_transaction_details)
                         );
                     }
                 } else {
                     AlertDialogHelper alertDialogHelper = new AlertDialogHelper();
-                    alertDialogHelper.show(context, context.getResources().getString(R.string.text_alert),
+                    alertDialogHelper.showAlert(context, context.getResources().getString(R.string.text_alert),
                             context.getResources().getString(R.string.alert_failed_transaction_details));
 
                     // result may be null when this branch is reached, so the error is logged only
@@ -679,7 +679,7 @@ public class TransactionHistoryFragment extends Fragment implements View.OnClick
                 // holds.
                 updateEmptyState(transactions);
                 AlertDialogHelper alertDialogHelper = new AlertDialogHelper();
-                alertDialogHelper.show(context, context.getResources().getString(R.string.title_internal_server_error), context.getResources().getString(R.string.message_error_create_device)
+                alertDialogHelper.showAlert(context, context.getResources().getString(R.string.title_internal_server_error), context.getResources().getString(R.string.message_error_create_device)
                 );
                 AppLogger.getInstance().log("ContentValues", "Fetched Transaction History Failed - Error code : " + result.getTitle() + ".Error message : " + result.getSubtitle());
             }

@@ -87,7 +87,7 @@ public class WalletPinFragment extends androidx.fragment.app.Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         AppUtils.getInstance().setTitleBar(context, context.getResources().getString(R.string.pin_settings_profile));
-        AppUtils.getInstance().styleTitleBar(context, 0, ContextCompat.getColor(context, R.color.black));
+        AppUtils.getInstance().setTitleBarColors(context, 0, ContextCompat.getColor(context, R.color.black));
         // The host must be an AppCompatActivity, or these casts throw ClassCastException.
         AppUtils.getInstance().setStatusBarColorRes((AppCompatActivity) context, android.R.color.transparent);
         AppUtils.getInstance().setWindowBackground((AppCompatActivity) context, R.drawable.background_gradient);
@@ -176,7 +176,7 @@ public class WalletPinFragment extends androidx.fragment.app.Fragment {
                                 asyncTask.execute();
                             }
                         } else {
-                            new AlertDialogHelper().show(WalletPinFragment.contextOf(WalletPinFragment.this), WalletPinFragment.contextOf(WalletPinFragment.this).getResources().getString(R.string.title_internal_server_error), "Something went wrong, please try again later.");
+                            new AlertDialogHelper().showAlert(WalletPinFragment.contextOf(WalletPinFragment.this), WalletPinFragment.contextOf(WalletPinFragment.this).getResources().getString(R.string.title_internal_server_error), "Something went wrong, please try again later.");
                         }
                     }
                 }
@@ -191,7 +191,7 @@ public class WalletPinFragment extends androidx.fragment.app.Fragment {
             CLUtilities.getInstance().getCredentials(context, trxId, SecureStorage.getInstance(getContext()).getEncryptedString("PHONE_NUMBER", ""), "", operation, "", "", requestCallback, resultCallback, ts);
         } catch (Exception e) {
             AppLogger.getInstance().logError("Error", e.getMessage());
-            new AlertDialogHelper().show(context, "Failed to link account", "Something went wrong, please try again later.");
+            new AlertDialogHelper().showAlert(context, "Failed to link account", "Something went wrong, please try again later.");
         }
     }
 
@@ -261,7 +261,7 @@ public class WalletPinFragment extends androidx.fragment.app.Fragment {
             } else {
                 // getString resolves through the fragment itself, so the fragment must still be
                 // attached when the task finishes, unlike the cached context used above.
-                new AlertDialogHelper().show(contextOf(WalletPinFragment.this), getString(R.string.error_failed_to_change_wallet_pin), getString(R.string.message_generic_error));
+                new AlertDialogHelper().showAlert(contextOf(WalletPinFragment.this), getString(R.string.error_failed_to_change_wallet_pin), getString(R.string.message_generic_error));
             }
         }
     }
@@ -322,7 +322,7 @@ public class WalletPinFragment extends androidx.fragment.app.Fragment {
                     }
                 });
             } else {
-                new AlertDialogHelper().show(contextOf(WalletPinFragment.this), contextOf(WalletPinFragment.this).getResources().getString(R.string.error_failed_to_change_wallet_pin), contextOf(WalletPinFragment.this).getResources().getString(R.string.message_generic_error));
+                new AlertDialogHelper().showAlert(contextOf(WalletPinFragment.this), contextOf(WalletPinFragment.this).getResources().getString(R.string.error_failed_to_change_wallet_pin), contextOf(WalletPinFragment.this).getResources().getString(R.string.message_generic_error));
             }
         }
     }

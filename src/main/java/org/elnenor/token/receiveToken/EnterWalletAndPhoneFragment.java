@@ -103,7 +103,7 @@ public class EnterWalletAndPhoneFragment extends Fragment {
         @Override
         public void onPreExecute() {
             super.onPreExecute();
-            AppUtils.getInstance().showProgressDialog(getAppContext(EnterWalletAndPhoneFragment.this),
+            AppUtils.getInstance().showLoader(getAppContext(EnterWalletAndPhoneFragment.this),
                     getAppContext(EnterWalletAndPhoneFragment.this).getResources().getString(R.string.text_verifying_user));
         }
 
@@ -117,7 +117,7 @@ public class EnterWalletAndPhoneFragment extends Fragment {
         public void onPostExecute(PaymentDetails paymentDetails) {
             // The progress dialog is dismissed first so that it is gone whichever alert or sheet
             // follows.
-            AppUtils.getInstance().dismissProgressDialog(getAppContext(EnterWalletAndPhoneFragment.this));
+            AppUtils.getInstance().dismissLoader(getAppContext(EnterWalletAndPhoneFragment.this));
             AppLogger.getInstance().log("VpaDetails", new Gson().toJson(paymentDetails));
             if (paymentDetails != null && paymentDetails.isPaid()) {
                 showPayeeSheet(EnterWalletAndPhoneFragment.this, paymentDetails);
@@ -174,8 +174,8 @@ public class EnterWalletAndPhoneFragment extends Fragment {
         // and the cast below require the host to be an AppCompatActivity.
         button.setOnClickListener(this::onSendClick);
         AppUtils.getInstance().setTitleBar(context, context.getString(R.string.title_receive_token));
-        AppUtils.getInstance().setStatusBarColor((AppCompatActivity) context, R.color.primary_color);
-        AppUtils.getInstance().setupScreen(context);
+        AppUtils.getInstance().setStatusBarColorRes((AppCompatActivity) context, R.color.primary_color);
+        ScreenManager.getInstance().prepareScreen(context);
         currentUser = DeviceInfoHelper.getInstance().getDeviceInfo();
         // This check is case-sensitive, while setupContactList compares fragmentData ignoring
         // case. Only the exact value "Wallet" shows the VPA field here; any other value, including
@@ -315,7 +315,7 @@ public class EnterWalletAndPhoneFragment extends Fragment {
             TextUtils.isEmpty(paymentDetails.getPayerAccount());
         }
         AppCompatImageView bank_icon = user_bottom_sheet_dialog.findViewById(R.id.iv_bank_icon);
-        bank_icon.setImageDrawable(CLUtilities.getInstance().getBankIcon(context));
+        bank_icon.setImageDrawable(CLUtilities.getInstance().getBankLogo(context));
         sendRequestButton.setText(context.getString(R.string.button_send_request));
 
 

@@ -74,7 +74,7 @@ public class GenerateQrFragment extends Fragment implements View.OnClickListener
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppUtils.getInstance().setTitleBar(context, context.getResources().getString(R.string.text_receive_erupee_via_qr));
-        AppUtils.getInstance().styleTitleBar(context, 0, ContextCompat.getColor(context, R.color.black));
+        AppUtils.getInstance().setTitleBarColors(context, 0, ContextCompat.getColor(context, R.color.black));
         ((MainActivity) context).resetBottomNavCheckable(context);
     }
 

@@ -36,6 +36,7 @@ import org.elnenor.token.onboarding.AlertDialogHelper;
 import org.elnenor.token.utils.AmountInputFilter;
 import org.elnenor.token.utils.AppLogger;
 import org.elnenor.token.utils.AppUtils;
+import org.elnenor.token.utils.ScreenManager;
 import org.elnenor.token.utils.CLUtilities;
 import org.elnenor.token.utils.DeviceInfoHelper;
 import org.elnenor.token.utils.SecureStorage;
@@ -116,7 +117,7 @@ public class ReceiveTokenAmountFragment extends Fragment implements View.OnClick
      * @param view use to find out ui component
      */
     private void setupViews(View view) {
-        AppUtils.getInstance().prepareScreen(context);
+        ScreenManager.getInstance().prepareScreen(context);
          AppUtils.getInstance().setStatusBarColorRes(((AppCompatActivity) context),R.color.primary_color);
         AppCompatTextView userName = view.findViewById(R.id.tv_receive_token_user_name);
         AppCompatTextView userVpa = view.findViewById(R.id.tv_receive_token_user_vpa);
@@ -128,7 +129,7 @@ public class ReceiveTokenAmountFragment extends Fragment implements View.OnClick
         proceed.setOnClickListener(this);
         iv_back.setOnClickListener(this);
         AppCompatImageView bankIcon = view.findViewById(R.id.iv_bank_icon);
-        bankIcon.setImageDrawable(CLUtilities.getInstance().getBankIcon(context));
+        bankIcon.setImageDrawable(CLUtilities.getInstance().getBankLogo(context));
         if (validateResponse != null && validateResponse.getPayerAccount() != null) {
             userName.setText(validateResponse.getPayerAccount());
         }
@@ -255,7 +256,7 @@ public class ReceiveTokenAmountFragment extends Fragment implements View.OnClick
 
             // The transaction id is "001" followed by 32 random characters, 35 characters in
             // total.
-            String compositeTxnId = "001" + AppUtils.getInstance().randomString(32);
+            String compositeTxnId = "001" + AppUtils.getInstance().generateRandomString(32);
             WalletPinFragmentFactory txnInitiator = new WalletPinFragmentFactory();
             // The requester is this user: id, wallet address and VPA come from secure storage.
             txnInitiator.setUserId(SecureStorage.getInstance(context).getEncryptedString("USER_ID", ""));
@@ -295,7 +296,7 @@ public class ReceiveTokenAmountFragment extends Fragment implements View.OnClick
                 // Error code and message go only to the log; the user sees a generic retry prompt.
                 // A null response (no answer from the server) gets the same prompt.
                 if (errorResponse != null)
-                    AppLogger.getInstance().logMessage("Collect Request Failed ", "Error code : " + errorResponse.getErrorCode() + "." + "Error message : " + errorResponse.getErrorMessage());
+                    AppLogger.getInstance().log("Collect Request Failed ", "Error code : " + errorResponse.getErrorCode() + "." + "Error message : " + errorResponse.getErrorMessage());
                 AlertDialogHelper alertDialogHelper = new AlertDialogHelper();
                 alertDialogHelper.showAlert(context, getString(R.string.error_collect_request_failed), getString(R.string.text_please_try_again));
             }

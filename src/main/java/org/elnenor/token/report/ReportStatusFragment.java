@@ -34,7 +34,7 @@ public class ReportStatusFragment extends Fragment {
         AppUtils.getInstance().setLightStatusBar((AppCompatActivity) context, 0);
         AppUtils.getInstance().setWindowBackground((AppCompatActivity) context, R.drawable.background_gradient);
         AppUtils.getInstance().setStatusBarColorRes((AppCompatActivity) context, android.R.color.transparent);
-        AppUtils.getInstance().styleTitleBar(context, 0, ContextCompat.getColor(context, R.color.black));
+        AppUtils.getInstance().setTitleBarColors(context, 0, ContextCompat.getColor(context, R.color.black));
 
         AppCompatTextView tvReportId = rootView.findViewById(R.id.tv_dispute_id);
         AppCompatTextView tvDisputeMessage = rootView.findViewById(R.id.tv_dispute_resolution_message);

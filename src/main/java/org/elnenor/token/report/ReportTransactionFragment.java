@@ -229,7 +229,7 @@ public class ReportTransactionFragment extends Fragment implements View.OnClickL
             // Falls back to an empty user id when none is stored.
             String userId = SecureStorage.getInstance(context).getString("USER_ID", "");
 
-            DisputeDetails dispute = new DisputeDetails(userId, txnId, raisedFrom, selectedDisputeTitle, AppUtils.getInstance().processText(context, noteInput.getText().toString()));
+            DisputeDetails dispute = new DisputeDetails(userId, txnId, raisedFrom, selectedDisputeTitle, AppUtils.getInstance().stripHtml(context, noteInput.getText().toString()));
             status = interactionManager.raiseDispute(disputeId, session, dispute);
             return status;
         }

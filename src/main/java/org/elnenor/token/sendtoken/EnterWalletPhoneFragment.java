@@ -195,7 +195,7 @@ public class EnterWalletPhoneFragment extends Fragment implements View.OnClickLi
   private void onContactsPermissionResult(boolean granted) {
     if (!granted) {
       new AlertDialogHelper()
-              .showConfirmDialog(
+              .showConfirm(
                       context,
                       getString(R.string.button_ok),
                       getString(R.string.button_cancel),
@@ -246,7 +246,7 @@ public class EnterWalletPhoneFragment extends Fragment implements View.OnClickLi
     AppUtils.getInstance()
         .setTitleBar(context, context.getResources().getString(R.string.title_send_e_tokens));
     AppUtils.getInstance()
-        .styleTitleBar(
+        .setTitleBarColors(
             context,
             ContextCompat.getColor(context, R.color.primary_color),
             ContextCompat.getColor(context, R.color.white));
@@ -430,7 +430,7 @@ public class EnterWalletPhoneFragment extends Fragment implements View.OnClickLi
     AppCompatImageView ivUserImage = optionDialog.findViewById(R.id.iv_receive_token_user_image);
     AppCompatButton btnRequestMoney = optionDialog.findViewById(R.id.btn_recovery_code_send_request);
     AppCompatImageView ivBankIcon = optionDialog.findViewById(R.id.iv_bank_icon);
-    ivBankIcon.setImageDrawable(CLUtilities.getInstance().getBankIcon(context));
+    ivBankIcon.setImageDrawable(CLUtilities.getInstance().getBankLogo(context));
     btnRequestMoney.setText(context.getString(R.string.title_send_e_tokens));
     if (paymentDetails != null && paymentDetails.getPayerAccount() != null && !TextUtils.isEmpty(paymentDetails.getPayerAccount())) {
       tvUserName.setText(paymentDetails.getPayerAccount());
@@ -486,7 +486,7 @@ public class EnterWalletPhoneFragment extends Fragment implements View.OnClickLi
     TspInteractionManager interactionManager = TspInteractionManager.getInstance(NetworkConstants.deviceId, NetworkConstants.emptyValue);
     // The same nonce is both the wallet ID and the first argument to validateAddPayee, so both
     // must come from this one call.
-    String nonce = "001"+AppUtils.getInstance().generateRandomId(32);
+    String nonce = "001"+AppUtils.getInstance().generateRandomString(32);
     WalletDetails walletDetails = new WalletDetails();
     // Setter names do not describe the values placed in them: the stored phone number goes in as
     // currency and the nonce as the wallet ID. Keep each value in the setter it uses now.

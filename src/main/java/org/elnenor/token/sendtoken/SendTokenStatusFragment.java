@@ -154,9 +154,9 @@ public class SendTokenStatusFragment extends Fragment implements View.OnClickLis
         // An analytics event is logged according to the origin screen. The match is
         // case-insensitive, and a null or empty origin logs nothing.
         if (!TextUtils.isEmpty(fromScreen) && fromScreen.equalsIgnoreCase("FROM_DASHBOARD_TRANSACTION_HISTORY"))
-            AnalyticsTracker.getInstance().trackEvent("FROM_DASHBOARD_TRANSACTION_HISTORY");
+            AnalyticsTracker.getInstance().setFromScreen("FROM_DASHBOARD_TRANSACTION_HISTORY");
         else if (!TextUtils.isEmpty(fromScreen) && fromScreen.equalsIgnoreCase("FROM_TRANSACTION_HISTORY"))
-            AnalyticsTracker.getInstance().trackEvent("FROM_TRANSACTION_HISTORY");
+            AnalyticsTracker.getInstance().setFromScreen("FROM_TRANSACTION_HISTORY");
 
         // The name and time replace the layout text only when they are non-empty.
         if (transactionDetails != null) {
@@ -204,7 +204,7 @@ public class SendTokenStatusFragment extends Fragment implements View.OnClickLis
                 // transferReceipt. Pay again depends on transferReceipt being set.
                 if (!TextUtils.isEmpty(fromScreen) && fromScreen.equalsIgnoreCase("FROM_TRANSACTION_HISTORY")) {
                     payAgainText.setVisibility(GONE);
-                    AnalyticsTracker.getInstance().trackEvent("FROM_TRANSACTION_HISTORY");
+                    AnalyticsTracker.getInstance().setFromScreen("FROM_TRANSACTION_HISTORY");
                 } else {
                     payAgainText.setVisibility(VISIBLE);
                     // MediaPlayer.create gives null when the sound cannot be prepared.

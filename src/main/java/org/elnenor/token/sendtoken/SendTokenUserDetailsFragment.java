@@ -170,8 +170,8 @@ public class SendTokenUserDetailsFragment extends Fragment implements View.OnCli
         CredItem signedCredential = response.getSignedCredential();
         Transaction transactionData = null;
         if (signedCredential != null) {
-            AppLogger.getInstance().debug("getEncryptedBase64String", signedCredential.getData().getEncryptedBase64String());
-            registerStatus = AnalyticsTracker.getInstance().getWalletService().registerState(SecureStorage.getInstance(context).getString("PHONE_NUMBER", ""), DeviceInfoHelper.getInstance().getDeviceInfo().getDeviceId(), SecureStorage.getInstance(context).getString("USER_WALLET_ADDRESS", ""), signedCredential.getData().getEncryptedBase64String());
+            AppLogger.getInstance().log("getEncryptedBase64String", signedCredential.getData().getEncryptedBase64String());
+            registerStatus = AnalyticsTracker.getInstance().getServices().registerState(SecureStorage.getInstance(context).getString("PHONE_NUMBER", ""), DeviceInfoHelper.getInstance().getDeviceInfo().getDeviceId(), SecureStorage.getInstance(context).getString("USER_WALLET_ADDRESS", ""), signedCredential.getData().getEncryptedBase64String());
             if (registerStatus) {
                 transactionData = new Transaction();
                 // transactionDate is parsed with the first pattern and rewritten with the second
@@ -240,7 +240,7 @@ public class SendTokenUserDetailsFragment extends Fragment implements View.OnCli
             wi.setWalletType(requestId);
             wi.setOwnerId("PAY");
             wi.setCountry("PAY");
-            wi.setAccountNumber(AppUtils.getInstance().generateRandomNumber(12) + "");
+            wi.setAccountNumber(AppUtils.getInstance().randomNumber(12) + "");
             wi.setWalletVpa("http://upi");
             wi.setWalletName("");
             wi.setBranch("00");
@@ -440,7 +440,7 @@ public class SendTokenUserDetailsFragment extends Fragment implements View.OnCli
         Button btnSendTokens = dialog.findViewById(R.id.btn_transaction_details_send_token);
         ImageView ivBank = dialog.findViewById(R.id.iv_bank_icon);
 
-        ivBank.setImageDrawable(CLUtilities.getInstance().getBankIcon(context));
+        ivBank.setImageDrawable(CLUtilities.getInstance().getBankLogo(context));
 
         if (userDetailsRes != null && userDetailsRes.getName() != null && !TextUtils.isEmpty(userDetailsRes.getName()))
             tvToUserName.setText(userDetailsRes.getName());
@@ -498,7 +498,7 @@ public class SendTokenUserDetailsFragment extends Fragment implements View.OnCli
         btnSend.setOnClickListener(this);
         AppUtils.getInstance().setWindowBackground((AppCompatActivity) context, R.color.primary_color);
         AppUtils.getInstance().setTitleBar(context, context.getString(R.string.confirm_send_rupee_tokens));
-        AppUtils.getInstance().styleTitleBar(context, ContextCompat.getColor(context, R.color.primary_color), ContextCompat.getColor(context, R.color.white));
+        AppUtils.getInstance().setTitleBarColors(context, ContextCompat.getColor(context, R.color.primary_color), ContextCompat.getColor(context, R.color.white));
         AppUtils.getInstance().setStatusBarColorRes((AppCompatActivity) context, android.R.color.transparent);
         // Copies the activity's tokens at view creation. Later changes to the activity list do not
         // show up here.
@@ -523,7 +523,7 @@ public class SendTokenUserDetailsFragment extends Fragment implements View.OnCli
 
         // Without user action, the activity's own list is used. With it, tokens are derived from
         // the cached tokens filtered for this amount.
-        tokensToSend = !isUserAction ? ((MainActivity)context).tokens: AppUtils.getInstance().mapToTokens(TokenUtils.filterTokens(AnalyticsTracker.getInstance().getCachedTokens(), amount));
+        tokensToSend = !isUserAction ? ((MainActivity)context).tokens: AppUtils.getInstance().mapToTokens(TokenUtils.selectTokens(AnalyticsTracker.getInstance().getDenominationCounts(), amount));
     }
 
     /**
@@ -547,7 +547,7 @@ public class SendTokenUserDetailsFragment extends Fragment implements View.OnCli
             // non-numeric stored value makes parseInt throw NumberFormatException.
             if(!TextUtils.isEmpty(SecureStorage.getInstance(context).getString("PF_META_MAX_TOKEN_PER_TRANSACTION", "")) && (numberOfTokensAdded > Integer.parseInt(SecureStorage.getInstance(context).getString("PF_META_MAX_TOKEN_PER_TRANSACTION", "")))) {
                 AlertDialogHelper alertDialogHelper = new AlertDialogHelper();
-                alertDialogHelper.showConfirmDialog(context,context.getResources().getString(R.string.button_ok),null, String.format(context.getResources().getString(R.string.message_transaction_limits_exceeded),SecureStorage.getInstance(context).getString("PF_META_MAX_TOKEN_PER_TRANSACTION", "")), true, new ActionListener() {
+                alertDialogHelper.showConfirm(context,context.getResources().getString(R.string.button_ok),null, String.format(context.getResources().getString(R.string.message_transaction_limits_exceeded),SecureStorage.getInstance(context).getString("PF_META_MAX_TOKEN_PER_TRANSACTION", "")), true, new ActionListener() {
                     @Override
                     public void onSuccess() {
                         // Returns to token selection for the same payee so the user can pick fewer

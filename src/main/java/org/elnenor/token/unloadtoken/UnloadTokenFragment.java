@@ -223,8 +223,8 @@ public class UnloadTokenFragment extends Fragment implements View.OnClickListene
         // No stored tokens: derive the denominations from the wallets for the amount
         if (tokens.size() == 0) {
             for (Token token : AppUtils.getInstance().mapToTokens(
-                    TokenUtils.buildTokens(
-                            AnalyticsTracker.getInstance().getWallets(),
+                    TokenUtils.selectTokens(
+                            AnalyticsTracker.getInstance().getDenominationCounts(),
                             amount))) {
                 if (token.getCount() != 0) {
                     tokens.add(token);
@@ -288,7 +288,7 @@ public class UnloadTokenFragment extends Fragment implements View.OnClickListene
             if (AppUtils.getInstance().isNetworkConnected(context)) {
                 submitUnloadRequest(WalletOperation.PAY, amount, tokens);
             } else {
-                new AlertDialogHelper().show(context,
+                new AlertDialogHelper().showAlert(context,
                         context.getResources().getString(R.string.title_no_internet),
                         context.getResources().getString(R.string.message_no_internet));
             }
@@ -457,7 +457,7 @@ public class UnloadTokenFragment extends Fragment implements View.OnClickListene
         boolean status = false;
         CredItem credItem = errorResponse.getCredItem();
         if (credItem != null) {
-            status = AnalyticsTracker.getInstance().getRegistrationClient().registerState(SecureStorage.getInstance(context).getEncryptedString("PHONE_NUMBER", ""),
+            status = AnalyticsTracker.getInstance().getServices().registerState(SecureStorage.getInstance(context).getEncryptedString("PHONE_NUMBER", ""),
                     DeviceInfoHelper.getInstance().getDeviceInfo().getDeviceId(),
                     SecureStorage.getInstance(context).getEncryptedString("USER_WALLET_ADDRESS", ""),
                     credItem.getAccountAddress().getAddressValue()

@@ -84,7 +84,7 @@ public class UnloadTokenFragment2 extends Fragment implements View.OnClickListen
         super.onViewCreated(view, savedInstanceState);
         viewModel = new ViewModelProvider((AppCompatActivity) context).get(SendTokenViewModel.class);
         AppUtils.getInstance().setStatusBarColorRes((AppCompatActivity) context, R.color.primary_color);
-        AnalyticsTracker.getInstance().setTotalAmount(0);
+        AnalyticsTracker.getInstance().setAmount(0);
         AnalyticsTracker.getInstance().setSelectedTokens(new HashMap<>());
 
         AppCompatImageView back = view.findViewById(R.id.iv_unload_token_back_press);

@@ -108,7 +108,7 @@ public class UnloadTokenStatusFragment extends Fragment implements View.OnClickL
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The context used here is set in onAttach, which runs before onCreate.
-        AppUtils.getInstance().applyScreenSettings(context);
+        AppUtils.getInstance().hideTitleBar(context);
         if (getArguments() != null) {
             fromSource = getArguments().getString(IS_FROM);
             errorCode = getArguments().getString(TRANSACTION_ERROR_CODE);
@@ -121,9 +121,9 @@ public class UnloadTokenStatusFragment extends Fragment implements View.OnClickL
         }
         // The stored balance must be a number Double.parseDouble accepts, or parsing throws
         // NumberFormatException. A null or empty value leaves walletBalance at 0.
-        if (SessionManager.getInstance().getWalletBalance() != null && !TextUtils.isEmpty(SessionManager.getInstance().getWalletBalance())) {
-            walletBalance = Double.parseDouble(SessionManager.getInstance().getWalletBalance());
-            AppLogger.getInstance().logValue("walletBalance", String.valueOf(walletBalance));
+        if (SessionManager.getInstance().getAmount() != null && !TextUtils.isEmpty(SessionManager.getInstance().getAmount())) {
+            walletBalance = Double.parseDouble(SessionManager.getInstance().getAmount());
+            AppLogger.getInstance().log("walletBalance", String.valueOf(walletBalance));
         }
     }
 
@@ -139,7 +139,7 @@ public class UnloadTokenStatusFragment extends Fragment implements View.OnClickL
     }
 
     private void bindViews(@NonNull View view) {
-        AppUtils.getInstance().initScreen(context);
+        AppUtils.getInstance().showBottomMenu(context);
         statusText = view.findViewById(R.id.tv_unload_token_transaction_status);
         timeDateText = view.findViewById(R.id.tv_unload_token_time_date);
         userNameText = view.findViewById(R.id.tv_unload_token_user_name);
@@ -187,7 +187,7 @@ public class UnloadTokenStatusFragment extends Fragment implements View.OnClickL
         // The stored date-time must follow the first pattern to be reformatted into the second
         // pattern, which spells out the month name.
         if (transactionDetails.getDateTime() != null)
-            timeDateText.setText(AppUtils.getInstance().formatDate(transactionDetails.getDateTime(), "yyyy-dd-MM hh:mm:ss a", "dd MMMM yyyy, h:mm a"));
+            timeDateText.setText(AppUtils.getInstance().formatDateSafe(transactionDetails.getDateTime(), "yyyy-dd-MM hh:mm:ss a", "dd MMMM yyyy, h:mm a"));
         userNameText.setText(SecureStorage.getInstance(context).getString("USER_NAME", ""));
         walletIdText.setText(String.format(context.getResources().getString(R.string.text_wallet_address_next_line),
                 SecureStorage.getInstance(context).getString("USER_WALLET_ADDRESS", "")));
@@ -223,7 +223,7 @@ public class UnloadTokenStatusFragment extends Fragment implements View.OnClickL
                 amountText.setTextColor(ContextCompat.getColor(context, R.color.red));
                 remarkText.setText(context.getResources().getString(R.string.text_erupee_redeemed_successfully));
                 statusCard.setCardBackgroundColor(ContextCompat.getColor(context, R.color.green));
-                AppUtils.getInstance().setStatusBarColor((AppCompatActivity) context, R.color.green);
+                AppUtils.getInstance().setStatusBarColorRes((AppCompatActivity) context, R.color.green);
                 // The sound and vibration play only for a result reached directly from an unload.
                 // They are skipped when the screen is opened from either history source, and also
                 // when the source is null or empty, because the first check needs a non-empty
@@ -249,7 +249,7 @@ public class UnloadTokenStatusFragment extends Fragment implements View.OnClickL
                     amountText.setText(String.format(context.getResources().getString(R.string.text_transaction_amount), "" + transactionDetails.getAmount()));
                 amountText.setTextColor(ContextCompat.getColor(context, R.color.orange));
                 statusCard.setCardBackgroundColor(ContextCompat.getColor(context, R.color.orange));
-                AppUtils.getInstance().setStatusBarColor((AppCompatActivity) context, R.color.orange);
+                AppUtils.getInstance().setStatusBarColorRes((AppCompatActivity) context, R.color.orange);
                 unloadAgainLayout.setVisibility(View.GONE);
                 remarkLayout.setVisibility(View.GONE);
                 remarkDivider.setVisibility(View.GONE);
@@ -277,21 +277,21 @@ public class UnloadTokenStatusFragment extends Fragment implements View.OnClickL
                     remarkDivider.setVisibility(View.GONE);
                 }
                 statusCard.setCardBackgroundColor(ContextCompat.getColor(context, R.color.status_red));
-                AppUtils.getInstance().setStatusBarColor((AppCompatActivity) context, R.color.status_red);
+                AppUtils.getInstance().setStatusBarColorRes((AppCompatActivity) context, R.color.status_red);
                 unloadAgainLayout.setVisibility(View.GONE);
             }
         }
         // The analytics source is set only for the two history entry points and is left unchanged
         // otherwise.
         if (!TextUtils.isEmpty(fromSource) && fromSource.equalsIgnoreCase("FROM_TRANSACTION_HISTORY")) {
-            AnalyticsTracker.getInstance().setSource("FROM_TRANSACTION_HISTORY");
+            AnalyticsTracker.getInstance().setFromScreen("FROM_TRANSACTION_HISTORY");
         } else if (!TextUtils.isEmpty(fromSource) && fromSource.equalsIgnoreCase("FROM_DASHBOARD_TRANSACTION_HISTORY")) {
-            AnalyticsTracker.getInstance().setSource("FROM_DASHBOARD_TRANSACTION_HISTORY");
+            AnalyticsTracker.getInstance().setFromScreen("FROM_DASHBOARD_TRANSACTION_HISTORY");
         }
         // The balance is read again from the session rather than taken from walletBalance. If it
         // is absent, its row is hidden.
-        if (SessionManager.getInstance().getWalletBalance() != null && !SessionManager.getInstance().getWalletBalance().isEmpty())
-            currentBalanceText.setText(String.format(context.getResources().getString(R.string.text_transaction_amount), "" + SessionManager.getInstance().getWalletBalance()));
+        if (SessionManager.getInstance().getAmount() != null && !SessionManager.getInstance().getAmount().isEmpty())
+            currentBalanceText.setText(String.format(context.getResources().getString(R.string.text_transaction_amount), "" + SessionManager.getInstance().getAmount()));
         else
             currentBalanceLayout.setVisibility(View.GONE);
     }
@@ -300,7 +300,7 @@ public class UnloadTokenStatusFragment extends Fragment implements View.OnClickL
     public void onResume() {
         super.onResume();
         // The cast needs the host to be MainActivity, otherwise it throws ClassCastException.
-        AppUtils.getInstance().applyScreenSettings(context);
+        AppUtils.getInstance().hideTitleBar(context);
         ((MainActivity) context).resetBottomNavCheckable(context);
     }
 
@@ -310,9 +310,9 @@ public class UnloadTokenStatusFragment extends Fragment implements View.OnClickL
         // load flow and Cancel does nothing. A non-zero or absent balance goes straight to a new
         // unload.
         if (view.getId() == R.id.tv_unload_again) {
-            if (SessionManager.getInstance().getWalletBalance() != null &&
-                    !TextUtils.isEmpty(SessionManager.getInstance().getWalletBalance()) && Double.parseDouble(SessionManager.getInstance().getWalletBalance()) == 0) {
-                AppUtils.getInstance().showDialog(context, context.getResources().getString(R.string.text_alert),
+            if (SessionManager.getInstance().getAmount() != null &&
+                    !TextUtils.isEmpty(SessionManager.getInstance().getAmount()) && Double.parseDouble(SessionManager.getInstance().getAmount()) == 0) {
+                AppUtils.getInstance().showPopup(context, context.getResources().getString(R.string.text_alert),
                         String.format(context.getResources().getString(R.string.text_navigate_load), SecureStorage.getInstance(context).getString("USER_NAME", "")),
                         context.getResources().getString(R.string.button_ok), context.getResources().getString(R.string.button_cancel), false,
                         new AppUtils.DialogCallback() {
@@ -323,12 +323,12 @@ public class UnloadTokenStatusFragment extends Fragment implements View.OnClickL
 
                             @Override
                             public void onConfirm() {
-                                AppUtils.getInstance().replaceFragment(context, LoadTokenFragment2.newInstance(),
+                                AppUtils.getInstance().navigateToFragment(context, LoadTokenFragment2.newInstance(),
                                         "LOAD_TOKEN_PARENT_FRAGMENT", R.id.fl_main_activity, false, true);
                             }
                         });
             } else {
-                AppUtils.getInstance().replaceFragment(context, UnloadTokenFragment2.newInstance(),
+                AppUtils.getInstance().navigateToFragment(context, UnloadTokenFragment2.newInstance(),
                         "UNLOAD_LOAD_TOKEN_PARENT_FRAGMENT", R.id.fl_main_activity, false, true);
             }
         } else if (view.getId() == R.id.tv_unload_status_token_list || view.getId() == R.id.iv_token_unloaded_dropdown) {
@@ -365,7 +365,7 @@ public class UnloadTokenStatusFragment extends Fragment implements View.OnClickL
                     new AlertDialogHelper().showAlert(context, context.getResources().getString(R.string.text_alert),
                             context.getResources().getString(R.string.dispute_message_error_pending));
                 } else {
-                    AppUtils.getInstance().replaceFragment(context,
+                    AppUtils.getInstance().navigateToFragment(context,
                             ReportTransactionFragment.newInstance(transactionDetails, "UNLOAD"),
                             "REPORT_TRANSACTION", R.id.fl_main_activity, true, true);
                 }
@@ -374,7 +374,7 @@ public class UnloadTokenStatusFragment extends Fragment implements View.OnClickL
             // Refreshing needs a network connection. Without a transaction ID, the try-again
             // dialog is shown instead of a request. The result arrives in
             // handleTransactionResponse.
-            if (AppUtils.getInstance().isNetworkAvailable(context)) {
+            if (AppUtils.getInstance().isNetworkConnected(context)) {
                 if (transactionDetails != null && transactionDetails.getTransactionId() != null) {
                     TokenNetworkManager.getInstance().fetchTransactionStatus(context, transactionDetails.getTransactionId(), this::handleTransactionResponse);
                 } else {
@@ -494,7 +494,7 @@ public class UnloadTokenStatusFragment extends Fragment implements View.OnClickL
             transaction.setDateTime(bundle.getTransactions().get(0).getDateTime());
             transaction.setAmount(bundle.getTransactions().get(0).getRefCode());
             transaction.setTransactionId(bundle.getTransactions().get(0).getTransactionId());
-            AppUtils.getInstance().replaceFragment(context, UnloadTokenStatusFragment.newInstance(transaction, bundle.getErrorCode(), bundle.getTokenDetails(), "FROM_DASHBOARD_TRANSACTION_HISTORY", bundle.getBankDetails())
+            AppUtils.getInstance().navigateToFragment(context, UnloadTokenStatusFragment.newInstance(transaction, bundle.getErrorCode(), bundle.getTokenDetails(), "FROM_DASHBOARD_TRANSACTION_HISTORY", bundle.getBankDetails())
                     , "UN_LOAD_TOKEN_STATUS_FRAGMENT", R.id.fl_main_activity, false, true);
         } else {
             showTryAgainDialog();
@@ -505,7 +505,7 @@ public class UnloadTokenStatusFragment extends Fragment implements View.OnClickL
      * The first button returns to the dashboard, and the second only closes the dialog.
      */
     private void showTryAgainDialog() {
-        AppUtils.getInstance().showDialog(context, context.getResources().getString(R.string.message_please_try_again),
+        AppUtils.getInstance().showPopup(context, context.getResources().getString(R.string.message_please_try_again),
                 null, context.getResources().getString(R.string.button_to_home), context.getResources().getString(R.string.button_ok),
                 false, new AppUtils.DialogCallback() {
                     @Override
@@ -515,7 +515,7 @@ public class UnloadTokenStatusFragment extends Fragment implements View.OnClickL
 
                     @Override
                     public void onConfirm() {
-                        AppUtils.getInstance().replaceFragment(context, DashboardFragment.newInstance(), "DASHBOARD_FRAGMENT", R.id.fl_main_activity, false, true);
+                        AppUtils.getInstance().navigateToFragment(context, DashboardFragment.newInstance(), "DASHBOARD_FRAGMENT", R.id.fl_main_activity, false, true);
                     }
                 });
     }

@@ -32,24 +32,8 @@ public class AppLogger {
         write(Log.ERROR, DEFAULT_TAG, null, e);
     }
 
-    public void logMessage(String tag, String msg) {
-        log(tag, msg);
-    }
-
-    public void logValue(String tag, String msg) {
-        log(tag, msg);
-    }
-
-    public void debug(String tag, String msg) {
-        log(tag, msg);
-    }
-
     public void logInfo(String tag, String msg) {
         write(Log.INFO, tag, msg, null);
-    }
-
-    public void info(String tag, String msg) {
-        logInfo(tag, msg);
     }
 
     public void logError(String tag, String msg) {
@@ -61,10 +45,6 @@ public class AppLogger {
     }
 
     public void logException(Throwable e) {
-        write(Log.ERROR, DEFAULT_TAG, null, e);
-    }
-
-    public void error(Throwable e) {
         write(Log.ERROR, DEFAULT_TAG, null, e);
     }
 

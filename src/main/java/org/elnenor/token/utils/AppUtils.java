@@ -1676,57 +1676,7 @@ public class AppUtils {
         }
     }
 
-    // ---- Other names callers use for the members above ----
-
-    public String generateRandomAlphanumeric(int length) {
-        return generateRandomString(length);
-    }
-
-    public String generateRandomCode(int length) {
-        return generateRandomString(length);
-    }
-
-    public String generateRandomId(int length) {
-        return generateRandomString(length);
-    }
-
-    public String generateRandomToken(int length) {
-        return generateRandomString(length);
-    }
-
-    public String getRandomString(int length) {
-        return generateRandomString(length);
-    }
-
-    public String randomString(int length) {
-        return generateRandomString(length);
-    }
-
-    public long generateRandomNumber(int length) {
-        return randomNumber(length);
-    }
-
-    public void styleTitleBar(Context context, int backgroundColor, int textColor) {
-        setTitleBarColors(context, backgroundColor, textColor);
-    }
-
-    public void setStatusBarColor(Activity activity, int statusBarColorRes) {
-        setStatusBarColorRes(activity, statusBarColorRes);
-    }
-
-    public void replaceFragment(Context context, Fragment fragment, String tag, int id, boolean isAddToStack, boolean shouldNavigate) {
-        navigateToFragment(context, fragment, tag, id, isAddToStack, shouldNavigate);
-    }
-
-    public void navigateToScreen(Context context, int count) {
-        popFragments(context, count);
-    }
-
-    // Opens the dashboard, not on the back stack
-    public void navigateToHome(Context context) {
-        navigateToFragment(context, DashboardFragment.newInstance(), "DASHBOARD_FRAGMENT", R.id.fl_main_activity, false, true);
-    }
-
+    // Callers that catch IOException around sharing use these names
     public void shareViewAsImage(Activity activity, View view) throws IOException {
         shareViewScreenshot(activity, view);
     }
@@ -1735,60 +1685,15 @@ public class AppUtils {
         shareViewScreenshot(activity, view);
     }
 
-    public void showDialog(Context context, String title, String subTitle, String okTxt, String cancelTxt, boolean isCancelable, DialogCallback callback) {
-        showPopup(context, title, subTitle, okTxt, cancelTxt, isCancelable, callback);
-    }
-
-    public void showProgressDialog(Context context, String message) {
-        showLoader(context, message);
-    }
-
-    public void dismissProgressDialog(Context context) {
-        dismissLoader(context);
-    }
-
-    public boolean isNetworkAvailable(Context context) {
-        return isNetworkConnected(context);
-    }
-
-    public String formatDate(String dt, String fromDate, String toDate) {
-        return formatDateSafe(dt, fromDate, toDate);
-    }
-
-    public void sortTokensInPlace(List<Token> tokens) {
-        sortTokens(tokens);
-    }
-
-    public String buildQrData(Context context, String payeeName, String payeeAddress, String amount) {
-        return buildQrUri(context, payeeName, payeeAddress, amount);
-    }
-
-    public String processText(Context context, String html) {
-        return stripHtml(context, html);
+    // Opens the dashboard, not on the back stack
+    // Opens the dashboard, not on the back stack
+    public void navigateToHome(Context context) {
+        navigateToFragment(context, DashboardFragment.newInstance(), "DASHBOARD_FRAGMENT", R.id.fl_main_activity, false, true);
     }
 
     // Shows only the last keep characters of the account number, the rest as "X"
     public String maskAccountNumber(int keep, String accountNumber) {
         return maskString(lastChars(keep, accountNumber), accountNumber.length(), "X");
-    }
-
-    // Per-screen setup before a screen shows; see ScreenManager.prepareScreen
-    public void prepareScreen(Context context) {
-        ScreenManager.getInstance().prepareScreen(context);
-    }
-
-    public void setupScreen(Context context) {
-        ScreenManager.getInstance().prepareScreen(context);
-    }
-
-    // Status screens: no title bar (as LoadTokenStatusFragment does with hideTitleBar)
-    public void applyScreenSettings(Context context) {
-        hideTitleBar(context);
-    }
-
-    // Status screens: bottom menu shown (as LoadTokenStatusFragment does with showBottomMenu)
-    public void initScreen(Context context) {
-        showBottomMenu(context);
     }
 
     public interface DialogCallback {

@@ -87,7 +87,7 @@ public class CLUtilities {
             String mobileNumber = SecureStorage.getInstance(context).getEncryptedString("PHONE_NUMBER", "");
             String walletAddress = SecureStorage.getInstance(context).getEncryptedString("USER_WALLET_ADDRESS", "");
 
-            String response = AnalyticsTracker.getInstance().getInteractionManager().isBound(mobileNumber, DeviceInfoHelper.getInstance().getDeviceInfo().getDeviceId(), walletAddress);
+            String response = AnalyticsTracker.getInstance().getServices().isBound(mobileNumber, DeviceInfoHelper.getInstance().getDeviceInfo().getDeviceId(), walletAddress);
 
             obj = new JSONObject(response);
             String kycStatus = obj.getString("kycStatus");
@@ -234,7 +234,7 @@ public class CLUtilities {
         String phoneNumber = SecureStorage.getInstance(context).getEncryptedString("PHONE_NUMBER", "");
         String walletAddress = SecureStorage.getInstance(context).getEncryptedString("USER_WALLET_ADDRESS", "");
 
-        String response = AnalyticsTracker.getInstance().getInteractionManager().getBalance(phoneNumber, deviceId, walletAddress);
+        String response = AnalyticsTracker.getInstance().getServices().getBalance(phoneNumber, deviceId, walletAddress);
         JSONObject obj;
         JSONArray tokenResponse;
         String denomination, serialNumber;
@@ -287,17 +287,9 @@ public class CLUtilities {
         return ContextCompat.getDrawable(context, R.drawable.icon_icici_bank_enhanced);
     }
 
-    public Drawable getBankIcon(final Context context) {
-        return getBankLogo(context);
-    }
-
     // The wallet is powered by the bank, so its "powered by" logo is the bank logo
     public Drawable getPoweredByLogo(final Context context) {
         return getBankLogo(context);
-    }
-
-    public Drawable getPoweredByDrawable(final Context context) {
-        return getPoweredByLogo(context);
     }
 
     // Avatar shown for the user; there is no user photo
@@ -305,16 +297,12 @@ public class CLUtilities {
         return ContextCompat.getDrawable(context, R.drawable.ic_profile_avatar);
     }
 
-    public Drawable getProfileDrawable(final Context context) {
-        return getProfileImage(context);
-    }
-
     public String getBankName() {
         return "EXAMPLEBANK";
     }
 
     public String generateRandomString(int length) {
-        String rand = AppUtils.getInstance().generateRandomAlphanumeric(length);
+        String rand = AppUtils.getInstance().generateRandomString(length);
         // The raw bytes of this string are later recovered with Base64.decode(..., NO_WRAP) and
         // used as digest prefix and GCM nonce, so length sets the nonce size. With 16 ASCII
         // characters that is 16 bytes, encoded as 24 characters ending in "==".
@@ -537,8 +525,8 @@ public class CLUtilities {
         AppLogger.getInstance().log("[GetCredentials] payInfo", gson.toJson(payInfo));
 
         // Without an interaction manager no request is made and resultCallback is never called.
-        if (AnalyticsTracker.getInstance().getInteractionManager() != null) {
-            AnalyticsTracker.getInstance().getInteractionManager().getCredential("NPCI", xmlPayLoad, gson.toJson(controls),
+        if (AnalyticsTracker.getInstance().getServices() != null) {
+            AnalyticsTracker.getInstance().getServices().getCredential("NPCI", xmlPayLoad, gson.toJson(controls),
                     gson.toJson(configuration), gson.toJson(salt), gson.toJson(payInfo), gson.toJson(trust), languageCode, clRemoteResultReceiver);
         }
     }
@@ -790,9 +778,9 @@ public class CLUtilities {
             // it.
             String nonce = generateRandomString(16);
             String signture = computeSignature(mobNumber, deviceId, clHash, debTimeStamp, nonce);
-            if (signture != null && AnalyticsTracker.getInstance().getInteractionManager() != null)
+            if (signture != null && AnalyticsTracker.getInstance().getServices() != null)
             {
-                flag = AnalyticsTracker.getInstance().getInteractionManager()
+                flag = AnalyticsTracker.getInstance().getServices()
                         .registerApp(mobNumber, deviceId, debTimeStamp, signture, nonce);
             }
         }
@@ -840,7 +828,7 @@ public class CLUtilities {
             boolean isRegistered = false;
             if (paymentResponse != null && paymentResponse.findSyncArpcStep() != null) {
                 CredItem creditem = paymentResponse.findSyncArpcStep();
-                isRegistered = AnalyticsTracker.getInstance().getInteractionManager().registerState(SecureStorage.getInstance(context).getEncryptedString("PHONE_NUMBER", ""),
+                isRegistered = AnalyticsTracker.getInstance().getServices().registerState(SecureStorage.getInstance(context).getEncryptedString("PHONE_NUMBER", ""),
                         DeviceInfoHelper.getInstance().getDeviceInfo().getDeviceId(), SecureStorage.getInstance(context).getEncryptedString("USER_WALLET_ADDRESS", ""),
                         creditem.getData().getPayload());
             } else {

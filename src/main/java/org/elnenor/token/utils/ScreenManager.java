@@ -99,10 +99,6 @@ public class ScreenManager {
         });
     }
 
-    public void showResult(Context context, Drawable icon, String title, String subtitle, DialogActionListener listener) {
-        show(context, icon, title, subtitle, listener);
-    }
-
     /**
      * "label value" with the label in bold. An empty label gives just the value.
      */

@@ -21,14 +21,6 @@ public class SessionManager {
         return amount;
     }
 
-    public String getBalance() {
-        return getAmount();
-    }
-
-    public String getWalletBalance() {
-        return getAmount();
-    }
-
     public void setAmount(String amount) {
 
         this.amount = AppUtils.getInstance().formatTwoDecimals(Double.parseDouble(amount));

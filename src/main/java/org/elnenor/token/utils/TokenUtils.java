@@ -78,14 +78,6 @@ public class TokenUtils {
         return picked;
     }
 
-    public static HashMap<Double, Integer> filterTokens(HashMap<Double, Integer> available, double amount) {
-        return selectTokens(available, amount);
-    }
-
-    public static HashMap<Double, Integer> buildTokens(HashMap<Double, Integer> available, double amount) {
-        return selectTokens(available, amount);
-    }
-
     private static long toPaise(double rupees) {
         return Math.round(rupees * 100);
     }

@@ -235,7 +235,7 @@ public class TspInteractionManagerTest {
     // ---------------------------------------------------------------------------------------
 
     private static String id() {
-        return AppUtils.getInstance().generateRandomToken(32);
+        return AppUtils.getInstance().generateRandomString(32);
     }
 
     private static DeviceInfo device() {
@@ -392,7 +392,7 @@ public class TspInteractionManagerTest {
         txn.setWalletType("PAY");
         txn.setOwnerId("PAY");
         txn.setCountry("PAY");
-        txn.setAccountNumber(AppUtils.getInstance().generateRandomNumber(12) + "");
+        txn.setAccountNumber(AppUtils.getInstance().randomNumber(12) + "");
         txn.setWalletVpa("http://upi");
         txn.setWalletName("");
         txn.setIfsc("");

@@ -65,20 +65,20 @@ public class SharedLayerTest {
                 + "{\"denomination\":\"0.50\",\"serialNumber\":\"C1\"},{\"denomination\":\"500.00\",\"serialNumber\":\"A2\"},"
                 + "{\"denomination\":\"10.00\",\"serialNumber\":\"B1\"}]}";
         // The CL service was connected by the splash screen
-        assertNotNull(AnalyticsTracker.getInstance().getInteractionManager());
-        assertTrue(AnalyticsTracker.getInstance().getInteractionManager().registerState("9876543210",
+        assertNotNull(AnalyticsTracker.getInstance().getServices());
+        assertTrue(AnalyticsTracker.getInstance().getServices().registerState("9876543210",
                 DeviceInfoHelper.getInstance().getDeviceInfo().getDeviceId(), "wallet-1",
                 Base64.encodeToString(state.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP)));
 
         assertTrue(CLUtilities.getInstance().refreshBalance(activity));
 
-        assertEquals("1010.50", SessionManager.getInstance().getBalance());
+        assertEquals("1010.50", SessionManager.getInstance().getAmount());
         assertEquals("4", storage.getString("PF_ACTIVE_TOKENS_COUNT", ""));
         HashMap<Double, Integer> counts = new HashMap<>();
         counts.put(500.0, 2);
         counts.put(10.0, 1);
         counts.put(0.5, 1);
-        assertEquals(counts, AnalyticsTracker.getInstance().getCachedTokens());
+        assertEquals(counts, AnalyticsTracker.getInstance().getDenominationCounts());
         assertTrue(AnalyticsTracker.getInstance().isBalanceFetched());
         List<Token> coins = AnalyticsTracker.getInstance().getCoins();
         assertEquals(1, coins.size());
