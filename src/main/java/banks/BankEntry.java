@@ -1,20 +1,16 @@
 package banks;
 
-import com.google.gson.annotations.SerializedName;
-
 import details.AddressDetail;
+import details.DetailList;
 
 import java.util.List;
 
 /**
  * The Detail rows of one Bank element.
  */
-public class BankEntry {
-
-    @SerializedName("Detail")
-    private List<AddressDetail> fields;
+public class BankEntry extends DetailList {
 
     public List<AddressDetail> getFields() {
-        return fields;
+        return getDetails();
     }
 }

@@ -1,20 +1,16 @@
 package records;
 
-import com.google.gson.annotations.SerializedName;
-
 import details.AddressDetail;
+import details.DetailList;
 
 import java.util.List;
 
 /**
  * The Detail rows of one Transaction element.
  */
-public class TransactionEntry {
-
-    @SerializedName("Detail")
-    private List<AddressDetail> fields;
+public class TransactionEntry extends DetailList {
 
     public List<AddressDetail> getFields() {
-        return fields;
+        return getDetails();
     }
 }

@@ -7,9 +7,6 @@ package sim;
  */
 public class SimInfo {
 
-    private String simId;
-    private String phoneNumber;
-    private String carrierName;
     private String displayName;
     private int slotIndex;
     private String subscriptionId;
@@ -18,30 +15,6 @@ public class SimInfo {
     private String mnc;
 
     public SimInfo() {
-    }
-
-    public String getSimId() {
-        return simId;
-    }
-
-    public void setSimId(String simId) {
-        this.simId = simId;
-    }
-
-    public String getPhoneNumber() {
-        return phoneNumber;
-    }
-
-    public void setPhoneNumber(String phoneNumber) {
-        this.phoneNumber = phoneNumber;
-    }
-
-    public String getCarrierName() {
-        return carrierName;
-    }
-
-    public void setCarrierName(String carrierName) {
-        this.carrierName = carrierName;
     }
 
     public String getDisplayName() {

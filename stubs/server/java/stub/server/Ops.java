@@ -42,7 +42,7 @@ final class Ops {
 
     /** Operations whose outcome sits in a top-level Resp (the others use ResDetails/Resp). */
     private static final List<String> TOP_LEVEL = Arrays.asList(
-            "GetMeta", "ListAccPvd", "ListAccount", "ListKeys", "GetToken", "GetWalletKey", "RegMob", "SetCre", "Sync", "ValAdd", "Otp");
+            "GetMeta", "ListAccPvd", "ListAccount", "ListKeys", "RegMob", "SetCre", "Sync", "ValAdd");
 
     final State s;
 
@@ -68,9 +68,7 @@ final class Ops {
                 case "GetMeta": return env(root, r, getMeta(r));
                 case "ListAccPvd": return env(root, r, listAccPvd(r));
                 case "ListAccount": return env(root, r, listAccount(r));
-                case "ListKeys":
-                case "GetToken":
-                case "GetWalletKey": return env("RespListKeys", r, listKeys(r));
+                case "ListKeys": return env(root, r, listKeys(r));
                 case "RegMob": return env(root, r, regMob(r));
                 case "SetCre": return env(root, r, setCre(r));
                 case "Sync": return env(root, r, sync(r));
@@ -81,13 +79,10 @@ final class Ops {
                 case "GetTxn": return env(root, r, getTxn(r));
                 case "GetAllTxn": return env(root, r, getAllTxn(r));
                 case "RaiseDispute": return env(root, r, raiseDispute(r));
-                case "GetAllDispute": return env(root, r, getAllDispute(r));
-                case "GetSign": return env(root, r, getSign(r));
                 default: throw new Fail("ERRINTERSERVER", "Operation " + r.op + " is not supported");
             }
         } catch (Fail f) {
             String status = resp("FAILURE", f.getMessage(), f.code, "");
-            if (name.equals("GetToken") || name.equals("GetWalletKey")) root = "RespListKeys";
             if (TOP_LEVEL.contains(name)) return env(root, r, status);
             if (name.equals("UserReg")) return env(root, r, "<ResDetails>" + status + "</ResDetails>" + status);
             return env(root, r, "<ResDetails>" + status + "</ResDetails>");
@@ -278,16 +273,13 @@ final class Ops {
     /**
      * Keys for the CL: PKI (NPCI key stand-in), CLTOKEN (this device's CL hash, Base64 of 32 bytes)
      * and WALLETKEY (the wallet-key payload). All three always come back; the one the request
-     * names (Detail type, or the word GetToken / GetWalletKey anywhere; else PKI) comes first.
+     * names in its Detail type (GetToken, GetWalletKey; else PKI) comes first.
      */
     private String listKeys(Req r) throws Fail {
-        String text = r.doc.getDocumentElement().getTextContent() + " " + serializeAttrs(r);
         String ki = new SimpleDateFormat("yyyyMMdd", Locale.ROOT).format(new Date());
         Device d = s.devices.get(r.deviceId());
         String mobile = optionalMobile(r);
-        if (mobile.isEmpty() && d != null) mobile = d.mobile;
         String walletAddress = r.row(null, "WALLETADDRESS");
-        if (walletAddress.isEmpty()) walletAddress = r.find("walletAddress");
         if (!mobile.isEmpty() && !walletAddress.isEmpty()) {
             if (s.addressTakenBy(mobile, walletAddress) != null) throw new Fail("INVWALLETADDR", "Wallet address is taken");
             Wallet w = s.wallet(mobile);
@@ -299,7 +291,7 @@ final class Ops {
         String pki = key("NPCI", "PKI", ki, "NPCI", s.pkiKey);
         String token = key("TSP", "CLTOKEN", ki, State.TSP_ID, clToken);
         String wallet = key("TSP", "WALLETKEY", ki, State.TSP_ID, walletKey);
-        String asked = r.row(null, "type") + " " + text;
+        String asked = r.row(null, "type");
         String keys = asked.contains("GetWalletKey") ? wallet + pki + token : asked.contains("GetToken") ? token + pki + wallet : pki + token + wallet;
         return ok() + "<keyList>" + keys + "</keyList>";
     }
@@ -307,17 +299,6 @@ final class Ops {
     private static String key(String code, String type, String ki, String owner, String value) {
         return "<key code=\"" + code + "\" type=\"" + type + "\" ki=\"" + ki + "\" owner=\"" + esc(owner)
                 + "\"><keyValue dataType=\"BASE64\">" + value + "</keyValue></key>";
-    }
-
-    /** Every attribute value of the request, space separated (to spot the words GetToken or GetWalletKey). */
-    private static String serializeAttrs(Req r) {
-        StringBuilder sb = new StringBuilder();
-        org.w3c.dom.NodeList nl = r.doc.getElementsByTagNameNS("*", "*");
-        for (int i = 0; i < nl.getLength(); i++) {
-            org.w3c.dom.NamedNodeMap m = nl.item(i).getAttributes();
-            for (int j = 0; j < m.getLength(); j++) sb.append(m.item(j).getNodeValue()).append(' ');
-        }
-        return sb.toString();
     }
 
     /**
@@ -469,7 +450,7 @@ final class Ops {
         List<Long> denoms = denominations(r);
         t.amount = sum(denoms);
         if (t.amount > payer.balance()) throw new Fail("ERRNOTOKEN", "Amount exceeds the wallet balance");
-        for (Object[] tok : s.take(payer, denoms, t)) {
+        for (Object[] tok : s.take(payer, denoms)) {
             payee.tokens.put((String) tok[0], (Long) tok[1]);
             t.tokens.add(tok);
         }
@@ -489,7 +470,7 @@ final class Ops {
         t.amount = sum(denoms);
         if (t.amount > payer.balance()) throw new Fail("ERRNOTOKEN", "Amount exceeds the wallet balance");
         t.account = bankFor(r, payer);
-        t.tokens.addAll(s.take(payer, denoms, t));
+        t.tokens.addAll(s.take(payer, denoms));
         t.account.balance += t.amount;
         t.paymentMode = "BANK";
         party(t, payer, null);
@@ -702,19 +683,6 @@ final class Ops {
         return d("disputeId", d.id) + d("txnId", d.txnId) + d("amount", State.amount(d.amount)) + d("status", d.status)
                 + d("resolutionMsg", "Your complaint is registered and will be resolved soon") + d("disputeOf", d.disputeOf)
                 + d("time", d.time);
-    }
-
-    private String getAllDispute(Req r) throws Fail {
-        Wallet w = viewer(r);
-        StringBuilder b = new StringBuilder();
-        for (Dispute d : s.disputes.values()) {
-            if (w == null || d.mobile.equals(w.mobile)) b.append("<Dispute>").append(disputeDetails(d)).append("</Dispute>");
-        }
-        return "<ResDetails>" + ok() + "<User>" + (b.length() == 0 ? "" : "<Disputes>" + b + "</Disputes>") + "</User></ResDetails>";
-    }
-
-    private String getSign(Req r) throws Fail {
-        return "<ResDetails>" + ok() + "<User><Details>" + d("signValue", hash(r.row(null, "payload"))) + "</Details></User></ResDetails>";
     }
 
     // ---------------------------------------------------------------- who is asking

@@ -309,9 +309,9 @@ final class State {
      * Takes tokens worth amount (the given denominations) out of the wallet and returns them as
      * {serial, paise}. When the wallet holds those exact denominations the same tokens leave it;
      * otherwise all its tokens are redeemed, the change is issued back to it (greedy split) and
-     * new tokens in the asked denominations are returned (recorded on t with the change).
+     * new tokens in the asked denominations are returned.
      */
-    List<Object[]> take(Wallet w, List<Long> denoms, Txn t) {
+    List<Object[]> take(Wallet w, List<Long> denoms) {
         Map<String, Long> left = new LinkedHashMap<>(w.tokens);
         List<Object[]> picked = new ArrayList<>();
         for (long d : denoms) {

@@ -6,7 +6,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -50,7 +49,6 @@ public final class StubServer {
         http.setExecutor(pool);
         http.createContext("/tsp/", this::tsp);
         http.createContext("/sms", this::sms);
-        http.createContext("/health", ex -> send(ex, 200, "text/plain", "OK"));
         http.createContext("/state", ex -> send(ex, 200, "text/plain", dump()));
         http.start();
     }
@@ -131,17 +129,12 @@ public final class StubServer {
         }
     }
 
-    /** Binding SMS: fields from, to and body (or text), as JSON, form body or query string. */
+    /** Binding SMS: fields from, to and body (or text), as a JSON object. */
     private void sms(HttpExchange ex) throws IOException {
         Map<String, String> f = new HashMap<>();
-        fields(ex.getRequestURI().getRawQuery(), f);
         String body = new String(read(ex.getRequestBody()), StandardCharsets.UTF_8).trim();
-        if (body.startsWith("{")) {
-            Matcher m = Pattern.compile("\"(\\w+)\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(body);
-            while (m.find()) f.put(m.group(1), m.group(2).replace("\\\"", "\"").replace("\\\\", "\\"));
-        } else {
-            fields(body, f);
-        }
+        Matcher m = Pattern.compile("\"(\\w+)\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(body);
+        while (m.find()) f.put(m.group(1), m.group(2).replace("\\\"", "\"").replace("\\\\", "\\"));
         String text = f.containsKey("body") ? f.get("body") : f.getOrDefault("text", "");
         String why;
         synchronized (state) {
@@ -177,15 +170,6 @@ public final class StubServer {
     }
 
     // ---------------------------------------------------------------- plumbing
-
-    private static void fields(String encoded, Map<String, String> into) {
-        if (encoded == null || encoded.isEmpty()) return;
-        for (String pair : encoded.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq <= 0) continue;
-            into.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-        }
-    }
 
     private static byte[] read(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();

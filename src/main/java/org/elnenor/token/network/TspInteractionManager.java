@@ -29,6 +29,7 @@ import app.network.model.CreateDeviceResponse;
 import app.network.model.CredItem;
 import app.network.model.DeviceInfo;
 import app.network.model.DisputeInfo;
+import app.network.model.BaseResponse;
 import app.network.model.ErrorResponse;
 import app.network.model.KeyInfo;
 import app.network.model.MerchantInfo;
@@ -126,9 +127,7 @@ public class TspInteractionManager {
     public CreateDeviceResponse createDevice(String msgId, DeviceInfo deviceInfo, CreateDeviceRequest request) {
         String answer = exchange(() -> UpiRequestBuilder.getInstance().buildCreateDeviceRequest(msgId, deviceInfo, request));
         if (answer == null) {
-            CreateDeviceResponse failed = new CreateDeviceResponse();
-            failed.setErrorCode("" + ErrorCodes.API_CALL_FAILURE);
-            return failed;
+            return failed(new CreateDeviceResponse());
         }
         return ResponseParser.getInstance().parseCreateDevice(answer);
     }
@@ -206,9 +205,7 @@ public class TspInteractionManager {
     public RegMobResponse regMobile(String txnId, String mobile, PayerDetails payer, List<CredItem> creds, String credType, String action) {
         String answer = exchange(() -> UpiRequestBuilder.getInstance().buildRegMobRequest(txnId, deviceInfoOf(payer), mobile, payer, listOr(creds), credType, action));
         if (answer == null) {
-            RegMobResponse failed = new RegMobResponse();
-            failed.setErrorCode("" + ErrorCodes.API_CALL_FAILURE);
-            return failed;
+            return failed(new RegMobResponse());
         }
         return ResponseParser.getInstance().parseRegMob(answer);
     }
@@ -216,9 +213,7 @@ public class TspInteractionManager {
     public PinResponse setCredentials(String txnId, String mobile, PayerDetails payer, List<CredItem> creds, List<CredItem> newPinCreds) {
         String answer = exchange(() -> UpiRequestBuilder.getInstance().buildSetCreRequest(txnId, deviceInfoOf(payer), mobile, payer, listOr(creds), listOr(newPinCreds)));
         if (answer == null) {
-            PinResponse failed = new PinResponse();
-            failed.setErrorCode("" + ErrorCodes.API_CALL_FAILURE);
-            return failed;
+            return failed(new PinResponse());
         }
         return ResponseParser.getInstance().parseSetCredentials(answer);
     }
@@ -226,9 +221,7 @@ public class TspInteractionManager {
     public UserRegResponse registerUser(String msgId, DeviceInfo deviceInfo, WalletCreateRequest walletCreateRequest) {
         String answer = exchange(() -> UpiRequestBuilder.getInstance().buildUserRegRequest(msgId, deviceInfoOr(deviceInfo), walletCreateRequest));
         if (answer == null) {
-            UserRegResponse failed = new UserRegResponse();
-            failed.setErrorCode("" + ErrorCodes.API_CALL_FAILURE);
-            return failed;
+            return failed(new UserRegResponse());
         }
         return ResponseParser.getInstance().parseUserReg(answer);
     }
@@ -249,9 +242,7 @@ public class TspInteractionManager {
     public BankListResponse getBankList(String msgId, DeviceInfo deviceInfo, String userId) {
         String answer = exchange(() -> UpiRequestBuilder.getInstance().buildGetBankListRequest(msgId, deviceInfoOr(deviceInfo), userId));
         if (answer == null) {
-            BankListResponse failed = new BankListResponse();
-            failed.setErrorCode("" + ErrorCodes.API_CALL_FAILURE);
-            return failed;
+            return failed(new BankListResponse());
         }
         return ResponseParser.getInstance().parseGetBankList(answer);
     }
@@ -259,9 +250,7 @@ public class TspInteractionManager {
     public AccountListResponse getBankAccounts(String msgId, DeviceInfo deviceInfo, String mobile, AccountRequest accountRequest) {
         String answer = exchange(() -> UpiRequestBuilder.getInstance().buildGetBankAccountsRequest(msgId, deviceInfoOr(deviceInfo), mobile, accountRequest));
         if (answer == null) {
-            AccountListResponse failed = new AccountListResponse();
-            failed.setErrorCode("" + ErrorCodes.API_CALL_FAILURE);
-            return failed;
+            return failed(new AccountListResponse());
         }
         return ResponseParser.getInstance().parseGetBankAccounts(answer);
     }
@@ -277,9 +266,7 @@ public class TspInteractionManager {
     public AccountListResponse updateDefault(String msgId, DeviceInfo deviceInfo, String userId, String accountId) {
         String answer = exchange(() -> UpiRequestBuilder.getInstance().buildUpdateDefaultRequest(msgId, deviceInfoOr(deviceInfo), userId, accountId));
         if (answer == null) {
-            AccountListResponse failed = new AccountListResponse();
-            failed.setErrorCode("" + ErrorCodes.API_CALL_FAILURE);
-            return failed;
+            return failed(new AccountListResponse());
         }
         return ResponseParser.getInstance().parseUpdateDefault(answer);
     }
@@ -348,7 +335,7 @@ public class TspInteractionManager {
         String answer = exchange(() -> UpiRequestBuilder.getInstance().buildPayRequest(msgId, deviceInfoOr(deviceInfo), tokenDetails, listOr(creds),
                 txnDetails, payerAccount, verifiedParty, payer, payee, ts));
         if (answer == null) {
-            return failedPay();
+            return failed(new ErrorResponse());
         }
         return ResponseParser.getInstance().parsePayResponse(answer);
     }
@@ -361,7 +348,7 @@ public class TspInteractionManager {
         String answer = exchange(() -> UpiRequestBuilder.getInstance().buildPayCollectRequest(msgId, deviceInfoOr(deviceInfo), payer, tokenDetails,
                 deviceInfoOr(payeeDevice), payee));
         if (answer == null) {
-            return failedPay();
+            return failed(new ErrorResponse());
         }
         return ResponseParser.getInstance().parseCollectPay(answer);
     }
@@ -385,9 +372,7 @@ public class TspInteractionManager {
     public DisputeInfo raiseDispute(String msgId, DeviceInfo deviceInfo, DisputeDetails disputeDetails) {
         String answer = exchange(() -> UpiRequestBuilder.getInstance().buildRaiseDisputeRequest(msgId, deviceInfoOr(deviceInfo), disputeDetails));
         if (answer == null) {
-            DisputeInfo failed = new DisputeInfo();
-            failed.setErrorCode("" + ErrorCodes.API_CALL_FAILURE);
-            return failed;
+            return failed(new DisputeInfo());
         }
         return ResponseParser.getInstance().parseRaiseDispute(answer);
     }
@@ -545,10 +530,10 @@ public class TspInteractionManager {
         return failed;
     }
 
-    private static ErrorResponse failedPay() {
-        ErrorResponse failed = new ErrorResponse();
-        failed.setErrorCode("" + ErrorCodes.API_CALL_FAILURE);
-        return failed;
+    /** The failed result of a request that could not be sent or got no answer. */
+    private static <T extends BaseResponse> T failed(T response) {
+        response.setErrorCode("" + ErrorCodes.API_CALL_FAILURE);
+        return response;
     }
 
     private static TransactionBundle failedBundle() {

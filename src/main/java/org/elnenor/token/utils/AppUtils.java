@@ -1246,10 +1246,9 @@ public class AppUtils {
         List<TransactionRecord> list = new ArrayList<>();
         if (transactionlist.size() > 0) {
             for (int i = 0; i < transactionlist.size(); i++) {
-                // The parser keeps the type in txnStatus and the status in refId.
-                if (transactionlist.get(i).getTxnStatus().equalsIgnoreCase("RECEIVE")) {
+                if (transactionlist.get(i).getTransactionType().equalsIgnoreCase("RECEIVE")) {
 
-                } else if (transactionlist.get(i).getRefId().equalsIgnoreCase("FAILURE") || transactionlist.get(i).getRefId().equalsIgnoreCase("FAILED")) {
+                } else if (transactionlist.get(i).getStatus().equalsIgnoreCase("FAILURE") || transactionlist.get(i).getStatus().equalsIgnoreCase("FAILED")) {
 
                 } else {
                     list.add(transactionlist.get(i));

@@ -19,10 +19,6 @@ public class CLRemoteResultReceiver {
         this.resultReceiver = resultReceiver;
     }
 
-    public ResultReceiver getResultReceiver() {
-        return resultReceiver;
-    }
-
     public void send(int resultCode, Bundle resultData) {
         if (resultReceiver != null) {
             resultReceiver.send(resultCode, resultData);

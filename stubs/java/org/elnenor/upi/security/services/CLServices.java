@@ -67,9 +67,6 @@ public class CLServices {
 
     private static final String PREFS_NAME = "cl_services_stand_in";
     private static final String KEY_CHALLENGE = "challenge";
-    private static final String KEY_CHALLENGE_ID = "challenge_id";
-    private static final String KEY_APP_MOBILE = "app_mobile";
-    private static final String KEY_APP_DEVICE = "app_device";
     private static final String KEY_VAULT_DEVICE = "vault_device_";
     private static final String KEY_VAULT_MOBILE = "vault_mobile_";
     private static final String KEY_STATE = "state_";
@@ -82,7 +79,6 @@ public class CLServices {
 
     private final Application application;
     private final SharedPreferences prefs;
-    private final String appName;
     private final SecureRandom random = new SecureRandom();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private WeakReference<Activity> currentActivity = new WeakReference<>(null);
@@ -123,11 +119,10 @@ public class CLServices {
         }
     };
 
-    private CLServices(Context context, String appName) {
+    private CLServices(Context context) {
         Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         this.application = appContext instanceof Application ? (Application) appContext : null;
         this.prefs = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        this.appName = appName;
         if (context instanceof Activity) {
             currentActivity = new WeakReference<>((Activity) context);
         }
@@ -147,7 +142,7 @@ public class CLServices {
         if (context == null) {
             throw new Exception("Context is required");
         }
-        CLServices services = new CLServices(context, appName);
+        CLServices services = new CLServices(context);
         instance = services;
         connectedNotifier = notifier;
         if (notifier != null) {
@@ -169,10 +164,6 @@ public class CLServices {
         }
     }
 
-    public String getAppName() {
-        return appName;
-    }
-
     /**
      * "initial" hands out a new challenge; "rotate" replaces the current one and answers null when
      * there is none yet. Other types answer null.
@@ -187,17 +178,17 @@ public class CLServices {
             return null;
         }
         String challenge = randomBase64(32);
-        prefs.edit().putString(KEY_CHALLENGE, challenge).putString(KEY_CHALLENGE_ID, id).commit();
+        prefs.edit().putString(KEY_CHALLENGE, challenge).commit();
         return challenge;
     }
 
-    /** Records the app registration for this mobile number and device; the signature is not checked. */
+    /** Accepts an app registration that names a mobile number and device; the signature is not checked. */
     public boolean registerApp(String mobile, String deviceId, String timestamp, String signature, String nonce) {
         if (TextUtils.isEmpty(mobile) || TextUtils.isEmpty(deviceId) || TextUtils.isEmpty(signature)
                 || TextUtils.isEmpty(nonce)) {
             return false;
         }
-        return prefs.edit().putString(KEY_APP_MOBILE, mobile).putString(KEY_APP_DEVICE, deviceId).commit();
+        return true;
     }
 
     /** Opens the vault of a wallet on this device; needs the wallet key payload from the server. */
