@@ -1,7 +1,7 @@
 /*
  * STAND-IN for the Android Keystore under Robolectric, which has none. It is a plain
  * java.security.Provider named "AndroidKeyStore" with software keys held in memory for the life
- * of the process: a KeyStore ("AndroidKeyStore") and KeyGenerators for "AES" and "HmacSHA256"
+ * of the process: a KeyStore ("AndroidKeyStore") and a KeyGenerator for "AES"
  * that read the alias and key size from the android.security.keystore.KeyGenParameterSpec, which
  * is what androidx.security-crypto (MasterKeys) and Tink's AndroidKeystoreKmsClient ask for. The
  * keys are ordinary SecretKeySpec keys, so AES/GCM comes from the JVM's own providers.
@@ -55,12 +55,6 @@ public final class SoftwareAndroidKeyStore extends Provider {
                 return new SoftKeyGeneratorSpi("AES", 256);
             }
         });
-        putService(new Service(this, "KeyGenerator", "HmacSHA256", SoftKeyGeneratorSpi.class.getName(), null, null) {
-            @Override
-            public Object newInstance(Object constructorParameter) {
-                return new SoftKeyGeneratorSpi("HmacSHA256", 256);
-            }
-        });
     }
 
     /** Adds the provider once (as last provider); later calls do nothing. */
@@ -68,11 +62,6 @@ public final class SoftwareAndroidKeyStore extends Provider {
         if (Security.getProvider(NAME) == null) {
             Security.addProvider(new SoftwareAndroidKeyStore());
         }
-    }
-
-    /** Forgets every key (a fresh device). */
-    public static void forgetAllKeys() {
-        KEYS.clear();
     }
 
     private static final class Entry {
