@@ -2,6 +2,7 @@ package org.elnenor.token.dashboard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.elnenor.token.testsupport.AppScreen.dialogText;
 import static org.elnenor.token.testsupport.AppScreen.idle;
 import static org.elnenor.token.testsupport.AppScreen.waitFor;
 
@@ -26,28 +27,21 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
 
-
-
 import adapter.TokenListAdapter;
-import app.network.model.WalletCreateRequest;
 
 import org.elnenor.token.MainActivity;
 import org.elnenor.token.R;
 import org.elnenor.token.loadtoken.LoadTokenFragment2;
 import org.elnenor.token.loadtoken.LoadTokenStatusFragment;
 import org.elnenor.token.network.NetworkConfig;
-import org.elnenor.token.network.TspInteractionManager;
 import org.elnenor.token.profile.TransactionHistoryFragment;
 import org.elnenor.token.receiveToken.ReceiveTokenFragment;
 import org.elnenor.token.report.ReportTransactionFragment;
 import org.elnenor.token.sendtoken.SendTokenStatusFragment;
 import org.elnenor.token.testsupport.AppScreen;
-import org.elnenor.token.testsupport.CredentialEntry;
 import org.elnenor.token.testsupport.RegisteredWallet;
 import org.elnenor.token.unloadtoken.UnloadTokenFragment2;
 import org.elnenor.token.unloadtoken.UnloadTokenStatusFragment;
-import org.elnenor.token.utils.AppUtils;
-import org.elnenor.token.utils.DeviceInfoHelper;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -95,15 +89,6 @@ public class DashboardFlowTest {
     }
 
     @Test
-    public void loadPicksNotesPaysFromBankAndShowsSuccess() throws Exception {
-        RegisteredWallet.loadFiveHundred(screen);
-        assertEquals(screen.activity.getString(R.string.title_token_loading_status, screen.activity.getString(R.string.text_successfully)),
-                screen.text(R.id.tv_load_token_transaction_status));
-        // The status screen's sync brings the new token into the wallet.
-        waitFor(() -> screen.text(R.id.tv_load_token_current_balance).contains("500"));
-    }
-
-    @Test
     public void loadThousandsViewNotesUnloadPartWithPinAndSeeBothInRecent() throws Exception {
         // 1,500 typed: no 1,000 note exists, so the server issues three 500 notes.
         loadTyped("1500");
@@ -120,17 +105,7 @@ public class DashboardFlowTest {
         waitFor(() -> screen.shown() instanceof DashboardFragment);
 
         // One of the three notes goes back to the bank, with the PIN typed in the CL dialog.
-        screen.click(R.id.ll_dashboard_quicklinks_unload);
-        waitFor(() -> screen.shown() instanceof UnloadTokenFragment2);
-        plusOnSecondNote();
-        assertEquals("500.00", screen.text(R.id.et_amount_unload_token));
-        screen.click(R.id.btn_unload_token_next);
-        chooseFirstAccount(R.id.rv_select_bank_account, R.id.btn_select_bank_confirm);
-        waitFor(() -> screen.text(R.id.tv_unload_token_total_amount).contains("500.00")
-                && screen.list(R.id.rv_unload_token_list).getChildCount() == 1);
-        screen.click(R.id.btn_unload_token);
-        CredentialEntry.enterPin("123456");
-        waitFor(() -> screen.shown() instanceof UnloadTokenStatusFragment);
+        RegisteredWallet.unloadFiveHundred(screen, RegisteredWallet.PIN);
         assertEquals(screen.activity.getString(R.string.title_token_unloaded_status, "Successfully"),
                 screen.text(R.id.tv_unload_token_transaction_status));
         backToDashboard();
@@ -156,7 +131,7 @@ public class DashboardFlowTest {
     public void viewWalletAtZeroOffersLoadAndAnEmptyCoinsTabSaysSo() throws Exception {
         screen.click(R.id.ll_dashboard_view_wallet);
         waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tv_popup_message) != null);
-        assertEquals(screen.activity.getString(R.string.message_load_token), popupText(R.id.tv_popup_message));
+        assertEquals(screen.activity.getString(R.string.message_load_token), dialogText(R.id.tv_popup_message));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_popup_ok).performClick();
         waitFor(() -> screen.shown() instanceof LoadTokenFragment2);
         backToDashboard();
@@ -182,7 +157,7 @@ public class DashboardFlowTest {
         screen.click(R.id.tv_dashboard_no_recent_transaction);
         waitFor(() -> screen.text(R.id.tv_dashboard_no_recent_transaction).equals(screen.activity.getString(R.string.text_no_transaction_displayed)));
         screen.click(R.id.iv_dashboard_logout);
-        assertEquals(screen.activity.getString(R.string.message_logout), popupText(R.id.tv_popup_message));
+        assertEquals(screen.activity.getString(R.string.message_logout), dialogText(R.id.tv_popup_message));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_popup_ok).performClick();
         assertTrue(screen.activity.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(screen.activity).getNextStartedActivity().getComponent().getClassName());
@@ -191,17 +166,9 @@ public class DashboardFlowTest {
     @Test
     public void payAndCollectRowsOpenTheirScreens() throws Exception {
         // Raw requests: Asha's earlier load and PIN-signed pay to Ravi; Ravi's phone binds itself and asks Asha for 50.
-        register("Ravi Kumar", "9123456780");
-        for (String body : new String[]{"<Txn id=\"L1\" type=\"LOAD\"/><Payee addr=\"asha@tsp\"/>", "<Txn id=\"P1\" type=\"PAY\"/>"
-                + "<Payer addr=\"asha@tsp\"><Cred type=\"PIN\"><Data>MTIzNDU2</Data></Cred></Payer><Payee addr=\"9123456780@tsp\"/>"}) {
-            assertTrue(AppScreen.post("ReqPay", body + "<Amount value=\"500.00\"/>").contains("result=\"SUCCESS\""));
-        }
-        String created = AppScreen.post("ReqCreateDevice", "<Tag name=\"DEVICEID\" value=\"RAVIPHONE\"/>");
-        java.util.regex.Matcher token = java.util.regex.Pattern.compile("TSPBIND \\w+").matcher(created);
-        assertTrue(created, token.find());
-        assertEquals(null, StubServer.deliverSms("+919123456780", null, token.group()));
-        assertTrue(AppScreen.post("ReqPay", "<ReqDetails type=\"COLLECT\"/><Tag name=\"DEVICEID\" value=\"RAVIPHONE\"/><Payer>"
-                + "<Detail name=\"vpa\" value=\"asha@tsp\"/><Amount value=\"50.00\"/></Payer>").contains("result=\"SUCCESS\""));
+        RegisteredWallet.register("Ravi Kumar", "9123456780", "9123456780@tsp");
+        RegisteredWallet.loadAndPay("asha@tsp", "9123456780@tsp", "P1", "500.00");
+        RegisteredWallet.collectFromAsha("9123456780", "50.00");
         screen.activity.bottomNav.setSelectedItemId(R.id.bnv_home);
         waitFor(() -> screen.shown() instanceof DashboardFragment && screen.list(R.id.rv_dashboard_transaction).getChildCount() == 3);
         screen.list(R.id.rv_dashboard_transaction).getChildAt(1).performClick();
@@ -239,14 +206,10 @@ public class DashboardFlowTest {
         // requests): more than ten people, so the grid shows nine and a more/less tile.
         for (int i = 0; i < 11; i++) {
             String phone = "91234567" + (10 + i);
-            register("Payer " + (char) ('A' + i), phone);
-            for (String body : new String[]{"<Txn id=\"LOAD" + i + "\" type=\"LOAD\"/><Payee addr=\"" + phone + "@tsp\"/>",
-                    "<Txn id=\"PAY" + i + "\" type=\"PAY\" purpose=\"54\"/><Payer addr=\"" + phone + "@tsp\"/><Payee addr=\"asha@tsp\"/>"}) {
-                assertTrue(AppScreen.post("ReqPay", body + "<Amount value=\"1.00\"/>").contains("result=\"SUCCESS\""));
-            }
+            RegisteredWallet.register("Payer " + (char) ('A' + i), phone, phone + "@tsp");
+            RegisteredWallet.loadAndPay(phone + "@tsp", "asha@tsp", "PAY" + i, "1.00");
         }
-        AppUtils.getInstance().navigateToFragment(screen.activity, DashboardFragment.newInstance(), "DASHBOARD_FRAGMENT",
-                R.id.fl_main_activity, false, true);
+        screen.open(DashboardFragment.newInstance(), "DASHBOARD_FRAGMENT");
         waitFor(() -> screen.shown() instanceof DashboardFragment && screen.list(R.id.rv_dashboard_people).getChildCount() == 10);
         assertEquals(View.GONE, screen.view(R.id.tv_dashboard_no_people).getVisibility());
         RecyclerView people = screen.list(R.id.rv_dashboard_people);
@@ -263,7 +226,7 @@ public class DashboardFlowTest {
         screen.list(R.id.rv_dashboard_people).getChildAt(0).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.tv_popup_name) != null);
-        assertEquals(name, ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_popup_name)).getText().toString());
+        assertEquals(name, dialogText(R.id.tv_popup_name));
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_pay).isShown());
     }
 
@@ -275,7 +238,7 @@ public class DashboardFlowTest {
         screen.click(R.id.iv_current_balance_eye); // the sync stores the wallet's token count
         waitFor(() -> screen.text(R.id.tv_current_balance_value).contains("476.00"));
         startTypedLoad("10");
-        assertEquals(screen.activity.getString(R.string.message_holding_limits_exceeded), popupText(R.id.tv_popup_message));
+        assertEquals(screen.activity.getString(R.string.message_holding_limits_exceeded), dialogText(R.id.tv_popup_message));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_popup_cancel).performClick(); // "later": on to the payment sheet
         idle();
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.rv_bank_details).isShown());
@@ -285,7 +248,7 @@ public class DashboardFlowTest {
         screen.click(R.id.iv_current_balance_eye);
         waitFor(() -> screen.text(R.id.tv_current_balance_value).contains("501.00"));
         startTypedLoad("10");
-        assertEquals(screen.activity.getString(R.string.message_holding_limits_greater_than_max_holding, "500"), popupText(R.id.tv_popup_message));
+        assertEquals(screen.activity.getString(R.string.message_holding_limits_greater_than_max_holding, "500"), dialogText(R.id.tv_popup_message));
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.btn_popup_cancel).getVisibility());
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_popup_ok).performClick();
         waitFor(() -> screen.shown() instanceof UnloadTokenFragment2);
@@ -327,7 +290,7 @@ public class DashboardFlowTest {
         assertEquals(screen.activity.getString(R.string.title_token_loading_status_failure, screen.activity.getString(R.string.text_pending)),
                 screen.text(R.id.tv_load_token_transaction_status));
         screen.click(R.id.tv_report);
-        assertEquals(screen.activity.getString(R.string.dispute_message_error_pending), popupText(R.id.tv_popup_message));
+        assertEquals(screen.activity.getString(R.string.dispute_message_error_pending), dialogText(R.id.tv_popup_message));
         screen.click(R.id.tv_refresh);
         waitFor(() -> screen.text(R.id.tv_load_token_transaction_status).equals(screen.activity.getString(
                 R.string.title_token_loading_status, screen.activity.getString(R.string.text_successfully))));
@@ -337,14 +300,14 @@ public class DashboardFlowTest {
     public void unloadWithAWrongPinFailsAndIsReportedThenALostAnswerRefreshes() throws Exception {
         RegisteredWallet.loadFiveHundred(screen);
         backToDashboard();
-        unloadOneNote("111111");
+        RegisteredWallet.unloadFiveHundred(screen, "111111");
         assertEquals(screen.activity.getString(R.string.title_token_unloading_status, "Failed"), screen.text(R.id.tv_unload_token_transaction_status));
         assertEquals("Incorrect wallet PIN", screen.text(R.id.tv_unload_token_transaction_remark));
         shareThenReport();
         screen.activity.bottomNav.setSelectedItemId(R.id.bnv_home);
         waitFor(() -> screen.shown() instanceof DashboardFragment);
         payAnswersGetLost();
-        unloadOneNote(RegisteredWallet.PIN);
+        RegisteredWallet.unloadFiveHundred(screen, RegisteredWallet.PIN);
         assertEquals(screen.activity.getString(R.string.title_token_unloading_status, "In Progress"), screen.text(R.id.tv_unload_token_transaction_status));
         screen.click(R.id.tv_refresh);
         waitFor(() -> screen.text(R.id.tv_unload_token_transaction_status).equals(
@@ -370,24 +333,12 @@ public class DashboardFlowTest {
     /** From the dashboard: a typed amount loaded from the first account; ends on the load status. */
     private void loadTyped(String amount) throws Exception {
         startTypedLoad(amount);
-        chooseFirstAccount(R.id.rv_bank_details, R.id.btn_confirm);
+        RegisteredWallet.chooseFirstAccount(R.id.rv_bank_details, R.id.btn_confirm);
         waitFor(() -> screen.text(R.id.tv_load_token_total_amount).contains(amount + ".00"));
         // A typed amount shows no token list on the confirmation.
         assertEquals(View.GONE, screen.view(R.id.rl_confirm_tokens_list).getVisibility());
         screen.click(R.id.btn_load_token);
         waitFor(() -> screen.shown() instanceof LoadTokenStatusFragment);
-    }
-
-    /** From the dashboard: one 500 note unloaded to the first account with this PIN; ends on the unload status. */
-    private void unloadOneNote(String pin) throws Exception {
-        screen.click(R.id.ll_dashboard_quicklinks_unload);
-        plusOnSecondNote();
-        screen.click(R.id.btn_unload_token_next);
-        chooseFirstAccount(R.id.rv_select_bank_account, R.id.btn_select_bank_confirm);
-        waitFor(() -> screen.text(R.id.tv_unload_token_total_amount).contains("500.00"));
-        screen.click(R.id.btn_unload_token);
-        CredentialEntry.enterPin(pin);
-        waitFor(() -> screen.shown() instanceof UnloadTokenStatusFragment);
     }
 
     /** On a failed status screen: Share hands a screenshot to the share sheet; Report opens the dispute form. */
@@ -427,36 +378,5 @@ public class DashboardFlowTest {
         });
         gateway.start();
         NetworkConfig.setBaseUrl("http://127.0.0.1:" + gateway.getAddress().getPort());
-    }
-
-    private static void register(String name, String phone) {
-        WalletCreateRequest wallet = new WalletCreateRequest();
-        wallet.setName(name);
-        wallet.setPhone(phone);
-        wallet.setWalletHandle(phone + "@tsp");
-        wallet.setWalletType("custodian");
-        assertTrue(TspInteractionManager.getInstance().registerUser("00reg" + phone,
-                DeviceInfoHelper.getInstance().getDeviceInfo(), wallet).isSuccess());
-    }
-
-    private static String popupText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-    }
-
-    /** Taps + on the Notes page's second row, the 500 note. */
-    private void plusOnSecondNote() throws Exception {
-        waitFor(() -> screen.list(R.id.rv_token_page) != null && screen.list(R.id.rv_token_page).getChildCount() > 1);
-        screen.list(R.id.rv_token_page).getChildAt(1).findViewById(R.id.tv_token_plus).performClick();
-        idle();
-    }
-
-    /** Picks the first account row of the bottom sheet on screen and confirms. */
-    private void chooseFirstAccount(int listId, int confirmId) throws Exception {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null
-                && ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(listId)).getChildCount() > 0);
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        ((RecyclerView) sheet.findViewById(listId)).getChildAt(0).performClick();
-        sheet.findViewById(confirmId).performClick();
-        idle();
     }
 }

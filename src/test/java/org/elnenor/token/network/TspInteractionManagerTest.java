@@ -1,5 +1,6 @@
 package org.elnenor.token.network;
 
+import static org.elnenor.token.testsupport.RegisteredWallet.pin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,14 +9,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
-import java.util.Scanner;
 
 import app.network.model.AccountAddress;
 import app.network.model.AccountHolder;
@@ -38,9 +36,7 @@ import app.network.model.SingleValue;
 import app.network.model.TokenDetails;
 import app.network.model.TransactionBundle;
 import app.network.model.VerifiedParty;
-import app.network.model.WalletCreateRequest;
 import app.network.model.WalletDetails;
-import credential.CredentialData;
 import details.AddressDetail;
 import models.CreateDeviceRequest;
 import org.json.JSONObject;
@@ -49,6 +45,7 @@ import stub.server.StubServer;
 import org.elnenor.token.network.model.DisputeDetails;
 import org.elnenor.token.sendtoken.EnterWalletPhoneFragment;
 import org.elnenor.token.testsupport.AppScreen;
+import org.elnenor.token.testsupport.RegisteredWallet;
 import org.elnenor.token.testsupport.TestDevice;
 import org.elnenor.token.utils.AppUtils;
 import org.elnenor.token.utils.CLUtilities;
@@ -115,12 +112,12 @@ public class TspInteractionManagerTest {
         assertEquals(PHONE, verified.getEmail());
         assertEquals(PHONE + "@tsp", verified.getGstNumber());
         assertEquals(verified.getPanNumber(), storage().getEncryptedString("USER_ID", ""));
-        assertEquals(PHONE + "@tsp", register("Asha Rao", PHONE));
+        assertEquals(PHONE + "@tsp", RegisteredWallet.register("Asha Rao", PHONE, PHONE + "@tsp"));
     }
 
     @Test
     public void bankAccountsListedAndOneLinked() {
-        storeUser(register("Asha Rao", PHONE));
+        storeUser(RegisteredWallet.register("Asha Rao", PHONE, PHONE + "@tsp"));
         BankListResponse banks = tim.getBankList(id(), device(), PHONE);
         assertEquals(3, banks.getBanks().size());
         AccountRequest accountRequest = new AccountRequest();
@@ -138,7 +135,7 @@ public class TspInteractionManagerTest {
 
     @Test
     public void pinSetThenChangedOnlyWithTheCurrentPin() {
-        storeUser(register("Asha Rao", PHONE));
+        storeUser(RegisteredWallet.register("Asha Rao", PHONE, PHONE + "@tsp"));
         assertTrue(tim.regMobile(id(), PHONE, pinPayer(), list(pin("NTPIN", PIN)), "PIN", "set").isSuccess());
         assertEquals("ERRINVPIN", tim.setCredentials(id(), PHONE, pinPayer(), list(pin("MPIN", "999999")),
                 list(pin("NTPIN", "654321"))).getErrorCode());
@@ -147,7 +144,7 @@ public class TspInteractionManagerTest {
 
     @Test
     public void loadIssuesTokensThatSyncReturns() throws Exception {
-        storeUser(register("Asha Rao", PHONE));
+        storeUser(RegisteredWallet.register("Asha Rao", PHONE, PHONE + "@tsp"));
         ReferenceHolder loaded = load(txn(), "UPI", "500.00", "1", "100.00", "2");
         assertTrue(loaded.isActive());
         assertEquals(3, tokens(sync()));
@@ -155,8 +152,8 @@ public class TspInteractionManagerTest {
 
     @Test
     public void sendMovesTheTokensToTheSecondWallet() throws Exception {
-        register("Ravi Kumar", PAYEE);
-        storeUser(register("Asha Rao", PHONE));
+        RegisteredWallet.register("Ravi Kumar", PAYEE, PAYEE + "@tsp");
+        storeUser(RegisteredWallet.register("Asha Rao", PHONE, PHONE + "@tsp"));
         load(txn(), "UPI", "500.00", "1");
         assertTrue(tim.regMobile(id(), PHONE, pinPayer(), list(pin("NTPIN", PIN)), "PIN", "set").isSuccess());
         assertEquals("ERRINVPIN", send(PAYEE + "@tsp", "500.00", "999999").getErrorCode());
@@ -169,7 +166,7 @@ public class TspInteractionManagerTest {
 
     @Test
     public void unloadCreditsTheLinkedAccount() throws Exception {
-        storeUser(register("Asha Rao", PHONE));
+        storeUser(RegisteredWallet.register("Asha Rao", PHONE, PHONE + "@tsp"));
         link(ACCOUNT);
         load(txn(), "UPI", "100.00", "1");
         ErrorResponse unloaded = pay("tspwallet@tsp", "Stand-in TSP", "100.00", PIN, ACCOUNT);
@@ -179,7 +176,7 @@ public class TspInteractionManagerTest {
 
     @Test
     public void historyShowsOneTransactionAndAll() throws Exception {
-        storeUser(register("Asha Rao", PHONE));
+        storeUser(RegisteredWallet.register("Asha Rao", PHONE, PHONE + "@tsp"));
         String txnId = txn();
         load(txnId, "UPI", "500.00", "1", "100.00", "2");
         load(txn(), "UPI", "50.00", "1");
@@ -194,7 +191,7 @@ public class TspInteractionManagerTest {
 
     @Test
     public void secondDisputeOnATransactionIsRefused() throws Exception {
-        storeUser(register("Asha Rao", PHONE));
+        storeUser(RegisteredWallet.register("Asha Rao", PHONE, PHONE + "@tsp"));
         String txnId = txn();
         load(txnId, "UPI", "500.00", "1");
         DisputeDetails dispute = new DisputeDetails("", txnId, "PAYER", "Amount not received", "Not received");
@@ -208,8 +205,8 @@ public class TspInteractionManagerTest {
     /** Register, link an account, load from it, send to a second wallet, then each wallet's history and tokens. */
     @Test
     public void loadFromLinkedAccountSendAndBothHistories() throws Exception {
-        register("Ravi Kumar", PAYEE);
-        storeUser(register("Asha Rao", PHONE));
+        RegisteredWallet.register("Ravi Kumar", PAYEE, PAYEE + "@tsp");
+        storeUser(RegisteredWallet.register("Asha Rao", PHONE, PHONE + "@tsp"));
         assertTrue(link(ACCOUNT).isSuccess());
         String loadId = txn();
         assertTrue(load(loadId, "DEBIT", "500.00", "1", "100.00", "2").isActive());
@@ -262,17 +259,6 @@ public class TspInteractionManagerTest {
         storage().putEncryptedString("PF_META_TSP_WALLET_ADDRESS", "TSPWALLET0001");
     }
 
-    /** As WalletPinSuccessFragment registers the wallet. */
-    private String register(String name, String phone) {
-        WalletCreateRequest wallet = new WalletCreateRequest();
-        wallet.setName(name);
-        wallet.setPhone(phone);
-        wallet.setEmail("");
-        wallet.setWalletHandle(phone + "@tsp");
-        wallet.setWalletType("custodian");
-        return tim.registerUser(id(), device(), wallet).getVpa();
-    }
-
     /** As BankAccountListFragment links an account. */
     private AccountHolder link(String accountNumber) {
         CodeSet codeSet = new CodeSet();
@@ -282,18 +268,6 @@ public class TspInteractionManagerTest {
         codeSet.setDescription(PHONE);
         codeSet.setShortName(accountNumber);
         return tim.linkAccount("001" + id(), device(), codeSet, "");
-    }
-
-    private static CredItem pin(String subType, String value) {
-        CredentialData data = new CredentialData();
-        data.setCode("NPCI");
-        data.setKi("20240101");
-        data.setPayload(Base64.getEncoder().encodeToString(value.getBytes(StandardCharsets.UTF_8)));
-        CredItem cred = new CredItem();
-        cred.setType("PIN");
-        cred.setSubType(subType);
-        cred.setData(data);
-        return cred;
     }
 
     private static List<CredItem> list(CredItem... creds) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.elnenor.token.testsupport.AppScreen.dialogText;
 import static org.elnenor.token.testsupport.AppScreen.idle;
 import static org.elnenor.token.testsupport.AppScreen.waitFor;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,23 +15,14 @@ import android.app.Dialog;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
-import android.util.Base64;
 import android.view.View;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import analytics.AnalyticsTracker;
-import app.network.model.CredItem;
-import app.network.model.PayerDetails;
-import app.network.model.WalletCreateRequest;
-import credential.CredentialData;
 import stub.server.StubServer;
 
 import org.elnenor.token.MainActivity;
@@ -38,7 +30,6 @@ import org.elnenor.token.R;
 import org.elnenor.token.dashboard.DashboardFragment;
 import org.elnenor.token.login.InfoFragment;
 import org.elnenor.token.login.SplashFragment;
-import org.elnenor.token.network.TspInteractionManager;
 import org.elnenor.token.profile.ProfileFragment;
 import org.elnenor.token.testsupport.BindingSms;
 import org.elnenor.token.testsupport.BiometricAnswer;
@@ -47,7 +38,6 @@ import org.elnenor.token.testsupport.AppScreen;
 import org.elnenor.token.testsupport.PhoneSims;
 import org.elnenor.token.testsupport.RegisteredWallet;
 import org.elnenor.token.utils.AppUtils;
-import org.elnenor.token.utils.DeviceInfoHelper;
 import org.elnenor.token.utils.SecureStorage;
 import org.elnenor.token.utils.SimManager;
 import org.junit.After;
@@ -122,7 +112,7 @@ public class OnboardingFlowTest {
     /** Job 3: Skip jumps to the last intro page; its button starts the registration. */
     @Test
     public void introSkipThenStartRegistration() {
-        open(InfoFragment.newInstance(), "INFO_FRAGMENT");
+        screen.open(InfoFragment.newInstance(), "INFO_FRAGMENT");
         screen.click(R.id.tv_skip);
         assertEquals(View.GONE, screen.view(R.id.tv_skip).getVisibility());
         assertEquals(activity.getString(R.string.button_start_registration), screen.text(R.id.btn_start));
@@ -133,7 +123,7 @@ public class OnboardingFlowTest {
     /** Job 5 failing: with no SMS at the server, polling ends in the retry message and OK goes back to SIM selection. */
     @Test
     public void unverifiedSimEndsInRetryFromSimSelection() throws Exception {
-        open(SimSelectionFragment.newInstance(), "SIM_SELECTION_FRAGMENT");
+        screen.open(SimSelectionFragment.newInstance(), "SIM_SELECTION_FRAGMENT");
         screen.click(R.id.ll_single_sim_selected);
         screen.click(R.id.btn_next);
         BindingSms.reportSent(BindingSms.awaitSent(Duration.ofSeconds(20)), Activity.RESULT_OK);
@@ -224,17 +214,7 @@ public class OnboardingFlowTest {
     @Test
     public void existingWalletRecoversWithPin() throws Exception {
         pickExistingWallet();
-        CredentialData data = new CredentialData();
-        data.setCode("NPCI");
-        data.setPayload(Base64.encodeToString("123456".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
-        CredItem pin = new CredItem();
-        pin.setType("PIN");
-        pin.setSubType("NTPIN");
-        pin.setData(data);
-        PayerDetails payer = new PayerDetails();
-        payer.setDeviceInfo(DeviceInfoHelper.getInstance().getDeviceInfo());
-        payer.setVpa("asha@tsp");
-        assertTrue(TspInteractionManager.getInstance().regMobile("00pin", PHONE, payer, Collections.singletonList(pin), "PIN", "set").isSuccess());
+        RegisteredWallet.setPin("asha@tsp");
         screen.click(R.id.btn_wallet_pin_success_next);
         CredentialEntry.enter(Duration.ofSeconds(20), "TPIN", "123456", "NTPIN", "654321");
         waitFor(() -> screen.text(R.id.tv_title).equals("Wallet Recovered Successfully"));
@@ -250,8 +230,7 @@ public class OnboardingFlowTest {
         assertEquals("Forgot PIN ?", screen.text(R.id.tv_forgot_pin));
         screen.click(R.id.tv_forgot_pin);
         CredentialEntry.enter(Duration.ofSeconds(20), "DEBITCARD", "123456789012", "NTPIN", "654321");
-        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tv_popup_title) instanceof TextView
-                && activity.getString(R.string.title_pin_success).equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_popup_title)).getText().toString()));
+        waitFor(() -> dialogText(R.id.tv_popup_title).equals(activity.getString(R.string.title_pin_success)));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_popup_ok).performClick();
         idle();
         assertEquals(activity.getString(R.string.recover_with_pin), screen.text(R.id.btn_wallet_pin_success_next));
@@ -269,11 +248,10 @@ public class OnboardingFlowTest {
         storage.putEncryptedString("KYC_COMPLETED", "FULL");
         SimManager.getInstance().saveSimBinding(activity, SimManager.getInstance().getActiveSims(activity).get(0));
         PhoneSims.insert(new PhoneSims.Sim(3, 0, "+919123456780", "8991100000000000009", "404", "20", "Other"));
-        open(SplashFragment.newInstance(), "SPLASH_FRAGMENT");
+        screen.open(SplashFragment.newInstance(), "SPLASH_FRAGMENT");
         assertEquals(View.VISIBLE, screen.view(R.id.cv_touch_id).getVisibility());
         assertEquals(View.GONE, screen.view(R.id.btn_enter).getVisibility());
-        assertEquals(activity.getString(R.string.message_different_sim),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_popup_message)).getText().toString());
+        assertEquals(activity.getString(R.string.message_different_sim), dialogText(R.id.tv_popup_message));
         assertNull(BiometricAnswer.currentPrompt());
         PhoneSims.insertOne("+91" + PHONE);
         screen.click(R.id.cv_touch_id);
@@ -284,13 +262,12 @@ public class OnboardingFlowTest {
     /** Job 11: back on an onboarding screen asks before leaving; link options opened from the profile go back there. */
     @Test
     public void backAsksToExitExceptLinkOptionsFromProfile() {
-        open(ChooseWalletTypeFragment.newInstance(), "CHOOSE_WALLET_FRAGMENT");
+        screen.open(ChooseWalletTypeFragment.newInstance(), "CHOOSE_WALLET_FRAGMENT");
         activity.onBackPressed();
         idle();
-        Dialog exit = ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(R.string.message_exit), ((TextView) exit.findViewById(R.id.tv_popup_title)).getText().toString());
-        exit.dismiss();
-        open(WalletLinkOptionFragment.newInstance(true, "FROM_PROFILE"), "WALLET_LINK_OPTION_FRAGMENT");
+        assertEquals(activity.getString(R.string.message_exit), dialogText(R.id.tv_popup_title));
+        ShadowDialog.getLatestDialog().dismiss();
+        screen.open(WalletLinkOptionFragment.newInstance(true, "FROM_PROFILE"), "WALLET_LINK_OPTION_FRAGMENT");
         assertEquals(View.GONE, screen.view(R.id.iv_progress_status_link_option).getVisibility());
         activity.onBackPressed();
         idle();
@@ -314,13 +291,8 @@ public class OnboardingFlowTest {
 
     /** Registers Asha's wallet on the server, then binds the SIM, authenticates and picks that wallet for recovery. */
     private void pickExistingWallet() throws Exception {
-        WalletCreateRequest wallet = new WalletCreateRequest();
-        wallet.setName("Asha Rao");
-        wallet.setPhone(PHONE);
-        wallet.setWalletHandle("asha@tsp");
-        wallet.setWalletType("custodian");
-        assertTrue(TspInteractionManager.getInstance().registerUser("00reg", DeviceInfoHelper.getInstance().getDeviceInfo(), wallet).isSuccess());
-        open(SimSelectionFragment.newInstance(), "SIM_SELECTION_FRAGMENT");
+        RegisteredWallet.register("Asha Rao", PHONE, "asha@tsp");
+        screen.open(SimSelectionFragment.newInstance(), "SIM_SELECTION_FRAGMENT");
         verifySim();
         authenticate();
         waitFor(() -> screen.shown() instanceof OnboardingFinalFragment);
@@ -340,11 +312,6 @@ public class OnboardingFlowTest {
     private void authenticate() throws InterruptedException {
         screen.click(R.id.btn_next);
         BiometricAnswer.approve(Duration.ofSeconds(10));
-    }
-
-    private void open(Fragment fragment, String tag) {
-        AppUtils.getInstance().navigateToFragment(activity, fragment, tag, R.id.fl_main_activity, false, true);
-        idle();
     }
 
     private SecureStorage storage() {

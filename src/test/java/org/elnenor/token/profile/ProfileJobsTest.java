@@ -3,21 +3,20 @@ package org.elnenor.token.profile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.elnenor.token.testsupport.AppScreen.awaitPopup;
 import static org.elnenor.token.testsupport.AppScreen.idle;
+import static org.elnenor.token.testsupport.AppScreen.loaderShowing;
+import static org.elnenor.token.testsupport.AppScreen.rowWithText;
+import static org.elnenor.token.testsupport.AppScreen.tapPopupOk;
 import static org.elnenor.token.testsupport.AppScreen.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.elnenor.token.R;
@@ -27,7 +26,6 @@ import org.elnenor.token.testsupport.AppScreen;
 import org.elnenor.token.testsupport.CredentialEntry;
 import org.elnenor.token.testsupport.RegisteredWallet;
 import org.elnenor.token.utils.SecureStorage;
-import org.elnenor.token.unloadtoken.UnloadTokenFragment2;
 import org.elnenor.token.unloadtoken.UnloadTokenStatusFragment;
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 import app.deregister.DeregisterInstructionFragment;
 import app.deregister.DeregisterStatusFragment;
 import app.deregister.WalletDetailsFragment;
-import stub.server.StubServer;
 
 /**
  * The profile jobs that need a registered wallet with keys (PIN change and reset, primary account, history,
@@ -68,7 +65,7 @@ public class ProfileJobsTest {
         assertTrue(screen.shown() instanceof WalletPinFragment);
         screen.click(R.id.btn_change_wallet_pin);
         CredentialEntry.enter(Duration.ofSeconds(20), "TPIN", RegisteredWallet.PIN, "NTPIN", "246810");
-        popupOk(screen.activity.getString(R.string.title_pin_success));
+        tapPopupOk(awaitPopup(screen.activity.getString(R.string.title_pin_success)));
         oldPinRefusedNewPinPays("246810");
     }
 
@@ -79,7 +76,7 @@ public class ProfileJobsTest {
         openProfileMenu("PIN settings");
         screen.click(R.id.btn_forget_pin);
         CredentialEntry.enter(Duration.ofSeconds(20), "DEBITCARD", "4111111111111111", "NTPIN", "975310");
-        popupOk(screen.activity.getString(R.string.title_pin_success));
+        tapPopupOk(awaitPopup(screen.activity.getString(R.string.title_pin_success)));
         oldPinRefusedNewPinPays("975310");
     }
 
@@ -92,7 +89,7 @@ public class ProfileJobsTest {
         screen.click(R.id.btn_forget_pin);
         CredentialEntry.enter(Duration.ofSeconds(20), "AADHAR", "123412341234");
         CredentialEntry.enter(Duration.ofSeconds(20), "OTP", "123456", "NTPIN", "864200");
-        popupOk(screen.activity.getString(R.string.title_pin_success));
+        tapPopupOk(awaitPopup(screen.activity.getString(R.string.title_pin_success)));
         oldPinRefusedNewPinPays("864200");
     }
 
@@ -102,7 +99,7 @@ public class ProfileJobsTest {
         openProfileMenu("PIN settings");
         screen.click(R.id.btn_change_wallet_pin);
         CredentialEntry.enter(Duration.ofSeconds(20), "TPIN", "000000", "NTPIN", "246810");
-        popupOk(screen.activity.getString(R.string.error_failed_to_change_wallet_pin));
+        tapPopupOk(awaitPopup(screen.activity.getString(R.string.error_failed_to_change_wallet_pin)));
         assertTrue(screen.shown() instanceof WalletPinFragment);
     }
 
@@ -128,12 +125,12 @@ public class ProfileJobsTest {
     public void alreadyLinkedAccountIsRefused() throws Exception {
         openProfileMenu("About wallet");
         screen.click(R.id.kyc_action_button);
-        waitFor(() -> screen.view(R.id.rvBankList) != null && row(screen.list(R.id.rvBankList), "HDFC Bank") != null);
-        row(screen.list(R.id.rvBankList), "HDFC Bank").performClick();
+        waitFor(() -> screen.view(R.id.rvBankList) != null && rowWithText(screen.list(R.id.rvBankList), "HDFC Bank") != null);
+        rowWithText(screen.list(R.id.rvBankList), "HDFC Bank").performClick();
         screen.click(R.id.btn_wallet_bank_select_next);
-        waitFor(() -> screen.shown() instanceof BankAccountListFragment && row(screen.list(R.id.account_list), RegisteredWallet.ACCOUNT) != null);
-        row(screen.list(R.id.account_list), RegisteredWallet.ACCOUNT).performClick();
-        popupOk(screen.activity.getString(R.string.text_bank_already_linked));
+        waitFor(() -> screen.shown() instanceof BankAccountListFragment && rowWithText(screen.list(R.id.account_list), RegisteredWallet.ACCOUNT) != null);
+        rowWithText(screen.list(R.id.account_list), RegisteredWallet.ACCOUNT).performClick();
+        tapPopupOk(awaitPopup(screen.activity.getString(R.string.text_bank_already_linked)));
         assertTrue(screen.shown() instanceof BankAccountListFragment);
     }
 
@@ -141,9 +138,8 @@ public class ProfileJobsTest {
     @Test
     public void filteredHistoryFindsThePaymentAndOpensIt() throws Exception {
         RegisteredWallet.loadFiveHundred(screen);
-        startUnload();
-        CredentialEntry.enterPin(RegisteredWallet.PIN);
-        waitFor(() -> screen.shown() instanceof UnloadTokenStatusFragment);
+        home();
+        RegisteredWallet.unloadFiveHundred(screen, RegisteredWallet.PIN);
         openProfileMenu("Transaction history");
         waitFor(() -> screen.list(R.id.rv_transactions).getChildCount() == 2);
         screen.click(R.id.tv_transaction_filter);
@@ -167,7 +163,7 @@ public class ProfileJobsTest {
         // Until the server's meta data is loaded, a tap syncs and fetches it; the next opens the details.
         waitFor(() -> screen.shown() instanceof WalletDetailsFragment || !loaderShowing());
         if (!(screen.shown() instanceof WalletDetailsFragment)) {
-            tapMenu("Deregister wallet");
+            ProfileScreensTest.tapMenu(screen, "Deregister wallet");
             waitFor(() -> screen.shown() instanceof WalletDetailsFragment);
         }
         assertEquals("Balance: ₹ 500.00", screen.text(R.id.tv_wallet_balance));
@@ -192,33 +188,14 @@ public class ProfileJobsTest {
 
     /** Unloads the 500 note with the old PIN (the server refuses it: "Failed"), then with the new one (done). */
     private void oldPinRefusedNewPinPays(String newPin) throws Exception {
-        startUnload();
-        CredentialEntry.enterPin(RegisteredWallet.PIN);
-        waitFor(() -> screen.shown() instanceof UnloadTokenStatusFragment);
+        home();
+        RegisteredWallet.unloadFiveHundred(screen, RegisteredWallet.PIN);
         assertEquals(screen.activity.getString(R.string.title_token_unloading_status, "Failed"),
                 screen.text(R.id.tv_unload_token_transaction_status));
-        startUnload();
-        CredentialEntry.enterPin(newPin);
-        waitFor(() -> screen.shown() instanceof UnloadTokenStatusFragment);
+        home();
+        RegisteredWallet.unloadFiveHundred(screen, newPin);
         assertEquals(screen.activity.getString(R.string.title_token_unloaded_status, "Successfully"),
                 screen.text(R.id.tv_unload_token_transaction_status));
-    }
-
-    /** Home tab, Unload, the 500 note, the first account, confirm; the PIN entry opens. */
-    private void startUnload() throws Exception {
-        home();
-        screen.click(R.id.ll_dashboard_quicklinks_unload);
-        waitFor(() -> screen.shown() instanceof UnloadTokenFragment2
-                && screen.view(R.id.rv_token_page) != null && screen.list(R.id.rv_token_page).getChildCount() > 1);
-        screen.list(R.id.rv_token_page).getChildAt(1).findViewById(R.id.tv_token_plus).performClick();
-        screen.click(R.id.btn_unload_token_next);
-        waitFor(() -> ShadowDialog.getLatestDialog() != null
-                && ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.rv_select_bank_account)).getChildCount() > 0);
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        ((RecyclerView) sheet.findViewById(R.id.rv_select_bank_account)).getChildAt(0).performClick();
-        sheet.findViewById(R.id.btn_select_bank_confirm).performClick();
-        waitFor(() -> screen.text(R.id.tv_unload_token_total_amount).contains("500.00"));
-        screen.click(R.id.btn_unload_token);
     }
 
     /** Back to the dashboard: Back from a status screen, else the Home tab. */
@@ -235,31 +212,8 @@ public class ProfileJobsTest {
 
     private void openProfileMenu(String title) throws InterruptedException {
         home();
-        screen.activity.bottomNav.setSelectedItemId(R.id.bnv_profile);
-        idle();
-        assertTrue(String.valueOf(screen.shown()), screen.shown() instanceof ProfileFragment2);
-        tapMenu(title);
-    }
-
-    private void tapMenu(String title) {
-        row(screen.list(R.id.rv_menu), title).performClick();
-        idle();
-    }
-
-    /** Waits for a popup whose title or message contains the text, and presses its OK. */
-    private void popupOk(String text) throws InterruptedException {
-        waitFor(() -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            return d != null && d.isShowing() && d.findViewById(R.id.btn_popup_ok) != null
-                    && (contains(d.findViewById(R.id.tv_popup_title), text) || contains(d.findViewById(R.id.tv_popup_message), text));
-        });
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_popup_ok).performClick();
-        idle();
-    }
-
-    private static boolean loaderShowing() {
-        Dialog loader = org.elnenor.token.utils.AppUtils.getInstance().loadingDialog;
-        return loader != null && loader.isShowing();
+        ProfileScreensTest.openProfileTab(screen);
+        ProfileScreensTest.tapMenu(screen, title);
     }
 
     /** The Bank details row of that account, scrolled into view as the user would (the screen is small). */
@@ -268,7 +222,7 @@ public class ProfileJobsTest {
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             list.scrollToPosition(i);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            View found = row(list, accountNumber);
+            View found = rowWithText(list, accountNumber);
             if (found != null) {
                 return found;
             }
@@ -279,27 +233,5 @@ public class ProfileJobsTest {
     private boolean shows(String accountNumber, int id) {
         View row = bank(accountNumber);
         return row != null && row.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    /** The list row with a text view containing the text, or null. */
-    private static View row(RecyclerView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (contains(list.getChildAt(i), text)) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    private static boolean contains(View view, String text) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText().toString().contains(text);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (contains(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
     }
 }

@@ -3,7 +3,12 @@ package org.elnenor.token.profile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.elnenor.token.testsupport.AppScreen.awaitPopup;
+import static org.elnenor.token.testsupport.AppScreen.dialogText;
 import static org.elnenor.token.testsupport.AppScreen.idle;
+import static org.elnenor.token.testsupport.AppScreen.loaderShowing;
+import static org.elnenor.token.testsupport.AppScreen.tapPopupOk;
+import static org.elnenor.token.testsupport.AppScreen.tapRow;
 import static org.elnenor.token.testsupport.AppScreen.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +19,6 @@ import android.content.Intent;
 import android.hardware.biometrics.BiometricPrompt;
 import android.util.Base64;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -30,7 +34,6 @@ import org.elnenor.token.dashboard.DashboardFragment;
 import org.elnenor.token.onboarding.WalletLinkOptionFragment;
 import org.elnenor.token.testsupport.AppScreen;
 import org.elnenor.token.testsupport.BiometricAnswer;
-import org.elnenor.token.utils.AppUtils;
 import analytics.AnalyticsTracker;
 import org.elnenor.token.utils.SecureStorage;
 import org.junit.After;
@@ -76,7 +79,7 @@ public class ProfileScreensTest {
 
     @Test
     public void profileTabShowsTheUserAndTheWholeMenu() {
-        openProfileTab();
+        openProfileTab(screen);
         assertEquals("Asha Rao", screen.text(R.id.tv_user_name));
         assertTrue(screen.text(R.id.tv_mobile_no), screen.text(R.id.tv_mobile_no).endsWith("******3210"));
         assertEquals(activity.getString(R.string.kyc_status_profile), screen.text(R.id.tv_kyc_status));
@@ -89,7 +92,7 @@ public class ProfileScreensTest {
     @Test
     @Config(qualifiers = "w411dp-h891dp-xxhdpi")
     public void shareMyQrOffersTheQrCardImageToOtherApps() {
-        openProfileTab();
+        openProfileTab(screen);
         screen.click(R.id.btn_share_qr);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -110,8 +113,8 @@ public class ProfileScreensTest {
                 {"Help & support", HelpSupportFragment.class},
         };
         for (Object[] item : items) {
-            openProfileTab();
-            tapMenu((String) item[0]);
+            openProfileTab(screen);
+            tapMenu(screen, (String) item[0]);
             assertEquals((String) item[0], item[1], screen.shown().getClass());
             activity.onBackPressed();
             idle();
@@ -121,8 +124,8 @@ public class ProfileScreensTest {
 
     @Test
     public void recoveryCodeIsShownAfterAuthenticationAndCanBeCopied() throws Exception {
-        openProfileTab();
-        tapMenu("Recovery code");
+        openProfileTab(screen);
+        tapMenu(screen, "Recovery code");
         // A cancelled prompt leaves the code hidden and nothing to copy.
         screen.click(R.id.reveal_button);
         BiometricAnswer.reject(Duration.ofSeconds(5), BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled");
@@ -141,16 +144,16 @@ public class ProfileScreensTest {
         registerThroughAboutWallet();
         screen.click(R.id.kyc_action_button);
         RecyclerView banks = awaitRows(R.id.rvBankList);
-        tapRowWithText(banks, "HDFC Bank");
+        tapRow(banks, "HDFC Bank");
         screen.click(R.id.btn_wallet_bank_select_next);
         assertTrue(String.valueOf(screen.shown()), screen.shown() instanceof BankAccountListFragment);
-        tapRowWithText(awaitRows(R.id.account_list), "50100012345671");
+        tapRow(awaitRows(R.id.account_list), "50100012345671");
         tapPopupOk(awaitPopup("Link this bank account"));
         waitFor(() -> screen.shown() instanceof DashboardFragment);
 
-        openProfileTab();
-        tapMenu("Bank details");
-        tapRowWithText(awaitRows(R.id.rv_banks), "50100012345671");
+        openProfileTab(screen);
+        tapMenu(screen, "Bank details");
+        tapRow(awaitRows(R.id.rv_banks), "50100012345671");
         screen.click(R.id.btn_delete_bank);
         // The unlink question's second button, "Yes", removes the account.
         awaitPopup("Remove this bank account").findViewById(R.id.btn_popup_cancel).performClick();
@@ -161,33 +164,33 @@ public class ProfileScreensTest {
     @Test
     public void aboutWalletShowsKycAndEachRefusalOfTheNumberLink() throws Exception {
         SecureStorage storage = SecureStorage.getInstance(activity);
-        openProfileTab();
-        tapMenu("About wallet");
+        openProfileTab(screen);
+        tapMenu(screen, "About wallet");
         assertEquals("You are a full KYC customer", screen.text(R.id.kyc_status_text));
         assertEquals("Add account", screen.text(R.id.kyc_action_button));
         // No name for the server: ERRREGFAILED.
         storage.putEncryptedString("USER_NAME", "");
         Dialog answer = acceptTermsAndAwait("Registration failed. Please try again later.");
-        assertEquals("Registration failed", ((TextView) answer.findViewById(R.id.tv_popup_title)).getText().toString());
+        assertEquals("Registration failed", dialogText(R.id.tv_popup_title));
         tapPopupOk(answer);
         // No mobile number and a device bound to none: ERRCRTDVIC.
         storage.putEncryptedString("USER_NAME", "Asha Rao");
         storage.putEncryptedString("PHONE_NUMBER", "");
         answer = acceptTermsAndAwait("Your device could not be verified");
-        assertEquals("Registration failed", ((TextView) answer.findViewById(R.id.tv_popup_title)).getText().toString());
+        assertEquals("Registration failed", dialogText(R.id.tv_popup_title));
         tapPopupOk(answer);
         // No answer at all (server down): the server-error popup.
         StubServer.stop();
         answer = acceptTermsAndAwait("Your device could not be verified");
-        assertEquals("Server error", ((TextView) answer.findViewById(R.id.tv_popup_title)).getText().toString());
+        assertEquals("Server error", dialogText(R.id.tv_popup_title));
     }
 
     /** About wallet for minimum KYC: Upgrade KYC opens the link options, whose Back returns to About wallet. */
     @Test
     public void aboutWalletForMinimumKycUpgradesThroughTheLinkOptions() {
         SecureStorage.getInstance(activity).putEncryptedString("KYC_COMPLETED", "MIN");
-        openProfileTab();
-        tapMenu("About wallet");
+        openProfileTab(screen);
+        tapMenu(screen, "About wallet");
         assertEquals(activity.getString(R.string.text_you_are_a_minimum_kyc_member), screen.text(R.id.kyc_status_text));
         screen.click(R.id.kyc_action_button);
         assertTrue(String.valueOf(screen.shown()), screen.shown() instanceof WalletLinkOptionFragment);
@@ -201,11 +204,11 @@ public class ProfileScreensTest {
         registerThroughAboutWallet();
         activity.onBackPressed();
         idle();
-        tapMenu("Deregister wallet");
+        tapMenu(screen, "Deregister wallet");
         // Until the server's meta data is loaded, a tap syncs and fetches it; the next opens the details.
-        waitFor(() -> screen.shown() instanceof WalletDetailsFragment || (AnalyticsTracker.getInstance().hasWalletDetails() && loaderGone()));
+        waitFor(() -> screen.shown() instanceof WalletDetailsFragment || (AnalyticsTracker.getInstance().hasWalletDetails() && !loaderShowing()));
         if (!(screen.shown() instanceof WalletDetailsFragment)) {
-            tapMenu("Deregister wallet");
+            tapMenu(screen, "Deregister wallet");
             waitFor(() -> screen.shown() instanceof WalletDetailsFragment);
         }
         assertEquals("Asha Rao", screen.text(R.id.tv_about_wallet_user_name));
@@ -214,14 +217,9 @@ public class ProfileScreensTest {
         assertTrue(String.valueOf(screen.shown()), screen.shown() instanceof DeregisterInstructionFragment);
     }
 
-    private static boolean loaderGone() {
-        Dialog loader = AppUtils.getInstance().loadingDialog;
-        return loader == null || !loader.isShowing();
-    }
-
     private void registerThroughAboutWallet() throws Exception {
-        openProfileTab();
-        tapMenu("About wallet");
+        openProfileTab(screen);
+        tapMenu(screen, "About wallet");
         tapPopupOk(acceptTermsAndAwait("Mobile Number Linked Successfully"));
     }
 
@@ -234,21 +232,6 @@ public class ProfileScreensTest {
         return awaitPopup(answer);
     }
 
-    private Dialog awaitPopup(String message) throws Exception {
-        waitFor(() -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            TextView m = d == null || !d.isShowing() ? null : d.findViewById(R.id.tv_popup_message);
-            TextView t = d == null || !d.isShowing() ? null : d.findViewById(R.id.tv_popup_title);
-            return (m != null && m.getText().toString().contains(message)) || (t != null && t.getText().toString().contains(message));
-        });
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private void tapPopupOk(Dialog dialog) {
-        dialog.findViewById(R.id.btn_popup_ok).performClick();
-        idle();
-    }
-
     private RecyclerView awaitRows(int id) throws Exception {
         waitFor(() -> {
             RecyclerView list = screen.list(id);
@@ -257,38 +240,15 @@ public class ProfileScreensTest {
         return screen.list(id);
     }
 
-    private void tapRowWithText(RecyclerView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (containsText(list.getChildAt(i), text)) {
-                list.getChildAt(i).performClick();
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + text);
-    }
-
-    private static boolean containsText(View view, String text) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText().toString().contains(text);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (containsText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    private void openProfileTab() {
-        activity.bottomNav.setSelectedItemId(R.id.bnv_profile);
+    /** The profile tab (also for ProfileJobsTest). */
+    static void openProfileTab(AppScreen screen) {
+        screen.activity.bottomNav.setSelectedItemId(R.id.bnv_profile);
         idle();
         assertTrue(String.valueOf(screen.shown()), screen.shown() instanceof ProfileFragment2);
     }
 
-    private void tapMenu(String title) {
+    /** The profile menu row with this title (also for ProfileJobsTest). */
+    static void tapMenu(AppScreen screen, String title) {
         RecyclerView menu = screen.list(R.id.rv_menu);
         for (int i = 0; i < menu.getChildCount(); i++) {
             View row = menu.getChildAt(i);

@@ -2,38 +2,29 @@ package org.elnenor.token.sendtoken;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.elnenor.token.testsupport.AppScreen.dialogText;
 import static org.elnenor.token.testsupport.AppScreen.idle;
 import static org.elnenor.token.testsupport.AppScreen.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 
-import java.util.ArrayList;
-
-import app.network.model.CodeSet;
 import app.network.model.CreateDeviceResponse;
-import app.network.model.WalletCreateRequest;
 import models.CreateDeviceRequest;
-import registration.UserRegResponse;
 import stub.server.StubServer;
 
 import org.elnenor.token.MainActivity;
 import org.elnenor.token.R;
 import org.elnenor.token.dashboard.DashboardFragment;
-import org.elnenor.token.loadtoken.LoadTokenFragment2;
-import org.elnenor.token.loadtoken.LoadTokenStatusFragment;
 import org.elnenor.token.network.TspInteractionManager;
 import org.elnenor.token.receiveToken.EnterWalletAndPhoneFragment;
 import org.elnenor.token.receiveToken.GenerateQrFragment;
@@ -44,9 +35,9 @@ import org.elnenor.token.report.ReportStatusFragment;
 import org.elnenor.token.report.ReportTransactionFragment;
 import org.elnenor.token.testsupport.AppScreen;
 import org.elnenor.token.testsupport.CredentialEntry;
+import org.elnenor.token.testsupport.RegisteredWallet;
 import org.elnenor.token.utils.AppUtils;
 import org.elnenor.token.utils.DeviceInfoHelper;
-import org.elnenor.token.utils.SecureStorage;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -75,34 +66,16 @@ public class SendFlowTest {
 
     @Before
     public void setUp() throws Exception {
-        screen = AppScreen.start("+91" + PHONE);
+        screen = RegisteredWallet.start();
         activity = screen.activity;
         // The status screens' coin sound: Robolectric's MediaPlayer needs to know the clip.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + activity.getPackageName() + "/" + R.raw.coin_sound),
                 new ShadowMediaPlayer.MediaInfo(100, 0));
-        String vpa = register("Asha Rao", PHONE, "asha@tsp");
-        register("Ravi Kumar", PAYEE_PHONE, PAYEE_VPA);
-        CodeSet account = new CodeSet();
-        account.setCategory(PHONE);
-        account.setValue(PHONE);
-        account.setLabel(vpa);
-        account.setDescription("asha");
-        account.setShortName("50100012345671");
-        assertTrue(TspInteractionManager.getInstance().linkAccount("00link", DeviceInfoHelper.getInstance().getDeviceInfo(), account, "").isSuccess());
+        RegisteredWallet.register("Ravi Kumar", PAYEE_PHONE, PAYEE_VPA);
         // The device binding the SIM screens would have done (the collect request names no mobile).
         CreateDeviceResponse device = TspInteractionManager.getInstance().createDevice("00dev",
                 DeviceInfoHelper.getInstance().getDeviceInfo(), new CreateDeviceRequest());
         assertEquals(null, StubServer.deliverSms("+91" + PHONE, null, device.getValue()));
-        // The CL keys onboarding fetches (stored by the client as PF_CL_TOKEN and PF_LIST_KEY_KEY).
-        TspInteractionManager.getInstance().listKeys(activity, "00tok", new ArrayList<>(), PHONE, "GetToken", "asha");
-        TspInteractionManager.getInstance().listKeys(activity, "00keys", new ArrayList<>(), PHONE, "ListKeys", "asha");
-        SecureStorage storage = SecureStorage.getInstance(activity);
-        storage.putEncryptedString("USER_NAME", "Asha Rao");
-        storage.putEncryptedString("PHONE_NUMBER", PHONE);
-        storage.putEncryptedString("USER_VPA", vpa);
-        storage.putEncryptedString("USER_WALLET_ADDRESS", "asha");
-        storage.putEncryptedString("KYC_COMPLETED", "FULL");
-        openDashboard();
     }
 
     @After
@@ -128,16 +101,15 @@ public class SendFlowTest {
     public void sendScreenRefusesAmountsAboveBalanceOrNotAboveQuarter() throws Exception {
         loadFiveHundred();
         openPayeeSheet(R.id.ll_send_token_option_wallet, R.id.et_receive_token_wallet_address, PAYEE_VPA);
-        waitFor(() -> sheetText(R.id.tv_receive_token_user_name).equals("Ravi Kumar"));
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_recovery_code_send_request).performClick();
+        continueWithRavi();
         waitFor(() -> screen.shown() instanceof SendTokenFragment);
         screen.type(R.id.et_amount_send_token, "600");
         screen.click(R.id.btn_notes_send_token);
-        assertEquals(activity.getString(R.string.message_amount_less_than_balance), alertMessage());
+        assertEquals(activity.getString(R.string.message_amount_less_than_balance), dialogText(R.id.tv_popup_message));
         screen.type(R.id.et_amount_send_token, "0.25");
         screen.click(R.id.btn_notes_send_token);
         assertTrue(screen.shown() instanceof SendTokenFragment);
-        assertEquals(activity.getString(R.string.message_not_valid_amount), alertTitle());
+        assertEquals(activity.getString(R.string.message_not_valid_amount), dialogText(R.id.tv_popup_title));
     }
 
     @Test
@@ -145,10 +117,10 @@ public class SendFlowTest {
         loadFiveHundred();
         openPayeeSheet(R.id.ll_send_token_option_phone, R.id.et_receive_token_phone_number, PHONE);
         // Own number: refused before any lookup.
-        assertEquals(activity.getString(R.string.alert_collect_request), alertMessage());
+        assertEquals(activity.getString(R.string.alert_collect_request), dialogText(R.id.tv_popup_message));
         screen.type(R.id.et_receive_token_phone_number, "+91" + PAYEE_PHONE);
         screen.click(R.id.btn_receive_send_token);
-        waitFor(() -> sheetText(R.id.tv_receive_token_user_name).equals("Ravi Kumar"));
+        waitFor(() -> dialogText(R.id.tv_receive_token_user_name).equals("Ravi Kumar"));
     }
 
     @Test
@@ -156,8 +128,8 @@ public class SendFlowTest {
         loadFiveHundred();
         ScanQrFragmentProbe scanner = openScanner();
         scanner.scan(AppUtils.getInstance().buildQrUri(activity, "Ravi Kumar", PAYEE_VPA, "500.00"));
-        waitFor(() -> sheetText(R.id.tv_receive_token_user_name).equals("Ravi Kumar"));
-        assertTrue(sheetText(R.id.tv_qr_amount).contains("500.00"));
+        waitFor(() -> dialogText(R.id.tv_receive_token_user_name).equals("Ravi Kumar"));
+        assertTrue(dialogText(R.id.tv_qr_amount).contains("500.00"));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_recovery_code_send_request).performClick();
         waitFor(() -> screen.shown() instanceof SendTokenUserDetailsFragment);
         payWithPin();
@@ -169,11 +141,11 @@ public class SendFlowTest {
         String expired = AppUtils.getInstance().buildQrUri(activity, "Ravi Kumar", PAYEE_VPA, "5.00")
                 .replaceAll("QRexpire=[^&]*", "QRexpire=2020-01-01T10:00:00+05:30");
         scanner.scan(expired);
-        assertEquals(activity.getString(R.string.error_qr_code_expired), sheetText(R.id.tv_invalid_qr_msg));
+        assertEquals(activity.getString(R.string.error_qr_code_expired), dialogText(R.id.tv_invalid_qr_msg));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_invalid_qr_ok).performClick();
         idle();
         scanner.scan(AppUtils.getInstance().buildQrUri(activity, "Asha Rao", "asha@tsp", "5.00"));
-        assertEquals(activity.getString(R.string.alert_collect_request), alertMessage());
+        assertEquals(activity.getString(R.string.alert_collect_request), dialogText(R.id.tv_popup_message));
     }
 
     @Test
@@ -213,8 +185,7 @@ public class SendFlowTest {
         idle();
         screen.type(R.id.et_receive_token_wallet_address, PAYEE_VPA);
         screen.click(R.id.btn_receive_send_token);
-        waitFor(() -> sheetText(R.id.tv_receive_token_user_name).equals("Ravi Kumar"));
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_recovery_code_send_request).performClick();
+        continueWithRavi();
         waitFor(() -> screen.shown() instanceof ReceiveTokenAmountFragment);
         screen.type(R.id.et_receive_token_enter_amount, "50");
         screen.click(R.id.btn_enter_amount_proceed);
@@ -225,9 +196,8 @@ public class SendFlowTest {
 
     @Test
     public void receivedTransferIsReportedOnceWithAValidMobile() throws Exception {
-        raviPaysAsha();
-        AppUtils.getInstance().navigateToFragment(activity, DashboardFragment.newInstance(), "DASHBOARD_FRAGMENT",
-                R.id.fl_main_activity, false, true);
+        RegisteredWallet.loadAndPay(PAYEE_VPA, "asha@tsp", "RAVIPAY1", "500.00");
+        screen.open(DashboardFragment.newInstance(), "DASHBOARD_FRAGMENT");
         waitFor(() -> screen.shown() instanceof DashboardFragment && screen.list(R.id.rv_dashboard_transaction).getChildCount() > 0);
         screen.list(R.id.rv_dashboard_transaction).getChildAt(0).performClick();
         waitFor(() -> screen.shown() instanceof RequestTokenFragment);
@@ -236,7 +206,7 @@ public class SendFlowTest {
         assertEquals("RAVIPAY1", screen.text(R.id.tv_report_transaction_id));
         screen.type(R.id.et_user_mobile_number, "98765");
         screen.click(R.id.btn_submit_report);
-        assertEquals(activity.getString(R.string.alert_enter_valid_mobile_number), alertMessage());
+        assertEquals(activity.getString(R.string.alert_enter_valid_mobile_number), dialogText(R.id.tv_popup_message));
         screen.type(R.id.et_user_mobile_number, PHONE);
         screen.click(R.id.btn_submit_report);
         waitFor(() -> screen.shown() instanceof ReportStatusFragment);
@@ -248,7 +218,7 @@ public class SendFlowTest {
         waitFor(() -> screen.shown() instanceof ReportTransactionFragment);
         screen.type(R.id.et_user_mobile_number, PHONE);
         screen.click(R.id.btn_submit_report);
-        waitFor(() -> alertMessage().equals(activity.getString(R.string.message_dispute_raised)));
+        waitFor(() -> dialogText(R.id.tv_popup_message).equals(activity.getString(R.string.message_dispute_raised)));
     }
 
     @Test
@@ -274,8 +244,7 @@ public class SendFlowTest {
         loadFiveHundred();
         openScanner();
         pickGalleryImage(AppUtils.getInstance().buildQrUri(activity, "Ravi Kumar", PAYEE_VPA, "500.00"));
-        waitFor(() -> sheetText(R.id.tv_receive_token_user_name).equals("Ravi Kumar"));
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_recovery_code_send_request).performClick();
+        continueWithRavi();
         waitFor(() -> screen.shown() instanceof SendTokenUserDetailsFragment);
         payWithPin();
         String state = AppScreen.serverState();
@@ -290,8 +259,7 @@ public class SendFlowTest {
     public void qrImageWithoutAmountOpensTheTokenPickerForThePayee() throws Exception {
         openScanner();
         pickGalleryImage(AppUtils.getInstance().buildQrUri(activity, "Ravi Kumar", PAYEE_VPA, ""));
-        waitFor(() -> sheetText(R.id.tv_receive_token_user_name).equals("Ravi Kumar"));
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_recovery_code_send_request).performClick();
+        continueWithRavi();
         waitFor(() -> screen.shown() instanceof SendTokenFragment);
         assertEquals("Sending to Ravi Kumar", screen.text(R.id.tv_send_token_username));
     }
@@ -310,13 +278,11 @@ public class SendFlowTest {
 
     @Test
     public void sentAndReceivedTransfersShowTheirStatusFromTheRecentList() throws Exception {
-        raviPaysAsha();
-        assertTrue(AppScreen.post("ReqPay", "<Txn id=\"ASHAPAY1\" type=\"PAY\" purpose=\"54\"/><Payer addr=\"asha@tsp\"/><Payee addr=\""
-                + PAYEE_VPA + "\"/><Amount value=\"500.00\"/>").contains("result=\"SUCCESS\""));
+        RegisteredWallet.loadAndPay(PAYEE_VPA, "asha@tsp", "RAVIPAY1", "500.00");
+        RegisteredWallet.pay("asha@tsp", PAYEE_VPA, "ASHAPAY1", "500.00");
         java.util.Set<String> opened = new java.util.HashSet<>();
         for (int row = 0; row < 2; row++) {
-            AppUtils.getInstance().navigateToFragment(activity, DashboardFragment.newInstance(), "DASHBOARD_FRAGMENT",
-                    R.id.fl_main_activity, false, true);
+            screen.open(DashboardFragment.newInstance(), "DASHBOARD_FRAGMENT");
             waitFor(() -> screen.shown() instanceof DashboardFragment && screen.list(R.id.rv_dashboard_transaction).getChildCount() == 2);
             screen.list(R.id.rv_dashboard_transaction).getChildAt(row).performClick();
             waitFor(() -> screen.shown() instanceof SendTokenStatusFragment || screen.shown() instanceof RequestTokenFragment);
@@ -344,14 +310,14 @@ public class SendFlowTest {
         assertTrue(AppScreen.post("ReqPay", "<Txn id=\"RAVICLOSE\" type=\"PAY\" purpose=\"53\"/><Payer addr=\"" + PAYEE_VPA
                 + "\"/><Amount value=\"0.00\"/>").contains("result=\"SUCCESS\""));
         screen.click(R.id.btn_send_token);
-        CredentialEntry.enterPin("123456");
+        CredentialEntry.enterPin(RegisteredWallet.PIN);
         waitFor(() -> screen.shown() instanceof SendTokenStatusFragment);
         assertEquals(activity.getString(R.string.title_token_transfer_status, activity.getString(R.string.text_pending)),
                 screen.text(R.id.tv_send_token_transaction_status));
         screen.click(R.id.tv_report);
-        assertEquals(activity.getString(R.string.dispute_message_error_pending), alertMessage());
+        assertEquals(activity.getString(R.string.dispute_message_error_pending), dialogText(R.id.tv_popup_message));
         screen.click(R.id.tv_refresh);
-        waitFor(() -> alertTitle().equals(activity.getString(R.string.message_please_try_again)));
+        waitFor(() -> dialogText(R.id.tv_popup_title).equals(activity.getString(R.string.message_please_try_again)));
         String state = AppScreen.serverState();
         assertTrue(state, state.matches("(?s).*wallet " + PHONE + " [^\\n]*balance=500\\.00.*"));
     }
@@ -370,7 +336,7 @@ public class SendFlowTest {
         screen.list(R.id.rv_send_contact).getChildAt(0).performClick();
         assertEquals(PAYEE_PHONE, screen.text(R.id.et_receive_token_phone_number));
         screen.click(R.id.btn_receive_send_token);
-        waitFor(() -> sheetText(R.id.tv_receive_token_user_name).equals("Ravi Kumar"));
+        waitFor(() -> dialogText(R.id.tv_receive_token_user_name).equals("Ravi Kumar"));
     }
 
     /** The phone's address book: two people. */
@@ -414,25 +380,11 @@ public class SendFlowTest {
 
 
 
-    /** Ravi loads 500 and pays it to Asha on his own phone (raw requests to the server). */
-    private static void raviPaysAsha() throws Exception {
-        for (String body : new String[]{"<Txn id=\"RAVILOAD1\" type=\"LOAD\"/><Payee addr=\"" + PAYEE_VPA + "\"/>",
-                "<Txn id=\"RAVIPAY1\" type=\"PAY\" purpose=\"54\"/><Payer addr=\"" + PAYEE_VPA + "\"/><Payee addr=\"asha@tsp\"/>"}) {
-            assertTrue(AppScreen.post("ReqPay", body + "<Amount value=\"500.00\"/>").contains("result=\"SUCCESS\""));
-        }
-    }
-
     /** Ravi asks Asha for 500; Asha opens the request from her notifications. */
     private void openIncomingRequest() throws Exception {
         // Ravi's phone binds itself and asks Asha for 500 (raw requests to the server).
-        String created = AppScreen.post("ReqCreateDevice", "<Tag name=\"DEVICEID\" value=\"RAVIPHONE\"/>");
-        java.util.regex.Matcher token = java.util.regex.Pattern.compile("TSPBIND \\w+").matcher(created);
-        assertTrue(created, token.find());
-        assertEquals(null, StubServer.deliverSms("+91" + PAYEE_PHONE, null, token.group()));
-        assertTrue(AppScreen.post("ReqPay", "<ReqDetails type=\"COLLECT\"/><Tag name=\"DEVICEID\" value=\"RAVIPHONE\"/><Payer>"
-                + "<Detail name=\"vpa\" value=\"asha@tsp\"/><Amount value=\"500.00\"/></Payer>").contains("result=\"SUCCESS\""));
-        AppUtils.getInstance().navigateToFragment(activity, DashboardFragment.newInstance(), "DASHBOARD_FRAGMENT",
-                R.id.fl_main_activity, false, true);
+        RegisteredWallet.collectFromAsha(PAYEE_PHONE, "500.00");
+        screen.open(DashboardFragment.newInstance(), "DASHBOARD_FRAGMENT");
         waitFor(() -> screen.shown() instanceof DashboardFragment && screen.view(R.id.tv_notification_count).getVisibility() == View.VISIBLE);
         screen.click(R.id.iv_dashboard_notification);
         waitFor(() -> screen.shown() instanceof token.fragments.NotificationFragment
@@ -445,38 +397,9 @@ public class SendFlowTest {
         assertEquals(activity.getString(R.string.text_token_request), screen.text(R.id.tv_receive_token_title));
     }
 
-    private String register(String name, String phone, String vpa) {
-        WalletCreateRequest wallet = new WalletCreateRequest();
-        wallet.setName(name);
-        wallet.setPhone(phone);
-        wallet.setWalletHandle(vpa);
-        wallet.setWalletType("custodian");
-        UserRegResponse registered = TspInteractionManager.getInstance().registerUser("00reg" + phone,
-                DeviceInfoHelper.getInstance().getDeviceInfo(), wallet);
-        assertTrue(registered.isSuccess());
-        return registered.getVpa();
-    }
-
-    private void openDashboard() throws Exception {
-        AppUtils.getInstance().navigateToFragment(activity, DashboardFragment.newInstance(), "DASHBOARD_FRAGMENT",
-                R.id.fl_main_activity, false, true);
-        waitFor(() -> screen.shown() instanceof DashboardFragment && !screen.text(R.id.tv_dashboard_no_recent_transaction).isEmpty());
-    }
-
     /** Loads one 500 note from the linked account through the load screens, then goes home. */
     private void loadFiveHundred() throws Exception {
-        screen.click(R.id.ll_dashboard_quicklinks_load);
-        waitFor(() -> screen.shown() instanceof LoadTokenFragment2 && notesPageReady());
-        pickFiveHundredNote();
-        screen.click(R.id.btn_load_token);
-        waitFor(() -> ShadowDialog.getLatestDialog() != null
-                && ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.rv_bank_details)).getChildCount() > 0);
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        ((RecyclerView) sheet.findViewById(R.id.rv_bank_details)).getChildAt(0).performClick();
-        sheet.findViewById(R.id.btn_confirm).performClick();
-        waitFor(() -> screen.text(R.id.tv_load_token_total_amount).contains("500.00"));
-        screen.click(R.id.btn_load_token);
-        waitFor(() -> screen.shown() instanceof LoadTokenStatusFragment && screen.text(R.id.tv_load_token_current_balance).contains("500"));
+        RegisteredWallet.loadFiveHundred(screen);
         activity.onBackPressed();
         waitFor(() -> screen.shown() instanceof DashboardFragment
                 && screen.list(R.id.rv_dashboard_transaction).getChildCount() > 0);
@@ -485,10 +408,15 @@ public class SendFlowTest {
     /** Ravi's address typed on the send screens, then his 500 note picked. */
     private void pickFiveHundredNoteForRavi() throws Exception {
         openPayeeSheet(R.id.ll_send_token_option_wallet, R.id.et_receive_token_wallet_address, PAYEE_VPA);
-        waitFor(() -> sheetText(R.id.tv_receive_token_user_name).equals("Ravi Kumar"));
+        continueWithRavi();
+        waitFor(() -> screen.shown() instanceof SendTokenFragment);
+        RegisteredWallet.plusOnSecondNote(screen);
+    }
+
+    /** Waits for the payee check's sheet naming Ravi and goes on with him. */
+    private static void continueWithRavi() throws Exception {
+        waitFor(() -> dialogText(R.id.tv_receive_token_user_name).equals("Ravi Kumar"));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_recovery_code_send_request).performClick();
-        waitFor(() -> screen.shown() instanceof SendTokenFragment && notesPageReady());
-        pickFiveHundredNote();
     }
 
     /** Send quick link, then the chosen option, then the payee typed and submitted. */
@@ -503,7 +431,7 @@ public class SendFlowTest {
 
     private void payWithPin() throws Exception {
         screen.click(R.id.btn_send_token);
-        CredentialEntry.enterPin("123456");
+        CredentialEntry.enterPin(RegisteredWallet.PIN);
         waitFor(() -> screen.shown() instanceof SendTokenStatusFragment);
         assertEquals(activity.getString(R.string.title_token_transferred_status, activity.getString(R.string.text_successfully)),
                 screen.text(R.id.tv_send_token_transaction_status));
@@ -567,17 +495,6 @@ public class SendFlowTest {
         }
     }
 
-    private boolean notesPageReady() {
-        RecyclerView page = screen.list(R.id.rv_token_page);
-        return page != null && page.getChildCount() > 1;
-    }
-
-    /** Notes page, second row: the 500 note. */
-    private void pickFiveHundredNote() {
-        screen.list(R.id.rv_token_page).getChildAt(1).findViewById(R.id.tv_token_plus).performClick();
-        idle();
-    }
-
     /** The share sheet was opened with an image. */
     private void assertSharedImage() {
         android.content.Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -585,23 +502,5 @@ public class SendFlowTest {
         android.content.Intent send = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
         assertEquals("image/*", send.getType());
         assertTrue(send.getParcelableExtra(android.content.Intent.EXTRA_STREAM) != null);
-    }
-
-    private static String sheetText(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView view = dialog == null ? null : dialog.findViewById(id);
-        return view == null ? "" : view.getText().toString();
-    }
-
-    private static String alertTitle() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView title = dialog == null ? null : dialog.findViewById(R.id.tv_popup_title);
-        return title == null ? "" : title.getText().toString();
-    }
-
-    private static String alertMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView message = dialog == null ? null : dialog.findViewById(R.id.tv_popup_message);
-        return message == null ? "" : message.getText().toString();
     }
 }

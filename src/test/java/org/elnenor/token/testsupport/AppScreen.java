@@ -3,8 +3,10 @@ package org.elnenor.token.testsupport;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -15,7 +17,9 @@ import java.util.function.BooleanSupplier;
 import org.elnenor.token.MainActivity;
 import org.elnenor.token.R;
 import org.elnenor.token.network.NetworkConfig;
+import org.elnenor.token.utils.AppUtils;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import stub.server.StubServer;
 
@@ -94,6 +98,71 @@ public final class AppScreen {
     public void click(int id) {
         view(id).performClick();
         idle();
+    }
+
+    /** Shows this screen in place of the current one, as the app's own navigation does (no back stack). */
+    public void open(Fragment fragment, String tag) {
+        AppUtils.getInstance().navigateToFragment(activity, fragment, tag, R.id.fl_main_activity, false, true);
+        idle();
+    }
+
+    /** The text of this view in the latest dialog (popup, sheet), or "" when there is none. */
+    public static String dialogText(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog == null ? null : dialog.findViewById(id);
+        return view instanceof TextView ? ((TextView) view).getText().toString() : "";
+    }
+
+    /** Waits for a showing popup whose title or message contains the text; returns it. */
+    public static Dialog awaitPopup(String text) throws InterruptedException {
+        waitFor(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.isShowing()
+                    && (dialogText(R.id.tv_popup_title).contains(text) || dialogText(R.id.tv_popup_message).contains(text));
+        });
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Presses the popup's OK. */
+    public static void tapPopupOk(Dialog popup) {
+        popup.findViewById(R.id.btn_popup_ok).performClick();
+        idle();
+    }
+
+    /** Whether the app's loading dialog is showing. */
+    public static boolean loaderShowing() {
+        Dialog loader = AppUtils.getInstance().loadingDialog;
+        return loader != null && loader.isShowing();
+    }
+
+    /** The list row with a text view containing the text, or null. */
+    public static View rowWithText(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (containsText(list.getChildAt(i), text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Taps the list row with a text view containing the text. */
+    public static void tapRow(RecyclerView list, String text) {
+        View row = rowWithText(list, text);
+        assertTrue("no row " + text, row != null);
+        row.performClick();
+        idle();
+    }
+
+    private static boolean containsText(View view, String text) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString().contains(text);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (containsText(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static void idle() {

@@ -34,13 +34,6 @@ public final class BiometricAnswer {
         secureLockScreen(true);
     }
 
-    /** Nothing is enrolled: canAuthenticate answers BIOMETRIC_ERROR_NONE_ENROLLED. */
-    public static void noneEnrolled() {
-        biometricShadow().setCanAuthenticate(true);
-        biometricShadow().setAuthenticatorType(BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED);
-        secureLockScreen(false);
-    }
-
     /** The prompt the app shows now, or null. */
     public static BiometricPrompt currentPrompt() {
         return ShadowBiometricPrompt.getCurrentPrompt();
@@ -57,13 +50,6 @@ public final class BiometricAnswer {
     public static void reject(Duration timeout, int errorCode, String message) throws InterruptedException {
         awaitPrompt(timeout);
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(errorCode, message);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Waits for the app's prompt and reports one unrecognised finger; the prompt stays. */
-    public static void failOnce(Duration timeout) throws InterruptedException {
-        awaitPrompt(timeout);
-        ShadowBiometricPrompt.failCurrentSessionOnce();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -4,10 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static org.elnenor.token.testsupport.AppScreen.idle;
 
 import android.os.Bundle;
-import android.os.Looper;
 import android.util.Base64;
 
 import analytics.AnalyticsTracker;
@@ -21,8 +20,6 @@ import org.elnenor.token.utils.AuthCallback;
 import org.elnenor.token.utils.BiometricHelper;
 import org.elnenor.token.utils.CLUtilities;
 import org.elnenor.token.utils.DeviceInfoHelper;
-import org.elnenor.token.utils.SecureStorage;
-import org.elnenor.token.utils.SessionManager;
 import org.elnenor.upi.security.services.CLServices;
 import org.json.JSONObject;
 
@@ -42,9 +39,9 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * The device side the app's jobs rest on: CL credential capture as CLUtilities reads it, the token
- * state behind the balance, the biometric check and the QR reader. The app is started as a user
- * starts it; its splash screen connects the CL service.
+ * The device side the app's jobs rest on: CL credential capture as CLUtilities reads it, the
+ * biometric check and the QR reader (the token state behind the balance: SharedLayerTest). The app
+ * is started as a user starts it; its splash screen connects the CL service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSideTest {
@@ -122,22 +119,6 @@ public class DeviceSideTest {
     }
 
     @Test
-    public void storedTokenPayloadComesBackFromGetBalance() throws Exception {
-        String json = "{\"activeTokens\":[{\"denomination\":\"500.00\",\"serialNumber\":\"S500A\"},"
-                + "{\"denomination\":\"0.50\",\"serialNumber\":\"S050A\"}],\"kycStatus\":\"FULL\"}";
-        String payload = Base64.encodeToString(json.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
-        String deviceId = DeviceInfoHelper.getInstance().getDeviceInfo().getDeviceId();
-
-        assertTrue(services.registerState("9876543210", deviceId, "alice01", payload));
-
-        SecureStorage.getInstance(activity).putEncryptedString("PHONE_NUMBER", "9876543210");
-        SecureStorage.getInstance(activity).putEncryptedString("USER_WALLET_ADDRESS", "alice01");
-        assertTrue(CLUtilities.getInstance().refreshBalance(activity));
-        assertEquals("2", SecureStorage.getInstance(activity).getEncryptedString("PF_ACTIVE_TOKENS_COUNT", ""));
-        assertEquals("500.50", SessionManager.getInstance().getAmount());
-    }
-
-    @Test
     public void biometricPromptIsAnswered() throws Exception {
         BiometricAnswer.enrolled();
         final AtomicReference<String> outcome = new AtomicReference<>();
@@ -207,9 +188,5 @@ public class DeviceSideTest {
 
     private static String decode(String base64) {
         return new String(Base64.decode(base64, Base64.DEFAULT), StandardCharsets.UTF_8);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

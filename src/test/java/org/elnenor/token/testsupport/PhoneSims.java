@@ -107,32 +107,9 @@ public final class PhoneSims {
         return card;
     }
 
-    /** Two ready SIMs with these numbers. */
-    public static List<Sim> insertTwo(String firstNumber, String secondNumber) {
-        Sim first = sim(0, firstNumber);
-        Sim second = sim(1, secondNumber);
-        insert(first, second);
-        return inserted();
-    }
-
-    /** Takes every SIM out. */
-    public static void removeAll() {
-        insert();
-    }
-
     /** The SIMs in the phone now. */
     public static List<Sim> inserted() {
         return Collections.unmodifiableList(new ArrayList<>(sims));
-    }
-
-    /** The SIM with this subscription id, or null. */
-    public static Sim bySubscriptionId(int subscriptionId) {
-        for (Sim card : sims) {
-            if (card.subscriptionId == subscriptionId) {
-                return card;
-            }
-        }
-        return null;
     }
 
     /**

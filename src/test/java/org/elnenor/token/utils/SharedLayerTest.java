@@ -58,9 +58,6 @@ public class SharedLayerTest {
         SecureStorage storage = SecureStorage.getInstance(activity);
         storage.putEncryptedString("PHONE_NUMBER", "9876543210");
         storage.putEncryptedString("USER_WALLET_ADDRESS", "wallet-1");
-        if (DeviceInfoHelper.getInstance().getDeviceInfo().getDeviceId() == null) {
-            DeviceInfoHelper.getInstance().getDeviceInfo().setDeviceId("device-1");
-        }
         String state = "{\"activeTokens\":[{\"denomination\":\"500.00\",\"serialNumber\":\"A1\"},"
                 + "{\"denomination\":\"0.50\",\"serialNumber\":\"C1\"},{\"denomination\":\"500.00\",\"serialNumber\":\"A2\"},"
                 + "{\"denomination\":\"10.00\",\"serialNumber\":\"B1\"}]}";
