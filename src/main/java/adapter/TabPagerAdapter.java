@@ -15,12 +15,10 @@ import pager.TokenPageFragment;
  */
 public class TabPagerAdapter extends FragmentStatePagerAdapter {
 
-    private final Context context;
     private final int tabCount;
 
     public TabPagerAdapter(Context context, FragmentManager fragmentManager, int tabCount) {
         super(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
-        this.context = context;
         this.tabCount = tabCount;
     }
 

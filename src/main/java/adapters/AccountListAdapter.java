@@ -77,13 +77,13 @@ public class AccountListAdapter extends RecyclerView.Adapter<AccountListAdapter.
      */
     static int bankLogo(String code) {
         if ("SBI".equalsIgnoreCase(code)) {
-            return R.drawable.ic_bank_sbi;
+            return R.drawable.icon_sbi;
         } else if ("IDFC".equalsIgnoreCase(code)) {
-            return R.drawable.ic_bank_idfc;
+            return R.drawable.icon_idfc_bank_image;
         } else if ("ICICI".equalsIgnoreCase(code)) {
-            return R.drawable.ic_bank_icici;
+            return R.drawable.icon_icici_bank_enhanced;
         }
-        return R.drawable.ic_bank_default;
+        return R.drawable.ic_bank;
     }
 
     public static class AccountViewHolder extends RecyclerView.ViewHolder {

@@ -21,10 +21,11 @@ import app.network.model.TransactionRecord;
 import org.elnenor.token.R;
 
 /**
- * Transaction rows for the history screen and the dashboard. The record fields hold what the
- * response parser put there: txnStatus is the type (PAY, RECEIVE, CREDIT, DEBIT, ...), refCode the
- * amount, note the time, refId the status, remark the receiver's name and amount the sender's
- * name. The search filter keeps rows whose names, amount, type or id contain the typed text.
+ * Transaction rows for the history screen and the dashboard. The record's named getters read
+ * where the response parser put each detail: getTransactionType is the type (PAY, RECEIVE, CREDIT,
+ * DEBIT, ...), getTxnAmount the amount, getDateTime the time, getStatus the status, getUserName the
+ * receiver's name, and the amount field holds the sender's name. The search filter keeps rows
+ * whose names, amount, type or id contain the typed text.
  */
 public class TransactionHistoryAdapter extends RecyclerView.Adapter<TransactionHistoryAdapter.TransactionViewHolder> implements Filterable {
 
@@ -36,17 +37,16 @@ public class TransactionHistoryAdapter extends RecyclerView.Adapter<TransactionH
     }
 
     private final Context context;
-    /**
-     * True for the full history screen, false for the dashboard preview. Both use the same row.
-     */
-    private final boolean fullHistory;
     private final OnTransactionClickListener listener;
     private List<TransactionRecord> allItems = new ArrayList<>();
     private List<TransactionRecord> shownItems = new ArrayList<>();
 
+    /**
+     * fullHistory is true for the full history screen and false for the dashboard preview. Both
+     * use the same row, so it changes nothing.
+     */
     public TransactionHistoryAdapter(Context context, boolean fullHistory, OnTransactionClickListener listener) {
         this.context = context;
-        this.fullHistory = fullHistory;
         this.listener = listener;
     }
 
@@ -68,9 +68,9 @@ public class TransactionHistoryAdapter extends RecyclerView.Adapter<TransactionH
     public void onBindViewHolder(@NonNull TransactionViewHolder holder, int position) {
         TransactionRecord record = shownItems.get(position);
         holder.title.setText(titleOf(record));
-        holder.amount.setText(String.format(context.getResources().getString(R.string.text_history_amount), nonNull(record.getRefCode())));
-        holder.time.setText(nonNull(record.getNote()));
-        holder.status.setText(nonNull(record.getRefId()));
+        holder.amount.setText(String.format(context.getResources().getString(R.string.text_history_amount), nonNull(record.getTxnAmount())));
+        holder.time.setText(nonNull(record.getDateTime()));
+        holder.status.setText(nonNull(record.getStatus()));
         holder.itemView.setOnClickListener(v -> {
             int pos = holder.getAdapterPosition();
             if (pos != RecyclerView.NO_POSITION && listener != null) {
@@ -80,9 +80,9 @@ public class TransactionHistoryAdapter extends RecyclerView.Adapter<TransactionH
     }
 
     private String titleOf(TransactionRecord record) {
-        String type = nonNull(record.getTxnStatus());
+        String type = nonNull(record.getTransactionType());
         if (type.equalsIgnoreCase("PAY")) {
-            return String.format(context.getResources().getString(R.string.text_history_sent_to), nonNull(record.getRemark()));
+            return String.format(context.getResources().getString(R.string.text_history_sent_to), nonNull(record.getUserName()));
         } else if (type.equalsIgnoreCase("RECEIVE")) {
             return String.format(context.getResources().getString(R.string.text_history_received_from), nonNull(record.getAmount()));
         } else if (type.equalsIgnoreCase("CREDIT")) {
@@ -130,7 +130,7 @@ public class TransactionHistoryAdapter extends RecyclerView.Adapter<TransactionH
     }
 
     private static boolean matches(TransactionRecord record, String query) {
-        String[] fields = {record.getRemark(), record.getAmount(), record.getRefCode(), record.getTxnStatus(), record.getPayeeId()};
+        String[] fields = {record.getUserName(), record.getAmount(), record.getTxnAmount(), record.getTransactionType(), record.getTxnId()};
         for (String field : fields) {
             if (field != null && field.toLowerCase(Locale.ROOT).contains(query)) {
                 return true;

@@ -17,6 +17,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -115,6 +116,41 @@ public class TokenPageFragment extends Fragment {
         return count != null ? count : 0;
     }
 
+    /**
+     * The value of a selection: each denomination times its count, summed.
+     */
+    public static double totalOf(Map<String, TokenEntry> selected) {
+        double total = 0;
+        for (Map.Entry<String, TokenEntry> entry : selected.entrySet()) {
+            total += entry.getValue().getDenomination() * entry.getValue().getCount();
+        }
+        return total;
+    }
+
+    /**
+     * Fills the selected-tokens sheet (bottom_sheet_token_list_layout) of the load and unload
+     * screens from the tracker's selection, sorted by value. With no selected tokens, the list is
+     * hidden and a message is shown in its place.
+     */
+    public static void showSelectedTokens(Context context, RecyclerView list, AppCompatTextView noToken) {
+        list.setLayoutManager(new LinearLayoutManager(context, RecyclerView.VERTICAL, false));
+        List<Token> tokens = new ArrayList<>();
+        for (Map.Entry<String, TokenEntry> entry : AnalyticsTracker.getInstance().getSelectedTokens().entrySet()) {
+            tokens.add(new Token(entry.getValue().getDenomination(), entry.getValue().getCount()));
+        }
+        if (tokens.size() > 0) {
+            list.setVisibility(View.VISIBLE);
+            noToken.setVisibility(View.GONE);
+            // HashMap iteration order is not defined, so the list is sorted before it is shown.
+            AppUtils.getInstance().sortedTokens(tokens);
+            list.setAdapter(new TokenListAdapter(context, tokens));
+        } else {
+            list.setVisibility(View.GONE);
+            noToken.setVisibility(View.VISIBLE);
+            noToken.setText(context.getResources().getString(R.string.message_no_token_selected));
+        }
+    }
+
     private void setCount(double denomination, int count) {
         HashMap<String, TokenEntry> selected = selection();
         if (count > 0) {
@@ -136,10 +172,7 @@ public class TokenPageFragment extends Fragment {
             }
         }
 
-        double total = 0;
-        for (Map.Entry<String, TokenEntry> entry : selected.entrySet()) {
-            total += entry.getValue().getDenomination() * entry.getValue().getCount();
-        }
+        double total = totalOf(selected);
         AnalyticsTracker.getInstance().setAmount(total);
         new ViewModelProvider((AppCompatActivity) context).get(SendTokenViewModel.class).setAmount(total);
     }

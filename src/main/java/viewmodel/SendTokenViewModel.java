@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModel;
 
 /**
  * Activity-scoped holder of the running total of the notes and coins picked in the token pager
- * pages. The load, unload and send screens observe it and write it into their amount field. All
+ * pages. The load, unload and send screens observe it and write it into their amount field. Both
  * getters return the same LiveData and both setters set it.
  */
 public class SendTokenViewModel extends ViewModel {
@@ -14,10 +14,6 @@ public class SendTokenViewModel extends ViewModel {
     private final MutableLiveData<Double> amount = new MutableLiveData<>(0.0);
 
     public LiveData<Double> getAmount() {
-        return amount;
-    }
-
-    public LiveData<Double> getSelectedAmount() {
         return amount;
     }
 

@@ -80,12 +80,12 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
     }
 
     /**
-     * A pending collect request to this wallet: status (refId) PENDING and type (txnStatus)
-     * COLLECT or RECEIVE_COLLECT, the type the history gives an incoming request.
+     * A pending collect request to this wallet: status PENDING and type COLLECT or
+     * RECEIVE_COLLECT, the type the history gives an incoming request.
      */
     public static boolean isPendingRequest(TransactionRecord record) {
-        return !TextUtils.isEmpty(record.getRefId()) && record.getRefId().trim().equalsIgnoreCase("PENDING")
-                && ("COLLECT".equalsIgnoreCase(record.getTxnStatus()) || "RECEIVE_COLLECT".equalsIgnoreCase(record.getTxnStatus()));
+        return !TextUtils.isEmpty(record.getStatus()) && record.getStatus().trim().equalsIgnoreCase("PENDING")
+                && ("COLLECT".equalsIgnoreCase(record.getTransactionType()) || "RECEIVE_COLLECT".equalsIgnoreCase(record.getTransactionType()));
     }
 
     public interface OnItemClickListener {

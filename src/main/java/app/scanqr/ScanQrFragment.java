@@ -55,8 +55,6 @@ import java.util.concurrent.ExecutionException;
 
 import app.qrcode.QrPayload;
 
-import analytics.AnalyticsTracker;
-
 import app.scanner.QrAnalyzer;
 import app.scanner.QrScanCallback;
 
@@ -680,9 +678,6 @@ private void openTokenFlow(PaymentDetails data, Boolean updated) {
 
         // A false result from syncWallet shows the update-failed alert and opens no token screen.
         if (updated) {
-                // Kept for MainActivity, which rebuilds the send screen for this payee when going
-                // back from the confirmation screen.
-                AnalyticsTracker.getInstance().setPayeeDetails(data);
                 if (mode.equalsIgnoreCase("SEND")) {
 
                 if (qrData != null &&

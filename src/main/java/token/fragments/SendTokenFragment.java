@@ -25,8 +25,6 @@ import app.network.model.ErrorResponse;
 import app.network.model.PaymentDetails;
 import app.network.model.TransactionRecord;
 
-import analytics.AnalyticsTracker;
-
 import org.elnenor.token.R;
 import org.elnenor.token.onboarding.AlertDialogHelper;
 import org.elnenor.token.sendtoken.SendTokenUserDetailsFragment;
@@ -133,8 +131,8 @@ public class SendTokenFragment extends Fragment implements View.OnClickListener 
             }
             userNameView.setText(transactionDetails.getUserName());
             contactNumberView.setText(String.format(context.getResources().getString(R.string.text_vpa), transactionDetails.getVpa()));
-            //amount (a request record carries its amount in refCode)
-            totalAmountView.setText(String.format(context.getResources().getString(R.string.text_transaction_amount), transactionDetails.getRefCode()));
+            //amount
+            totalAmountView.setText(String.format(context.getResources().getString(R.string.text_transaction_amount), transactionDetails.getTxnAmount()));
             if (transactionDetails.getWalletAddress() != null && !TextUtils.isEmpty(transactionDetails.getWalletAddress())) {
                 walletAddressView.setVisibility(View.VISIBLE);
                 walletAddressView.setText(String.format(context.getResources().getString(R.string.text_wallet_id), transactionDetails.getWalletAddress()));
@@ -142,7 +140,7 @@ public class SendTokenFragment extends Fragment implements View.OnClickListener 
                 walletAddressView.setVisibility(View.GONE);
             }
             // Only this line sets amount, and the note dialog and send flow depend on it.
-            amount = transactionDetails.getRefCode();
+            amount = transactionDetails.getTxnAmount();
         }
     }
 
@@ -305,8 +303,6 @@ public class SendTokenFragment extends Fragment implements View.OnClickListener 
         payee.setPayerAccount(transactionDetails.getUserName());
         payee.setAmount(transactionDetails.getVpa());
         payee.setStatus(transactionDetails.getWalletAddress());
-        // Kept for MainActivity, which rebuilds the send screen for this payee on back.
-        AnalyticsTracker.getInstance().setPayeeDetails(payee);
         AppUtils.getInstance().navigateToFragment(context, SendTokenUserDetailsFragment.newInstance(amount, payee, true, note),
                 "SEND_TOKEN_USER_DETAILS_FRAGMENT", R.id.fl_main_activity, true, true);
     }

@@ -64,7 +64,7 @@ import androidx.core.content.ContextCompat;
 
 import adapter.TabPagerAdapter;
 
-import adapter.TokenListAdapter;
+import pager.TokenPageFragment;
 
 public class LoadTokenFragment2 extends Fragment implements View.OnClickListener, TextWatcher {
     private AppCompatButton loadButton;
@@ -294,27 +294,7 @@ public class LoadTokenFragment2 extends Fragment implements View.OnClickListener
         ImageView btnClose = bottomSheetDialog.findViewById(R.id.iv_Back);
         RecyclerView rvTokenDetails = bottomSheetDialog.findViewById(R.id.rv_send_token_list);
         AppCompatTextView tvNoTokenSelected = bottomSheetDialog.findViewById(R.id.tv_no_token_selected);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context, RecyclerView.VERTICAL, false);
-        rvTokenDetails.setLayoutManager(linearLayoutManager);
-        int i = 0;
-        List<Token> tokenList = new ArrayList<>();
-        // HashMap iteration order is not defined, so the list is sorted before it is shown.
-        for (Map.Entry<String, TokenEntry> entry : AnalyticsTracker.getInstance().getSelectedTokens().entrySet()) {
-            TokenEntry t = entry.getValue();
-            tokenList.add(i, new Token(t.getDenomination(), t.getCount()));
-            i++;
-        }
-        // With no selected tokens, the list is hidden and a message is shown in its place.
-        if (tokenList.size() > 0) {
-            rvTokenDetails.setVisibility(View.VISIBLE);
-            tvNoTokenSelected.setVisibility(View.GONE);
-            AppUtils.getInstance().sortedTokens(tokenList);
-            rvTokenDetails.setAdapter(new TokenListAdapter(context, tokenList));
-        } else {
-            rvTokenDetails.setVisibility(View.GONE);
-            tvNoTokenSelected.setVisibility(View.VISIBLE);
-            tvNoTokenSelected.setText(context.getResources().getString(R.string.message_no_token_selected));
-        }
+        TokenPageFragment.showSelectedTokens(context, rvTokenDetails, tvNoTokenSelected);
 
         btnClose.setOnClickListener(v -> dismissTokenSheet(bottomSheetDialog, v));
 

@@ -98,16 +98,14 @@ public class ReceiveTokenFragment extends Fragment implements View.OnClickListen
             id = transaction.getTxnId();
             status = transaction.getTxnStatus();
         } else if (transactionRecord != null) {
-            // A received request, read where the history parser stores each value: requester name
-            // in remark, VPA in txnTime, amount in refCode, time in note, id in payeeId, status in
-            // refId.
+            // A received request: the other party is the requester.
             titleText.setText(context.getString(R.string.text_token_request));
-            name = transactionRecord.getRemark();
-            vpa = transactionRecord.getTxnTime();
-            amount = transactionRecord.getRefCode();
-            time = transactionRecord.getNote();
-            id = transactionRecord.getPayeeId();
-            status = transactionRecord.getRefId();
+            name = transactionRecord.getUserName();
+            vpa = transactionRecord.getVpa();
+            amount = transactionRecord.getTxnAmount();
+            time = transactionRecord.getDateTime();
+            id = transactionRecord.getTxnId();
+            status = transactionRecord.getStatus();
             payButton.setVisibility(View.VISIBLE);
             declineButton.setVisibility(View.VISIBLE);
         }

@@ -115,14 +115,14 @@ public class SendTokenFragment extends Fragment implements View.OnClickListener 
         // The shared amount is reset to zero when the view goes away, so the next screen that
         // reads it starts from zero.
         viewModel.setSelectedAmount(Double.parseDouble("0.00"));
-        viewModel.getSelectedAmount().removeObservers(this);
+        viewModel.getAmount().removeObservers(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
         // Observed with this fragment as owner, so the removeObservers(this) calls below remove it.
-        viewModel.getSelectedAmount().observe(this, aDouble -> updateAmountText(aDouble));
+        viewModel.getAmount().observe(this, aDouble -> updateAmountText(aDouble));
     }
 
     @Override
@@ -131,13 +131,13 @@ public class SendTokenFragment extends Fragment implements View.OnClickListener 
         // The amount is zeroed on every pause, both in the view model and in analytics.
         viewModel.setSelectedAmount(Double.parseDouble("0.00"));
         AnalyticsTracker.getInstance().setAmount(Double.parseDouble("0.00"));
-        viewModel.getSelectedAmount().removeObservers(this);
+        viewModel.getAmount().removeObservers(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        viewModel.getSelectedAmount().removeObservers(this);
+        viewModel.getAmount().removeObservers(this);
     }
 
     /**

@@ -608,6 +608,8 @@ public class SendTokenUserDetailsFragment extends Fragment implements View.OnCli
             isUserAction = (boolean) getArguments().getBoolean("KEY_FRAGMENT_USER_ACTION");
             referenceNote = getArguments().getString("KEY_FRAGMENT_NOTE", "");
         }
+        // Kept for MainActivity, which rebuilds the send screen for this payee on back.
+        AnalyticsTracker.getInstance().setPayeeDetails(validateResponse);
     }
 
     @Override

@@ -28,14 +28,12 @@ import com.google.android.material.tabs.TabLayout;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import adapter.TabPagerAdapter;
-import adapter.TokenListAdapter;
 import analytics.AnalyticsTracker;
 import app.network.request.FragmentTags;
 import bankaccounts.AccountListAdapter;
-import session.TokenEntry;
+import pager.TokenPageFragment;
 import viewmodel.SendTokenViewModel;
 
 import org.elnenor.token.R;
@@ -45,7 +43,6 @@ import org.elnenor.token.utils.AmountInputFilter;
 import org.elnenor.token.utils.AppUtils;
 import org.elnenor.token.utils.ScreenManager;
 import org.elnenor.token.utils.SessionManager;
-import org.elnenor.token.utils.model.Token;
 
 /**
  * Step 1 of an unload, the twin of LoadTokenFragment2: an amount typed in or notes/coins picked in
@@ -183,20 +180,12 @@ public class UnloadTokenFragment2 extends Fragment implements View.OnClickListen
             } else {
                 // A pick that does not add up to the amount is dropped, so the confirmation screen
                 // builds the tokens for the amount from the wallet.
-                if (selectedTotal() != amount) {
+                if (TokenPageFragment.totalOf(AnalyticsTracker.getInstance().getSelectedTokens()) != amount) {
                     AnalyticsTracker.getInstance().setSelectedTokens(new HashMap<>());
                 }
                 showAccountDialog();
             }
         }
-    }
-
-    private double selectedTotal() {
-        double total = 0;
-        for (Map.Entry<String, TokenEntry> entry : AnalyticsTracker.getInstance().getSelectedTokens().entrySet()) {
-            total += entry.getValue().getDenomination() * entry.getValue().getCount();
-        }
-        return total;
     }
 
     private void showAccountDialog() {
@@ -235,20 +224,7 @@ public class UnloadTokenFragment2 extends Fragment implements View.OnClickListen
         View close = dialog.findViewById(R.id.iv_Back);
         RecyclerView list = dialog.findViewById(R.id.rv_send_token_list);
         AppCompatTextView noToken = dialog.findViewById(R.id.tv_no_token_selected);
-        List<Token> tokens = new ArrayList<>();
-        for (Map.Entry<String, TokenEntry> entry : AnalyticsTracker.getInstance().getSelectedTokens().entrySet()) {
-            tokens.add(new Token(entry.getValue().getDenomination(), entry.getValue().getCount()));
-        }
-        if (tokens.size() > 0) {
-            AppUtils.getInstance().sortTokens(tokens);
-            list.setLayoutManager(new LinearLayoutManager(context, RecyclerView.VERTICAL, false));
-            list.setAdapter(new TokenListAdapter(context, tokens));
-            noToken.setVisibility(View.GONE);
-        } else {
-            list.setVisibility(View.GONE);
-            noToken.setVisibility(View.VISIBLE);
-            noToken.setText(context.getString(R.string.message_no_token_selected));
-        }
+        TokenPageFragment.showSelectedTokens(context, list, noToken);
         close.setOnClickListener(v -> dialog.dismiss());
         dialog.show();
     }

@@ -492,7 +492,7 @@ public class UnloadTokenStatusFragment extends Fragment implements View.OnClickL
             Transaction transaction = new Transaction();
             transaction.setStatus(bundle.getTransactions().get(0).getStatus());
             transaction.setDateTime(bundle.getTransactions().get(0).getDateTime());
-            transaction.setAmount(bundle.getTransactions().get(0).getRefCode());
+            transaction.setAmount(bundle.getTransactions().get(0).getTxnAmount());
             transaction.setTransactionId(bundle.getTransactions().get(0).getTransactionId());
             AppUtils.getInstance().navigateToFragment(context, UnloadTokenStatusFragment.newInstance(transaction, bundle.getErrorCode(), bundle.getTokenDetails(), "FROM_DASHBOARD_TRANSACTION_HISTORY", bundle.getBankDetails())
                     , "UN_LOAD_TOKEN_STATUS_FRAGMENT", R.id.fl_main_activity, false, true);
