@@ -46,6 +46,7 @@ import org.elnenor.token.onboarding.WalletProfileNameFragment;
 import org.elnenor.token.profile.ProfileFragment;
 import org.elnenor.token.profile.ProfileFragment2;
 import org.elnenor.token.profile.TransactionHistoryFragment;
+import org.elnenor.token.receiveToken.EnterWalletAndPhoneFragment;
 import org.elnenor.token.receiveToken.ReceiveTokenFragment;
 import org.elnenor.token.sendtoken.SendTokenFragment;
 import org.elnenor.token.sendtoken.SendTokenStatusFragment;
@@ -293,7 +294,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only the request made with code 100 is handled here.
+        // The request screen's contacts answer goes back to that screen, which shows the list once
+        // READ_CONTACTS is granted.
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.fl_main_activity);
+        if (requestCode == EnterWalletAndPhoneFragment.CONTACTS_PERMISSION_REQUEST && shown instanceof EnterWalletAndPhoneFragment
+                && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            ((EnterWalletAndPhoneFragment) shown).requestContactsPermission();
+        }
+        // The request made with code 100 is handled here.
         if (requestCode == 100) {
             // Above API 26, READ_PHONE_NUMBERS is also checked. The method returns early only when
             // every listed permission is denied, so a single grant is enough to go on.

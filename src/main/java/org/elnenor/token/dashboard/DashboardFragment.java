@@ -121,6 +121,8 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
     private TransactionBundle notificationList;
     private boolean isNotificationAvailable;
     private AppCompatTextView notificationCount;
+    // The scanner's mode once CAMERA is granted: "SEND" from the scan button, "REQUEST" from the Scan tile.
+    private String scanMode = "SEND";
 
     /**
      * Fetches the details of a selected transaction and opens its status screen.
@@ -591,6 +593,12 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
         // Pay hands the dialog to onPayConfirmClick so it is dismissed before the balance sync
         // starts.
         payBtn.setOnClickListener(v -> onPayConfirmClick(userInfoDialog, paymentDetails, v));
+        // Request offers the wallet address / phone number choice of the request screen.
+        currentAmountDialog.findViewById(R.id.btn_dialog_request).setOnClickListener(v -> {
+            userInfoDialog.dismiss();
+            AppUtils.getInstance().navigateToFragment(context, SendTokenOptionsFragment.newInstance(true),
+                    "RECEIVE_TOKEN_OPTIONS_FRAGMENT", R.id.fl_main_activity, true, true);
+        });
     }
 
     private void showTransactionLoadError() {
@@ -913,7 +921,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
                 });
         } else {
             AppUtils.getInstance().navigateToFragment(context,
-                    ScanQrFragment.newInstance("SEND"),
+                    ScanQrFragment.newInstance(scanMode),
                     "SCAN_QR_CODE_FRAGMENT",
                     R.id.fl_main_activity, true, true);
         }
@@ -1351,9 +1359,10 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
                         null,
                         context.getResources().getString(R.string.alert_no_notification));
             }
-        }else if(v.getId()==R.id.fa_btn_scan_qr){
+        }else if(v.getId()==R.id.fa_btn_scan_qr || v.getId()==R.id.ll_dashboard_scan){
             // Only CAMERA is requested. Permission is asked for on every tap, and the result
             // decides between the scanner and the settings prompt.
+            scanMode = v.getId() == R.id.ll_dashboard_scan ? "REQUEST" : "SEND";
             permissionLauncher.launch(new String[]{
                     Manifest.permission.CAMERA,
             });

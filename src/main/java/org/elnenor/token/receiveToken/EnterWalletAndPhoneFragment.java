@@ -427,8 +427,10 @@ public class EnterWalletAndPhoneFragment extends Fragment {
                     );
                 }
             } else {
-                // The returned list is not used here; setupContactList fetches it again.
-                AnalyticsTracker.getInstance().getContacts();
+                // Contacts that neither screen has read yet are read once and cached for both.
+                if (AnalyticsTracker.getInstance().getContacts() == null) {
+                    AnalyticsTracker.getInstance().setContacts(EnterWalletPhoneFragment.readContacts(context));
+                }
                 setupContactList();
             }
         }

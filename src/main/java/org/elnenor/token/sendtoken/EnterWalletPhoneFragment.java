@@ -574,6 +574,48 @@ public class EnterWalletPhoneFragment extends Fragment implements View.OnClickLi
     }
   }
 
+  /**
+   * Reads the phone's contacts, sorted by display name, each number once. Null when the contacts
+   * provider gives no cursor. The request screen reads them the same way.
+   */
+  public static ArrayList<Contact> readContacts(Context context) {
+    ArrayList<Contact> phones = new ArrayList<>();
+    ContentResolver cr = context.getContentResolver();
+    String[] PROJECTION = new String[] {
+            ContactsContract.CommonDataKinds.Phone.CONTACT_ID,
+            ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
+            ContactsContract.CommonDataKinds.Phone.NUMBER
+    };
+    Cursor cursor = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, PROJECTION, null, null, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " ASC");
+    if (cursor != null) {
+      // Numbers already added, so each number appears once
+      Set<String> numbers = new HashSet<>();
+      try {
+        final int nameColumn = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
+        final int numberColumn = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
+        while (cursor.moveToNext()) {
+          String name = cursor.getString(nameColumn);
+          String phone = cursor.getString(numberColumn);
+          // Spaces are removed before the duplicate check, so "98765 43210" and "9876543210"
+          // count as one number.
+          phone = phone.replace(" ", "");
+          // Rows arrive sorted by display name, so when a number repeats, the name that sorts
+          // first is kept.
+          if (!numbers.contains(phone)) {
+            phones.add(new Contact(name, phone));
+            numbers.add(phone);
+          }
+        }
+      } finally {
+        // Closed in finally, so the cursor is released even if reading a row throws.
+        cursor.close();
+      }
+      return phones;
+    }
+    // A null cursor also yields null, so nothing is cached or shown.
+    return null;
+  }
+
   public final class ContactsLoadTask extends AsyncTask<Void, Void, ArrayList<Contact>> {
 
     /**
@@ -585,47 +627,13 @@ public class EnterWalletPhoneFragment extends Fragment implements View.OnClickLi
     public ArrayList<Contact> doInBackground(Void... params) {
 
       try {
-        ArrayList<Contact> phones = new ArrayList<>();
-        ContentResolver cr = context.getContentResolver();
-        String[] PROJECTION = new String[] {
-                ContactsContract.CommonDataKinds.Phone.CONTACT_ID,
-                ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
-                ContactsContract.CommonDataKinds.Phone.NUMBER
-        };
-        Cursor cursor = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, PROJECTION, null, null, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " ASC");
-        if (cursor != null) {
-          // Numbers already added, so each number appears once
-          Set<String> numbers = new HashSet<>();
-          try {
-            final int nameColumn = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
-            final int numberColumn = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
-            while (cursor.moveToNext()) {
-              String name = cursor.getString(nameColumn);
-              String phone = cursor.getString(numberColumn);
-              // Spaces are removed before the duplicate check, so "98765 43210" and "9876543210"
-              // count as one number.
-              phone = phone.replace(" ", "");
-              // Rows arrive sorted by display name, so when a number repeats, the name that sorts
-              // first is kept.
-              if (!numbers.contains(phone)) {
-                phones.add(new Contact(name, phone));
-                numbers.add(phone);
-              }
-            }
-          } finally {
-            // Closed in finally, so the cursor is released even if reading a row throws.
-            cursor.close();
-          }
-          return phones;
-        }
+        return readContacts(context);
       } catch (Exception e) {
         // Null means "load failed". onPostExecute dismisses the loader again and leaves the cached
         // list unchanged.
         AppUtils.getInstance().dismissLoader(context);
         return null;
       }
-      // A null cursor also yields null, so nothing is cached or shown.
-      return null;
     }
 
     @Override

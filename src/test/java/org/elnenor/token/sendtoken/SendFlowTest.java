@@ -178,20 +178,40 @@ public class SendFlowTest {
     }
 
     @Test
-    public void collectRequestToAWalletIsSent() throws Exception {
-        // Nothing in the app opens the request screen yet, so the test opens it.
-        AppUtils.getInstance().navigateToFragment(activity, EnterWalletAndPhoneFragment.newInstance("Wallet"),
-                "RECEIVE_TOKEN_ENTER_WALLET_ADDRESS_FRAGMENT", R.id.fl_main_activity, true, true);
-        idle();
+    public void collectRequestsByWalletAddressAndByScannedQrStartFromTheDashboard() throws Exception {
+        // Ravi paid Asha once, so he is in her people grid; Meena has a wallet and a QR code.
+        RegisteredWallet.loadAndPay(PAYEE_VPA, "asha@tsp", "RAVIPAY1", "500.00");
+        assertTrue(AppScreen.post("ReqUserReg", "<Tag name=\"mobile\" value=\"9988776655\"/><Tag name=\"name\" value=\"Meena Iyer\"/>")
+                .contains("addr=\"9988776655@tsp\""));
+        openRequestScreen(R.id.ll_send_token_option_wallet);
         screen.type(R.id.et_receive_token_wallet_address, PAYEE_VPA);
         screen.click(R.id.btn_receive_send_token);
         continueWithRavi();
-        waitFor(() -> screen.shown() instanceof ReceiveTokenAmountFragment);
-        screen.type(R.id.et_receive_token_enter_amount, "50");
-        screen.click(R.id.btn_enter_amount_proceed);
-        waitFor(() -> screen.shown() instanceof ReceiveTokenFragment);
-        assertEquals(activity.getString(R.string.text_request_sent), screen.text(R.id.tv_receive_token_title));
-        assertTrue(screen.text(R.id.tv_receive_token_amount).contains("50.00"));
+        requestAmount("50");
+        activity.onBackPressed();
+        waitFor(() -> screen.shown() instanceof DashboardFragment);
+        openScanner(R.id.ll_dashboard_scan).scan(AppUtils.getInstance().buildQrUri(activity, "Meena Iyer", "9988776655@tsp", ""));
+        waitFor(() -> dialogText(R.id.tv_receive_token_user_name).equals("Meena Iyer"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_recovery_code_send_request).performClick();
+        requestAmount("100");
+        String state = AppScreen.serverState();
+        assertTrue(state, state.matches("(?s).*COLLECT PENDING 50\\.00 from=" + PAYEE_VPA + " to=asha@tsp.*")
+                && state.matches("(?s).*COLLECT PENDING 100\\.00 from=9988776655@tsp to=asha@tsp.*"));
+    }
+
+    /** In phone mode the request screen asks for READ_CONTACTS; once granted, the phone's contacts are listed. */
+    @Test
+    public void requestByPhoneListsTheContactsOnceTheirPermissionIsGranted() throws Exception {
+        org.robolectric.Robolectric.setupContentProvider(PhoneContacts.class, android.provider.ContactsContract.AUTHORITY);
+        RegisteredWallet.loadAndPay(PAYEE_VPA, "asha@tsp", "RAVIPAY1", "500.00");
+        openRequestScreen(R.id.ll_send_token_option_phone);
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        assertEquals(android.Manifest.permission.READ_CONTACTS, asked[0]);
+        assertEquals(0, screen.list(R.id.rv_send_contact).getChildCount());
+        shadowOf(activity.getApplication()).grantPermissions(asked);
+        activity.onRequestPermissionsResult(EnterWalletAndPhoneFragment.CONTACTS_PERMISSION_REQUEST, asked,
+                new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        waitFor(() -> screen.list(R.id.rv_send_contact).getChildCount() == 2);
     }
 
     @Test
@@ -413,6 +433,28 @@ public class SendFlowTest {
         RegisteredWallet.plusOnSecondNote(screen);
     }
 
+    /** Dashboard, Ravi in the people grid, Request, then the wallet or phone option. */
+    private void openRequestScreen(int option) throws Exception {
+        screen.open(DashboardFragment.newInstance(), "DASHBOARD_FRAGMENT");
+        waitFor(() -> screen.list(R.id.rv_dashboard_people).getChildCount() > 0);
+        screen.list(R.id.rv_dashboard_people).getChildAt(0).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_request) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_request).performClick();
+        waitFor(() -> screen.shown() instanceof SendTokenOptionsFragment);
+        screen.click(option);
+        waitFor(() -> screen.shown() instanceof EnterWalletAndPhoneFragment);
+    }
+
+    /** The amount asked for on the request screens, then the sent request shown. */
+    private void requestAmount(String amount) throws Exception {
+        waitFor(() -> screen.shown() instanceof ReceiveTokenAmountFragment);
+        screen.type(R.id.et_receive_token_enter_amount, amount);
+        screen.click(R.id.btn_enter_amount_proceed);
+        waitFor(() -> screen.shown() instanceof ReceiveTokenFragment);
+        assertEquals(activity.getString(R.string.text_request_sent), screen.text(R.id.tv_receive_token_title));
+        assertTrue(screen.text(R.id.tv_receive_token_amount).contains(amount + ".00"));
+    }
+
     /** Waits for the payee check's sheet naming Ravi and goes on with him. */
     private static void continueWithRavi() throws Exception {
         waitFor(() -> dialogText(R.id.tv_receive_token_user_name).equals("Ravi Kumar"));
@@ -460,8 +502,13 @@ public class SendFlowTest {
     }
 
     private ScanQrFragmentProbe openScanner() throws Exception {
+        return openScanner(R.id.fa_btn_scan_qr);
+    }
+
+    /** The scan button pays, the Scan tile requests. */
+    private ScanQrFragmentProbe openScanner(int control) throws Exception {
         shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
-        screen.click(R.id.fa_btn_scan_qr);
+        screen.click(control);
         waitFor(() -> screen.shown() instanceof app.scanqr.ScanQrFragment);
         return new ScanQrFragmentProbe((app.scanqr.ScanQrFragment) screen.shown());
     }
