@@ -100,8 +100,11 @@ public class WalletPinSuccessFragment extends Fragment implements View.OnClickLi
         forgotPinText.setOnClickListener(this);
         showPinSetupScreen();
         // RegisterWalletTask and ForgetPinTask read WALLET_TYPE, and both start only from user
-        // actions that come after this write.
-        SecureStorage.getInstance(context).putEncryptedString("WALLET_TYPE", "custodian");
+        // actions that come after this line. The type chosen on ChooseWalletTypeFragment stands;
+        // with none stored (a wallet recovered on a new phone) it is custodian.
+        if (SecureStorage.getInstance(context).getEncryptedString("WALLET_TYPE", "").isEmpty()) {
+            SecureStorage.getInstance(context).putEncryptedString("WALLET_TYPE", "custodian");
+        }
     }
 
     public static WalletPinSuccessFragment newInstance(boolean isRecoveryRequired) {

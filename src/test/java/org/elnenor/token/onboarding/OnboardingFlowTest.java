@@ -154,32 +154,8 @@ public class OnboardingFlowTest {
         assertTrue(SimManager.getInstance().isSimBound(activity));
         assertEquals(PHONE, storage().getEncryptedString("PHONE_NUMBER", ""));
         assertFalse(storage().getEncryptedString("PF_LIST_KEY_KEY", "").isEmpty());
-        authenticate();
-        waitFor(() -> screen.shown() instanceof WalletProfileNameFragment);
-        screen.type(R.id.et_wallet_your_name, "  Asha Rao ");
-        screen.click(R.id.btn_profile_name_next);
-        assertTrue(screen.shown() instanceof ChooseWalletTypeFragment);
-        screen.click(R.id.btn_choose_wallet_type_next);
-        assertTrue(screen.shown() instanceof WalletAddressFragment);
-        assertEquals("@tsp", screen.text(R.id.tv_wallet_handle));
-        screen.type(R.id.et_wallet_address, "a");
-        screen.click(R.id.btn_wallet_address_next);
-        assertTrue(screen.shown() instanceof WalletAddressFragment);
-        screen.type(R.id.et_wallet_address, "asha");
-        screen.click(R.id.btn_wallet_address_next);
-        assertTrue(screen.shown() instanceof RecoveryCodeFragment);
-        String code = screen.text(R.id.tv_recovery_code);
-        assertEquals(16, code.length());
-        assertEquals(code, AppUtils.getInstance().decodeBase64(storage().getEncryptedString("PF_RECOVERY_CODE", "")));
-        screen.click(R.id.btn_recovery_code_next);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_popup_ok).performClick();
-        idle();
-        assertTrue(screen.shown() instanceof WalletPinSuccessFragment);
-        screen.click(R.id.btn_wallet_pin_success_next);
-        CredentialEntry.enter(Duration.ofSeconds(20), "NTPIN", "123456");
-        waitFor(() -> screen.text(R.id.tv_title).equals(activity.getString(R.string.text_create_your_wallet_pin)));
-        screen.click(R.id.btn_wallet_pin_success_next);
-        waitFor(() -> screen.shown() instanceof WalletLinkOptionFragment);
+        createWallet(R.id.rb_user_held);
+        assertTrue(AppScreen.post("ReqListAccount", "<Tag name=\"mobile\" value=\"" + PHONE + "\"/>").contains("walletType=\"userHeld\""));
         assertEquals("Asha Rao", storage().getEncryptedString("USER_NAME", ""));
         assertEquals("asha", storage().getEncryptedString("USER_WALLET_ADDRESS", ""));
         assertEquals("asha@tsp", storage().getEncryptedString("USER_VPA", ""));
@@ -196,6 +172,15 @@ public class OnboardingFlowTest {
         assertEquals("FULL", storage().getEncryptedString("KYC_COMPLETED", ""));
     }
 
+    /** Job 7: the default custodian pick is the type the server registers. */
+    @Test
+    public void custodianPickRegistersACustodianWallet() throws Exception {
+        screen.open(SimSelectionFragment.newInstance(), "SIM_SELECTION_FRAGMENT");
+        verifySim();
+        createWallet(R.id.rb_custodian);
+        assertTrue(AppScreen.post("ReqListAccount", "<Tag name=\"mobile\" value=\"" + PHONE + "\"/>").contains("walletType=\"custodian\""));
+    }
+
     /** Job 8: an existing wallet is listed, picked and opened for recovery; KYC "NO" offers Complete KYC. */
     @Test
     public void existingWalletIsPickedForRecovery() throws Exception {
@@ -203,6 +188,8 @@ public class OnboardingFlowTest {
         assertEquals("asha", AnalyticsTracker.getInstance().getWalletAccount().getAccountNumber());
         assertEquals("asha", storage().getEncryptedString("USER_WALLET_ADDRESS", ""));
         assertEquals("NO", storage().getEncryptedString("KYC_COMPLETED", ""));
+        // No type was picked on this phone, so the recovered wallet is custodian.
+        assertEquals("custodian", storage().getEncryptedString("WALLET_TYPE", ""));
         assertEquals(activity.getString(R.string.recover_with_pin), screen.text(R.id.btn_wallet_pin_success_next));
         assertEquals("Complete KYC", screen.text(R.id.tv_forgot_pin));
         screen.click(R.id.tv_forgot_pin);
@@ -287,6 +274,37 @@ public class OnboardingFlowTest {
         assertEquals(activity.getString(R.string.title_sim_verified), screen.text(R.id.tv_sim_verification_message));
         screen.click(R.id.btn_next);
         waitFor(() -> screen.shown() instanceof SetupAppPinFragment);
+    }
+
+    /** From SIM verified: authentication, then a new wallet (name, the given type, address, recovery code, PIN) up to the link options. */
+    private void createWallet(int walletType) throws Exception {
+        authenticate();
+        waitFor(() -> screen.shown() instanceof WalletProfileNameFragment);
+        screen.type(R.id.et_wallet_your_name, "  Asha Rao ");
+        screen.click(R.id.btn_profile_name_next);
+        assertTrue(screen.shown() instanceof ChooseWalletTypeFragment);
+        screen.click(walletType);
+        screen.click(R.id.btn_choose_wallet_type_next);
+        assertTrue(screen.shown() instanceof WalletAddressFragment);
+        assertEquals("@tsp", screen.text(R.id.tv_wallet_handle));
+        screen.type(R.id.et_wallet_address, "a");
+        screen.click(R.id.btn_wallet_address_next);
+        assertTrue(screen.shown() instanceof WalletAddressFragment);
+        screen.type(R.id.et_wallet_address, "asha");
+        screen.click(R.id.btn_wallet_address_next);
+        assertTrue(screen.shown() instanceof RecoveryCodeFragment);
+        String code = screen.text(R.id.tv_recovery_code);
+        assertEquals(16, code.length());
+        assertEquals(code, AppUtils.getInstance().decodeBase64(storage().getEncryptedString("PF_RECOVERY_CODE", "")));
+        screen.click(R.id.btn_recovery_code_next);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_popup_ok).performClick();
+        idle();
+        assertTrue(screen.shown() instanceof WalletPinSuccessFragment);
+        screen.click(R.id.btn_wallet_pin_success_next);
+        CredentialEntry.enter(Duration.ofSeconds(20), "NTPIN", "123456");
+        waitFor(() -> screen.text(R.id.tv_title).equals(activity.getString(R.string.text_create_your_wallet_pin)));
+        screen.click(R.id.btn_wallet_pin_success_next);
+        waitFor(() -> screen.shown() instanceof WalletLinkOptionFragment);
     }
 
     /** Registers Asha's wallet on the server, then binds the SIM, authenticates and picks that wallet for recovery. */
