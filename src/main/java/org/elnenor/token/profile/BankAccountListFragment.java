@@ -14,11 +14,13 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 
 import app.network.request.ActionListener;
 import app.network.request.CodeFlagCallback;
+import app.network.request.WalletOperation;
 import app.network.model.AccountHolder;
 import app.network.model.AccountListRequest;
 import app.network.model.AccountListResponse;
 import app.network.model.AccountRequest;
 import app.network.model.CodeSet;
+import app.network.model.CredItem;
 import app.network.model.DeviceInfo;
 
 import java.util.ArrayList;
@@ -26,6 +28,7 @@ import java.util.List;
 import java.util.Locale;
 
 import analytics.AnalyticsTracker;
+import credentials.CredentialOptions;
 
 import org.elnenor.token.R;
 import org.elnenor.token.network.NetworkConstants;
@@ -35,6 +38,7 @@ import org.elnenor.token.network.model.BankDetails;
 import org.elnenor.token.onboarding.AlertDialogHelper;
 import org.elnenor.token.utils.AppLogger;
 import org.elnenor.token.utils.AppUtils;
+import org.elnenor.token.utils.CLUtilities;
 import org.elnenor.token.utils.DeviceInfoHelper;
 import org.elnenor.token.utils.ScreenManager;
 import org.elnenor.token.utils.SecureStorage;
@@ -267,8 +271,26 @@ public class BankAccountListFragment extends Fragment implements CodeFlagCallbac
         }
     }
 
+    /**
+     * An account that needs its debit card: the card is taken in the credential screen, as the
+     * onboarding link takes it, and the link carries the card credential. A user abort is ignored.
+     */
     private void onVpaSelected(String vpa) {
-
+        String txnId = AppUtils.getInstance().generateTransactionId();
+        CLUtilities.getInstance().getCredentials(context, txnId, phoneNumber, "", WalletOperation.FULL_KYC, "", "",
+                new CredentialOptions(), new CLUtilities.CredentialCallback(txnId) {
+                    @Override
+                    public void onResult(List<CredItem> list, Bundle bundle) {
+                        if (bundle != null && "USER_ABORTED".equalsIgnoreCase(bundle.getString("error"))) {
+                            return;
+                        }
+                        if (list != null && !list.isEmpty()) {
+                            new LinkBankAccountTask(session, vpa, list.get(0).getData().getPayload(), true).execute();
+                        } else {
+                            new AlertDialogHelper().showAlert(context, getString(R.string.title_internal_server_error), getString(R.string.message_generic_error));
+                        }
+                    }
+                }, CLUtilities.getInstance().getTimestamp());
     }
 
     public final class LoadAccountsTask extends AsyncTask<Void, Void, AccountListResponse> {

@@ -123,15 +123,39 @@ public class ProfileJobsTest {
     /** Add account from About wallet: the account the wallet already has is refused, not linked again. */
     @Test
     public void alreadyLinkedAccountIsRefused() throws Exception {
+        openHdfcAccounts(RegisteredWallet.ACCOUNT);
+        rowWithText(screen.list(R.id.account_list), RegisteredWallet.ACCOUNT).performClick();
+        tapPopupOk(awaitPopup(screen.activity.getString(R.string.text_bank_already_linked)));
+        assertTrue(screen.shown() instanceof BankAccountListFragment);
+    }
+
+    /** Add account from About wallet: an account that needs its debit card links with the card; a cancelled card entry sends nothing. */
+    @Test
+    public void accountNeedingItsDebitCardLinksWithTheCard() throws Exception {
+        String account = "50100012345672";
+        openHdfcAccounts(account);
+        rowWithText(screen.list(R.id.account_list), account).performClick();
+        tapPopupOk(awaitPopup(screen.activity.getString(R.string.message_link_bank_account)));
+        CredentialEntry.cancel();
+        idle();
+        assertTrue(screen.shown() instanceof BankAccountListFragment);
+        assertFalse(loaderShowing() || ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(AppScreen.serverState().matches("(?s).*account \\w*" + account + " [^\\n]* linked=false.*"));
+        rowWithText(screen.list(R.id.account_list), account).performClick();
+        tapPopupOk(awaitPopup(screen.activity.getString(R.string.message_link_bank_account)));
+        CredentialEntry.enter(Duration.ofSeconds(20), "DEBITCARD", "4111111111111111");
+        waitFor(() -> screen.shown() instanceof DashboardFragment);
+        assertTrue(AppScreen.serverState().matches("(?s).*account \\w*" + account + " [^\\n]* linked=true.*"));
+    }
+
+    /** About wallet, Add account, HDFC Bank: its accounts listed, this one among them. */
+    private void openHdfcAccounts(String account) throws Exception {
         openProfileMenu("About wallet");
         screen.click(R.id.kyc_action_button);
         waitFor(() -> screen.view(R.id.rvBankList) != null && rowWithText(screen.list(R.id.rvBankList), "HDFC Bank") != null);
         rowWithText(screen.list(R.id.rvBankList), "HDFC Bank").performClick();
         screen.click(R.id.btn_wallet_bank_select_next);
-        waitFor(() -> screen.shown() instanceof BankAccountListFragment && rowWithText(screen.list(R.id.account_list), RegisteredWallet.ACCOUNT) != null);
-        rowWithText(screen.list(R.id.account_list), RegisteredWallet.ACCOUNT).performClick();
-        tapPopupOk(awaitPopup(screen.activity.getString(R.string.text_bank_already_linked)));
-        assertTrue(screen.shown() instanceof BankAccountListFragment);
+        waitFor(() -> screen.shown() instanceof BankAccountListFragment && rowWithText(screen.list(R.id.account_list), account) != null);
     }
 
     /** Transaction history: the Unload filter and the search keep the unload; it opens its status screen. */
