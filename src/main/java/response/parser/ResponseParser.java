@@ -372,8 +372,6 @@ public class ResponseParser {
 			// Head ids.
 			HashMap<String, String> credMap = readCredsByType("User", envelope);
 				
-			// readCredsByType returns an empty map when Cred repeats. ARPC then comes only from
-			// the details.
 			if (credMap.get("ARPC") != null) {
 				receipt.setRefNo(credMap.get("ARPC"));
 			}
@@ -398,7 +396,7 @@ public class ResponseParser {
 	}
 
 	/**
-	 * Reads RespUserReg: addr, the outcome, the failure status from the top-level Resp and the
+	 * Reads RespUserReg: addr, the outcome, the failure status from ResDetails/Resp and the
 	 * Head ids.
 	 */
 	public UserRegResponse parseUserReg(String response) {
@@ -428,10 +426,8 @@ public class ResponseParser {
 			} else {
 				
 				userRegResponse.setSuccess(false);
-				// Failure status is read from the top-level Resp. getResult, however, reads
-				// ResDetails/Resp whenever ResDetails exists, so both elements must be present on
-				// failure.
-				HashMap<String, String> status = readStatus(envelope.getJSONObject("Resp"));
+				// Failure status is read from ResDetails/Resp, where getResult reads the outcome.
+				HashMap<String, String> status = readStatus(envelope.getJSONObject("ResDetails").getJSONObject("Resp"));
 				
 				if (!TextUtils.isEmpty(status.get("msg"))) {
 					
@@ -825,16 +821,20 @@ public class ResponseParser {
 	}
 	
 	/**
-	 * Maps the type of a single Cred under ResDetails/type/Creds to its Datacode.
-	 * A list of Creds yields an empty map.
+	 * Maps the type of each Cred under ResDetails/type/Creds to its Datacode.
 	 */
 	public final HashMap<String, String> readCredsByType(String type, JSONObject jsonObject) throws JSONException{
 		
 		HashMap<String, String> credMap=new HashMap<String, String>();
 		
-		// When Cred repeats, the map stays empty.
+		// A repeated Cred stores the same five types as a single one.
 		if(jsonObject.getJSONObject("ResDetails").getJSONObject(type).getJSONObject("Creds").get("Cred") instanceof JSONArray){
-			jsonObject.getJSONObject("ResDetails").getJSONObject(type).getJSONObject("Creds").getJSONArray("Cred");
+			JSONArray creds = jsonObject.getJSONObject("ResDetails").getJSONObject(type).getJSONObject("Creds").getJSONArray("Cred");
+			for (int i = 0; i < creds.length(); i++) {
+				if (Arrays.asList("SIGN", "TOKEN", "CRED", "ARPC", "CODE").contains(creds.getJSONObject(i).getString("type"))) {
+					credMap.put(creds.getJSONObject(i).getString("type"), creds.getJSONObject(i).getString("Datacode"));
+				}
+			}
 		}else if(jsonObject.getJSONObject("ResDetails").getJSONObject(type).getJSONObject("Creds").get("Cred") instanceof JSONObject){
 			
 			 JSONObject credsObject=jsonObject.getJSONObject("ResDetails").getJSONObject(type).getJSONObject("Creds");
@@ -1030,7 +1030,7 @@ public class ResponseParser {
 	}
 
 	/**
-	 * Reads RespGetAllDispute and returns an ItemList holding a single DisputeInfo.
+	 * Reads RespGetAllDispute and returns an ItemList holding one DisputeInfo per Dispute.
 	 */
 	public ItemList parseGetAllDispute(String response) {
 
@@ -1119,9 +1119,13 @@ public class ResponseParser {
 						
 						for(int i = 0; i < dispList.size(); i++) {
 							
-							// Every dispute in the array writes into the same DisputeInfo. For
-							// each field, the last dispute that carries it wins. With amounts 10
-							// then 25, the result holds 25.
+							// Each dispute after the first starts a new DisputeInfo. The one
+							// before is added here, and the last one below.
+							if (i > 0) {
+								itemList.addItem(disputeInfo);
+								disputeInfo = new DisputeInfo();
+							}
+							
 							for(int j=0; j < dispList.get(i).getDisputes().size(); j++) {
 								
 								if(dispList.get(i).getDisputes().get(j).getName().equalsIgnoreCase("disputeId")){
@@ -1157,9 +1161,8 @@ public class ResponseParser {
 				}
 			}
 			
-			// Exactly one DisputeInfo is added on every path that reaches here, including
-			// responses without Disputes. The list never holds more than one item from this
-			// method.
+			// One DisputeInfo is added here on every path that reaches it, including responses
+			// without Disputes. A repeated Dispute has added the ones before the last above.
 			itemList.addItem(disputeInfo);
 
 			HashMap<String, String> headMap = readHead(envelope.getJSONObject("Head"));
@@ -1946,8 +1949,7 @@ public class ResponseParser {
 			
 			errorResponse.setTransaction(transaction);
 			
-			// Credentials come from ResDetails/Payer. If Cred repeats, the map is empty and
-			// neither token nor sign is set.
+			// Credentials come from ResDetails/Payer.
 			HashMap<String, String> credMap = readCredsByType("Payer", envelope);
 			
 			if (credMap.get("TOKEN") != null) {
@@ -1993,10 +1995,9 @@ public class ResponseParser {
 			String result = getResult(envelope);
 			JSONArray ref = null;
 			
-			// Here Ref has to be a repeated element. A single Ref makes getJSONArray throw, and
-			// the method returns a response with nothing set.
-			if (envelope.has("Resp") && envelope.getJSONObject("Resp") != null && envelope.getJSONObject("Resp").has("Ref") && envelope.getJSONObject("Resp").getJSONArray("Ref") != null)
-				ref = envelope.getJSONObject("Resp").getJSONArray("Ref");
+			// A single Ref arrives as a JSONObject and is read as a list of one.
+			if (envelope.has("Resp") && envelope.getJSONObject("Resp") != null && envelope.getJSONObject("Resp").has("Ref"))
+				ref = envelope.getJSONObject("Resp").get("Ref") instanceof JSONArray ? envelope.getJSONObject("Resp").getJSONArray("Ref") : new JSONArray().put(envelope.getJSONObject("Resp").getJSONObject("Ref"));
 			
 			// Only the first Ref is inspected for credentials. An empty Ref list throws at
 			// getJSONObject(0).
@@ -2120,7 +2121,7 @@ public class ResponseParser {
 				}
 			}
 			
-			if (envelope.has("Creds") && envelope.getJSONObject("Resp").getJSONObject("Creds") != null && envelope.getJSONObject("Resp").getJSONObject("Creds").has("Cred")) {
+			if (envelope.has("Resp") && envelope.getJSONObject("Resp").has("Creds") && envelope.getJSONObject("Resp").getJSONObject("Creds") != null && envelope.getJSONObject("Resp").getJSONObject("Creds").has("Cred")) {
 				
 				Object object = envelope.getJSONObject("Resp").getJSONObject("Creds").get("Cred");
 				

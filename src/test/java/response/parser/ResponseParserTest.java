@@ -2,13 +2,17 @@ package response.parser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.List;
 
 import app.network.model.BankListResponse;
+import app.network.model.DisputeInfo;
 import app.network.model.ErrorResponse;
 import app.network.model.TokenItem;
+
+import registration.UserRegResponse;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +63,48 @@ public class ResponseParserTest {
         assertFalse(pay.isSuccess());
         assertEquals("ERRINVPIN", pay.getErrorCode());
         assertEquals(0, pay.getCreds().size());
+        // ... or inside ResDetails for a user registration.
+        UserRegResponse reg = parser.parseUserReg("<ns2:RespUserReg xmlns:ns2=\"x\">" + HEAD
+                + "<ResDetails>" + resp("FAILURE", "ERRREGFAILED") + "</ResDetails></ns2:RespUserReg>");
+        assertFalse(reg.isSuccess());
+        assertEquals("ERRREGFAILED", reg.getErrorCode());
+        assertEquals("M1", reg.getMsgId());
+    }
+
+    @Test
+    public void severalDisputesGiveOneRowEach() {
+        List<DisputeInfo> disputes = parser.parseGetAllDispute("<ns2:RespGetAllDispute xmlns:ns2=\"x\">" + HEAD + "<ResDetails>"
+                + resp("SUCCESS", "") + "<User><Disputes>" + dispute("D1", "T1") + dispute("D2", "T2")
+                + "</Disputes></User></ResDetails></ns2:RespGetAllDispute>").getItems();
+        assertEquals(Arrays.asList("D1/T1", "D2/T2"), disputes.stream().map(d -> d.getDisputeId() + "/" + d.getTxnId())
+                .collect(java.util.stream.Collectors.toList()));
+    }
+
+    @Test
+    public void credentialsAreReadOneOrSeveralWhereTheySit() {
+        // Several Creds of a collect answer: TOKEN and SIGN both.
+        ErrorResponse collect = parser.parseCollectPay("<ns2:ReqPayAck xmlns:ns2=\"x\">" + HEAD + "<ResDetails>" + resp("SUCCESS", "")
+                + "<Payer><Transactions><Transaction><Detail name=\"TxnId\" value=\"T1\"/><Detail name=\"TxnType\" value=\"PAY_COLLECT\"/>"
+                + "</Transaction></Transactions><Creds><Cred type=\"TOKEN\" subType=\"COLLECT\"><Datacode>tok</Datacode></Cred>"
+                + "<Cred type=\"SIGN\" subType=\"COLLECT\"><Datacode>sig</Datacode></Cred></Creds></Payer></ResDetails></ns2:ReqPayAck>");
+        assertEquals("tok", collect.getToken());
+        assertEquals("sig", collect.getSign());
+        // A pay answer with a single Ref.
+        ErrorResponse pay = parser.parsePayResponse("<ns2:RespPay xmlns:ns2=\"x\">" + HEAD + "<Txn id=\"T1\" note=\"PAY\" refId=\"0\" type=\"PAY\"/>"
+                + "<Resp result=\"SUCCESS\" msg=\"\" errCode=\"\"><Ref type=\"PAYER\" seqNum=\"1\" addr=\"a@tsp\"><Creds>" + CRED
+                + "</Creds></Ref></Resp></ns2:RespPay>");
+        assertTrue(pay.isSuccess());
+        assertEquals(1, pay.getCreds().size());
+        assertEquals("M1", pay.getMsgId());
+        // A registration answer with its Creds under Resp.
+        assertEquals(1, parser.parseRegMob("<ns2:RespRegMob xmlns:ns2=\"x\">" + HEAD + "<Resp result=\"SUCCESS\" msg=\"\" errCode=\"\"><Creds>"
+                + CRED + "</Creds></Resp></ns2:RespRegMob>").getCreds().size());
+    }
+
+    private static final String CRED = "<Cred type=\"TOKEN\" subType=\"STATE\"><Data code=\"TSP\" ki=\"1\">state</Data></Cred>";
+
+    private static String dispute(String id, String txnId) {
+        return "<Dispute><Detail name=\"disputeId\" value=\"" + id + "\"/><Detail name=\"txnId\" value=\"" + txnId + "\"/></Dispute>";
     }
 
     private static String resp(String result, String errCode) {

@@ -319,7 +319,8 @@ public class UpiRequestBuilder {
         requestBody = fillAccountDetails(requestBody, codeSet);
         // The debit card data is escaped as element text inside Datacode.
         requestBody = requestBody.replace("@debitCardDetails", escapeXml(data));
-        AppLogger.getInstance().log("ReqLinkAccount Request: ", requestBody);
+        // The log leaves the debit card details out.
+        AppLogger.getInstance().log("ReqLinkAccount Request: ", requestBody.replace("<Datacode>" + escapeXml(data) + "</Datacode>", "<Datacode/>"));
         return requestBody;
     }
 
@@ -335,7 +336,7 @@ public class UpiRequestBuilder {
     public String buildGetBankAccountsRequest(String msgId, DeviceInfo deviceInfo, String mobile, AccountRequest accountRequest) {
         // This template writes ver="2.0" directly and uses "@OS" for the OS tag. That tag is
         // filled by the quote-anchored OS step in fillDeviceInfo, not by the "@OPSYS" step.
-        String requestTemplate = "<token:ReqGetBankAccounts xmlns:token=\"http://elnenor.org/token/schema/\"><Head ver=\"2.0\" ts=\"@ts\" orgId=\"@orgId\" msgId=\"@msgId\"/><ReqDetails type=\"Type1|Type2\"><User><DeviceInfo><Tag name=\"DEVICEID\" value=\"@DEVICEID\"/><Tag name=\"GEOCODE\" value=\"@GEOCODE\"/><Tag name=\"LOCATION\" value=\"@LOCATION\" /><Tag name=\"IP\" value=\"@IP\"/><Tag name=\"TYPE\" value=\"@TYPE\"/><Tag name=\"ID\" value=\"@ID\"/><Tag name=\"OS\" value=\"@OS\"/><Tag name=\"APP\" value=\"@APP\"/><Tag name=\"CAPABILITY\" value=\"@CAPABILITY\"/><Tag name=\"ISP\" value=\"@ISP\"/><Tag name=\"OSVERSION\" value=\"@OSVERSION\"/><Tag name=\"MANUFACTURER\" value=\"@MANUFACTURER\"/><Tag name=\"MODEL\" value=\"@MODEL\"/><Tag name=\"PACKAGENAME\" value=\"@PACKAGENAME\"/><Tag name=\"MVERSION\" value=\"@MVERSION\"/></DeviceInfo><Details><Detail name=\"mobile\" value=\"@mobile\"/><Detail name=\"linkedToVpa\" value=\"@linkedToVpa\"/><Detail name=\"bankId\" value=\"@bankid\"/></Details></User></ReqDetails></token:ReqGetBankAccounts>";
+        String requestTemplate = "<token:ReqGetBankAccounts xmlns:token=\"http://elnenor.org/token/schema/\"><Head ver=\"2.0\" ts=\"@ts\" orgId=\"@orgId\" msgId=\"@msgId\"/><ReqDetails type=\"Type1|Type2\"><User><DeviceInfo><Tag name=\"DEVICEID\" value=\"@DEVICEID\"/><Tag name=\"GEOCODE\" value=\"@GEOCODE\"/><Tag name=\"LOCATION\" value=\"@LOCATION\" /><Tag name=\"IP\" value=\"@IP\"/><Tag name=\"TYPE\" value=\"@DEVICETYPE\"/><Tag name=\"ID\" value=\"@ID\"/><Tag name=\"OS\" value=\"@OS\"/><Tag name=\"APP\" value=\"@APP\"/><Tag name=\"CAPABILITY\" value=\"@CAPABILITY\"/><Tag name=\"ISP\" value=\"@ISP\"/><Tag name=\"OSVERSION\" value=\"@OSVERSION\"/><Tag name=\"MANUFACTURER\" value=\"@MANUFACTURER\"/><Tag name=\"MODEL\" value=\"@MODEL\"/><Tag name=\"PACKAGENAME\" value=\"@PACKAGENAME\"/><Tag name=\"MVERSION\" value=\"@MVERSION\"/></DeviceInfo><Details><Detail name=\"mobile\" value=\"@mobile\"/><Detail name=\"linkedToVpa\" value=\"@linkedToVpa\"/><Detail name=\"bankId\" value=\"@bankid\"/></Details></User></ReqDetails></token:ReqGetBankAccounts>";
         String requestBody = fillHeader(requestTemplate, msgId, CLUtilities.getInstance().getTimestamp());
         requestBody = fillDeviceInfo(requestBody, deviceInfo, "");
         requestBody = fillBankAccountFields(requestBody, mobile, accountRequest);

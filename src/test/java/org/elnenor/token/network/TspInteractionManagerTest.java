@@ -37,6 +37,7 @@ import app.network.model.TokenDetails;
 import app.network.model.TransactionBundle;
 import app.network.model.VerifiedParty;
 import app.network.model.WalletDetails;
+import app.upi.request.UpiRequestBuilder;
 import details.AddressDetail;
 import models.CreateDeviceRequest;
 import org.json.JSONObject;
@@ -58,6 +59,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The app's client (TspInteractionManager) against the stand-in wallet server in this JVM. Each
@@ -71,6 +73,7 @@ public class TspInteractionManagerTest {
     private static final String PAYEE = "9123456780";
     private static final String ACCOUNT = "50100012345671";
     private static final String PIN = "123456";
+    private static final String CARD = "4111111111111111|12/30";
 
     private final TspInteractionManager tim = TspInteractionManager.getInstance();
     private Context context;
@@ -127,7 +130,11 @@ public class TspInteractionManagerTest {
         AccountListResponse accounts = tim.getBankAccounts(id(), device(), PHONE, accountRequest);
         assertEquals(ACCOUNT, accounts.getAccounts().get(0).getAccountNumber());
         assertEquals(2, accounts.getAccounts().size());
-        assertTrue(link(ACCOUNT).isSuccess());
+        assertTrue(UpiRequestBuilder.getInstance().buildGetBankAccountsRequest(id(), device(), PHONE, accountRequest)
+                .contains("<Tag name=\"TYPE\" value=\"" + device().getDeviceType() + "\"/>"));
+        // The card goes to the server but not to the log.
+        assertTrue(link(ACCOUNT, CARD).isSuccess());
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(line -> line.msg != null && line.msg.contains(CARD)));
         AccountHolder linked = tim.getLinkedAccounts(id(), device(), PHONE);
         assertEquals(1, linked.getAccounts().size());
         assertEquals(ACCOUNT, linked.getAccounts().get(0).getAccountNumber());
@@ -259,15 +266,19 @@ public class TspInteractionManagerTest {
         storage().putEncryptedString("PF_META_TSP_WALLET_ADDRESS", "TSPWALLET0001");
     }
 
-    /** As BankAccountListFragment links an account. */
     private AccountHolder link(String accountNumber) {
+        return link(accountNumber, "");
+    }
+
+    /** As BankAccountListFragment links an account, with the debit card credential it took (or ""). */
+    private AccountHolder link(String accountNumber, String card) {
         CodeSet codeSet = new CodeSet();
         codeSet.setCategory(PHONE);
         codeSet.setValue(storage().getEncryptedString("USER_ID", ""));
         codeSet.setLabel(PHONE + "@tsp");
         codeSet.setDescription(PHONE);
         codeSet.setShortName(accountNumber);
-        return tim.linkAccount("001" + id(), device(), codeSet, "");
+        return tim.linkAccount("001" + id(), device(), codeSet, card);
     }
 
     private static List<CredItem> list(CredItem... creds) {
