@@ -88,9 +88,16 @@ public class InfoFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Only the first auto-advance uses this 3-second delay. Every later one is rescheduled at
-        // 5 seconds by onPageSelected.
+        // The first auto-advance after each resume uses this 3-second delay. Every later one is
+        // rescheduled at 5 seconds by onPageSelected.
         handler.postDelayed(autoSlideRunnable, 3000);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // onResume posts the advance again.
+        handler.removeCallbacks(autoSlideRunnable);
     }
 
     @Override

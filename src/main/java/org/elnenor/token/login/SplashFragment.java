@@ -291,10 +291,10 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
             BiometricHelper.getInstance().authenticate(context, new AuthCallback() {
                 @Override
                 public void onSuccess() {
-                    // Only FULL goes to the dashboard. Any other value, including the "" default
-                    // for a missing key, goes to wallet linking. This differs from
-                    // navigateToNextScreen, where MIN also reaches the dashboard.
-                    if(SecureStorage.getInstance(getActivityContext(SplashFragment.this)).getEncryptedString("KYC_COMPLETED", "").equalsIgnoreCase("FULL")) {
+                    // MIN or FULL goes to the dashboard, as in navigateToNextScreen. Any other value,
+                    // including the "" default for a missing key, goes to wallet linking.
+                    String kycLevel = SecureStorage.getInstance(getActivityContext(SplashFragment.this)).getEncryptedString("KYC_COMPLETED", "");
+                    if(kycLevel.equalsIgnoreCase("FULL") || kycLevel.equalsIgnoreCase("MIN")) {
                         AppUtils.getInstance().navigateToFragment(getActivityContext(SplashFragment.this),
                                 DashboardFragment.newInstance(),
                                 "DASHBOARD_FRAGMENT",

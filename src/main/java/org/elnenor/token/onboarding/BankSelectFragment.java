@@ -378,7 +378,7 @@ public class BankSelectFragment extends Fragment implements
                     final AlertDialogHelper dialogHelper = new AlertDialogHelper();
                     dialogHelper.showActionDialog(hostContext,
                             hostContext.getResources().getString(R.string.title_fetch_bank_failed),
-                            hostContext.getResources().getString(R.string.message_error_create_device),
+                            hostContext.getResources().getString(R.string.message_no_bank_alert),
                             new ScreenManager.DialogActionListener() {
                                 @Override
                                 public void onConfirm() {

@@ -228,7 +228,7 @@ public class SimSelectionFragment extends Fragment implements View.OnClickListen
                 // Carrier names (the subscriptions' display names) are set only when both entries
                 // and both names are non-null.
                 // Otherwise the text views keep their layout defaults.
-                if (simList != null && simList.size() > 0 && simList.get(0) != null && simList.get(0).getDisplayName() != null && simList.get(1) != null && simList.get(1).getDisplayName() != null) {
+                if (simList != null && simList.size() > 1 && simList.get(0) != null && simList.get(0).getDisplayName() != null && simList.get(1) != null && simList.get(1).getDisplayName() != null) {
                     sim1CarrierName.setText(simList.get(0).getDisplayName());
                     sim2CarrierName.setText(simList.get(1).getDisplayName());
                 }
@@ -362,6 +362,7 @@ public class SimSelectionFragment extends Fragment implements View.OnClickListen
                         sendVerificationSms(context.getResources().getString(R.string.ind_prefix_mobile_number) + response.getMobileNumber());
                     } else {
                         AppUtils.getInstance().dismissLoader(context);
+                        busy = false;
                         new AlertDialogHelper().showAlert(context, context.getResources().getString(R.string.title_internal_server_error), context.getResources().getString(R.string.message_generic_error));
                     }
                 } catch (Exception e) {

@@ -52,6 +52,8 @@ public class SimVerificationFragment extends Fragment implements View.OnClickLis
     private Context context;
     private boolean simVerified = false;
     private long startTime;
+    private final Handler handler = new Handler();
+    private SimVerificationTask verificationTask;
     /**
      * Delay before the first attempt and between retries. Each failed attempt also adds this to
      * elapsedMs.
@@ -82,8 +84,8 @@ public class SimVerificationFragment extends Fragment implements View.OnClickLis
     }
 
     /**
-     * Stores the returned fields whether or not verification passed. The screen only switches to
-     * success when getPhone() is "TRUE", so getPhone() must not be null here.
+     * Stores the returned fields whether or not verification passed. The screen switches to
+     * success when getPhone() is "TRUE" and to the failure state otherwise.
      */
     private void onSimVerified(MerchantInfo merchantInfo) {
         SecureStorage.getInstance(getContext()).putEncryptedString("PHONE_NUMBER", merchantInfo.getEmail());
@@ -108,7 +110,7 @@ public class SimVerificationFragment extends Fragment implements View.OnClickLis
         if (merchantInfo.getWebsite() != null) {
             SecureStorage.getInstance(context).putEncryptedString("USER_NAME", merchantInfo.getWebsite());
         }
-        if (merchantInfo.getPhone().equalsIgnoreCase("TRUE")) {
+        if ("TRUE".equalsIgnoreCase(merchantInfo.getPhone())) {
             simVerified = true;
             simIcon.setVisibility(View.GONE);
             statusIcon.setVisibility(View.VISIBLE);
@@ -117,6 +119,8 @@ public class SimVerificationFragment extends Fragment implements View.OnClickLis
             messageText.setText(context.getResources().getString(R.string.title_sim_verified));
             subMessageText.setVisibility(View.GONE);
             titleText.setText(R.string.title_sim_verification_completed);
+        } else {
+            showVerificationFailure(merchantInfo);
         }
     }
 
@@ -218,7 +222,7 @@ public class SimVerificationFragment extends Fragment implements View.OnClickLis
             } else {
                 elapsedMs += retryIntervalMs;
                 // Keep retrying until the waiting budget is used up
-                if (elapsedMs < maxWaitMs && SystemClock.currentThreadTimeMillis() - startTime < maxWaitMs + 2000) {
+                if (elapsedMs < maxWaitMs && SystemClock.elapsedRealtime() - startTime < maxWaitMs + 2000) {
                     // Pilot-program errors stop polling at once instead of using up the budget.
                     if (merchantInfo != null && merchantInfo.getName() != null && (merchantInfo.getName().equalsIgnoreCase("ERR") || merchantInfo.getName().equalsIgnoreCase("ERR1"))) {
                         startTime = 0;
@@ -228,7 +232,7 @@ public class SimVerificationFragment extends Fragment implements View.OnClickLis
                         AppLogger.getInstance().logInfo("SIM Verification", "FAILED COUNT :" + attemptCount);
                         attemptCount++;
                         // Schedule another fetch after 6 seconds
-                        new Handler().postDelayed(() -> startVerificationTask(), retryIntervalMs);
+                        handler.postDelayed(() -> startVerificationTask(), retryIntervalMs);
                     }
                     return;
                 }
@@ -249,7 +253,8 @@ public class SimVerificationFragment extends Fragment implements View.OnClickLis
         SingleValue singleValue = new SingleValue();
         singleValue.setValue(SecureStorage.getInstance(context).getEncryptedString("DEVICE_BINDING_TOKEN", ""));
         if (DeviceInfoHelper.getInstance().getDeviceInfo() != null) {
-            new SimVerificationTask(DeviceInfoHelper.getInstance().getDeviceInfo(), singleValue).execute();
+            verificationTask = new SimVerificationTask(DeviceInfoHelper.getInstance().getDeviceInfo(), singleValue);
+            verificationTask.execute();
         } else {
             // Without device info there is nothing to send, so this fails at once with no retry.
             showVerificationFailure(null);
@@ -283,10 +288,10 @@ public class SimVerificationFragment extends Fragment implements View.OnClickLis
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        startTime = SystemClock.currentThreadTimeMillis();
+        startTime = SystemClock.elapsedRealtime();
         // The result handlers write to views bound in onViewCreated, so the first attempt must not
         // complete before those exist.
-        new Handler().postDelayed(() -> {
+        handler.postDelayed(() -> {
             startVerificationTask();
         }, retryIntervalMs);
 
@@ -365,5 +370,15 @@ public class SimVerificationFragment extends Fragment implements View.OnClickLis
         super.onResume();
         // Closes any loader left open by onClick when returning to this screen.
         AppUtils.getInstance().dismissLoader(context);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Polling ends with the screen: no further attempt, and a running one reports nothing.
+        handler.removeCallbacksAndMessages(null);
+        if (verificationTask != null) {
+            verificationTask.cancel(false);
+        }
     }
 }

@@ -442,11 +442,8 @@ public class WalletPinSuccessFragment extends Fragment implements View.OnClickLi
                     DeviceInfo deviceInfo = DeviceInfoHelper.getInstance().getDeviceInfo();
                     String mobile = SecureStorage.getInstance(getHostContext()).getEncryptedString("PHONE_NUMBER", "");
                     String xmlPayload = SecureStorage.getInstance(getHostContext()).getEncryptedString("PF_GET_WALLET_KEY_PAYLOAD", "");
-                    AppLogger.getInstance().log("[registerVaultOnBoarding] mobile", mobile);
                     AppLogger.getInstance().log("[registerVaultOnboarding] deviceId", deviceInfo.getDeviceId());
-                    AppLogger.getInstance().log("[registerVaultOnboarding] xmlPayload", xmlPayload);
                 String WalletAddress = SecureStorage.getInstance(getHostContext()).getEncryptedString("USER_WALLET_ADDRESS", "");
-                    AppLogger.getInstance().log("[registerVaultOnboarding] referenceId", WalletAddress);
                     boolean status = AnalyticsTracker.getInstance().getServices().registerVaultOnboarding(mobile, deviceInfo.getDeviceId(), WalletAddress, xmlPayload);
                     AppLogger.getInstance().log("[registerVaultOnboarding] status", String.valueOf(status));
                     if (status) {
@@ -692,9 +689,7 @@ public class WalletPinSuccessFragment extends Fragment implements View.OnClickLi
                     );
                 }
             }  else{
-                // Fragment.getString needs the fragment to be attached, unlike the other calls
-                // here, which go through the stored context.
-                new AlertDialogHelper().showAlert(getHostContext(), getString(R.string.error_failed_to_change_wallet_pin), getString(R.string.message_generic_error));
+                new AlertDialogHelper().showAlert(getHostContext(), getHostContext().getResources().getString(R.string.error_failed_to_change_wallet_pin), getHostContext().getResources().getString(R.string.message_generic_error));
             }
         }
     }

@@ -19,6 +19,13 @@ import android.view.View;
 import android.widget.RadioGroup;
 
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -30,6 +37,7 @@ import org.elnenor.token.R;
 import org.elnenor.token.dashboard.DashboardFragment;
 import org.elnenor.token.login.InfoFragment;
 import org.elnenor.token.login.SplashFragment;
+import org.elnenor.token.network.NetworkConfig;
 import org.elnenor.token.profile.ProfileFragment;
 import org.elnenor.token.testsupport.BindingSms;
 import org.elnenor.token.testsupport.BiometricAnswer;
@@ -46,8 +54,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * First-run registration, splash and intro, driven through the app's screens against the
@@ -134,6 +145,36 @@ public class OnboardingFlowTest {
         assertTrue(screen.shown() instanceof SimSelectionFragment);
     }
 
+    /** Job 5 failing: a verification answer that the SIM is not verified ends in the not-verified message and OK. */
+    @Test
+    public void answerNotVerifiedEndsInNotVerified() throws Exception {
+        String server = StubServer.baseUrl();
+        HttpServer gateway = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        gateway.createContext("/", ex -> {
+            HttpURLConnection on = (HttpURLConnection) new URL(server + ex.getRequestURI()).openConnection();
+            on.setDoOutput(true);
+            on.getOutputStream().write(ex.getRequestBody().readAllBytes());
+            byte[] answer = new String(on.getInputStream().readAllBytes(), StandardCharsets.UTF_8)
+                    .replace("name=\"verified\" value=\"TRUE\"", "name=\"verified\" value=\"FALSE\"").getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, answer.length);
+            ex.getResponseBody().write(answer);
+            ex.close();
+        });
+        gateway.start();
+        try {
+            NetworkConfig.setBaseUrl("http://127.0.0.1:" + gateway.getAddress().getPort());
+            screen.open(SimSelectionFragment.newInstance(), "SIM_SELECTION_FRAGMENT");
+            screen.click(R.id.ll_single_sim_selected);
+            screen.click(R.id.btn_next);
+            BindingSms.deliverToServer(server, Duration.ofSeconds(20));
+            await(() -> screen.shown() instanceof SimVerificationFragment && screen.view(R.id.btn_next).getVisibility() == View.VISIBLE);
+            assertEquals(activity.getString(R.string.title_sim_not_verified), screen.text(R.id.tv_sim_verification_message));
+            assertEquals(activity.getString(R.string.button_ok), screen.text(R.id.btn_next));
+        } finally {
+            gateway.stop(0);
+        }
+    }
+
     /**
      * Jobs 2 to 9 as one walk: first launch, terms accepted, intro paged through, SIM bound and
      * verified by its SMS, authentication, a new wallet (name, type, address, recovery code, PIN),
@@ -179,6 +220,10 @@ public class OnboardingFlowTest {
         verifySim();
         createWallet(R.id.rb_custodian);
         assertTrue(AppScreen.post("ReqListAccount", "<Tag name=\"mobile\" value=\"" + PHONE + "\"/>").contains("walletType=\"custodian\""));
+        // The wallet key step logs neither the phone number nor the wallet address.
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.tag, item.msg.equals(PHONE) || item.msg.equals("asha"));
+        }
     }
 
     /** Job 8: an existing wallet is listed, picked and opened for recovery; KYC "NO" offers Complete KYC. */
@@ -226,13 +271,29 @@ public class OnboardingFlowTest {
         waitFor(() -> screen.text(R.id.tv_title).equals("Wallet Recovered Successfully"));
     }
 
-    /** Job 10: a registered user on the bound SIM unlocks with biometrics; another SIM is refused. */
+    /** Job 5 forgot PIN: a reset that fails after the user left the screen still reports the failure. */
+    @Test
+    public void forgotPinFailingAfterLeavingReportsIt() throws Exception {
+        RegisteredWallet.link(RegisteredWallet.ACCOUNT);
+        pickExistingWallet();
+        screen.click(R.id.tv_forgot_pin);
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        CredentialEntry.enter(Duration.ofSeconds(20), "DEBITCARD", "123456789012", "NTPIN", "654321");
+        screen.open(InfoFragment.newInstance(), "INFO_FRAGMENT");
+        StubServer.stop();
+        background.runAll();
+        idle();
+        assertEquals(activity.getString(R.string.error_failed_to_change_wallet_pin), dialogText(R.id.tv_popup_title));
+    }
+
+    /** Job 10: a registered user (minimal KYC) on the bound SIM unlocks with biometrics; another SIM is refused. */
     @Test
     public void returningUserUnlocksOnlyOnTheBoundSim() throws Exception {
         SecureStorage storage = storage();
         storage.putEncryptedBoolean("IS_EXISTING_USER", true);
         storage.putEncryptedBoolean("PF_REGISTRATION_COMPLETE", true);
-        storage.putEncryptedString("KYC_COMPLETED", "FULL");
+        storage.putEncryptedString("KYC_COMPLETED", "MIN");
         SimManager.getInstance().saveSimBinding(activity, SimManager.getInstance().getActiveSims(activity).get(0));
         PhoneSims.insert(new PhoneSims.Sim(3, 0, "+919123456780", "8991100000000000009", "404", "20", "Other"));
         screen.open(SplashFragment.newInstance(), "SPLASH_FRAGMENT");
