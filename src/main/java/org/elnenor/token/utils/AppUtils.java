@@ -85,6 +85,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -165,7 +166,7 @@ public class AppUtils {
             int flags = activity.getWindow().getDecorView().getSystemUiVisibility();
             // With no visibility flags set, neither the flags nor the status bar color change.
             if ((flags) != 0) {
-                flags ^= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+                flags &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
                 activity.getWindow().getDecorView().setSystemUiVisibility(flags);
 //set status bar color
                 activity.getWindow().setStatusBarColor(statusBarColor);
@@ -177,7 +178,7 @@ public class AppUtils {
     // Round to two decimal places
     public Double roundTwoDecimals(double d) {
         // DecimalFormat rounds half-even by default: 0.125 gives 0.12 and 0.375 gives 0.38.
-        DecimalFormat twoDForm = new DecimalFormat("0.00");
+        DecimalFormat twoDForm = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
         return Double.parseDouble(twoDForm.format(d));
     }
 
@@ -216,7 +217,7 @@ public class AppUtils {
         // Throws NumberFormatException for null or non-numeric text. "12.5" gives "12.50", rounded
         // half-even like roundTwoDecimals.
         double value = Double.parseDouble(s);
-        DecimalFormat formatter = new DecimalFormat("0.00");
+        DecimalFormat formatter = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
         return formatter.format(value);
     }
 
@@ -241,7 +242,7 @@ public class AppUtils {
     }
 
     public String formatTwoDecimals(double value) {
-        final DecimalFormat decimalFormat = new DecimalFormat("0.00");
+        final DecimalFormat decimalFormat = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
         return decimalFormat.format(value);
     }
 
@@ -886,7 +887,7 @@ public class AppUtils {
     public String addMinutes(String dateString, int minutes, String dateFormat) {
         // Calendar carries overflow into larger fields: 23:50 plus 15 minutes becomes 00:05 of the
         // next day. A string that does not parse makes setTime throw.
-        SimpleDateFormat sdf = new SimpleDateFormat(dateFormat, Locale.getDefault());
+        SimpleDateFormat sdf = dateFormat(dateFormat);
 
         Date dt = parseDate(dateString, dateFormat);
         Calendar c = Calendar.getInstance();
@@ -1097,7 +1098,7 @@ public class AppUtils {
     }
 
     public String formatNow(String dateFormat) {
-        SimpleDateFormat sdf = new SimpleDateFormat(dateFormat, Locale.getDefault());
+        SimpleDateFormat sdf = dateFormat(dateFormat);
         return sdf.format(new Date());
     }
 
@@ -1105,7 +1106,7 @@ public class AppUtils {
      * formatNow uses the device time zone; this one always uses GMT.
      */
     public String formatNowGmt(String dateFormat) {
-        SimpleDateFormat sdf = new SimpleDateFormat(dateFormat, Locale.getDefault());
+        SimpleDateFormat sdf = dateFormat(dateFormat);
         sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
         return sdf.format(new Date());
     }

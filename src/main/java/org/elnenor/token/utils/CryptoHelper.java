@@ -42,6 +42,7 @@ public class CryptoHelper {
             result = cipher.doFinal(message);
         } catch (Exception e) {
             AppLogger.getInstance().logException(e);
+            return null;
         }
         return result;
     }
@@ -75,6 +76,7 @@ public class CryptoHelper {
                 cipher = Cipher.getInstance(CryptoConfig.getInstance().getTransformation());
             } catch (NoSuchAlgorithmException | NoSuchPaddingException e) {
                 AppLogger.getInstance().logException(e);
+                return null;
             }
 
             try {
@@ -85,12 +87,14 @@ public class CryptoHelper {
                 cipher.init(Cipher.DECRYPT_MODE, secretKeySpecy, new IvParameterSpec(chiperData));
             } catch (Exception e) {
                 AppLogger.getInstance().logException(e);
+                return null;
             }
 
             try {
                 result = cipher.doFinal(encText);
             } catch (IllegalBlockSizeException | BadPaddingException e) {
                 AppLogger.getInstance().logException(e);
+                return null;
             }
 
             resultStr = new String(result, StandardCharsets.UTF_8);
@@ -113,6 +117,7 @@ public class CryptoHelper {
             cipher = Cipher.getInstance(CryptoConfig.getInstance().getTransformation());
         } catch (NoSuchAlgorithmException | NoSuchPaddingException e) {
             AppLogger.getInstance().logException(e);
+            return null;
         }
 
         SecretKey secretKey = new SecretKeySpec(keyArray, CryptoConfig.getInstance().getAlgorithm());
@@ -123,6 +128,7 @@ public class CryptoHelper {
 
         } catch (InvalidKeyException | InvalidAlgorithmParameterException e) {
             AppLogger.getInstance().logException(e);
+            return null;
         }
 
         byte[] result = new byte[0];
@@ -130,6 +136,7 @@ public class CryptoHelper {
             result = cipher.doFinal(inputArray);
         } catch (IllegalBlockSizeException | BadPaddingException e) {
             AppLogger.getInstance().logException(e);
+            return null;
         }
 
         return  Base64.encodeToString(result, Base64.NO_WRAP);

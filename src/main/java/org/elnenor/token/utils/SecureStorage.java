@@ -92,7 +92,7 @@ public class SecureStorage {
     }
 
     public String getPlainString(String key, String defValue) {
-        String plainData = "";
+        String plainData = defValue;
         try {
 
             if (instance.hasPlainKey(key)) {

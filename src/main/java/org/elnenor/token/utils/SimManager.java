@@ -53,7 +53,7 @@ public class SimManager {
                 ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE)
                         != PackageManager.PERMISSION_GRANTED
         ) {
-            return null;
+            return simInfoList;
         }
 
         dualSIMStatus = SubscriptionManager.from(context).getActiveSubscriptionInfoCount();

@@ -11,8 +11,6 @@ import android.telephony.SmsManager;
 
 import androidx.core.content.ContextCompat;
 
-import org.elnenor.token.R;
-
 public class SmsSender {
 
   private static SmsSender instance;
@@ -37,7 +35,7 @@ public class SmsSender {
 
       sentReceiver = new BroadcastReceiver() {
         @Override public void onReceive(Context context, Intent intent) {
-          context.unregisterReceiver(sentReceiver);
+          context.unregisterReceiver(this);
           switch (getResultCode()) {
             case Activity.RESULT_OK:
               callback.onResult(message);
@@ -78,7 +76,7 @@ public class SmsSender {
       }
       smsManager.sendTextMessage(address, null, message, sentPI, deliveredPI);
     } catch (Exception e) {
-        callback.onResult(context.getResources().getString(R.string.message_sms_sending_failed));
+        callback.onResult(null);
         AppLogger.getInstance().logException(e);
     }
   }

@@ -1,11 +1,13 @@
 package org.elnenor.token.testsupport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.elnenor.token.testsupport.AppScreen.idle;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.util.Base64;
 
@@ -20,6 +22,8 @@ import org.elnenor.token.utils.AuthCallback;
 import org.elnenor.token.utils.BiometricHelper;
 import org.elnenor.token.utils.CLUtilities;
 import org.elnenor.token.utils.DeviceInfoHelper;
+import org.elnenor.token.utils.SimManager;
+import org.elnenor.token.utils.SmsSender;
 import org.elnenor.upi.security.services.CLServices;
 import org.json.JSONObject;
 
@@ -33,6 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,7 +46,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The device side the app's jobs rest on: CL credential capture as CLUtilities reads it, the
- * biometric check and the QR reader (the token state behind the balance: SharedLayerTest). The app
+ * biometric check, the SIM check and binding SMS, and the QR reader (the token state behind the balance: SharedLayerTest). The app
  * is started as a user starts it; its splash screen connects the CL service.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -136,6 +142,32 @@ public class DeviceSideTest {
         BiometricAnswer.approve(WAIT);
 
         assertEquals("success", outcome.get());
+    }
+
+    @Test
+    public void simCheckWithoutThePhonePermissionFindsNoBoundSim() {
+        PhoneSims.insertOne("+919876543210");
+
+        assertFalse(SimManager.getInstance().isSimBound(activity));
+    }
+
+    @Test
+    public void eachBindingSmsReportsOnceAndAFailedSendReportsNull() throws Exception {
+        PhoneSims.insertOne("+919876543210");
+        List<String> first = new ArrayList<>();
+        List<String> second = new ArrayList<>();
+        SmsSender.getInstance().sendSms(activity, first::add, "1", "9900099000", "TSPBIND one");
+        BindingSms.Sent sentFirst = BindingSms.takeSent();
+        SmsSender.getInstance().sendSms(activity, second::add, "1", "9900099000", "TSPBIND two");
+        BindingSms.Sent sentSecond = BindingSms.takeSent();
+        BindingSms.reportSent(sentFirst, Activity.RESULT_OK);
+        BindingSms.reportSent(sentSecond, Activity.RESULT_OK);
+        assertEquals(Arrays.asList("TSPBIND one"), first);
+        assertEquals(Arrays.asList("TSPBIND two"), second);
+
+        List<String> failed = new ArrayList<>();
+        SmsSender.getInstance().sendSms(activity, failed::add, "1", "", "TSPBIND three");
+        assertEquals(Arrays.asList((String) null), failed);
     }
 
     @Test

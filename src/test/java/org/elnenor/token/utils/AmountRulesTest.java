@@ -7,6 +7,7 @@ import android.text.SpannableStringBuilder;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.elnenor.token.utils.model.Token;
 import org.junit.Test;
@@ -44,6 +45,18 @@ public class AmountRulesTest {
         assertEquals(10.0, AppUtils.getInstance().roundChange(10.2), 0);
         assertEquals(10.5, AppUtils.getInstance().roundChange(10.3), 0);
         assertEquals(11.0, AppUtils.getInstance().roundChange(10.8), 0);
+    }
+
+    @Test
+    public void amountsKeepTheDecimalPointInACommaLocale() {
+        Locale device = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals(10.26, AppUtils.getInstance().roundTwoDecimals(10.256), 0);
+            assertEquals("12.50", AppUtils.getInstance().formatTwoDecimals(12.5));
+        } finally {
+            Locale.setDefault(device);
+        }
     }
 
     @Test

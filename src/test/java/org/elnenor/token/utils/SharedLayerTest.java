@@ -3,6 +3,7 @@ package org.elnenor.token.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,8 +16,10 @@ import android.widget.TextView;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import analytics.AnalyticsTracker;
 import org.elnenor.token.MainActivity;
@@ -34,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The shared layer as the started app uses it: balance refresh from the CL service, the offline
- * alert of the meta fetch, and encrypted storage.
+ * alert of the meta fetch, times in the device's language, and encrypted storage with its ciphers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SharedLayerTest {
@@ -110,5 +113,31 @@ public class SharedLayerTest {
         assertEquals("FULL", storage.getEncryptedString("KYC_COMPLETED", "NO"));
         storage.removeEncrypted("KYC_COMPLETED");
         assertEquals("NO", storage.getEncryptedString("KYC_COMPLETED", "NO"));
+    }
+
+    @Test
+    public void hoursSinceADateCountInAnyDeviceLanguage() {
+        Locale device = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ru-RU"));
+        try {
+            String format = "dd MMM yyyy HH:mm";
+            String then = AppUtils.getInstance().formatDate(new Date(System.currentTimeMillis() - 330 * 60000L), format);
+            assertEquals(5, AppUtils.getInstance().hoursBetween(then, format));
+        } finally {
+            Locale.setDefault(device);
+        }
+    }
+
+    @Test
+    public void cipherFailuresReachTheCallerAsNull() {
+        CryptoHelper crypto = CryptoHelper.getInstance();
+        String key = "5f3a9c21d04e7b68a0b1c2d3";
+        String sealed = crypto.encryptToBase64("PHONE_NUMBER", key, "org.elnenor");
+        assertEquals("PHONE_NUMBER", crypto.decryptBase64(sealed, key, "org.elnenor"));
+
+        assertNull(crypto.decryptBase64(sealed, "0000000000000000aaaaaaaa", "org.elnenor"));
+        assertNull(crypto.decryptBase64(sealed, key, "org"));
+        assertNull(crypto.encryptToBase64("PHONE_NUMBER", key, "org"));
+        assertNull(crypto.encryptAesGcm(new byte[32], new byte[15], new byte[12]));
     }
 }
