@@ -220,6 +220,7 @@ final class Ops {
     private String deLinkAccount(Req r) throws Fail {
         Account a = s.account(optionalMobile(r), r.row(null, "accountLinkId"));
         if (a == null || !a.linked) throw new Fail("ERRNOACCT", "Linked account not found");
+        a.unlinkedBy = r.row(null, "userId") + " " + r.row(null, "walletAddress");
         s.unlink(a);
         return "<ResDetails>" + ok() + "</ResDetails>";
     }
@@ -671,6 +672,7 @@ final class Ops {
         d.disputeOf = r.row(null, "disputeOf");
         d.title = r.row(null, "disputeTitle");
         d.remarks = r.row(null, "remarks");
+        d.contact = r.row(null, "mobile") + " " + r.row(null, "email");
         d.amount = t == null ? 0 : t.amount;
         d.time = now();
         Wallet w = viewer(r);

@@ -64,7 +64,7 @@ final class State {
     }
 
     static final class Account {
-        String id, phone, bankId, number, holder, ifsc;
+        String id, phone, bankId, number, holder, ifsc, unlinkedBy = "";
         long balance;
         boolean debitCard, linked, isDefault;
     }
@@ -80,7 +80,7 @@ final class State {
     }
 
     static final class Dispute {
-        String id, txnId, disputeOf, title, remarks, status = "RAISED", time, mobile = "";
+        String id, txnId, disputeOf, title, remarks, status = "RAISED", time, mobile = "", contact = "";
         long amount;
     }
 

@@ -158,13 +158,13 @@ public final class StubServer {
             for (Account a : state.accounts.values()) {
                 b.append("account ").append(a.id).append(" mobile=").append(a.phone).append(" bank=").append(a.bankId)
                         .append(" balance=").append(State.amount(a.balance)).append(" linked=").append(a.linked)
-                        .append(" default=").append(a.isDefault).append('\n');
+                        .append(" default=").append(a.isDefault).append(" unlinkedBy=").append(a.unlinkedBy).append('\n');
             }
             for (State.Txn t : state.txns.values()) {
                 b.append("txn ").append(t.id).append(' ').append(t.kind).append(' ').append(t.status).append(' ')
                         .append(State.amount(t.amount)).append(" from=").append(t.payerVpa).append(" to=").append(t.payeeVpa).append('\n');
             }
-            for (State.Dispute d : state.disputes.values()) b.append("dispute ").append(d.id).append(" txn=").append(d.txnId).append('\n');
+            for (State.Dispute d : state.disputes.values()) b.append("dispute ").append(d.id).append(" txn=").append(d.txnId).append(" contact=").append(d.contact).append('\n');
         }
         return b.toString();
     }

@@ -443,7 +443,7 @@ public class UpiRequestBuilder {
     }
 
     public String buildRaiseDisputeRequest(String msgId, DeviceInfo deviceInfo, DisputeDetails request) {
-        String disputeRequest = "<token:ReqRaiseDispute xmlns:token=\"http://elnenor.org/token/schema/\"><Head ver=\"@ver\" ts=\"@ts\" orgId=\"@orgId\" msgId=\"@msgId\"/><ReqDetails type=\"Type1|Type2\"><User><DeviceInfo><Tag name=\"DEVICEID\" value=\"@DEVICEID\"/><Tag name=\"GEOCODE\" value=\"@GEOCODE\"/><Tag name=\"LOCATION\" value=\"@LOCATION\" /><Tag name=\"IP\" value=\"@IP\"/><Tag name=\"TYPE\" value=\"@DEVICETYPE\"/><Tag name=\"ID\" value=\"@ID\"/><Tag name=\"OS\" value=\"@OPSYS\"/><Tag name=\"APP\" value=\"@APP\"/><Tag name=\"CAPABILITY\" value=\"@CAPABILITY\"/><Tag name=\"ISP\" value=\"@ISP\"/><Tag name=\"OSVERSION\" value=\"@OSVERSION\"/><Tag name=\"MANUFACTURER\" value=\"@MANUFACTURER\"/><Tag name=\"MODEL\" value=\"@MODEL\"/><Tag name=\"PACKAGENAME\" value=\"@PACKAGENAME\"/><Tag name=\"MVERSION\" value=\"@MVERSION\"/></DeviceInfo><Details><Detail name=\"userId\" value=\"@userId\"/><Detail name=\"txnId\" value=\"@txnId\"/><Detail name=\"disputeOf\" value=\"@disputeOf\"/><Detail name=\"disputeTitle\" value=\"@disputeTitle\"/><Detail name=\"remarks\" value=\"@remarks\"/></Details></User></ReqDetails></token:ReqRaiseDispute>";
+        String disputeRequest = "<token:ReqRaiseDispute xmlns:token=\"http://elnenor.org/token/schema/\"><Head ver=\"@ver\" ts=\"@ts\" orgId=\"@orgId\" msgId=\"@msgId\"/><ReqDetails type=\"Type1|Type2\"><User><DeviceInfo><Tag name=\"DEVICEID\" value=\"@DEVICEID\"/><Tag name=\"GEOCODE\" value=\"@GEOCODE\"/><Tag name=\"LOCATION\" value=\"@LOCATION\" /><Tag name=\"IP\" value=\"@IP\"/><Tag name=\"TYPE\" value=\"@DEVICETYPE\"/><Tag name=\"ID\" value=\"@ID\"/><Tag name=\"OS\" value=\"@OPSYS\"/><Tag name=\"APP\" value=\"@APP\"/><Tag name=\"CAPABILITY\" value=\"@CAPABILITY\"/><Tag name=\"ISP\" value=\"@ISP\"/><Tag name=\"OSVERSION\" value=\"@OSVERSION\"/><Tag name=\"MANUFACTURER\" value=\"@MANUFACTURER\"/><Tag name=\"MODEL\" value=\"@MODEL\"/><Tag name=\"PACKAGENAME\" value=\"@PACKAGENAME\"/><Tag name=\"MVERSION\" value=\"@MVERSION\"/></DeviceInfo><Details><Detail name=\"userId\" value=\"@userId\"/><Detail name=\"txnId\" value=\"@txnId\"/><Detail name=\"disputeOf\" value=\"@disputeOf\"/><Detail name=\"disputeTitle\" value=\"@disputeTitle\"/><Detail name=\"remarks\" value=\"@remarks\"/><Detail name=\"mobile\" value=\"@mobile\"/><Detail name=\"email\" value=\"@email\"/></Details></User></ReqDetails></token:ReqRaiseDispute>";
         String requestBody = fillHeader(disputeRequest, msgId, CLUtilities.getInstance().getTimestamp());
         requestBody = fillDeviceInfo(requestBody, deviceInfo, "");
         // userId is always sent as the fixed text "Not_Required" in dispute requests.
@@ -452,6 +452,8 @@ public class UpiRequestBuilder {
         requestBody = requestBody.replace("@disputeOf", escapeXml(request.getDisputeOf()));
         requestBody = requestBody.replace("@disputeTitle", escapeXml(request.getDisputeTitle()));
         requestBody = requestBody.replace("@remarks", escapeXml(request.getRemarks()));
+        requestBody = requestBody.replace("@mobile", escapeXml(request.getMobile()));
+        requestBody = requestBody.replace("@email", escapeXml(request.getEmail()));
         AppLogger.getInstance().log("ReqRaiseDispute Request : ", requestBody);
         return requestBody;
     }

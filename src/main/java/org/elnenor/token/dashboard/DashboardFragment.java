@@ -158,9 +158,8 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
         public void onPostExecute(TransactionBundle bundle) {
             AppUtils.getInstance().dismissLoader(context);
             // Only the first transaction in the bundle is ever read. Success needs an active
-            // bundle whose first entry has a non-empty status, so the transaction list must hold
-            // at least one entry whenever the bundle is active.
-            if (bundle != null && bundle.isActive() &&
+            // bundle with at least one entry, the first with a non-empty status.
+            if (bundle != null && bundle.isActive() && !bundle.getTransactions().isEmpty() &&
                     bundle.getTransactions().get(0).getTxnStatus() != null && !bundle.getTransactions().get(0).getTxnStatus().isEmpty()) {
                 // A successful fetch clears any stored locked-details entry for selectedVpa before
                 // navigating, so a later failure for the same payee falls back to the generic

@@ -244,14 +244,15 @@ public class LinkedBanksFragment extends Fragment implements CodeMessageCallback
     private void updateUi() {
         binding.layoutProfile.setVisibility(View.VISIBLE);
         binding.layoutBanks.setVisibility(View.VISIBLE);
-        // An empty list hides the recycler view and the delete button; a non-empty one only hides
-        // the empty-state text.
+        // An empty list hides the recycler view and the delete button; a non-empty one hides the
+        // empty-state text and shows the recycler view again.
         if (accounts.size() == 0) {
             binding.tvNoBanks.setVisibility(View.VISIBLE);
             binding.rvBanks.setVisibility(View.GONE);
             binding.btnDeleteBank.setVisibility(View.GONE);
         } else {
             binding.tvNoBanks.setVisibility(View.GONE);
+            binding.rvBanks.setVisibility(View.VISIBLE);
         }
         binding.btnLinkBank.setVisibility(View.VISIBLE);
         binding.tvVpa.setText(String.format(context.getResources().getString(R.string.text_vpa), vpa));
@@ -368,9 +369,9 @@ public class LinkedBanksFragment extends Fragment implements CodeMessageCallback
         public AccountHolder doInBackground(Void... voids) {
             final String requestId = "001" + AppUtils.getInstance().generateRandomString(32);
             final PayeeInfo2 payeeInfo = new PayeeInfo2();
-            payeeInfo.setName("mRegistrationResponse.getUserid()");
+            payeeInfo.setName(SecureStorage.getInstance(getHostContext(LinkedBanksFragment.this)).getEncryptedString("USER_ID", ""));
             payeeInfo.setVpa(accountId);
-            payeeInfo.setCode("mRegistrationResponse.getWalletAddress()");
+            payeeInfo.setCode(walletAddress);
 
             return interactionManager.deLinkAccount(requestId, registrationResponse, payeeInfo);
         }

@@ -127,7 +127,7 @@ public class ProfileFragment2 extends Fragment {
         // the fill. An empty stored number gives length 0.
         String maskedMobileNo = AppUtils.getInstance().maskString(AppUtils.getInstance().lastChars(4, mobileNo), mobileNo.length(), "*");
         binding.tvMobileNo.setText(ScreenManager.formatLabel("Mobile No :", String.format(context.getResources().getString(R.string.text_mobile_no), maskedMobileNo)));
-        binding.tvQrDescription.setText(ScreenManager.formatLabel(mobileNo, String.format(context.getResources().getString(R.string.description_qr), maskedMobileNo)));
+        binding.tvQrDescription.setText(ScreenManager.formatLabel("", String.format(context.getResources().getString(R.string.description_qr), maskedMobileNo)));
         binding.tvVpa.setText(ScreenManager.formatLabel("VPA :", String.format(context.getResources().getString(R.string.text_vpa), vpa)));
         binding.tvVersion.setText(String.format(context.getResources().getString(R.string.text_version), "1.6"));
         // The stored KYC level is matched case-insensitively: "FULL", "MIN", and anything else,

@@ -503,10 +503,9 @@ public class TransactionHistoryFragment extends Fragment implements View.OnClick
             // The loader is dismissed before any branch, so it closes on success, failure and
             // unmatched statuses alike.
             AppUtils.getInstance().dismissLoader(context);
-            // A result counts only if it is active and its first record has a non-empty status.
-            // Only element 0 of getTransactions() is read, so an active result is expected to hold
-            // at least one record.
-            if (result != null && result.isActive() && result.getTransactions().get(0).getTxnStatus() != null && !result.getTransactions().get(0).getTxnStatus().isEmpty()) {
+            // A result counts only if it is active and holds at least one record, the first with
+            // a non-empty status. Only element 0 of getTransactions() is read.
+            if (result != null && result.isActive() && !result.getTransactions().isEmpty() && result.getTransactions().get(0).getTxnStatus() != null && !result.getTransactions().get(0).getTxnStatus().isEmpty()) {
                 // A successful fetch drops any stored locked-token entry for this id, so a later
                 // failure no longer shows the locked message.
                 if (SecureStorage.getInstance(context).hasEncryptedKey("PF_TOKEN_LOCKED_DETAILS" + selectedId)) {

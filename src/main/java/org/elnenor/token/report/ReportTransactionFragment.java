@@ -230,6 +230,8 @@ public class ReportTransactionFragment extends Fragment implements View.OnClickL
             String userId = SecureStorage.getInstance(context).getString("USER_ID", "");
 
             DisputeDetails dispute = new DisputeDetails(userId, txnId, raisedFrom, selectedDisputeTitle, AppUtils.getInstance().stripHtml(context, noteInput.getText().toString()));
+            dispute.setMobile(mobileNumberInput.getText().toString());
+            dispute.setEmail(emailInput.getText().toString());
             status = interactionManager.raiseDispute(disputeId, session, dispute);
             return status;
         }

@@ -103,10 +103,11 @@ public class ProfileJobsTest {
         assertTrue(screen.shown() instanceof WalletPinFragment);
     }
 
-    /** Bank details: another account is made primary, then the first one is unlinked. */
+    /** Bank details: another account is made primary, then the first one is unlinked in the user's and wallet's name. */
     @Test
     public void otherAccountMadePrimaryThenFirstUnlinked() throws Exception {
         RegisteredWallet.link("30012345678");
+        SecureStorage.getInstance(screen.activity).putEncryptedString("USER_ID", "U" + RegisteredWallet.PHONE);
         openProfileMenu("Bank details");
         waitFor(() -> screen.list(R.id.rv_banks).getAdapter() != null && screen.list(R.id.rv_banks).getAdapter().getItemCount() == 2);
         assertTrue(shows("30012345678", R.id.btn_make_primary));
@@ -118,6 +119,7 @@ public class ProfileJobsTest {
         // The unlink question's second button, "Yes", removes the account.
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_popup_cancel).performClick();
         waitFor(() -> screen.list(R.id.rv_banks).getAdapter().getItemCount() == 1 && bank("30012345678") != null);
+        assertTrue(AppScreen.serverState().matches("(?s).*account \\w*" + RegisteredWallet.ACCOUNT + " [^\\n]* unlinkedBy=U" + RegisteredWallet.PHONE + " asha\n.*"));
     }
 
     /** Add account from About wallet: the account the wallet already has is refused, not linked again. */

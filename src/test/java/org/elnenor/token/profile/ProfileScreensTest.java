@@ -7,6 +7,7 @@ import static org.elnenor.token.testsupport.AppScreen.awaitPopup;
 import static org.elnenor.token.testsupport.AppScreen.dialogText;
 import static org.elnenor.token.testsupport.AppScreen.idle;
 import static org.elnenor.token.testsupport.AppScreen.loaderShowing;
+import static org.elnenor.token.testsupport.AppScreen.rowWithText;
 import static org.elnenor.token.testsupport.AppScreen.tapPopupOk;
 import static org.elnenor.token.testsupport.AppScreen.tapRow;
 import static org.elnenor.token.testsupport.AppScreen.waitFor;
@@ -23,6 +24,8 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.nio.charset.StandardCharsets;
@@ -34,6 +37,7 @@ import org.elnenor.token.dashboard.DashboardFragment;
 import org.elnenor.token.onboarding.WalletLinkOptionFragment;
 import org.elnenor.token.testsupport.AppScreen;
 import org.elnenor.token.testsupport.BiometricAnswer;
+import org.elnenor.token.testsupport.RegisteredWallet;
 import analytics.AnalyticsTracker;
 import org.elnenor.token.utils.SecureStorage;
 import org.junit.After;
@@ -45,6 +49,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.deregister.DeregisterInstructionFragment;
+import app.network.model.TransactionBundle;
 import app.deregister.WalletDetailsFragment;
 import stub.server.StubServer;
 import support.HelpSupportFragment;
@@ -82,6 +87,7 @@ public class ProfileScreensTest {
         openProfileTab(screen);
         assertEquals("Asha Rao", screen.text(R.id.tv_user_name));
         assertTrue(screen.text(R.id.tv_mobile_no), screen.text(R.id.tv_mobile_no).endsWith("******3210"));
+        assertEquals(activity.getString(R.string.description_qr, "******3210"), screen.text(R.id.tv_qr_description));
         assertEquals(activity.getString(R.string.kyc_status_profile), screen.text(R.id.tv_kyc_status));
         assertNotNull(((ImageView) screen.view(R.id.iv_qr_code)).getDrawable());
         RecyclerView menu = screen.list(R.id.rv_menu);
@@ -158,6 +164,37 @@ public class ProfileScreensTest {
         // The unlink question's second button, "Yes", removes the account.
         awaitPopup("Remove this bank account").findViewById(R.id.btn_popup_cancel).performClick();
         waitFor(() -> screen.view(R.id.tv_no_banks).getVisibility() == View.VISIBLE);
+    }
+
+    /** Bank details opened with no account, then paused and resumed once one is linked: the list shows it. */
+    @Test
+    public void bankDetailsShowAnAccountLinkedWhileTheyWereOpen() throws Exception {
+        openProfileTab(screen);
+        tapMenu(screen, "Bank details");
+        waitFor(() -> screen.view(R.id.tv_no_banks).getVisibility() == View.VISIBLE);
+        RegisteredWallet.link(RegisteredWallet.ACCOUNT);
+        Fragment banks = screen.shown();
+        activity.getSupportFragmentManager().beginTransaction().setMaxLifecycle(banks, Lifecycle.State.STARTED).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().setMaxLifecycle(banks, Lifecycle.State.RESUMED).commitNow();
+        waitFor(() -> screen.view(R.id.tv_no_banks).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, screen.view(R.id.rv_banks).getVisibility());
+        assertNotNull(rowWithText(screen.list(R.id.rv_banks), RegisteredWallet.ACCOUNT));
+    }
+
+    /** Transaction history and the dashboard: a details answer that succeeds without a record shows the failure alert. */
+    @Test
+    public void transactionDetailsWithoutARecordShowTheFailureAlert() throws Exception {
+        TransactionBundle answer = new TransactionBundle();
+        answer.setActive(true);
+        openProfileTab(screen);
+        tapMenu(screen, "Transaction history");
+        waitFor(() -> !loaderShowing());
+        ((TransactionHistoryFragment) screen.shown()).new TransactionDetailsTask("T1").onPostExecute(answer);
+        tapPopupOk(awaitPopup(activity.getString(R.string.alert_failed_transaction_details)));
+        screen.open(DashboardFragment.newInstance(), "DASHBOARD_FRAGMENT");
+        waitFor(() -> !loaderShowing());
+        ((DashboardFragment) screen.shown()).new TransactionDetailTask("T1").onPostExecute(answer);
+        awaitPopup(activity.getString(R.string.alert_failed_transaction_details));
     }
 
     /** About wallet: the full-KYC header, and each refusal of the number link (registerUser) with its own answer. */

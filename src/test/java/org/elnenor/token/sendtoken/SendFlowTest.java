@@ -228,9 +228,11 @@ public class SendFlowTest {
         screen.click(R.id.btn_submit_report);
         assertEquals(activity.getString(R.string.alert_enter_valid_mobile_number), dialogText(R.id.tv_popup_message));
         screen.type(R.id.et_user_mobile_number, PHONE);
+        screen.type(R.id.et_user_email_id, "asha@mail.com");
         screen.click(R.id.btn_submit_report);
         waitFor(() -> screen.shown() instanceof ReportStatusFragment);
         assertTrue(screen.text(R.id.tv_dispute_id).startsWith(activity.getString(R.string.text_dispute_id, "")));
+        assertTrue(AppScreen.serverState().contains(" txn=RAVIPAY1 contact=" + PHONE + " asha@mail.com\n"));
         // OK leaves the status and the form; a second report of the same transaction is refused.
         screen.click(R.id.btn_dispute_ok);
         waitFor(() -> screen.shown() instanceof RequestTokenFragment);

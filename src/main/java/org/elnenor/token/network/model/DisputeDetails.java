@@ -10,6 +10,8 @@ public class DisputeDetails {
     private final String disputeOf;
     private final String disputeTitle;
     private final String remarks;
+    private String mobile = "";
+    private String email = "";
 
     public DisputeDetails(String userId, String txnId, String disputeOf, String disputeTitle, String remarks) {
         this.userId = userId;
@@ -37,5 +39,21 @@ public class DisputeDetails {
 
     public String getRemarks() {
         return remarks;
+    }
+
+    public String getMobile() {
+        return mobile;
+    }
+
+    public void setMobile(String mobile) {
+        this.mobile = mobile;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public void setEmail(String email) {
+        this.email = email;
     }
 }
