@@ -168,7 +168,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     || currentFragment instanceof SetupAppPinFragment || currentFragment instanceof WalletProfileNameFragment
                     || currentFragment instanceof ChooseWalletTypeFragment || currentFragment instanceof RecoveryCodeFragment
                     || currentFragment instanceof WalletPinSuccessFragment || currentFragment instanceof WalletAddressFragment
-            || currentFragment instanceof OnboardingWelcomeFragment || currentFragment instanceof OnboardingFinalFragment) {
+            || currentFragment instanceof OnboardingFinalFragment) {
                 showExitDialog();
             } else {
                 if (currentFragment != null && currentFragment instanceof WalletLinkOptionFragment || currentFragment instanceof OnboardingWelcomeFragment) {

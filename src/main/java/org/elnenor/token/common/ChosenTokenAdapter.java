@@ -62,7 +62,7 @@ public class ChosenTokenAdapter extends RecyclerView.Adapter<ChosenTokenAdapter.
         holder.totalAmountView.setText(String.format(context.getResources().getString(R.string.text_transaction_amount), decimalFormat.format(Double.parseDouble(getTotalAmount)) + ""));
 
         // Matching is on the exact denomination string, so "0.50" and "0.5" each need their own
-        // case. A spelling such as "2" or ".5" matches nothing and sets no image.
+        // case. A spelling such as "2" or ".5" matches nothing and clears the image.
         switch (String.valueOf(token.getDenomination())) {
             case "0.50":
                 holder.imageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.icon_fifty_paisa_new));
@@ -109,6 +109,9 @@ public class ChosenTokenAdapter extends RecyclerView.Adapter<ChosenTokenAdapter.
             case "2000.00":
             case "2000.0":
                 holder.imageView.setImageDrawable(ContextCompat.getDrawable(context,  R.drawable.icon_note_two_thousand));
+                break;
+            default:
+                holder.imageView.setImageDrawable(null);
                 break;
         }
     }

@@ -38,9 +38,11 @@ public class SerialNumberAdapter extends RecyclerView.Adapter<SerialNumberAdapte
         // check always passes when binding runs.
         if (serialNumbers != null) {
             item = serialNumbers.get(position);
-            // An empty string sets no text on the row.
+            // An empty string clears the row's text.
             if (!item.isEmpty()) {
                 holder.getSerialNumberView().setText(String.format(context.getResources().getString(R.string.text_serial_number), serialNumbers.get(position)));
+            } else {
+                holder.getSerialNumberView().setText("");
             }
         }
     }

@@ -60,7 +60,7 @@ public class TokenSerialAdapter extends RecyclerView.Adapter<TokenSerialAdapter.
         holder.getTotalAmountView().setText(String.format(context.getResources().getString(R.string.text_transaction_amount), decimalFormat.format(Double.parseDouble(getTotalAmount)) + ""));
 
         // Exact string match. Unlike ChosenTokenAdapter, this also accepts ".5" and ".50" for the
-        // 0.5 image. Any other spelling, such as "2", leaves the image view untouched.
+        // 0.5 image. Any other spelling, such as "2", clears the image view.
         switch (String.valueOf(token.getDenomination())) {
             case ".50":
             case ".5":
@@ -107,6 +107,9 @@ public class TokenSerialAdapter extends RecyclerView.Adapter<TokenSerialAdapter.
             case "2000.00":
             case "2000.0":
                 holder.getImageView().setImageDrawable(ContextCompat.getDrawable(context, R.drawable.icon_note_two_thousand));
+                break;
+            default:
+                holder.getImageView().setImageDrawable(null);
                 break;
         }
         if (token.getSerialNumbers() != null && token.getSerialNumbers().size() > 0) {
