@@ -520,6 +520,12 @@ final class Ops {
         try {
             Wallet requester = deviceWallet(r);
             if (requester == null || !requester.registered) throw new Fail("ERRCRTDVIC", "Requesting device is not bound to a wallet");
+            // The Payee details, when given, name the requester: its user id, wallet address and VPA.
+            Element payeeEl = r.first("Payee");
+            for (String[] f : new String[][]{{"userId", requester.userId()}, {"walletAddress", requester.address}, {"vpa", requester.vpa}}) {
+                String given = payeeEl == null ? "" : r.row(payeeEl, f[0]);
+                if (!given.isEmpty() && !given.equalsIgnoreCase(f[1])) throw new Fail("INVWALLETADDR", "Payee " + f[0] + " " + given + " names another wallet");
+            }
             Wallet payer = s.findRegistered(r.row(payerEl, "vpa"));
             if (payer == null) payer = s.findRegistered(r.row(payerEl, "walletAddress"));
             if (payer == null) throw new Fail("INVWALLETADDR", "No wallet for " + r.row(payerEl, "vpa"));

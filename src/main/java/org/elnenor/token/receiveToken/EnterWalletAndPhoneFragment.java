@@ -119,6 +119,8 @@ public class EnterWalletAndPhoneFragment extends Fragment {
             // follows.
             AppUtils.getInstance().dismissLoader(getAppContext(EnterWalletAndPhoneFragment.this));
             AppLogger.getInstance().log("VpaDetails", new Gson().toJson(paymentDetails));
+            // The user left the screen meanwhile: nothing to show the answer on.
+            if (!isAdded()) return;
             if (paymentDetails != null && paymentDetails.isPaid()) {
                 showPayeeSheet(EnterWalletAndPhoneFragment.this, paymentDetails);
             } else {
@@ -330,6 +332,7 @@ public class EnterWalletAndPhoneFragment extends Fragment {
                     context.getString(R.string.message_payee_verification_failed),
                     context.getString(R.string.message_user_not_found_please_check_vpa)
             );
+            return;
         }
 
         back_Button.setOnClickListener(v -> {

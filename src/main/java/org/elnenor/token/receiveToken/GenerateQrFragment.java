@@ -114,7 +114,7 @@ public class GenerateQrFragment extends Fragment implements View.OnClickListener
                     && Double.parseDouble(amountInput.getText().toString()) > 0) {
                 amount = Double.parseDouble(amountInput.getText().toString());
                 // Positive amounts below 0.5 get the same alert as empty input, and any QR card
-                // already on screen is hidden.
+                // already on screen is hidden and can no longer be shared.
                 if (amount >= 0.5) {
                     // Only input containing a decimal point goes through roundChange; whole
                     // numbers are used exactly as parsed.
@@ -134,6 +134,7 @@ public class GenerateQrFragment extends Fragment implements View.OnClickListener
                     }
                 } else {
                     qrCard.setVisibility(View.GONE);
+                    qrBitmap = null;
                     AlertDialogHelper alertDialogHelper = new AlertDialogHelper();
                     alertDialogHelper.showAlert(context, context.getResources().getString(R.string.text_alert), context.getResources().getString(R.string.message_invalid_amount));
                 }

@@ -278,8 +278,8 @@ public class ReceiveTokenAmountFragment extends Fragment implements View.OnClick
             txnInitiatorWallet.setName(validateResponse.getPayerAccount());
             txnInitiatorWallet.setAmount(""+AppUtils.getInstance().formatTwoDecimals(amount));
             txnInitiatorWallet.setRawAmount(amountText);
-            txnInitiatorWallet.setVpa(validateResponse.getAmount());
-            txnInitiatorWallet.setWalletAddress(validateResponse.getStatus());
+            txnInitiatorWallet.setVpa(validateResponse.getVpa());
+            txnInitiatorWallet.setWalletAddress(validateResponse.getWalletAddress());
 
             // The same DeviceInfo object is passed in two argument positions.
             return interactionManager.initiatePayWithAddress(compositeTxnId, request, txnInitiatorWallet, tokenDetails, request, txnInitiator);
@@ -290,6 +290,8 @@ public class ReceiveTokenAmountFragment extends Fragment implements View.OnClick
         public void onPostExecute(ErrorResponse errorResponse) {
             // The loader is dismissed before branching, so it closes on both success and failure.
             AppUtils.getInstance().dismissLoader(context);
+            // The user left the screen meanwhile: nothing to show the answer on.
+            if (!isAdded()) return;
             if (errorResponse != null && errorResponse.isSuccess()) {
                 AppUtils.getInstance().navigateToFragment(context, ReceiveTokenFragment.newInstance(errorResponse.getData(), null), "RECEIVE_TOKEN_REQUEST_SEND_TOKEN_STATUS_FRAGMENT", R.id.fl_main_activity, true, true);
             } else {

@@ -546,6 +546,8 @@ public class EnterWalletPhoneFragment extends Fragment implements View.OnClickLi
     @Override
     public void onPostExecute(PaymentDetails response) {
       AppUtils.getInstance().dismissLoader(context);
+      // The user left the screen meanwhile: nothing to show the answer on.
+      if (!isAdded()) return;
       if (response != null) {
         // Kept even when verification failed, so it reflects the last reply of any kind.
         lastResponse = response;

@@ -383,7 +383,7 @@ public class SendTokenFragment extends Fragment implements View.OnClickListener 
     private boolean isAmountDifferentFromTotal() {
         String temp = "";
         if (amountEditText.getText().toString() != null && !amountEditText.getText().toString().isEmpty()) {
-            temp = amountEditText.getText().toString();
+            temp = amountEditText.getText().toString().replace(context.getString(R.string.icon_e_rupee), "");
         }
         double totalTokensValue = 0;
 

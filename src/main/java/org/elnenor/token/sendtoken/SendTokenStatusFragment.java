@@ -217,7 +217,7 @@ public class SendTokenStatusFragment extends Fragment implements View.OnClickLis
                 }
 
                 tokensLabel.setText(context.getResources().getString(R.string.text_tokens_sent));
-                showChangeReceived(amount, tokenDetails.getItems());
+                showChangeReceived(amount, tokenDetails != null ? tokenDetails.getItems() : null);
             } else if (transactionDetails.getTxnStatus() != null && transactionDetails.getTxnStatus().equalsIgnoreCase("PENDING")) {
                 statusText.setText(String.format(context.getResources().getString(R.string.title_token_transfer_status),
                         context.getResources().getString(R.string.text_pending)));
@@ -295,7 +295,7 @@ public class SendTokenStatusFragment extends Fragment implements View.OnClickLis
      * bundle, shows the retry dialog.
      */
     private void onTransactionFetched(TransactionBundle bundle) {
-        if (bundle != null && bundle.isActive() && bundle.getTransactions().get(0) != null
+        if (bundle != null && bundle.isActive() && !bundle.getTransactions().isEmpty() && bundle.getTransactions().get(0) != null
                 && bundle.getTransactions().get(0).getTxnStatus() != null
                 && bundle.getTransactions().get(0).getTxnStatus().equalsIgnoreCase("PAY")) {
             Transaction txn = new Transaction();

@@ -161,6 +161,12 @@ public class SendFlowTest {
         String decoded = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
         assertTrue(decoded, decoded.contains("pa=asha@tsp") && decoded.contains("am=100.00"));
+        // An amount below 0.50 hides the code, and the hidden code is not shared with that amount.
+        screen.type(R.id.et_amount, "0.3");
+        screen.click(R.id.btn_generate_qr);
+        assertEquals(View.GONE, screen.view(R.id.cv_qr).getVisibility());
+        screen.click(R.id.btn_share_generated_qr);
+        assertEquals(activity.getString(R.string.text_generate_qr_code), dialogText(R.id.tv_popup_message));
     }
 
     /** A phone-sized screen: the shared QR card fits the view drawing cache. */
@@ -181,9 +187,15 @@ public class SendFlowTest {
     public void collectRequestsByWalletAddressAndByScannedQrStartFromTheDashboard() throws Exception {
         // Ravi paid Asha once, so he is in her people grid; Meena has a wallet and a QR code.
         RegisteredWallet.loadAndPay(PAYEE_VPA, "asha@tsp", "RAVIPAY1", "500.00");
+        // The user id the SIM binding stored; the requests name Asha by it, her address and VPA.
+        org.elnenor.token.utils.SecureStorage.getInstance(activity).putEncryptedString("USER_ID", "U" + PHONE);
         assertTrue(AppScreen.post("ReqUserReg", "<Tag name=\"mobile\" value=\"9988776655\"/><Tag name=\"name\" value=\"Meena Iyer\"/>")
                 .contains("addr=\"9988776655@tsp\""));
         openRequestScreen(R.id.ll_send_token_option_wallet);
+        // A lookup answer without a name shows the not-found alert alone, no payee sheet over it.
+        EnterWalletAndPhoneFragment.showPayeeSheet((EnterWalletAndPhoneFragment) screen.shown(), new app.network.model.PaymentDetails());
+        idle();
+        assertEquals(activity.getString(R.string.message_user_not_found_please_check_vpa), dialogText(R.id.tv_popup_message));
         screen.type(R.id.et_receive_token_wallet_address, PAYEE_VPA);
         screen.click(R.id.btn_receive_send_token);
         continueWithRavi();
@@ -320,6 +332,12 @@ public class SendFlowTest {
             }
         }
         assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("ASHAPAY1", "RAVIPAY1")), opened);
+        // A transfer opened without its token details still shows its status.
+        app.network.model.Transaction sent = new app.network.model.Transaction();
+        sent.setTxnStatus("SUCCESS");
+        sent.setTxnId("ASHAPAY1");
+        screen.open(SendTokenStatusFragment.newInstance(null, 500, sent, null, "FROM_TRANSACTION_HISTORY", false, null, null), "SEND_TOKEN_STATUS_FRAGMENT");
+        assertEquals("ASHAPAY1", screen.text(R.id.tv_send_token_transaction_id));
     }
 
     @Test
@@ -340,8 +358,40 @@ public class SendFlowTest {
         assertEquals(activity.getString(R.string.dispute_message_error_pending), dialogText(R.id.tv_popup_message));
         screen.click(R.id.tv_refresh);
         waitFor(() -> dialogText(R.id.tv_popup_title).equals(activity.getString(R.string.message_please_try_again)));
+        ShadowDialog.getLatestDialog().dismiss();
+        // A found answer that lists no transaction also asks to try again.
+        app.network.model.TransactionBundle empty = new app.network.model.TransactionBundle();
+        empty.setActive(true);
+        java.lang.reflect.Method fetched = SendTokenStatusFragment.class.getDeclaredMethod("onTransactionFetched", empty.getClass());
+        fetched.setAccessible(true);
+        fetched.invoke(screen.shown(), empty);
+        assertEquals(activity.getString(R.string.message_please_try_again), dialogText(R.id.tv_popup_title));
         String state = AppScreen.serverState();
         assertTrue(state, state.matches("(?s).*wallet " + PHONE + " [^\\n]*balance=500\\.00.*"));
+    }
+
+    /** A payee check or collect request that fails after the user left its screen shows nothing there. */
+    @Test
+    public void failuresArrivingAfterTheScreenWasLeftAreDropped() throws Exception {
+        RegisteredWallet.loadAndPay(PAYEE_VPA, "asha@tsp", "RAVIPAY1", "500.00");
+        openRequestScreen(R.id.ll_send_token_option_wallet);
+        screen.type(R.id.et_receive_token_wallet_address, PAYEE_VPA);
+        screen.click(R.id.btn_receive_send_token);
+        continueWithRavi();
+        waitFor(() -> screen.shown() instanceof ReceiveTokenAmountFragment);
+        ReceiveTokenAmountFragment amountScreen = (ReceiveTokenAmountFragment) screen.shown();
+        goBack();
+        amountScreen.new CollectRequestTask(DeviceInfoHelper.getInstance().getDeviceInfo()).onPostExecute(new app.network.model.ErrorResponse());
+        screen.open(DashboardFragment.newInstance(), "DASHBOARD_FRAGMENT");
+        screen.click(R.id.ll_dashboard_quicklinks_send);
+        waitFor(() -> screen.shown() instanceof SendTokenOptionsFragment);
+        screen.click(R.id.ll_send_token_option_wallet);
+        waitFor(() -> screen.shown() instanceof EnterWalletPhoneFragment);
+        EnterWalletPhoneFragment payeeScreen = (EnterWalletPhoneFragment) screen.shown();
+        goBack();
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
+        payeeScreen.new SendRequestTask(PAYEE_VPA).onPostExecute(new app.network.model.PaymentDetails());
+        assertTrue(ShadowDialog.getLatestDialog() == before && screen.shown() instanceof SendTokenOptionsFragment);
     }
 
     @Test
@@ -417,6 +467,12 @@ public class SendFlowTest {
         row.performClick();
         waitFor(() -> screen.shown() instanceof ReceiveTokenFragment);
         assertEquals(activity.getString(R.string.text_token_request), screen.text(R.id.tv_receive_token_title));
+    }
+
+    /** Back to the previous screen; the one left animates out and goes. */
+    private void goBack() {
+        activity.onBackPressed();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
     }
 
     /** Loads one 500 note from the linked account through the load screens, then goes home. */
