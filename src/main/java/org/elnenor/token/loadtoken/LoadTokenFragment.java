@@ -101,6 +101,8 @@ public class LoadTokenFragment extends Fragment implements View.OnClickListener 
             if (data.getStringExtra("response") != null) {
                 if (!data.getStringExtra("response").contains("://")) {
                     data.setData(Uri.parse("response://intent?" + data.getStringExtra("response")));
+                } else if (data.getData() == null) {
+                    data.setData(Uri.parse(data.getStringExtra("response")));
                 }
 
                 UpiResponse upiResponse = new UpiResponse();
@@ -115,12 +117,13 @@ public class LoadTokenFragment extends Fragment implements View.OnClickListener 
 
                 if (upiResponse.getStatus() != null) {
                     if (upiResponse.getStatus().equalsIgnoreCase("SUCCESS")) {
-
+                        payWithUpi(txnRef);
+                        return;
                     }
                 }
             }
         }
-        payWithUpi(txnRef);
+        Toast.makeText(context, "Payment Failed", Toast.LENGTH_SHORT).show();
     }
 
     @Override

@@ -145,7 +145,7 @@ public class LoadTokenStatusFragment extends Fragment implements View.OnClickLis
 
         setupBankDetails(bankDetails);
 
-        if (transactionDetails.getTxnTime() != null && !transactionDetails.getTxnTime().isEmpty()) {
+        if (transactionDetails != null && transactionDetails.getTxnTime() != null && !transactionDetails.getTxnTime().isEmpty()) {
             String dateTimeFormat = AppUtils.getInstance().formatDateSafe(
                     transactionDetails.getTxnTime(),
                     "yyyy-dd-MM hh:mm:ss a",
@@ -160,7 +160,11 @@ public class LoadTokenStatusFragment extends Fragment implements View.OnClickLis
                 SecureStorage.getInstance(context).getEncryptedString("USER_WALLET_ADDRESS", "")));
 
         // MediaPlayer.create can return null if the sound cannot be prepared. The SUCCESS branch,
-        // onStop and onDestroy check for null before using it.
+        // onStop and onDestroy check for null before using it. A player of an earlier view is
+        // released first.
+        if (coinSoundPlayer != null) {
+            coinSoundPlayer.release();
+        }
         coinSoundPlayer = MediaPlayer.create(context, R.raw.coin_sound);
         vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         // An empty token list is passed as null so setupTokenList takes its hiding branch.
@@ -313,7 +317,7 @@ public class LoadTokenStatusFragment extends Fragment implements View.OnClickLis
     private void onStatusResponse(@Nullable TransactionBundle bundle) {
         // A refreshed result is shown only when the call succeeded and the first transaction is a
         // CREDIT. Any other outcome, including a null bundle, falls through to the retry dialog.
-        if (bundle != null && bundle.isSuccess() && bundle.getTransactions().get(0) != null && bundle.getTransactions().get(0).getTransactionType() != null &&
+        if (bundle != null && bundle.isSuccess() && !bundle.getTransactions().isEmpty() && bundle.getTransactions().get(0) != null && bundle.getTransactions().get(0).getTransactionType() != null &&
                 bundle.getTransactions().get(0).getTransactionType().equalsIgnoreCase("CREDIT")) {
 
             // Only status, time, amount and id are always copied into a fresh Transaction. Code
@@ -391,7 +395,7 @@ public class LoadTokenStatusFragment extends Fragment implements View.OnClickLis
     /**
      * The balance rows show only when the cached amount parses to a value above zero. For example,
      * "150.50" is shown through text_transaction_amount, while "0.00" or null hides the line,
-     * title and value together.
+     * title and value together until a later call finds a value above zero.
      */
     private void updateBalance() {
         if (SessionManager.getInstance() != null &&
@@ -399,6 +403,9 @@ public class LoadTokenStatusFragment extends Fragment implements View.OnClickLis
                 Double.parseDouble(SessionManager.getInstance().getAmount()) > 0d) {
             currentBalanceText.setText(String.format(context.getResources().getString(R.string.text_transaction_amount),
                     "" + SessionManager.getInstance().getAmount()));
+            currentBalanceLine.setVisibility(View.VISIBLE);
+            currentBalanceTitle.setVisibility(View.VISIBLE);
+            currentBalanceText.setVisibility(View.VISIBLE);
         } else {
             hideBalanceViews();
         }
@@ -442,7 +449,7 @@ public class LoadTokenStatusFragment extends Fragment implements View.OnClickLis
                     bankLogo.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_bank));
                     break;
             }
-        } else if (transactionDetails.getTxnCode() != null && !transactionDetails.getTxnCode().isEmpty() &&
+        } else if (transactionDetails != null && transactionDetails.getTxnCode() != null && !transactionDetails.getTxnCode().isEmpty() &&
                 transactionDetails.getTxnCode().equalsIgnoreCase("UPI")) {
             bankAccountTitle.setText(context.getResources().getString(R.string.title_upi));
 
@@ -451,7 +458,7 @@ public class LoadTokenStatusFragment extends Fragment implements View.OnClickLis
             if (transactionDetails.getTxnNote() != null && !transactionDetails.getTxnNote().isEmpty()) {
                 bankNameAccountText.setText(transactionDetails.getTxnNote());
             } else return;
-        } else if (transactionDetails.getTxnNote() != null && !transactionDetails.getTxnNote().isEmpty()) {
+        } else if (transactionDetails != null && transactionDetails.getTxnNote() != null && !transactionDetails.getTxnNote().isEmpty()) {
             bankAccountTitle.setText(context.getResources().getString(R.string.title_upi));
 
             bankLogo.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.icon_upi));
@@ -503,7 +510,7 @@ public class LoadTokenStatusFragment extends Fragment implements View.OnClickLis
         } else if (view.getId() == R.id.tv_report) {
             // A report needs both a transaction id and a time. Even when both are present, a
             // PENDING transaction gets an alert instead of the dispute screen.
-            if (transactionDetails.getTxnId() != null && !transactionDetails.getTxnId().isEmpty() && transactionDetails.getTxnTime() != null &&
+            if (transactionDetails != null && transactionDetails.getTxnId() != null && !transactionDetails.getTxnId().isEmpty() && transactionDetails.getTxnTime() != null &&
                     !transactionDetails.getTxnTime().isEmpty()) {
                 if (transactionDetails != null && transactionDetails.getTxnStatus() != null && transactionDetails.getTxnStatus().equalsIgnoreCase("PENDING")) {
                     new AlertDialogHelper().showAlert(context, context.getResources().getString(R.string.text_alert),
@@ -577,7 +584,7 @@ public class LoadTokenStatusFragment extends Fragment implements View.OnClickLis
         super.onDestroy();
 
         if (coinSoundPlayer != null) {
-            coinSoundPlayer.stop();
+            coinSoundPlayer.release();
         }
     }
 

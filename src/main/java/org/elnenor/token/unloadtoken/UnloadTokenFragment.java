@@ -75,8 +75,8 @@ public class UnloadTokenFragment extends Fragment implements View.OnClickListene
     private double amount;
 
     /**
-     * Regenerated on every submit and read again by UnloadTokenTask, so it always holds the ID of
-     * the most recent submit.
+     * Regenerated on every submit, so it always holds the ID of the most recent submit; each
+     * UnloadTokenTask takes the ID of its own submit from the credential callback.
      */
     private String transactionId;
     private AppCompatTextView userNameView;
@@ -121,7 +121,7 @@ public class UnloadTokenFragment extends Fragment implements View.OnClickListene
                         // A null or empty credential list counts as declined, so nothing is sent
                         // and the wallet is resynced.
                         if (payInfoList != null && payInfoList.size() != 0) {
-                            new UnloadTokenTask(tokens, timeStamp, payInfoList).execute();
+                            new UnloadTokenTask(label, tokens, timeStamp, payInfoList).execute();
                         } else {
                             CLUtilities.getInstance().syncWallet(context,null);
                             showUnloadFailedDialog();
@@ -306,8 +306,9 @@ public class UnloadTokenFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * Non-static inner task that reads the fragment's transactionId, amount, bankDetails and
-     * context directly. The loader it shows before running is dismissed in onPostExecute.
+     * Non-static inner task that is given its submit's transaction ID and reads the fragment's
+     * amount, bankDetails and context directly. The loader it shows before running is dismissed
+     * in onPostExecute.
      */
     public final class UnloadTokenTask extends AsyncTask<Void, Void, ErrorResponse> {
         private final TspInteractionManager tspInteractionManager = TspInteractionManager.getInstance(
@@ -316,8 +317,10 @@ public class UnloadTokenFragment extends Fragment implements View.OnClickListene
         public List<Token> tokens;
         public String timestamp;
         public List<CredItem> payInfoList;
+        public String transactionId;
 
-        public UnloadTokenTask(List<Token> tokens, String timestamp, List<CredItem> payInfoList) {
+        public UnloadTokenTask(String transactionId, List<Token> tokens, String timestamp, List<CredItem> payInfoList) {
+            this.transactionId = transactionId;
             this.tokens = tokens;
             this.timestamp = timestamp;
             this.payInfoList = payInfoList;
@@ -354,7 +357,9 @@ public class UnloadTokenFragment extends Fragment implements View.OnClickListene
             address.addDetail(new AddressDetail("ACTYPE", "WALLET"));
             address.addDetail(new AddressDetail("WALLETADDRESS", SecureStorage.getInstance(context).getEncryptedString("USER_WALLET_ADDRESS", "")));
             address.addDetail(new AddressDetail("TSPID", CLUtilities.getInstance().getTspId()));
-            address.addDetail(new AddressDetail("ACNUM", bankDetails.getAccountNumber()));
+            if (bankDetails != null) {
+                address.addDetail(new AddressDetail("ACNUM", bankDetails.getAccountNumber()));
+            }
 
             VerifiedParty verifiedAddress = new VerifiedParty();
             verifiedAddress.setType("ACCOUNT");
@@ -403,9 +408,9 @@ public class UnloadTokenFragment extends Fragment implements View.OnClickListene
             transaction.setTxnTime(AppUtils.getInstance().formatDateSafe(timestamp, "yyyy-MM-dd'T'HH:mm:ss", "yyyy-dd-MM hh:mm:ss a"));
             String amountTransferred = amount + "";
             transaction.setTxnAmount(amountTransferred);
-            String bankName = bankDetails.getVpa();
-            String bankAccountName = bankDetails.getName();
-            String ifsc = bankDetails.getAddress();
+            String bankName = bankDetails != null ? bankDetails.getVpa() : null;
+            String bankAccountName = bankDetails != null ? bankDetails.getName() : null;
+            String ifsc = bankDetails != null ? bankDetails.getAddress() : null;
             ContactInfo contactInfo = new ContactInfo();
             contactInfo.setVpa(bankName);
             contactInfo.setName(bankAccountName);

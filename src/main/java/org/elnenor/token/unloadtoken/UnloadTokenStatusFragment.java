@@ -186,13 +186,16 @@ public class UnloadTokenStatusFragment extends Fragment implements View.OnClickL
         bindBankDetails(bankDetails);
         // The stored date-time must follow the first pattern to be reformatted into the second
         // pattern, which spells out the month name.
-        if (transactionDetails.getDateTime() != null)
+        if (transactionDetails != null && transactionDetails.getDateTime() != null)
             timeDateText.setText(AppUtils.getInstance().formatDateSafe(transactionDetails.getDateTime(), "yyyy-dd-MM hh:mm:ss a", "dd MMMM yyyy, h:mm a"));
         userNameText.setText(SecureStorage.getInstance(context).getString("USER_NAME", ""));
         walletIdText.setText(String.format(context.getResources().getString(R.string.text_wallet_address_next_line),
                 SecureStorage.getInstance(context).getString("USER_WALLET_ADDRESS", "")));
-        // A player is created each time the view is bound. It is started only in the SUCCESS
-        // branch below and stopped in onStop and onDestroy.
+        // A player is created each time the view is bound, after the earlier one is released. It
+        // is started only in the SUCCESS branch below, stopped in onStop and released in onDestroy.
+        if (player != null) {
+            player.release();
+        }
         player = MediaPlayer.create(context, R.raw.coin_sound);
         vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 
@@ -355,7 +358,7 @@ public class UnloadTokenStatusFragment extends Fragment implements View.OnClickL
             // A report needs both a transaction ID and a date-time, otherwise a generic error is
             // shown. Pending transactions cannot be reported and get their own message. Everything
             // else opens the report screen with type "UNLOAD".
-            if (transactionDetails.getTransactionId() == null || transactionDetails.getTransactionId().isEmpty()
+            if (transactionDetails == null || transactionDetails.getTransactionId() == null || transactionDetails.getTransactionId().isEmpty()
                     || transactionDetails.getDateTime() == null || transactionDetails.getDateTime().isEmpty()) {
                 new AlertDialogHelper().showAlert(context, context.getResources().getString(R.string.text_alert),
                         context.getResources().getString(R.string.message_generic_error));
@@ -463,7 +466,7 @@ public class UnloadTokenStatusFragment extends Fragment implements View.OnClickL
         // player is null if the view was never bound, and MediaPlayer.create returns null when it
         // cannot create the player.
         if (player != null) {
-            player.stop();
+            player.release();
         }
     }
 
@@ -486,7 +489,7 @@ public class UnloadTokenStatusFragment extends Fragment implements View.OnClickL
      * dialog.
      */
     private void handleTransactionResponse(TransactionBundle bundle) {
-        if (bundle != null && bundle.isSuccess() && bundle.getTransactions().get(0) != null
+        if (bundle != null && bundle.isSuccess() && !bundle.getTransactions().isEmpty() && bundle.getTransactions().get(0) != null
                 && bundle.getTransactions().get(0).getTransactionType() != null
                 && bundle.getTransactions().get(0).getTransactionType().equalsIgnoreCase("DEBIT")) {
             Transaction transaction = new Transaction();

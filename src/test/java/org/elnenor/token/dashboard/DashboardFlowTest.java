@@ -1,6 +1,7 @@
 package org.elnenor.token.dashboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.elnenor.token.testsupport.AppScreen.dialogText;
 import static org.elnenor.token.testsupport.AppScreen.idle;
@@ -26,6 +27,7 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import adapter.TokenListAdapter;
 
@@ -39,7 +41,9 @@ import org.elnenor.token.receiveToken.ReceiveTokenFragment;
 import org.elnenor.token.report.ReportTransactionFragment;
 import org.elnenor.token.sendtoken.SendTokenStatusFragment;
 import org.elnenor.token.testsupport.AppScreen;
+import org.elnenor.token.testsupport.CredentialEntry;
 import org.elnenor.token.testsupport.RegisteredWallet;
+import org.elnenor.token.unloadtoken.UnloadTokenFragment;
 import org.elnenor.token.unloadtoken.UnloadTokenFragment2;
 import org.elnenor.token.unloadtoken.UnloadTokenStatusFragment;
 import org.junit.After;
@@ -50,8 +54,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import q5.UserWalletFragment;
+import org.elnenor.upi.security.services.CLServices;
+
 import stub.server.StubServer;
 
 /**
@@ -64,6 +71,7 @@ public class DashboardFlowTest {
 
     private AppScreen screen;
     private HttpServer gateway;
+    private volatile boolean txnAnswersEmpty;
 
     @Before
     public void setUp() throws Exception {
@@ -95,6 +103,7 @@ public class DashboardFlowTest {
         assertEquals(screen.activity.getString(R.string.title_token_loading_status, screen.activity.getString(R.string.text_successfully)),
                 screen.text(R.id.tv_load_token_transaction_status));
         waitFor(() -> screen.text(R.id.tv_load_token_current_balance).contains("1500"));
+        assertEquals(View.VISIBLE, screen.view(R.id.tv_load_token_current_balance).getVisibility());
         backToDashboard();
 
         screen.click(R.id.ll_dashboard_view_wallet);
@@ -267,6 +276,15 @@ public class DashboardFlowTest {
         assertEquals("04", pay.getQueryParameter("mode"));
         assertEquals("100.00", pay.getQueryParameter("am"));
         String ref = pay.getQueryParameter("tr");
+        // A failed payment, answered as a URI: nothing is loaded and Load can be tapped again.
+        shadowOf(screen.activity).receiveResult(chooser.intent, Activity.RESULT_OK,
+                new Intent().putExtra("response", "upi://pay?txnRef=" + ref + "&Status=FAILURE"));
+        idle();
+        assertEquals("Payment Failed", ShadowToast.getTextOfLatestToast());
+        assertFalse(AppScreen.serverState().contains("LOAD SUCCESS"));
+        screen.click(R.id.btn_load_token);
+        chooser = shadowOf(screen.activity).getNextStartedActivityForResult();
+        ref = ((Intent) chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getData().getQueryParameter("tr");
         shadowOf(screen.activity).receiveResult(chooser.intent, Activity.RESULT_OK,
                 new Intent().putExtra("response", "txnRef=" + ref + "&Status=SUCCESS"));
         waitFor(() -> screen.shown() instanceof LoadTokenStatusFragment);
@@ -291,6 +309,7 @@ public class DashboardFlowTest {
                 screen.text(R.id.tv_load_token_transaction_status));
         screen.click(R.id.tv_report);
         assertEquals(screen.activity.getString(R.string.dispute_message_error_pending), dialogText(R.id.tv_popup_message));
+        refreshWithoutTheTransactionAsksToTryAgain();
         screen.click(R.id.tv_refresh);
         waitFor(() -> screen.text(R.id.tv_load_token_transaction_status).equals(screen.activity.getString(
                 R.string.title_token_loading_status, screen.activity.getString(R.string.text_successfully))));
@@ -309,9 +328,56 @@ public class DashboardFlowTest {
         payAnswersGetLost();
         RegisteredWallet.unloadFiveHundred(screen, RegisteredWallet.PIN);
         assertEquals(screen.activity.getString(R.string.title_token_unloading_status, "In Progress"), screen.text(R.id.tv_unload_token_transaction_status));
+        refreshWithoutTheTransactionAsksToTryAgain();
         screen.click(R.id.tv_refresh);
         waitFor(() -> screen.text(R.id.tv_unload_token_transaction_status).equals(
                 screen.activity.getString(R.string.title_token_unloaded_status, "Successfully")));
+    }
+
+    @Test
+    public void statusScreensWithoutATransactionOpenAndReportShowsTheGenericError() {
+        screen.open(LoadTokenStatusFragment.newInstance(null, null, null, null, null), "LOAD_TOKEN_STATUS_FRAGMENT");
+        screen.click(R.id.tv_report);
+        assertEquals(screen.activity.getString(R.string.message_generic_error), dialogText(R.id.tv_popup_message));
+        screen.open(UnloadTokenStatusFragment.newInstance(null, null, null, null, null), "UN_LOAD_TOKEN_STATUS_FRAGMENT");
+        screen.click(R.id.tv_report);
+        assertEquals(screen.activity.getString(R.string.message_generic_error), dialogText(R.id.tv_popup_message));
+    }
+
+    @Test
+    public void unloadWithoutBankDetailsGoesToTheDefaultAccountAndADoubleConfirmSendsTwoUnloads() throws Exception {
+        loadTyped("1000");
+        waitFor(() -> screen.text(R.id.tv_load_token_current_balance).contains("1000"));
+        screen.open(UnloadTokenFragment.newInstance(500, null), "UN_LOAD_TOKEN_CONFIRMATION_FRAGMENT");
+        waitFor(() -> screen.list(R.id.rv_unload_token_list).getChildCount() == 1);
+        // Confirm tapped twice before the PIN is asked: each PIN entry pays under its own id.
+        screen.click(R.id.btn_unload_token);
+        screen.click(R.id.btn_unload_token);
+        for (Dialog entry : java.util.List.copyOf(ShadowDialog.getShownDialogs())) {
+            if (entry.isShowing() && CredentialEntry.field(entry, "TPIN") != null) {
+                CredentialEntry.field(entry, "TPIN").setText(RegisteredWallet.PIN);
+                entry.getWindow().getDecorView().findViewWithTag(CLServices.TAG_OK).performClick();
+            }
+        }
+        waitFor(() -> state().split("UNLOAD SUCCESS 500.00", -1).length == 3);
+        assertTrue(state(), state().contains("balance=0.00 tokens=0"));
+    }
+
+    private static String state() {
+        try {
+            return AppScreen.serverState();
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    /** On a pending status screen: a refresh answered without its transaction asks to try again; the popup is closed. */
+    private void refreshWithoutTheTransactionAsksToTryAgain() throws Exception {
+        txnAnswersEmpty = true;
+        screen.click(R.id.tv_refresh);
+        AppScreen.awaitPopup(screen.activity.getString(R.string.message_please_try_again)).findViewById(R.id.btn_popup_cancel).performClick();
+        idle();
+        txnAnswersEmpty = false;
     }
 
     private static String rowText(RecyclerView list, int row, int id) {
@@ -362,7 +428,8 @@ public class DashboardFlowTest {
 
     /**
      * From now on the app talks to the server through a gateway that passes every request on but
-     * answers each ReqPay with 504: the server acts, the app never hears back.
+     * answers each ReqPay with 504: the server acts, the app never hears back. While
+     * txnAnswersEmpty is set, ReqGetTxn answers come without their transactions.
      */
     private void payAnswersGetLost() throws Exception {
         String server = StubServer.baseUrl();
@@ -372,6 +439,10 @@ public class DashboardFlowTest {
             on.setDoOutput(true);
             on.getOutputStream().write(ex.getRequestBody().readAllBytes());
             byte[] answer = on.getInputStream().readAllBytes();
+            if (txnAnswersEmpty && ex.getRequestURI().getPath().endsWith("/ReqGetTxn")) {
+                answer = new String(answer, StandardCharsets.UTF_8).replaceAll("(?s)<Transactions>.*</Transactions>", "")
+                        .getBytes(StandardCharsets.UTF_8);
+            }
             ex.sendResponseHeaders(ex.getRequestURI().getPath().endsWith("/ReqPay") ? 504 : 200, answer.length);
             ex.getResponseBody().write(answer);
             ex.close();
