@@ -439,7 +439,8 @@ public class TspInteractionManager {
                     answer.write(buffer, 0, read);
                 }
                 String text = answer.toString(StandardCharsets.UTF_8.name());
-                AppLogger.getInstance().log("TSP answer " + url, text);
+                // Only the size: answers carry keys and the user's details.
+                AppLogger.getInstance().log("TSP answer " + url, text.length() + " characters");
                 return text;
             } finally {
                 in.close();

@@ -220,9 +220,11 @@ public class OnboardingFlowTest {
         verifySim();
         createWallet(R.id.rb_custodian);
         assertTrue(AppScreen.post("ReqListAccount", "<Tag name=\"mobile\" value=\"" + PHONE + "\"/>").contains("walletType=\"custodian\""));
-        // The wallet key step logs neither the phone number nor the wallet address.
+        // The wallet key step logs neither the phone number, the wallet address nor the key payload.
+        String payload = storage().getEncryptedString("PF_GET_WALLET_KEY_PAYLOAD", "");
+        assertFalse(payload.isEmpty());
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            assertFalse(item.tag, item.msg.equals(PHONE) || item.msg.equals("asha"));
+            assertFalse(item.tag, item.msg.equals(PHONE) || item.msg.equals("asha") || item.msg.contains(payload));
         }
     }
 
