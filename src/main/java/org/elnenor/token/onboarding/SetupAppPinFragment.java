@@ -195,17 +195,16 @@ public class SetupAppPinFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * Fetches the wallet accounts for this app's TSP id. The field named callback holds the
-     * DeviceInfo passed in. It is sent both inside the payer details and as its own argument to
-     * listAccount.
+     * Fetches the wallet accounts for this app's TSP id. The DeviceInfo passed in is sent both
+     * inside the payer details and as its own argument to listAccount.
      */
     public final class FetchAccountsTask extends AsyncTask<Void, Void, WalletAccounts> {
 
         private String fetchType;
-        private DeviceInfo callback;
+        private DeviceInfo deviceInfo;
 
-        public FetchAccountsTask(DeviceInfo callback, String fetchType) {
-            this.callback = callback;
+        public FetchAccountsTask(DeviceInfo deviceInfo, String fetchType) {
+            this.deviceInfo = deviceInfo;
             this.fetchType = fetchType;
         }
 
@@ -219,14 +218,14 @@ public class SetupAppPinFragment extends Fragment implements View.OnClickListene
         public WalletAccounts doInBackground(Void... params) {
 
             String transactionId = AppUtils.getInstance().generateTransactionId();
-            // The value stored under "PHONE_NUMBER" is what goes into listAccount's deviceId
+            // The value stored under "PHONE_NUMBER" is what goes into listAccount's mobile
             // argument. It is empty when nothing is stored.
-            String deviceId = SecureStorage.getInstance(getContext()).getEncryptedString("PHONE_NUMBER", "");
+            String mobile = SecureStorage.getInstance(getContext()).getEncryptedString("PHONE_NUMBER", "");
 
             // Missing VPA and user name fall back to empty strings, and a missing KYC status falls
             // back to "NO".
             PayerDetails user = new PayerDetails();
-            user.setDeviceInfo(callback);
+            user.setDeviceInfo(deviceInfo);
             user.setVpa(SecureStorage.getInstance(getAppContext(SetupAppPinFragment.this)).getEncryptedString("USER_VPA", ""));
             user.setUserName(SecureStorage.getInstance(getAppContext(SetupAppPinFragment.this)).getEncryptedString("USER_NAME", ""));
             // Pin, credential type and payer type are fixed literals, not user input.
@@ -242,7 +241,7 @@ public class SetupAppPinFragment extends Fragment implements View.OnClickListene
             accountAddress.addDetail(new AddressDetail("TSPID", CLUtilities.getInstance().getTspId()));
             user.addAddress(accountAddress);
 
-            return TspInteractionManager.getInstance(NetworkConstants.deviceId, NetworkConstants.emptyValue).listAccount(transactionId, callback, deviceId, user, fetchType);
+            return TspInteractionManager.getInstance(NetworkConstants.deviceId, NetworkConstants.emptyValue).listAccount(transactionId, deviceInfo, mobile, user, fetchType);
 
         }
 
