@@ -76,7 +76,7 @@ public class WalletProfileFragment extends Fragment implements View.OnClickListe
   private RecyclerView linkedAccountsList;
   private LinkedAccountAdapter linkedAccountAdapter;
 
-  private DeviceInfo tspSession;
+  private DeviceInfo deviceInfo;
   private String selectedAccountId;
   private boolean isFromProfile;
   private AppCompatButton nextButton;
@@ -118,7 +118,7 @@ public class WalletProfileFragment extends Fragment implements View.OnClickListe
     String postfix = AppUtils.getInstance().generateRandomString(32);
     String sessionId = prefix + postfix;
     AppLogger.getInstance().log("SessionID: ", sessionId);
-    tspSession = DeviceInfoHelper.getInstance().getDeviceInfo();
+    deviceInfo = DeviceInfoHelper.getInstance().getDeviceInfo();
   }
 
   /**
@@ -440,8 +440,8 @@ public class WalletProfileFragment extends Fragment implements View.OnClickListe
     super.onViewCreated(view, savedInstanceState);
     // The task is started before initViews, but onPostExecute runs on the main thread after this
     // method returns, so the views are bound by then.
-    tspSession = DeviceInfoHelper.getInstance().getDeviceInfo();
-    new FetchBankListTask(tspSession).execute();
+    deviceInfo = DeviceInfoHelper.getInstance().getDeviceInfo();
+    new FetchBankListTask(deviceInfo).execute();
 
     initViews(view);
   }
@@ -459,12 +459,12 @@ public class WalletProfileFragment extends Fragment implements View.OnClickListe
    */
   public final class FetchBankListTask extends AsyncTask<Void, Void, AccountListResponse> {
 
-    public FetchBankListTask(DeviceInfo session) {
-      this.session = session;
+    public FetchBankListTask(DeviceInfo deviceInfo) {
+      this.deviceInfo = deviceInfo;
     }
 
     private TspInteractionManager tspManager;
-    private DeviceInfo session;
+    private DeviceInfo deviceInfo;
 
     @Override
     public AccountListResponse doInBackground(Void... voids) {
@@ -482,11 +482,11 @@ public class WalletProfileFragment extends Fragment implements View.OnClickListe
               .getEncryptedString("USER_VPA", ""));
       request.setBankId(WalletProfileFragment.this.bankId);
       // Device info is read again here, replacing the value passed to the constructor.
-      session = DeviceInfoHelper.getInstance().getDeviceInfo();
+      deviceInfo = DeviceInfoHelper.getInstance().getDeviceInfo();
 
       return tspManager.getBankAccounts(
           sessionId,
-          session,
+          deviceInfo,
           SecureStorage.getInstance(WalletProfileFragment.this.context)
               .getEncryptedString("PHONE_NUMBER", ""),
           request);
@@ -575,21 +575,21 @@ public class WalletProfileFragment extends Fragment implements View.OnClickListe
    */
   public final class LinkBankAccountTask extends AsyncTask<Void, Void, RegMobResponse> {
 
-    public List<CredItem> accountList;
-    public String bankIdentifier;
+    public List<CredItem> credItems;
+    public String txnId;
     public String requestType;
     public String accountNumber;
     public String kycLevel;
 
     public LinkBankAccountTask(
-        List<CredItem> accountList,
-        String bankIdentifier,
+        List<CredItem> credItems,
+        String txnId,
         String requestType,
         String accountNumber,
         String kycLevel) {
       super();
-      this.accountList = accountList;
-      this.bankIdentifier = bankIdentifier;
+      this.credItems = credItems;
+      this.txnId = txnId;
       this.requestType = requestType;
       this.accountNumber = accountNumber;
       this.kycLevel = kycLevel;
@@ -634,11 +634,11 @@ public class WalletProfileFragment extends Fragment implements View.OnClickListe
       // The call is made with the "set" action, the chosen request type and the credential items
       // from the capture.
       return interactionManager.regMobile(
-          this.bankIdentifier,
+          this.txnId,
           SecureStorage.getInstance(WalletProfileFragment.this.context)
               .getEncryptedString("PHONE_NUMBER", ""),
           payerDetails,
-          this.accountList,
+          this.credItems,
           this.requestType,
           "set");
     }
