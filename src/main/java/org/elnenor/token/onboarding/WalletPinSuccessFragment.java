@@ -242,7 +242,7 @@ public class WalletPinSuccessFragment extends Fragment implements View.OnClickLi
             }
             walletRequest.setWalletType(SecureStorage.getInstance(context).getEncryptedString("WALLET_TYPE",""));
 
-            // A new token is generated for each registration attempt.
+            // A new message id is generated for each registration attempt.
             return TspInteractionManager.getInstance(NetworkConstants.deviceId, NetworkConstants.emptyValue).registerUser(AppUtils.getInstance().generateRandomString(32), DeviceInfoHelper.getInstance().getDeviceInfo(), walletRequest);
         }
 
@@ -443,8 +443,8 @@ public class WalletPinSuccessFragment extends Fragment implements View.OnClickLi
                     String mobile = SecureStorage.getInstance(getHostContext()).getEncryptedString("PHONE_NUMBER", "");
                     String xmlPayload = SecureStorage.getInstance(getHostContext()).getEncryptedString("PF_GET_WALLET_KEY_PAYLOAD", "");
                     AppLogger.getInstance().log("[registerVaultOnboarding] deviceId", deviceInfo.getDeviceId());
-                String WalletAddress = SecureStorage.getInstance(getHostContext()).getEncryptedString("USER_WALLET_ADDRESS", "");
-                    boolean status = AnalyticsTracker.getInstance().getServices().registerVaultOnboarding(mobile, deviceInfo.getDeviceId(), WalletAddress, xmlPayload);
+                String walletAddress = SecureStorage.getInstance(getHostContext()).getEncryptedString("USER_WALLET_ADDRESS", "");
+                    boolean status = AnalyticsTracker.getInstance().getServices().registerVaultOnboarding(mobile, deviceInfo.getDeviceId(), walletAddress, xmlPayload);
                     AppLogger.getInstance().log("[registerVaultOnboarding] status", String.valueOf(status));
                     if (status) {
                         if(isRecoveryRequired()) {
@@ -470,12 +470,12 @@ public class WalletPinSuccessFragment extends Fragment implements View.OnClickLi
     public final class SetPinTask extends AsyncTask<Void, Void, RegMobResponse> {
 
         public List<CredItem> attributes;
-        public String token;
+        public String txnId;
         public String credentialType;
 
-        public SetPinTask(List<CredItem> attributes, String token, String credentialType) {
+        public SetPinTask(List<CredItem> attributes, String txnId, String credentialType) {
             this.attributes = attributes;
-            this.token = token;
+            this.txnId = txnId;
             this.credentialType = credentialType;
         }
 
@@ -502,7 +502,7 @@ public class WalletPinSuccessFragment extends Fragment implements View.OnClickLi
             accountAddress.addDetail(new AddressDetail("TSPID", CLUtilities.getInstance().getTspId()));
             accountAddress.addDetail(new AddressDetail("TYPE", "WALLET"));
             payerDetails.setAccount(accountAddress);
-            return tspInteractionManager.regMobile(token, SecureStorage.getInstance(getHostContext()).getEncryptedString("PHONE_NUMBER", ""), payerDetails, attributes, credentialType, "set");
+            return tspInteractionManager.regMobile(txnId, SecureStorage.getInstance(getHostContext()).getEncryptedString("PHONE_NUMBER", ""), payerDetails, attributes, credentialType, "set");
         }
 
         @Override
@@ -528,11 +528,11 @@ public class WalletPinSuccessFragment extends Fragment implements View.OnClickLi
     public final class ChangePinTask extends AsyncTask<Void, Void, PinResponse> {
 
         public List<CredItem> attributes;
-        public String token;
+        public String txnId;
 
-        public ChangePinTask(List<CredItem> attributes, String token) {
+        public ChangePinTask(List<CredItem> attributes, String txnId) {
             this.attributes = attributes;
-            this.token = token;
+            this.txnId = txnId;
 
         }
 
@@ -577,7 +577,7 @@ public class WalletPinSuccessFragment extends Fragment implements View.OnClickLi
                         }
                     }
                 }
-                return tspInteractionManager.setCredentials(token, SecureStorage.getInstance(getHostContext()).getEncryptedString("PHONE_NUMBER", ""), payerDetails, attributes, credsList);
+                return tspInteractionManager.setCredentials(txnId, SecureStorage.getInstance(getHostContext()).getEncryptedString("PHONE_NUMBER", ""), payerDetails, attributes, credsList);
             }
             return null;
         }
@@ -606,13 +606,13 @@ public class WalletPinSuccessFragment extends Fragment implements View.OnClickLi
     public final class ForgetPinTask extends AsyncTask<Void, Void, RegMobResponse> {
 
         public List<CredItem> attributes;
-        public String token;
+        public String txnId;
         public String credentialType;
         public String kycLevel;
 
-        public ForgetPinTask(List<CredItem> attributes, String token, String credentialType, String kycLevel) {
+        public ForgetPinTask(List<CredItem> attributes, String txnId, String credentialType, String kycLevel) {
             this.attributes = attributes;
-            this.token = token;
+            this.txnId = txnId;
             this.credentialType = credentialType;
             this.kycLevel = kycLevel;
         }
@@ -636,7 +636,7 @@ public class WalletPinSuccessFragment extends Fragment implements View.OnClickLi
             accountAddress.addDetail(new AddressDetail("TYPE", SecureStorage.getInstance(getHostContext()).getEncryptedString("WALLET_TYPE", "")));
             payerDetails.setAccount(accountAddress);
 
-            return tspInteractionManager.regMobile(token, SecureStorage.getInstance(getHostContext()).getEncryptedString("PHONE_NUMBER", ""), payerDetails, attributes, credentialType, "forget");
+            return tspInteractionManager.regMobile(txnId, SecureStorage.getInstance(getHostContext()).getEncryptedString("PHONE_NUMBER", ""), payerDetails, attributes, credentialType, "forget");
         }
 
         @Override
