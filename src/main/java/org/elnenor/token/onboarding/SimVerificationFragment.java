@@ -265,8 +265,8 @@ public class SimVerificationFragment extends Fragment implements View.OnClickLis
         BottomSheetDialog mBottomSheetDialog = new BottomSheetDialog(context, R.style.ThemeOverlay_App_BottomSheetDialog);
         mBottomSheetDialog.setContentView(R.layout.bottom_sheet_terms_and_conditions);
 
-        AppCompatButton termsContinueButton = (AppCompatButton) mBottomSheetDialog.findViewById(R.id.btn_continue);
-        AppCompatCheckBox termsCheckbox = (AppCompatCheckBox) mBottomSheetDialog.findViewById(R.id.cb_terms_and_conditions);
+        AppCompatButton termsContinueButton = mBottomSheetDialog.findViewById(R.id.btn_continue);
+        AppCompatCheckBox termsCheckbox = mBottomSheetDialog.findViewById(R.id.cb_terms_and_conditions);
         mBottomSheetDialog.show();
         // Only fires on cancel (back press or outside tap). dismiss() on the continue path does
         // not trigger it.
