@@ -68,7 +68,7 @@ public class BankSelectFragment extends Fragment implements
     /**
      * Read in onViewCreated before setupViews, because the fetch task receives it at construction.
      */
-    private DeviceInfo bankRequest;
+    private DeviceInfo deviceInfo;
 
     private BankDetails selectedBank;
 
@@ -179,8 +179,7 @@ public class BankSelectFragment extends Fragment implements
         } else
             // fetch banks
             if (AppUtils.getInstance().isNetworkConnected(hostContext)) {
-                final FetchBanksTask task = new FetchBanksTask(bankRequest);
-                task.execute();
+                new FetchBanksTask(deviceInfo).execute();
             } else {
                 AlertDialogHelper dialogHelper = new AlertDialogHelper();
                 dialogHelper.showActionDialog(hostContext,
@@ -272,7 +271,7 @@ public class BankSelectFragment extends Fragment implements
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // get device info
-        bankRequest = DeviceInfoHelper.getInstance().getDeviceInfo();
+        deviceInfo = DeviceInfoHelper.getInstance().getDeviceInfo();
         setupViews(view);
     }
     /**
@@ -280,11 +279,11 @@ public class BankSelectFragment extends Fragment implements
      */
     public final class FetchBanksTask extends AsyncTask<Void, Void, BankListResponse>
             implements AppUtils.DialogCallback {
-        private DeviceInfo bankRequest;
+        private DeviceInfo deviceInfo;
         private TspInteractionManager bankManager;
 
-        public FetchBanksTask(DeviceInfo bankRequest) {
-            this.bankRequest = bankRequest;
+        public FetchBanksTask(DeviceInfo deviceInfo) {
+            this.deviceInfo = deviceInfo;
         }
 
         @Override
@@ -299,7 +298,7 @@ public class BankSelectFragment extends Fragment implements
         public BankListResponse doInBackground(Void... voids) {
             // A fresh 16-character random session id is generated for each request.
             String sessionId = AppUtils.getInstance().generateRandomString(16);
-            return bankManager.getBankList(sessionId, bankRequest,
+            return bankManager.getBankList(sessionId, deviceInfo,
                     SecureStorage.getInstance(hostContext).getEncryptedString("PHONE_NUMBER", ""));
         }
 

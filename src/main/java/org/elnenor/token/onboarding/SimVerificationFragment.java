@@ -173,11 +173,11 @@ public class SimVerificationFragment extends Fragment implements View.OnClickLis
     }
 
     public final class SimVerificationTask extends AsyncTask<Void, Void, MerchantInfo> {
-        private final DeviceInfo simInfo;
+        private final DeviceInfo deviceInfo;
         private final SingleValue verifyRequest;
 
-        public SimVerificationTask(DeviceInfo simInfo, SingleValue verifyRequest) {
-            this.simInfo = simInfo;
+        public SimVerificationTask(DeviceInfo deviceInfo, SingleValue verifyRequest) {
+            this.deviceInfo = deviceInfo;
             this.verifyRequest = verifyRequest;
         }
 
@@ -193,7 +193,7 @@ public class SimVerificationFragment extends Fragment implements View.OnClickLis
             // Each attempt gets a new 32-character request id.
             String requestId = AppUtils.getInstance().generateRandomString(32);
             try {
-                merchantInfo = tspInteractionManager.verifyToken(requestId, this.simInfo, this.verifyRequest);
+                merchantInfo = tspInteractionManager.verifyToken(requestId, this.deviceInfo, this.verifyRequest);
             } catch (Exception e) {
                 AppLogger.getInstance().logException(e);
             }
