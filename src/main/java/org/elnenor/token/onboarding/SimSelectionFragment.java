@@ -261,7 +261,7 @@ public class SimSelectionFragment extends Fragment implements View.OnClickListen
         }
     }
 
-    private void sendVerificationSms(String transactionId) {
+    private void sendVerificationSms(String recipientNumber) {
         // Above API 26 the phone-number permission is required as well
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
             // Any missing permission dismisses the loader and shows a dialog, and no SMS is sent.
@@ -271,14 +271,14 @@ public class SimSelectionFragment extends Fragment implements View.OnClickListen
             } else {
                 // deviceBindingResult is assigned in DeviceBindingTask.onPostExecute before this
                 // method is called, and its value is passed to sendSms.
-                SmsSender.getInstance().sendSms(context, s -> proceedAfterSms(s), selectedSimId, transactionId, deviceBindingResult.getValue());
+                SmsSender.getInstance().sendSms(context, s -> proceedAfterSms(s), selectedSimId, recipientNumber, deviceBindingResult.getValue());
             }
         } else {
             if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(context, android.Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
                 AppUtils.getInstance().dismissLoader(context);
                 new AlertDialogHelper().showAlert(context, context.getResources().getString(R.string.title_no_permission), context.getResources().getString(R.string.message_no_permission));
             } else {
-                SmsSender.getInstance().sendSms(context, s -> proceedAfterSmsAlt(s), selectedSimId, transactionId, deviceBindingResult.getValue());
+                SmsSender.getInstance().sendSms(context, s -> proceedAfterSmsAlt(s), selectedSimId, recipientNumber, deviceBindingResult.getValue());
             }
         }
 
@@ -291,8 +291,8 @@ public class SimSelectionFragment extends Fragment implements View.OnClickListen
      * A null result, or one equal (ignoring case) to the SMS failure message, counts as failure.
      * Both paths dismiss the loader.
      */
-    private void proceedAfterSms(String phoneNumber) {
-        if (phoneNumber == null || phoneNumber.equalsIgnoreCase(context.getResources().getString(R.string.message_sms_sending_failed))) {
+    private void proceedAfterSms(String sentMessage) {
+        if (sentMessage == null || sentMessage.equalsIgnoreCase(context.getResources().getString(R.string.message_sms_sending_failed))) {
             AppUtils.getInstance().dismissLoader(context);
             new AlertDialogHelper().showAlert(context, context.getResources().getString(R.string.text_alert), context.getResources().getString(R.string.message_sms_sending_failed));
         } else {
@@ -305,8 +305,8 @@ public class SimSelectionFragment extends Fragment implements View.OnClickListen
     /**
      * Same handling as proceedAfterSms. This one is used on the branch for API 26 and below.
      */
-    private void proceedAfterSmsAlt(String phoneNumber) {
-        if (phoneNumber == null || phoneNumber.equalsIgnoreCase(context.getResources().getString(R.string.message_sms_sending_failed))) {
+    private void proceedAfterSmsAlt(String sentMessage) {
+        if (sentMessage == null || sentMessage.equalsIgnoreCase(context.getResources().getString(R.string.message_sms_sending_failed))) {
             AppUtils.getInstance().dismissLoader(context);
             new AlertDialogHelper().showAlert(context, context.getResources().getString(R.string.text_alert), context.getResources().getString(R.string.message_sms_sending_failed));
         } else {
@@ -335,7 +335,7 @@ public class SimSelectionFragment extends Fragment implements View.OnClickListen
 
         @Override
         public CreateDeviceResponse doInBackground(Void... params) {
-            // The transaction id is a random token from generateRandomToken(32), not
+            // The transaction id is a random string from generateRandomString(32), not
             // generateTransactionId as in SetupAppPinFragment.
             String transactionId = AppUtils.getInstance().generateRandomString(32);
             return TspInteractionManager.getInstance(NetworkConstants.deviceId).createDevice(transactionId, deviceInfo, request);
@@ -358,7 +358,7 @@ public class SimSelectionFragment extends Fragment implements View.OnClickListen
 
                     if (response.getMobileNumber() != null && !response.getMobileNumber().isEmpty()) {
                         // The argument is the number prefix string followed by the returned mobile
-                        // number. It arrives in sendVerificationSms as transactionId.
+                        // number. It arrives in sendVerificationSms as recipientNumber.
                         sendVerificationSms(context.getResources().getString(R.string.ind_prefix_mobile_number) + response.getMobileNumber());
                     } else {
                         AppUtils.getInstance().dismissLoader(context);
