@@ -13,13 +13,13 @@ import org.elnenor.token.utils.ScreenManager;
 
 /**
  * All app dialogs, built on AppUtils.showPopup (layout popup_ok_cancel_title_sub_message). Callers
- * use several names for the same dialog:
+ * use these kinds of dialog:
  * <ul>
- * <li>one-button alert: showAlert, show, showDialog, showMessageDialog;</li>
+ * <li>one-button alert: showAlert;</li>
  * <li>alert whose OK runs DialogActionListener.onConfirm: showAlertWithAction, showActionDialog;</li>
  * <li>two-button question (positive → onSuccess, negative → onFailure, negative hidden when null):
- * showConfirm, showConfirmDialog, showConfirmation;</li>
- * <li>icon dialog with one button (→ onSuccess): showIconDialog, showSuccessDialog.</li>
+ * showConfirm, and showActionDialog with an icon;</li>
+ * <li>icon dialog with one button (→ onSuccess): showIconDialog.</li>
  * </ul>
  * An empty or null title or message hides that line. The dialog shown last is held statically, so
  * dismissAlert on any instance closes it.

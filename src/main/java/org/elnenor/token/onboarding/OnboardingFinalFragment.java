@@ -73,7 +73,7 @@ public class OnboardingFinalFragment extends Fragment implements View.OnClickLis
         accountsGroup = view.findViewById(R.id.rg_wallet_accounts);
         AppCompatButton nextButton = view.findViewById(R.id.btn_onboarding_final_next);
         nextButton.setOnClickListener(this);
-        // One radio button per wallet; its id is its index in accounts.
+        // One radio button per wallet; its id is its index in accounts plus one.
         for (int i = 0; i < accounts.size(); i++) {
             AppCompatRadioButton radioButton = new AppCompatRadioButton(context);
             radioButton.setId(i + 1);
