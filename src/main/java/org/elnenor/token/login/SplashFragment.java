@@ -182,12 +182,12 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
     /**
      * Static accessors let the anonymous callbacks below reach this fragment's fields.
      */
-    public static ResultCallback getCallback(SplashFragment variable) {
-        return variable.callback;
+    public static ResultCallback getCallback(SplashFragment fragment) {
+        return fragment.callback;
     }
 
-    public static Context getActivityContext(SplashFragment variable) {
-        return variable.context;
+    public static Context getActivityContext(SplashFragment fragment) {
+        return fragment.context;
     }
 
     /**
