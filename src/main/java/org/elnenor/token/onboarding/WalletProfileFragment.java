@@ -227,8 +227,7 @@ public class WalletProfileFragment extends Fragment implements View.OnClickListe
                         .execute();
                   } else {
                     clearSelectedAccount();
-                    AlertDialogHelper alertDialog = new AlertDialogHelper();
-                    alertDialog.showAlert(
+                    new AlertDialogHelper().showAlert(
                         WalletProfileFragment.this.context,
                         WalletProfileFragment.this
                             .context
@@ -264,8 +263,7 @@ public class WalletProfileFragment extends Fragment implements View.OnClickListe
               timeStamp);
     } catch (Exception e) {
       AppLogger.getInstance().log("Error", e.getMessage());
-      AlertDialogHelper alertDialog = new AlertDialogHelper();
-      alertDialog.showAlert(
+      new AlertDialogHelper().showAlert(
           context,
           context.getResources().getString(R.string.title_account_linking_failed),
           "Something went wrong, please try again later.");
@@ -347,8 +345,7 @@ public class WalletProfileFragment extends Fragment implements View.OnClickListe
         if (SecureStorage.getInstance(context)
             .getEncryptedString("KYC_COMPLETED", "")
             .equalsIgnoreCase("NO")) {
-          AlertDialogHelper alertDialog = new AlertDialogHelper();
-          alertDialog.showAlert(
+          new AlertDialogHelper().showAlert(
               context,
               context.getResources().getString(R.string._alert),
               context.getResources().getString(R.string.message_complete_kyc));
@@ -376,8 +373,7 @@ public class WalletProfileFragment extends Fragment implements View.OnClickListe
             || SecureStorage.getInstance(context)
                 .getEncryptedString("KYC_COMPLETED", "")
                 .equalsIgnoreCase("NO")) {
-          AlertDialogHelper alertDialog = new AlertDialogHelper();
-          alertDialog.showAlert(
+          new AlertDialogHelper().showAlert(
               context,
               context.getResources().getString(R.string._alert),
               context.getResources().getString(R.string.message_complete_kyc));
@@ -400,8 +396,7 @@ public class WalletProfileFragment extends Fragment implements View.OnClickListe
       if (selectedAccount != null && selectedAccount.getAccountNumber() != null) {
         startAccountLinking(WalletOperation.FULL_KYC);
       } else {
-        AlertDialogHelper alertDialog = new AlertDialogHelper();
-        alertDialog.showAlert(
+        new AlertDialogHelper().showAlert(
             context, getString(R.string._alert), getString(R.string.text_please_select_account));
       }
     } else if (v.getId() == R.id.tv_benefits_of_min_kyc) {
@@ -677,8 +672,7 @@ public class WalletProfileFragment extends Fragment implements View.OnClickListe
                     false,
                     true);
           } else {
-            AlertDialogHelper alertDialog = new AlertDialogHelper();
-            alertDialog.showAlert(
+            new AlertDialogHelper().showAlert(
                 context,
                 WalletProfileFragment.this.context.getResources().getString(R.string._alert),
                 WalletProfileFragment.this
@@ -699,8 +693,7 @@ public class WalletProfileFragment extends Fragment implements View.OnClickListe
                       + "Error Message"
                       + regMobResponse.getErrorMessage());
         }
-        AlertDialogHelper alertDialog = new AlertDialogHelper();
-        alertDialog.showAlert(
+        new AlertDialogHelper().showAlert(
             context,
             WalletProfileFragment.this
                 .context
