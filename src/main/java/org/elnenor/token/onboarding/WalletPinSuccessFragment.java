@@ -380,7 +380,7 @@ public class WalletPinSuccessFragment extends Fragment implements View.OnClickLi
                     // instead of a reset attempt.
                     if(attributes.size() != 0) {
                         if (walletOperation == WalletOperation.AADHAAR) {
-                            runSetupFlow(WalletOperation.SET_FORGET_PIN_MIN);
+                            startPinAction(WalletOperation.SET_FORGET_PIN_MIN);
                         }
                         // KYC_COMPLETED picks the role sent with the reset, "FULL" or "MIN". Any
                         // other value leaves task null and the callback ends with no loader,
@@ -448,18 +448,18 @@ public class WalletPinSuccessFragment extends Fragment implements View.OnClickLi
                     AppLogger.getInstance().log("[registerVaultOnboarding] status", String.valueOf(status));
                     if (status) {
                         if(isRecoveryRequired()) {
-                            runSetupFlow(WalletOperation.CHANGE_PIN);
+                            startPinAction(WalletOperation.CHANGE_PIN);
                         } else {
-                            runSetupFlow(WalletOperation.SET_PIN);
+                            startPinAction(WalletOperation.SET_PIN);
                         }
-                        // Returning here is what keeps showSetupFailed below from overwriting the
+                        // Returning here is what keeps showIncompleteSetup below from overwriting the
                         // chained PIN step.
                         return;
                     }
             } else if (response != null) {
                 AppLogger.getInstance().log("List Keys (GetWalletKey) Failed", response.getDescription() + "Error Message" + response.getLabel());
             }
-            showSetupFailed();
+            showIncompleteSetup();
         }
     }
 
@@ -512,12 +512,12 @@ public class WalletPinSuccessFragment extends Fragment implements View.OnClickLi
             // A null response or one that is not a success always ends on the incomplete-setup
             // screen, whose button retries from identity capture.
             if (response != null && response.isSuccess()) {
-                showSetupSuccess();
+                showCompleteSetup();
             } else {
                 if (response != null) {
                     AppLogger.getInstance().log("Reg Mob Failed", response.getCode() + "Error Message" + response.getMessage());
                 }
-                showSetupFailed();
+                showIncompleteSetup();
             }
         }
     }
@@ -587,14 +587,14 @@ public class WalletPinSuccessFragment extends Fragment implements View.OnClickLi
             AppUtils.getInstance().dismissLoader(getHostContext());
 
             if (response != null && response.isSuccess()) {
-                showSetupSuccess();
+                showCompleteSetup();
             } else {
                 // The failure is logged only when both code and message are present. The failure
                 // screen is shown either way.
                 if (response != null && response.getCode() != null && response.getMessage() != null) {
                     AppLogger.getInstance().log("SetCre Failed", response.getCode() + "Error Message" + response.getMessage());
                 }
-                showSetupFailed();
+                showIncompleteSetup();
             }
         }
     }
@@ -692,18 +692,6 @@ public class WalletPinSuccessFragment extends Fragment implements View.OnClickLi
                 new AlertDialogHelper().showAlert(getHostContext(), getHostContext().getResources().getString(R.string.error_failed_to_change_wallet_pin), getHostContext().getResources().getString(R.string.message_generic_error));
             }
         }
-    }
-
-    private void runSetupFlow(WalletOperation walletOperation) {
-        startPinAction(walletOperation);
-    }
-
-    private void showSetupFailed() {
-        showIncompleteSetup();
-    }
-
-    private void showSetupSuccess() {
-        showCompleteSetup();
     }
 
     /**
