@@ -436,7 +436,7 @@ public class WalletProfileFragment extends Fragment implements View.OnClickListe
     // The task is started before initViews, but onPostExecute runs on the main thread after this
     // method returns, so the views are bound by then.
     deviceInfo = DeviceInfoHelper.getInstance().getDeviceInfo();
-    new FetchBankListTask(deviceInfo).execute();
+    new FetchBankAccountsTask(deviceInfo).execute();
 
     initViews(view);
   }
@@ -452,9 +452,9 @@ public class WalletProfileFragment extends Fragment implements View.OnClickListe
   /**
    * Fetches the user's accounts at the chosen bank, showing a loader while it runs.
    */
-  public final class FetchBankListTask extends AsyncTask<Void, Void, AccountListResponse> {
+  public final class FetchBankAccountsTask extends AsyncTask<Void, Void, AccountListResponse> {
 
-    public FetchBankListTask(DeviceInfo deviceInfo) {
+    public FetchBankAccountsTask(DeviceInfo deviceInfo) {
       this.deviceInfo = deviceInfo;
     }
 
