@@ -43,8 +43,7 @@ public final class ClosedFloatRange implements ClosedComparableRange {
             // Primitive == is used here; a NaN bound makes the range empty, so that case is
             // settled by the branch above.
             if (start == ((ClosedFloatRange) object).start) {
-                boolean tmp = endInclusive == ((ClosedFloatRange) object).endInclusive;
-                if (tmp) {
+                if (endInclusive == ((ClosedFloatRange) object).endInclusive) {
                     return true;
                 }
             }
@@ -59,11 +58,7 @@ public final class ClosedFloatRange implements ClosedComparableRange {
         if (this.isEmpty()) {
             return -1;
         } else {
-            Float startValue = this.start;
-            int startHash = startValue.hashCode();
-            Float endValue = this.endInclusive;
-            int temp = startHash * 31;
-            return temp + endValue.hashCode();
+            return Float.hashCode(this.start) * 31 + Float.hashCode(this.endInclusive);
         }
     }
 

@@ -17,16 +17,14 @@ public final class IntProgressionIterator extends IntIterator {
     public IntProgressionIterator(int first, int last, int step) {
         this.step = step;
         this.finalElement = last;
-        boolean temp;
         // A positive step counts upward and needs first <= last; any other step counts downward
         // and needs first >= last.
         if (this.step > 0) {
-            temp = first <= last;
+            this.isActive = first <= last;
         } else {
-            temp = first >= last;
+            this.isActive = first >= last;
         }
 
-        this.isActive = temp;
         // An empty iterator parks nextValue on finalElement, so nextInt takes the exhausted branch
         // and throws.
         this.nextValue = this.isActive ? first : this.finalElement;

@@ -53,22 +53,18 @@ public final class IntRange extends IntProgression implements ClosedRangeBounds<
         if (!(other instanceof IntRange)) {
             return false;
         } else {
-            boolean tmp;
             // Two empty ranges are equal whatever their bounds; otherwise both first and last must
             // match.
             if (!this.isEmpty() || !((IntRange) other).isEmpty()) {
                 if (this.getFirst() == ((IntRange) other).getFirst()) {
                     if (this.getLast() == ((IntRange) other).getLast()) {
-                        tmp = true;
-                        return tmp;
+                        return true;
                     }
                 }
 
-                tmp = false;
-                return tmp;
+                return false;
             } else {
-                tmp = true;
-                return tmp;
+                return true;
             }
         }
     }
@@ -87,9 +83,8 @@ public final class IntRange extends IntProgression implements ClosedRangeBounds<
             result = -1;
         } else {
             int firstValue = this.getFirst();
-            int multiplier = 31;
             // For example, 2..5 hashes to 2*31+5 = 67; int overflow simply wraps.
-            result = firstValue * multiplier + this.getLast();
+            result = firstValue * 31 + this.getLast();
         }
 
         return result;

@@ -26,7 +26,7 @@ public class LongProgression implements Iterable<Long> {
         // A zero step would never advance, so it is refused.
         if (step == 0L) {
             throw new IllegalArgumentException("Step must be non-zero.");
-        } else if (step == -9223372036854775808L) {
+        } else if (step == Long.MIN_VALUE) {
             throw new IllegalArgumentException("Step must be greater than Long.MIN_VALUE to avoid overflow on negation.");
         } else {
             this.first = start;

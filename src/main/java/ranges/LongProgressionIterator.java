@@ -16,7 +16,6 @@ public final class LongProgressionIterator extends LongIterator {
     public LongProgressionIterator(long first, long last, long step) {
         this.step = step;
         this.finalElement = last;
-        boolean tmp = true;
         boolean outOfRange;
         // A positive step needs first <= last; any other step needs first >= last, otherwise the
         // iterator starts exhausted.
@@ -26,11 +25,7 @@ public final class LongProgressionIterator extends LongIterator {
             outOfRange = first < last;
         }
 
-        if (outOfRange) {
-            tmp = false;
-        }
-
-        this.isActive = tmp;
+        this.isActive = !outOfRange;
         // An empty iterator parks on finalElement so that nextLong throws.
         this.nextValue = this.isActive ? first : this.finalElement;
     }

@@ -40,27 +40,22 @@ public final class LongRange extends LongProgression implements ClosedRangeBound
         if (!(other instanceof LongRange)) {
             return false;
         } else {
-            boolean tmp;
             // Two empty ranges are equal whatever their bounds; otherwise first and last must both
             // match.
             if (!this.isEmpty() || !((LongRange) other).isEmpty()) {
                 long thisFirst = this.getFirst();
                 long otherFirst = ((LongRange) other).getFirst();
                 if (thisFirst != otherFirst) {
-                    tmp = false;
-                    return tmp;
+                    return false;
                 }
 
                 if (this.getLast() == ((LongRange) other).getLast()) {
-                    tmp = true;
-                    return tmp;
+                    return true;
                 }
 
-                tmp = false;
-                return tmp;
+                return false;
             } else {
-                tmp = true;
-                return tmp;
+                return true;
             }
         }
     }
