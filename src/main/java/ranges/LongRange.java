@@ -6,7 +6,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
  * Closed long range with a fixed step of 1.
  */
 public final class LongRange extends LongProgression implements ClosedRangeBounds<Long> {
-    public static final Companion COMPANION2 = new Companion(null);
+    public static final Companion COMPANION = new Companion(null);
     /**
      * 1..0 is empty, and equals treats it as equal to every other empty LongRange.
      */
