@@ -67,7 +67,7 @@ public class TokenNetworkManager {
                         OperationCodes.getToken, walletAddress);
                 if (token.isEnabled()) {
                     DeviceInfo deviceInfo = DeviceInfoHelper.getInstance().getDeviceInfo();
-                    boolean registered = CLUtilities.getInstance().registerApp2(mobile, deviceInfo.getDeviceId(),
+                    boolean registered = CLUtilities.getInstance().registerApp(mobile, deviceInfo.getDeviceId(),
                             storage.getEncryptedString("PF_CL_TOKEN", ""), CLUtilities.getInstance().getTimestamp());
                     AppLogger.getInstance().log("ListKeys registerApp", String.valueOf(registered));
                     if (registered) {

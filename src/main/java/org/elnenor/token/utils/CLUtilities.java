@@ -560,16 +560,15 @@ public class CLUtilities {
     }
 
     /**
-     * The data is the first, second and fourth arguments joined by "|"; registerApp2 passes mobile
-     * number, device id and timestamp there and the CL hash as the key. The result is null on any
-     * failure.
+     * The data is mobile number, device id and timestamp joined by "|", sealed with the CL hash as
+     * the key. The result is null on any failure.
      */
-    public String computeSignature(String deviceId, String bundleId, String prvKey, String priFile, String nonce) {
+    public String computeSignature(String mobileNumber, String deviceId, String clHash, String timestamp, String nonce) {
         String sGcm = null;
         try {
             StringBuilder appToTspData = new StringBuilder();
-            appToTspData.append(deviceId).append("|").append(bundleId).append("|").append(priFile);
-            byte[] key = Base64.decode(prvKey, 0);
+            appToTspData.append(mobileNumber).append("|").append(deviceId).append("|").append(timestamp);
+            byte[] key = Base64.decode(clHash, 0);
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             // Flag 2 is NO_WRAP. The nonce bytes are hashed before the data, so the digest is
             // SHA-256(nonce followed by UTF-8 data), and the same bytes serve as the GCM nonce.
@@ -768,23 +767,23 @@ public class CLUtilities {
         }
     }
 
-    public boolean registerApp2(String mobNumber, String deviceId, String clHash, String debTimeStamp)
+    public boolean registerApp(String mobNumber, String deviceId, String clHash, String timestamp)
     {
-        boolean flag = false;
+        boolean registered = false;
         // clHash must be non-null; an empty one gives false without any call.
         if (!clHash.isEmpty())
         {
             // The same nonce is passed to registerApp together with the signature computed from
             // it.
             String nonce = generateRandomString(16);
-            String signture = computeSignature(mobNumber, deviceId, clHash, debTimeStamp, nonce);
-            if (signture != null && AnalyticsTracker.getInstance().getServices() != null)
+            String signature = computeSignature(mobNumber, deviceId, clHash, timestamp, nonce);
+            if (signature != null && AnalyticsTracker.getInstance().getServices() != null)
             {
-                flag = AnalyticsTracker.getInstance().getServices()
-                        .registerApp(mobNumber, deviceId, debTimeStamp, signture, nonce);
+                registered = AnalyticsTracker.getInstance().getServices()
+                        .registerApp(mobNumber, deviceId, timestamp, signature, nonce);
             }
         }
-        return flag;
+        return registered;
     }
 
     public void syncWallet(Context mContext, org.elnenor.token.network.ResultCallback<Boolean> resultCallback) {
