@@ -568,17 +568,17 @@ public class CLUtilities {
         try {
             StringBuilder appToTspData = new StringBuilder();
             appToTspData.append(mobileNumber).append("|").append(deviceId).append("|").append(timestamp);
-            byte[] key = Base64.decode(clHash, 0);
+            byte[] key = Base64.decode(clHash, Base64.DEFAULT);
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            // Flag 2 is NO_WRAP. The nonce bytes are hashed before the data, so the digest is
+            // The nonce bytes are hashed before the data, so the digest is
             // SHA-256(nonce followed by UTF-8 data), and the same bytes serve as the GCM nonce.
-            digest.update(Base64.decode(nonce, 2));
+            digest.update(Base64.decode(nonce, Base64.NO_WRAP));
             //create Digest on the App to TSP Data
             byte[] encodedHash = digest.digest(appToTspData.toString().getBytes("UTF-8"));
             // the digest is sealed with the decoded key, using the nonce
-            byte[] encipher = CryptoHelper.getInstance().encryptAesGcm(encodedHash, key, Base64.decode(nonce, 2));
-            // Flag 0 is DEFAULT, which breaks lines every 76 characters and ends with a newline.
-            sGcm = Base64.encodeToString(encipher, 0);
+            byte[] encipher = CryptoHelper.getInstance().encryptAesGcm(encodedHash, key, Base64.decode(nonce, Base64.NO_WRAP));
+            // DEFAULT breaks lines every 76 characters and ends with a newline.
+            sGcm = Base64.encodeToString(encipher, Base64.DEFAULT);
         } catch (Exception io) {
             AppLogger.getInstance().logException(io);
         }
@@ -709,16 +709,16 @@ public class CLUtilities {
             tspTrustAttribute.deleteCharAt(lIndex);
         }
         try {
-            byte[] key = Base64.decode(tspClHash, 0);
+            byte[] key = Base64.decode(tspClHash, Base64.DEFAULT);
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             // random must be the Base64 value also put in the Salt; its decoded bytes are the
             // digest prefix and GCM nonce.
-            digest.update(Base64.decode(random, 2));
+            digest.update(Base64.decode(random, Base64.NO_WRAP));
             byte[] encodedHash = digest.digest(tspTrustAttribute.toString().getBytes("UTF-8"));
 
-            byte[] encipher = CryptoHelper.getInstance().encryptAesGcm(encodedHash, key, Base64.decode(random, 2));
+            byte[] encipher = CryptoHelper.getInstance().encryptAesGcm(encodedHash, key, Base64.decode(random, Base64.NO_WRAP));
             // Encoded with DEFAULT flags, as in computeSignature.
-            String sGcm = Base64.encodeToString(encipher, 0);
+            String sGcm = Base64.encodeToString(encipher, Base64.DEFAULT);
             // Only the field matching the action is set. An unknown action or any failure above
             // returns a Trust with no field set.
             switch (action) {
