@@ -252,12 +252,12 @@ public class CLUtilities {
                 denomination = (String) token.get("denomination");
                 serialNumber = (String) token.get("serialNumber");
 
-                double dDemoni = Double.parseDouble(denomination);
-                tokenSorts.add(new TokenSort(dDemoni, serialNumber));
+                double value = Double.parseDouble(denomination);
+                tokenSorts.add(new TokenSort(value, serialNumber));
 
                 // Keyed by the parsed double, so "10" and "10.00" count as the same denomination.
                 if (denominationCount.containsKey(Double.parseDouble((String) token.get("denomination")))) {
-                    int oldCount = (int) denominationCount.get(Double.parseDouble((String) token.get("denomination")));
+                    int oldCount = denominationCount.get(Double.parseDouble((String) token.get("denomination")));
                     oldCount++;
                     denominationCount.put(Double.parseDouble((String) token.get("denomination")), oldCount);
                 }//End if Contains Denomination
@@ -306,9 +306,7 @@ public class CLUtilities {
         // The raw bytes of this string are later recovered with Base64.decode(..., NO_WRAP) and
         // used as digest prefix and GCM nonce, so length sets the nonce size. With 16 ASCII
         // characters that is 16 bytes, encoded as 24 characters ending in "==".
-        String byteRand = Base64.encodeToString(rand.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
-
-        return byteRand;
+        return Base64.encodeToString(rand.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
     }
 
     public Configuration buildConfiguration(String action) {
@@ -588,13 +586,11 @@ public class CLUtilities {
 
     public String getTimestamp() {
         // Local time with no zone and no fractional seconds.
-        String date = AppUtils.getInstance().formatNow("yyyy-MM-dd'T'HH:mm:ss");
-        return date;
+        return AppUtils.getInstance().formatNow("yyyy-MM-dd'T'HH:mm:ss");
     }
 
     public String getDateStamp() {
-        String date = AppUtils.getInstance().formatNow("yyyyMMdd");
-        return date;
+        return AppUtils.getInstance().formatNow("yyyyMMdd");
     }
 
     public String getTspCode() {
