@@ -115,7 +115,7 @@ import org.elnenor.token.onboarding.AlertDialogHelper;
 import org.elnenor.token.utils.model.Token;
 
 /**
- * One shared instance, so loadingDialog and navigationHelper persist across all callers.
+ * One shared instance, so loadingDialog and analytics persist across all callers.
  */
 public class AppUtils {
 
@@ -123,7 +123,7 @@ public class AppUtils {
 
     public Dialog loadingDialog;
 
-    private org.elnenor.token.common.Analytics navigationHelper;
+    private org.elnenor.token.common.Analytics analytics;
 
     /**
      * Attach via setFilters to keep spaces out of a text field; the rule is in filterSpaces.
@@ -590,11 +590,11 @@ public class AppUtils {
 
     // Round amount to the nearest half unit
     public double roundChange(double amount) {
-        double temp = 0f;
-        double temp1 = 0f;
+        double rounded = 0f;
+        double paise = 0f;
         String amt = formatTwoDecimals(amount);
         String seperator;
-        // The decimal separator follows the default locale, so both "." and "," are handled.
+        // formatTwoDecimals always writes "."; a "," separator is handled as well.
         if (amt.contains(".")) {
             seperator = "\\.";
         } else {
@@ -603,28 +603,28 @@ public class AppUtils {
         String[] value = amt.split(seperator);
         switch (value.length) {
             case 1:
-                temp1 = Double.parseDouble(value[1]);
-                temp = 0;
+                paise = Double.parseDouble(value[1]);
+                rounded = 0;
                 break;
             case 2:
-                temp = Double.parseDouble(value[0]);
-                temp1 = Double.parseDouble(value[1]);
+                rounded = Double.parseDouble(value[0]);
+                paise = Double.parseDouble(value[1]);
                 break;
             default:
                 break;
         }
         if (value.length > 0) {
-            if (temp1 <= 25) {
-                temp = Math.floor(amount);
-            } else if (temp1 <= 50) {
-                temp = 0.5 + temp;
-            } else if (temp1 <= 75) {
-                temp = 0.5 + temp;
+            if (paise <= 25) {
+                rounded = Math.floor(amount);
+            } else if (paise <= 50) {
+                rounded = 0.5 + rounded;
+            } else if (paise <= 75) {
+                rounded = 0.5 + rounded;
             } else {
-                temp = Math.ceil(amount);
+                rounded = Math.ceil(amount);
             }
         }
-        return temp;
+        return rounded;
 
     }
 
@@ -722,9 +722,9 @@ public class AppUtils {
     public void hideBottomMenu(Context context) {
         AppCompatActivity activity = (AppCompatActivity) context;
         try {
-            RelativeLayout linearLayout = activity.findViewById(R.id.rl_bottom_menu);
-            if (linearLayout != null) {
-                linearLayout.setVisibility(View.GONE);
+            RelativeLayout bottomMenu = activity.findViewById(R.id.rl_bottom_menu);
+            if (bottomMenu != null) {
+                bottomMenu.setVisibility(View.GONE);
             }
         } catch (Exception e) {
             AppLogger.getInstance().logException(e);
@@ -916,11 +916,11 @@ public class AppUtils {
     public boolean isValidUpi(String upiVpa) {
         final String VPA_ADDRESS_VALID_REGEX = "^[a-zA-Z0-9_+&*-]+(?:\\." + "[a-zA-Z0-9_+&*-]+)*@" + "(?:[a-zA-Z0-9-]+\\.)+[a-z" + "A-Z]{2,7}$";
 
-        Pattern emailPattern = Pattern.compile(VPA_ADDRESS_VALID_REGEX);
+        Pattern vpaPattern = Pattern.compile(VPA_ADDRESS_VALID_REGEX);
         if (upiVpa == null) {
             return false;
         }
-        return emailPattern.matcher(upiVpa).matches();
+        return vpaPattern.matcher(upiVpa).matches();
     }
 
     /**
@@ -928,9 +928,9 @@ public class AppUtils {
      */
     public String currentDateTimeText() {
         Date currentTime = Calendar.getInstance().getTime();
-        SimpleDateFormat dateFormat1 = new SimpleDateFormat("hh:mm a");
+        SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm a");
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMMM yyyy");
-        String time = dateFormat1.format(currentTime);
+        String time = timeFormat.format(currentTime);
         String date = dateFormat.format(currentTime);
         String currentDateAndTime = time + " on " + date;
         return currentDateAndTime;
@@ -964,21 +964,21 @@ public class AppUtils {
     // Show popup message with an optional icon above the title; returns the shown dialog
     public Dialog showPopup(Context mInflaterContext, Drawable icon, String title, String subTitle, String okTxt, String cancelTxt, boolean isCancelable, DialogCallback callback) {
         final LayoutInflater inflater = LayoutInflater.from(mInflaterContext);
-        final View addDeviceView = inflater.inflate(R.layout.popup_ok_cancel_title_sub_message, null, false);
+        final View popupView = inflater.inflate(R.layout.popup_ok_cancel_title_sub_message, null, false);
         final Dialog dialog = new Dialog(mInflaterContext);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(isCancelable);
         // This has to come before setContentView, or the window rejects the request.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(addDeviceView);
+        dialog.setContentView(popupView);
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
         lp.copyFrom(dialog.getWindow().getAttributes());
         DisplayMetrics metrics = mInflaterContext.getResources().getDisplayMetrics();
-        TextView tv_popup_title = (TextView) addDeviceView.findViewById(R.id.tv_popup_title);
-        TextView tv_popup_message = (TextView) addDeviceView.findViewById(R.id.tv_popup_message);
-        Button btn_popup_ok = (Button) addDeviceView.findViewById(R.id.btn_popup_ok);
-        Button btn_popup_cancel = (Button) addDeviceView.findViewById(R.id.btn_popup_cancel);
-        ImageView iv_popup_icon = (ImageView) addDeviceView.findViewById(R.id.iv_popup_icon);
+        TextView tv_popup_title = (TextView) popupView.findViewById(R.id.tv_popup_title);
+        TextView tv_popup_message = (TextView) popupView.findViewById(R.id.tv_popup_message);
+        Button btn_popup_ok = (Button) popupView.findViewById(R.id.btn_popup_ok);
+        Button btn_popup_cancel = (Button) popupView.findViewById(R.id.btn_popup_cancel);
+        ImageView iv_popup_icon = (ImageView) popupView.findViewById(R.id.iv_popup_icon);
 
         if (icon == null) {
             iv_popup_icon.setVisibility(View.GONE);
@@ -1115,10 +1115,10 @@ public class AppUtils {
     private void registerScreen(Context context, String tag) {
 
         if (context != null) {
-            if (navigationHelper == null) {
-                navigationHelper = new org.elnenor.token.common.Analytics(context);
+            if (analytics == null) {
+                analytics = new org.elnenor.token.common.Analytics(context);
             }
-            navigationHelper.setCurrentScreen((AppCompatActivity) context, tag);
+            analytics.setCurrentScreen((AppCompatActivity) context, tag);
         }
     }
 
@@ -1511,7 +1511,7 @@ public class AppUtils {
         final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(layout, null);
 
-        AppCompatImageView Imguser_qr_code = view.findViewById(R.id.iv_qr_user_qr_code);
+        AppCompatImageView qrCodeImage = view.findViewById(R.id.iv_qr_user_qr_code);
 
         AppCompatTextView shareQrInfo = view.findViewById(R.id.tv_share_qr_info);
         String userName = SecureStorage.getInstance(context).getEncryptedString("USER_NAME", "");
@@ -1519,12 +1519,12 @@ public class AppUtils {
         // matches at 0 and colors the whole message; a title containing the name starts the
         // highlight there.
         String message = context.getResources().getString(R.string.title_scan_qr_pay) + "\n to " + userName;
-        int ss1 = message.indexOf(userName);
-        int ss2 = message.length();
+        int highlightStart = message.indexOf(userName);
+        int highlightEnd = message.length();
 
-        shareQrInfo.setText(AppUtils.getInstance().styleRange(ss1, ss2, ContextCompat.getColor(context, R.color.primary_color), message));
+        shareQrInfo.setText(AppUtils.getInstance().styleRange(highlightStart, highlightEnd, ContextCompat.getColor(context, R.color.primary_color), message));
 
-        Imguser_qr_code.setImageBitmap(bitmap);
+        qrCodeImage.setImageBitmap(bitmap);
 
         view.setDrawingCacheEnabled(true);
 
@@ -1564,19 +1564,19 @@ public class AppUtils {
         final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(layout, null);
 
-        ImageView Imguser_qr_code = view.findViewById(R.id.iv_qr_user_qr_code);
+        ImageView qrCodeImage = view.findViewById(R.id.iv_qr_user_qr_code);
 
         AppCompatTextView shareQrInfo = view.findViewById(R.id.tv_share_qr_info);
 
         String userName = SecureStorage.getInstance(context).getEncryptedString("USER_NAME", "");
         String message = "Scan this QR to pay e\u20b9" + amount + "\n to " + userName;
-        int ss1 = message.indexOf("e\u20b9");
+        int highlightStart = message.indexOf("e\u20b9");
         // The highlight covers "e₹" and the amount, ending just before "\n to ".
-        int ss2 = message.indexOf("\n to " + userName);
+        int highlightEnd = message.indexOf("\n to " + userName);
 
-        shareQrInfo.setText(AppUtils.getInstance().styleRange(ss1, ss2, ContextCompat.getColor(context, R.color.red), message));
+        shareQrInfo.setText(AppUtils.getInstance().styleRange(highlightStart, highlightEnd, ContextCompat.getColor(context, R.color.red), message));
 
-        Imguser_qr_code.setImageBitmap(bitmap);
+        qrCodeImage.setImageBitmap(bitmap);
 
         view.setDrawingCacheEnabled(true);
 
@@ -1655,7 +1655,7 @@ public class AppUtils {
     public void initAnalytics(AnalyticsEvent event, Activity activity) {
         try {
             org.elnenor.token.common.Analytics analytics = org.elnenor.token.common.Analytics.initialize(activity);
-            navigationHelper = analytics;
+            this.analytics = analytics;
             if (event != null) {
                 analytics.logEvent(event.getName(), new Bundle());
             }
