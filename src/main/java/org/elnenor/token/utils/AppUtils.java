@@ -267,44 +267,44 @@ public class AppUtils {
     public List<Token> splitAmountIntoTokens(double amount) {
         List<Token> dtList = new ArrayList<>();
 
-        double RS_2000 = (double) amount / 2000;
+        double RS_2000 = amount / 2000;
         // % on doubles keeps the fraction, so paise reach the last step.
-        double remainingAmount = (double) amount % 2000;
+        double remainingAmount = amount % 2000;
         dtList.add(new Token(2000, (int) RS_2000));
 
-        double RS_500 = (double) remainingAmount / 500;
+        double RS_500 = remainingAmount / 500;
         remainingAmount = remainingAmount % 500;
         dtList.add(new Token(500, (int) RS_500));
 
-        double RS_100 = (double) remainingAmount / 100;
+        double RS_100 = remainingAmount / 100;
         remainingAmount = remainingAmount % 100;
         dtList.add(new Token(100, (int) RS_100));
 
-        double RS_50 = (double) remainingAmount / 50;
+        double RS_50 = remainingAmount / 50;
         remainingAmount = remainingAmount % 50;
         dtList.add(new Token(50, (int) RS_50));
 
-        double RS_20 = (double) remainingAmount / 20;
+        double RS_20 = remainingAmount / 20;
         remainingAmount = remainingAmount % 20;
         dtList.add(new Token(20, (int) RS_20));
 
-        double RS_10 = (double) remainingAmount / 10;
+        double RS_10 = remainingAmount / 10;
         remainingAmount = remainingAmount % 10;
         dtList.add(new Token(10, (int) RS_10));
 
-        double RS_5 = (double) remainingAmount / 5;
+        double RS_5 = remainingAmount / 5;
         remainingAmount = remainingAmount % 5;
         dtList.add(new Token(5, (int) RS_5));
 
-        double RS_2 = (double) remainingAmount / 2;
+        double RS_2 = remainingAmount / 2;
         remainingAmount = remainingAmount % 2;
         dtList.add(new Token(2, (int) RS_2));
 
-        double RS_1 = (double) remainingAmount / 1;
+        double RS_1 = remainingAmount / 1;
         remainingAmount = remainingAmount % 1;
         dtList.add(new Token(1, (int) RS_1));
 
-        double fifty_paise = (double) remainingAmount / .5;
+        double fifty_paise = remainingAmount / .5;
         dtList.add(new Token(0.5, (int) fifty_paise));
 
         AppLogger.getInstance()
@@ -974,11 +974,11 @@ public class AppUtils {
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
         lp.copyFrom(dialog.getWindow().getAttributes());
         DisplayMetrics metrics = mInflaterContext.getResources().getDisplayMetrics();
-        TextView tv_popup_title = (TextView) popupView.findViewById(R.id.tv_popup_title);
-        TextView tv_popup_message = (TextView) popupView.findViewById(R.id.tv_popup_message);
-        Button btn_popup_ok = (Button) popupView.findViewById(R.id.btn_popup_ok);
-        Button btn_popup_cancel = (Button) popupView.findViewById(R.id.btn_popup_cancel);
-        ImageView iv_popup_icon = (ImageView) popupView.findViewById(R.id.iv_popup_icon);
+        TextView tv_popup_title = popupView.findViewById(R.id.tv_popup_title);
+        TextView tv_popup_message = popupView.findViewById(R.id.tv_popup_message);
+        Button btn_popup_ok = popupView.findViewById(R.id.btn_popup_ok);
+        Button btn_popup_cancel = popupView.findViewById(R.id.btn_popup_cancel);
+        ImageView iv_popup_icon = popupView.findViewById(R.id.iv_popup_icon);
 
         if (icon == null) {
             iv_popup_icon.setVisibility(View.GONE);
@@ -1686,7 +1686,6 @@ public class AppUtils {
     }
 
     // Opens the dashboard, not on the back stack
-    // Opens the dashboard, not on the back stack
     public void navigateToHome(Context context) {
         navigateToFragment(context, DashboardFragment.newInstance(), "DASHBOARD_FRAGMENT", R.id.fl_main_activity, false, true);
     }
@@ -1733,8 +1732,7 @@ public class AppUtils {
             walletDetails.setWalletStatus(CLUtilities.getInstance().getTimestamp());
             walletDetails.setBankCode("56");
 
-            TspConfig tspConfig = interactionManager.getMeta(transactionId, walletDetails);
-            return tspConfig;
+            return interactionManager.getMeta(transactionId, walletDetails);
         }
 
         @Override
@@ -1812,7 +1810,7 @@ public class AppUtils {
                 if (accountHolder.getAccounts() != null && accountHolder.getAccounts().size() > 0) {
                     for (int i = 0; i < accountHolder.getAccounts()
                             .size(); i++) {
-                        accountDetailsList.add((AccountDetails) accountHolder.getAccounts()
+                        accountDetailsList.add(accountHolder.getAccounts()
                                 .get(i));
                     }
                     AnalyticsTracker.getInstance().setAccountsLoaded(true);
