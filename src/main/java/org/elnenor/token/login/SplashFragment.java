@@ -115,7 +115,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
         fetchFcmToken();
         // A missing key counts as false, so the user is treated as new. onPermissionResult repeats
         // this four-part check, so change both together.
-        if(SecureStorage.getInstance(context).hasEncryptedKeyAlias("IS_EXISTING_USER") && SecureStorage.getInstance(context).getEncryptedBoolean("IS_EXISTING_USER",false) && SecureStorage.getInstance(context).hasEncryptedKeyAlias("PF_REGISTRATION_COMPLETE") && SecureStorage.getInstance(context).getEncryptedBoolean("PF_REGISTRATION_COMPLETE",false)) {
+        if(SecureStorage.getInstance(context).hasEncryptedKey("IS_EXISTING_USER") && SecureStorage.getInstance(context).getEncryptedBoolean("IS_EXISTING_USER",false) && SecureStorage.getInstance(context).hasEncryptedKey("PF_REGISTRATION_COMPLETE") && SecureStorage.getInstance(context).getEncryptedBoolean("PF_REGISTRATION_COMPLETE",false)) {
             enterButton.setVisibility(View.GONE);
             termsTextView.setVisibility(View.GONE);
             touchIdCard.setVisibility(View.VISIBLE);
@@ -334,7 +334,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
                                 public void onFailure() {
                                 }
                             });
-        }else if(SecureStorage.getInstance(context).hasEncryptedKeyAlias("IS_EXISTING_USER") && SecureStorage.getInstance(context).getEncryptedBoolean("IS_EXISTING_USER",false) && SecureStorage.getInstance(context).hasEncryptedKeyAlias("PF_REGISTRATION_COMPLETE") && SecureStorage.getInstance(context).getEncryptedBoolean("PF_REGISTRATION_COMPLETE",false)) {
+        }else if(SecureStorage.getInstance(context).hasEncryptedKey("IS_EXISTING_USER") && SecureStorage.getInstance(context).getEncryptedBoolean("IS_EXISTING_USER",false) && SecureStorage.getInstance(context).hasEncryptedKey("PF_REGISTRATION_COMPLETE") && SecureStorage.getInstance(context).getEncryptedBoolean("PF_REGISTRATION_COMPLETE",false)) {
             authenticateUser();
         }else {
             // Permission Granted, proceed to Terms

@@ -77,7 +77,7 @@ public class SecureStorage {
         String encryptedData = defValue;
         try {
 
-            if (instance.hasEncryptedKeyAlias(key) == true) {
+            if (instance.hasEncryptedKey(key)) {
                 encryptedData = securePrefs.getString(key, defValue);
             }
         } catch (Exception e) {
@@ -185,10 +185,6 @@ public class SecureStorage {
     }
 
     public boolean hasEncryptedKey(String key) {
-        return securePrefs != null && securePrefs.contains(key);
-    }
-
-    public boolean hasEncryptedKeyAlias(String key) {
         return securePrefs != null && securePrefs.contains(key);
     }
 
