@@ -152,7 +152,7 @@ public class SecureStorage {
         try {
             Boolean aBoolean = false;
             if (instance.hasPlainKey(updatedKey)) {
-                String value = instance.getInstance(context).getPlainString(updatedKey, "");
+                String value = getInstance(context).getPlainString(updatedKey, "");
                 value = this.decryptValue(value);
                 if (!Objects.equals(value, "") && value != null) {
                     getInstance(this.context).putEncryptedString(key, value);
