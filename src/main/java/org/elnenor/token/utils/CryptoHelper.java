@@ -81,10 +81,10 @@ public class CryptoHelper {
 
             try {
                 byte[] keyData = key.getBytes();
-                SecretKeySpec secretKeySpecy = new SecretKeySpec(keyData, CryptoConfig.getInstance().getAlgorithm());
+                SecretKeySpec secretKeySpec = new SecretKeySpec(keyData, CryptoConfig.getInstance().getAlgorithm());
 
-                byte[] chiperData = iv.getBytes();
-                cipher.init(Cipher.DECRYPT_MODE, secretKeySpecy, new IvParameterSpec(chiperData));
+                byte[] ivData = iv.getBytes();
+                cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, new IvParameterSpec(ivData));
             } catch (Exception e) {
                 AppLogger.getInstance().logException(e);
                 return null;
