@@ -33,21 +33,21 @@ public class BiometricHelper {
     }
 
     public void authenticate(final Context context, final AuthCallback callback) {
-        BiometricManager bio_manager = BiometricManager.from(context);
+        BiometricManager biometricManager = BiometricManager.from(context);
 
-        int error_code = bio_manager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG
+        int canAuthenticate = biometricManager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG
                 | BiometricManager.Authenticators.DEVICE_CREDENTIAL);
 
         // No biometric or device credential enrolled yet: send the user to enrollment (the
         // enrollment screen exists from API 30)
-        if (error_code == BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+        if (canAuthenticate == BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             final Intent enrollIntent = new Intent(Settings.ACTION_BIOMETRIC_ENROLL);
 
             enrollIntent.putExtra(Settings.EXTRA_BIOMETRIC_AUTHENTICATORS_ALLOWED,
                     BiometricManager.Authenticators.BIOMETRIC_STRONG | BiometricManager.Authenticators.DEVICE_CREDENTIAL);
             ((AppCompatActivity) context).startActivityForResult(enrollIntent, REQUEST_CODE_BIOMETRIC_ENROLL);
         }
-        Executor executor = ContextCompat.getMainExecutor((AppCompatActivity) context);
+        Executor executor = ContextCompat.getMainExecutor(context);
 
         final BiometricPrompt biometricPrompt = new BiometricPrompt((AppCompatActivity) context, executor, new BiometricPrompt.AuthenticationCallback() {
             @Override
