@@ -48,7 +48,7 @@ public class SimManager {
 
     public List<SimInfo> getActiveSims(Context context) {
         List<SimInfo> simInfoList = new ArrayList<>();
-        int dualSIMStatus = -1;
+        int activeSimCount = -1;
         if (
                 ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE)
                         != PackageManager.PERMISSION_GRANTED
@@ -56,12 +56,12 @@ public class SimManager {
             return simInfoList;
         }
 
-        dualSIMStatus = SubscriptionManager.from(context).getActiveSubscriptionInfoCount();
+        activeSimCount = SubscriptionManager.from(context).getActiveSubscriptionInfoCount();
 
         List<SubscriptionInfo> subscriptionList = SubscriptionManager
                 .from(context).getActiveSubscriptionInfoList();
 
-        for (int i = 0; i < dualSIMStatus; i++) {
+        for (int i = 0; i < activeSimCount; i++) {
             SimInfo sim = new SimInfo();
 
             if (subscriptionList.get(i).getDisplayName() != null)
@@ -84,8 +84,8 @@ public class SimManager {
     }
 
     public SubscriptionManager getSubscriptionManager(Context context) {
-        if (Build.VERSION.SDK_INT >= 22) {
-            SubscriptionManager localSubscriptionManager = (SubscriptionManager) context.getSystemService("telephony_subscription_service");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
+            SubscriptionManager localSubscriptionManager = (SubscriptionManager) context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
             if (
                     ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE)
                             != PackageManager.PERMISSION_GRANTED
@@ -98,7 +98,7 @@ public class SimManager {
                             && localSubscriptionManager.getActiveSubscriptionInfo(1) != null
                             && localSubscriptionManager.getActiveSubscriptionInfo(0) != null
             ) {
-                SubscriptionInfo localSubscriptionInfo2 = localSubscriptionManager.getActiveSubscriptionInfo(1);
+                SubscriptionInfo subscriptionInfo = localSubscriptionManager.getActiveSubscriptionInfo(1);
             }
 
             return localSubscriptionManager;
@@ -108,8 +108,8 @@ public class SimManager {
 
     public Boolean isDualSimActive(Context context) {
         int i = 0;
-        if (Build.VERSION.SDK_INT >= 22) {
-            SubscriptionManager localSubscriptionManager = (SubscriptionManager) context.getSystemService("telephony_subscription_service");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
+            SubscriptionManager localSubscriptionManager = (SubscriptionManager) context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
             if (
                     ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE)
                             != PackageManager.PERMISSION_GRANTED
