@@ -65,10 +65,10 @@ public class DeviceInfoHelper {
       return num;
     }
     if (num.contains(".")) {
-      List<String> list = (List) Arrays.asList(num.split("\\."));
+      List<String> list = Arrays.asList(num.split("\\."));
       if ((list.size() == 2) && (list.get(0) != null) && (list.get(1) != null) &&
-          (((String) list.get(1)).length() > 4)) {
-        num = (String) list.get(0) + "." + ((String) list.get(1)).substring(0, 4);
+          (list.get(1).length() > 4)) {
+        num = list.get(0) + "." + list.get(1).substring(0, 4);
       }
     }
     return num;
@@ -200,7 +200,7 @@ public class DeviceInfoHelper {
       String simBinding = SecureStorage.getInstance(activity).getEncryptedString("DEVICE_BINDING_SIM_INFO", "");
       String iccId = "";
       if (!simBinding.equalsIgnoreCase("")) {
-        iccId = (String) Arrays.asList(simBinding.split("/")).get(2);
+        iccId = Arrays.asList(simBinding.split("/")).get(2);
       }
 
       deviceInfo.setSimId(iccId);
