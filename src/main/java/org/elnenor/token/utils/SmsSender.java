@@ -28,7 +28,7 @@ public class SmsSender {
     return instance;
   }
 
-  public void sendSms(final Context context, final SmsCallback callback, String simSlot,
+  public void sendSms(final Context context, final SmsCallback callback, String subscriptionId,
       String address, final String message) {
 
     try {
@@ -52,7 +52,7 @@ public class SmsSender {
 
       SmsManager smsManager;
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-        smsManager = SmsManager.getSmsManagerForSubscriptionId(Integer.parseInt(simSlot));
+        smsManager = SmsManager.getSmsManagerForSubscriptionId(Integer.parseInt(subscriptionId));
       } else {
         smsManager = SmsManager.getDefault();
       }
