@@ -1204,14 +1204,14 @@ public class AppUtils {
     }
 
     // To check if the string is exactly ten digits
-    public boolean isTenDigits(String upiVpa) {
+    public boolean isTenDigits(String number) {
         // \d matches only ASCII 0-9 here, and the whole string must match.
         final String TEN_DIGIT_REGEX = "^\\d{10}$";
 
         Pattern tenDigit = Pattern.compile(TEN_DIGIT_REGEX);
-        Matcher m = tenDigit.matcher(upiVpa);
+        Matcher m = tenDigit.matcher(number);
 
-        return (m.find() && m.group().equals(upiVpa));
+        return (m.find() && m.group().equals(number));
     }
 
     // To check if the handle before '@' is a ten digit number
