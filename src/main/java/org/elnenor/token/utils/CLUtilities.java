@@ -83,14 +83,14 @@ public class CLUtilities {
 
     private void updateKycStatus(Context context) {
         try {
-            final JSONObject obj;
+            final JSONObject responseJson;
             String mobileNumber = SecureStorage.getInstance(context).getEncryptedString("PHONE_NUMBER", "");
             String walletAddress = SecureStorage.getInstance(context).getEncryptedString("USER_WALLET_ADDRESS", "");
 
             String response = AnalyticsTracker.getInstance().getServices().isBound(mobileNumber, DeviceInfoHelper.getInstance().getDeviceInfo().getDeviceId(), walletAddress);
 
-            obj = new JSONObject(response);
-            String kycStatus = obj.getString("kycStatus");
+            responseJson = new JSONObject(response);
+            String kycStatus = responseJson.getString("kycStatus");
 
             AppLogger.getInstance().log("kycStatus", "" + kycStatus);
             // "NONE" is stored as "NO", the same value doInBackground uses as default when nothing
@@ -235,14 +235,14 @@ public class CLUtilities {
         String walletAddress = SecureStorage.getInstance(context).getEncryptedString("USER_WALLET_ADDRESS", "");
 
         String response = AnalyticsTracker.getInstance().getServices().getBalance(phoneNumber, deviceId, walletAddress);
-        JSONObject obj;
+        JSONObject responseJson;
         JSONArray tokenResponse;
         String denomination, serialNumber;
         HashMap<Double, Integer> denominationCount = new HashMap<>();
         AppLogger.getInstance().log("Balance", response);
         try {
-            obj = new JSONObject(response);
-            tokenResponse = obj.getJSONArray("activeTokens");
+            responseJson = new JSONObject(response);
+            tokenResponse = responseJson.getJSONArray("activeTokens");
             // Stored before the items are parsed, so the count is kept even if a later item fails
             // and the method returns false.
             SecureStorage.getInstance(context).putEncryptedString("PF_ACTIVE_TOKENS_COUNT", String.valueOf(tokenResponse.length()));
