@@ -57,7 +57,7 @@ public class CLUtilities {
     }
 
     public static InputStream getCertificateStream() {
-        return new BufferedInputStream(org.elnenor.token.network.TspInteractionManager.getContext().getResources().openRawResource(R.raw.erupeeprod_icicibank));
+        return new BufferedInputStream(TspInteractionManager.getContext().getResources().openRawResource(R.raw.erupeeprod_icicibank));
     }
 
     public static String getHostName() {
