@@ -52,7 +52,7 @@ import org.elnenor.token.sendtoken.SendTokenFragment;
 import org.elnenor.token.sendtoken.SendTokenStatusFragment;
 import org.elnenor.token.sendtoken.SendTokenUserDetailsFragment;
 import org.elnenor.token.unloadtoken.UnloadTokenFragment;
-import org.elnenor.token.unloadtoken.UnloadTokenFragment2;
+import org.elnenor.token.unloadtoken.UnloadTokenParentFragment;
 import org.elnenor.token.unloadtoken.UnloadTokenStatusFragment;
 import org.elnenor.token.utils.AppLogger;
 import org.elnenor.token.utils.AppUtils;
@@ -201,11 +201,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                 } else if (currentFragment != null && currentFragment instanceof ProfileFragment) {
                     AppUtils.getInstance().navigateToFragment(context, new ProfileFragment2(), "PROFILE FRAGMENT", R.id.fl_main_activity, true, true);
-                } else if ((currentFragment != null && currentFragment instanceof UnloadTokenFragment2) || currentFragment instanceof LoadTokenFragment2 || currentFragment instanceof ReceiveTokenFragment || currentFragment instanceof SendTokenFragment
+                } else if ((currentFragment != null && currentFragment instanceof UnloadTokenParentFragment) || currentFragment instanceof LoadTokenFragment2 || currentFragment instanceof ReceiveTokenFragment || currentFragment instanceof SendTokenFragment
                         || currentFragment instanceof ProfileFragment2) {
                     AppUtils.getInstance().navigateToFragment(this, DashboardFragment.newInstance(), "DASHBOARD_FRAGMENT", R.id.fl_main_activity, false, true);
                 } else if (currentFragment != null && currentFragment instanceof UnloadTokenFragment) {
-                    AppUtils.getInstance().navigateToFragment(this, UnloadTokenFragment2.newInstance(), "UNLOAD_LOAD_TOKEN_PARENT_FRAGMENT", R.id.fl_main_activity, true, true);
+                    AppUtils.getInstance().navigateToFragment(this, UnloadTokenParentFragment.newInstance(), "UNLOAD_LOAD_TOKEN_PARENT_FRAGMENT", R.id.fl_main_activity, true, true);
                 } else if (currentFragment != null && currentFragment instanceof SendTokenUserDetailsFragment) {
                     // Rebuilds the send screen from the token payload held by AnalyticsTracker.
                     AppUtils.getInstance().navigateToFragment(this, SendTokenFragment.newInstance(AnalyticsTracker.getInstance().getTokenPayload()), "SEND_TOKEN_VIEW_PAGER_PARENT_FRAGMENT", R.id.fl_main_activity, true, true);

@@ -83,7 +83,7 @@ import org.elnenor.token.receiveToken.RequestTokenFragment;
 import org.elnenor.token.sendtoken.SendTokenFragment;
 import org.elnenor.token.sendtoken.SendTokenOptionsFragment;
 import org.elnenor.token.sendtoken.SendTokenStatusFragment;
-import org.elnenor.token.unloadtoken.UnloadTokenFragment2;
+import org.elnenor.token.unloadtoken.UnloadTokenParentFragment;
 import org.elnenor.token.unloadtoken.UnloadTokenStatusFragment;
 import org.elnenor.token.utils.AppLogger;
 import org.elnenor.token.utils.AppUtils;
@@ -1271,7 +1271,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
                     // the popup offers to load tokens instead.
                     if (SessionManager.getInstance().getAmount() != null && !TextUtils.isEmpty(SessionManager.getInstance().getAmount()) &&
                             (!SessionManager.getInstance().getAmount().equalsIgnoreCase("0.00") && !SessionManager.getInstance().getAmount().equalsIgnoreCase("0.0"))) {
-                        AppUtils.getInstance().navigateToFragment(context, UnloadTokenFragment2.newInstance(),
+                        AppUtils.getInstance().navigateToFragment(context, UnloadTokenParentFragment.newInstance(),
                                 "UNLOAD_LOAD_TOKEN_PARENT_FRAGMENT", R.id.fl_main_activity,
                                 true, true);
                     } else {
@@ -1294,7 +1294,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
                     // one, the bank-link dialog opens instead of the KYC one.
                     if (AnalyticsTracker.getInstance().getAccounts() != null && AnalyticsTracker.getInstance().getAccounts().size() > 0) {
                         if (SessionManager.getInstance().getAmount() != null && !TextUtils.isEmpty(SessionManager.getInstance().getAmount())) {
-                            AppUtils.getInstance().navigateToFragment(context, UnloadTokenFragment2.newInstance(),
+                            AppUtils.getInstance().navigateToFragment(context, UnloadTokenParentFragment.newInstance(),
                                     "UNLOAD_LOAD_TOKEN_PARENT_FRAGMENT", R.id.fl_main_activity,
                                     true, true);
                         } else {

@@ -52,7 +52,7 @@ import org.elnenor.token.MainActivity;
 import org.elnenor.token.R;
 import org.elnenor.token.network.model.AccountDetails;
 import org.elnenor.token.onboarding.AlertDialogHelper;
-import org.elnenor.token.unloadtoken.UnloadTokenFragment2;
+import org.elnenor.token.unloadtoken.UnloadTokenParentFragment;
 import org.elnenor.token.utils.AppLogger;
 import org.elnenor.token.utils.AmountInputFilter;
 import org.elnenor.token.utils.ScreenManager;
@@ -526,7 +526,7 @@ public class LoadTokenFragment2 extends Fragment implements View.OnClickListener
                                                     @Override
                                                     public void onSuccess() {
                                                         //open unload fragment
-                                                        AppUtils.getInstance().navigateToFragment(context, UnloadTokenFragment2.newInstance(), "UNLOAD_LOAD_TOKEN_PARENT_FRAGMENT", R.id.fl_main_activity, true, true);
+                                                        AppUtils.getInstance().navigateToFragment(context, UnloadTokenParentFragment.newInstance(), "UNLOAD_LOAD_TOKEN_PARENT_FRAGMENT", R.id.fl_main_activity, true, true);
                                                     }
 
                                                     @Override
@@ -551,7 +551,7 @@ public class LoadTokenFragment2 extends Fragment implements View.OnClickListener
                                                     @Override
                                                     public void onSuccess() {
                                                         //open unload fragment
-                                                        AppUtils.getInstance().navigateToFragment(context, UnloadTokenFragment2.newInstance(), "UNLOAD_LOAD_TOKEN_PARENT_FRAGMENT", R.id.fl_main_activity, true, true);
+                                                        AppUtils.getInstance().navigateToFragment(context, UnloadTokenParentFragment.newInstance(), "UNLOAD_LOAD_TOKEN_PARENT_FRAGMENT", R.id.fl_main_activity, true, true);
                                                     }
 
                                                     @Override

@@ -331,7 +331,7 @@ public class UnloadTokenStatusFragment extends Fragment implements View.OnClickL
                             }
                         });
             } else {
-                AppUtils.getInstance().navigateToFragment(context, UnloadTokenFragment2.newInstance(),
+                AppUtils.getInstance().navigateToFragment(context, UnloadTokenParentFragment.newInstance(),
                         "UNLOAD_LOAD_TOKEN_PARENT_FRAGMENT", R.id.fl_main_activity, false, true);
             }
         } else if (view.getId() == R.id.tv_unload_status_token_list || view.getId() == R.id.iv_token_unloaded_dropdown) {

@@ -44,7 +44,7 @@ import org.elnenor.token.testsupport.AppScreen;
 import org.elnenor.token.testsupport.CredentialEntry;
 import org.elnenor.token.testsupport.RegisteredWallet;
 import org.elnenor.token.unloadtoken.UnloadTokenFragment;
-import org.elnenor.token.unloadtoken.UnloadTokenFragment2;
+import org.elnenor.token.unloadtoken.UnloadTokenParentFragment;
 import org.elnenor.token.unloadtoken.UnloadTokenStatusFragment;
 import org.junit.After;
 import org.junit.Before;
@@ -260,7 +260,7 @@ public class DashboardFlowTest {
         assertEquals(screen.activity.getString(R.string.message_holding_limits_greater_than_max_holding, "500"), dialogText(R.id.tv_popup_message));
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.btn_popup_cancel).getVisibility());
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_popup_ok).performClick();
-        waitFor(() -> screen.shown() instanceof UnloadTokenFragment2);
+        waitFor(() -> screen.shown() instanceof UnloadTokenParentFragment);
     }
 
     @Test

@@ -28,7 +28,7 @@ import org.elnenor.token.dashboard.DashboardFragment;
 import org.elnenor.token.loadtoken.LoadTokenFragment2;
 import org.elnenor.token.loadtoken.LoadTokenStatusFragment;
 import org.elnenor.token.network.TspInteractionManager;
-import org.elnenor.token.unloadtoken.UnloadTokenFragment2;
+import org.elnenor.token.unloadtoken.UnloadTokenParentFragment;
 import org.elnenor.token.unloadtoken.UnloadTokenStatusFragment;
 import org.elnenor.token.utils.DeviceInfoHelper;
 import org.elnenor.token.utils.SecureStorage;
@@ -129,7 +129,7 @@ public final class RegisteredWallet {
     /** From the dashboard: one 500 note unloaded to the first bank account with this PIN; ends on the unload status screen. */
     public static void unloadFiveHundred(AppScreen screen, String pin) throws Exception {
         screen.click(R.id.ll_dashboard_quicklinks_unload);
-        waitFor(() -> screen.shown() instanceof UnloadTokenFragment2);
+        waitFor(() -> screen.shown() instanceof UnloadTokenParentFragment);
         plusOnSecondNote(screen);
         assertEquals("500.00", screen.text(R.id.et_amount_unload_token));
         screen.click(R.id.btn_unload_token_next);

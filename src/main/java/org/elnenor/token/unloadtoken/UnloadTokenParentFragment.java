@@ -45,12 +45,13 @@ import org.elnenor.token.utils.ScreenManager;
 import org.elnenor.token.utils.SessionManager;
 
 /**
- * Step 1 of an unload, the twin of LoadTokenFragment2: an amount typed in or notes/coins picked in
- * the pager (the pick goes into the tracker's selected-token map, which UnloadTokenFragment reads),
- * then a linked bank account chosen in a sheet. It leads to UnloadTokenFragment(amount, account).
- * Back from UnloadTokenFragment returns here; back from here goes to the dashboard (MainActivity).
+ * First screen of an unload, the twin of LoadTokenFragment2: an amount typed in or notes/coins
+ * picked in the pager (the pick goes into the tracker's selected-token map, which
+ * UnloadTokenFragment reads), then a linked bank account chosen in a sheet. It leads to
+ * UnloadTokenFragment(amount, account). Back from UnloadTokenFragment returns here; back from here
+ * goes to the dashboard (MainActivity).
  */
-public class UnloadTokenFragment2 extends Fragment implements View.OnClickListener {
+public class UnloadTokenParentFragment extends Fragment implements View.OnClickListener {
 
     private Context context;
     private AppCompatEditText amountInput;
@@ -59,8 +60,8 @@ public class UnloadTokenFragment2 extends Fragment implements View.OnClickListen
     private AccountDetails selectedAccount;
     private double amount;
 
-    public static UnloadTokenFragment2 newInstance() {
-        UnloadTokenFragment2 fragment = new UnloadTokenFragment2();
+    public static UnloadTokenParentFragment newInstance() {
+        UnloadTokenParentFragment fragment = new UnloadTokenParentFragment();
         fragment.setArguments(new Bundle());
         return fragment;
     }
