@@ -30,7 +30,7 @@ import viewmodel.SendTokenViewModel;
 
 import org.elnenor.token.MainActivity;
 import org.elnenor.token.R;
-import org.elnenor.token.loadtoken.LoadTokenFragment2;
+import org.elnenor.token.loadtoken.LoadTokenParentFragment;
 import org.elnenor.token.utils.AppUtils;
 import org.elnenor.token.utils.model.Token;
 
@@ -108,7 +108,7 @@ public class TokenPageFragment extends Fragment {
      * The highest count that may be picked: unlimited when loading, else the wallet's holding.
      */
     private int maxOf(double denomination) {
-        if (getParentFragment() instanceof LoadTokenFragment2) {
+        if (getParentFragment() instanceof LoadTokenParentFragment) {
             return Integer.MAX_VALUE;
         }
         HashMap<Double, Integer> held = AnalyticsTracker.getInstance().getDenominationCounts();

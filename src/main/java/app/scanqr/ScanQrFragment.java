@@ -59,7 +59,7 @@ import app.scanner.QrAnalyzer;
 import app.scanner.QrScanCallback;
 
 import org.elnenor.token.R;
-import org.elnenor.token.loadtoken.LoadTokenFragment2;
+import org.elnenor.token.loadtoken.LoadTokenParentFragment;
 import org.elnenor.token.network.NetworkConstants;
 import org.elnenor.token.network.TspInteractionManager;
 import org.elnenor.token.onboarding.AlertDialogHelper;
@@ -718,7 +718,7 @@ private void openTokenFlow(PaymentDetails data, Boolean updated) {
                 @Override
                 public void onConfirm() {
                     AppUtils.getInstance().navigateToFragment(getAppContext(ScanQrFragment.this),
-                            LoadTokenFragment2.newInstance(),
+                            LoadTokenParentFragment.newInstance(),
                             "LOAD_TOKEN_PARENT_FRAGMENT",
                             R.id.fl_main_activity, true, true);
                 }
@@ -807,7 +807,7 @@ private void openTokenFlow(PaymentDetails data, Boolean updated) {
                 @Override
                 public void onConfirm() {
                     AppUtils.getInstance().navigateToFragment(getAppContext(ScanQrFragment.this),
-                            LoadTokenFragment2.newInstance(),
+                            LoadTokenParentFragment.newInstance(),
                             "LOAD_TOKEN_PARENT_FRAGMENT",
                             R.id.fl_main_activity, true, true);
                 }

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.elnenor.token.dashboard.DashboardFragment;
-import org.elnenor.token.loadtoken.LoadTokenFragment2;
+import org.elnenor.token.loadtoken.LoadTokenParentFragment;
 import org.elnenor.token.loadtoken.LoadTokenStatusFragment;
 import org.elnenor.token.login.InfoFragment;
 import org.elnenor.token.login.SplashFragment;
@@ -201,7 +201,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                 } else if (currentFragment != null && currentFragment instanceof ProfileFragment) {
                     AppUtils.getInstance().navigateToFragment(context, new ProfileFragment2(), "PROFILE FRAGMENT", R.id.fl_main_activity, true, true);
-                } else if ((currentFragment != null && currentFragment instanceof UnloadTokenParentFragment) || currentFragment instanceof LoadTokenFragment2 || currentFragment instanceof ReceiveTokenFragment || currentFragment instanceof SendTokenFragment
+                } else if ((currentFragment != null && currentFragment instanceof UnloadTokenParentFragment) || currentFragment instanceof LoadTokenParentFragment || currentFragment instanceof ReceiveTokenFragment || currentFragment instanceof SendTokenFragment
                         || currentFragment instanceof ProfileFragment2) {
                     AppUtils.getInstance().navigateToFragment(this, DashboardFragment.newInstance(), "DASHBOARD_FRAGMENT", R.id.fl_main_activity, false, true);
                 } else if (currentFragment != null && currentFragment instanceof UnloadTokenFragment) {

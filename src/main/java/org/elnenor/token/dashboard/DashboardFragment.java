@@ -69,7 +69,7 @@ import token.fragments.NotificationFragment;
 
 import org.elnenor.token.MainActivity;
 import org.elnenor.token.R;
-import org.elnenor.token.loadtoken.LoadTokenFragment2;
+import org.elnenor.token.loadtoken.LoadTokenParentFragment;
 import org.elnenor.token.loadtoken.LoadTokenStatusFragment;
 import org.elnenor.token.network.NetworkConstants;
 import org.elnenor.token.network.TspInteractionManager;
@@ -741,7 +741,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
                             new ScreenManager.DialogActionListener() {
                                 @Override
                                 public void onConfirm() {
-                                    AppUtils.getInstance().navigateToFragment(DashboardFragment.getHostContext(DashboardFragment.this), LoadTokenFragment2.newInstance(),
+                                    AppUtils.getInstance().navigateToFragment(DashboardFragment.getHostContext(DashboardFragment.this), LoadTokenParentFragment.newInstance(),
                                             "LOAD_TOKEN_PARENT_FRAGMENT", R.id.fl_main_activity, true, true);
                                 }
 
@@ -801,7 +801,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
                                 new ScreenManager.DialogActionListener() {
                                     @Override
                                     public void onConfirm() {
-                                        AppUtils.getInstance().navigateToFragment(DashboardFragment.getHostContext(DashboardFragment.this), LoadTokenFragment2.newInstance(),
+                                        AppUtils.getInstance().navigateToFragment(DashboardFragment.getHostContext(DashboardFragment.this), LoadTokenParentFragment.newInstance(),
                                                 "LOAD_TOKEN_PARENT_FRAGMENT", R.id.fl_main_activity, true, true);
                                     }
 
@@ -820,7 +820,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
                             new ScreenManager.DialogActionListener() {
                                 @Override
                                 public void onConfirm() {
-                                    AppUtils.getInstance().navigateToFragment(DashboardFragment.getHostContext(DashboardFragment.this), LoadTokenFragment2.newInstance(),
+                                    AppUtils.getInstance().navigateToFragment(DashboardFragment.getHostContext(DashboardFragment.this), LoadTokenParentFragment.newInstance(),
                                             "LOAD_TOKEN_PARENT_FRAGMENT", R.id.fl_main_activity, true, true);
                                 }
 
@@ -878,7 +878,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
                             new ScreenManager.DialogActionListener() {
                                 @Override
                                 public void onConfirm() {
-                                    AppUtils.getInstance().navigateToFragment(DashboardFragment.getHostContext(DashboardFragment.this), LoadTokenFragment2.newInstance(),
+                                    AppUtils.getInstance().navigateToFragment(DashboardFragment.getHostContext(DashboardFragment.this), LoadTokenParentFragment.newInstance(),
                                             "LOAD_TOKEN_PARENT_FRAGMENT", R.id.fl_main_activity, true, true);
                                 }
 
@@ -1252,7 +1252,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
                 // other stored value, including the empty default, opens the complete-KYC dialog.
                 if (SecureStorage.getInstance(context).getEncryptedString("KYC_COMPLETED", "").equalsIgnoreCase("FULL") ||
                         SecureStorage.getInstance(context).getEncryptedString("KYC_COMPLETED", "").equalsIgnoreCase("MIN")) {
-                    AppUtils.getInstance().navigateToFragment(context, LoadTokenFragment2.newInstance(),
+                    AppUtils.getInstance().navigateToFragment(context, LoadTokenParentFragment.newInstance(),
                             "LOAD_TOKEN_PARENT_FRAGMENT", R.id.fl_main_activity,
                             true, true);
                 } else {
@@ -1284,7 +1284,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
 
                                     @Override
                                     public void onConfirm() {
-                                        AppUtils.getInstance().navigateToFragment(getHostContext(DashboardFragment.this), LoadTokenFragment2.newInstance(),
+                                        AppUtils.getInstance().navigateToFragment(getHostContext(DashboardFragment.this), LoadTokenParentFragment.newInstance(),
                                                 "LOAD_TOKEN_PARENT_FRAGMENT", R.id.fl_main_activity, true, true);
                                     }
                                 });
@@ -1307,7 +1307,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
 
                                         @Override
                                         public void onConfirm() {
-                                            AppUtils.getInstance().navigateToFragment(getHostContext(DashboardFragment.this), LoadTokenFragment2.newInstance(),
+                                            AppUtils.getInstance().navigateToFragment(getHostContext(DashboardFragment.this), LoadTokenParentFragment.newInstance(),
                                                     "LOAD_TOKEN_PARENT_FRAGMENT", R.id.fl_main_activity, true, true);
                                         }
                                     });

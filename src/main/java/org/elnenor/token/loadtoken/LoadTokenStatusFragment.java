@@ -505,7 +505,7 @@ public class LoadTokenStatusFragment extends Fragment implements View.OnClickLis
     public void onClick(View view) {
         if (view.getId() == R.id.ll_load_again) {
             // Load again opens the load flow and adds it to the back stack, so back returns here.
-            AppUtils.getInstance().navigateToFragment(context, LoadTokenFragment2.newInstance(), "LOAD_TOKEN_PARENT_FRAGMENT", R.id.fl_main_activity,
+            AppUtils.getInstance().navigateToFragment(context, LoadTokenParentFragment.newInstance(), "LOAD_TOKEN_PARENT_FRAGMENT", R.id.fl_main_activity,
                     true, true);
         } else if (view.getId() == R.id.tv_report) {
             // A report needs both a transaction id and a time. Even when both are present, a

@@ -45,8 +45,8 @@ import org.elnenor.token.utils.ScreenManager;
 import org.elnenor.token.utils.SessionManager;
 
 /**
- * First screen of an unload, the twin of LoadTokenFragment2: an amount typed in or notes/coins
- * picked in the pager (the pick goes into the tracker's selected-token map, which
+ * First screen of an unload, the twin of LoadTokenParentFragment: an amount typed in or
+ * notes/coins picked in the pager (the pick goes into the tracker's selected-token map, which
  * UnloadTokenFragment reads), then a linked bank account chosen in a sheet. It leads to
  * UnloadTokenFragment(amount, account). Back from UnloadTokenFragment returns here; back from here
  * goes to the dashboard (MainActivity).

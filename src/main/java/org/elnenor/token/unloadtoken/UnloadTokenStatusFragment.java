@@ -35,7 +35,7 @@ import org.elnenor.token.MainActivity;
 import org.elnenor.token.R;
 import org.elnenor.token.common.TokenSerialAdapter;
 import org.elnenor.token.dashboard.DashboardFragment;
-import org.elnenor.token.loadtoken.LoadTokenFragment2;
+import org.elnenor.token.loadtoken.LoadTokenParentFragment;
 import org.elnenor.token.onboarding.AlertDialogHelper;
 import org.elnenor.token.network.TokenNetworkManager;
 import org.elnenor.token.report.ReportTransactionFragment;
@@ -326,7 +326,7 @@ public class UnloadTokenStatusFragment extends Fragment implements View.OnClickL
 
                             @Override
                             public void onConfirm() {
-                                AppUtils.getInstance().navigateToFragment(context, LoadTokenFragment2.newInstance(),
+                                AppUtils.getInstance().navigateToFragment(context, LoadTokenParentFragment.newInstance(),
                                         "LOAD_TOKEN_PARENT_FRAGMENT", R.id.fl_main_activity, false, true);
                             }
                         });

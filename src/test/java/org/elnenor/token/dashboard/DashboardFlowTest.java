@@ -33,7 +33,7 @@ import adapter.TokenListAdapter;
 
 import org.elnenor.token.MainActivity;
 import org.elnenor.token.R;
-import org.elnenor.token.loadtoken.LoadTokenFragment2;
+import org.elnenor.token.loadtoken.LoadTokenParentFragment;
 import org.elnenor.token.loadtoken.LoadTokenStatusFragment;
 import org.elnenor.token.network.NetworkConfig;
 import org.elnenor.token.profile.TransactionHistoryFragment;
@@ -142,7 +142,7 @@ public class DashboardFlowTest {
         waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tv_popup_message) != null);
         assertEquals(screen.activity.getString(R.string.message_load_token), dialogText(R.id.tv_popup_message));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_popup_ok).performClick();
-        waitFor(() -> screen.shown() instanceof LoadTokenFragment2);
+        waitFor(() -> screen.shown() instanceof LoadTokenParentFragment);
         backToDashboard();
         RegisteredWallet.loadFiveHundred(screen);
         backToDashboard();

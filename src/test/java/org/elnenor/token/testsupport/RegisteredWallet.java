@@ -25,7 +25,7 @@ import registration.UserRegResponse;
 
 import org.elnenor.token.R;
 import org.elnenor.token.dashboard.DashboardFragment;
-import org.elnenor.token.loadtoken.LoadTokenFragment2;
+import org.elnenor.token.loadtoken.LoadTokenParentFragment;
 import org.elnenor.token.loadtoken.LoadTokenStatusFragment;
 import org.elnenor.token.network.TspInteractionManager;
 import org.elnenor.token.unloadtoken.UnloadTokenParentFragment;
@@ -113,7 +113,7 @@ public final class RegisteredWallet {
      */
     public static void loadFiveHundred(AppScreen screen) throws Exception {
         screen.click(R.id.ll_dashboard_quicklinks_load);
-        waitFor(() -> screen.shown() instanceof LoadTokenFragment2);
+        waitFor(() -> screen.shown() instanceof LoadTokenParentFragment);
         plusOnSecondNote(screen);
         assertEquals("500.00", screen.text(R.id.et_amount_load_token));
         screen.click(R.id.btn_load_token);

@@ -66,7 +66,7 @@ import adapter.TabPagerAdapter;
 
 import pager.TokenPageFragment;
 
-public class LoadTokenFragment2 extends Fragment implements View.OnClickListener, TextWatcher {
+public class LoadTokenParentFragment extends Fragment implements View.OnClickListener, TextWatcher {
     private AppCompatButton loadButton;
     private AppCompatEditText amountInput;
     private TabLayout tabLayout;
@@ -229,8 +229,8 @@ public class LoadTokenFragment2 extends Fragment implements View.OnClickListener
         selectedOption = -1;
     }
 
-    public static LoadTokenFragment2 newInstance() {
-        LoadTokenFragment2 fragment = new LoadTokenFragment2();
+    public static LoadTokenParentFragment newInstance() {
+        LoadTokenParentFragment fragment = new LoadTokenParentFragment();
         Bundle args = new Bundle();
         fragment.setArguments(args);
         return fragment;
@@ -258,15 +258,15 @@ public class LoadTokenFragment2 extends Fragment implements View.OnClickListener
         RecyclerView rvAccounts = bottomSheetDialog.findViewById(R.id.rv_bank_details);
         // The new ArrayList holds the same AccountDetails objects as the field. Setting
         // setSelected on items here changes the field's items too.
-        List accounts = new ArrayList(LoadTokenFragment2.this.accounts);
+        List accounts = new ArrayList(LoadTokenParentFragment.this.accounts);
         LinearLayout lLBankList = bottomSheetDialog.findViewById(R.id.ll_bank_list);
 
         ViewGroup.LayoutParams params = lLBankList.getLayoutParams();
         // With one account the layout's own height is kept. With 2 to 5 the list wraps its
         // content. With more than 5 it is fixed at 250, which LayoutParams reads as raw pixels,
         // not dp.
-        if (LoadTokenFragment2.this.accounts.size() > 1) {
-            params.height = LoadTokenFragment2.this.accounts.size() > 5 ? 250 : ViewGroup.LayoutParams.WRAP_CONTENT;
+        if (LoadTokenParentFragment.this.accounts.size() > 1) {
+            params.height = LoadTokenParentFragment.this.accounts.size() > 5 ? 250 : ViewGroup.LayoutParams.WRAP_CONTENT;
         }
         lLBankList.setLayoutParams(params);
 
