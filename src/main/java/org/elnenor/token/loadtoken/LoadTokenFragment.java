@@ -350,11 +350,11 @@ public class LoadTokenFragment extends Fragment implements View.OnClickListener 
             payerDetails.setPriority("1");
             payerDetails.setPayerType("ENTITY");
 
-            AccountAddress payeeDetails = new AccountAddress();
-            payeeDetails.setType("WALLET");
-            payeeDetails.addAddressDetail(new AddressDetail("TYPE", SecureStorage.getInstance(context).getEncryptedString("WALLET_TYPE", "custodian")));
-            payeeDetails.addAddressDetail(new AddressDetail("WALLETADDRESS", SecureStorage.getInstance(context).getEncryptedString("PF_META_TSP_WALLET_ADDRESS", "")));
-            payeeDetails.addAddressDetail(new AddressDetail("TSPID", CLUtilities.getInstance().getTspId()));
+            AccountAddress payerAccount = new AccountAddress();
+            payerAccount.setType("WALLET");
+            payerAccount.addAddressDetail(new AddressDetail("TYPE", SecureStorage.getInstance(context).getEncryptedString("WALLET_TYPE", "custodian")));
+            payerAccount.addAddressDetail(new AddressDetail("WALLETADDRESS", SecureStorage.getInstance(context).getEncryptedString("PF_META_TSP_WALLET_ADDRESS", "")));
+            payerAccount.addAddressDetail(new AddressDetail("TSPID", CLUtilities.getInstance().getTspId()));
 
             PayeeInfo payeeInfo = new PayeeInfo();
             payeeInfo.setVersion("1");
@@ -363,23 +363,23 @@ public class LoadTokenFragment extends Fragment implements View.OnClickListener 
             payeeInfo.setPayeeType("PERSON");
 
 
-            AccountAddress payerDetails1 = new AccountAddress();
-            payerDetails1.setType("WALLET");
-            payerDetails1.addAddressDetail(new AddressDetail("TYPE", SecureStorage.getInstance(context).getEncryptedString("WALLET_TYPE", "custodian")));
-            payerDetails1.addAddressDetail(new AddressDetail("WALLETADDRESS", SecureStorage.getInstance(context).getEncryptedString("USER_WALLET_ADDRESS", "")));
-            payerDetails1.addAddressDetail(new AddressDetail("TSPID", CLUtilities.getInstance().getTspId()));
-            payerDetails1.addAddressDetail(new AddressDetail("paymentMode", paymentMode));
+            AccountAddress payeeAccount = new AccountAddress();
+            payeeAccount.setType("WALLET");
+            payeeAccount.addAddressDetail(new AddressDetail("TYPE", SecureStorage.getInstance(context).getEncryptedString("WALLET_TYPE", "custodian")));
+            payeeAccount.addAddressDetail(new AddressDetail("WALLETADDRESS", SecureStorage.getInstance(context).getEncryptedString("USER_WALLET_ADDRESS", "")));
+            payeeAccount.addAddressDetail(new AddressDetail("TSPID", CLUtilities.getInstance().getTspId()));
+            payeeAccount.addAddressDetail(new AddressDetail("paymentMode", paymentMode));
             if (paymentMode.equalsIgnoreCase("UPI")) {
                 if (upiRefId != null) {
-                    payerDetails1.addAddressDetail(new AddressDetail("upiRefId", upiRefId));
+                    payeeAccount.addAddressDetail(new AddressDetail("upiRefId", upiRefId));
                 }
             } else if (paymentMode.equalsIgnoreCase("DEBIT")) {
                 if (accountDetails != null) {
-                    payerDetails1.addAddressDetail(new AddressDetail("ACNUM", accountDetails.getAccountNumber()));
+                    payeeAccount.addAddressDetail(new AddressDetail("ACNUM", accountDetails.getAccountNumber()));
                 }
             }
 
-            return tspManager.initiatePay(requestId, DeviceInfoHelper.getInstance().getDeviceInfo(), payeeDetails, payerDetails1, tokenRequest, SecureStorage.getInstance(context).getEncryptedString("PHONE_NUMBER", ""), payeeInfo, payerDetails, timestamp);
+            return tspManager.initiatePay(requestId, DeviceInfoHelper.getInstance().getDeviceInfo(), payerAccount, payeeAccount, tokenRequest, SecureStorage.getInstance(context).getEncryptedString("PHONE_NUMBER", ""), payeeInfo, payerDetails, timestamp);
         }
 
         @Override
