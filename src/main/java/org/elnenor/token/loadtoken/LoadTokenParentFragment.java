@@ -354,7 +354,7 @@ public class LoadTokenParentFragment extends Fragment implements View.OnClickLis
         viewModel = new ViewModelProvider((AppCompatActivity) context).get(SendTokenViewModel.class);
         ensureAccounts();
         setupViews(view);
-        viewModel.getAmount().observe(getViewLifecycleOwner(), amount1 -> formatAmount(amount1));
+        viewModel.getAmount().observe(getViewLifecycleOwner(), this::formatAmount);
         // This replaces the empty list from ensureAccounts. The null fallback lets later code call
         // size() on accounts.
         accounts = AnalyticsTracker.getInstance().getAccounts();
@@ -473,8 +473,6 @@ public class LoadTokenParentFragment extends Fragment implements View.OnClickLis
 
     @Override
     public void onClick(View v) {
-        Context c = context;
-        String message;
         if (v.getId() == R.id.btn_load_token) {
 
             if (!TextUtils.isEmpty(amountInput.getText().toString())) {
@@ -512,11 +510,11 @@ public class LoadTokenParentFragment extends Fragment implements View.OnClickLis
                                         /*
                                          * Already exceeded its holding limit
                                          * */
-                                        AlertDialogHelper alertDialogHelper1 = new AlertDialogHelper();
+                                        AlertDialogHelper alertDialogHelper = new AlertDialogHelper();
                                         // Blocking dialog: the negative label is null and
                                         // onFailure does nothing. The only way on is redeeming
                                         // tokens.
-                                        alertDialogHelper1.showActionDialog(context,
+                                        alertDialogHelper.showActionDialog(context,
                                                 ContextCompat.getDrawable(context, R.drawable.ic_wallet_alert),
                                                 context.getResources().getString(R.string.title_holding_limits),
                                                 String.format(context.getResources().getString(R.string.message_holding_limits_greater_than_max_holding), SecureStorage.getInstance(context).getEncryptedString("PF_META_MAX_TOKEN_IN_SDK", "")),
@@ -540,8 +538,8 @@ public class LoadTokenParentFragment extends Fragment implements View.OnClickLis
                                         /*
                                          * will reach its holding limit
                                          * */
-                                        AlertDialogHelper alertDialogHelper1 = new AlertDialogHelper();
-                                        alertDialogHelper1.showActionDialog(context,
+                                        AlertDialogHelper alertDialogHelper = new AlertDialogHelper();
+                                        alertDialogHelper.showActionDialog(context,
                                                 ContextCompat.getDrawable(context, R.drawable.ic_wallet_alert),
                                                 context.getResources().getString(R.string.title_holding_limits),
                                                 context.getResources().getString(R.string.message_holding_limits_exceeded),
@@ -567,21 +565,18 @@ public class LoadTokenParentFragment extends Fragment implements View.OnClickLis
 
                             }
                         } else {
-                            message = c.getString(R.string.message_not_valid_amount);
-                            new AlertDialogHelper().showAlert(c, message, "");
+                            new AlertDialogHelper().showAlert(context, context.getString(R.string.message_not_valid_amount), "");
                         }
 
 
                     } else {
-                        message = c.getString(R.string.message_not_valid_amount);
-                        new AlertDialogHelper().showAlert(c, message, "");
+                        new AlertDialogHelper().showAlert(context, context.getString(R.string.message_not_valid_amount), "");
                     }
 
                 }
 
             } else {
-                message = c.getString(R.string.message_enter_amount);
-                new AlertDialogHelper().showAlert(c, message, "");
+                new AlertDialogHelper().showAlert(context, context.getString(R.string.message_enter_amount), "");
             }
         } else if (v.getId() == R.id.iv_load_token_back_press) {
             // Pops two entries at once.
