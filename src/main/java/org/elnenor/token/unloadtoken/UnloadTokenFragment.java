@@ -105,9 +105,9 @@ public class UnloadTokenFragment extends Fragment implements View.OnClickListene
      * Fetches credentials for the unload, then starts UnloadTokenTask with them. Any failure
      * before that point syncs the wallet and shows the failure dialog instead.
      */
-    private void submitUnloadRequest(WalletOperation operation, Double amountToLoad, List<Token> tokens) {
+    private void submitUnloadRequest(WalletOperation operation, Double amountToUnload, List<Token> tokens) {
         transactionId = AppUtils.getInstance().generateTransactionId();
-        TokenRequest tr = new TokenRequest();
+        TokenRequest tokenRequest = new TokenRequest();
         String timeStamp = CLUtilities.getInstance().getTimestamp();
         CLUtilities.CredentialCallback callback = null;
         try {
@@ -144,16 +144,16 @@ public class UnloadTokenFragment extends Fragment implements View.OnClickListene
                     items.add(tokenItem);
                 }
             }
-            tr.groups = groups;
-            tr.tokens = items;
+            tokenRequest.groups = groups;
+            tokenRequest.tokens = items;
             // Stored values fall back to empty strings when absent, so a missing phone number or
             // VPA reaches the credential call as "".
             CLUtilities.getInstance().getCredentials(context, transactionId,
                     SecureStorage.getInstance(getContext()).getEncryptedString("PHONE_NUMBER", ""),
-                    AppUtils.getInstance().formatTwoDecimals(amountToLoad), operation,
+                    AppUtils.getInstance().formatTwoDecimals(amountToUnload), operation,
                     SecureStorage.getInstance(getContext()).getEncryptedString("USER_VPA", ""),
                     SecureStorage.getInstance(getContext()).getEncryptedString("PF_META_TSP_VPA", ""),
-                    tr, callback, timeStamp);
+                    tokenRequest, callback, timeStamp);
         } catch (Exception ex) {
             // Any exception while building or requesting credentials is treated the same as an
             // empty credential result.
@@ -410,11 +410,11 @@ public class UnloadTokenFragment extends Fragment implements View.OnClickListene
             transaction.setTxnAmount(amountTransferred);
             String bankName = bankDetails != null ? bankDetails.getVpa() : null;
             String bankAccountName = bankDetails != null ? bankDetails.getName() : null;
-            String ifsc = bankDetails != null ? bankDetails.getAddress() : null;
+            String accountHolderName = bankDetails != null ? bankDetails.getAddress() : null;
             ContactInfo contactInfo = new ContactInfo();
             contactInfo.setVpa(bankName);
             contactInfo.setName(bankAccountName);
-            contactInfo.setAddress(ifsc);
+            contactInfo.setAddress(accountHolderName);
 
             // A null response means no result came back at all. Only the failure dialog is shown
             // and the status screen is skipped.
