@@ -116,7 +116,7 @@ public class UnloadTokenStatusFragment extends Fragment implements View.OnClickL
             transactionDetails = (Transaction) getArguments().getSerializable(KEY_FRAGMENT_TOKEN_TRANSACTION_DETAILS);
             // tokenDetails is assigned only when the argument is non-null, so a missing argument
             // leaves the field untouched.
-            if ((TokenDetails) getArguments().getSerializable(KEY_FRAGMENT_TOKEN_DETAILS) != null)
+            if (getArguments().getSerializable(KEY_FRAGMENT_TOKEN_DETAILS) != null)
                 tokenDetails = (TokenDetails) getArguments().getSerializable(KEY_FRAGMENT_TOKEN_DETAILS);
         }
         // The stored balance must be a number Double.parseDouble accepts, or parsing throws
