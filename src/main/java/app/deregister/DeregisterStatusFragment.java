@@ -55,7 +55,7 @@ public class DeregisterStatusFragment extends Fragment {
     public final void setupViews(View view) {
 
         CardView bankDetails = view.findViewById(R.id.cv_about_wallet_bank_details);
-        RelativeLayout bankIconLayout = view.findViewById(R.id.rl_e_rupee_icon);
+        RelativeLayout walletIconLayout = view.findViewById(R.id.rl_e_rupee_icon);
         AppCompatTextView tokenStatus = view.findViewById(R.id.tv_tokens_unloaded);
         AppCompatTextView walletAddress = view.findViewById(R.id.tv_wallet_address);
         bankIcon = view.findViewById(R.id.iv_wallet_profile_bank_icon);
@@ -73,12 +73,12 @@ public class DeregisterStatusFragment extends Fragment {
             bankDetails.setVisibility(View.VISIBLE);
             tokenStatus.setVisibility(View.VISIBLE);
 
-            bankIconLayout.setVisibility(View.GONE);
+            walletIconLayout.setVisibility(View.GONE);
             populateBankDetails();
         } else {
             bankDetails.setVisibility(View.GONE);
             tokenStatus.setVisibility(View.GONE);
-            bankIconLayout.setVisibility(View.VISIBLE);
+            walletIconLayout.setVisibility(View.VISIBLE);
         }
         userName.setText(SecureStorage.getInstance(context).getEncryptedString("USER_NAME", ""));
 
