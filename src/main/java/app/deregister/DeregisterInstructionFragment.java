@@ -64,7 +64,7 @@ public class DeregisterInstructionFragment extends Fragment {
     public Context context;
     public double amount = 0;
     public String txnRef;
-    public String deviceId;
+    public String timestamp;
 
     @Nullable
     @Override
@@ -97,7 +97,7 @@ public class DeregisterInstructionFragment extends Fragment {
 
             AppLogger.getInstance().log("getEncryptedBase64String", credItem.getCredData().getBase64());
             // Stored values that are missing are sent as empty strings. The device id comes from
-            // DeviceInfoHelper, not from the deviceId field.
+            // DeviceInfoHelper.
             isRegistered = AnalyticsTracker.getInstance().getServices().registerState(SecureStorage.getInstance(context).getEncryptedString("PHONE_NUMBER", ""), DeviceInfoHelper.getInstance().getDeviceInfo().getDeviceId(), SecureStorage.getInstance(context).getEncryptedString("USER_WALLET_ADDRESS", ""), credItem.getCredData().getBase64());
             if (isRegistered)
                 AppUtils.getInstance().navigateToFragment(context, DeregisterStatusFragment.newInstance(null), "DEREGISTER_STATUS_FRAGMENT", R.id.fl_main_activity, false, true);
@@ -187,14 +187,13 @@ public class DeregisterInstructionFragment extends Fragment {
     }
 
     /**
-     * Each call makes a new txnRef and deviceId. They are kept in fields so that the credential
-     * request and the later pay request carry the same values. deviceId is filled from
-     * CLUtilities.getTimestamp().
+     * Each call makes a new txnRef and timestamp. They are kept in fields so that the credential
+     * request and the later pay request carry the same values.
      */
     public final void startDeregistration(WalletOperation walletOperation, Double amount, String remark) {
 
         txnRef = AppUtils.getInstance().generateTransactionId();
-        deviceId = CLUtilities.getInstance().getTimestamp();
+        timestamp = CLUtilities.getInstance().getTimestamp();
         RequestPayload requestPayload = new RequestPayload();
         CLUtilities.CredentialCallback getVerifierTokenCallback;
 
@@ -260,12 +259,12 @@ public class DeregisterInstructionFragment extends Fragment {
                 requestPayload.addresses = addresses;
                 requestPayload.tokens = tokens;
 
-                CLUtilities.getInstance().getCredentials(context, txnRef, SecureStorage.getInstance(getContext()).getEncryptedString("PHONE_NUMBER", ""), AppUtils.getInstance().formatTwoDecimals(amount), walletOperation, SecureStorage.getInstance(getContext()).getEncryptedString("USER_VPA", ""), SecureStorage.getInstance(getContext()).getEncryptedString("PF_META_TSP_VPA", ""), requestPayload, getVerifierTokenCallback, deviceId);
+                CLUtilities.getInstance().getCredentials(context, txnRef, SecureStorage.getInstance(getContext()).getEncryptedString("PHONE_NUMBER", ""), AppUtils.getInstance().formatTwoDecimals(amount), walletOperation, SecureStorage.getInstance(getContext()).getEncryptedString("USER_VPA", ""), SecureStorage.getInstance(getContext()).getEncryptedString("PF_META_TSP_VPA", ""), requestPayload, getVerifierTokenCallback, timestamp);
             } else {
                 requestPayload.addresses = addresses;
                 requestPayload.tokens = tokens;
 
-                CLUtilities.getInstance().getCredentials(context, txnRef, SecureStorage.getInstance(getContext()).getEncryptedString("PHONE_NUMBER", ""), AppUtils.getInstance().formatTwoDecimals(amount), walletOperation, SecureStorage.getInstance(getContext()).getEncryptedString("USER_VPA", ""), SecureStorage.getInstance(getContext()).getEncryptedString("USER_VPA", ""), requestPayload, getVerifierTokenCallback, deviceId);
+                CLUtilities.getInstance().getCredentials(context, txnRef, SecureStorage.getInstance(getContext()).getEncryptedString("PHONE_NUMBER", ""), AppUtils.getInstance().formatTwoDecimals(amount), walletOperation, SecureStorage.getInstance(getContext()).getEncryptedString("USER_VPA", ""), SecureStorage.getInstance(getContext()).getEncryptedString("USER_VPA", ""), requestPayload, getVerifierTokenCallback, timestamp);
             }
         } catch (Exception e) {
             AppLogger.getInstance().log("Error", e.getMessage());
@@ -275,7 +274,7 @@ public class DeregisterInstructionFragment extends Fragment {
     }
 
     /**
-     * Inner class that reads txnRef, deviceId and context from the enclosing fragment when it
+     * Inner class that reads txnRef, timestamp and context from the enclosing fragment when it
      * runs, not when it is created. A later startDeregistration therefore changes what a pending
      * task sends.
      */
@@ -322,7 +321,7 @@ public class DeregisterInstructionFragment extends Fragment {
             walletDetails.setIfsc("");
             walletDetails.setBranch("00");
             walletDetails.setKycStatus(CLUtilities.getInstance().getTspCode());
-            walletDetails.setWalletStatus(deviceId);
+            walletDetails.setWalletStatus(timestamp);
             walletDetails.setBankCode("53");
 
 
@@ -384,7 +383,7 @@ public class DeregisterInstructionFragment extends Fragment {
             ErrorResponse errorResponse;
 
 
-            errorResponse = interactionManager.initiatePayWithCredentials(txnRef, session == null ? session : session, request, tokens, walletDetails, accountAddress, verifiedParty, payerDetails, payeeInfo, deviceId);
+            errorResponse = interactionManager.initiatePayWithCredentials(txnRef, session == null ? session : session, request, tokens, walletDetails, accountAddress, verifiedParty, payerDetails, payeeInfo, timestamp);
             return errorResponse;
         }
 
