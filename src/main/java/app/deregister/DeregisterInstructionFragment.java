@@ -195,7 +195,7 @@ public class DeregisterInstructionFragment extends Fragment {
         txnRef = AppUtils.getInstance().generateTransactionId();
         timestamp = CLUtilities.getInstance().getTimestamp();
         RequestPayload requestPayload = new RequestPayload();
-        CLUtilities.CredentialCallback getVerifierTokenCallback;
+        CLUtilities.CredentialCallback credentialCallback;
 
 
         try {
@@ -204,9 +204,9 @@ public class DeregisterInstructionFragment extends Fragment {
             // Only PAY gets a result callback. For any other operation null is passed, so no
             // credentials are ever submitted.
             if (walletOperation == WalletOperation.PAY) {
-                getVerifierTokenCallback = new CLUtilities.CredentialCallback(txnRef) {
+                credentialCallback = new CLUtilities.CredentialCallback(txnRef) {
                     @Override
-                    public void onResult(List<CredItem> tokens, Bundle result) {
+                    public void onResult(List<CredItem> credentials, Bundle result) {
                         String errorString = "NA";
                         // If the result bundle is null, errorString stays "NA" and the flow
                         // continues as if there were no error.
@@ -218,8 +218,8 @@ public class DeregisterInstructionFragment extends Fragment {
                         if ( errorString == null || errorString.isEmpty() || !errorString.equalsIgnoreCase("USER_ABORTED")) {
                             // An empty credential list shows an alert instead of starting the
                             // task.
-                            if (tokens.size() != 0) {
-                                new DeregisterTask(DeviceInfoHelper.getInstance().getDeviceInfo(), remark, tokens, amount).execute();
+                            if (credentials.size() != 0) {
+                                new DeregisterTask(DeviceInfoHelper.getInstance().getDeviceInfo(), remark, credentials, amount).execute();
                             } else {
                                 new AlertDialogHelper().showAlert(context, context.getResources().getString(R.string.title_internal_server_error), "Something went wrong, please try again later.");
 
@@ -232,7 +232,7 @@ public class DeregisterInstructionFragment extends Fragment {
 
                 };
             } else {
-                getVerifierTokenCallback = null;
+                credentialCallback = null;
             }
 
             // addresses is always sent empty; only tokens may carry entries.
@@ -259,12 +259,12 @@ public class DeregisterInstructionFragment extends Fragment {
                 requestPayload.addresses = addresses;
                 requestPayload.tokens = tokens;
 
-                CLUtilities.getInstance().getCredentials(context, txnRef, SecureStorage.getInstance(getContext()).getEncryptedString("PHONE_NUMBER", ""), AppUtils.getInstance().formatTwoDecimals(amount), walletOperation, SecureStorage.getInstance(getContext()).getEncryptedString("USER_VPA", ""), SecureStorage.getInstance(getContext()).getEncryptedString("PF_META_TSP_VPA", ""), requestPayload, getVerifierTokenCallback, timestamp);
+                CLUtilities.getInstance().getCredentials(context, txnRef, SecureStorage.getInstance(getContext()).getEncryptedString("PHONE_NUMBER", ""), AppUtils.getInstance().formatTwoDecimals(amount), walletOperation, SecureStorage.getInstance(getContext()).getEncryptedString("USER_VPA", ""), SecureStorage.getInstance(getContext()).getEncryptedString("PF_META_TSP_VPA", ""), requestPayload, credentialCallback, timestamp);
             } else {
                 requestPayload.addresses = addresses;
                 requestPayload.tokens = tokens;
 
-                CLUtilities.getInstance().getCredentials(context, txnRef, SecureStorage.getInstance(getContext()).getEncryptedString("PHONE_NUMBER", ""), AppUtils.getInstance().formatTwoDecimals(amount), walletOperation, SecureStorage.getInstance(getContext()).getEncryptedString("USER_VPA", ""), SecureStorage.getInstance(getContext()).getEncryptedString("USER_VPA", ""), requestPayload, getVerifierTokenCallback, timestamp);
+                CLUtilities.getInstance().getCredentials(context, txnRef, SecureStorage.getInstance(getContext()).getEncryptedString("PHONE_NUMBER", ""), AppUtils.getInstance().formatTwoDecimals(amount), walletOperation, SecureStorage.getInstance(getContext()).getEncryptedString("USER_VPA", ""), SecureStorage.getInstance(getContext()).getEncryptedString("USER_VPA", ""), requestPayload, credentialCallback, timestamp);
             }
         } catch (Exception e) {
             AppLogger.getInstance().log("Error", e.getMessage());
@@ -281,18 +281,18 @@ public class DeregisterInstructionFragment extends Fragment {
     public final class DeregisterTask extends AsyncTask<Void, Void, ErrorResponse> {
 
         public TspInteractionManager interactionManager;
-        public DeviceInfo session;
+        public DeviceInfo deviceInfo;
         public Double amount;
-        public List<CredItem> tokens;
+        public List<CredItem> credentials;
         public String reason;
         public TokenDetails request;
         public List<Token> pendingTokens;
 
-        public DeregisterTask(DeviceInfo session, String reason, List<CredItem> tokens, Double amount) {
+        public DeregisterTask(DeviceInfo deviceInfo, String reason, List<CredItem> credentials, Double amount) {
             interactionManager = TspInteractionManager.getInstance(NetworkConstants.deviceId, NetworkConstants.emptyValue);
-            this.session = session;
+            this.deviceInfo = deviceInfo;
             this.reason = reason;
-            this.tokens = tokens;
+            this.credentials = credentials;
             this.amount = amount;
             request = new TokenDetails();
             pendingTokens = new ArrayList<>();
@@ -380,11 +380,7 @@ public class DeregisterInstructionFragment extends Fragment {
 
             }
 
-            ErrorResponse errorResponse;
-
-
-            errorResponse = interactionManager.initiatePayWithCredentials(txnRef, session == null ? session : session, request, tokens, walletDetails, accountAddress, verifiedParty, payerDetails, payeeInfo, timestamp);
-            return errorResponse;
+            return interactionManager.initiatePayWithCredentials(txnRef, deviceInfo, request, credentials, walletDetails, accountAddress, verifiedParty, payerDetails, payeeInfo, timestamp);
         }
 
         @Override
