@@ -72,21 +72,21 @@ public class LoadTokenFragment extends Fragment implements View.OnClickListener 
     private double amount;
     private AccountDetails accountDetails;
     private TokenListAdapter tokenAdapter;
-    private boolean hasPreparedData;
+    private boolean amountMismatched;
     private String requestId;
     private String pendingLabel;
     private String txnRef;//UPI transaction id
-    private boolean isFromDashboard;
+    private boolean isUpiAppPayment;
 
-    public static LoadTokenFragment newInstance(Double amount, AccountDetails accountDetails, Boolean preparedData, boolean isFromDashboard) {
+    public static LoadTokenFragment newInstance(Double amount, AccountDetails accountDetails, Boolean amountMismatched, boolean isUpiAppPayment) {
         LoadTokenFragment fragment = new LoadTokenFragment();
 
         Bundle args = new Bundle();
 
         args.putDouble("KEY_FRAGMENT_LOAD_TOKEN_AMOUNT", amount);
         args.putParcelable("KEY_BANK_DETAILS", accountDetails);
-        args.putBoolean("KEY_FRAGMENT_DATA", preparedData);
-        args.putBoolean("KEY_IS_FROM", isFromDashboard);
+        args.putBoolean("KEY_FRAGMENT_DATA", amountMismatched);
+        args.putBoolean("KEY_IS_FROM", isUpiAppPayment);
 
         fragment.setArguments(args);
         return fragment;
@@ -137,7 +137,7 @@ public class LoadTokenFragment extends Fragment implements View.OnClickListener 
         switch (v.getId()) {
             case R.id.btn_load_token:
 
-                if (isFromDashboard) {
+                if (isUpiAppPayment) {
                     txnRef = "GTZ" + AppUtils.getInstance().generateRandomString(32);
                     launchUpiPayment(v);
                 } else {
@@ -165,8 +165,8 @@ public class LoadTokenFragment extends Fragment implements View.OnClickListener 
         if (getArguments() != null) {
             amount = getArguments().getDouble("KEY_FRAGMENT_LOAD_TOKEN_AMOUNT");
             accountDetails = getArguments().getParcelable("KEY_BANK_DETAILS");
-            hasPreparedData = getArguments().getBoolean("KEY_FRAGMENT_DATA");
-            isFromDashboard = getArguments().getBoolean("KEY_IS_FROM");
+            amountMismatched = getArguments().getBoolean("KEY_FRAGMENT_DATA");
+            isUpiAppPayment = getArguments().getBoolean("KEY_IS_FROM");
         }
     }
 
@@ -180,7 +180,7 @@ public class LoadTokenFragment extends Fragment implements View.OnClickListener 
         super.onViewCreated(view, savedInstanceState);
         setupViews(view);
 
-        if (!hasPreparedData) {
+        if (!amountMismatched) {
             showSelectedTokens();
         }
     }
@@ -242,7 +242,7 @@ public class LoadTokenFragment extends Fragment implements View.OnClickListener 
         upiLayout = parent.findViewById(R.id.ll_load_token_upi);
         upiUserNameView = parent.findViewById(R.id.tv_load_upi_user_name);
 
-        if (isFromDashboard) {
+        if (isUpiAppPayment) {
             userDetailsLayout.setVisibility(View.GONE);
             upiLayout.setVisibility(View.VISIBLE);
             upiUserNameView.setText(SecureStorage.getInstance(context).getEncryptedString("USER_NAME", ""));
@@ -393,7 +393,7 @@ public class LoadTokenFragment extends Fragment implements View.OnClickListener 
 
             ContactInfo contactInfo = new ContactInfo();
 
-            if (isFromDashboard) {
+            if (isUpiAppPayment) {
                 transaction.setTxnNote(upiRefId);
             } else {
                 if (accountDetails != null) {
