@@ -44,7 +44,7 @@ import org.elnenor.token.onboarding.WalletLinkOptionFragment;
 import org.elnenor.token.onboarding.WalletPinSuccessFragment;
 import org.elnenor.token.onboarding.WalletProfileNameFragment;
 import org.elnenor.token.profile.ProfileFragment;
-import org.elnenor.token.profile.ProfileFragment2;
+import org.elnenor.token.profile.ProfileMenuFragment;
 import org.elnenor.token.profile.TransactionHistoryFragment;
 import org.elnenor.token.receiveToken.EnterWalletAndPhoneFragment;
 import org.elnenor.token.receiveToken.ReceiveTokenFragment;
@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private boolean onBottomNavItemSelected(@NonNull MenuItem item) {
         if (item.getItemId() == R.id.bnv_profile) {
-            AppUtils.getInstance().navigateToFragment(context, new ProfileFragment2(), "PROFILE FRAGMENT", R.id.fl_main_activity, true, true);
+            AppUtils.getInstance().navigateToFragment(context, new ProfileMenuFragment(), "PROFILE FRAGMENT", R.id.fl_main_activity, true, true);
             return true;
         }
         if (item.getItemId() == R.id.bnv_home) {
@@ -200,9 +200,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         AppUtils.getInstance().navigateToFragment(this, DashboardFragment.newInstance(), "DASHBOARD_FRAGMENT", R.id.fl_main_activity, false, true);
                     }
                 } else if (currentFragment != null && currentFragment instanceof ProfileFragment) {
-                    AppUtils.getInstance().navigateToFragment(context, new ProfileFragment2(), "PROFILE FRAGMENT", R.id.fl_main_activity, true, true);
+                    AppUtils.getInstance().navigateToFragment(context, new ProfileMenuFragment(), "PROFILE FRAGMENT", R.id.fl_main_activity, true, true);
                 } else if ((currentFragment != null && currentFragment instanceof UnloadTokenParentFragment) || currentFragment instanceof LoadTokenParentFragment || currentFragment instanceof ReceiveTokenFragment || currentFragment instanceof SendTokenFragment
-                        || currentFragment instanceof ProfileFragment2) {
+                        || currentFragment instanceof ProfileMenuFragment) {
                     AppUtils.getInstance().navigateToFragment(this, DashboardFragment.newInstance(), "DASHBOARD_FRAGMENT", R.id.fl_main_activity, false, true);
                 } else if (currentFragment != null && currentFragment instanceof UnloadTokenFragment) {
                     AppUtils.getInstance().navigateToFragment(this, UnloadTokenParentFragment.newInstance(), "UNLOAD_LOAD_TOKEN_PARENT_FRAGMENT", R.id.fl_main_activity, true, true);
@@ -217,7 +217,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // The profile-source flag is reset once used, so the next history visit goes
                     // back to the dashboard unless the flag is set again.
                     if(AnalyticsTracker.getInstance().isProfileSource()) {
-                        AppUtils.getInstance().navigateToFragment(context, ProfileFragment2.newInstance(), "PROFILE FRAGMENT", R.id.fl_main_activity, false, true);
+                        AppUtils.getInstance().navigateToFragment(context, ProfileMenuFragment.newInstance(), "PROFILE FRAGMENT", R.id.fl_main_activity, false, true);
                         AnalyticsTracker.getInstance().setProfileSource(false);
                     } else {
                         AppUtils.getInstance().navigateToFragment(this, DashboardFragment.newInstance(), "DASHBOARD_FRAGMENT", R.id.fl_main_activity, false, true);

@@ -76,7 +76,7 @@ import org.elnenor.token.network.TspInteractionManager;
 import org.elnenor.token.onboarding.AlertDialogHelper;
 import org.elnenor.token.onboarding.BankSelectFragment;
 import org.elnenor.token.onboarding.WalletLinkOptionFragment;
-import org.elnenor.token.profile.ProfileFragment2;
+import org.elnenor.token.profile.ProfileMenuFragment;
 import org.elnenor.token.receiveToken.GenerateQrFragment;
 import org.elnenor.token.receiveToken.ReceiveTokenFragment;
 import org.elnenor.token.receiveToken.RequestTokenFragment;
@@ -1244,7 +1244,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.iv_dashboard_profile_pic) {
-            AppUtils.getInstance().navigateToFragment(context, new ProfileFragment2(), "PROFILE FRAGMENT",
+            AppUtils.getInstance().navigateToFragment(context, new ProfileMenuFragment(), "PROFILE FRAGMENT",
                     R.id.fl_main_activity, true, true);
         } else if (v.getId() == R.id.ll_dashboard_quicklinks_load) {
             if (AnalyticsTracker.getInstance().isRegistered()) {

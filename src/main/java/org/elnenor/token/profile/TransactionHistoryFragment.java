@@ -231,7 +231,7 @@ public class TransactionHistoryFragment extends Fragment implements View.OnClick
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.iv_user_profile_picture) {
-            Fragment fragment = new ProfileFragment2();
+            Fragment fragment = new ProfileMenuFragment();
             AppUtils.getInstance().navigateToFragment(context, fragment, "PROFILE FRAGMENT", R.id.fl_main_activity, true, true);
         } else if (v.getId() == R.id.tv_transaction_filter || v.getId() == R.id.iv_transaction_filter) {
             showFilterDialog();

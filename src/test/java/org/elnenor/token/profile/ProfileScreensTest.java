@@ -124,7 +124,7 @@ public class ProfileScreensTest {
             assertEquals((String) item[0], item[1], screen.shown().getClass());
             activity.onBackPressed();
             idle();
-            assertTrue(item[0] + " back", screen.shown() instanceof ProfileFragment2);
+            assertTrue(item[0] + " back", screen.shown() instanceof ProfileMenuFragment);
         }
     }
 
@@ -281,7 +281,7 @@ public class ProfileScreensTest {
     static void openProfileTab(AppScreen screen) {
         screen.activity.bottomNav.setSelectedItemId(R.id.bnv_profile);
         idle();
-        assertTrue(String.valueOf(screen.shown()), screen.shown() instanceof ProfileFragment2);
+        assertTrue(String.valueOf(screen.shown()), screen.shown() instanceof ProfileMenuFragment);
     }
 
     /** The profile menu row with this title (also for ProfileJobsTest). */

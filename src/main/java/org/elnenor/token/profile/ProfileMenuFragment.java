@@ -44,7 +44,7 @@ import support.HelpSupportFragment;
 /**
  * Profile screen showing the user's details, KYC status, QR code and the settings menu.
  */
-public class ProfileFragment2 extends Fragment {
+public class ProfileMenuFragment extends Fragment {
 
     private ProfileBinding binding;
     private Context context;
@@ -252,8 +252,8 @@ public class ProfileFragment2 extends Fragment {
     /**
      * The arguments bundle is empty; nothing in this class reads it.
      */
-    public static ProfileFragment2 newInstance() {
-        ProfileFragment2 fragment = new ProfileFragment2();
+    public static ProfileMenuFragment newInstance() {
+        ProfileMenuFragment fragment = new ProfileMenuFragment();
         Bundle args = new Bundle();
         fragment.setArguments(args);
         return fragment;
