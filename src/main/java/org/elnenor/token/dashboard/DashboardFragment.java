@@ -100,7 +100,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
 
     private Context context;
     public AppCompatTextView title;
-    private DeviceInfo config;
+    private DeviceInfo deviceInfo;
     private AppCompatTextView noTransactionText;
     private RecyclerView transactionRecycler;
     private TransactionHistoryAdapter transactionAdapter;
@@ -110,10 +110,10 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
     private PeopleAdapter peopleAdapter;
     private AppCompatTextView noPeopleText;
     private AppCompatImageView eyeIcon;
-    private boolean isShowBalance = true;
-    private ResultCallback dialogCallback;
+    private boolean isBalanceHidden = true;
+    private ResultCallback permissionCallback;
     private AppCompatTextView balanceText;
-    private String selectedVpa;
+    private String selectedTransactionId;
     private AppCompatImageView notificationIcon;
     private boolean hasMore = false;
     private ArrayList<PersonEntry> allPeople = new ArrayList<>();
@@ -128,10 +128,10 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
      * Fetches the details of a selected transaction and opens its status screen.
      */
     public final class TransactionDetailTask extends AsyncTask<Void, Void, TransactionBundle> {
-        private final String vpa;
+        private final String transactionId;
 
-        public TransactionDetailTask(String vpa) {
-            this.vpa = vpa;
+        public TransactionDetailTask(String transactionId) {
+            this.transactionId = transactionId;
         }
 
         /**
@@ -151,7 +151,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
                     SecureStorage.getInstance(context).getEncryptedString("USER_VPA", ""),
                     SecureStorage.getInstance(context)
                             .getEncryptedString("USER_WALLET_ADDRESS", ""),
-                    vpa);
+                    transactionId);
         }
 
         @Override
@@ -161,11 +161,11 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
             // bundle with at least one entry, the first with a non-empty status.
             if (bundle != null && bundle.isActive() && !bundle.getTransactions().isEmpty() &&
                     bundle.getTransactions().get(0).getTxnStatus() != null && !bundle.getTransactions().get(0).getTxnStatus().isEmpty()) {
-                // A successful fetch clears any stored locked-details entry for selectedVpa before
-                // navigating, so a later failure for the same payee falls back to the generic
-                // alert.
-                if (SecureStorage.getInstance(context).hasEncryptedKey("PF_TOKEN_LOCKED_DETAILS" + selectedVpa )) {
-                    SecureStorage.getInstance(context).removeEncrypted("PF_TOKEN_LOCKED_DETAILS" + selectedVpa );
+                // A successful fetch clears any stored locked-details entry for selectedTransactionId
+                // before navigating, so a later failure for the same transaction falls back to the
+                // generic alert.
+                if (SecureStorage.getInstance(context).hasEncryptedKey("PF_TOKEN_LOCKED_DETAILS" + selectedTransactionId )) {
+                    SecureStorage.getInstance(context).removeEncrypted("PF_TOKEN_LOCKED_DETAILS" + selectedTransactionId );
                 }
                 // Statuses are matched case-insensitively against six values. Any other status
                 // opens nothing: the loader has already been dismissed and the locked-details
@@ -282,17 +282,17 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
                             true, true);
                 }
             } else {
-                // On failure, a stored locked-details JSON for selectedVpa that also has
-                // selectedVpa as a key switches the alert to the token-locked message. Any other
-                // stored JSON gets the generic failure alert.
-                if (SecureStorage.getInstance(context).hasEncryptedKey("PF_TOKEN_LOCKED_DETAILS" + selectedVpa )) {
+                // On failure, a stored locked-details JSON for selectedTransactionId that also has
+                // selectedTransactionId as a key switches the alert to the token-locked message. Any
+                // other stored JSON gets the generic failure alert.
+                if (SecureStorage.getInstance(context).hasEncryptedKey("PF_TOKEN_LOCKED_DETAILS" + selectedTransactionId )) {
                     String detailsJson = SecureStorage.getInstance(context)
-                            .getEncryptedString("PF_TOKEN_LOCKED_DETAILS" + selectedVpa , "");
+                            .getEncryptedString("PF_TOKEN_LOCKED_DETAILS" + selectedTransactionId , "");
                     Gson gson = new Gson();
                     Type type = new TypeToken<HashMap<String, Object>>() {}.getType();
                     Map<String, Object> lockedMap = gson.fromJson(detailsJson, type);
-                    if (lockedMap.containsKey(selectedVpa)) {
-                        lockedMap.get(selectedVpa);
+                    if (lockedMap.containsKey(selectedTransactionId)) {
+                        lockedMap.get(selectedTransactionId);
                         AlertDialogHelper dialogHelper = new AlertDialogHelper();
                         dialogHelper.showAlert(getHostContext(DashboardFragment.this), getHostContext(DashboardFragment.this).getResources().getString(R.string.text_alert),
                                 getHostContext(DashboardFragment.this).getResources().getString(R.string.text_token_locked_user_info));
@@ -343,7 +343,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
                     + AppUtils.getInstance().generateRandomString(32);
             return manager.getAllTransactions(
                     uuid,
-                    getConfig(DashboardFragment.this),
+                    getDeviceInfo(DashboardFragment.this),
                     SecureStorage.getInstance(getHostContext(DashboardFragment.this)).getEncryptedString("USER_VPA", ""),
                     SecureStorage.getInstance(getHostContext(DashboardFragment.this)).getEncryptedString("USER_WALLET_ADDRESS", ""));
         }
@@ -465,7 +465,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
 
             return manager.validateAddPayee(
                     uuid,
-                    getConfig(DashboardFragment.this),
+                    getDeviceInfo(DashboardFragment.this),
                     wallet,
                     verification,
                     payer,
@@ -550,28 +550,28 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
 
         if (paymentDetails.getPayerAccount() != null && !paymentDetails.getPayerAccount().isEmpty()) {
 
-            String vpaText = paymentDetails.getPayerAccount();
+            String nameText = paymentDetails.getPayerAccount();
             // Builds at most two initials from the payer name after removing spaces. For example,
             // "john Doe Smith" becomes "johnDoeSmith" and gives "DS". "ABCdef" gives "AB".
             // "alice", with no capitals, gives "A".
-            StringBuilder captialLetters = new StringBuilder();
-            if (vpaText.contains(" ")) {
-                vpaText = vpaText.replaceAll(" ", "");
+            StringBuilder capitalLetters = new StringBuilder();
+            if (nameText.contains(" ")) {
+                nameText = nameText.replaceAll(" ", "");
             }
-            if (vpaText.matches(".*[A-Z].*")) {
-                for (int i = 0; i < vpaText.length(); i++) {
-                    if (Character.isUpperCase(vpaText.charAt(i))) {
-                        captialLetters.append(vpaText.charAt(i));
+            if (nameText.matches(".*[A-Z].*")) {
+                for (int i = 0; i < nameText.length(); i++) {
+                    if (Character.isUpperCase(nameText.charAt(i))) {
+                        capitalLetters.append(nameText.charAt(i));
                     }
                 }
             } else {
-                captialLetters = new StringBuilder(vpaText.substring(0, 1).toUpperCase(Locale.ROOT));
+                capitalLetters = new StringBuilder(nameText.substring(0, 1).toUpperCase(Locale.ROOT));
             }
             String initials = "";
-            if (captialLetters.toString().length() > 2) {
-                initials = captialLetters.substring(0, 2);
+            if (capitalLetters.toString().length() > 2) {
+                initials = capitalLetters.substring(0, 2);
             } else {
-                initials = captialLetters.toString();
+                initials = capitalLetters.toString();
             }
             GradientDrawable shape = new GradientDrawable();
             shape.setShape(GradientDrawable.OVAL);
@@ -693,9 +693,9 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
         }
         profilePic.setOnClickListener(this);
         llSend.setOnClickListener(this);
-        // config must be set before loadDashboard, because TransactionHistoryTask and
-        // VpaVerifyTask read it through getConfig.
-        config = DeviceInfoHelper.getInstance().getDeviceInfo();
+        // deviceInfo must be set before loadDashboard, because TransactionHistoryTask and
+        // VpaVerifyTask read it through getDeviceInfo.
+        deviceInfo = DeviceInfoHelper.getInstance().getDeviceInfo();
         title.setText(SecureStorage.getInstance(context).getEncryptedString("USER_NAME", ""));
         LinearLayoutCompat llViewMore = view.findViewById(R.id.ll_dashboard_view_more);
         llViewMore.setOnClickListener(this);
@@ -763,11 +763,11 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
         }
     }
 
-    private void onPayConfirmClick(AlertDialog removeDialog, PaymentDetails paymentDetails, View v) {
+    private void onPayConfirmClick(AlertDialog payDialog, PaymentDetails paymentDetails, View v) {
         // The dialog is dismissed before the loader is shown. onSendBalanceChecked dismisses that
         // loader when the sync completes.
-        if (removeDialog != null && removeDialog.isShowing()) {
-            removeDialog.dismiss();
+        if (payDialog != null && payDialog.isShowing()) {
+            payDialog.dismiss();
         }
         AppUtils.getInstance().showLoader(context, context.getResources().getString(R.string.text_please_wait));
         CLUtilities.getInstance().syncWallet(context, success -> onSendBalanceChecked(paymentDetails, success));
@@ -775,9 +775,9 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
 
     private void onTransactionClicked(TransactionRecord txn) {
         if (txn != null && txn.getTxnStatus() != null) {
-            // selectedVpa is set before the task starts because onPostExecute reads this field,
-            // not the task's own vpa, to find the PF_TOKEN_LOCKED_DETAILS entry.
-            selectedVpa = txn.getPayeeId();
+            // selectedTransactionId is set before the task starts because onPostExecute reads this
+            // field, not the task's own transactionId, to find the PF_TOKEN_LOCKED_DETAILS entry.
+            selectedTransactionId = txn.getPayeeId();
             new TransactionDetailTask(txn.getPayeeId()).execute();
         }
     }
@@ -845,7 +845,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
         if (isSuccess) {
             // The flag flips only after a successful sync, so a failed sync leaves the balance
             // hidden and the eye icon unchanged.
-            isShowBalance = false;
+            isBalanceHidden = false;
             eyeIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_dashboard_eye));
 
             if (SessionManager.getInstance().getAmount() != null && !TextUtils.isEmpty(SessionManager.getInstance().getAmount())) {
@@ -930,16 +930,16 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
      * These static accessors give the inner task classes access to private fields and methods
      * through an explicit fragment reference.
      */
-    public static ResultCallback getDialogCallback(DashboardFragment fragment) {
-        return fragment.dialogCallback;
+    public static ResultCallback getPermissionCallback(DashboardFragment fragment) {
+        return fragment.permissionCallback;
     }
 
     public static Context getHostContext(DashboardFragment fragment) {
         return fragment.context;
     }
 
-    public static DeviceInfo getConfig(DashboardFragment fragment) {
-        return fragment.config;
+    public static DeviceInfo getDeviceInfo(DashboardFragment fragment) {
+        return fragment.deviceInfo;
     }
 
     public static void openPayOptionsFor(DashboardFragment fragment, PaymentDetails paymentDetails) {
@@ -966,8 +966,8 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
         fragment.showTransactionLoadError();
     }
 
-    public void setDialogCallback(ResultCallback dialogCallback) {
-        this.dialogCallback = dialogCallback;
+    public void setPermissionCallback(ResultCallback permissionCallback) {
+        this.permissionCallback = permissionCallback;
     }
 
     /**
@@ -979,10 +979,10 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
             new ActivityResultContracts.RequestMultiplePermissions(),
             permissions -> {
                 // allGranted is false if any requested permission was refused. An empty result map
-                // counts as granted. The result is routed through dialogCallback, which
+                // counts as granted. The result is routed through permissionCallback, which
                 // onViewCreated sets to onPermissionResult.
                 boolean allGranted = !permissions.containsValue(false);
-                getDialogCallback(DashboardFragment.this).onResult(allGranted);
+                getPermissionCallback(DashboardFragment.this).onResult(allGranted);
             }
     );
 
@@ -1233,12 +1233,12 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void onAttach(Context context1) {
-        super.onAttach(context1);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Every context use in this class reads this field, so it relies on onAttach having run.
         // The casts to AppCompatActivity and MainActivity require the host activity to be
         // MainActivity.
-        context = context1;
+        this.context = context;
     }
 
     @Override
@@ -1329,14 +1329,14 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
                     true,
                     true);
         } else if (v.getId() == R.id.iv_current_balance_eye || v.getId() == R.id.rl_dashboard_current_balance) {
-            // isShowBalance true means the balance is currently hidden. A tap then syncs and
+            // While the balance is hidden, a tap syncs and
             // reveals it. When the balance is visible, a tap hides it at once without a network
             // call.
-            if (isShowBalance) {
+            if (isBalanceHidden) {
                 AppUtils.getInstance().showLoader(context, context.getString(R.string.text_please_wait));
                 CLUtilities.getInstance().syncWallet(context, this::onBalanceEyeResult);
             } else {
-                isShowBalance = true;
+                isBalanceHidden = true;
                 eyeIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_eye_closed));
                 balanceText.setText("");
             }
@@ -1433,6 +1433,6 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
         SecureStorage.getInstance(context).putEncryptedBoolean("PF_LOGOUT_FROM_DASHBOARD", false);
         // The permission callback is set after bindViews. The scan button can only be tapped once
         // the view exists.
-        setDialogCallback(this::onPermissionResult);
+        setPermissionCallback(this::onPermissionResult);
     }
 }
