@@ -20,8 +20,8 @@ import p5.PersonEntry;
 
 /**
  * Cells of the dashboard "people" grid: each person's initials and name. A tap on a person reports
- * the VPA (the entry key) through onMessage. When showAll is set, the empty entry the dashboard
- * appends is the more/less tile, which reports onStateChanged(!hasMore).
+ * the VPA (the entry key) through onPersonSelected. When showAll is set, the empty entry the
+ * dashboard appends is the more/less tile, which reports onViewMoreToggled(!hasMore).
  */
 public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.PersonHolder> {
 
@@ -53,12 +53,12 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.PersonHold
             // hasMore true means the full list is shown, so the tile offers to collapse it.
             holder.initials.setText(hasMore ? "-" : "+");
             holder.name.setText(context.getString(hasMore ? R.string.text_view_less : R.string.text_view_more));
-            holder.itemView.setOnClickListener(v -> listener.onStateChanged(!hasMore));
+            holder.itemView.setOnClickListener(v -> listener.onViewMoreToggled(!hasMore));
         } else {
             String name = TextUtils.isEmpty(entry.getValue()) ? entry.getKey() : entry.getValue();
             holder.initials.setText(initialsOf(name));
             holder.name.setText(name);
-            holder.itemView.setOnClickListener(v -> listener.onMessage(entry.getKey()));
+            holder.itemView.setOnClickListener(v -> listener.onPersonSelected(entry.getKey()));
         }
     }
 

@@ -1194,7 +1194,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void onMessage(String vpa) {
+    public void onPersonSelected(String vpa) {
         if (AppUtils.getInstance().isNetworkConnected(context)) {
             // vpa must be non-null. An empty one is rejected with an alert before any request is
             // made.
@@ -1215,7 +1215,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void onStateChanged(boolean hasMore) {
+    public void onViewMoreToggled(boolean hasMore) {
         ArrayList<PersonEntry> updatedList = new ArrayList<>();
         // Expanded shows every stored person plus the trailing tile. Collapsed shows the first
         // nine plus the tile. Both read allPeople, which is filled only when more than ten people

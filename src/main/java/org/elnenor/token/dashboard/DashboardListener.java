@@ -1,6 +1,6 @@
 package org.elnenor.token.dashboard;
 
 public interface DashboardListener {
-    void onStateChanged(boolean show);
-    void onMessage(String message);
+    void onViewMoreToggled(boolean hasMore);
+    void onPersonSelected(String vpa);
 }
