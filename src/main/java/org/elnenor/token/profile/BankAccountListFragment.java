@@ -74,7 +74,7 @@ public class BankAccountListFragment extends Fragment implements CodeFlagCallbac
     private List<AccountDetails> bankAccounts;
 
     private int selectedIndex = 0;
-    private String selectedIfsc = "";
+    private String selectedBank = "";
 
     public BankAccountListFragment() {
     }
@@ -187,12 +187,12 @@ public class BankAccountListFragment extends Fragment implements CodeFlagCallbac
         AccountDetails selectedAccount = accounts.get(selectedIndex);
 
         selectedAccountNumber = accounts.get(position).getAccountNumber();
-        // selectedIfsc takes the account's trimmed bank name. If that name is null or empty, it
+        // selectedBank takes the account's trimmed bank name. If that name is null or empty, it
         // falls back to the code derived from bankName.
         if (accounts != null && accounts.get(position).getBankName() != null && !accounts.get(position).getBankName().isEmpty()) {
-            selectedIfsc = accounts.get(position).getBankName().trim();
+            selectedBank = accounts.get(position).getBankName().trim();
         } else {
-            selectedIfsc = AppUtils.getInstance().bankCode(bankName);
+            selectedBank = AppUtils.getInstance().bankCode(bankName);
         }
 
         // The match on account number ignores case. Any one match among the linked accounts blocks
@@ -213,11 +213,11 @@ public class BankAccountListFragment extends Fragment implements CodeFlagCallbac
                 public void onSuccess() {
                     if (selectedAccount != null && !TextUtils.isEmpty(selectedAccount.getAccountNumber())) {
                         if (AppUtils.getInstance().isNetworkConnected(context)) {
-                            // A status flag of "TRUE" (any case) goes to onVpaSelected. "FALSE" or
+                            // A status flag of "TRUE" (any case) goes to linkWithCard. "FALSE" or
                             // null starts a link with an empty credential and verifyName false.
                             // Any other value, including an empty string, shows the generic error.
                             if (selectedAccount.getStatusFlag() != null && !selectedAccount.getStatusFlag().isEmpty() && selectedAccount.getStatusFlag().equalsIgnoreCase("TRUE")) {
-                                onVpaSelected(selectedAccountNumber);
+                                linkWithCard(selectedAccountNumber);
                             } else if (AppUtils.getInstance().isNetworkConnected(context) && selectedAccount.getStatusFlag() != null && !selectedAccount.getStatusFlag().isEmpty() && selectedAccount.getStatusFlag().equalsIgnoreCase("FALSE")) {
                                 new LinkBankAccountTask(session, selectedAccountNumber, "", false).execute();
                             } else if (selectedAccount.getStatusFlag() == null) {
@@ -275,7 +275,7 @@ public class BankAccountListFragment extends Fragment implements CodeFlagCallbac
      * An account that needs its debit card: the card is taken in the credential screen, as the
      * onboarding link takes it, and the link carries the card credential. A user abort is ignored.
      */
-    private void onVpaSelected(String vpa) {
+    private void linkWithCard(String accountNumber) {
         String txnId = AppUtils.getInstance().generateTransactionId();
         CLUtilities.getInstance().getCredentials(context, txnId, phoneNumber, "", WalletOperation.FULL_KYC, "", "",
                 new CredentialOptions(), new CLUtilities.CredentialCallback(txnId) {
@@ -285,7 +285,7 @@ public class BankAccountListFragment extends Fragment implements CodeFlagCallbac
                             return;
                         }
                         if (list != null && !list.isEmpty()) {
-                            new LinkBankAccountTask(session, vpa, list.get(0).getData().getPayload(), true).execute();
+                            new LinkBankAccountTask(session, accountNumber, list.get(0).getData().getPayload(), true).execute();
                         } else {
                             new AlertDialogHelper().showAlert(context, getString(R.string.title_internal_server_error), getString(R.string.message_generic_error));
                         }
@@ -384,20 +384,20 @@ public class BankAccountListFragment extends Fragment implements CodeFlagCallbac
     }
 
     /**
-     * Links one account. bankId receives the selected account number from onCodeFlag and is sent
-     * as the CodeSet short name.
+     * Links one account. accountNumber receives the selected account number from onCodeFlag and is
+     * sent as the CodeSet short name.
      */
     public final class LinkBankAccountTask extends AsyncTask<Void, Void, AccountHolder> {
 
         private DeviceInfo session;
-        private String bankId;
+        private String accountNumber;
         private String credential;
         private boolean verifyName;
         private TspInteractionManager manager;
 
-        public LinkBankAccountTask(DeviceInfo session, String bankId, String credential, boolean verifyName) {
+        public LinkBankAccountTask(DeviceInfo session, String accountNumber, String credential, boolean verifyName) {
             this.session = session;
-            this.bankId = bankId;
+            this.accountNumber = accountNumber;
             this.credential = credential;
             this.verifyName = verifyName;
         }
@@ -419,7 +419,7 @@ public class BankAccountListFragment extends Fragment implements CodeFlagCallbac
             codeSet.setValue(userId);
             codeSet.setLabel(userVpa);
             codeSet.setDescription(walletAddress);
-            codeSet.setShortName(bankId);
+            codeSet.setShortName(accountNumber);
             return TspInteractionManager.getInstance().linkAccount(requestID, BankAccountListFragment.this.session, codeSet, credential);
         }
 
@@ -431,8 +431,8 @@ public class BankAccountListFragment extends Fragment implements CodeFlagCallbac
                 // names map to the same bank code; otherwise it goes straight home. Both names are
                 // lower-cased with Locale.ROOT so the device language cannot change the mapping.
                 // The single & evaluates both sides, so both bankCode calls always run.
-                if (AppUtils.getInstance().bankCode(bankName.toLowerCase(Locale.ROOT)).equalsIgnoreCase(AppUtils.getInstance().bankCode(selectedIfsc.toLowerCase(Locale.ROOT))) & verifyName) {
-                    new UpdateDefaultBankTask(bankId).execute();
+                if (AppUtils.getInstance().bankCode(bankName.toLowerCase(Locale.ROOT)).equalsIgnoreCase(AppUtils.getInstance().bankCode(selectedBank.toLowerCase(Locale.ROOT))) & verifyName) {
+                    new UpdateDefaultBankTask(accountNumber).execute();
                 } else {
                     AppUtils.getInstance().navigateToHome(context);
                 }
