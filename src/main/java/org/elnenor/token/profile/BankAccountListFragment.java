@@ -335,7 +335,7 @@ public class BankAccountListFragment extends Fragment implements CodeFlagCallbac
             if (accountListResponse.isSuccess()) {
                 for (int i = 0; i < accountListResponse.getAccounts().size(); i++) {
                     accountpresent = false;
-                    AccountDetails accountDetails = (AccountDetails) accountListResponse.getAccounts().get(i);
+                    AccountDetails accountDetails = accountListResponse.getAccounts().get(i);
                     for (int j = 0; j < accounts.size(); j++) {
                         if (accountDetails.getAccountNumber().equals(accounts.get(j).getAccountNumber())) {
                             accountpresent = true;
@@ -483,9 +483,6 @@ public class BankAccountListFragment extends Fragment implements CodeFlagCallbac
             if (selectedAccount != null && selectedAccount.getBankName() != null && !selectedAccount.getBankName().isEmpty()) {
                 bankName = selectedAccount.getBankName();
             }
-
-            List<AccountDetails> accounts = new ArrayList<>();
-            accounts.add(selectedAccount);
 
             if (accountListResponse.isSuccess()) {
                 AppUtils.getInstance().navigateToHome(context);

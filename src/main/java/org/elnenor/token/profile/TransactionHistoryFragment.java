@@ -599,7 +599,7 @@ public class TransactionHistoryFragment extends Fragment implements View.OnClick
                     Gson gson = new Gson();
                     Type mapType = new TypeToken<HashMap<String, Object>>() {
                     }.getType();
-                    Map<String, Object> pfTokenDetailsMap = (Map<String, Object>) gson.fromJson(pfToken, mapType);
+                    Map<String, Object> pfTokenDetailsMap = gson.fromJson(pfToken, mapType);
 
                     if (pfTokenDetailsMap.containsKey(selectedId)) {
                         pfTokenDetailsMap.get(selectedId);

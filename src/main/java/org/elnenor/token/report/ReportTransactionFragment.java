@@ -216,7 +216,6 @@ public class ReportTransactionFragment extends Fragment implements View.OnClickL
 
         @Override
         public DisputeInfo doInBackground(Void... voids) {
-            DisputeInfo status = null;
             String disputeId;
             String txnId = "";
             // A new random id is made on every run, so each submit, including a repeat, sends a
@@ -232,8 +231,7 @@ public class ReportTransactionFragment extends Fragment implements View.OnClickL
             DisputeDetails dispute = new DisputeDetails(userId, txnId, raisedFrom, selectedDisputeTitle, AppUtils.getInstance().stripHtml(context, noteInput.getText().toString()));
             dispute.setMobile(mobileNumberInput.getText().toString());
             dispute.setEmail(emailInput.getText().toString());
-            status = interactionManager.raiseDispute(disputeId, session, dispute);
-            return status;
+            return interactionManager.raiseDispute(disputeId, session, dispute);
         }
 
         @Override
