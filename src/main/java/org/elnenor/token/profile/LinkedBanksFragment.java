@@ -56,7 +56,7 @@ public class LinkedBanksFragment extends Fragment implements CodeMessageCallback
 
     private Context context;
 
-    private DeviceInfo registrationResponse;
+    private DeviceInfo deviceInfo;
 
     private String userName = "";
     private String vpa = "";
@@ -91,7 +91,7 @@ public class LinkedBanksFragment extends Fragment implements CodeMessageCallback
         // The host must be an AppCompatActivity; this cast and the ones in onResume fail
         // otherwise.
         AppUtils.getInstance().setStatusBarColorRes((AppCompatActivity) context, android.R.color.transparent);
-        registrationResponse = DeviceInfoHelper.getInstance().getDeviceInfo();
+        deviceInfo = DeviceInfoHelper.getInstance().getDeviceInfo();
         AppUtils.getInstance().hideTitleBar(context);
         AppUtils.getInstance().hideBottomMenu(context);
     }
@@ -205,7 +205,7 @@ public class LinkedBanksFragment extends Fragment implements CodeMessageCallback
                             if (account != null) {
                                 if (account.getAccountId() != null && !TextUtils.isEmpty(account.getAccountId())) {
                                     if (AppUtils.getInstance().isNetworkConnected(getHostContext(LinkedBanksFragment.this))) {
-                                        new DeLinkAccountTask(registrationResponse, account.getAccountId()).execute();
+                                        new DeLinkAccountTask(deviceInfo, account.getAccountId()).execute();
                                         // Returns early so the row stays selected while the task
                                         // runs; the task's onPostExecute removes that row.
                                         return;
@@ -312,7 +312,7 @@ public class LinkedBanksFragment extends Fragment implements CodeMessageCallback
             // Each request gets a new id made of the fixed "001" prefix followed by
             // randomString(32).
             String requestId = "001" + AppUtils.getInstance().generateRandomString(32);
-            return interactionManager.updateDefault(requestId, registrationResponse, "", accountId);
+            return interactionManager.updateDefault(requestId, deviceInfo, "", accountId);
         }
 
         @Override
@@ -349,13 +349,13 @@ public class LinkedBanksFragment extends Fragment implements CodeMessageCallback
          * Shadows the outer field; it holds the DeviceInfo the fragment had when the task was
          * created.
          */
-        private DeviceInfo registrationResponse;
+        private DeviceInfo deviceInfo;
         private TspInteractionManager interactionManager;
         private String accountId;
 
         public DeLinkAccountTask(DeviceInfo deviceInfo, String accountId) {
             this.accountId = accountId;
-            this.registrationResponse = deviceInfo;
+            this.deviceInfo = deviceInfo;
             interactionManager = TspInteractionManager.getInstance(NetworkConstants.deviceId, NetworkConstants.emptyValue);
         }
 
@@ -373,7 +373,7 @@ public class LinkedBanksFragment extends Fragment implements CodeMessageCallback
             payeeInfo.setVpa(accountId);
             payeeInfo.setCode(walletAddress);
 
-            return interactionManager.deLinkAccount(requestId, registrationResponse, payeeInfo);
+            return interactionManager.deLinkAccount(requestId, deviceInfo, payeeInfo);
         }
 
         @Override
@@ -440,8 +440,8 @@ public class LinkedBanksFragment extends Fragment implements CodeMessageCallback
         linkedBanksFragment.fetchAccounts();
     }
 
-    public static DeviceInfo getRegistrationResponse(final LinkedBanksFragment linkedBanksFragment) {
-        return linkedBanksFragment.registrationResponse;
+    public static DeviceInfo getDeviceInfo(final LinkedBanksFragment linkedBanksFragment) {
+        return linkedBanksFragment.deviceInfo;
     }
 
     public static LinkedBanksAdapter getAdapter(final LinkedBanksFragment linkedBanksFragment) {
