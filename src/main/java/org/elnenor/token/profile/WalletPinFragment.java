@@ -41,7 +41,7 @@ import pin.PinResponse;
 
 /**
  * Profile PIN settings screen. The forgot-PIN button captures credentials for an operation chosen
- * by the stored KYC level, then sends them to the server through PinChangeTask. The change-PIN
+ * by the stored KYC level, then sends them to the server through ForgotPinTask. The change-PIN
  * button captures the current and new PIN and sends them through ChangePinTask.
  */
 public class WalletPinFragment extends androidx.fragment.app.Fragment {
@@ -92,14 +92,14 @@ public class WalletPinFragment extends androidx.fragment.app.Fragment {
         AppUtils.getInstance().setStatusBarColorRes((AppCompatActivity) context, android.R.color.transparent);
         AppUtils.getInstance().setWindowBackground((AppCompatActivity) context, R.drawable.background_gradient);
         AppUtils.getInstance().hideBottomMenu(context);
-        AppCompatButton change_wallet_pin = view.findViewById(R.id.btn_change_wallet_pin);
-        change_wallet_pin.setOnClickListener(v -> onChangePinClicked(v));
-        AppCompatButton forget_pin = view.findViewById(R.id.btn_forget_pin);
-        forget_pin.setOnClickListener(v -> onForgetPinClicked(v));
+        AppCompatButton changePinButton = view.findViewById(R.id.btn_change_wallet_pin);
+        changePinButton.setOnClickListener(v -> onChangePinClicked(v));
+        AppCompatButton forgetPinButton = view.findViewById(R.id.btn_forget_pin);
+        forgetPinButton.setOnClickListener(v -> onForgetPinClicked(v));
     }
 
     private void onChangePinClicked(View v) {
-        linkAccount(WalletOperation.CHANGE_PIN);
+        captureCredentials(WalletOperation.CHANGE_PIN);
     }
 
     /**
@@ -118,7 +118,7 @@ public class WalletPinFragment extends androidx.fragment.app.Fragment {
             return;
         }
 
-        linkAccount(operation);
+        captureCredentials(operation);
     }
 
     /**
@@ -126,7 +126,7 @@ public class WalletPinFragment extends androidx.fragment.app.Fragment {
      * stay matched. Only CHANGE_PIN and the three forgot-PIN operations get a callback; for any
      * other operation, getCredentials receives null.
      */
-    private void linkAccount(final WalletOperation operation) {
+    private void captureCredentials(final WalletOperation operation) {
         final String trxId = AppUtils.getInstance().generateTransactionId();
         CLUtilities.CredentialCallback resultCallback = null;
         if (operation == WalletOperation.CHANGE_PIN) {
@@ -151,7 +151,7 @@ public class WalletPinFragment extends androidx.fragment.app.Fragment {
                         // An empty credential list shows a generic error instead of starting a
                         // task.
                         if (list.size() != 0) {
-                            PinChangeTask asyncTask = null;
+                            ForgotPinTask asyncTask = null;
                             // An AADHAAR result is kept and starts a second capture with
                             // SET_FORGET_PIN_MIN (OTP and new PIN); the reset is sent once, when
                             // that capture returns, with the Aadhaar credentials added.
@@ -168,9 +168,9 @@ public class WalletPinFragment extends androidx.fragment.app.Fragment {
                             if (SecureStorage.getInstance(WalletPinFragment.this.getContext()).getEncryptedString("KYC_COMPLETED", "").equalsIgnoreCase("FULL")) {
                                 // label comes from CLUtilities.CredentialCallback, not from this
                                 // fragment. It becomes the task's vpa argument.
-                                asyncTask = new PinChangeTask(list, label, "PIN", "FULL");
+                                asyncTask = new ForgotPinTask(list, label, "PIN", "FULL");
                             } else if (SecureStorage.getInstance(WalletPinFragment.this.getContext()).getEncryptedString("KYC_COMPLETED", "").equalsIgnoreCase("MIN")) {
-                                asyncTask = new PinChangeTask(list, label, "PIN", "MIN");
+                                asyncTask = new ForgotPinTask(list, label, "PIN", "MIN");
                             }
                             if (asyncTask != null) {
                                 asyncTask.execute();
@@ -199,15 +199,15 @@ public class WalletPinFragment extends androidx.fragment.app.Fragment {
      * Inner class, so it holds the fragment. It shows a loader, then builds the payer and wallet
      * address and calls regMobile with mode "forget".
      */
-    public final class PinChangeTask extends AsyncTask<Void, Void, RegMobResponse> {
+    public final class ForgotPinTask extends AsyncTask<Void, Void, RegMobResponse> {
 
-        public List<CredItem> accounts;
+        public List<CredItem> credentials;
         public String vpa;
         public String credType;
         public String kycLevel;
 
-        public PinChangeTask(List<CredItem> accounts, String vpa, String credType, String kycLevel) {
-            this.accounts = accounts;
+        public ForgotPinTask(List<CredItem> credentials, String vpa, String credType, String kycLevel) {
+            this.credentials = credentials;
             this.vpa = vpa;
             this.credType = credType;
             this.kycLevel = kycLevel;
@@ -224,7 +224,7 @@ public class WalletPinFragment extends androidx.fragment.app.Fragment {
             TspInteractionManager tspInteractionManager = TspInteractionManager.getInstance(NetworkConstants.deviceId, NetworkConstants.emptyValue);
             PayerDetails payer = buildPayer(kycLevel);
             // The phone number is read again here for the request.
-            return tspInteractionManager.regMobile(vpa, SecureStorage.getInstance(contextOf(WalletPinFragment.this)).getEncryptedString("PHONE_NUMBER", ""), payer, accounts, credType, "forget");
+            return tspInteractionManager.regMobile(vpa, SecureStorage.getInstance(contextOf(WalletPinFragment.this)).getEncryptedString("PHONE_NUMBER", ""), payer, credentials, credType, "forget");
         }
 
         @Override
@@ -354,7 +354,7 @@ public class WalletPinFragment extends androidx.fragment.app.Fragment {
      * Static helper so the anonymous callback can start another capture on this fragment.
      */
     public static void startPinFlow(WalletPinFragment walletPinFragment, WalletOperation walletOperation) {
-        walletPinFragment.linkAccount(walletOperation);
+        walletPinFragment.captureCredentials(walletOperation);
     }
 
     /**
@@ -367,7 +367,7 @@ public class WalletPinFragment extends androidx.fragment.app.Fragment {
     /**
      * Gives nested classes the current flow value.
      */
-    public static String getFlow(WalletPinFragment flow) {
-        return flow.flow;
+    public static String getFlow(WalletPinFragment fragment) {
+        return fragment.flow;
     }
 }
