@@ -58,8 +58,8 @@ public class ChosenTokenAdapter extends RecyclerView.Adapter<ChosenTokenAdapter.
         }
         // The line total is quantity times denomination, shown to two decimal places. For example,
         // 3 × "0.50" gives 1.5, shown as "1.50".
-        String getTotalAmount = String.valueOf(tokenQuantity * Double.parseDouble(token.getDenomination()));
-        holder.totalAmountView.setText(String.format(context.getResources().getString(R.string.text_transaction_amount), decimalFormat.format(Double.parseDouble(getTotalAmount)) + ""));
+        String totalAmount = String.valueOf(tokenQuantity * Double.parseDouble(token.getDenomination()));
+        holder.totalAmountView.setText(String.format(context.getResources().getString(R.string.text_transaction_amount), decimalFormat.format(Double.parseDouble(totalAmount)) + ""));
 
         // Matching is on the exact denomination string, so "0.50" and "0.5" each need their own
         // case. A spelling such as "2" or ".5" matches nothing and clears the image.

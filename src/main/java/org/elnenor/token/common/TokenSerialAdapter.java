@@ -56,8 +56,8 @@ public class TokenSerialAdapter extends RecyclerView.Adapter<TokenSerialAdapter.
                     String.format(context.getResources().getString(R.string.text_token_of_coin), "" + token.getQuantity(), "" + token.getDenomination()));
         }
         // For example, quantity "4" and denomination "10.00" give 40.0, shown as "40.00".
-        String getTotalAmount = String.valueOf(tokenQuantity * Double.parseDouble(token.getDenomination()));
-        holder.getTotalAmountView().setText(String.format(context.getResources().getString(R.string.text_transaction_amount), decimalFormat.format(Double.parseDouble(getTotalAmount)) + ""));
+        String totalAmount = String.valueOf(tokenQuantity * Double.parseDouble(token.getDenomination()));
+        holder.getTotalAmountView().setText(String.format(context.getResources().getString(R.string.text_transaction_amount), decimalFormat.format(Double.parseDouble(totalAmount)) + ""));
 
         // Exact string match. Unlike ChosenTokenAdapter, this also accepts ".5" and ".50" for the
         // 0.5 image. Any other spelling, such as "2", clears the image view.

@@ -67,11 +67,11 @@ public class RecoveryCodeFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        String tnc_text = context.getResources().getString(R.string.text_terms_conditions);
-        int startIndex = tnc_text.indexOf("Terms");
+        String termsLabel = context.getResources().getString(R.string.text_terms_conditions);
+        int startIndex = termsLabel.indexOf("Terms");
         // Colours the text from the first "Terms" to the end. If "Terms" is absent, indexOf gives
         // -1 and that value is passed on unchanged.
-        binding.termsText.setText(AppUtils.getInstance().styleRange(startIndex, tnc_text.length(), context.getResources().getColor(R.color.primary_color), tnc_text));
+        binding.termsText.setText(AppUtils.getInstance().styleRange(startIndex, termsLabel.length(), context.getResources().getColor(R.color.primary_color), termsLabel));
         binding.termsText.setOnClickListener(this::onTermsClicked);
         binding.copyButton.setOnClickListener(this::onCopyClicked);
         binding.doneButton.setOnClickListener(this::onDashboardClicked);

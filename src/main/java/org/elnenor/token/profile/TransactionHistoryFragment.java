@@ -136,14 +136,14 @@ public class TransactionHistoryFragment extends Fragment implements View.OnClick
     /**
      * Create a new instance of this fragment with a specific source tag.
      *
-     * @param IS_FRAGMENT_FROM Tag indicating source screen
+     * @param sourceTag Tag indicating source screen
      * @return TransactionHistoryFragment instance
      */
-    public static TransactionHistoryFragment newInstance(String IS_FRAGMENT_FROM) {
+    public static TransactionHistoryFragment newInstance(String sourceTag) {
         TransactionHistoryFragment fragment = new TransactionHistoryFragment();
         Bundle args = new Bundle();
         // The key must match the one read in onCreate.
-        args.putString("IS_FROM", IS_FRAGMENT_FROM);
+        args.putString("IS_FROM", sourceTag);
         fragment.setArguments(args);
         return fragment;
     }

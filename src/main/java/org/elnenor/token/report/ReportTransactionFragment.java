@@ -90,9 +90,9 @@ public class ReportTransactionFragment extends Fragment implements View.OnClickL
             disputeOptions = new String[]{"Other"};
         }
 
-        final ArrayAdapter aa = new ArrayAdapter(context, android.R.layout.simple_spinner_item, disputeOptions);
-        aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        disputeTitleSpinner.setAdapter(aa);
+        final ArrayAdapter optionsAdapter = new ArrayAdapter(context, android.R.layout.simple_spinner_item, disputeOptions);
+        optionsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        disputeTitleSpinner.setAdapter(optionsAdapter);
 
         disputeTitleSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
