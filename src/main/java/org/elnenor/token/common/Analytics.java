@@ -77,7 +77,7 @@ public class Analytics {
 
     public static Analytics getInstance() {
         if (instance == null) {
-            throw new UnsupportedOperationException("Unable to get instance of Analytics - Did you missed to call Analytics.with(context) in you application class or before using this method.");
+            throw new UnsupportedOperationException("Unable to get instance of Analytics - Did you missed to call Analytics.initialize(context) in you application class or before using this method.");
         } else {
             return instance;
         }
