@@ -662,8 +662,8 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
         llUnload.setOnClickListener(this);
         eyeIcon = view.findViewById(R.id.iv_current_balance_eye);
         eyeIcon.setOnClickListener(this);
-        View view1 = view.findViewById(R.id.ll_dashboard_quicklinks_unload);
-        view1.setOnClickListener(this);
+        View unloadQuickLink = view.findViewById(R.id.ll_dashboard_quicklinks_unload);
+        unloadQuickLink.setOnClickListener(this);
 
         AppCompatImageView ivLoadToken = view.findViewById(R.id.iv_dashboard_load_token);
         AppCompatImageView ivUnloadToken = view.findViewById(R.id.iv_dashboard_unload_token);
@@ -906,8 +906,8 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
         // A refusal offers to open this app's details page in system settings. Cancelling does
         // nothing.
         if (!isAllowed){
-            AlertDialogHelper notificationAccess = new AlertDialogHelper();
-            notificationAccess.showConfirm(context, context.getResources().getString(R.string.button_ok), context.getResources().getString(R.string.button_cancel), context.getResources().getString(R.string.message_permission_camera_gallery_qr_code), true, new ActionListener() {
+            AlertDialogHelper settingsPrompt = new AlertDialogHelper();
+            settingsPrompt.showConfirm(context, context.getResources().getString(R.string.button_ok), context.getResources().getString(R.string.button_cancel), context.getResources().getString(R.string.message_permission_camera_gallery_qr_code), true, new ActionListener() {
                     @Override
                     public void onSuccess() {
                         AppUtils.getInstance().openAppSettings(DashboardFragment.getHostContext(DashboardFragment.this), Settings.ACTION_APPLICATION_DETAILS_SETTINGS);

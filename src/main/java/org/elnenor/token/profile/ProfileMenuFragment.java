@@ -206,11 +206,11 @@ public class ProfileMenuFragment extends Fragment {
         shareQrCode();
     }
 
-    private void onDeregisterResult(Boolean aBoolean) {
+    private void onDeregisterResult(Boolean isSuccess) {
         AppUtils.getInstance().dismissLoader(context);
-        // aBoolean must be non-null because it is unboxed here. The loader is dismissed before
+        // isSuccess must be non-null because it is unboxed here. The loader is dismissed before
         // either branch.
-        if (aBoolean) {
+        if (isSuccess) {
             if (AnalyticsTracker.getInstance().hasWalletDetails()) {
                 final WalletDetailsFragment walletDetailsFragment = new WalletDetailsFragment();
                 AppUtils.getInstance().navigateToFragment(context, walletDetailsFragment, "ABOUT WALLET", R.id.fl_main_activity, true, true);
@@ -241,7 +241,7 @@ public class ProfileMenuFragment extends Fragment {
         } else if (title.equalsIgnoreCase(context.getResources().getString(R.string.deregister_wallet_profile))) {
             // The loader shown here is dismissed in onDeregisterResult on both outcomes.
             AppUtils.getInstance().showLoader(context, context.getString(R.string.text_please_wait));
-            CLUtilities.getInstance().syncWallet(context, aBoolean -> onDeregisterResult(aBoolean));
+            CLUtilities.getInstance().syncWallet(context, isSuccess -> onDeregisterResult(isSuccess));
         } else if (title.equalsIgnoreCase(context.getResources().getString(R.string.pin_settings_profile))) {
             AppUtils.getInstance().navigateToFragment(context, new WalletPinFragment(), "CHANGE_PIN_FRAGMENT", R.id.fl_main_activity, true, true);
         } else if (title.equalsIgnoreCase(context.getResources().getString(R.string.help_and_support_profile))) {
