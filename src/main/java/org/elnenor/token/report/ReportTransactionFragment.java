@@ -61,7 +61,7 @@ public class ReportTransactionFragment extends Fragment implements View.OnClickL
     private String defaultText = "";
     private String raisedFrom = "";
 
-    private DeviceInfo session;
+    private DeviceInfo deviceInfo;
 
 
     public ReportTransactionFragment() {
@@ -204,7 +204,7 @@ public class ReportTransactionFragment extends Fragment implements View.OnClickL
 
         // SubmitDisputeTask reads this, so a submit is only possible after the view has been
         // created.
-        session = DeviceInfoHelper.getInstance().getDeviceInfo();
+        deviceInfo = DeviceInfoHelper.getInstance().getDeviceInfo();
     }
 
     public final class SubmitDisputeTask extends AsyncTask<Void, Void, DisputeInfo> {
@@ -231,7 +231,7 @@ public class ReportTransactionFragment extends Fragment implements View.OnClickL
             DisputeDetails dispute = new DisputeDetails(userId, txnId, raisedFrom, selectedDisputeTitle, AppUtils.getInstance().stripHtml(context, noteInput.getText().toString()));
             dispute.setMobile(mobileNumberInput.getText().toString());
             dispute.setEmail(emailInput.getText().toString());
-            return interactionManager.raiseDispute(disputeId, session, dispute);
+            return interactionManager.raiseDispute(disputeId, deviceInfo, dispute);
         }
 
         @Override
