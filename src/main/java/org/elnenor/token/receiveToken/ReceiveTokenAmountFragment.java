@@ -25,7 +25,7 @@ import app.network.model.DeviceInfo;
 import app.network.model.ErrorResponse;
 import app.network.model.PaymentDetails;
 import app.network.model.TokenDetails;
-import model.WalletPinFragmentFactory;
+import model.PayUserDetails;
 
 import java.util.HashMap;
 
@@ -257,7 +257,7 @@ public class ReceiveTokenAmountFragment extends Fragment implements View.OnClick
             // The transaction id is "001" followed by 32 random characters, 35 characters in
             // total.
             String compositeTxnId = "001" + AppUtils.getInstance().generateRandomString(32);
-            WalletPinFragmentFactory txnInitiator = new WalletPinFragmentFactory();
+            PayUserDetails txnInitiator = new PayUserDetails();
             // The requester is this user: id, wallet address and VPA come from secure storage.
             txnInitiator.setUserId(SecureStorage.getInstance(context).getEncryptedString("USER_ID", ""));
             txnInitiator.setName(SecureStorage.getInstance(context).getEncryptedString("USER_NAME", ""));
@@ -273,7 +273,7 @@ public class ReceiveTokenAmountFragment extends Fragment implements View.OnClick
 
 
             // The second party is filled from the payment details this fragment received.
-            WalletPinFragmentFactory txnInitiatorWallet = new WalletPinFragmentFactory();
+            PayUserDetails txnInitiatorWallet = new PayUserDetails();
             txnInitiatorWallet.setUserId("");
             txnInitiatorWallet.setName(validateResponse.getPayerAccount());
             txnInitiatorWallet.setAmount(""+AppUtils.getInstance().formatTwoDecimals(amount));
