@@ -3,8 +3,8 @@ package model;
 /**
  * One party of a collect request, written as the Details of <Payer> or <Payee>: userId, name,
  * remarks, walletAddress, tranferAmount and vpa. All but the wallet address must be set, since
- * the builder writes them unguarded. The receive screen sets the transfer amount through
- * setAmount and the remarks (the amount as typed) through setRawAmount.
+ * the builder writes them unguarded. The receive screen sets the transfer amount and, as the
+ * remarks, the amount as typed.
  */
 public class PayUserDetails {
 
@@ -39,10 +39,6 @@ public class PayUserDetails {
         this.remarks = remarks;
     }
 
-    public void setRawAmount(String remarks) {
-        this.remarks = remarks;
-    }
-
     public String getWalletAddress() {
         return walletAddress;
     }
@@ -56,10 +52,6 @@ public class PayUserDetails {
     }
 
     public void setTransferAmount(String transferAmount) {
-        this.transferAmount = transferAmount;
-    }
-
-    public void setAmount(String transferAmount) {
         this.transferAmount = transferAmount;
     }
 

@@ -261,8 +261,8 @@ public class ReceiveTokenAmountFragment extends Fragment implements View.OnClick
             // The requester is this user: id, wallet address and VPA come from secure storage.
             txnInitiator.setUserId(SecureStorage.getInstance(context).getEncryptedString("USER_ID", ""));
             txnInitiator.setName(SecureStorage.getInstance(context).getEncryptedString("USER_NAME", ""));
-            txnInitiator.setAmount(""+AppUtils.getInstance().formatTwoDecimals(amount));
-            txnInitiator.setRawAmount(amountText);
+            txnInitiator.setTransferAmount(""+AppUtils.getInstance().formatTwoDecimals(amount));
+            txnInitiator.setRemarks(amountText);
             txnInitiator.setWalletAddress(SecureStorage.getInstance(context).getEncryptedString("USER_WALLET_ADDRESS", ""));
             txnInitiator.setVpa(SecureStorage.getInstance(context).getEncryptedString("USER_VPA", ""));
 
@@ -276,8 +276,8 @@ public class ReceiveTokenAmountFragment extends Fragment implements View.OnClick
             PayUserDetails txnInitiatorWallet = new PayUserDetails();
             txnInitiatorWallet.setUserId("");
             txnInitiatorWallet.setName(validateResponse.getPayerAccount());
-            txnInitiatorWallet.setAmount(""+AppUtils.getInstance().formatTwoDecimals(amount));
-            txnInitiatorWallet.setRawAmount(amountText);
+            txnInitiatorWallet.setTransferAmount(""+AppUtils.getInstance().formatTwoDecimals(amount));
+            txnInitiatorWallet.setRemarks(amountText);
             txnInitiatorWallet.setVpa(validateResponse.getVpa());
             txnInitiatorWallet.setWalletAddress(validateResponse.getWalletAddress());
 
