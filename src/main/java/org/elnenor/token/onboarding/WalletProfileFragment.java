@@ -34,7 +34,7 @@ import app.network.model.RegMobResponse;
 
 import app.network.request.WalletOperation;
 
-import credentials.CredentialOptions;
+import tokens.TokenDetails;
 
 import details.AddressDetail;
 
@@ -247,7 +247,7 @@ public class WalletProfileFragment extends Fragment implements View.OnClickListe
     // Any exception from timestamp or credential capture is logged, then shown as a linking
     // failure.
     try {
-      CredentialOptions credentialOptions = new CredentialOptions();
+      TokenDetails tokenDetails = new TokenDetails();
       timeStamp = CLUtilities.getInstance().getTimestamp();
       CLUtilities.getInstance()
           .getCredentials(
@@ -258,7 +258,7 @@ public class WalletProfileFragment extends Fragment implements View.OnClickListe
               operation,
               "",
               "",
-              credentialOptions,
+              tokenDetails,
               callback,
               timeStamp);
     } catch (Exception e) {

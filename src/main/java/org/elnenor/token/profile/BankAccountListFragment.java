@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.Locale;
 
 import analytics.AnalyticsTracker;
-import credentials.CredentialOptions;
+import tokens.TokenDetails;
 
 import org.elnenor.token.R;
 import org.elnenor.token.network.NetworkConstants;
@@ -278,7 +278,7 @@ public class BankAccountListFragment extends Fragment implements CodeFlagCallbac
     private void linkWithCard(String accountNumber) {
         String txnId = AppUtils.getInstance().generateTransactionId();
         CLUtilities.getInstance().getCredentials(context, txnId, phoneNumber, "", WalletOperation.FULL_KYC, "", "",
-                new CredentialOptions(), new CLUtilities.CredentialCallback(txnId) {
+                new TokenDetails(), new CLUtilities.CredentialCallback(txnId) {
                     @Override
                     public void onResult(List<CredItem> list, Bundle bundle) {
                         if (bundle != null && "USER_ABORTED".equalsIgnoreCase(bundle.getString("error"))) {

@@ -14,7 +14,7 @@ import app.network.request.WalletOperation;
 
 import androidx.core.content.ContextCompat;
 
-import credential.CredentialListener;
+import tokens.TokenDetails;
 
 import details.AddressDetail;
 
@@ -185,10 +185,10 @@ public class WalletPinFragment extends androidx.fragment.app.Fragment {
         // If the capture call throws, the message is logged and a failure dialog is shown. No
         // callback follows.
         try {
-            CredentialListener requestCallback = new CredentialListener();
+            TokenDetails tokenDetails = new TokenDetails();
             String ts = CLUtilities.getInstance().getTimestamp();
             // A missing phone number is passed as an empty string.
-            CLUtilities.getInstance().getCredentials(context, trxId, SecureStorage.getInstance(getContext()).getEncryptedString("PHONE_NUMBER", ""), "", operation, "", "", requestCallback, resultCallback, ts);
+            CLUtilities.getInstance().getCredentials(context, trxId, SecureStorage.getInstance(getContext()).getEncryptedString("PHONE_NUMBER", ""), "", operation, "", "", tokenDetails, resultCallback, ts);
         } catch (Exception e) {
             AppLogger.getInstance().logError("Error", e.getMessage());
             new AlertDialogHelper().showAlert(context, "Failed to link account", "Something went wrong, please try again later.");
