@@ -7,8 +7,7 @@ import java.io.Serializable;
 /**
  * The data block of a credential. The CL returns it as JSON {code, ki, encryptedBase64String, …};
  * a server answer carries it as <Data code="…" ki="…">payload</Data>, whose text arrives under
- * "content". Requests send it back as <Data code ki>payload</Data>. The payload is one value that
- * the screens read under several names.
+ * "content". Requests send it back as <Data code ki>payload</Data>.
  */
 public class CredentialData implements Serializable {
 
@@ -49,34 +48,6 @@ public class CredentialData implements Serializable {
 
     public void setPayload(String payload) {
         this.payload = payload;
-    }
-
-    /**
-     * The payload, as written into the request's Data element.
-     */
-    public String getValue() {
-        return payload;
-    }
-
-    /**
-     * The payload under the CL's field name.
-     */
-    public String getEncryptedBase64String() {
-        return payload;
-    }
-
-    /**
-     * The payload under the name the deregister screen uses.
-     */
-    public String getBase64() {
-        return payload;
-    }
-
-    /**
-     * The payload under the name the unload screen uses.
-     */
-    public String getAddressValue() {
-        return payload;
     }
 
     public String getDateStamp() {

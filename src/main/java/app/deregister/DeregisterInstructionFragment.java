@@ -95,10 +95,10 @@ public class DeregisterInstructionFragment extends Fragment {
         CredItem credItem = response.getCredItem();
         if (credItem != null && credItem.getCredData() != null) {
 
-            AppLogger.getInstance().log("getEncryptedBase64String", credItem.getCredData().getBase64());
+            AppLogger.getInstance().log("getEncryptedBase64String", credItem.getCredData().getPayload());
             // Stored values that are missing are sent as empty strings. The device id comes from
             // DeviceInfoHelper.
-            isRegistered = AnalyticsTracker.getInstance().getServices().registerState(SecureStorage.getInstance(context).getEncryptedString("PHONE_NUMBER", ""), DeviceInfoHelper.getInstance().getDeviceInfo().getDeviceId(), SecureStorage.getInstance(context).getEncryptedString("USER_WALLET_ADDRESS", ""), credItem.getCredData().getBase64());
+            isRegistered = AnalyticsTracker.getInstance().getServices().registerState(SecureStorage.getInstance(context).getEncryptedString("PHONE_NUMBER", ""), DeviceInfoHelper.getInstance().getDeviceInfo().getDeviceId(), SecureStorage.getInstance(context).getEncryptedString("USER_WALLET_ADDRESS", ""), credItem.getCredData().getPayload());
             if (isRegistered)
                 AppUtils.getInstance().navigateToFragment(context, DeregisterStatusFragment.newInstance(null), "DEREGISTER_STATUS_FRAGMENT", R.id.fl_main_activity, false, true);
 

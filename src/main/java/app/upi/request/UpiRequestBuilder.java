@@ -710,7 +710,7 @@ public class UpiRequestBuilder {
         }
         for (CredItem credItem : creds) {
             credentialHtml = credentialHtml + "<Cred type=\"" + escapeXml(credItem.getType()) + "\" subType=\"" + escapeXml(credItem.getSubType()) + "\">";
-            credentialHtml = credentialHtml + "<Data code=\"" + escapeXml(credItem.getData().getCode()) + "\" ki=\"" + escapeXml(credItem.getData().getKi()) + "\">" + escapeXml(credItem.getData().getValue()) + "</Data>";
+            credentialHtml = credentialHtml + "<Data code=\"" + escapeXml(credItem.getData().getCode()) + "\" ki=\"" + escapeXml(credItem.getData().getKi()) + "\">" + escapeXml(credItem.getData().getPayload()) + "</Data>";
             credentialHtml = credentialHtml + "</Cred>";
         }
         if (creds.size() > 0) {

@@ -170,8 +170,8 @@ public class SendTokenUserDetailsFragment extends Fragment implements View.OnCli
         CredItem signedCredential = response.getSignedCredential();
         Transaction transactionData = null;
         if (signedCredential != null) {
-            AppLogger.getInstance().log("getEncryptedBase64String", signedCredential.getData().getEncryptedBase64String());
-            registerStatus = AnalyticsTracker.getInstance().getServices().registerState(SecureStorage.getInstance(context).getString("PHONE_NUMBER", ""), DeviceInfoHelper.getInstance().getDeviceInfo().getDeviceId(), SecureStorage.getInstance(context).getString("USER_WALLET_ADDRESS", ""), signedCredential.getData().getEncryptedBase64String());
+            AppLogger.getInstance().log("getEncryptedBase64String", signedCredential.getData().getPayload());
+            registerStatus = AnalyticsTracker.getInstance().getServices().registerState(SecureStorage.getInstance(context).getString("PHONE_NUMBER", ""), DeviceInfoHelper.getInstance().getDeviceInfo().getDeviceId(), SecureStorage.getInstance(context).getString("USER_WALLET_ADDRESS", ""), signedCredential.getData().getPayload());
             if (registerStatus) {
                 transactionData = new Transaction();
                 // transactionDate is parsed with the first pattern and rewritten with the second

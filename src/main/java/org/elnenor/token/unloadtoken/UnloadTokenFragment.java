@@ -465,7 +465,7 @@ public class UnloadTokenFragment extends Fragment implements View.OnClickListene
             status = AnalyticsTracker.getInstance().getServices().registerState(SecureStorage.getInstance(context).getEncryptedString("PHONE_NUMBER", ""),
                     DeviceInfoHelper.getInstance().getDeviceInfo().getDeviceId(),
                     SecureStorage.getInstance(context).getEncryptedString("USER_WALLET_ADDRESS", ""),
-                    credItem.getAccountAddress().getAddressValue()
+                    credItem.getAccountAddress().getPayload()
             );
         }
         AppLogger.getInstance().log("registerState status", String.valueOf(status));

@@ -427,7 +427,7 @@ public class TspInteractionManagerTest {
 
     /** How many tokens a token-state credential (Sync or Pay answer) says the wallet holds. */
     private static int tokens(CredItem state) throws Exception {
-        String json = new String(Base64.getDecoder().decode(state.getData().getValue()), StandardCharsets.UTF_8);
+        String json = new String(Base64.getDecoder().decode(state.getData().getPayload()), StandardCharsets.UTF_8);
         return new JSONObject(json).getJSONArray("activeTokens").length();
     }
 
