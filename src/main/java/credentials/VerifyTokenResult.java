@@ -24,7 +24,7 @@ public class VerifyTokenResult {
     }
 
     /**
-     * <Resp result msg errCode/>: status is the result, detail the msg and reference the errCode.
+     * <Resp result msg errCode/>: status is the result, message the msg and errorCode the errCode.
      */
     public static class StatusInfo {
 
@@ -32,21 +32,21 @@ public class VerifyTokenResult {
         private String status;
 
         @SerializedName("msg")
-        private String detail;
+        private String message;
 
         @SerializedName("errCode")
-        private String reference;
+        private String errorCode;
 
         public String getStatus() {
             return status;
         }
 
-        public String getDetail() {
-            return detail;
+        public String getMessage() {
+            return message;
         }
 
-        public String getReference() {
-            return reference;
+        public String getErrorCode() {
+            return errorCode;
         }
     }
 

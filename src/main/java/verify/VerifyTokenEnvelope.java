@@ -8,8 +8,7 @@ import credentials.VerifyTokenResult;
  * The whole converted VerifyToken answer, read by Gson:
  * <ns2:RespVerifyToken><Head orgId msgId/><ResDetails><Resp result msg errCode/><User><Details>
  * <Detail name value/>…</Details></User></ResDetails></ns2:RespVerifyToken>.
- * The body is the ns2:RespVerifyToken element, its payload is ResDetails and its response is
- * Head.
+ * The body is the ns2:RespVerifyToken element, its payload is ResDetails and its head is Head.
  */
 public class VerifyTokenEnvelope {
 
@@ -26,34 +25,34 @@ public class VerifyTokenEnvelope {
         private VerifyTokenResult payload;
 
         @SerializedName("Head")
-        private HeadInfo response;
+        private HeadInfo head;
 
         public VerifyTokenResult getPayload() {
             return payload;
         }
 
-        public HeadInfo getResponse() {
-            return response;
+        public HeadInfo getHead() {
+            return head;
         }
     }
 
     /**
-     * The Head element. The parser stores orgId as the city name and msgId as the category name.
+     * The Head element. The parser stores orgId as the merchant category and msgId as the city.
      */
     public static class HeadInfo {
 
         @SerializedName("orgId")
-        private String cityName;
+        private String orgId;
 
         @SerializedName("msgId")
-        private String categoryName;
+        private String msgId;
 
-        public String getCityName() {
-            return cityName;
+        public String getOrgId() {
+            return orgId;
         }
 
-        public String getCategoryName() {
-            return categoryName;
+        public String getMsgId() {
+            return msgId;
         }
     }
 }

@@ -619,14 +619,14 @@ public class ResponseParser {
 					}
 				}
 				
-				// getResponse() is dereferenced directly. A null response throws here, and the
+				// getHead() is dereferenced directly. A null head throws here, and the
 				// catch then marks the result disabled even though the status was SUCCESS.
-				if(verifyTokenEnvelope.getBody().getResponse().getCityName() != null)
-					merchantInfo.setCategory(verifyTokenEnvelope.getBody().getResponse().getCityName());
+				if(verifyTokenEnvelope.getBody().getHead().getOrgId() != null)
+					merchantInfo.setCategory(verifyTokenEnvelope.getBody().getHead().getOrgId());
 				
-				if(verifyTokenEnvelope.getBody().getResponse().getCategoryName() != null){
+				if(verifyTokenEnvelope.getBody().getHead().getMsgId() != null){
 					
-					merchantInfo.setCity(verifyTokenEnvelope.getBody().getResponse().getCategoryName());
+					merchantInfo.setCity(verifyTokenEnvelope.getBody().getHead().getMsgId());
 				}
 			}else{
 				
@@ -634,11 +634,11 @@ public class ResponseParser {
 				// With a null statusInfo the next line throws, and the catch records a parse
 				// error.
 				merchantInfo.setEnabled(false);
-				if(result.getStatusInfo().getDetail() != null) { 
-					merchantInfo.setCode(result.getStatusInfo().getDetail()); 
+				if(result.getStatusInfo().getMessage() != null) { 
+					merchantInfo.setCode(result.getStatusInfo().getMessage()); 
 				}
-				if(result.getStatusInfo().getReference() != null) { 
-					merchantInfo.setName(result.getStatusInfo().getReference()); 
+				if(result.getStatusInfo().getErrorCode() != null) { 
+					merchantInfo.setName(result.getStatusInfo().getErrorCode()); 
 				}
 			}
 
