@@ -17,9 +17,9 @@ import session.TokenEntry;
 
 /**
  * Process-wide, in-memory state of the running session (despite the name it sends nothing to any
- * analytics service; that is common.Analytics). Screens write a value under one name and read it
- * under another; every such group of names below shares one field, so what one screen stores the
- * other sees.
+ * analytics service; that is common.Analytics). Where screens write a value under one name and
+ * read it under another, that group of names below shares one field, so what one screen stores
+ * the other sees.
  */
 public class AnalyticsTracker {
 
@@ -67,7 +67,7 @@ public class AnalyticsTracker {
     // Return to the wallet PIN screen once the wallet link (KYC) step is done
     private boolean walletLinkPending;
 
-    // User profile; nothing fetches it yet, so readers fall back to stored values
+    // User profile; nothing sets it, so readers fall back to stored values
     private Profile profile;
 
     private AnalyticsTracker() {
@@ -116,8 +116,8 @@ public class AnalyticsTracker {
         return denominationCounts;
     }
 
-    public void setSorted(boolean sorted) {
-        this.balanceFetched = sorted;
+    public void setBalanceFetched(boolean balanceFetched) {
+        this.balanceFetched = balanceFetched;
     }
 
     public boolean isBalanceFetched() {
@@ -134,10 +134,6 @@ public class AnalyticsTracker {
         return selectedTokens;
     }
 
-    public HashMap<String, TokenEntry> getTokenSelections() {
-        return selectedTokens;
-    }
-
     public double getAmount() {
         return amount;
     }
@@ -148,7 +144,7 @@ public class AnalyticsTracker {
 
     // ---- accounts ----
 
-    public void setAccountList(List<AccountDetails> accounts) {
+    public void setAccounts(List<AccountDetails> accounts) {
         this.accounts = accounts;
     }
 
@@ -156,8 +152,8 @@ public class AnalyticsTracker {
         return accounts;
     }
 
-    public void setAccountsLoaded(boolean loaded) {
-        this.accountsFetched = loaded;
+    public void setAccountsFetched(boolean accountsFetched) {
+        this.accountsFetched = accountsFetched;
     }
 
     public boolean isAccountsFetched() {
@@ -196,10 +192,6 @@ public class AnalyticsTracker {
         this.profileSource = profileSource;
     }
 
-    public void setFromProfile(boolean fromProfile) {
-        setProfileSource(fromProfile);
-    }
-
     public boolean isProfileShown() {
         return profileShown;
     }
@@ -230,7 +222,7 @@ public class AnalyticsTracker {
         this.payeeDetails = payeeDetails;
     }
 
-    public PaymentDetails getTokenPayload() {
+    public PaymentDetails getPayeeDetails() {
         return payeeDetails;
     }
 
@@ -274,7 +266,7 @@ public class AnalyticsTracker {
         this.walletLinkPending = walletLinkPending;
     }
 
-    public boolean isWalletPinEnabled() {
+    public boolean isWalletLinkPending() {
         return walletLinkPending;
     }
 

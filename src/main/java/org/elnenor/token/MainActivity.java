@@ -208,7 +208,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     AppUtils.getInstance().navigateToFragment(this, UnloadTokenParentFragment.newInstance(), "UNLOAD_LOAD_TOKEN_PARENT_FRAGMENT", R.id.fl_main_activity, true, true);
                 } else if (currentFragment != null && currentFragment instanceof SendTokenUserDetailsFragment) {
                     // Rebuilds the send screen from the token payload held by AnalyticsTracker.
-                    AppUtils.getInstance().navigateToFragment(this, SendTokenFragment.newInstance(AnalyticsTracker.getInstance().getTokenPayload()), "SEND_TOKEN_VIEW_PAGER_PARENT_FRAGMENT", R.id.fl_main_activity, true, true);
+                    AppUtils.getInstance().navigateToFragment(this, SendTokenFragment.newInstance(AnalyticsTracker.getInstance().getPayeeDetails()), "SEND_TOKEN_VIEW_PAGER_PARENT_FRAGMENT", R.id.fl_main_activity, true, true);
                 } else if(currentFragment != null && currentFragment instanceof DeregisterStatusFragment){
                     // After the deregister status screen, the app restarts at the splash screen.
                     AppUtils.getInstance().navigateToFragment(context, SplashFragment.newInstance(), "SPLASH_FRAGMENT", R.id.fl_main_activity, false, true);

@@ -274,7 +274,7 @@ public class LoadTokenFragment extends Fragment implements View.OnClickListener 
         tokenListLayout.setVisibility(View.VISIBLE);
 
         int key = 0;
-        for (Map.Entry<String, TokenEntry> entry : AnalyticsTracker.getInstance().getTokenSelections().entrySet()) {
+        for (Map.Entry<String, TokenEntry> entry : AnalyticsTracker.getInstance().getSelectedTokens().entrySet()) {
             TokenEntry t = entry.getValue();
             selectedTokens.add(key++, new Token(t.getAmount(), t.getCount()));
         }

@@ -648,7 +648,7 @@ public class WalletProfileFragment extends Fragment implements View.OnClickListe
         // Without a wallet PIN the user goes straight to the dashboard. Otherwise the tracked
         // wallet account must exist and have an id before its level is updated and the PIN success
         // screen opens.
-        if (!AnalyticsTracker.getInstance().isWalletPinEnabled()) {
+        if (!AnalyticsTracker.getInstance().isWalletLinkPending()) {
           AppUtils.getInstance()
               .navigateToFragment(
                   context,

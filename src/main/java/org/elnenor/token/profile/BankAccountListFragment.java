@@ -477,7 +477,7 @@ public class BankAccountListFragment extends Fragment implements CodeFlagCallbac
             // These two writes happen before the result is checked, so KYC_COMPLETED becomes
             // "FULL" and the refresh flag is cleared even when the update fails.
             SecureStorage.getInstance(context).putEncryptedString("KYC_COMPLETED", "FULL");
-            AnalyticsTracker.getInstance().setAccountsLoaded(false);
+            AnalyticsTracker.getInstance().setAccountsFetched(false);
 
             // bankName follows the linked account's own bank name whenever that name is present.
             if (selectedAccount != null && selectedAccount.getBankName() != null && !selectedAccount.getBankName().isEmpty()) {

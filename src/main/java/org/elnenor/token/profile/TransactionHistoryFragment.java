@@ -266,7 +266,7 @@ public class TransactionHistoryFragment extends Fragment implements View.OnClick
         // The analytics flag is only ever set here, never cleared, and only for the profile source
         // tag.
         if (sourceTag != null && sourceTag.equalsIgnoreCase("KEY_FRAGMENT_IS_FROM_PROFILE")) {
-            AnalyticsTracker.getInstance().setFromProfile(true);
+            AnalyticsTracker.getInstance().setProfileSource(true);
         }
 
         binding = TransactionHistoryBinding.inflate(inflater, container, false);

@@ -207,7 +207,7 @@ public class UnloadTokenFragment extends Fragment implements View.OnClickListene
      * empty, then sorts them and binds them to the list.
      */
     private void setupTokenList() {
-        Map<String, TokenEntry> tokensMap = AnalyticsTracker.getInstance().getTokenSelections();
+        Map<String, TokenEntry> tokensMap = AnalyticsTracker.getInstance().getSelectedTokens();
         int idx = 0;
         // Entries are appended in map iteration order; the sort below makes the final order
         // independent of it.

@@ -1813,11 +1813,11 @@ public class AppUtils {
                         accountDetailsList.add(accountHolder.getAccounts()
                                 .get(i));
                     }
-                    AnalyticsTracker.getInstance().setAccountsLoaded(true);
+                    AnalyticsTracker.getInstance().setAccountsFetched(true);
                 }
             }
             // Set even on failure, which replaces any earlier list with an empty one.
-            AnalyticsTracker.getInstance().setAccountList(accountDetailsList);
+            AnalyticsTracker.getInstance().setAccounts(accountDetailsList);
             if (callback != null) {
                 callback.onResult(null);
             }

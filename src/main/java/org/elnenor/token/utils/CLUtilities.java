@@ -271,7 +271,7 @@ public class CLUtilities {
                 return compareByValue(tokenSort1, tokenSort2);
             });
             if (AnalyticsTracker.getInstance() != null)
-                AnalyticsTracker.getInstance().setSorted(true);
+                AnalyticsTracker.getInstance().setBalanceFetched(true);
             computeBalanceText(tokenSorts);
             isRefreshed = true;
         } catch (Exception ex) {

@@ -241,7 +241,7 @@ public class OnboardingFlowTest {
         assertEquals("Complete KYC", screen.text(R.id.tv_forgot_pin));
         screen.click(R.id.tv_forgot_pin);
         assertTrue(screen.shown() instanceof WalletLinkOptionFragment);
-        assertTrue(AnalyticsTracker.getInstance().isWalletPinEnabled());
+        assertTrue(AnalyticsTracker.getInstance().isWalletLinkPending());
     }
 
     /** Job 8 recovering: with a PIN on the server, the old PIN and a new one recover the wallet; link options follow. */
