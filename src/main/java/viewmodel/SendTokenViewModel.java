@@ -6,8 +6,7 @@ import androidx.lifecycle.ViewModel;
 
 /**
  * Activity-scoped holder of the running total of the notes and coins picked in the token pager
- * pages. The load, unload and send screens observe it and write it into their amount field. Both
- * getters return the same LiveData and both setters set it.
+ * pages. The load, unload and send screens observe it and write it into their amount field.
  */
 public class SendTokenViewModel extends ViewModel {
 
@@ -17,15 +16,7 @@ public class SendTokenViewModel extends ViewModel {
         return amount;
     }
 
-    public LiveData<Double> getEventBus() {
-        return amount;
-    }
-
     public void setAmount(double value) {
-        amount.setValue(value);
-    }
-
-    public void setSelectedAmount(double value) {
         amount.setValue(value);
     }
 }

@@ -114,7 +114,7 @@ public class SendTokenFragment extends Fragment implements View.OnClickListener 
         AppUtils.getInstance().setSecureFlag(false, (MainActivity) context);
         // The shared amount is reset to zero when the view goes away, so the next screen that
         // reads it starts from zero.
-        viewModel.setSelectedAmount(Double.parseDouble("0.00"));
+        viewModel.setAmount(Double.parseDouble("0.00"));
         viewModel.getAmount().removeObservers(this);
     }
 
@@ -129,7 +129,7 @@ public class SendTokenFragment extends Fragment implements View.OnClickListener 
     public void onPause() {
         super.onPause();
         // The amount is zeroed on every pause, both in the view model and in analytics.
-        viewModel.setSelectedAmount(Double.parseDouble("0.00"));
+        viewModel.setAmount(Double.parseDouble("0.00"));
         AnalyticsTracker.getInstance().setAmount(Double.parseDouble("0.00"));
         viewModel.getAmount().removeObservers(this);
     }

@@ -625,7 +625,7 @@ public class SendTokenUserDetailsFragment extends Fragment implements View.OnCli
         // empty. When tokensToSend aliases that list, it is emptied too.
         viewModel.setAmount(Double.parseDouble("0.00"));
         ((MainActivity)context).tokens.clear();
-        viewModel.getEventBus().removeObservers(this);
+        viewModel.getAmount().removeObservers(this);
     }
 
     @Override
@@ -633,13 +633,13 @@ public class SendTokenUserDetailsFragment extends Fragment implements View.OnCli
         super.onPause();
         // Observers registered with this fragment as owner are removed on pause, stop and view
         // destruction.
-        viewModel.getEventBus().removeObservers(this);
+        viewModel.getAmount().removeObservers(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        viewModel.getEventBus().removeObservers(this);
+        viewModel.getAmount().removeObservers(this);
     }
 
     @Override
@@ -651,7 +651,7 @@ public class SendTokenUserDetailsFragment extends Fragment implements View.OnCli
         // The reset here runs only if the view lifecycle is already RESUMED at this point.
         if (getViewLifecycleOwner().getLifecycle().getCurrentState() == Lifecycle.State.RESUMED) {
             viewModel.setAmount(Double.parseDouble("0.00"));
-            viewModel.getEventBus().removeObservers(this);
+            viewModel.getAmount().removeObservers(this);
         }
 
         initViews(view);
