@@ -2,7 +2,6 @@ package session;
 
 /**
  * One picked denomination on the load/unload token screens: the token value and how many of it.
- * The value is also read as the amount.
  */
 public class TokenEntry {
 
@@ -18,10 +17,6 @@ public class TokenEntry {
     }
 
     public double getDenomination() {
-        return denomination;
-    }
-
-    public double getAmount() {
         return denomination;
     }
 

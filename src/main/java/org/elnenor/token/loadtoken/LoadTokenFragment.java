@@ -276,7 +276,7 @@ public class LoadTokenFragment extends Fragment implements View.OnClickListener 
         int key = 0;
         for (Map.Entry<String, TokenEntry> entry : AnalyticsTracker.getInstance().getSelectedTokens().entrySet()) {
             TokenEntry t = entry.getValue();
-            selectedTokens.add(key++, new Token(t.getAmount(), t.getCount()));
+            selectedTokens.add(key++, new Token(t.getDenomination(), t.getCount()));
         }
 
         if (selectedTokens.size() == 0) {

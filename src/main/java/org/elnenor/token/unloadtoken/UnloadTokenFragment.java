@@ -215,7 +215,7 @@ public class UnloadTokenFragment extends Fragment implements View.OnClickListene
 
             TokenEntry tokenEntry = tk.getValue();
             int count = tokenEntry.getCount();
-            double tokenValue = tokenEntry.getAmount();
+            double tokenValue = tokenEntry.getDenomination();
             tokens.add(idx, new Token(tokenValue, count));
             idx = idx + 1;
         }
