@@ -17,9 +17,8 @@ import session.TokenEntry;
 
 /**
  * Process-wide, in-memory state of the running session (despite the name it sends nothing to any
- * analytics service; that is common.Analytics). Where screens write a value under one name and
- * read it under another, that group of names below shares one field, so what one screen stores
- * the other sees.
+ * analytics service; that is common.Analytics). Each value is written by one screen and read by
+ * others through its getter and setter below.
  */
 public class AnalyticsTracker {
 
@@ -166,11 +165,7 @@ public class AnalyticsTracker {
         this.metaLoaded = metaLoaded;
     }
 
-    public boolean isRegistered() {
-        return metaLoaded;
-    }
-
-    public boolean hasWalletDetails() {
+    public boolean isMetaLoaded() {
         return metaLoaded;
     }
 

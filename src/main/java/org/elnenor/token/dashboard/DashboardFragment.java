@@ -517,7 +517,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
     private void loadDashboard() {
         // Each startup fetch runs only if the tracker exists and reports that item as not yet
         // fetched. Returning to the dashboard therefore skips work already done.
-        if (AnalyticsTracker.getInstance() != null && !AnalyticsTracker.getInstance().isRegistered()) {
+        if (AnalyticsTracker.getInstance() != null && !AnalyticsTracker.getInstance().isMetaLoaded()) {
             AppUtils.getInstance().checkConnectionAndFetchMeta(context);
         }
         if (AnalyticsTracker.getInstance() != null && !AnalyticsTracker.getInstance().isBalanceFetched()) {
@@ -785,9 +785,9 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
     private void onSendBalanceResult(Boolean isSuccess) {
         AppUtils.getInstance().dismissLoader(context);
         if (isSuccess) {
-            // A successful sync still needs registration. An unregistered user gets the metadata
+            // A successful sync still needs the wallet meta. Without it, the user gets the metadata
             // fetch instead of the send options.
-            if (AnalyticsTracker.getInstance().isRegistered()) {
+            if (AnalyticsTracker.getInstance().isMetaLoaded()) {
                 if (SessionManager.getInstance().getAmount() != null && !TextUtils.isEmpty(SessionManager.getInstance().getAmount())) {
                     if (Double.parseDouble(SessionManager.getInstance().getAmount()) > 0.0) {
                         AppUtils.getInstance().navigateToFragment(context, SendTokenOptionsFragment.newInstance(),
@@ -1247,7 +1247,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
             AppUtils.getInstance().navigateToFragment(context, new ProfileMenuFragment(), "PROFILE FRAGMENT",
                     R.id.fl_main_activity, true, true);
         } else if (v.getId() == R.id.ll_dashboard_quicklinks_load) {
-            if (AnalyticsTracker.getInstance().isRegistered()) {
+            if (AnalyticsTracker.getInstance().isMetaLoaded()) {
                 // Loading tokens needs KYC level FULL or MIN, compared case-insensitively. Any
                 // other stored value, including the empty default, opens the complete-KYC dialog.
                 if (SecureStorage.getInstance(context).getEncryptedString("KYC_COMPLETED", "").equalsIgnoreCase("FULL") ||
@@ -1265,7 +1265,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
             AppUtils.getInstance().showLoader(context, context.getString(R.string.text_please_wait));
             CLUtilities.getInstance().syncWallet(context, this::onSendBalanceResult);
         } else if (v.getId() == R.id.ll_dashboard_quicklinks_unload) {
-            if (AnalyticsTracker.getInstance().isRegistered()) {
+            if (AnalyticsTracker.getInstance().isMetaLoaded()) {
                 if (SecureStorage.getInstance(context).getEncryptedString("KYC_COMPLETED", "").equalsIgnoreCase("FULL")) {
                     // With full KYC, unload needs a stored non-zero balance string. Without one,
                     // the popup offers to load tokens instead.

@@ -211,7 +211,7 @@ public class ProfileMenuFragment extends Fragment {
         // isSuccess must be non-null because it is unboxed here. The loader is dismissed before
         // either branch.
         if (isSuccess) {
-            if (AnalyticsTracker.getInstance().hasWalletDetails()) {
+            if (AnalyticsTracker.getInstance().isMetaLoaded()) {
                 final WalletDetailsFragment walletDetailsFragment = new WalletDetailsFragment();
                 AppUtils.getInstance().navigateToFragment(context, walletDetailsFragment, "ABOUT WALLET", R.id.fl_main_activity, true, true);
             } else {

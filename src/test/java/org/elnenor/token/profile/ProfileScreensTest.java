@@ -243,7 +243,7 @@ public class ProfileScreensTest {
         idle();
         tapMenu(screen, "Deregister wallet");
         // Until the server's meta data is loaded, a tap syncs and fetches it; the next opens the details.
-        waitFor(() -> screen.shown() instanceof WalletDetailsFragment || (AnalyticsTracker.getInstance().hasWalletDetails() && !loaderShowing()));
+        waitFor(() -> screen.shown() instanceof WalletDetailsFragment || (AnalyticsTracker.getInstance().isMetaLoaded() && !loaderShowing()));
         if (!(screen.shown() instanceof WalletDetailsFragment)) {
             tapMenu(screen, "Deregister wallet");
             waitFor(() -> screen.shown() instanceof WalletDetailsFragment);
