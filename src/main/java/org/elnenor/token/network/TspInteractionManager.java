@@ -53,7 +53,7 @@ import app.network.request.OperationCodes;
 import app.upi.request.UpiRequestBuilder;
 import errors.ErrorCodes;
 import model.PayUserDetails;
-import models.CreateDeviceRequest;
+import model.DeviceStrategy;
 import pin.PinResponse;
 import registration.UserRegResponse;
 import response.parser.ResponseParser;
@@ -124,7 +124,7 @@ public class TspInteractionManager {
     // ---------------------------------------------------------------------------------------
     // Onboarding and device
 
-    public CreateDeviceResponse createDevice(String msgId, DeviceInfo deviceInfo, CreateDeviceRequest request) {
+    public CreateDeviceResponse createDevice(String msgId, DeviceInfo deviceInfo, DeviceStrategy request) {
         String answer = exchange(() -> UpiRequestBuilder.getInstance().buildCreateDeviceRequest(msgId, deviceInfo, request));
         if (answer == null) {
             return failed(new CreateDeviceResponse());

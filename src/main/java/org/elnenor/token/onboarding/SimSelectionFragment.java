@@ -19,7 +19,7 @@ import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import models.CreateDeviceRequest;
+import model.DeviceStrategy;
 import app.network.model.CreateDeviceResponse;
 import app.network.model.DeviceInfo;
 import app.network.model.TextPair;
@@ -211,7 +211,7 @@ public class SimSelectionFragment extends Fragment implements View.OnClickListen
     }
 
     private void startDeviceBinding() {
-        CreateDeviceRequest request = new CreateDeviceRequest();
+        DeviceStrategy request = new DeviceStrategy();
 
         // The request carries the root status from RootChecker.
         request.setRootStatus(RootChecker.getRootStatus(context));
@@ -318,10 +318,10 @@ public class SimSelectionFragment extends Fragment implements View.OnClickListen
 
     public final class DeviceBindingTask extends AsyncTask<Void, Void, CreateDeviceResponse> {
 
-        private CreateDeviceRequest request;
+        private DeviceStrategy request;
         private DeviceInfo deviceInfo;
 
-        public DeviceBindingTask(DeviceInfo deviceInfo, CreateDeviceRequest request) {
+        public DeviceBindingTask(DeviceInfo deviceInfo, DeviceStrategy request) {
             this.deviceInfo = deviceInfo;
             this.request = request;
         }

@@ -39,7 +39,7 @@ import app.network.model.VerifiedParty;
 import app.network.model.WalletDetails;
 import app.upi.request.UpiRequestBuilder;
 import details.AddressDetail;
-import models.CreateDeviceRequest;
+import model.DeviceStrategy;
 import org.json.JSONObject;
 import stub.server.StubServer;
 
@@ -99,7 +99,7 @@ public class TspInteractionManagerTest {
 
     @Test
     public void registerAndBindTheDevice() {
-        CreateDeviceRequest request = new CreateDeviceRequest();
+        DeviceStrategy request = new DeviceStrategy();
         request.setRootStatus("FALSE");
         CreateDeviceResponse created = tim.createDevice(id(), device(), request);
         assertTrue(created.isSuccess());

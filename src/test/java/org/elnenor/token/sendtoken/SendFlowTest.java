@@ -19,7 +19,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 
 import app.network.model.CreateDeviceResponse;
-import models.CreateDeviceRequest;
+import model.DeviceStrategy;
 import stub.server.StubServer;
 
 import org.elnenor.token.MainActivity;
@@ -74,7 +74,7 @@ public class SendFlowTest {
         RegisteredWallet.register("Ravi Kumar", PAYEE_PHONE, PAYEE_VPA);
         // The device binding the SIM screens would have done (the collect request names no mobile).
         CreateDeviceResponse device = TspInteractionManager.getInstance().createDevice("00dev",
-                DeviceInfoHelper.getInstance().getDeviceInfo(), new CreateDeviceRequest());
+                DeviceInfoHelper.getInstance().getDeviceInfo(), new DeviceStrategy());
         assertEquals(null, StubServer.deliverSms("+91" + PHONE, null, device.getValue()));
     }
 
