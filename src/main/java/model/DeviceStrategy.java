@@ -15,10 +15,6 @@ public class DeviceStrategy {
         }
     }
 
-    public String getRootStatus() {
-        return rootedStatus;
-    }
-
     public static String getRootedStatus() {
         return rootedStatus;
     }
