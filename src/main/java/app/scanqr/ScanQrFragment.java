@@ -511,8 +511,8 @@ public class ScanQrFragment extends Fragment implements View.OnClickListener {
 
         String paidByName = "";
         if (data != null) {
-            if (data.getPayerAccount() != null && !data.getPayerAccount().isEmpty()) {
-                paidByName = data.getPayerAccount();
+            if (data.getName() != null && !data.getName().isEmpty()) {
+                paidByName = data.getName();
                 userName.setText(paidByName);
             }
         }
@@ -525,13 +525,13 @@ public class ScanQrFragment extends Fragment implements View.OnClickListener {
             qrAmount.setText(String.format(context.getResources().
                     getString(R.string.text_amount), qrData.getAmount()));
         }
-        // The value from getAmount is passed to bankNameFromVpa. The wallet label appears only
+        // The payee VPA is passed to bankNameFromVpa. The wallet label appears only
         // when that returns a non-empty name.
-        if (data.getAmount() != null && !data.getAmount().isEmpty()) {
-            String s = AppUtils.getInstance().bankNameFromVpa(data.getAmount());
+        if (data.getVpa() != null && !data.getVpa().isEmpty()) {
+            String s = AppUtils.getInstance().bankNameFromVpa(data.getVpa());
             if (!s.isEmpty()) {
                 userVpa.setVisibility(View.VISIBLE);
-                userVpa.setText("Wallet in " + (AppUtils.getInstance().bankNameFromVpa(data.getAmount())));
+                userVpa.setText("Wallet in " + (AppUtils.getInstance().bankNameFromVpa(data.getVpa())));
                 userVpa.setTextColor(ContextCompat.getColor(context, R.color.primary_color));
             }
         }
@@ -920,15 +920,15 @@ private void openTokenFlow(PaymentDetails data, Boolean updated) {
         public void onPostExecute(PaymentDetails result) {
             AppUtils.getInstance().dismissLoader(getAppContext(ScanQrFragment.this));
 
-            // Only a paid result opens the wallet sheet. The listed txnId codes get a
+            // Only a successful result opens the wallet sheet. The listed error codes get a
             // verification-failed alert that re-enables scanning on confirm. Any other result,
             // including null, gets a generic alert, and scanning is re-enabled at once.
-            if (result != null && result.isPaid()) {
+            if (result != null && result.isSuccess()) {
                 showUserSheetFor(
                         ScanQrFragment.this,
                         result);}
-            else if (result != null && result.getTxnId() != null && (result.getTxnId().equals("ERRINTERSERVER")
-                    || result.getTxnId().equalsIgnoreCase("ERRCRTDVIC") || result.getTxnId().equalsIgnoreCase("ERRPSOREJECT"))) {
+            else if (result != null && result.getErrorCode() != null && (result.getErrorCode().equals("ERRINTERSERVER")
+                    || result.getErrorCode().equalsIgnoreCase("ERRCRTDVIC") || result.getErrorCode().equalsIgnoreCase("ERRPSOREJECT"))) {
                 new AlertDialogHelper()
                         .showAlertWithAction(getAppContext(ScanQrFragment.this),getAppContext(ScanQrFragment.this).getResources().
                                         getString(R.string.title_verification_failed),
@@ -946,7 +946,7 @@ private void openTokenFlow(PaymentDetails data, Boolean updated) {
 
                             }
                         });
-            } else if (result != null && result.getTxnId() != null && result.getTxnId().equalsIgnoreCase("INVWALLETADDR")) {
+            } else if (result != null && result.getErrorCode() != null && result.getErrorCode().equalsIgnoreCase("INVWALLETADDR")) {
                 new AlertDialogHelper()
                         .showAlertWithAction(getAppContext(ScanQrFragment.this), getAppContext(ScanQrFragment.this).getResources().
                                         getString(R.string.title_verification_failed),

@@ -477,20 +477,20 @@ public class ResponseParser {
 
 			if (result.equalsIgnoreCase("SUCCESS")) {
 
-				paymentDetails.setPaid(true);
+				paymentDetails.setSuccess(true);
 			} else {
 
-				paymentDetails.setPaid(false);
+				paymentDetails.setSuccess(false);
 				HashMap<String, String> status = readStatus(envelope.getJSONObject("Resp"));
 
 				if (!TextUtils.isEmpty(status.get("msg"))) {
 
-					paymentDetails.setNote(status.get("msg"));
+					paymentDetails.setMessage(status.get("msg"));
 				}
 				
 				if (!TextUtils.isEmpty(status.get("errCode"))) {
 
-					paymentDetails.setTxnId(status.get("errCode"));
+					paymentDetails.setErrorCode(status.get("errCode"));
 				}
 			}
 
@@ -500,40 +500,40 @@ public class ResponseParser {
 				// Each attribute is copied only when present. A missing one leaves its field unset
 				// instead of throwing.
 				if (resp.has("addr") && resp.getString("addr") != null)
-					paymentDetails.setAmount(resp.getString("addr"));
+					paymentDetails.setVpa(resp.getString("addr"));
 					
 				if (resp.has("payeeNumber") && resp.getString("payeeNumber") != null)
-					paymentDetails.setCurrency(resp.getString("payeeNumber"));
+					paymentDetails.setPayeeNumber(resp.getString("payeeNumber"));
 				
 				if (resp.has("maskName") && resp.getString("maskName") != null)
-					paymentDetails.setPayerAccount(resp.getString("maskName"));
+					paymentDetails.setName(resp.getString("maskName"));
 				
 				if (resp.has("walletAddress") && resp.getString("walletAddress") != null)
-					paymentDetails.setStatus(resp.getString("walletAddress"));
+					paymentDetails.setWalletAddress(resp.getString("walletAddress"));
 				
 				if (resp.has("type") && resp.getString("type") != null)
-					paymentDetails.setReference(resp.getString("type"));
+					paymentDetails.setType(resp.getString("type"));
 				
 				if (resp.has("code") && resp.getString("code") != null)
-					paymentDetails.setTimestamp(resp.getString("code"));
+					paymentDetails.setCode(resp.getString("code"));
 				
 			} else {
 				
-				paymentDetails.setPaid(false);
-				paymentDetails.setNote("Object data not is empty");
-				paymentDetails.setTxnId("0");
+				paymentDetails.setSuccess(false);
+				paymentDetails.setMessage("Object data not is empty");
+				paymentDetails.setErrorCode("0");
 			}
 			
 			HashMap<String, String> headMap = readHead(envelope.getJSONObject("Head"));
 
 			if (!TextUtils.isEmpty(headMap.get("orgId"))) {
 
-				paymentDetails.setPayeeVpa(headMap.get("orgId"));
+				paymentDetails.setOrgId(headMap.get("orgId"));
 			}
 
 			if (!TextUtils.isEmpty(headMap.get("msgId"))) {
 
-				paymentDetails.setPayerVpa(headMap.get("msgId"));
+				paymentDetails.setMsgId(headMap.get("msgId"));
 			}
 		} catch (Exception e) {
 

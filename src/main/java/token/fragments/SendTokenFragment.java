@@ -297,12 +297,11 @@ public class SendTokenFragment extends Fragment implements View.OnClickListener 
     public void sendTokens(final double amount, String note) {
         // transactionDetails must be non-null here, or this throws NullPointerException.
         requestId = transactionDetails.getRequestId();
-        // The requester is the payee. The fields follow the payee check's layout: name in
-        // payerAccount, VPA in amount, wallet address in status.
+        // The requester is the payee.
         PaymentDetails payee = new PaymentDetails();
-        payee.setPayerAccount(transactionDetails.getUserName());
-        payee.setAmount(transactionDetails.getVpa());
-        payee.setStatus(transactionDetails.getWalletAddress());
+        payee.setName(transactionDetails.getUserName());
+        payee.setVpa(transactionDetails.getVpa());
+        payee.setWalletAddress(transactionDetails.getWalletAddress());
         AppUtils.getInstance().navigateToFragment(context, SendTokenUserDetailsFragment.newInstance(amount, payee, true, note),
                 "SEND_TOKEN_USER_DETAILS_FRAGMENT", R.id.fl_main_activity, true, true);
     }

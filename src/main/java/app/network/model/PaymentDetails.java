@@ -3,158 +3,123 @@ package app.network.model;
 import java.io.Serializable;
 
 /**
- * Payment details. The amount is stored as given, with no formatting step.
+ * Answer to a payee address check (ValAdd): the outcome, the payee's details and the Head ids.
  */
 public class PaymentDetails implements Serializable {
-    /**
-     * The class has no getters for payerVpa, payeeVpa, currency or note, so they are read from the
-     * public fields.
-     */
-    public String payerVpa;
-    public String payeeVpa;
-    public String txnId;
-    public String timestamp;
-    public String amount;
-    public String currency;
-    public String payerAccount;
-    public String status;
-    public String reference;
-    public boolean paid;
-    public String note;
+    public String msgId;
+    public String orgId;
+    public String errorCode;
+    public String code;
+    public String vpa;
+    public String payeeNumber;
+    public String name;
+    public String walletAddress;
+    public String type;
+    public boolean success;
+    public String message;
 
 
     /**
-     * Only txnId and note start empty and paid starts false. Every other field stays null until it
-     * is set.
+     * Only errorCode and message start empty and success starts false. Every other field stays
+     * null until it is set.
      */
     public PaymentDetails(){
-        paid = false;
-        txnId = "";
-        note = "";
+        success = false;
+        errorCode = "";
+        message = "";
     }
 
-    public String getTxnId() {
-        return txnId;
-    }
-
-    public String getTimestamp() {
-        return timestamp;
+    public String getErrorCode() {
+        return errorCode;
     }
 
     /**
-     * Can return null if setAmount was never called.
+     * Reflects only the flag set through setSuccess.
      */
-    public String getAmount() {
-        return amount;
+    public boolean isSuccess() {
+        return success;
     }
 
-    public String getPayerAccount() {
-        return payerAccount;
+    public void setErrorCode(String errorCode) {
+        this.errorCode = errorCode;
     }
 
-    public String getStatus() {
-        return status;
+    public void setMessage(String message) {
+        this.message = message;
     }
 
-    public String getReference() {
-        return reference;
+    public void setMsgId(String msgId) {
+        this.msgId = msgId;
     }
 
-    /**
-     * Reflects only the flag set through setPaid. It is not derived from status.
-     */
-    public boolean isPaid() {
-        return paid;
+    public void setOrgId(String orgId) {
+        this.orgId = orgId;
     }
 
-    public void setTxnId(String txnId) {
-        this.txnId = txnId;
-    }
-
-    public void setNote(String note) {
-        this.note = note;
-    }
-
-    public void setPayerVpa(String payerVpa) {
-        this.payerVpa = payerVpa;
-    }
-
-    public void setPayeeVpa(String payeeVpa) {
-        this.payeeVpa = payeeVpa;
-    }
-
-    public void setTimestamp(String timestamp) {
-        this.timestamp = timestamp;
+    public void setCode(String code) {
+        this.code = code;
     }
 
     /**
      * The string is stored unchanged.
      */
-    public void setAmount(String amount) {
-        this.amount = amount;
+    public void setVpa(String vpa) {
+        this.vpa = vpa;
     }
 
-    public void setPayerAccount(String payerAccount) {
-        this.payerAccount = payerAccount;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void setCurrency(String currency) {
-        this.currency = currency;
+    public void setPayeeNumber(String payeeNumber) {
+        this.payeeNumber = payeeNumber;
     }
 
-    public void setStatus(String status) {
-        this.status = status;
+    public void setWalletAddress(String walletAddress) {
+        this.walletAddress = walletAddress;
     }
 
-    public void setReference(String reference) {
-        this.reference = reference;
+    public void setType(String type) {
+        this.type = type;
     }
 
-    public void setPaid(boolean paid) {
-        this.paid = paid;
+    public void setSuccess(boolean success) {
+        this.success = success;
     }
 
-    // ValAdd answers are kept in the fields below as the parser stores them, and the screens read
-    // them under these names: maskName (payerAccount) is the payee name, addr (amount) the payee
-    // VPA, walletAddress (status) the payee wallet address, type (reference) the type and code
-    // (timestamp) the code.
     public String getName() {
-        return payerAccount;
+        return name;
     }
 
     public String getVpa() {
-        return amount;
-    }
-
-    public String getAddress() {
-        return amount;
+        return vpa;
     }
 
     public String getWalletAddress() {
-        return status;
+        return walletAddress;
     }
 
     public String getType() {
-        return reference;
+        return type;
     }
 
     public String getCode() {
-        return timestamp;
+        return code;
     }
 
-    public String getPayerVpa() {
-        return payerVpa;
+    public String getMsgId() {
+        return msgId;
     }
 
-    public String getPayeeVpa() {
-        return payeeVpa;
+    public String getOrgId() {
+        return orgId;
     }
 
-    public String getCurrency() {
-        return currency;
+    public String getPayeeNumber() {
+        return payeeNumber;
     }
 
-    public String getNote() {
-        return note;
+    public String getMessage() {
+        return message;
     }
 }

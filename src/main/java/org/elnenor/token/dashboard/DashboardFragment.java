@@ -476,23 +476,23 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
         @Override
         public void onPostExecute(PaymentDetails paymentDetails) {
             AppUtils.getInstance().dismissLoader(getHostContext(DashboardFragment.this));
-            // A paid response opens the pay dialog for the verified payee. Any other response,
+            // A successful response opens the pay dialog for the verified payee. Any other response,
             // including null, shows an alert.
-            if (paymentDetails != null && paymentDetails.isPaid()) {
+            if (paymentDetails != null && paymentDetails.isSuccess()) {
                 openPayOptionsFor(DashboardFragment.this, paymentDetails);
             } else {
-                // The response's txnId carries the error code, matched case-insensitively. Three
+                // The response's error code is matched case-insensitively. Three
                 // codes show the internal-error message, two show the invalid-VPA message, and
                 // anything else shows the generic error.
-                if (paymentDetails != null && paymentDetails.getTxnId() != null && ((paymentDetails.getTxnId().equalsIgnoreCase("ERRINTERSERVER") ||
-                        paymentDetails.getTxnId().equalsIgnoreCase("ERRCRTDVIC") ||
-                        paymentDetails.getTxnId().equalsIgnoreCase("ERRPSOREJECT")))) {
+                if (paymentDetails != null && paymentDetails.getErrorCode() != null && ((paymentDetails.getErrorCode().equalsIgnoreCase("ERRINTERSERVER") ||
+                        paymentDetails.getErrorCode().equalsIgnoreCase("ERRCRTDVIC") ||
+                        paymentDetails.getErrorCode().equalsIgnoreCase("ERRPSOREJECT")))) {
                     AlertDialogHelper alertDialogHelper = new AlertDialogHelper();
                     alertDialogHelper.showAlert(getHostContext(DashboardFragment.this), getHostContext(DashboardFragment.this).getResources().getString(R.string.title_verification_failed),
                             getHostContext(DashboardFragment.this).getResources().getString(R.string.message_internal_server_error));
 
-                } else if (paymentDetails != null && paymentDetails.getTxnId() != null &&
-                        (paymentDetails.getTxnId().equalsIgnoreCase("INVWALLETADDR") || paymentDetails.getTxnId().equalsIgnoreCase("ZH"))) {
+                } else if (paymentDetails != null && paymentDetails.getErrorCode() != null &&
+                        (paymentDetails.getErrorCode().equalsIgnoreCase("INVWALLETADDR") || paymentDetails.getErrorCode().equalsIgnoreCase("ZH"))) {
                     AlertDialogHelper alertDialogHelper = new AlertDialogHelper();
                     alertDialogHelper.showAlert(getHostContext(DashboardFragment.this), getHostContext(DashboardFragment.this).getResources().getString(R.string.title_verification_failed),
                             getHostContext(DashboardFragment.this).getResources().getString(R.string.message_user_invalid_vpa));
@@ -548,9 +548,9 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
         TextView walletIn = currentAmountDialog.findViewById(R.id.tv_popup_wallet_in);
         AppCompatTextView vpa = currentAmountDialog.findViewById(R.id.tv_popup_vpa);
 
-        if (paymentDetails.getPayerAccount() != null && !paymentDetails.getPayerAccount().isEmpty()) {
+        if (paymentDetails.getName() != null && !paymentDetails.getName().isEmpty()) {
 
-            String nameText = paymentDetails.getPayerAccount();
+            String nameText = paymentDetails.getName();
             // Builds at most two initials from the payer name after removing spaces. For example,
             // "john Doe Smith" becomes "johnDoeSmith" and gives "DS". "ABCdef" gives "AB".
             // "alice", with no capitals, gives "A".
@@ -580,12 +580,12 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
             shape.setColor(AppUtils.getInstance().randomMaterialColor(context));
             title.setBackground(shape);
             title.setText(initials);
-            name.setText(paymentDetails.getPayerAccount());
+            name.setText(paymentDetails.getName());
         }
-        // The bank line is filled from bankNameFromVpa(getAmount()) and hidden when that field is
+        // The bank line is filled from bankNameFromVpa(getVpa()) and hidden when that field is
         // empty or yields no bank name.
-        if (!TextUtils.isEmpty(paymentDetails.getAmount()) && !TextUtils.isEmpty(AppUtils.getInstance().bankNameFromVpa(paymentDetails.getAmount()))) {
-            walletIn.setText(String.format(context.getResources().getString(R.string.text_wallet_in_bank_name), AppUtils.getInstance().bankNameFromVpa(paymentDetails.getAmount())));
+        if (!TextUtils.isEmpty(paymentDetails.getVpa()) && !TextUtils.isEmpty(AppUtils.getInstance().bankNameFromVpa(paymentDetails.getVpa()))) {
+            walletIn.setText(String.format(context.getResources().getString(R.string.text_wallet_in_bank_name), AppUtils.getInstance().bankNameFromVpa(paymentDetails.getVpa())));
         } else {
             walletIn.setVisibility(View.GONE);
         }

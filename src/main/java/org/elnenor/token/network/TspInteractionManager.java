@@ -305,7 +305,7 @@ public class TspInteractionManager {
         String answer = exchange(() -> UpiRequestBuilder.getInstance().buildValAddTxnRequest(msgId, deviceInfoOr(deviceInfo), txnDetails, verifiedParty, payer, payee, ts));
         if (answer == null) {
             PaymentDetails failed = new PaymentDetails();
-            failed.setTxnId("" + ErrorCodes.API_CALL_FAILURE);
+            failed.setErrorCode("" + ErrorCodes.API_CALL_FAILURE);
             return failed;
         }
         return ResponseParser.getInstance().parseValidateAddress(answer);

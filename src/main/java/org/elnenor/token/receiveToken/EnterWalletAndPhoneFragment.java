@@ -121,13 +121,13 @@ public class EnterWalletAndPhoneFragment extends Fragment {
             AppLogger.getInstance().log("VpaDetails", new Gson().toJson(paymentDetails));
             // The user left the screen meanwhile: nothing to show the answer on.
             if (!isAdded()) return;
-            if (paymentDetails != null && paymentDetails.isPaid()) {
+            if (paymentDetails != null && paymentDetails.isSuccess()) {
                 showPayeeSheet(EnterWalletAndPhoneFragment.this, paymentDetails);
             } else {
                 // On failure the error code is in getTxnId. The first code is matched
                 // case-sensitively and the other two ignoring case; all three lead to the same
                 // internal-server-error message.
-                String errorCode = paymentDetails != null && paymentDetails.getTxnId() != null ? paymentDetails.getTxnId() : "";
+                String errorCode = paymentDetails != null && paymentDetails.getErrorCode() != null ? paymentDetails.getErrorCode() : "";
                 if (errorCode.equals("ERRINTERSERVER") ||
                         errorCode.equalsIgnoreCase("ERRCRTDVIC") ||
                         errorCode.equalsIgnoreCase("ERRPSOREJECT")) {
@@ -313,8 +313,8 @@ public class EnterWalletAndPhoneFragment extends Fragment {
         AppCompatImageView userImageView = user_bottom_sheet_dialog.findViewById(R.id.iv_receive_token_user_image);
         AppCompatButton sendRequestButton = user_bottom_sheet_dialog.findViewById(R.id.btn_recovery_code_send_request);
         AppCompatTextView userVpaTextView = user_bottom_sheet_dialog.findViewById(R.id.tv_receive_token_user_vpa);
-        if (paymentDetails != null && paymentDetails.getPayerAccount() != null) {
-            TextUtils.isEmpty(paymentDetails.getPayerAccount());
+        if (paymentDetails != null && paymentDetails.getName() != null) {
+            TextUtils.isEmpty(paymentDetails.getName());
         }
         AppCompatImageView bank_icon = user_bottom_sheet_dialog.findViewById(R.id.iv_bank_icon);
         bank_icon.setImageDrawable(CLUtilities.getInstance().getBankLogo(context));
@@ -323,8 +323,8 @@ public class EnterWalletAndPhoneFragment extends Fragment {
 
         // The name line shows the payee name, and only when it is non-empty. Otherwise the
         // sheet is dismissed and a payee-not-found alert is shown.
-        if (paymentDetails != null && paymentDetails.getPayerAccount() != null && !paymentDetails.getPayerAccount().isEmpty()) {
-            userNameTextView.setText(paymentDetails.getPayerAccount());
+        if (paymentDetails != null && paymentDetails.getName() != null && !paymentDetails.getName().isEmpty()) {
+            userNameTextView.setText(paymentDetails.getName());
         } else {
             user_bottom_sheet_dialog.dismiss();
 

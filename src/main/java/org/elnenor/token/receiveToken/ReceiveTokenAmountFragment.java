@@ -130,10 +130,10 @@ public class ReceiveTokenAmountFragment extends Fragment implements View.OnClick
         iv_back.setOnClickListener(this);
         AppCompatImageView bankIcon = view.findViewById(R.id.iv_bank_icon);
         bankIcon.setImageDrawable(CLUtilities.getInstance().getBankLogo(context));
-        if (validateResponse != null && validateResponse.getPayerAccount() != null) {
-            userName.setText(validateResponse.getPayerAccount());
+        if (validateResponse != null && validateResponse.getName() != null) {
+            userName.setText(validateResponse.getName());
         }
-        if (validateResponse != null && validateResponse.getAmount() != null && !validateResponse.getAmount().isEmpty()) {
+        if (validateResponse != null && validateResponse.getVpa() != null && !validateResponse.getVpa().isEmpty()) {
         }
         amountInput.setOnEditorActionListener(this::onEditorAction);
     }
@@ -275,7 +275,7 @@ public class ReceiveTokenAmountFragment extends Fragment implements View.OnClick
             // The second party is filled from the payment details this fragment received.
             PayUserDetails txnInitiatorWallet = new PayUserDetails();
             txnInitiatorWallet.setUserId("");
-            txnInitiatorWallet.setName(validateResponse.getPayerAccount());
+            txnInitiatorWallet.setName(validateResponse.getName());
             txnInitiatorWallet.setTransferAmount(""+AppUtils.getInstance().formatTwoDecimals(amount));
             txnInitiatorWallet.setRemarks(amountText);
             txnInitiatorWallet.setVpa(validateResponse.getVpa());

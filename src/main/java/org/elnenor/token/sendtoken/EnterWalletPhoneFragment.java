@@ -418,7 +418,7 @@ public class EnterWalletPhoneFragment extends Fragment implements View.OnClickLi
   }
 
   /**
-   * The name comes from getPayerAccount. The wallet line comes from passing getAmount to
+   * The name comes from getName. The wallet line comes from passing getVpa to
    * bankNameFromVpa, and it is only made visible when that returns a non-empty bank name.
    */
   private void showUserDetailsSheet(final PaymentDetails paymentDetails) {
@@ -432,19 +432,19 @@ public class EnterWalletPhoneFragment extends Fragment implements View.OnClickLi
     AppCompatImageView ivBankIcon = optionDialog.findViewById(R.id.iv_bank_icon);
     ivBankIcon.setImageDrawable(CLUtilities.getInstance().getBankLogo(context));
     btnRequestMoney.setText(context.getString(R.string.title_send_e_tokens));
-    if (paymentDetails != null && paymentDetails.getPayerAccount() != null && !TextUtils.isEmpty(paymentDetails.getPayerAccount())) {
-      tvUserName.setText(paymentDetails.getPayerAccount());
+    if (paymentDetails != null && paymentDetails.getName() != null && !TextUtils.isEmpty(paymentDetails.getName())) {
+      tvUserName.setText(paymentDetails.getName());
     }
     AppCompatTextView tvUserVPA = optionDialog.findViewById(R.id.tv_receive_token_user_vpa);
     btnRequestMoney.setText(context.getString(R.string.title_send_e_tokens));
-    if (paymentDetails != null && paymentDetails.getPayerAccount() != null && !TextUtils.isEmpty(paymentDetails.getPayerAccount())) {
-      tvUserName.setText(paymentDetails.getPayerAccount());
+    if (paymentDetails != null && paymentDetails.getName() != null && !TextUtils.isEmpty(paymentDetails.getName())) {
+      tvUserName.setText(paymentDetails.getName());
     }
-    if (paymentDetails != null && paymentDetails.getAmount() != null && !paymentDetails.getAmount().isEmpty()) {
-      String bankName = AppUtils.getInstance().bankNameFromVpa(paymentDetails.getAmount());
+    if (paymentDetails != null && paymentDetails.getVpa() != null && !paymentDetails.getVpa().isEmpty()) {
+      String bankName = AppUtils.getInstance().bankNameFromVpa(paymentDetails.getVpa());
       if (!bankName.isEmpty()) {
         tvUserVPA.setVisibility(View.VISIBLE);
-        tvUserVPA.setText("Wallet in " + AppUtils.getInstance().bankNameFromVpa(paymentDetails.getAmount()));
+        tvUserVPA.setText("Wallet in " + AppUtils.getInstance().bankNameFromVpa(paymentDetails.getVpa()));
         tvUserVPA.setTextColor(ContextCompat.getColor(context, R.color.primary_color));
       }
     }
@@ -553,13 +553,13 @@ public class EnterWalletPhoneFragment extends Fragment implements View.OnClickLi
         lastResponse = response;
         // On failure, getTxnId carries an error code. The three server codes and INVWALLETADDR get
         // titled alerts. Any other code, including null, gets an untitled generic alert.
-        if (!response.isPaid()) {
+        if (!response.isSuccess()) {
           // Server-side failures get their own message
-          if (response.getTxnId() != null && (response.getTxnId().equals("ERRINTERSERVER")||response.getTxnId().equalsIgnoreCase("ERRCRTDVIC")||response.getTxnId().equalsIgnoreCase("ERRPSOREJECT"))) {
+          if (response.getErrorCode() != null && (response.getErrorCode().equals("ERRINTERSERVER")||response.getErrorCode().equalsIgnoreCase("ERRCRTDVIC")||response.getErrorCode().equalsIgnoreCase("ERRPSOREJECT"))) {
             new AlertDialogHelper()
                     .showAlert(context, context.getResources().getString(R.string.title_verification_failed),
                             context.getResources().getString(R.string.message_internal_server_error));
-          }else if (response.getTxnId() != null && response.getTxnId().equalsIgnoreCase("INVWALLETADDR")){
+          }else if (response.getErrorCode() != null && response.getErrorCode().equalsIgnoreCase("INVWALLETADDR")){
               new AlertDialogHelper()
                       .showAlert(context,context.getResources().getString(R.string.title_verification_failed),
                               context.getResources().getString(R.string.message_generic_error));
@@ -567,7 +567,7 @@ public class EnterWalletPhoneFragment extends Fragment implements View.OnClickLi
             new AlertDialogHelper().showAlert(context, "", getString(R.string.message_generic_error));
           }
         } else {
-          // Only a response with isPaid true opens the recipient sheet.
+          // Only a response with isSuccess true opens the recipient sheet.
           showUserDetailsSheet(response);
         }
       } else {

@@ -193,7 +193,7 @@ public class SendTokenFragment extends Fragment implements View.OnClickListener 
                 usernameView.setText("Sending to " + payeeDetails.getName());
             }
 
-            walletAddressView.setText(payeeDetails.getAddress());
+            walletAddressView.setText(payeeDetails.getVpa());
         }
 
         // Tab order sets the pager positions: notes at 0, coins at 1. The tab count is passed to

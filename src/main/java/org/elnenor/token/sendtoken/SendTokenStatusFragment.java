@@ -211,9 +211,9 @@ public class SendTokenStatusFragment extends Fragment implements View.OnClickLis
                     if (mediaPlayer != null) mediaPlayer.start();
                     vibrator.vibrate(100);
                     transferReceipt = new PaymentDetails();
-                    transferReceipt.setPayerAccount(transactionDetails.getToName());
-                    transferReceipt.setStatus(transactionDetails.getToWalletAddress());
-                    transferReceipt.setAmount(transactionDetails.getPayeeVpa());
+                    transferReceipt.setName(transactionDetails.getToName());
+                    transferReceipt.setWalletAddress(transactionDetails.getToWalletAddress());
+                    transferReceipt.setVpa(transactionDetails.getPayeeVpa());
                 }
 
                 tokensLabel.setText(context.getResources().getString(R.string.text_tokens_sent));

@@ -364,7 +364,7 @@ public class TspInteractionManagerTest {
     private ErrorResponse send(String payeeVpa, String amount, String pin) {
         PaymentDetails payee = EnterWalletPhoneFragment.validatePayee(context, device(), payeeVpa,
                 CLUtilities.getInstance().getTimestamp());
-        assertTrue(payee.isPaid());
+        assertTrue(payee.isSuccess());
         return pay(payee.getVpa(), payee.getName(), amount, pin, null);
     }
 
