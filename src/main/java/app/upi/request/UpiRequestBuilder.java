@@ -9,7 +9,7 @@ import model.DeviceStrategy;
 import model.KycDetails;
 import model.PayUserDetails;
 import app.network.model.PayeeInfo;
-import app.network.model.PayeeInfo2;
+import app.network.model.DeLinkAccountRequest;
 import app.network.model.PayerDetails;
 import app.network.model.SingleValue;
 import app.network.model.TokenDetails;
@@ -393,7 +393,7 @@ public class UpiRequestBuilder {
      * @param accountInfo
      * @return String - Request for Delink API
      */
-    public String buildDeLinkAccountRequest(String msgId, DeviceInfo deviceInfo, PayeeInfo2 accountInfo) {
+    public String buildDeLinkAccountRequest(String msgId, DeviceInfo deviceInfo, DeLinkAccountRequest accountInfo) {
         String template = "<token:ReqDeLinkAccount xmlns:token=\"http://elnenor.org/token/schema/\"><Head ver=\"1.0|2.0\" ts=\"@ts\" orgId=\"@orgId\" msgId=\"@msgId\"/><ReqDetails type=\"Type1|Type2\"><User><DeviceInfo><Tag name=\"DEVICEID\" value=\"@DEVICEID\"/><Tag name=\"GEOCODE\" value=\"@GEOCODE\"/><Tag name=\"LOCATION\" value=\"@LOCATION\" /><Tag name=\"IP\" value=\"@IP\"/><Tag name=\"TYPE\" value=\"@DEVICETYPE\"/><Tag name=\"ID\" value=\"@ID\"/><Tag name=\"OS\" value=\"@OPSYS\"/><Tag name=\"APP\" value=\"@APP\"/><Tag name=\"CAPABILITY\" value=\"@CAPABILITY\"/><Tag name=\"ISP\" value=\"@ISP\"/><Tag name=\"OSVERSION\" value=\"@OSVERSION\"/><Tag name=\"MANUFACTURER\" value=\"@MANUFACTURER\"/><Tag name=\"MODEL\" value=\"@MODEL\"/><Tag name=\"PACKAGENAME\" value=\"@PACKAGENAME\"/><Tag name=\"MVERSION\" value=\"@MVERSION\"/></DeviceInfo><Details><Detail name=\"userId\" value=\"@userId\"/><Detail name=\"accountLinkId\" value=\"@accountLinkId\"/><Detail name=\"walletAddress\" value=\"@walletAddress\"/></Details></User></ReqDetails></token:ReqDeLinkAccount>";
         String requestBody = fillHeader(template, msgId, CLUtilities.getInstance().getTimestamp());
         requestBody = fillDeviceInfo(requestBody, deviceInfo, "");
@@ -725,13 +725,13 @@ public class UpiRequestBuilder {
     }
 
     /**
-     * Maps PayeeInfo2 onto the delink template by position: name goes to userId, vpa to
-     * accountLinkId and code to walletAddress. All three must be non-null.
+     * Fills the delink template's userId, accountLinkId and walletAddress. All three must be
+     * non-null.
      */
-    public final String fillLinkedAccountDetails(String requestBody, PayeeInfo2 accountInfo) {
-        requestBody = requestBody.replace("@userId", escapeXml(accountInfo.getName()));
-        requestBody = requestBody.replace("@accountLinkId", escapeXml(accountInfo.getVpa()));
-        requestBody = requestBody.replace("@walletAddress", escapeXml(accountInfo.getCode()));
+    public final String fillLinkedAccountDetails(String requestBody, DeLinkAccountRequest accountInfo) {
+        requestBody = requestBody.replace("@userId", escapeXml(accountInfo.getUserId()));
+        requestBody = requestBody.replace("@accountLinkId", escapeXml(accountInfo.getAccountLinkId()));
+        requestBody = requestBody.replace("@walletAddress", escapeXml(accountInfo.getWalletAddress()));
         return requestBody;
     }
 

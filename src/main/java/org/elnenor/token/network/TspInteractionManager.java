@@ -34,7 +34,7 @@ import app.network.model.ErrorResponse;
 import app.network.model.KeyInfo;
 import app.network.model.MerchantInfo;
 import app.network.model.PayeeInfo;
-import app.network.model.PayeeInfo2;
+import app.network.model.DeLinkAccountRequest;
 import app.network.model.PayerDetails;
 import app.network.model.PaymentDetails;
 import app.network.model.PaymentRequest;
@@ -279,7 +279,7 @@ public class TspInteractionManager {
         return ResponseParser.getInstance().parseGetLinkedAccounts(answer);
     }
 
-    public AccountHolder deLinkAccount(String msgId, DeviceInfo deviceInfo, PayeeInfo2 accountInfo) {
+    public AccountHolder deLinkAccount(String msgId, DeviceInfo deviceInfo, DeLinkAccountRequest accountInfo) {
         String answer = exchange(() -> UpiRequestBuilder.getInstance().buildDeLinkAccountRequest(msgId, deviceInfoOr(deviceInfo), accountInfo));
         if (answer == null) {
             return failedHolder();

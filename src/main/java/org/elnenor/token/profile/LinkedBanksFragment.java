@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import app.network.model.AccountHolder;
 import app.network.model.AccountListResponse;
 import app.network.model.DeviceInfo;
-import app.network.model.PayeeInfo2;
+import app.network.model.DeLinkAccountRequest;
 import app.network.request.ActionListener;
 import app.network.request.CodeMessageCallback;
 
@@ -368,12 +368,12 @@ public class LinkedBanksFragment extends Fragment implements CodeMessageCallback
         @Override
         public AccountHolder doInBackground(Void... voids) {
             final String requestId = "001" + AppUtils.getInstance().generateRandomString(32);
-            final PayeeInfo2 payeeInfo = new PayeeInfo2();
-            payeeInfo.setName(SecureStorage.getInstance(getHostContext(LinkedBanksFragment.this)).getEncryptedString("USER_ID", ""));
-            payeeInfo.setVpa(accountId);
-            payeeInfo.setCode(walletAddress);
+            final DeLinkAccountRequest accountInfo = new DeLinkAccountRequest();
+            accountInfo.setUserId(SecureStorage.getInstance(getHostContext(LinkedBanksFragment.this)).getEncryptedString("USER_ID", ""));
+            accountInfo.setAccountLinkId(accountId);
+            accountInfo.setWalletAddress(walletAddress);
 
-            return interactionManager.deLinkAccount(requestId, deviceInfo, payeeInfo);
+            return interactionManager.deLinkAccount(requestId, deviceInfo, accountInfo);
         }
 
         @Override
