@@ -1739,19 +1739,19 @@ public class ResponseParser {
 			String result = getResult(envelope);
 
 			if(result.equalsIgnoreCase("SUCCESS")){
-				referenceHolder.setActive(true);
+				referenceHolder.setSuccess(true);
 			}else{
-				referenceHolder.setActive(false);
+				referenceHolder.setSuccess(false);
 				
 				HashMap<String, String> status = readStatus(envelope.getJSONObject("Resp"));
 				
 				if (!TextUtils.isEmpty(status.get("msg"))) {
-					referenceHolder.setSubtitle(status.get("msg"));
+					referenceHolder.setMessage(status.get("msg"));
 				}
 
 				if (!TextUtils.isEmpty(status.get("errCode"))) {
 
-					referenceHolder.setTitle(status.get("errCode"));
+					referenceHolder.setErrorCode(status.get("errCode"));
 				}
 			}
 
@@ -1767,11 +1767,11 @@ public class ResponseParser {
 			HashMap<String, String> headMap = readHead(envelope.getJSONObject("Head"));
 
 			if(!TextUtils.isEmpty(headMap.get("orgId"))){
-				referenceHolder.setCode(headMap.get("orgId"));
+				referenceHolder.setOrgId(headMap.get("orgId"));
 			}
 
 			if (!TextUtils.isEmpty(headMap.get("msgId"))) {
-				referenceHolder.setMessage(headMap.get("msgId"));
+				referenceHolder.setMsgId(headMap.get("msgId"));
 			}
 		} catch (Exception e) {
 

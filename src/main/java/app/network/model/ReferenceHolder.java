@@ -3,34 +3,34 @@ package app.network.model;
 import java.io.Serializable;
 
 /**
- * Wraps a Reference together with display text and an active flag.
+ * Answer to a pay request (RespPay): the outcome, the Txn element as a Reference and the Head ids.
  */
 public class ReferenceHolder implements Serializable {
     /**
      * Null until setReference is called, so callers of getReference must handle null.
      */
     public Reference reference;
-    public boolean active;
-    public String title;
-    public String subtitle;
-    public String code;
+    public boolean success;
+    public String errorCode;
     public String message;
+    public String orgId;
+    public String msgId;
 
     /**
-     * Title and subtitle start empty. Code and message stay null until they are set.
+     * errorCode and message start empty. orgId and msgId stay null until they are set.
      */
     public ReferenceHolder() {
-        active = false;
-        title = "";
-        subtitle = "";
+        success = false;
+        errorCode = "";
+        message = "";
     }
 
-    public String getTitle() {
-        return title;
+    public String getErrorCode() {
+        return errorCode;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getMessage() {
+        return message;
     }
 
     public Reference getReference() {
@@ -40,31 +40,31 @@ public class ReferenceHolder implements Serializable {
     /**
      * Defaults to false.
      */
-    public boolean isActive() {
-        return active;
+    public boolean isSuccess() {
+        return success;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setErrorCode(String errorCode) {
+        this.errorCode = errorCode;
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
-    }
-
-    /**
-     * message and code have setters but no getters and are read through the public fields.
-     */
     public void setMessage(String message) {
         this.message = message;
     }
 
-    public void setCode(String code) {
-        this.code = code;
+    /**
+     * msgId and orgId have setters but no getters and are read through the public fields.
+     */
+    public void setMsgId(String msgId) {
+        this.msgId = msgId;
     }
 
-    public void setActive(boolean active) {
-        this.active = active;
+    public void setOrgId(String orgId) {
+        this.orgId = orgId;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
     }
 
     public void setReference(Reference reference) {

@@ -403,15 +403,15 @@ public class LoadTokenFragment extends Fragment implements View.OnClickListener 
                 }
             }
             if (response != null) {
-                transaction.setTxnStatus(response.isActive() ? "SUCCESS" : (response.getTitle() != null && response.getTitle().equalsIgnoreCase(String.valueOf(ErrorCodes.API_CALL_FAILURE))) ? "PENDING" : "FAILURE");
+                transaction.setTxnStatus(response.isSuccess() ? "SUCCESS" : (response.getErrorCode() != null && response.getErrorCode().equalsIgnoreCase(String.valueOf(ErrorCodes.API_CALL_FAILURE))) ? "PENDING" : "FAILURE");
 
                 String messageTxt = "";
-                if (!response.isActive() && response.getSubtitle() != null && !response.getSubtitle().isEmpty()) {
-                    messageTxt = response.getSubtitle();
+                if (!response.isSuccess() && response.getMessage() != null && !response.getMessage().isEmpty()) {
+                    messageTxt = response.getMessage();
                 }
                 if (response.getReference() != null && response.getReference().getTitle() != null) {
                     transaction.setTxnId(response.getReference().getTitle());
-                    messageTxt = response.getSubtitle();
+                    messageTxt = response.getMessage();
                 } else {
                     transaction.setTxnId(requestId);
                 }

@@ -320,7 +320,7 @@ public class TspInteractionManager {
                 tokenDetails, orgTxnId, payee, payer, ts));
         if (answer == null) {
             ReferenceHolder failed = new ReferenceHolder();
-            failed.setTitle("" + ErrorCodes.API_CALL_FAILURE);
+            failed.setErrorCode("" + ErrorCodes.API_CALL_FAILURE);
             return failed;
         }
         return ResponseParser.getInstance().parsePay(answer);

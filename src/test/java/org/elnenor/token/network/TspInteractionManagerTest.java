@@ -153,7 +153,7 @@ public class TspInteractionManagerTest {
     public void loadIssuesTokensThatSyncReturns() throws Exception {
         storeUser(RegisteredWallet.register("Asha Rao", PHONE, PHONE + "@tsp"));
         ReferenceHolder loaded = load(txn(), "UPI", "500.00", "1", "100.00", "2");
-        assertTrue(loaded.isActive());
+        assertTrue(loaded.isSuccess());
         assertEquals(3, tokens(sync()));
     }
 
@@ -216,7 +216,7 @@ public class TspInteractionManagerTest {
         storeUser(RegisteredWallet.register("Asha Rao", PHONE, PHONE + "@tsp"));
         assertTrue(link(ACCOUNT).isSuccess());
         String loadId = txn();
-        assertTrue(load(loadId, "DEBIT", "500.00", "1", "100.00", "2").isActive());
+        assertTrue(load(loadId, "DEBIT", "500.00", "1", "100.00", "2").isSuccess());
         List<String> loaded = history(PHONE, loadId).getSummary().getDenominations().get(0).serialNumbers;
         ErrorResponse sent = send(PAYEE + "@tsp", "500.00", PIN);
         assertTrue(sent.getErrorCode(), sent.isSuccess());
