@@ -1463,10 +1463,10 @@ public class ResponseParser {
 				
 				// A single Denomination arrives as a JSONObject. Its serialNumbers, value and
 				// count must all be present, since getString throws for a missing key.
-				String tenDenoSlNo = ((JSONObject) obj).getString("serialNumbers").replaceAll("^\\[|]$", "").replaceAll("'", "");
+				String serialNumbers = ((JSONObject) obj).getString("serialNumbers").replaceAll("^\\[|]$", "").replaceAll("'", "");
 				
-				if (!TextUtils.isEmpty(tenDenoSlNo)) {
-					ArrayList<String> serialNumberList = new ArrayList<String>(Arrays.asList(tenDenoSlNo.split(",")));
+				if (!TextUtils.isEmpty(serialNumbers)) {
+					ArrayList<String> serialNumberList = new ArrayList<String>(Arrays.asList(serialNumbers.split(",")));
 					transactionBundle.getSummary().addDenomination(((JSONObject) obj).getString("value"), ((JSONObject) obj).getString("count"), serialNumberList);
 				} else {
 					transactionBundle.getSummary().addDenomination(((JSONObject) obj).getString("value"), ((JSONObject) obj).getString("count"), null);
