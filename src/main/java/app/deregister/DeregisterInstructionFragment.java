@@ -347,16 +347,16 @@ public class DeregisterInstructionFragment extends Fragment {
             payerDetails.setKycStatus(SecureStorage.getInstance(context).getEncryptedString("KYC_COMPLETED", ""));
 
             PayeeInfo payeeInfo = new PayeeInfo();
-            payeeInfo.setVersion("1");
+            payeeInfo.setSeqNum("1");
             payeeInfo.setType("PERSON");
             payeeInfo.setCode("0000");
             // amount is unboxed here. Zero makes the payee the user's own VPA and name; any other
             // value uses PF_META_TSP_VPA and PF_META_TSP_NAME.
             if (amount == 0) {
-                payeeInfo.setVpa(SecureStorage.getInstance(getContext()).getEncryptedString("USER_VPA", ""));
+                payeeInfo.setAddr(SecureStorage.getInstance(getContext()).getEncryptedString("USER_VPA", ""));
                 payeeInfo.setName(SecureStorage.getInstance(context).getEncryptedString("USER_NAME", ""));
             } else {
-                payeeInfo.setVpa(SecureStorage.getInstance(context).getEncryptedString("PF_META_TSP_VPA", ""));
+                payeeInfo.setAddr(SecureStorage.getInstance(context).getEncryptedString("PF_META_TSP_VPA", ""));
                 payeeInfo.setName(SecureStorage.getInstance(context).getEncryptedString("PF_META_TSP_NAME", ""));
             }
 

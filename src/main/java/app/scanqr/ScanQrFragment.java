@@ -902,8 +902,8 @@ private void openTokenFlow(PaymentDetails data, Boolean updated) {
             payerDetails.setPayerType("PERSON");
 
             PayeeInfo payeeInfo = new PayeeInfo();
-            payeeInfo.setPayeeType("1");
-            payeeInfo.setVpa(vpa);
+            payeeInfo.setType("1");
+            payeeInfo.setAddr(vpa);
 
             return tspInteractionManager.validateAddPayee(
                     txnId,

@@ -5,7 +5,6 @@ import java.io.Serializable;
 /**
  * The payee of a request: <Payee addr name seqNum type code>. seqNum and addr must be set, since
  * the builder writes them unguarded; seqNum therefore starts as "1", the value every caller uses.
- * The screens set each field under several setter names; each group below writes one field.
  */
 public class PayeeInfo implements Serializable {
 
@@ -39,25 +38,14 @@ public class PayeeInfo implements Serializable {
         return code;
     }
 
-    // seqNum ("1")
     public void setSeqNum(String seqNum) {
         this.seqNum = seqNum;
     }
 
-    public void setVersion(String seqNum) {
-        this.seqNum = seqNum;
-    }
-
-    // addr: the payee VPA
+    /**
+     * The payee VPA.
+     */
     public void setAddr(String addr) {
-        this.addr = addr;
-    }
-
-    public void setVpa(String addr) {
-        this.addr = addr;
-    }
-
-    public void setAddress(String addr) {
         this.addr = addr;
     }
 
@@ -65,12 +53,7 @@ public class PayeeInfo implements Serializable {
         this.name = name;
     }
 
-    // type
     public void setType(String type) {
-        this.type = type;
-    }
-
-    public void setPayeeType(String type) {
         this.type = type;
     }
 

@@ -461,7 +461,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
             payee.setType("1");
             // The payee VPA is the only request field taken from the caller. The rest comes from
             // storage, device info or fixed values.
-            payee.setVpa(vpa);
+            payee.setAddr(vpa);
 
             return manager.validateAddPayee(
                     uuid,

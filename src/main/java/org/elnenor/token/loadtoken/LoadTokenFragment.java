@@ -357,10 +357,10 @@ public class LoadTokenFragment extends Fragment implements View.OnClickListener 
             payerAccount.addAddressDetail(new AddressDetail("TSPID", CLUtilities.getInstance().getTspId()));
 
             PayeeInfo payeeInfo = new PayeeInfo();
-            payeeInfo.setVersion("1");
-            payeeInfo.setVpa(SecureStorage.getInstance(context).getEncryptedString("USER_VPA", ""));
+            payeeInfo.setSeqNum("1");
+            payeeInfo.setAddr(SecureStorage.getInstance(context).getEncryptedString("USER_VPA", ""));
             payeeInfo.setName(SecureStorage.getInstance(context).getEncryptedString("USER_NAME", ""));
-            payeeInfo.setPayeeType("PERSON");
+            payeeInfo.setType("PERSON");
 
 
             AccountAddress payeeAccount = new AccountAddress();

@@ -516,7 +516,7 @@ public class EnterWalletPhoneFragment extends Fragment implements View.OnClickLi
     payerDetails.setType("PERSON");
     PayeeInfo payeeInfo = new PayeeInfo();
     payeeInfo.setSeqNum("1");
-    payeeInfo.setAddress(vpa);
+    payeeInfo.setAddr(vpa);
     return interactionManager.validateAddPayee(nonce, userConfig, walletDetails,verifiedParty,payerDetails,payeeInfo, transactionId);
   }
 

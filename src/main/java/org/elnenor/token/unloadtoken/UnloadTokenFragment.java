@@ -378,9 +378,9 @@ public class UnloadTokenFragment extends Fragment implements View.OnClickListene
 
             PayeeInfo payeeInfo = new PayeeInfo();
             payeeInfo.setType("1");
-            payeeInfo.setVpa(SecureStorage.getInstance(context).getEncryptedString("PF_META_TSP_VPA", ""));
+            payeeInfo.setAddr(SecureStorage.getInstance(context).getEncryptedString("PF_META_TSP_VPA", ""));
             payeeInfo.setName(SecureStorage.getInstance(context).getEncryptedString("PF_META_TSP_NAME", ""));
-            payeeInfo.setPayeeType("PERSON");
+            payeeInfo.setType("PERSON");
             payeeInfo.setCode("0000");
 
             transactionRequest.setAmount(AppUtils.getInstance().formatTwoDecimals(amount));

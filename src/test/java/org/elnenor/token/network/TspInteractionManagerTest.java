@@ -333,10 +333,10 @@ public class TspInteractionManagerTest {
         tspWallet.addAddressDetail(new AddressDetail("WALLETADDRESS", "TSPWALLET0001"));
         tspWallet.addAddressDetail(new AddressDetail("TSPID", CLUtilities.getInstance().getTspId()));
         PayeeInfo user = new PayeeInfo();
-        user.setVersion("1");
-        user.setVpa(PHONE + "@tsp");
+        user.setSeqNum("1");
+        user.setAddr(PHONE + "@tsp");
         user.setName("Asha Rao");
-        user.setPayeeType("PERSON");
+        user.setType("PERSON");
         AccountAddress userWallet = walletAccount("TYPE", "custodian", "paymentMode", mode);
         if (mode.equals("DEBIT")) {
             userWallet.addAddressDetail(new AddressDetail("ACNUM", ACCOUNT));
