@@ -226,7 +226,7 @@ public class SendTokenFragment extends Fragment implements View.OnClickListener 
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 // A selected tab moves the pager to the same position.
-                getViewPager(SendTokenFragment.this).setCurrentItem(tab.getPosition());
+                viewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override
@@ -241,17 +241,11 @@ public class SendTokenFragment extends Fragment implements View.OnClickListener 
         });
     }
 
-    public static ViewPager getViewPager(SendTokenFragment fragment) {
-        return fragment.viewPager;
-    }
-
     /**
-     * Orders tokens by ascending value, using Double.compareTo on the boxed values.
+     * Orders tokens by ascending value.
      */
-    private static int compareTokens(org.elnenor.token.utils.model.Token entry1, org.elnenor.token.utils.model.Token entry2) {
-        Double tokenAmount1 = entry1.getValue(), tokenAmount2;
-        tokenAmount2 = entry2.getValue();
-        return tokenAmount1.compareTo(tokenAmount2);
+    private static int compareTokens(Token first, Token second) {
+        return Double.compare(first.getValue(), second.getValue());
     }
 
     private void showTokenListSheet() {
@@ -262,7 +256,7 @@ public class SendTokenFragment extends Fragment implements View.OnClickListener 
         // Sorts the list held by MainActivity in place, so the new order is kept for every later
         // reader of that list, not just this sheet.
         if (((MainActivity) context).tokens != null && ((MainActivity) context).tokens.size() > 0) {
-            Collections.sort(((MainActivity) context).tokens, (entry1, entry2) -> compareTokens(entry1, entry2));
+            Collections.sort(((MainActivity) context).tokens, SendTokenFragment::compareTokens);
         }
 
         RecyclerView tokenListRecyclerView = dialog.findViewById(R.id.rv_send_token_list);
