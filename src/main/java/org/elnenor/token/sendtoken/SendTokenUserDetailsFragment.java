@@ -203,21 +203,21 @@ public class SendTokenUserDetailsFragment extends Fragment implements View.OnCli
      */
     public final class SendTokenTransactionTask extends AsyncTask<Void, Void, ErrorResponse> {
 
-        private String requestId;
+        private String note;
         private List<CredItem> tokenSignList;
 
         private TspInteractionManager tspManager = TspInteractionManager.getInstance(NetworkConstants.deviceId, NetworkConstants.emptyValue);
-        private DeviceInfo interactionKey;
+        private DeviceInfo deviceInfo;
         private Double amountValue;
         public TokenDetails transactionInfo;
         private List<Token> pendingTokens;
 
         /**
-         * requestId carries the user's note text; doInBackground sets it as the request note.
+         * doInBackground sets the note as the request note.
          */
-        public SendTokenTransactionTask(DeviceInfo key, String requestId, List<CredItem> signedResponseList, Double amountValue) {
-            this.interactionKey = key;
-            this.requestId = requestId;
+        public SendTokenTransactionTask(DeviceInfo deviceInfo, String note, List<CredItem> signedResponseList, Double amountValue) {
+            this.deviceInfo = deviceInfo;
+            this.note = note;
             this.tokenSignList = signedResponseList;
             this.amountValue = amountValue;
             this.transactionInfo = new TokenDetails();
@@ -237,7 +237,7 @@ public class SendTokenUserDetailsFragment extends Fragment implements View.OnCli
             WalletDetails wi = new WalletDetails();
             wi.setCurrency(SecureStorage.getInstance(context).getString("PHONE_NUMBER", ""));
             wi.setWalletId(transactionId);
-            wi.setWalletType(requestId);
+            wi.setWalletType(note);
             wi.setOwnerId("PAY");
             wi.setCountry("PAY");
             wi.setAccountNumber(AppUtils.getInstance().randomNumber(12) + "");
@@ -292,13 +292,13 @@ public class SendTokenUserDetailsFragment extends Fragment implements View.OnCli
             transactionInfo.setCurrency("INR");
             // Uses the same non-zero-count filter as startPayment, so the token breakdown sent
             // matches the selection that was signed.
-            for (Token transaction : tokensToSend) {
-                if (transaction.getCount() != 0) {
-                    transactionInfo.addToken(AppUtils.getInstance().formatTwoDecimals(transaction.getDenomination()) + "", transaction.getCount() + "");
+            for (Token token : tokensToSend) {
+                if (token.getCount() != 0) {
+                    transactionInfo.addToken(AppUtils.getInstance().formatTwoDecimals(token.getDenomination()) + "", token.getCount() + "");
                 }
             }
             // A null or unsuccessful response is handled as pending in onPostExecute.
-            return tspManager.initiatePayWithCredentials(transactionId, interactionKey, transactionInfo, tokenSignList, wi, add, vp, payerDet, payeeInfo, transactionDate);
+            return tspManager.initiatePayWithCredentials(transactionId, deviceInfo, transactionInfo, tokenSignList, wi, add, vp, payerDet, payeeInfo, transactionDate);
         }
 
         @Override
@@ -372,7 +372,7 @@ public class SendTokenUserDetailsFragment extends Fragment implements View.OnCli
                             showTransferFailedDialog();
                         } else {
                             DeviceInfo deviceInfo = DeviceInfoHelper.getInstance().getDeviceInfo();
-                            // referenceNoteText becomes the task's requestId and ends up as the
+                            // referenceNoteText becomes the task's note and ends up as the
                             // request note.
                             new SendTokenTransactionTask(deviceInfo, referenceNoteText, signedResponseList, amountValue).execute();
                         }
@@ -381,29 +381,29 @@ public class SendTokenUserDetailsFragment extends Fragment implements View.OnCli
             };
         }
         try {
-            List<Token> tokensTopay = new ArrayList<>();
+            List<Token> changeSplit = new ArrayList<>();
             List<ChangeTokenItem> cTokens = new ArrayList<>();
             List<SelectedTokenItem> tokens = new ArrayList<>();
             // With no tokens to send, nothing happens: no credentials are requested and no dialog
             // is shown.
             if(tokensToSend.size()!= 0) {
-                for (Token transaction : tokensToSend) {
-                    if (transaction.getCount() != 0) {
+                for (Token token : tokensToSend) {
+                    if (token.getCount() != 0) {
                         SelectedTokenItem item = new SelectedTokenItem();
-                        item.count = transaction.getCount() + "";
-                        item.denomination = AppUtils.getInstance().formatTwoDecimals(transaction.getDenomination()) + "";
+                        item.count = token.getCount() + "";
+                        item.denomination = AppUtils.getInstance().formatTwoDecimals(token.getDenomination()) + "";
                         tokens.add(item);
                         // amt is the face value of the selection. For example, two 500 tokens plus
                         // one 20 give 1020.
-                        amt = amt + transaction.getDenomination() * transaction.getCount();
+                        amt = amt + token.getDenomination() * token.getCount();
                     }
                 }
                 // Change is due when the selected tokens exceed the amount
                 if (amt > amountValue) {
                     // For a 980 payment with that selection, 1020 - 980 = 40 is split into change
                     // tokens.
-                    tokensTopay = AppUtils.getInstance().splitAmountIntoTokens(amt - amountValue);
-                    for (Token token : tokensTopay) {
+                    changeSplit = AppUtils.getInstance().splitAmountIntoTokens(amt - amountValue);
+                    for (Token token : changeSplit) {
                         if (token.getCount() != 0) {
                             ChangeTokenItem change = new ChangeTokenItem();
                             change.count = token.getCount() + "";
