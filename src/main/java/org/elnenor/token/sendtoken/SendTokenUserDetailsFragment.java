@@ -605,7 +605,7 @@ public class SendTokenUserDetailsFragment extends Fragment implements View.OnCli
             // A missing key leaves amount at 0.0 and validateResponse null.
             amount = getArguments().getDouble("KEY_FRAGMENT_DATA");
             validateResponse = (PaymentDetails) getArguments().getSerializable("KEY_FRAGMENT_VALIDATE_RESPONSE");
-            isUserAction = (boolean) getArguments().getBoolean("KEY_FRAGMENT_USER_ACTION");
+            isUserAction = getArguments().getBoolean("KEY_FRAGMENT_USER_ACTION");
             referenceNote = getArguments().getString("KEY_FRAGMENT_NOTE", "");
         }
         // Kept for MainActivity, which rebuilds the send screen for this payee on back.
@@ -614,8 +614,7 @@ public class SendTokenUserDetailsFragment extends Fragment implements View.OnCli
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_send_token_user_details, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_send_token_user_details, container, false);
     }
 
     @Override
