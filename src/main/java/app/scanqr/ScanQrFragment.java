@@ -1,5 +1,6 @@
 package app.scanqr;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -309,9 +310,8 @@ public class ScanQrFragment extends Fragment implements View.OnClickListener {
     }
 
     private void onImagePicked(ActivityResult result) {
-        // -1 is Activity.RESULT_OK. A cancelled picker does nothing here and leaves pickingImage
-        // set.
-        if (result.getResultCode() == -1) {
+        // A cancelled picker does nothing here and leaves pickingImage set.
+        if (result.getResultCode() == Activity.RESULT_OK) {
             Intent data = result.getData();
 
             if (data != null) {
@@ -548,8 +548,8 @@ public class ScanQrFragment extends Fragment implements View.OnClickListener {
 
         goBack.setOnClickListener(v -> dialog.dismiss());
         sendRequest.setOnClickListener(v -> checkBalanceThenProceed(dialog, data, v));
-        dialog.setOnCancelListener(dialog1 -> onWalletSheetCancelled(dialog1));
-        dialog.setOnDismissListener(dialog1 -> onWalletSheetDismissed(dialog1));
+        dialog.setOnCancelListener(this::onWalletSheetCancelled);
+        dialog.setOnDismissListener(this::onWalletSheetDismissed);
     }
 
     private void checkBalanceThenProceed(
@@ -643,8 +643,8 @@ public class ScanQrFragment extends Fragment implements View.OnClickListener {
 
         goBack.setOnClickListener(v -> onInvalidSheetBackPressed(dialog, v));
         ok.setOnClickListener(v -> onInvalidSheetOk(dialog, v));
-        dialog.setOnCancelListener(dialog1 -> onInvalidSheetCancelled(dialog1));
-        dialog.setOnDismissListener(dialog1 -> onInvalidSheetDismissed(dialog1));
+        dialog.setOnCancelListener(this::onInvalidSheetCancelled);
+        dialog.setOnDismissListener(this::onInvalidSheetDismissed);
     }
 
     public final void startCamera() {
