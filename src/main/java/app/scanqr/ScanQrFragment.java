@@ -528,10 +528,10 @@ public class ScanQrFragment extends Fragment implements View.OnClickListener {
         // The payee VPA is passed to bankNameFromVpa. The wallet label appears only
         // when that returns a non-empty name.
         if (data.getVpa() != null && !data.getVpa().isEmpty()) {
-            String s = AppUtils.getInstance().bankNameFromVpa(data.getVpa());
-            if (!s.isEmpty()) {
+            String bankName = AppUtils.getInstance().bankNameFromVpa(data.getVpa());
+            if (!bankName.isEmpty()) {
                 userVpa.setVisibility(View.VISIBLE);
-                userVpa.setText("Wallet in " + (AppUtils.getInstance().bankNameFromVpa(data.getVpa())));
+                userVpa.setText("Wallet in " + bankName);
                 userVpa.setTextColor(ContextCompat.getColor(context, R.color.primary_color));
             }
         }

@@ -444,7 +444,7 @@ public class EnterWalletPhoneFragment extends Fragment implements View.OnClickLi
       String bankName = AppUtils.getInstance().bankNameFromVpa(paymentDetails.getVpa());
       if (!bankName.isEmpty()) {
         tvUserVPA.setVisibility(View.VISIBLE);
-        tvUserVPA.setText("Wallet in " + AppUtils.getInstance().bankNameFromVpa(paymentDetails.getVpa()));
+        tvUserVPA.setText("Wallet in " + bankName);
         tvUserVPA.setTextColor(ContextCompat.getColor(context, R.color.primary_color));
       }
     }
