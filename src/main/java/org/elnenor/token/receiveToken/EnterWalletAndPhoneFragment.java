@@ -192,7 +192,6 @@ public class EnterWalletAndPhoneFragment extends Fragment {
             walletAddressInput.setVisibility(View.GONE);
             contactRecyclerView.setVisibility(View.VISIBLE);
             contactAccessLayout.setVisibility(View.VISIBLE);
-            contactRecyclerView.setVisibility(View.VISIBLE);
         }
         phoneNumberInput.setOnEditorActionListener(this::onPhoneEditorAction);
         phoneNumberInput.addTextChangedListener(new TextWatcher() {
@@ -313,9 +312,6 @@ public class EnterWalletAndPhoneFragment extends Fragment {
         AppCompatImageView userImageView = user_bottom_sheet_dialog.findViewById(R.id.iv_receive_token_user_image);
         AppCompatButton sendRequestButton = user_bottom_sheet_dialog.findViewById(R.id.btn_recovery_code_send_request);
         AppCompatTextView userVpaTextView = user_bottom_sheet_dialog.findViewById(R.id.tv_receive_token_user_vpa);
-        if (paymentDetails != null && paymentDetails.getName() != null) {
-            TextUtils.isEmpty(paymentDetails.getName());
-        }
         AppCompatImageView bank_icon = user_bottom_sheet_dialog.findViewById(R.id.iv_bank_icon);
         bank_icon.setImageDrawable(CLUtilities.getInstance().getBankLogo(context));
         sendRequestButton.setText(context.getString(R.string.button_send_request));

@@ -133,8 +133,6 @@ public class ReceiveTokenAmountFragment extends Fragment implements View.OnClick
         if (validateResponse != null && validateResponse.getName() != null) {
             userName.setText(validateResponse.getName());
         }
-        if (validateResponse != null && validateResponse.getVpa() != null && !validateResponse.getVpa().isEmpty()) {
-        }
         amountInput.setOnEditorActionListener(this::onEditorAction);
     }
 

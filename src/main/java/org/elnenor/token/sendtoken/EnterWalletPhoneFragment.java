@@ -436,10 +436,6 @@ public class EnterWalletPhoneFragment extends Fragment implements View.OnClickLi
       tvUserName.setText(paymentDetails.getName());
     }
     AppCompatTextView tvUserVPA = optionDialog.findViewById(R.id.tv_receive_token_user_vpa);
-    btnRequestMoney.setText(context.getString(R.string.title_send_e_tokens));
-    if (paymentDetails != null && paymentDetails.getName() != null && !TextUtils.isEmpty(paymentDetails.getName())) {
-      tvUserName.setText(paymentDetails.getName());
-    }
     if (paymentDetails != null && paymentDetails.getVpa() != null && !paymentDetails.getVpa().isEmpty()) {
       String bankName = AppUtils.getInstance().bankNameFromVpa(paymentDetails.getVpa());
       if (!bankName.isEmpty()) {

@@ -448,12 +448,6 @@ public class SendTokenUserDetailsFragment extends Fragment implements View.OnCli
 
         btnSendTokens.setText(context.getString(R.string.title_send_e_tokens));
 
-        if (userDetailsRes != null && userDetailsRes.getName() != null && !TextUtils.isEmpty(userDetailsRes.getName()))
-            tvToUserName.setText(userDetailsRes.getName());
-
-        if (userDetailsRes != null && userDetailsRes.getVpa() != null)
-            userDetailsRes.getVpa().isEmpty();
-
 
         if (userDetailsRes != null && userDetailsRes.getWalletAddress() != null && !userDetailsRes.getWalletAddress().isEmpty())
             tvToWalletAddress.setText(userDetailsRes.getWalletAddress());
