@@ -67,7 +67,7 @@ public class EnterWalletAndPhoneFragment extends Fragment {
     private RecyclerView contactRecyclerView;
     private String fragmentData = "";
     private ContactsAdapter contactAdapter;
-    private DeviceInfo currentUser;
+    private DeviceInfo deviceInfo;
 
     /**
      * Looks up the given VPA or phone number, unless it is the user's own
@@ -110,7 +110,7 @@ public class EnterWalletAndPhoneFragment extends Fragment {
         @Override
         public PaymentDetails doInBackground(Void... params) {
             // The same payee check as the send side.
-            return EnterWalletPhoneFragment.validatePayee(context, currentUser, vpa, CLUtilities.getInstance().getTimestamp());
+            return EnterWalletPhoneFragment.validatePayee(context, deviceInfo, vpa, CLUtilities.getInstance().getTimestamp());
         }
 
         @Override
@@ -178,7 +178,7 @@ public class EnterWalletAndPhoneFragment extends Fragment {
         AppUtils.getInstance().setTitleBar(context, context.getString(R.string.title_receive_token));
         AppUtils.getInstance().setStatusBarColorRes((AppCompatActivity) context, R.color.primary_color);
         ScreenManager.getInstance().prepareScreen(context);
-        currentUser = DeviceInfoHelper.getInstance().getDeviceInfo();
+        deviceInfo = DeviceInfoHelper.getInstance().getDeviceInfo();
         // This check is case-sensitive, while setupContactList compares fragmentData ignoring
         // case. Only the exact value "Wallet" shows the VPA field here; any other value, including
         // the default empty string, shows the phone layout.
@@ -392,8 +392,8 @@ public class EnterWalletAndPhoneFragment extends Fragment {
         return fragment.fragmentData;
     }
 
-    public static DeviceInfo getCurrentUser(EnterWalletAndPhoneFragment fragment) {
-        return fragment.currentUser;
+    public static DeviceInfo getDeviceInfo(EnterWalletAndPhoneFragment fragment) {
+        return fragment.deviceInfo;
     }
 
 

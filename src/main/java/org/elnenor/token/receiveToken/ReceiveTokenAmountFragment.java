@@ -233,13 +233,13 @@ public class ReceiveTokenAmountFragment extends Fragment implements View.OnClick
      * validateResponse when it runs, not when it is created.
      */
     public final class CollectRequestTask extends AsyncTask<Void, Void, ErrorResponse> {
-        private DeviceInfo request;
+        private DeviceInfo deviceInfo;
         private HashMap<Integer, Integer> codeMap;
         private TspInteractionManager interactionManager;
 
-        public CollectRequestTask(DeviceInfo request) {
+        public CollectRequestTask(DeviceInfo deviceInfo) {
             this.interactionManager = TspInteractionManager.getInstance(NetworkConstants.deviceId, NetworkConstants.emptyValue);
-            this.request = request;
+            this.deviceInfo = deviceInfo;
         }
 
         @Override
@@ -280,7 +280,7 @@ public class ReceiveTokenAmountFragment extends Fragment implements View.OnClick
             txnInitiatorWallet.setWalletAddress(validateResponse.getWalletAddress());
 
             // The same DeviceInfo object is passed in two argument positions.
-            return interactionManager.initiatePayWithAddress(compositeTxnId, request, txnInitiatorWallet, tokenDetails, request, txnInitiator);
+            return interactionManager.initiatePayWithAddress(compositeTxnId, deviceInfo, txnInitiatorWallet, tokenDetails, deviceInfo, txnInitiator);
 
         }
 

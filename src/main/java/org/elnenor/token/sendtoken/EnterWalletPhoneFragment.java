@@ -81,7 +81,7 @@ public class EnterWalletPhoneFragment extends Fragment implements View.OnClickLi
   private RecyclerView contactsRecyclerView;
   private ContactsAdapter contactsAdapter;
   private AppCompatImageView contactsButton;
-  private DeviceInfo userConfig;
+  private DeviceInfo deviceInfo;
   private PaymentDetails lastResponse;
   private String transactionId;
 
@@ -131,7 +131,7 @@ public class EnterWalletPhoneFragment extends Fragment implements View.OnClickLi
       // Without arguments the field keeps its empty default, which means phone mode.
       receiveType = getArguments().getString("KEY_FRAGMENT_DATA");
     }
-    userConfig = DeviceInfoHelper.getInstance().getDeviceInfo();
+    deviceInfo = DeviceInfoHelper.getInstance().getDeviceInfo();
   }
 
   @Override
@@ -478,7 +478,7 @@ public class EnterWalletPhoneFragment extends Fragment implements View.OnClickLi
    * Sends the payee check (ValAdd) for vpa and returns the server's answer. It blocks, so call it
    * off the main thread. The collect-request lookup in receiveToken uses it too.
    */
-  public static PaymentDetails validatePayee(Context context, DeviceInfo userConfig, String vpa, String transactionId) {
+  public static PaymentDetails validatePayee(Context context, DeviceInfo deviceInfo, String vpa, String transactionId) {
     TspInteractionManager interactionManager = TspInteractionManager.getInstance(NetworkConstants.deviceId, NetworkConstants.emptyValue);
     // The same nonce is both the wallet ID and the first argument to validateAddPayee, so both
     // must come from this one call.
@@ -513,7 +513,7 @@ public class EnterWalletPhoneFragment extends Fragment implements View.OnClickLi
     PayeeInfo payeeInfo = new PayeeInfo();
     payeeInfo.setSeqNum("1");
     payeeInfo.setAddr(vpa);
-    return interactionManager.validateAddPayee(nonce, userConfig, walletDetails,verifiedParty,payerDetails,payeeInfo, transactionId);
+    return interactionManager.validateAddPayee(nonce, deviceInfo, walletDetails,verifiedParty,payerDetails,payeeInfo, transactionId);
   }
 
   public final class SendRequestTask extends AsyncTask<Void, Void, PaymentDetails> {
@@ -536,7 +536,7 @@ public class EnterWalletPhoneFragment extends Fragment implements View.OnClickLi
       // Written on the background thread into a fragment field, so it holds the ID of the most
       // recent request that was started.
       transactionId = CLUtilities.getInstance().getTimestamp();
-      return validatePayee(context, userConfig, vpa, transactionId);
+      return validatePayee(context, deviceInfo, vpa, transactionId);
     }
 
     @Override
