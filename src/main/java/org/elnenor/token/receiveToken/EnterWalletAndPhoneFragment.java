@@ -196,11 +196,11 @@ public class EnterWalletAndPhoneFragment extends Fragment {
         phoneNumberInput.setOnEditorActionListener(this::onPhoneEditorAction);
         phoneNumberInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // The adapter exists only after setupContactList has run with a non-null list, so
                 // typing before that does not filter anything.
                 if (getContactAdapter(EnterWalletAndPhoneFragment.this) != null
