@@ -47,8 +47,8 @@ public class NotificationFragment extends Fragment implements View.OnClickListen
      * @param view View
      */
     private void initViews(View view) {
-        recyclerView = (RecyclerView) view.findViewById(R.id.rv_notification_list);
-        viewAllButton = (AppCompatButton) view.findViewById(R.id.btn_notification_view_all);
+        recyclerView = view.findViewById(R.id.rv_notification_list);
+        viewAllButton = view.findViewById(R.id.btn_notification_view_all);
 
 
         // The host context must be an AppCompatActivity, or this cast throws ClassCastException.

@@ -110,16 +110,16 @@ public class SendTokenFragment extends Fragment implements View.OnClickListener 
         // The host context must be an AppCompatActivity, or this cast throws ClassCastException.
         AppUtils.getInstance().setStatusBarColorRes((AppCompatActivity) context, android.R.color.transparent);
 
-        sendTokenView = (AppCompatTextView) view.findViewById(R.id.tv_send_token);
-        userNameView = (AppCompatTextView) view.findViewById(R.id.tv_send_token_user_name);
-        walletAddressView = (AppCompatTextView) view.findViewById(R.id.tv_send_token_user_wallet_address);
-        contactNumberView = (AppCompatTextView) view.findViewById(R.id.tv_send_token_user_contact_number);
-        totalAmountView = (AppCompatTextView) view.findViewById(R.id.tv_send_token_total_amount);
-        sendButton = (AppCompatButton) view.findViewById(R.id.btn_send_token);
+        sendTokenView = view.findViewById(R.id.tv_send_token);
+        userNameView = view.findViewById(R.id.tv_send_token_user_name);
+        walletAddressView = view.findViewById(R.id.tv_send_token_user_wallet_address);
+        contactNumberView = view.findViewById(R.id.tv_send_token_user_contact_number);
+        totalAmountView = view.findViewById(R.id.tv_send_token_total_amount);
+        sendButton = view.findViewById(R.id.btn_send_token);
         sendButton.setOnClickListener(this);
-        selectedLabelView = (AppCompatTextView) view.findViewById(R.id.tv_label_token_selected);
-        userImageView = (AppCompatImageView) view.findViewById(R.id.iv_send_token_user_image);
-        tokenListView = (RecyclerView) view.findViewById(R.id.rv_send_token_list);
+        selectedLabelView = view.findViewById(R.id.tv_label_token_selected);
+        userImageView = view.findViewById(R.id.iv_send_token_user_image);
+        tokenListView = view.findViewById(R.id.rv_send_token_list);
 
         // The details are null when the fragment was built without arguments. The labels then keep
         // their layout text, and amount stays null.

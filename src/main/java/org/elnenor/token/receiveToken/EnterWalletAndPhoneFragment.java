@@ -453,9 +453,7 @@ public class EnterWalletAndPhoneFragment extends Fragment {
             // Clearing the pool keeps row views built for a previous adapter from being reused
             // with the new one.
             contactRecyclerView.getRecycledViewPool().clear();
-            ContactsAdapter adapter =
-                    new ContactsAdapter(context, contacts, this::fillPhoneNumber);
-            contactAdapter = adapter;
+            contactAdapter = new ContactsAdapter(context, contacts, this::fillPhoneNumber);
             contactRecyclerView.setAdapter(contactAdapter);
             contactRecyclerView.animate();
             // The list stays hidden in wallet mode even though the adapter is still attached.

@@ -164,11 +164,10 @@ public class GenerateQrFragment extends Fragment implements View.OnClickListener
      */
     private void shareQr(Bitmap bitmap) {
         try {
-            Context uContext = context;
-            Bitmap shareBitmap = AppUtils.getInstance().buildPaymentCard(uContext, R.layout.item_share_qr, 1200, 1000, bitmap,  AppUtils.getInstance().formatTwoDecimals(amount));
+            Bitmap shareBitmap = AppUtils.getInstance().buildPaymentCard(context, R.layout.item_share_qr, 1200, 1000, bitmap,  AppUtils.getInstance().formatTwoDecimals(amount));
             shareImageView.setImageBitmap(shareBitmap);
             // The cast requires the host context to be an Activity.
-            AppUtils.getInstance().shareViewAsImage((Activity) uContext, shareImageView);
+            AppUtils.getInstance().shareViewAsImage((Activity) context, shareImageView);
         } catch (Exception e) {
             AppLogger.getInstance().logException(e);
         }

@@ -172,7 +172,7 @@ public class SendTokenStatusFragment extends Fragment implements View.OnClickLis
         // A new player is created each time the view is built. It is started only on a success
         // screen outside transaction history, and it is stopped in onStop and onDestroy.
         mediaPlayer = MediaPlayer.create(context, R.raw.coin_sound);
-        vibrator = (Vibrator) context.getSystemService(context.VIBRATOR_SERVICE);
+        vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 
         if (transactionDetails != null) {
             // Any other status, or a null one, matches no branch and leaves the layout defaults in
