@@ -122,7 +122,7 @@ public class SendTokenFragment extends Fragment implements View.OnClickListener 
     public void onResume() {
         super.onResume();
         // Observed with this fragment as owner, so the removeObservers(this) calls below remove it.
-        viewModel.getAmount().observe(this, aDouble -> updateAmountText(aDouble));
+        viewModel.getAmount().observe(this, this::updateAmountText);
     }
 
     @Override
@@ -287,24 +287,24 @@ public class SendTokenFragment extends Fragment implements View.OnClickListener 
                 helper.showAlert(context, context.getString(R.string.message_please_swipe_token_to_send_token), "");
                 return;
             } else {
-                String amountTemp = amountEditText.getText().toString();
+                String amountText = amountEditText.getText().toString();
                 // The e-rupee icon string is removed first, so the parse checks below see the
                 // amount without it.
-                if (amountTemp.contains(context.getString(R.string.icon_e_rupee))) {
-                    amountTemp = amountTemp.replace(context.getString(R.string.icon_e_rupee), "");
+                if (amountText.contains(context.getString(R.string.icon_e_rupee))) {
+                    amountText = amountText.replace(context.getString(R.string.icon_e_rupee), "");
                 }
 
                 // The regex needs at least one non-zero digit, so "0", "0.00" or "." show the
                 // swipe prompt without being parsed. "0.05" passes.
-                if (!TextUtils.isEmpty(amountTemp) && amountTemp.matches(".*[1-9].*")) {
-                    if ((Double.parseDouble(amountTemp)) > 0) {
+                if (!TextUtils.isEmpty(amountText) && amountText.matches(".*[1-9].*")) {
+                    if (Double.parseDouble(amountText) > 0) {
 
                         // Rounding through roundChange applies only when a decimal point was
                         // typed. Whole numbers are parsed as they are.
-                        if (amountTemp.contains(".")) {
-                            amount = AppUtils.getInstance().roundChange(Double.parseDouble(amountTemp));
+                        if (amountText.contains(".")) {
+                            amount = AppUtils.getInstance().roundChange(Double.parseDouble(amountText));
                         } else {
-                            amount = Double.parseDouble(amountTemp);
+                            amount = Double.parseDouble(amountText);
                         }
 
                         // A null or empty balance is reported as an invalid amount. This also
@@ -362,8 +362,8 @@ public class SendTokenFragment extends Fragment implements View.OnClickListener 
         }
     }
 
-    private void updateAmountText(Double aDouble) {
-        final String amountData = aDouble.toString();
+    private void updateAmountText(Double selectedAmount) {
+        final String amountData = selectedAmount.toString();
         // Commas are stripped so parseDouble accepts the text before it is formatted to two
         // decimals.
         String finalAmount = amountData.contains(",") ? amountData.replaceAll(",", "") : amountData;
@@ -375,9 +375,9 @@ public class SendTokenFragment extends Fragment implements View.OnClickListener 
      * MainActivity. For example, tokens 2 × 500 and 1 × 20 sum to 1020, so "1000" gives true.
      */
     private boolean isAmountDifferentFromTotal() {
-        String temp = "";
+        String amountText = "";
         if (amountEditText.getText().toString() != null && !amountEditText.getText().toString().isEmpty()) {
-            temp = amountEditText.getText().toString().replace(context.getString(R.string.icon_e_rupee), "");
+            amountText = amountEditText.getText().toString().replace(context.getString(R.string.icon_e_rupee), "");
         }
         double totalTokensValue = 0;
 
@@ -386,7 +386,7 @@ public class SendTokenFragment extends Fragment implements View.OnClickListener 
             totalTokensValue += ((token.getValue() * token.getQuantity()));
         }
 
-        if (Double.parseDouble(temp) != (totalTokensValue)) {
+        if (Double.parseDouble(amountText) != totalTokensValue) {
             return true;
         } else {
             return false;
