@@ -73,7 +73,7 @@ import org.elnenor.token.utils.model.Token;
 
 /**
  * Confirmation screen for sending tokens to a validated payee. It reads the amount, the payee
- * details and the isUserAction flag from its arguments, and it casts its context to MainActivity
+ * details and the pickTokensForAmount flag from its arguments, and it casts its context to MainActivity
  * and AppCompatActivity throughout.
  */
 public class SendTokenUserDetailsFragment extends Fragment implements View.OnClickListener {
@@ -93,9 +93,9 @@ public class SendTokenUserDetailsFragment extends Fragment implements View.OnCli
     private TokenListAdapter tokenListAdapter;
     private AppCompatTextView tvLabelTokenSelected;
     private TokenDetails transactionDetails;
-    private boolean isUserAction;
+    private boolean pickTokensForAmount;
     /**
-     * When isUserAction is false, initViews makes this the activity's own token list, not a copy.
+     * When pickTokensForAmount is false, initViews makes this the activity's own token list, not a copy.
      */
     private List<Token> tokensToSend = new ArrayList<>();
 
@@ -142,19 +142,19 @@ public class SendTokenUserDetailsFragment extends Fragment implements View.OnCli
      * These argument keys must match the ones onCreate reads. validateResponse is stored with
      * putSerializable, so PaymentDetails must be Serializable.
      */
-    public static SendTokenUserDetailsFragment newInstance( double amount, PaymentDetails validateResponse, boolean isUserAction) {
-        return newInstance(amount, validateResponse, isUserAction, "");
+    public static SendTokenUserDetailsFragment newInstance( double amount, PaymentDetails validateResponse, boolean pickTokensForAmount) {
+        return newInstance(amount, validateResponse, pickTokensForAmount, "");
     }
 
     /**
      * Same as above, with a note that is sent with the payment (used when paying a request).
      */
-    public static SendTokenUserDetailsFragment newInstance( double amount, PaymentDetails validateResponse, boolean isUserAction, String note) {
+    public static SendTokenUserDetailsFragment newInstance( double amount, PaymentDetails validateResponse, boolean pickTokensForAmount, String note) {
         SendTokenUserDetailsFragment fragment = new SendTokenUserDetailsFragment();
         Bundle args = new Bundle();
         args.putDouble("KEY_FRAGMENT_DATA", amount);
         args.putSerializable("KEY_FRAGMENT_VALIDATE_RESPONSE", validateResponse);
-        args.putBoolean("KEY_FRAGMENT_USER_ACTION", isUserAction);
+        args.putBoolean("KEY_FRAGMENT_USER_ACTION", pickTokensForAmount);
         args.putString("KEY_FRAGMENT_NOTE", note);
         fragment.setArguments(args);
         return fragment;
@@ -466,11 +466,11 @@ public class SendTokenUserDetailsFragment extends Fragment implements View.OnCli
 
     /**
      * The selected-token list is hidden when the activity holds no tokens, and also when
-     * isUserAction is true. In that case the tokens come from the cache, not from the activity's
+     * pickTokensForAmount is true. In that case the tokens come from the cache, not from the activity's
      * selection.
      */
     private void updateSelectedTokensView() {
-        if(((MainActivity)context).tokens == null || ((MainActivity)context).tokens.size()==0 || isUserAction){
+        if(((MainActivity)context).tokens == null || ((MainActivity)context).tokens.size()==0 || pickTokensForAmount){
             tvLabelTokenSelected.setVisibility(View.GONE);
         }else {
             tvLabelTokenSelected.setVisibility(View.VISIBLE);
@@ -515,9 +515,9 @@ public class SendTokenUserDetailsFragment extends Fragment implements View.OnCli
             }
         }
 
-        // Without user action, the activity's own list is used. With it, tokens are derived from
+        // Without pickTokensForAmount the activity's own list is used. With it, tokens are derived from
         // the cached tokens filtered for this amount.
-        tokensToSend = !isUserAction ? ((MainActivity)context).tokens: AppUtils.getInstance().mapToTokens(TokenUtils.selectTokens(AnalyticsTracker.getInstance().getDenominationCounts(), amount));
+        tokensToSend = !pickTokensForAmount ? ((MainActivity)context).tokens: AppUtils.getInstance().mapToTokens(TokenUtils.selectTokens(AnalyticsTracker.getInstance().getDenominationCounts(), amount));
     }
 
     /**
@@ -599,7 +599,7 @@ public class SendTokenUserDetailsFragment extends Fragment implements View.OnCli
             // A missing key leaves amount at 0.0 and validateResponse null.
             amount = getArguments().getDouble("KEY_FRAGMENT_DATA");
             validateResponse = (PaymentDetails) getArguments().getSerializable("KEY_FRAGMENT_VALIDATE_RESPONSE");
-            isUserAction = getArguments().getBoolean("KEY_FRAGMENT_USER_ACTION");
+            pickTokensForAmount = getArguments().getBoolean("KEY_FRAGMENT_USER_ACTION");
             referenceNote = getArguments().getString("KEY_FRAGMENT_NOTE", "");
         }
         // Kept for MainActivity, which rebuilds the send screen for this payee on back.
