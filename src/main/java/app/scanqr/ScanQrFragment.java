@@ -267,8 +267,8 @@ public class ScanQrFragment extends Fragment implements View.OnClickListener {
             // 2,400,000 entries.
             int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
             bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-            RGBLuminanceSource ls = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
-            BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(ls));
+            RGBLuminanceSource luminanceSource = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
+            BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(luminanceSource));
             MultiFormatReader reader = new MultiFormatReader();
             // When no code is found, decode throws, and the catch below clears processingImage. On
             // success processingImage stays true, and only onStop clears it.

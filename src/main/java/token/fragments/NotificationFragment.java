@@ -68,7 +68,7 @@ public class NotificationFragment extends Fragment implements View.OnClickListen
      *
      * @param transactionRecord TransactionRecord
      */
-    private void openSendTokenDetails(TransactionRecord transactionRecord) {
+    private void openRequestDetails(TransactionRecord transactionRecord) {
         // Opens the details screen under the given tag in the container fl_main_activity. The
         // first argument passed is null.
         AppUtils.getInstance().navigateToFragment(context, ReceiveTokenFragment.newInstance(null, transactionRecord), "SEND_TOKEN_USER_DETAILS_FRAGMENT", R.id.fl_main_activity, true, true);
@@ -88,7 +88,7 @@ public class NotificationFragment extends Fragment implements View.OnClickListen
             notifications.addAll(notificationData.getTransactions());
             recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
             // A row tap opens that record's details.
-            adapter = new NotificationAdapter(context, notifications, transactionRecord -> openSendTokenDetails(transactionRecord));
+            adapter = new NotificationAdapter(context, notifications, transactionRecord -> openRequestDetails(transactionRecord));
             recyclerView.setAdapter(adapter);
         }
     }

@@ -72,12 +72,12 @@ public class EnterWalletAndPhoneFragment extends Fragment {
     /**
      * Looks up the given VPA or phone number, unless it is the user's own
      */
-    private void sendCollectRequest(String digitContact) {
+    private void sendCollectRequest(String vpaOrPhone) {
         // The entered value is compared without regard to case against both the stored VPA and the
         // stored phone number, so the user cannot send a collect request to themselves by either
         // identifier.
-        if (digitContact.equalsIgnoreCase(SecureStorage.getInstance(context).getString("USER_VPA", ""))
-                || digitContact.equalsIgnoreCase(SecureStorage.getInstance(context).getString("PHONE_NUMBER", ""))
+        if (vpaOrPhone.equalsIgnoreCase(SecureStorage.getInstance(context).getString("USER_VPA", ""))
+                || vpaOrPhone.equalsIgnoreCase(SecureStorage.getInstance(context).getString("PHONE_NUMBER", ""))
         ) {
             AlertDialogHelper alertDialogHelper = new AlertDialogHelper();
             alertDialogHelper.showAlert(context, context.getResources().getString(R.string.text_alert),
@@ -85,7 +85,7 @@ public class EnterWalletAndPhoneFragment extends Fragment {
         } else {
             // Each lookup runs on a new task instance, since an AsyncTask can be executed only
             // once.
-            new VpaLookupTask(digitContact).execute();
+            new VpaLookupTask(vpaOrPhone).execute();
         }
     }
 

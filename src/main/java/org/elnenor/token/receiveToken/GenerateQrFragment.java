@@ -122,9 +122,9 @@ public class GenerateQrFragment extends Fragment implements View.OnClickListener
 
                         amount = AppUtils.getInstance().roundChange(Double.parseDouble(amountInput.getText().toString()));
                     }
-                    String amount_url = AppUtils.getInstance().buildQrUri(context,userName, userVpa, AppUtils.getInstance().formatTwoDecimals(amount));
+                    String qrUri = AppUtils.getInstance().buildQrUri(context,userName, userVpa, AppUtils.getInstance().formatTwoDecimals(amount));
                     QrCodeGenerator qrCodeGenerator = new QrCodeGenerator();
-                    qrBitmap = qrCodeGenerator.generate(context, amount_url, R.drawable.icon_qr_logo_bg_blue);
+                    qrBitmap = qrCodeGenerator.generate(context, qrUri, R.drawable.icon_qr_logo_bg_blue);
                     // A null bitmap leaves the card as it was. qrBitmap is still overwritten, so a
                     // later share asks the user to generate a code first.
                     if (null != qrBitmap) {

@@ -428,10 +428,10 @@ public class EnterWalletPhoneFragment extends Fragment implements View.OnClickLi
     AppCompatImageView ivBack = optionDialog.findViewById(R.id.iv_Back);
     AppCompatTextView tvUserName = optionDialog.findViewById(R.id.tv_receive_token_user_name);
     AppCompatImageView ivUserImage = optionDialog.findViewById(R.id.iv_receive_token_user_image);
-    AppCompatButton btnRequestMoney = optionDialog.findViewById(R.id.btn_recovery_code_send_request);
+    AppCompatButton btnSendTokens = optionDialog.findViewById(R.id.btn_recovery_code_send_request);
     AppCompatImageView ivBankIcon = optionDialog.findViewById(R.id.iv_bank_icon);
     ivBankIcon.setImageDrawable(CLUtilities.getInstance().getBankLogo(context));
-    btnRequestMoney.setText(context.getString(R.string.title_send_e_tokens));
+    btnSendTokens.setText(context.getString(R.string.title_send_e_tokens));
     if (paymentDetails != null && paymentDetails.getName() != null && !TextUtils.isEmpty(paymentDetails.getName())) {
       tvUserName.setText(paymentDetails.getName());
     }
@@ -452,7 +452,7 @@ public class EnterWalletPhoneFragment extends Fragment implements View.OnClickLi
           }
         });
     optionDialog.show();
-    btnRequestMoney.setOnClickListener(v -> openSendTokenFragment(optionDialog, paymentDetails, v));
+    btnSendTokens.setOnClickListener(v -> openSendTokenFragment(optionDialog, paymentDetails, v));
   }
 
   @SuppressWarnings("UnusedParameters")
