@@ -65,7 +65,7 @@ public class EnterWalletAndPhoneFragment extends Fragment {
     private LinearLayoutCompat searchingWalletLayout;
     private ArrayList<Contact> contacts;
     private RecyclerView contactRecyclerView;
-    private String fragmentData = "";
+    private String mode = "";
     private ContactsAdapter contactAdapter;
     private DeviceInfo deviceInfo;
 
@@ -179,10 +179,10 @@ public class EnterWalletAndPhoneFragment extends Fragment {
         AppUtils.getInstance().setStatusBarColorRes((AppCompatActivity) context, R.color.primary_color);
         ScreenManager.getInstance().prepareScreen(context);
         deviceInfo = DeviceInfoHelper.getInstance().getDeviceInfo();
-        // This check is case-sensitive, while setupContactList compares fragmentData ignoring
+        // This check is case-sensitive, while setupContactList compares mode ignoring
         // case. Only the exact value "Wallet" shows the VPA field here; any other value, including
         // the default empty string, shows the phone layout.
-        if (fragmentData.equals("Wallet")) {
+        if (mode.equals("Wallet")) {
             enterWalletAddressTextView.setText(getString(R.string.text_enter_e_vpa));
             walletAddressInput.setVisibility(View.VISIBLE);
             contactRecyclerView.setVisibility(View.GONE);
@@ -290,10 +290,10 @@ public class EnterWalletAndPhoneFragment extends Fragment {
      * The value stored here is read back in onCreate and decides between wallet mode and phone
      * mode.
      */
-    public static EnterWalletAndPhoneFragment newInstance(String fragmentData) {
+    public static EnterWalletAndPhoneFragment newInstance(String mode) {
         EnterWalletAndPhoneFragment fragment = new EnterWalletAndPhoneFragment();
         Bundle args = new Bundle();
-        args.putString("KEY_FRAGMENT_DATA", fragmentData);
+        args.putString("KEY_FRAGMENT_DATA", mode);
         fragment.setArguments(args);
         return fragment;
     }
@@ -388,8 +388,8 @@ public class EnterWalletAndPhoneFragment extends Fragment {
         return fragment.context;
     }
 
-    public static String getFragmentData(EnterWalletAndPhoneFragment fragment) {
-        return fragment.fragmentData;
+    public static String getMode(EnterWalletAndPhoneFragment fragment) {
+        return fragment.mode;
     }
 
     public static DeviceInfo getDeviceInfo(EnterWalletAndPhoneFragment fragment) {
@@ -443,7 +443,7 @@ public class EnterWalletAndPhoneFragment extends Fragment {
         // stays disabled.
         contacts = AnalyticsTracker.getInstance().getContacts();
         if (contacts != null) {
-            if (fragmentData.equalsIgnoreCase("Wallet")) {
+            if (mode.equalsIgnoreCase("Wallet")) {
                 contactRecyclerView.setVisibility(View.GONE);
             } else {
                 contactRecyclerView.setVisibility(View.VISIBLE);
@@ -474,8 +474,8 @@ public class EnterWalletAndPhoneFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            // Without arguments fragmentData keeps its empty default, which selects phone mode.
-            fragmentData = getArguments().getString("KEY_FRAGMENT_DATA");
+            // Without arguments mode keeps its empty default, which selects phone mode.
+            mode = getArguments().getString("KEY_FRAGMENT_DATA");
         }
     }
 

@@ -73,7 +73,7 @@ public class EnterWalletPhoneFragment extends Fragment implements View.OnClickLi
   private AppCompatEditText walletAddressField;
   private AppCompatEditText phoneNumberField;
   private AppCompatButton sendButton;
-  private String receiveType = "";
+  private String mode = "";
   private LinearLayoutCompat searchingWalletLayout;
   private ContentLoadingProgressBar checkUserProgressBar;
   private RelativeLayout mobileNumberLayout;
@@ -104,9 +104,9 @@ public class EnterWalletPhoneFragment extends Fragment implements View.OnClickLi
 
   @Override
   public void onClick(View view) {
-    // Any receiveType other than "Wallet", in any letter case, is treated as phone mode.
+    // Any mode other than "Wallet", in any letter case, is treated as phone mode.
     if (view.getId() == R.id.btn_receive_send_token) {
-      if (receiveType.equalsIgnoreCase("Wallet")) {
+      if (mode.equalsIgnoreCase("Wallet")) {
         validateAndSubmitVpa(view, walletAddressField.getText().toString());
       } else {
         validateAndSubmitPhone(view, phoneNumberField.getText().toString());
@@ -129,7 +129,7 @@ public class EnterWalletPhoneFragment extends Fragment implements View.OnClickLi
     super.onCreate(savedInstanceState);
     if (getArguments() != null) {
       // Without arguments the field keeps its empty default, which means phone mode.
-      receiveType = getArguments().getString("KEY_FRAGMENT_DATA");
+      mode = getArguments().getString("KEY_FRAGMENT_DATA");
     }
     deviceInfo = DeviceInfoHelper.getInstance().getDeviceInfo();
   }
@@ -152,7 +152,7 @@ public class EnterWalletPhoneFragment extends Fragment implements View.OnClickLi
     }
     // Contacts permission is requested only in phone mode, because wallet mode hides the contacts
     // list.
-    if (!receiveType.equalsIgnoreCase("Wallet")) {
+    if (!mode.equalsIgnoreCase("Wallet")) {
       requestContactsPermission();
     }
     // The permission result is dispatched after this method returns, so the listener is in place
@@ -163,7 +163,7 @@ public class EnterWalletPhoneFragment extends Fragment implements View.OnClickLi
   private void showCachedContacts() {
     contacts = AnalyticsTracker.getInstance().getContacts();
     if (contacts != null) {
-      if (receiveType.equalsIgnoreCase("Wallet")) {
+      if (mode.equalsIgnoreCase("Wallet")) {
         contactsRecyclerView.setVisibility(View.GONE);
       } else {
         contactsRecyclerView.setVisibility(View.VISIBLE);
@@ -213,7 +213,7 @@ public class EnterWalletPhoneFragment extends Fragment implements View.OnClickLi
                       });
     } else if (contacts != null) {
       showCachedContacts();
-    } else if (!receiveType.equalsIgnoreCase("Wallet")) {
+    } else if (!mode.equalsIgnoreCase("Wallet")) {
       AppUtils.getInstance().showLoader(context, context.getString(R.string.text_please_wait));
       // The loader shown above is dismissed in ContactsLoadTask.onPostExecute.
       new ContactsLoadTask().execute();
@@ -223,10 +223,10 @@ public class EnterWalletPhoneFragment extends Fragment implements View.OnClickLi
   /**
    * The value is read back in onCreate under the same key to choose between wallet and phone mode.
    */
-  public static EnterWalletPhoneFragment newInstance(String value) {
+  public static EnterWalletPhoneFragment newInstance(String mode) {
     EnterWalletPhoneFragment fragment = new EnterWalletPhoneFragment();
     Bundle args = new Bundle();
-    args.putString("KEY_FRAGMENT_DATA", value);
+    args.putString("KEY_FRAGMENT_DATA", mode);
     fragment.setArguments(args);
     return fragment;
   }
@@ -252,7 +252,7 @@ public class EnterWalletPhoneFragment extends Fragment implements View.OnClickLi
             ContextCompat.getColor(context, R.color.white));
     // The host activity must be an AppCompatActivity, or this cast throws ClassCastException.
     AppUtils.getInstance().setWindowBackground(((AppCompatActivity) context), R.color.primary_color);
-    if (receiveType.equalsIgnoreCase("Wallet")) {
+    if (mode.equalsIgnoreCase("Wallet")) {
       messageText.setText(context.getResources().getString(R.string.text_enter_e_vpa));
       walletAddressField.setVisibility(View.VISIBLE);
       contactsRecyclerView.setVisibility(View.GONE);
