@@ -243,10 +243,10 @@ public class ScanQrFragment extends Fragment implements View.OnClickListener {
         // This lets startCameraIfReady restart the camera after the picker returns and the camera
         // was unbound in onStop.
         pickingImage = true;
-        Intent i = new Intent();
-        i.setType("image/*");
-        i.setAction(Intent.ACTION_GET_CONTENT);
-        imagePickerLauncher.launch(i);
+        Intent intent = new Intent();
+        intent.setType("image/*");
+        intent.setAction(Intent.ACTION_GET_CONTENT);
+        imagePickerLauncher.launch(intent);
     }
 
     // Decode QR image from gallery (Using Zxing Barcode library)
@@ -849,8 +849,8 @@ private void openTokenFlow(PaymentDetails data, Boolean updated) {
                 NetworkConstants.deviceId, NetworkConstants.emptyValue);
         public String vpa;
 
-        public QrLookupTask(String vp) {
-            vpa = vp;
+        public QrLookupTask(String vpa) {
+            this.vpa = vpa;
         }
 
         @Override

@@ -248,11 +248,11 @@ public class SendTokenUserDetailsFragment extends Fragment implements View.OnCli
             wi.setWalletStatus(transactionDate);
             wi.setBankCode("54");
 
-            AccountAddress add = new AccountAddress();
-            add.setType("WALLET");
-            add.addDetail(new AddressDetail("ACTYPE", "WALLET"));
-            add.addDetail(new AddressDetail("WALLETADDRESS", SecureStorage.getInstance(context).getString("USER_WALLET_ADDRESS", "")));
-            add.addDetail(new AddressDetail("TSPID", CLUtilities.getInstance().getTspId()));
+            AccountAddress payerAccount = new AccountAddress();
+            payerAccount.setType("WALLET");
+            payerAccount.addDetail(new AddressDetail("ACTYPE", "WALLET"));
+            payerAccount.addDetail(new AddressDetail("WALLETADDRESS", SecureStorage.getInstance(context).getString("USER_WALLET_ADDRESS", "")));
+            payerAccount.addDetail(new AddressDetail("TSPID", CLUtilities.getInstance().getTspId()));
 
             VerifiedParty vp = new VerifiedParty();
             vp.setType("ACCOUNT");
@@ -298,7 +298,7 @@ public class SendTokenUserDetailsFragment extends Fragment implements View.OnCli
                 }
             }
             // A null or unsuccessful response is handled as pending in onPostExecute.
-            return tspManager.initiatePayWithCredentials(transactionId, deviceInfo, transactionInfo, tokenSignList, wi, add, vp, payerDet, payeeInfo, transactionDate);
+            return tspManager.initiatePayWithCredentials(transactionId, deviceInfo, transactionInfo, tokenSignList, wi, payerAccount, vp, payerDet, payeeInfo, transactionDate);
         }
 
         @Override
