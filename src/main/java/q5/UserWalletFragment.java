@@ -63,7 +63,7 @@ public class UserWalletFragment extends Fragment implements View.OnClickListener
         AppCompatImageView back = view.findViewById(R.id.iv_user_wallet_back);
         back.setOnClickListener(this);
         AppCompatTextView balance = view.findViewById(R.id.tv_user_wallet_balance);
-        String amount = SessionManager.getInstance().getAmount();
+        String amount = SessionManager.getInstance().getBalance();
         balance.setText(String.format(context.getResources().getString(R.string.text_transaction_amount),
                 amount != null && !amount.isEmpty() ? AppUtils.getInstance().formatTwoDecimals(Double.parseDouble(amount))
                         : context.getResources().getString(R.string.text_zero_balance)));

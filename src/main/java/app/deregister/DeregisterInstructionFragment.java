@@ -51,7 +51,7 @@ import x5.RequestPayload;
 import x5.TokenEntry;
 
 /**
- * Screen that confirms deregistration and collects credentials for a PAY of the session amount. It
+ * Screen that confirms deregistration and collects credentials for a PAY of the session balance. It
  * submits them in the background, and on success it registers the new state and opens the status
  * screen.
  */
@@ -77,11 +77,11 @@ public class DeregisterInstructionFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         setupViews(view);
 
-        // The session amount is a decimal string, and a non-numeric value throws
+        // The session balance is a decimal string, and a non-numeric value throws
         // NumberFormatException here. When it is absent, amount keeps its current value, which is
         // 0 on a fresh fragment.
-        if (SessionManager.getInstance().getAmount() != null)
-            amount = Double.parseDouble(SessionManager.getInstance().getAmount());
+        if (SessionManager.getInstance().getBalance() != null)
+            amount = Double.parseDouble(SessionManager.getInstance().getBalance());
 
     }
 
@@ -135,17 +135,17 @@ public class DeregisterInstructionFragment extends Fragment {
     }
 
     /**
-     * The confirm dialog is offered only when the session has an amount; without one, an alert is
-     * shown and nothing is sent. onSuccess parses the session amount again, so the value sent is
+     * The confirm dialog is offered only when the session has a balance; without one, an alert is
+     * shown and nothing is sent. onSuccess parses the session balance again, so the value sent is
      * whatever the session holds at confirmation time.
      */
     private void onDeregisterClicked(View view) {
-        if (SessionManager.getInstance().getAmount()!=null) {
-            amount = Double.parseDouble(SessionManager.getInstance().getAmount());
+        if (SessionManager.getInstance().getBalance()!=null) {
+            amount = Double.parseDouble(SessionManager.getInstance().getBalance());
             new AlertDialogHelper().showConfirm(context, context.getResources().getString(R.string.button_continue), context.getResources().getString(R.string.button_cancel), context.getResources().getString(R.string.message_generic_de_register), true, new ActionListener() {
                 @Override
                 public void onSuccess() {
-                    startDeregistration(WalletOperation.PAY, Double.parseDouble(SessionManager.getInstance().getAmount()), "Deregister");
+                    startDeregistration(WalletOperation.PAY, Double.parseDouble(SessionManager.getInstance().getBalance()), "Deregister");
 
                 }
 

@@ -57,7 +57,7 @@ public class WalletDetailsFragment extends Fragment {
 
         userName.setText(SecureStorage.getInstance(context).getEncryptedString("USER_NAME", ""));
         walletAddress.setText(SecureStorage.getInstance(context).getEncryptedString("USER_WALLET_ADDRESS", ""));
-        String amount = SessionManager.getInstance().getAmount();
+        String amount = SessionManager.getInstance().getBalance();
         balance.setText(String.format(context.getResources().getString(R.string.text_wallet_balance), amount != null ? amount : "0.00"));
 
         AccountDetails account = linkedAccount(AnalyticsTracker.getInstance().getAccounts());

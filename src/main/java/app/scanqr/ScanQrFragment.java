@@ -693,8 +693,8 @@ private void openTokenFlow(PaymentDetails data, Boolean updated) {
 
                 // A missing or empty session balance stops the send flow with the
                 // insufficient-balance alert before any parsing of the balance.
-                if (SessionManager.getInstance().getAmount() == null ||
-                TextUtils.isEmpty(SessionManager.getInstance().getAmount())) {
+                if (SessionManager.getInstance().getBalance() == null ||
+                TextUtils.isEmpty(SessionManager.getInstance().getBalance())) {
             new AlertDialogHelper()
                     .showAlert(context,context.getResources().
                     getString(R.string.message_insufficient_balance),"");
@@ -705,7 +705,7 @@ private void openTokenFlow(PaymentDetails data, Boolean updated) {
                 // load screen. This check runs before the minimum check, so a small amount above
                 // the balance shows the load popup rather than the not-valid message.
                 if (amount > Double.parseDouble(
-                SessionManager.getInstance().getAmount()
+                SessionManager.getInstance().getBalance()
                 )) {
 
                 AppUtils.getInstance().showPopup(
@@ -786,15 +786,15 @@ private void openTokenFlow(PaymentDetails data, Boolean updated) {
 
                 // Here a missing or empty session balance shows the invalid-amount alert instead
                 // of the insufficient-balance one used in the SEND branch.
-                if (SessionManager.getInstance().getAmount() == null ||
-                TextUtils.isEmpty(SessionManager.getInstance().getAmount())) {
+                if (SessionManager.getInstance().getBalance() == null ||
+                TextUtils.isEmpty(SessionManager.getInstance().getBalance())) {
             new AlertDialogHelper()
                     .showAlert(context,context.getString(R.string.message_invalid_amount),"");
                 return;
                 }
 
                 if (amount > Double.parseDouble(
-                SessionManager.getInstance().getAmount()
+                SessionManager.getInstance().getBalance()
                 )) {
 
                 AppUtils.getInstance().showPopup(

@@ -725,10 +725,10 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
         // before syncWallet, whatever the result.
         AppUtils.getInstance().dismissLoader(context);
         if (isSuccess) {
-            if (SessionManager.getInstance().getAmount() != null && !TextUtils.isEmpty(SessionManager.getInstance().getAmount())) {
+            if (SessionManager.getInstance().getBalance() != null && !TextUtils.isEmpty(SessionManager.getInstance().getBalance())) {
                 // The stored balance is a string that must parse as a number. Only a value above
                 // zero opens the send flow. Zero or less offers to load tokens instead.
-                if (Double.parseDouble(SessionManager.getInstance().getAmount()) > 0.0) {
+                if (Double.parseDouble(SessionManager.getInstance().getBalance()) > 0.0) {
 
                     AppUtils.getInstance().navigateToFragment(context, SendTokenFragment.newInstance(paymentDetails),
                             "SEND_TOKEN_VIEW_PAGER_PARENT_FRAGMENT", R.id.fl_main_activity, true, true);
@@ -788,8 +788,8 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
             // A successful sync still needs the wallet meta. Without it, the user gets the metadata
             // fetch instead of the send options.
             if (AnalyticsTracker.getInstance().isMetaLoaded()) {
-                if (SessionManager.getInstance().getAmount() != null && !TextUtils.isEmpty(SessionManager.getInstance().getAmount())) {
-                    if (Double.parseDouble(SessionManager.getInstance().getAmount()) > 0.0) {
+                if (SessionManager.getInstance().getBalance() != null && !TextUtils.isEmpty(SessionManager.getInstance().getBalance())) {
+                    if (Double.parseDouble(SessionManager.getInstance().getBalance()) > 0.0) {
                         AppUtils.getInstance().navigateToFragment(context, SendTokenOptionsFragment.newInstance(),
                                 "SEND_TOKEN_OPTIONS_FRAGMENT", R.id.fl_main_activity, true, true);
                     } else {
@@ -848,9 +848,9 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
             isBalanceHidden = false;
             eyeIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_dashboard_eye));
 
-            if (SessionManager.getInstance().getAmount() != null && !TextUtils.isEmpty(SessionManager.getInstance().getAmount())) {
+            if (SessionManager.getInstance().getBalance() != null && !TextUtils.isEmpty(SessionManager.getInstance().getBalance())) {
                 balanceText.setText(String.format(context.getResources().getString(R.string.text_transaction_amount),
-                        "" + AppUtils.getInstance().formatTwoDecimals(Double.parseDouble(SessionManager.getInstance().getAmount()))));
+                        "" + AppUtils.getInstance().formatTwoDecimals(Double.parseDouble(SessionManager.getInstance().getBalance()))));
             } else {
                 balanceText.setText(String.format(context.getResources().getString(R.string.text_transaction_amount), context.getResources().getString(R.string.text_zero_balance)));
             }
@@ -864,8 +864,8 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
     private void onWalletBalanceResult(Boolean isSuccess) {
         AppUtils.getInstance().dismissLoader(context);
         if (isSuccess) {
-            if (SessionManager.getInstance().getAmount() != null && !TextUtils.isEmpty(SessionManager.getInstance().getAmount())) {
-                if (Double.parseDouble(SessionManager.getInstance().getAmount()) > 0.0) {
+            if (SessionManager.getInstance().getBalance() != null && !TextUtils.isEmpty(SessionManager.getInstance().getBalance())) {
+                if (Double.parseDouble(SessionManager.getInstance().getBalance()) > 0.0) {
                     AppUtils.getInstance().navigateToFragment(context, UserWalletFragment.newInstance(),
                             "USER_WALLET_PARENT_FRAGMENT",
                             R.id.fl_main_activity, true, true);
@@ -1269,8 +1269,8 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
                 if (SecureStorage.getInstance(context).getEncryptedString("KYC_COMPLETED", "").equalsIgnoreCase("FULL")) {
                     // With full KYC, unload needs a stored non-zero balance string. Without one,
                     // the popup offers to load tokens instead.
-                    if (SessionManager.getInstance().getAmount() != null && !TextUtils.isEmpty(SessionManager.getInstance().getAmount()) &&
-                            (!SessionManager.getInstance().getAmount().equalsIgnoreCase("0.00") && !SessionManager.getInstance().getAmount().equalsIgnoreCase("0.0"))) {
+                    if (SessionManager.getInstance().getBalance() != null && !TextUtils.isEmpty(SessionManager.getInstance().getBalance()) &&
+                            (!SessionManager.getInstance().getBalance().equalsIgnoreCase("0.00") && !SessionManager.getInstance().getBalance().equalsIgnoreCase("0.0"))) {
                         AppUtils.getInstance().navigateToFragment(context, UnloadTokenParentFragment.newInstance(),
                                 "UNLOAD_LOAD_TOKEN_PARENT_FRAGMENT", R.id.fl_main_activity,
                                 true, true);
@@ -1293,7 +1293,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
                     // With minimum KYC, unload also needs at least one linked account. Without
                     // one, the bank-link dialog opens instead of the KYC one.
                     if (AnalyticsTracker.getInstance().getAccounts() != null && AnalyticsTracker.getInstance().getAccounts().size() > 0) {
-                        if (SessionManager.getInstance().getAmount() != null && !TextUtils.isEmpty(SessionManager.getInstance().getAmount())) {
+                        if (SessionManager.getInstance().getBalance() != null && !TextUtils.isEmpty(SessionManager.getInstance().getBalance())) {
                             AppUtils.getInstance().navigateToFragment(context, UnloadTokenParentFragment.newInstance(),
                                     "UNLOAD_LOAD_TOKEN_PARENT_FRAGMENT", R.id.fl_main_activity,
                                     true, true);

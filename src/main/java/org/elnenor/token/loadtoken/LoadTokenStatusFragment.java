@@ -399,10 +399,10 @@ public class LoadTokenStatusFragment extends Fragment implements View.OnClickLis
      */
     private void updateBalance() {
         if (SessionManager.getInstance() != null &&
-                SessionManager.getInstance().getAmount() != null &&
-                Double.parseDouble(SessionManager.getInstance().getAmount()) > 0d) {
+                SessionManager.getInstance().getBalance() != null &&
+                Double.parseDouble(SessionManager.getInstance().getBalance()) > 0d) {
             currentBalanceText.setText(String.format(context.getResources().getString(R.string.text_transaction_amount),
-                    "" + SessionManager.getInstance().getAmount()));
+                    "" + SessionManager.getInstance().getBalance()));
             currentBalanceLine.setVisibility(View.VISIBLE);
             currentBalanceTitle.setVisibility(View.VISIBLE);
             currentBalanceText.setVisibility(View.VISIBLE);

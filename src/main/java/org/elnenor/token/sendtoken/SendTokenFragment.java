@@ -309,10 +309,10 @@ public class SendTokenFragment extends Fragment implements View.OnClickListener 
 
                         // A null or empty balance is reported as an invalid amount. This also
                         // keeps parseDouble from ever seeing a missing balance below.
-                        if (SessionManager.getInstance().getAmount() == null || TextUtils.isEmpty(SessionManager.getInstance().getAmount())) {
+                        if (SessionManager.getInstance().getBalance() == null || TextUtils.isEmpty(SessionManager.getInstance().getBalance())) {
                             AlertDialogHelper helper = new AlertDialogHelper();
                             helper.showAlert(context, context.getString(R.string.message_invalid_amount), "");
-                        } else if (amount <= Double.parseDouble(SessionManager.getInstance().getAmount())) {
+                        } else if (amount <= Double.parseDouble(SessionManager.getInstance().getBalance())) {
 
                             // The bound is inclusive: 0.25 is rejected and 0.26 is accepted. This
                             // check runs only after the balance check, so an amount over the

@@ -169,7 +169,7 @@ public class UnloadTokenParentFragment extends Fragment implements View.OnClickL
             } catch (NumberFormatException e) {
                 amount = 0;
             }
-            String balance = SessionManager.getInstance().getAmount();
+            String balance = SessionManager.getInstance().getBalance();
             if (amount <= 0) {
                 new AlertDialogHelper().showAlert(context, context.getString(R.string.message_not_valid_amount), "");
             } else if (TextUtils.isEmpty(balance) || amount > Double.parseDouble(balance)) {

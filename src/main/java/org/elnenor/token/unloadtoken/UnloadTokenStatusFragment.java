@@ -121,8 +121,8 @@ public class UnloadTokenStatusFragment extends Fragment implements View.OnClickL
         }
         // The stored balance must be a number Double.parseDouble accepts, or parsing throws
         // NumberFormatException. A null or empty value leaves walletBalance at 0.
-        if (SessionManager.getInstance().getAmount() != null && !TextUtils.isEmpty(SessionManager.getInstance().getAmount())) {
-            walletBalance = Double.parseDouble(SessionManager.getInstance().getAmount());
+        if (SessionManager.getInstance().getBalance() != null && !TextUtils.isEmpty(SessionManager.getInstance().getBalance())) {
+            walletBalance = Double.parseDouble(SessionManager.getInstance().getBalance());
             AppLogger.getInstance().log("walletBalance", String.valueOf(walletBalance));
         }
     }
@@ -293,8 +293,8 @@ public class UnloadTokenStatusFragment extends Fragment implements View.OnClickL
         }
         // The balance is read again from the session rather than taken from walletBalance. If it
         // is absent, its row is hidden.
-        if (SessionManager.getInstance().getAmount() != null && !SessionManager.getInstance().getAmount().isEmpty())
-            currentBalanceText.setText(String.format(context.getResources().getString(R.string.text_transaction_amount), "" + SessionManager.getInstance().getAmount()));
+        if (SessionManager.getInstance().getBalance() != null && !SessionManager.getInstance().getBalance().isEmpty())
+            currentBalanceText.setText(String.format(context.getResources().getString(R.string.text_transaction_amount), "" + SessionManager.getInstance().getBalance()));
         else
             currentBalanceLayout.setVisibility(View.GONE);
     }
@@ -313,8 +313,8 @@ public class UnloadTokenStatusFragment extends Fragment implements View.OnClickL
         // load flow and Cancel does nothing. A non-zero or absent balance goes straight to a new
         // unload.
         if (view.getId() == R.id.tv_unload_again) {
-            if (SessionManager.getInstance().getAmount() != null &&
-                    !TextUtils.isEmpty(SessionManager.getInstance().getAmount()) && Double.parseDouble(SessionManager.getInstance().getAmount()) == 0) {
+            if (SessionManager.getInstance().getBalance() != null &&
+                    !TextUtils.isEmpty(SessionManager.getInstance().getBalance()) && Double.parseDouble(SessionManager.getInstance().getBalance()) == 0) {
                 AppUtils.getInstance().showPopup(context, context.getResources().getString(R.string.text_alert),
                         String.format(context.getResources().getString(R.string.text_navigate_load), SecureStorage.getInstance(context).getString("USER_NAME", "")),
                         context.getResources().getString(R.string.button_ok), context.getResources().getString(R.string.button_cancel), false,

@@ -187,15 +187,15 @@ public class CLUtilities {
 
                 // Written on every pass with the running total; only the value from the last pass
                 // is the full balance.
-                SessionManager.getInstance().setAmount(String.valueOf(updatedBalance));
+                SessionManager.getInstance().setBalance(String.valueOf(updatedBalance));
                 AppLogger.getInstance().log("Updated Balance : ", String.valueOf(updatedBalance));
             }
             AnalyticsTracker.getInstance().setTokens(tokens);
             AnalyticsTracker.getInstance().setCoins(coins);
         } else {
-            // With no tokens the amount is "0.00" and the token and coin lists are set to null,
+            // With no tokens the balance is "0.00" and the token and coin lists are set to null,
             // not to empty lists.
-            SessionManager.getInstance().setAmount("0.00");
+            SessionManager.getInstance().setBalance("0.00");
             AnalyticsTracker.getInstance().setTokens(null);
             AnalyticsTracker.getInstance().setCoins(null);
 
@@ -275,7 +275,7 @@ public class CLUtilities {
             computeBalanceText(tokenSorts);
             isRefreshed = true;
         } catch (Exception ex) {
-            // A failure before computeBalanceText leaves the session amount and token lists as
+            // A failure before computeBalanceText leaves the session balance and token lists as
             // they were; the method then returns false.
             AppLogger.getInstance().logException(ex);
         }

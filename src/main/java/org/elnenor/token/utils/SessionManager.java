@@ -3,7 +3,7 @@ package org.elnenor.token.utils;
 public class SessionManager {
     private static SessionManager instance;
 
-    private String amount;
+    private String balance;
 
     private boolean enabled = false;
 
@@ -17,13 +17,13 @@ public class SessionManager {
         return instance;
     }
 
-    public String getAmount() {
-        return amount;
+    public String getBalance() {
+        return balance;
     }
 
-    public void setAmount(String amount) {
+    public void setBalance(String balance) {
 
-        this.amount = AppUtils.getInstance().formatTwoDecimals(Double.parseDouble(amount));
+        this.balance = AppUtils.getInstance().formatTwoDecimals(Double.parseDouble(balance));
     }
 
     public void clearInstance() {

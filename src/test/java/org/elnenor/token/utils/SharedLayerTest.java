@@ -72,7 +72,7 @@ public class SharedLayerTest {
 
         assertTrue(CLUtilities.getInstance().refreshBalance(activity));
 
-        assertEquals("1010.50", SessionManager.getInstance().getAmount());
+        assertEquals("1010.50", SessionManager.getInstance().getBalance());
         assertEquals("4", storage.getString("PF_ACTIVE_TOKENS_COUNT", ""));
         HashMap<Double, Integer> counts = new HashMap<>();
         counts.put(500.0, 2);
