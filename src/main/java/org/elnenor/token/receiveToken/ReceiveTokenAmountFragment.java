@@ -255,14 +255,14 @@ public class ReceiveTokenAmountFragment extends Fragment implements View.OnClick
             // The transaction id is "001" followed by 32 random characters, 35 characters in
             // total.
             String compositeTxnId = "001" + AppUtils.getInstance().generateRandomString(32);
-            PayUserDetails txnInitiator = new PayUserDetails();
+            PayUserDetails requester = new PayUserDetails();
             // The requester is this user: id, wallet address and VPA come from secure storage.
-            txnInitiator.setUserId(SecureStorage.getInstance(context).getEncryptedString("USER_ID", ""));
-            txnInitiator.setName(SecureStorage.getInstance(context).getEncryptedString("USER_NAME", ""));
-            txnInitiator.setTransferAmount(""+AppUtils.getInstance().formatTwoDecimals(amount));
-            txnInitiator.setRemarks(amountText);
-            txnInitiator.setWalletAddress(SecureStorage.getInstance(context).getEncryptedString("USER_WALLET_ADDRESS", ""));
-            txnInitiator.setVpa(SecureStorage.getInstance(context).getEncryptedString("USER_VPA", ""));
+            requester.setUserId(SecureStorage.getInstance(context).getEncryptedString("USER_ID", ""));
+            requester.setName(SecureStorage.getInstance(context).getEncryptedString("USER_NAME", ""));
+            requester.setTransferAmount(""+AppUtils.getInstance().formatTwoDecimals(amount));
+            requester.setRemarks(amountText);
+            requester.setWalletAddress(SecureStorage.getInstance(context).getEncryptedString("USER_WALLET_ADDRESS", ""));
+            requester.setVpa(SecureStorage.getInstance(context).getEncryptedString("USER_VPA", ""));
 
             TokenDetails tokenDetails = new TokenDetails();
             tokenDetails.setAmount(""+AppUtils.getInstance().formatTwoDecimals(amount));
@@ -270,17 +270,17 @@ public class ReceiveTokenAmountFragment extends Fragment implements View.OnClick
             tokenDetails.setCurrency("INR");
 
 
-            // The second party is filled from the payment details this fragment received.
-            PayUserDetails txnInitiatorWallet = new PayUserDetails();
-            txnInitiatorWallet.setUserId("");
-            txnInitiatorWallet.setName(validateResponse.getName());
-            txnInitiatorWallet.setTransferAmount(""+AppUtils.getInstance().formatTwoDecimals(amount));
-            txnInitiatorWallet.setRemarks(amountText);
-            txnInitiatorWallet.setVpa(validateResponse.getVpa());
-            txnInitiatorWallet.setWalletAddress(validateResponse.getWalletAddress());
+            // The payer is filled from the payment details this fragment received.
+            PayUserDetails payer = new PayUserDetails();
+            payer.setUserId("");
+            payer.setName(validateResponse.getName());
+            payer.setTransferAmount(""+AppUtils.getInstance().formatTwoDecimals(amount));
+            payer.setRemarks(amountText);
+            payer.setVpa(validateResponse.getVpa());
+            payer.setWalletAddress(validateResponse.getWalletAddress());
 
             // The same DeviceInfo object is passed in two argument positions.
-            return interactionManager.initiatePayWithAddress(compositeTxnId, deviceInfo, txnInitiatorWallet, tokenDetails, deviceInfo, txnInitiator);
+            return interactionManager.initiatePayWithAddress(compositeTxnId, deviceInfo, payer, tokenDetails, deviceInfo, requester);
 
         }
 
