@@ -337,20 +337,20 @@ public class UnloadTokenFragment extends Fragment implements View.OnClickListene
             // Builds the pay request off the UI thread from stored user values and the credentials
             // returned to the callback.
             transactionRequest = new TokenDetails();
-            WalletDetails receiverDetails = new WalletDetails();
-            receiverDetails.setCurrency(SecureStorage.getInstance(context).getEncryptedString("PHONE_NUMBER", ""));
-            receiverDetails.setWalletId(transactionId);
-            receiverDetails.setWalletType("PAY");
-            receiverDetails.setOwnerId("PAY");
-            receiverDetails.setCountry("PAY");
-            receiverDetails.setAccountNumber(AppUtils.randomNumber(12) + "");
-            receiverDetails.setWalletName("1");
-            receiverDetails.setWalletVpa("http://upi");
-            receiverDetails.setIfsc("");
-            receiverDetails.setBranch("00");
-            receiverDetails.setKycStatus(CLUtilities.getInstance().getTspCode());
-            receiverDetails.setWalletStatus(timestamp);
-            receiverDetails.setBankCode("54");
+            WalletDetails txnDetails = new WalletDetails();
+            txnDetails.setCurrency(SecureStorage.getInstance(context).getEncryptedString("PHONE_NUMBER", ""));
+            txnDetails.setWalletId(transactionId);
+            txnDetails.setWalletType("PAY");
+            txnDetails.setOwnerId("PAY");
+            txnDetails.setCountry("PAY");
+            txnDetails.setAccountNumber(AppUtils.randomNumber(12) + "");
+            txnDetails.setWalletName("1");
+            txnDetails.setWalletVpa("http://upi");
+            txnDetails.setIfsc("");
+            txnDetails.setBranch("00");
+            txnDetails.setKycStatus(CLUtilities.getInstance().getTspCode());
+            txnDetails.setWalletStatus(timestamp);
+            txnDetails.setBankCode("54");
 
             AccountAddress address = new AccountAddress();
             address.setType("WALLET");
@@ -397,7 +397,7 @@ public class UnloadTokenFragment extends Fragment implements View.OnClickListene
 
             return tspInteractionManager.initiatePayWithCredentials(transactionId,
                     DeviceInfoHelper.getInstance().getDeviceInfo(), transactionRequest,
-                    payInfoList, receiverDetails, address, verifiedAddress, payerDetails,
+                    payInfoList, txnDetails, address, verifiedAddress, payerDetails,
                     payeeInfo, timestamp);
         }
 
