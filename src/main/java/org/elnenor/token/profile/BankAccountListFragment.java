@@ -57,7 +57,7 @@ public class BankAccountListFragment extends Fragment implements CodeFlagCallbac
     private AccountListAdapter adapter;
     private String bankName;
     private String selectedAccountNumber;
-    private DeviceInfo session;
+    private DeviceInfo deviceInfo;
     private String userId, userVpa, walletAddress, phoneNumber;
 
     private AccountDetails selectedAccount;
@@ -128,9 +128,9 @@ public class BankAccountListFragment extends Fragment implements CodeFlagCallbac
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         binding = AccountListBinding.inflate(inflater, container, false);
-        // session must be set before fetchAccounts, because doInBackground reads the fragment's
+        // deviceInfo must be set before fetchAccounts, because doInBackground reads the fragment's
         // field.
-        session = DeviceInfoHelper.getInstance().getDeviceInfo();
+        deviceInfo = DeviceInfoHelper.getInstance().getDeviceInfo();
 
         // The adapter must exist before fetchAccounts, because the task's onPostExecute writes
         // into it.
@@ -173,7 +173,7 @@ public class BankAccountListFragment extends Fragment implements CodeFlagCallbac
 
     private void fetchAccounts() {
         AppUtils.getInstance().showLoader(context, getString(R.string.text_please_wait));
-        new LoadAccountsTask(session).execute();
+        new LoadAccountsTask(deviceInfo).execute();
     }
 
     /**
@@ -219,9 +219,9 @@ public class BankAccountListFragment extends Fragment implements CodeFlagCallbac
                             if (selectedAccount.getStatusFlag() != null && !selectedAccount.getStatusFlag().isEmpty() && selectedAccount.getStatusFlag().equalsIgnoreCase("TRUE")) {
                                 linkWithCard(selectedAccountNumber);
                             } else if (AppUtils.getInstance().isNetworkConnected(context) && selectedAccount.getStatusFlag() != null && !selectedAccount.getStatusFlag().isEmpty() && selectedAccount.getStatusFlag().equalsIgnoreCase("FALSE")) {
-                                new LinkBankAccountTask(session, selectedAccountNumber, "", false).execute();
+                                new LinkBankAccountTask(deviceInfo, selectedAccountNumber, "", false).execute();
                             } else if (selectedAccount.getStatusFlag() == null) {
-                                new LinkBankAccountTask(session, selectedAccountNumber, "", false).execute();
+                                new LinkBankAccountTask(deviceInfo, selectedAccountNumber, "", false).execute();
                             } else {
                                 new AlertDialogHelper().showAlertWithAction(context, context.getResources().getString(R.string.text_alert), context.getResources().getString(R.string.message_generic_error), new ScreenManager.DialogActionListener() {
                                     @Override
@@ -285,7 +285,7 @@ public class BankAccountListFragment extends Fragment implements CodeFlagCallbac
                             return;
                         }
                         if (list != null && !list.isEmpty()) {
-                            new LinkBankAccountTask(session, accountNumber, list.get(0).getData().getPayload(), true).execute();
+                            new LinkBankAccountTask(deviceInfo, accountNumber, list.get(0).getData().getPayload(), true).execute();
                         } else {
                             new AlertDialogHelper().showAlert(context, getString(R.string.title_internal_server_error), getString(R.string.message_generic_error));
                         }
@@ -295,11 +295,11 @@ public class BankAccountListFragment extends Fragment implements CodeFlagCallbac
 
     public final class LoadAccountsTask extends AsyncTask<Void, Void, AccountListResponse> {
 
-        private DeviceInfo session;
+        private DeviceInfo deviceInfo;
         private TspInteractionManager manager;
 
-        public LoadAccountsTask(DeviceInfo session) {
-            this.session = session;
+        public LoadAccountsTask(DeviceInfo deviceInfo) {
+            this.deviceInfo = deviceInfo;
         }
 
         @Override
@@ -322,7 +322,7 @@ public class BankAccountListFragment extends Fragment implements CodeFlagCallbac
             accountRequest.setPhoneNumber(phoneNumber);
             accountRequest.setVpa(userVpa);
             accountRequest.setBankId(bankDetails.getBankId());
-            return manager.getBankAccounts(requestID, BankAccountListFragment.this.session, phoneNumber, accountRequest);
+            return manager.getBankAccounts(requestID, BankAccountListFragment.this.deviceInfo, phoneNumber, accountRequest);
         }
 
         @Override
@@ -389,14 +389,14 @@ public class BankAccountListFragment extends Fragment implements CodeFlagCallbac
      */
     public final class LinkBankAccountTask extends AsyncTask<Void, Void, AccountHolder> {
 
-        private DeviceInfo session;
+        private DeviceInfo deviceInfo;
         private String accountNumber;
         private String credential;
         private boolean verifyName;
         private TspInteractionManager manager;
 
-        public LinkBankAccountTask(DeviceInfo session, String accountNumber, String credential, boolean verifyName) {
-            this.session = session;
+        public LinkBankAccountTask(DeviceInfo deviceInfo, String accountNumber, String credential, boolean verifyName) {
+            this.deviceInfo = deviceInfo;
             this.accountNumber = accountNumber;
             this.credential = credential;
             this.verifyName = verifyName;
@@ -420,7 +420,7 @@ public class BankAccountListFragment extends Fragment implements CodeFlagCallbac
             codeSet.setLabel(userVpa);
             codeSet.setDescription(walletAddress);
             codeSet.setShortName(accountNumber);
-            return TspInteractionManager.getInstance().linkAccount(requestID, BankAccountListFragment.this.session, codeSet, credential);
+            return TspInteractionManager.getInstance().linkAccount(requestID, BankAccountListFragment.this.deviceInfo, codeSet, credential);
         }
 
         @Override
@@ -467,7 +467,7 @@ public class BankAccountListFragment extends Fragment implements CodeFlagCallbac
         @Override
         public AccountListResponse doInBackground(Void... params) {
             String requestID = "001" + AppUtils.getInstance().generateRandomString(32);
-            return manager.updateDefault(requestID, session, userId, accountId);
+            return manager.updateDefault(requestID, deviceInfo, userId, accountId);
         }
 
         @Override
