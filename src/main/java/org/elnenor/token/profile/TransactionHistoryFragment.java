@@ -381,7 +381,7 @@ public class TransactionHistoryFragment extends Fragment implements View.OnClick
      */
     @Override
     public void onCode(int code) {
-        List<TransactionRecord> sortedRecords = new ArrayList<>();
+        List<TransactionRecord> filteredRecords = new ArrayList<>();
         for (int i = 0; i < filterItems.size(); i++) {
             // Exactly one filter is marked selected, the one whose position equals code. Each row
             // is redrawn so the bottom sheet shows the new choice if it is opened again.
@@ -399,62 +399,62 @@ public class TransactionHistoryFragment extends Fragment implements View.OnClick
                 // must compare the same status string as the stream predicate, or the two paths
                 // would show different lists.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    sortedRecords = transactions.stream().filter(transactionRecord -> isPay(transactionRecord)).collect(Collectors.toList());
+                    filteredRecords = transactions.stream().filter(transactionRecord -> isPay(transactionRecord)).collect(Collectors.toList());
                 } else {
                     for (int txnIndex = 0; txnIndex < transactions.size(); txnIndex++) {
                         if (transactions.get(txnIndex).getTxnStatus().equalsIgnoreCase("PAY")) {
-                            sortedRecords.add(transactions.get(txnIndex));
+                            filteredRecords.add(transactions.get(txnIndex));
                         }
                     }
                 }
                 // Filtered results go through AppUtils.reverseList just like the full list in case
                 // 0, so filtered and unfiltered views show records in the same order.
-                transactionAdapter.setItems(AppUtils.reverseList(sortedRecords));
+                transactionAdapter.setItems(AppUtils.reverseList(filteredRecords));
                 transactionAdapter.notifyDataSetChanged();
-                updateEmptyState(sortedRecords);
+                updateEmptyState(filteredRecords);
                 break;
             case 2:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    sortedRecords = transactions.stream().filter(transactionRecord -> isReceive(transactionRecord)).collect(Collectors.toList());
+                    filteredRecords = transactions.stream().filter(transactionRecord -> isReceive(transactionRecord)).collect(Collectors.toList());
                 } else {
                     for (int txnIndex = 0; txnIndex < transactions.size(); txnIndex++) {
                         if (transactions.get(txnIndex).getTxnStatus().equalsIgnoreCase("RECEIVE")) {
-                            sortedRecords.add(transactions.get(txnIndex));
+                            filteredRecords.add(transactions.get(txnIndex));
                         }
                     }
                 }
-                transactionAdapter.setItems(AppUtils.reverseList(sortedRecords));
+                transactionAdapter.setItems(AppUtils.reverseList(filteredRecords));
                 transactionAdapter.notifyDataSetChanged();
-                updateEmptyState(sortedRecords);
+                updateEmptyState(filteredRecords);
                 break;
             case 3:
-                sortedRecords = new ArrayList<>();
+                filteredRecords = new ArrayList<>();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    sortedRecords = transactions.stream().filter(transactionRecord -> isCredit(transactionRecord)).collect(Collectors.toList());
+                    filteredRecords = transactions.stream().filter(transactionRecord -> isCredit(transactionRecord)).collect(Collectors.toList());
                 } else {
                     for (int txnIndex = 0; txnIndex < transactions.size(); txnIndex++) {
                         if (transactions.get(txnIndex).getTxnStatus().equalsIgnoreCase("CREDIT")) {
-                            sortedRecords.add(transactions.get(txnIndex));
+                            filteredRecords.add(transactions.get(txnIndex));
                         }
                     }
                 }
-                transactionAdapter.setItems(AppUtils.reverseList(sortedRecords));
+                transactionAdapter.setItems(AppUtils.reverseList(filteredRecords));
                 transactionAdapter.notifyDataSetChanged();
-                updateEmptyState(sortedRecords);
+                updateEmptyState(filteredRecords);
                 break;
             case 4:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    sortedRecords = transactions.stream().filter(transactionRecord -> isDebit(transactionRecord)).collect(Collectors.toList());
+                    filteredRecords = transactions.stream().filter(transactionRecord -> isDebit(transactionRecord)).collect(Collectors.toList());
                 } else {
                     for (int txnIndex = 0; txnIndex < transactions.size(); txnIndex++) {
                         if (transactions.get(txnIndex).getTxnStatus().equalsIgnoreCase("DEBIT")) {
-                            sortedRecords.add(transactions.get(txnIndex));
+                            filteredRecords.add(transactions.get(txnIndex));
                         }
                     }
                 }
-                transactionAdapter.setItems(AppUtils.reverseList(sortedRecords));
+                transactionAdapter.setItems(AppUtils.reverseList(filteredRecords));
                 transactionAdapter.notifyDataSetChanged();
-                updateEmptyState(sortedRecords);
+                updateEmptyState(filteredRecords);
                 break;
             case 0:
                 transactionAdapter.setItems(AppUtils.reverseList(new ArrayList<>(transactions)));
