@@ -347,38 +347,38 @@ public class WalletPinSuccessFragment extends Fragment implements View.OnClickLi
 
             resultCallback = new CLUtilities.CredentialCallback() {
                 @Override
-                public void onResult(List<CredItem> attributes, Bundle bundle) {
-                    new WalletPinSuccessFragment.FetchWalletKeyTask(attributes).execute();
+                public void onResult(List<CredItem> credentials, Bundle bundle) {
+                    new WalletPinSuccessFragment.FetchWalletKeyTask(credentials).execute();
                 }
             };
 
         } else if (walletOperation == WalletOperation.SET_PIN) {
             resultCallback = new CLUtilities.CredentialCallback(transactionId) {
                 @Override
-                public void onResult(List<CredItem> attributes, Bundle bundle) {
-                    new WalletPinSuccessFragment.SetPinTask(attributes, label, "PIN").execute();
+                public void onResult(List<CredItem> credentials, Bundle bundle) {
+                    new WalletPinSuccessFragment.SetPinTask(credentials, label, "PIN").execute();
                 }
             };
         } else if (walletOperation == WalletOperation.CHANGE_PIN) {
             resultCallback = new CLUtilities.CredentialCallback(transactionId) {
                 @Override
-                public void onResult(List<CredItem> attributes, Bundle bundle) {
-                    new WalletPinSuccessFragment.ChangePinTask(attributes, label).execute();
+                public void onResult(List<CredItem> credentials, Bundle bundle) {
+                    new WalletPinSuccessFragment.ChangePinTask(credentials, label).execute();
                 }
             };
         } else if (walletOperation == WalletOperation.SET_FORGET_PIN_FULL || walletOperation == WalletOperation.SET_FORGET_PIN_MIN || walletOperation == WalletOperation.AADHAAR) {
             resultCallback = new CLUtilities.CredentialCallback(transactionId) {
                 @Override
-                public void onResult(List<CredItem> attributes, Bundle bundle) {
+                public void onResult(List<CredItem> credentials, Bundle bundle) {
                     AsyncTask<Void, Void, RegMobResponse> task = null;
                     // A user abort, matched case-insensitively, returns quietly and leaves the
-                    // current screen as it was. Other error strings fall through to the attributes
+                    // current screen as it was. Other error strings fall through to the credentials
                     // check.
                     if(bundle != null && bundle.getString("error") != null && !bundle.getString("error").isEmpty() && bundle.getString("error").equalsIgnoreCase("USER_ABORTED"))
                         return;
-                    // If capture returns no attributes, the user gets the generic error dialog
+                    // If capture returns no credentials, the user gets the generic error dialog
                     // instead of a reset attempt.
-                    if(attributes.size() != 0) {
+                    if(credentials.size() != 0) {
                         if (walletOperation == WalletOperation.AADHAAR) {
                             startPinAction(WalletOperation.SET_FORGET_PIN_MIN);
                         }
@@ -387,9 +387,9 @@ public class WalletPinSuccessFragment extends Fragment implements View.OnClickLi
                         // dialog or screen change. That includes "NO", which RegisterWalletTask
                         // stores for new wallets.
                         if (SecureStorage.getInstance(getContext()).getEncryptedString("KYC_COMPLETED", "").equalsIgnoreCase("FULL")) {
-                            task = new ForgetPinTask(attributes, label, "PIN", "FULL");
+                            task = new ForgetPinTask(credentials, label, "PIN", "FULL");
                         } else if (SecureStorage.getInstance(getContext()).getEncryptedString("KYC_COMPLETED", "").equalsIgnoreCase("MIN")) {
-                            task = new ForgetPinTask(attributes, label, "PIN", "MIN");
+                            task = new ForgetPinTask(credentials, label, "PIN", "MIN");
                         }
                         if (task != null) {
                             task.execute();
@@ -417,10 +417,10 @@ public class WalletPinSuccessFragment extends Fragment implements View.OnClickLi
      */
     public final class FetchWalletKeyTask extends AsyncTask<Void, Void, ProfileHolder> {
 
-        public List<CredItem> attributes;
+        public List<CredItem> credentials;
 
-        public FetchWalletKeyTask(List<CredItem> attributes) {
-            this.attributes = attributes;
+        public FetchWalletKeyTask(List<CredItem> credentials) {
+            this.credentials = credentials;
         }
 
         @Override
@@ -432,7 +432,7 @@ public class WalletPinSuccessFragment extends Fragment implements View.OnClickLi
         @Override
         public ProfileHolder doInBackground(Void... unused) {
             return TspInteractionManager.getInstance(NetworkConstants.deviceId, NetworkConstants.emptyValue)
-                    .listKeys(getContext(),AppUtils.getInstance().generateTransactionId(),attributes, SecureStorage.getInstance(getHostContext()).getEncryptedString("PHONE_NUMBER", ""),"GetWalletKey",SecureStorage.getInstance(getHostContext()).getEncryptedString("USER_WALLET_ADDRESS", ""));
+                    .listKeys(getContext(),AppUtils.getInstance().generateTransactionId(),credentials, SecureStorage.getInstance(getHostContext()).getEncryptedString("PHONE_NUMBER", ""),"GetWalletKey",SecureStorage.getInstance(getHostContext()).getEncryptedString("USER_WALLET_ADDRESS", ""));
         }
 
         @Override
@@ -469,12 +469,12 @@ public class WalletPinSuccessFragment extends Fragment implements View.OnClickLi
      */
     public final class SetPinTask extends AsyncTask<Void, Void, RegMobResponse> {
 
-        public List<CredItem> attributes;
+        public List<CredItem> credentials;
         public String txnId;
         public String credentialType;
 
-        public SetPinTask(List<CredItem> attributes, String txnId, String credentialType) {
-            this.attributes = attributes;
+        public SetPinTask(List<CredItem> credentials, String txnId, String credentialType) {
+            this.credentials = credentials;
             this.txnId = txnId;
             this.credentialType = credentialType;
         }
@@ -502,7 +502,7 @@ public class WalletPinSuccessFragment extends Fragment implements View.OnClickLi
             accountAddress.addDetail(new AddressDetail("TSPID", CLUtilities.getInstance().getTspId()));
             accountAddress.addDetail(new AddressDetail("TYPE", "WALLET"));
             payerDetails.setAccount(accountAddress);
-            return tspInteractionManager.regMobile(txnId, SecureStorage.getInstance(getHostContext()).getEncryptedString("PHONE_NUMBER", ""), payerDetails, attributes, credentialType, "set");
+            return tspInteractionManager.regMobile(txnId, SecureStorage.getInstance(getHostContext()).getEncryptedString("PHONE_NUMBER", ""), payerDetails, credentials, credentialType, "set");
         }
 
         @Override
@@ -527,11 +527,11 @@ public class WalletPinSuccessFragment extends Fragment implements View.OnClickLi
      */
     public final class ChangePinTask extends AsyncTask<Void, Void, PinResponse> {
 
-        public List<CredItem> attributes;
+        public List<CredItem> credentials;
         public String txnId;
 
-        public ChangePinTask(List<CredItem> attributes, String txnId) {
-            this.attributes = attributes;
+        public ChangePinTask(List<CredItem> credentials, String txnId) {
+            this.credentials = credentials;
             this.txnId = txnId;
 
         }
@@ -565,19 +565,19 @@ public class WalletPinSuccessFragment extends Fragment implements View.OnClickLi
             // A null or empty list skips the server call and returns null, which onPostExecute
             // shows as a failed setup. The removals below change the list the capture callback
             // passed in.
-            if (attributes != null && attributes.size() > 0) {
-                for (int i = 0; i < attributes.size(); i++) {
-                    String credentialType = attributes.get(i).getCredentialType();
-                    String credentialSubType = attributes.get(i).getCredentialSubType();
+            if (credentials != null && credentials.size() > 0) {
+                for (int i = 0; i < credentials.size(); i++) {
+                    String credentialType = credentials.get(i).getCredentialType();
+                    String credentialSubType = credentials.get(i).getCredentialSubType();
                     if (credentialType != null && credentialType.equalsIgnoreCase("PIN")) {
                         if (credentialSubType != null && credentialSubType.equalsIgnoreCase("NTPIN")) {
-                            credsList.add(attributes.get(i));
+                            credsList.add(credentials.get(i));
                             // Steps back so the item that moves into slot i is checked too.
-                            attributes.remove(i--);
+                            credentials.remove(i--);
                         }
                     }
                 }
-                return tspInteractionManager.setCredentials(txnId, SecureStorage.getInstance(getHostContext()).getEncryptedString("PHONE_NUMBER", ""), payerDetails, attributes, credsList);
+                return tspInteractionManager.setCredentials(txnId, SecureStorage.getInstance(getHostContext()).getEncryptedString("PHONE_NUMBER", ""), payerDetails, credentials, credsList);
             }
             return null;
         }
@@ -605,13 +605,13 @@ public class WalletPinSuccessFragment extends Fragment implements View.OnClickLi
      */
     public final class ForgetPinTask extends AsyncTask<Void, Void, RegMobResponse> {
 
-        public List<CredItem> attributes;
+        public List<CredItem> credentials;
         public String txnId;
         public String credentialType;
         public String kycLevel;
 
-        public ForgetPinTask(List<CredItem> attributes, String txnId, String credentialType, String kycLevel) {
-            this.attributes = attributes;
+        public ForgetPinTask(List<CredItem> credentials, String txnId, String credentialType, String kycLevel) {
+            this.credentials = credentials;
             this.txnId = txnId;
             this.credentialType = credentialType;
             this.kycLevel = kycLevel;
@@ -636,7 +636,7 @@ public class WalletPinSuccessFragment extends Fragment implements View.OnClickLi
             accountAddress.addDetail(new AddressDetail("TYPE", SecureStorage.getInstance(getHostContext()).getEncryptedString("WALLET_TYPE", "")));
             payerDetails.setAccount(accountAddress);
 
-            return tspInteractionManager.regMobile(txnId, SecureStorage.getInstance(getHostContext()).getEncryptedString("PHONE_NUMBER", ""), payerDetails, attributes, credentialType, "forget");
+            return tspInteractionManager.regMobile(txnId, SecureStorage.getInstance(getHostContext()).getEncryptedString("PHONE_NUMBER", ""), payerDetails, credentials, credentialType, "forget");
         }
 
         @Override
