@@ -21,11 +21,9 @@ import app.network.model.TransactionRecord;
 import org.elnenor.token.R;
 
 /**
- * Transaction rows for the history screen and the dashboard. The record's named getters read
- * where the response parser put each detail: getTransactionType is the type (PAY, RECEIVE, CREDIT,
- * DEBIT, ...), getTxnAmount the amount, getDateTime the time, getStatus the status, getUserName the
- * receiver's name, and the amount field holds the sender's name. The search filter keeps rows
- * whose names, amount, type or id contain the typed text.
+ * Transaction rows for the history screen and the dashboard: the type (PAY, RECEIVE, CREDIT,
+ * DEBIT, ...), amount, time, status and the sender's and receiver's names. The search filter keeps
+ * rows whose names, amount, type or id contain the typed text.
  */
 public class TransactionHistoryAdapter extends RecyclerView.Adapter<TransactionHistoryAdapter.TransactionViewHolder> implements Filterable {
 
@@ -69,8 +67,8 @@ public class TransactionHistoryAdapter extends RecyclerView.Adapter<TransactionH
         TransactionRecord record = shownItems.get(position);
         holder.title.setText(titleOf(record));
         holder.amount.setText(String.format(context.getResources().getString(R.string.text_history_amount), nonNull(record.getTxnAmount())));
-        holder.time.setText(nonNull(record.getDateTime()));
-        holder.status.setText(nonNull(record.getStatus()));
+        holder.time.setText(nonNull(record.getTxnTime()));
+        holder.status.setText(nonNull(record.getTxnStatus()));
         holder.itemView.setOnClickListener(v -> {
             int pos = holder.getAdapterPosition();
             if (pos != RecyclerView.NO_POSITION && listener != null) {
@@ -80,11 +78,11 @@ public class TransactionHistoryAdapter extends RecyclerView.Adapter<TransactionH
     }
 
     private String titleOf(TransactionRecord record) {
-        String type = nonNull(record.getTransactionType());
+        String type = nonNull(record.getTxnType());
         if (type.equalsIgnoreCase("PAY")) {
-            return String.format(context.getResources().getString(R.string.text_history_sent_to), nonNull(record.getUserName()));
+            return String.format(context.getResources().getString(R.string.text_history_sent_to), nonNull(record.getToName()));
         } else if (type.equalsIgnoreCase("RECEIVE")) {
-            return String.format(context.getResources().getString(R.string.text_history_received_from), nonNull(record.getAmount()));
+            return String.format(context.getResources().getString(R.string.text_history_received_from), nonNull(record.getFromName()));
         } else if (type.equalsIgnoreCase("CREDIT")) {
             return context.getResources().getString(R.string.text_history_loaded);
         } else if (type.equalsIgnoreCase("DEBIT")) {
@@ -130,7 +128,7 @@ public class TransactionHistoryAdapter extends RecyclerView.Adapter<TransactionH
     }
 
     private static boolean matches(TransactionRecord record, String query) {
-        String[] fields = {record.getUserName(), record.getAmount(), record.getTxnAmount(), record.getTransactionType(), record.getTxnId()};
+        String[] fields = {record.getToName(), record.getFromName(), record.getTxnAmount(), record.getTxnType(), record.getTxnId()};
         for (String field : fields) {
             if (field != null && field.toLowerCase(Locale.ROOT).contains(query)) {
                 return true;

@@ -54,12 +54,12 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                     (holder).
                     setText(String.format(
                             context.getResources().getString(R.string.text_request_from),
-                            items.get(position).getRemark()));
+                            items.get(position).getToName()));
             NotificationViewHolder.getStatusIcon(holder).setImageDrawable(ContextCompat.getDrawable(context,R.drawable.ic_clock_orange));
-            // The date/time view shows the record's note field.
-            NotificationViewHolder.getDateTimeView(holder).setText(items.get(position).getNote());
-            // The amount text is built by formatting refCode into the amount template.
-            NotificationViewHolder.getAmountView(holder).setText(String.format(context.getResources().getString(R.string.text_transaction_amount),items.get(position).getRefCode()));
+            // The date/time view shows the record's txnTime field.
+            NotificationViewHolder.getDateTimeView(holder).setText(items.get(position).getTxnTime());
+            // The amount text is built by formatting txnAmount into the amount template.
+            NotificationViewHolder.getAmountView(holder).setText(String.format(context.getResources().getString(R.string.text_transaction_amount),items.get(position).getTxnAmount()));
 
         }
         // The click listener captures the position as it was when bound.
@@ -84,8 +84,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
      * RECEIVE_COLLECT, the type the history gives an incoming request.
      */
     public static boolean isPendingRequest(TransactionRecord record) {
-        return !TextUtils.isEmpty(record.getStatus()) && record.getStatus().trim().equalsIgnoreCase("PENDING")
-                && ("COLLECT".equalsIgnoreCase(record.getTransactionType()) || "RECEIVE_COLLECT".equalsIgnoreCase(record.getTransactionType()));
+        return !TextUtils.isEmpty(record.getTxnStatus()) && record.getTxnStatus().trim().equalsIgnoreCase("PENDING")
+                && ("COLLECT".equalsIgnoreCase(record.getTxnType()) || "RECEIVE_COLLECT".equalsIgnoreCase(record.getTxnType()));
     }
 
     public interface OnItemClickListener {

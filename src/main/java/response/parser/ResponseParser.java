@@ -1274,59 +1274,59 @@ public class ResponseParser {
 							for(int j = 0; j < detailList.getDetails().size(); j++) {
 								
 								if(detailList.getDetails().get(j).getName().equalsIgnoreCase("TxnId")){
-									transactionRecord.setPayeeId(detailList.getDetails().get(j).getValue());
+									transactionRecord.setTxnId(detailList.getDetails().get(j).getValue());
 								}
 								
 								if(detailList.getDetails().get(j).getName().equalsIgnoreCase("TxnAmount")){
-									transactionRecord.setRefCode(detailList.getDetails().get(j).getValue());
+									transactionRecord.setTxnAmount(detailList.getDetails().get(j).getValue());
 								}
 								
 								if(detailList.getDetails().get(j).getName().equalsIgnoreCase("TxnStatus")){
-									transactionRecord.setRefId(detailList.getDetails().get(j).getValue());
-								}
-								
-								if(detailList.getDetails().get(j).getName().equalsIgnoreCase("TxnType")){
 									transactionRecord.setTxnStatus(detailList.getDetails().get(j).getValue());
 								}
 								
+								if(detailList.getDetails().get(j).getName().equalsIgnoreCase("TxnType")){
+									transactionRecord.setTxnType(detailList.getDetails().get(j).getValue());
+								}
+								
 								if(detailList.getDetails().get(j).getName().equalsIgnoreCase("TxnRemark")){
-									transactionRecord.setPayeeVpa(detailList.getDetails().get(j).getValue());
+									transactionRecord.setTxnRemark(detailList.getDetails().get(j).getValue());
 								}
 								
 								if(detailList.getDetails().get(j).getName().equalsIgnoreCase("fromWalletAddress")){
-									transactionRecord.setPayerVpa(detailList.getDetails().get(j).getValue());
+									transactionRecord.setFromWalletAddress(detailList.getDetails().get(j).getValue());
 								}
 								
 								if(detailList.getDetails().get(j).getName().equalsIgnoreCase("fromName")){
-									transactionRecord.setAmount(detailList.getDetails().get(j).getValue());
+									transactionRecord.setFromName(detailList.getDetails().get(j).getValue());
 								}
 								
 								if(detailList.getDetails().get(j).getName().equalsIgnoreCase("toWalletAddress")){
-									transactionRecord.setCurrency(detailList.getDetails().get(j).getValue());
+									transactionRecord.setToWalletAddress(detailList.getDetails().get(j).getValue());
 								}
 								
 								if(detailList.getDetails().get(j).getName().equalsIgnoreCase("toName")){
-									transactionRecord.setRemark(detailList.getDetails().get(j).getValue());
+									transactionRecord.setToName(detailList.getDetails().get(j).getValue());
 								}
 								
 								if(detailList.getDetails().get(j).getName().equalsIgnoreCase("TxnTime")){
-									transactionRecord.setNote(detailList.getDetails().get(j).getValue());
-								}
-								
-								if(detailList.getDetails().get(j).getName().equalsIgnoreCase("paymentMode")){
-									transactionRecord.setTxnRef(detailList.getDetails().get(j).getValue());
-								}
-								
-								if(detailList.getDetails().get(j).getName().equalsIgnoreCase("upiRefId")){
-									transactionRecord.setTxnLabel(detailList.getDetails().get(j).getValue());
-								}
-								
-								if(detailList.getDetails().get(j).getName().equalsIgnoreCase("payeeVpa")){
 									transactionRecord.setTxnTime(detailList.getDetails().get(j).getValue());
 								}
 								
+								if(detailList.getDetails().get(j).getName().equalsIgnoreCase("paymentMode")){
+									transactionRecord.setPaymentMode(detailList.getDetails().get(j).getValue());
+								}
+								
+								if(detailList.getDetails().get(j).getName().equalsIgnoreCase("upiRefId")){
+									transactionRecord.setUpiRefId(detailList.getDetails().get(j).getValue());
+								}
+								
+								if(detailList.getDetails().get(j).getName().equalsIgnoreCase("payeeVpa")){
+									transactionRecord.setPayeeVpa(detailList.getDetails().get(j).getValue());
+								}
+								
 								if(detailList.getDetails().get(j).getName().equalsIgnoreCase("payerVpa")){
-									transactionRecord.setTxnType(detailList.getDetails().get(j).getValue());
+									transactionRecord.setPayerVpa(detailList.getDetails().get(j).getValue());
 								}
 							}
 						}
@@ -1347,59 +1347,59 @@ public class ResponseParser {
 							for(int j = 0; j < transactionEntry.getFields().size(); j++) {
 								
 								if(transactionEntry.getFields().get(j).getName().equalsIgnoreCase("TxnId")){
-									transactionRecord.setPayeeId(transactionEntry.getFields().get(j).getValue());
+									transactionRecord.setTxnId(transactionEntry.getFields().get(j).getValue());
 								}
 								
 								if(transactionEntry.getFields().get(j).getName().equalsIgnoreCase("TxnAmount")){
-									transactionRecord.setRefCode(transactionEntry.getFields().get(j).getValue());
+									transactionRecord.setTxnAmount(transactionEntry.getFields().get(j).getValue());
 								}
 								
 								if(transactionEntry.getFields().get(j).getName().equalsIgnoreCase("TxnStatus")){
-									transactionRecord.setRefId(transactionEntry.getFields().get(j).getValue());
-								}
-								
-								if(transactionEntry.getFields().get(j).getName().equalsIgnoreCase("TxnType")){
 									transactionRecord.setTxnStatus(transactionEntry.getFields().get(j).getValue());
 								}
 								
+								if(transactionEntry.getFields().get(j).getName().equalsIgnoreCase("TxnType")){
+									transactionRecord.setTxnType(transactionEntry.getFields().get(j).getValue());
+								}
+								
 								if(transactionEntry.getFields().get(j).getName().equalsIgnoreCase("TxnRemark")){
-									transactionRecord.setPayeeVpa(transactionEntry.getFields().get(j).getValue());
+									transactionRecord.setTxnRemark(transactionEntry.getFields().get(j).getValue());
 								}
 								
 								if(transactionEntry.getFields().get(j).getName().equalsIgnoreCase("fromWalletAddress")){
-									transactionRecord.setPayerVpa(transactionEntry.getFields().get(j).getValue());
+									transactionRecord.setFromWalletAddress(transactionEntry.getFields().get(j).getValue());
 								}
 								
 								if(transactionEntry.getFields().get(j).getName().equalsIgnoreCase("fromName")){
-									transactionRecord.setAmount(transactionEntry.getFields().get(j).getValue());
+									transactionRecord.setFromName(transactionEntry.getFields().get(j).getValue());
 								}
 								
 								if(transactionEntry.getFields().get(j).getName().equalsIgnoreCase("toWalletAddress")){
-									transactionRecord.setCurrency(transactionEntry.getFields().get(j).getValue());
+									transactionRecord.setToWalletAddress(transactionEntry.getFields().get(j).getValue());
 								}
 								
 								if(transactionEntry.getFields().get(j).getName().equalsIgnoreCase("toName")){
-									transactionRecord.setRemark(transactionEntry.getFields().get(j).getValue());
+									transactionRecord.setToName(transactionEntry.getFields().get(j).getValue());
 								}
 								
 								if(transactionEntry.getFields().get(j).getName().equalsIgnoreCase("TxnTime")){
-									transactionRecord.setNote(transactionEntry.getFields().get(j).getValue());
-								}
-								
-								if(transactionEntry.getFields().get(j).getName().equalsIgnoreCase("paymentMode")){
-									transactionRecord.setTxnRef(transactionEntry.getFields().get(j).getValue());
-								}
-								
-								if(transactionEntry.getFields().get(j).getName().equalsIgnoreCase("upiRefId")){
-									transactionRecord.setTxnLabel(transactionEntry.getFields().get(j).getValue());
-								}
-								
-								if(transactionEntry.getFields().get(j).getName().equalsIgnoreCase("payeeVpa")){
 									transactionRecord.setTxnTime(transactionEntry.getFields().get(j).getValue());
 								}
 								
+								if(transactionEntry.getFields().get(j).getName().equalsIgnoreCase("paymentMode")){
+									transactionRecord.setPaymentMode(transactionEntry.getFields().get(j).getValue());
+								}
+								
+								if(transactionEntry.getFields().get(j).getName().equalsIgnoreCase("upiRefId")){
+									transactionRecord.setUpiRefId(transactionEntry.getFields().get(j).getValue());
+								}
+								
+								if(transactionEntry.getFields().get(j).getName().equalsIgnoreCase("payeeVpa")){
+									transactionRecord.setPayeeVpa(transactionEntry.getFields().get(j).getValue());
+								}
+								
 								if(transactionEntry.getFields().get(j).getName().equalsIgnoreCase("payerVpa")){
-									transactionRecord.setTxnType(transactionEntry.getFields().get(j).getValue());
+									transactionRecord.setPayerVpa(transactionEntry.getFields().get(j).getValue());
 								}
 							}
 							
@@ -2321,31 +2321,31 @@ public class ResponseParser {
 						for (int i = 0; i < detailList.getDetails().size(); i++) {
 							
 							if (detailList.getDetails().get(i).getName().equalsIgnoreCase("TxnId")) {
-								transactionRecord.setPayeeId(detailList.getDetails().get(i).getValue());
+								transactionRecord.setTxnId(detailList.getDetails().get(i).getValue());
 							} else if(detailList.getDetails().get(i).getName().equalsIgnoreCase("TxnAmount")){
-								transactionRecord.setRefCode(detailList.getDetails().get(i).getValue());
+								transactionRecord.setTxnAmount(detailList.getDetails().get(i).getValue());
 							} else if (detailList.getDetails().get(i).getName().equalsIgnoreCase("TxnStatus")) {
-								transactionRecord.setRefId(detailList.getDetails().get(i).getValue());
-							} else if (detailList.getDetails().get(i).getName().equalsIgnoreCase("type")) {
 								transactionRecord.setTxnStatus(detailList.getDetails().get(i).getValue());
-							} else if (detailList.getDetails().get(i).getName().equalsIgnoreCase("TxnRemark")) {
-								transactionRecord.setPayeeVpa(detailList.getDetails().get(i).getValue());
-							} else if (detailList.getDetails().get(i).getName().equalsIgnoreCase("fromWalletAddress")) {
-								transactionRecord.setPayerVpa(detailList.getDetails().get(i).getValue());
-							} else if (detailList.getDetails().get(i).getName().equalsIgnoreCase("fromName")) {
-								transactionRecord.setAmount(detailList.getDetails().get(i).getValue());
-							} else if (detailList.getDetails().get(i).getName().equalsIgnoreCase("toWalletAddress")) {
-								transactionRecord.setCurrency(detailList.getDetails().get(i).getValue());
-							} else if (detailList.getDetails().get(i).getName().equalsIgnoreCase("toName")) {
-								transactionRecord.setRemark(detailList.getDetails().get(i).getValue());
-							} else if (detailList.getDetails().get(i).getName().equalsIgnoreCase("payeeVpa")) {
-								transactionRecord.setTxnTime(detailList.getDetails().get(i).getValue());
-							} else if (detailList.getDetails().get(i).getName().equalsIgnoreCase("payerVpa")) {
+							} else if (detailList.getDetails().get(i).getName().equalsIgnoreCase("type")) {
 								transactionRecord.setTxnType(detailList.getDetails().get(i).getValue());
+							} else if (detailList.getDetails().get(i).getName().equalsIgnoreCase("TxnRemark")) {
+								transactionRecord.setTxnRemark(detailList.getDetails().get(i).getValue());
+							} else if (detailList.getDetails().get(i).getName().equalsIgnoreCase("fromWalletAddress")) {
+								transactionRecord.setFromWalletAddress(detailList.getDetails().get(i).getValue());
+							} else if (detailList.getDetails().get(i).getName().equalsIgnoreCase("fromName")) {
+								transactionRecord.setFromName(detailList.getDetails().get(i).getValue());
+							} else if (detailList.getDetails().get(i).getName().equalsIgnoreCase("toWalletAddress")) {
+								transactionRecord.setToWalletAddress(detailList.getDetails().get(i).getValue());
+							} else if (detailList.getDetails().get(i).getName().equalsIgnoreCase("toName")) {
+								transactionRecord.setToName(detailList.getDetails().get(i).getValue());
+							} else if (detailList.getDetails().get(i).getName().equalsIgnoreCase("payeeVpa")) {
+								transactionRecord.setPayeeVpa(detailList.getDetails().get(i).getValue());
+							} else if (detailList.getDetails().get(i).getName().equalsIgnoreCase("payerVpa")) {
+								transactionRecord.setPayerVpa(detailList.getDetails().get(i).getValue());
 							} else if (detailList.getDetails().get(i).getName().equalsIgnoreCase("createdAt")) {
-								transactionRecord.setNote(detailList.getDetails().get(i).getValue());
+								transactionRecord.setTxnTime(detailList.getDetails().get(i).getValue());
 							} else if (detailList.getDetails().get(i).getName().equalsIgnoreCase("tokens")) {
-								transactionRecord.setRefNo(detailList.getDetails().get(i).getValue());
+								transactionRecord.setTokens(detailList.getDetails().get(i).getValue());
 							}
 						}
 						
@@ -2364,31 +2364,31 @@ public class ResponseParser {
 							for(int j = 0; j < detailList.get(i).getDetails().size(); j++) {
 								
 								if (detailList.get(i).getDetails().get(j).getName().equalsIgnoreCase("TxnId")) {
-									transactionRecord.setPayeeId(detailList.get(i).getDetails().get(j).getValue());
+									transactionRecord.setTxnId(detailList.get(i).getDetails().get(j).getValue());
 								} else if (detailList.get(i).getDetails().get(j).getName().equalsIgnoreCase("TxnAmount")) {
-									transactionRecord.setRefCode(detailList.get(i).getDetails().get(j).getValue());
+									transactionRecord.setTxnAmount(detailList.get(i).getDetails().get(j).getValue());
 								} else if (detailList.get(i).getDetails().get(j).getName().equalsIgnoreCase("TxnStatus")) {
-									transactionRecord.setRefId(detailList.get(i).getDetails().get(j).getValue());
-								} else if (detailList.get(i).getDetails().get(j).getName().equalsIgnoreCase("type")) {
 									transactionRecord.setTxnStatus(detailList.get(i).getDetails().get(j).getValue());
-								} else if (detailList.get(i).getDetails().get(j).getName().equalsIgnoreCase("TxnRemark")) {
-									transactionRecord.setPayeeVpa(detailList.get(i).getDetails().get(j).getValue());
-								} else if (detailList.get(i).getDetails().get(j).getName().equalsIgnoreCase("fromWalletAddress")) {
-									transactionRecord.setPayerVpa(detailList.get(i).getDetails().get(j).getValue());
-								} else if (detailList.get(i).getDetails().get(j).getName().equalsIgnoreCase("fromName")) {
-									transactionRecord.setAmount(detailList.get(i).getDetails().get(j).getValue());
-								} else if (detailList.get(i).getDetails().get(j).getName().equalsIgnoreCase("toWalletAddress")) {
-									transactionRecord.setCurrency(detailList.get(i).getDetails().get(j).getValue());
-								} else if (detailList.get(i).getDetails().get(j).getName().equalsIgnoreCase("toName")) {
-									transactionRecord.setRemark(detailList.get(i).getDetails().get(j).getValue());
-								} else if (detailList.get(i).getDetails().get(j).getName().equalsIgnoreCase("payeeVpa")) {
-									transactionRecord.setTxnTime(detailList.get(i).getDetails().get(j).getValue());
-								} else if (detailList.get(i).getDetails().get(j).getName().equalsIgnoreCase("payerVpa")) {
+								} else if (detailList.get(i).getDetails().get(j).getName().equalsIgnoreCase("type")) {
 									transactionRecord.setTxnType(detailList.get(i).getDetails().get(j).getValue());
+								} else if (detailList.get(i).getDetails().get(j).getName().equalsIgnoreCase("TxnRemark")) {
+									transactionRecord.setTxnRemark(detailList.get(i).getDetails().get(j).getValue());
+								} else if (detailList.get(i).getDetails().get(j).getName().equalsIgnoreCase("fromWalletAddress")) {
+									transactionRecord.setFromWalletAddress(detailList.get(i).getDetails().get(j).getValue());
+								} else if (detailList.get(i).getDetails().get(j).getName().equalsIgnoreCase("fromName")) {
+									transactionRecord.setFromName(detailList.get(i).getDetails().get(j).getValue());
+								} else if (detailList.get(i).getDetails().get(j).getName().equalsIgnoreCase("toWalletAddress")) {
+									transactionRecord.setToWalletAddress(detailList.get(i).getDetails().get(j).getValue());
+								} else if (detailList.get(i).getDetails().get(j).getName().equalsIgnoreCase("toName")) {
+									transactionRecord.setToName(detailList.get(i).getDetails().get(j).getValue());
+								} else if (detailList.get(i).getDetails().get(j).getName().equalsIgnoreCase("payeeVpa")) {
+									transactionRecord.setPayeeVpa(detailList.get(i).getDetails().get(j).getValue());
+								} else if (detailList.get(i).getDetails().get(j).getName().equalsIgnoreCase("payerVpa")) {
+									transactionRecord.setPayerVpa(detailList.get(i).getDetails().get(j).getValue());
 								} else if (detailList.get(i).getDetails().get(j).getName().equalsIgnoreCase("createdAt")) {
-									transactionRecord.setNote(detailList.get(i).getDetails().get(j).getValue());
+									transactionRecord.setTxnTime(detailList.get(i).getDetails().get(j).getValue());
 								} else if (detailList.get(i).getDetails().get(j).getName().equalsIgnoreCase("tokens")) {
-									transactionRecord.setRefNo(detailList.get(i).getDetails().get(j).getValue());
+									transactionRecord.setTokens(detailList.get(i).getDetails().get(j).getValue());
 								}
 							}
 							

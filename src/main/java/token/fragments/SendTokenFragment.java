@@ -70,16 +70,16 @@ public class SendTokenFragment extends Fragment implements View.OnClickListener 
         imageView.setImageDrawable(CLUtilities.getInstance().getBankLogo(context));
 
         //Set transaction details
-        if (details != null && details.getUserName() != null && !TextUtils.isEmpty(details.getUserName())) {
-            userNameView.setText(details.getUserName());
+        if (details != null && details.getToName() != null && !TextUtils.isEmpty(details.getToName())) {
+            userNameView.setText(details.getToName());
         }
-        if (details != null && details.getVpa() != null && !details.getVpa().isEmpty()) {
+        if (details != null && details.getPayeeVpa() != null && !details.getPayeeVpa().isEmpty()) {
             vpaNameView.setVisibility(View.VISIBLE);
-            vpaNameView.setText(String.format(context.getResources().getString(R.string.text_vpa), details.getVpa()));
+            vpaNameView.setText(String.format(context.getResources().getString(R.string.text_vpa), details.getPayeeVpa()));
         }
-        if (details != null && details.getWalletAddress() != null && !details.getWalletAddress().isEmpty()) {
+        if (details != null && details.getToWalletAddress() != null && !details.getToWalletAddress().isEmpty()) {
             walletNameView.setVisibility(View.VISIBLE);
-            walletNameView.setText(details.getWalletAddress());
+            walletNameView.setText(details.getToWalletAddress());
         }
         // The amount must be a numeric string, because Double.parseDouble throws
         // NumberFormatException on anything else.
@@ -129,13 +129,13 @@ public class SendTokenFragment extends Fragment implements View.OnClickListener 
                 sendTokenView.setText(context.getResources().getString(R.string.text_decline_amount));
                 sendButton.setText(context.getResources().getString(R.string.button_decline));
             }
-            userNameView.setText(transactionDetails.getUserName());
-            contactNumberView.setText(String.format(context.getResources().getString(R.string.text_vpa), transactionDetails.getVpa()));
+            userNameView.setText(transactionDetails.getToName());
+            contactNumberView.setText(String.format(context.getResources().getString(R.string.text_vpa), transactionDetails.getPayeeVpa()));
             //amount
             totalAmountView.setText(String.format(context.getResources().getString(R.string.text_transaction_amount), transactionDetails.getTxnAmount()));
-            if (transactionDetails.getWalletAddress() != null && !TextUtils.isEmpty(transactionDetails.getWalletAddress())) {
+            if (transactionDetails.getToWalletAddress() != null && !TextUtils.isEmpty(transactionDetails.getToWalletAddress())) {
                 walletAddressView.setVisibility(View.VISIBLE);
-                walletAddressView.setText(String.format(context.getResources().getString(R.string.text_wallet_id), transactionDetails.getWalletAddress()));
+                walletAddressView.setText(String.format(context.getResources().getString(R.string.text_wallet_id), transactionDetails.getToWalletAddress()));
             } else {
                 walletAddressView.setVisibility(View.GONE);
             }
@@ -240,7 +240,7 @@ public class SendTokenFragment extends Fragment implements View.OnClickListener 
             if (approveMode) {
                 showTransactionNote(transactionDetails, amount);
             } else {
-                requestId = transactionDetails.getRequestId();
+                requestId = transactionDetails.getTxnId();
             }
         } else {
             AlertDialogHelper alertDialog = new AlertDialogHelper();
@@ -296,12 +296,12 @@ public class SendTokenFragment extends Fragment implements View.OnClickListener 
      */
     public void sendTokens(final double amount, String note) {
         // transactionDetails must be non-null here, or this throws NullPointerException.
-        requestId = transactionDetails.getRequestId();
+        requestId = transactionDetails.getTxnId();
         // The requester is the payee.
         PaymentDetails payee = new PaymentDetails();
-        payee.setName(transactionDetails.getUserName());
-        payee.setVpa(transactionDetails.getVpa());
-        payee.setWalletAddress(transactionDetails.getWalletAddress());
+        payee.setName(transactionDetails.getToName());
+        payee.setVpa(transactionDetails.getPayeeVpa());
+        payee.setWalletAddress(transactionDetails.getToWalletAddress());
         AppUtils.getInstance().navigateToFragment(context, SendTokenUserDetailsFragment.newInstance(amount, payee, true, note),
                 "SEND_TOKEN_USER_DETAILS_FRAGMENT", R.id.fl_main_activity, true, true);
     }

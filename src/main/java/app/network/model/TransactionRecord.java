@@ -9,28 +9,27 @@ import java.io.Serializable;
  */
 public class TransactionRecord implements Serializable {
     /**
-     * The amount is kept as text and setAmount stores it exactly as given.
+     * The amount is kept as text, and setTxnAmount formats it before storing it.
      */
-    public String txnTime;
-    public String txnRef;
-    public String txnLabel;
-    public String txnType;
-    public String txnStatus;
-    public String amount;
-    public String currency;
-    public String payeeId;
     public String payeeVpa;
-    public String payerId;
+    public String paymentMode;
+    public String upiRefId;
     public String payerVpa;
-    public String remark;
-    public String note;
-    public String refCode;
-    public String refId;
+    public String txnType;
+    public String fromName;
+    public String toWalletAddress;
+    public String txnId;
+    public String txnRemark;
+    public String payerId;
+    public String fromWalletAddress;
+    public String toName;
+    public String txnTime;
+    public String txnAmount;
+    public String txnStatus;
     /**
-     * refNo has a setter but no getter, and payerId has no accessors. Both are read through the
-     * public fields.
+     * tokens is filled by parseGetAllTxn only, and payerId by no parser.
      */
-    public String refNo;
+    public String tokens;
 
     /**
      * Every field starts empty, so the getters return non-null values unless a setter was passed
@@ -38,209 +37,156 @@ public class TransactionRecord implements Serializable {
      */
     public TransactionRecord(){
         payerId = "";
-        payeeId = "";
-        refCode = "";
-        refId = "";
-        txnStatus = "";
-        payeeVpa = "";
-        payerVpa = "";
-        // amount also defaults to an empty string, so a numeric parse of an unset record throws
+        txnId = "";
+        // txnAmount also defaults to an empty string, so a numeric parse of an unset record throws
         // NumberFormatException.
-        amount = "";
-        currency = "";
-        remark = "";
-        note = "";
-        refNo = "";
+        txnAmount = "";
+        txnStatus = "";
         txnType = "";
+        txnRemark = "";
+        fromWalletAddress = "";
+        fromName = "";
+        toWalletAddress = "";
+        toName = "";
         txnTime = "";
-        txnRef = "";
-        txnLabel = "";
+        tokens = "";
+        payerVpa = "";
+        payeeVpa = "";
+        paymentMode = "";
+        upiRefId = "";
     }
 
     /**
      * Setters overwrite the value with no validation.
      */
-    public void setTxnStatus(String txnStatus) {
-        this.txnStatus = txnStatus;
+    public void setTxnType(String txnType) {
+        this.txnType = txnType;
     }
 
-    public void setTxnLabel(String txnLabel) {
-        this.txnLabel = txnLabel;
+    public void setUpiRefId(String upiRefId) {
+        this.upiRefId = upiRefId;
     }
 
-    public String getAmount() {
-        return amount;
-    }
-
-    public String getTxnType() {
-        return txnType;
+    public String getFromName() {
+        return fromName;
     }
 
     public String getPayerVpa() {
         return payerVpa;
     }
 
-    public String getTxnRef() {
-        return txnRef;
+    public String getFromWalletAddress() {
+        return fromWalletAddress;
     }
 
-    public String getRemark() {
-        return remark;
+    public String getPaymentMode() {
+        return paymentMode;
     }
 
-    public String getTxnTime() {
-        return txnTime;
-    }
-
-    public String getCurrency() {
-        return currency;
-    }
-
-    public String getRefCode() {
-        return refCode;
-    }
-
-    public String getPayeeId() {
-        return payeeId;
-    }
-
-    public String getRefId() {
-        return refId;
-    }
-
-    public String getNote() {
-        return note;
-    }
-
-    public String getTxnStatus() {
-        return txnStatus;
-    }
-
-    public String getTxnLabel() {
-        return txnLabel;
-    }
-
-    /**
-     * The value is stored unchanged.
-     */
-    public void setAmount(String amount) {
-        this.amount = amount;
-    }
-
-    public void setTxnType(String txnType) {
-        this.txnType = txnType;
-    }
-
-    public void setPayerVpa(String payerVpa) {
-        this.payerVpa = payerVpa;
-    }
-
-    public void setTxnRef(String txnRef) {
-        this.txnRef = txnRef;
-    }
-
-    public void setRemark(String remark) {
-        this.remark = remark;
-    }
-
-    public void setTxnTime(String txnTime) {
-        this.txnTime = txnTime;
-    }
-
-    public void setCurrency(String currency) {
-        this.currency = currency;
-    }
-
-    public void setRefNo(String refNo) {
-        this.refNo = refNo;
-    }
-
-    public void setRefCode(String refCode) {
-        this.refCode = AppUtils.getInstance().formatAmountString(refCode);
-    }
-
-    public void setPayeeId(String payeeId) {
-        this.payeeId = payeeId;
-    }
-
-    public void setPayeeVpa(String payeeVpa) {
-        this.payeeVpa = payeeVpa;
-    }
-
-    public void setRefId(String refId) {
-        this.refId = refId;
-    }
-
-    public void setNote(String note) {
-        this.note = note;
-    }
-
-    public String getPayerId() {
-        return payerId;
+    public String getToName() {
+        return toName;
     }
 
     public String getPayeeVpa() {
         return payeeVpa;
     }
 
-    public String getRefNo() {
-        return refNo;
+    public String getToWalletAddress() {
+        return toWalletAddress;
+    }
+
+    public String getTxnAmount() {
+        return txnAmount;
+    }
+
+    public String getTxnId() {
+        return txnId;
+    }
+
+    public String getTxnStatus() {
+        return txnStatus;
+    }
+
+    public String getTxnTime() {
+        return txnTime;
+    }
+
+    public String getTxnType() {
+        return txnType;
+    }
+
+    public String getUpiRefId() {
+        return upiRefId;
+    }
+
+    /**
+     * The value is stored unchanged.
+     */
+    public void setFromName(String fromName) {
+        this.fromName = fromName;
+    }
+
+    public void setPayerVpa(String payerVpa) {
+        this.payerVpa = payerVpa;
+    }
+
+    public void setFromWalletAddress(String fromWalletAddress) {
+        this.fromWalletAddress = fromWalletAddress;
+    }
+
+    public void setPaymentMode(String paymentMode) {
+        this.paymentMode = paymentMode;
+    }
+
+    public void setToName(String toName) {
+        this.toName = toName;
+    }
+
+    public void setPayeeVpa(String payeeVpa) {
+        this.payeeVpa = payeeVpa;
+    }
+
+    public void setToWalletAddress(String toWalletAddress) {
+        this.toWalletAddress = toWalletAddress;
+    }
+
+    public void setTokens(String tokens) {
+        this.tokens = tokens;
+    }
+
+    public void setTxnAmount(String txnAmount) {
+        this.txnAmount = AppUtils.getInstance().formatAmountString(txnAmount);
+    }
+
+    public void setTxnId(String txnId) {
+        this.txnId = txnId;
+    }
+
+    public void setTxnRemark(String txnRemark) {
+        this.txnRemark = txnRemark;
+    }
+
+    public void setTxnStatus(String txnStatus) {
+        this.txnStatus = txnStatus;
+    }
+
+    public void setTxnTime(String txnTime) {
+        this.txnTime = txnTime;
+    }
+
+    public String getPayerId() {
+        return payerId;
+    }
+
+    public String getTxnRemark() {
+        return txnRemark;
+    }
+
+    public String getTokens() {
+        return tokens;
     }
 
     public void setPayerId(String payerId) {
         this.payerId = payerId;
-    }
-
-    // The GetTxn and GetAllTxn parsers store each detail in a field of another name (see
-    // ResponseParser.parseGetTxn). The getters below read those fields under the detail's own
-    // name: TxnType is in txnStatus, TxnStatus in refId, TxnTime in note, TxnAmount in refCode,
-    // TxnId in payeeId, paymentMode in txnRef, upiRefId in txnLabel, toName in remark, payeeVpa
-    // in txnTime and toWalletAddress in currency.
-    public String getTransactionType() {
-        return txnStatus;
-    }
-
-    public String getStatus() {
-        return refId;
-    }
-
-    public String getDateTime() {
-        return note;
-    }
-
-    public String getTxnAmount() {
-        return refCode;
-    }
-
-    public String getTxnId() {
-        return payeeId;
-    }
-
-    public String getTransactionId() {
-        return payeeId;
-    }
-
-    public String getRequestId() {
-        return payeeId;
-    }
-
-    public String getTxnCode() {
-        return txnRef;
-    }
-
-    public String getTxnNote() {
-        return txnLabel;
-    }
-
-    public String getUserName() {
-        return remark;
-    }
-
-    public String getVpa() {
-        return txnTime;
-    }
-
-    public String getWalletAddress() {
-        return currency;
     }
 }

@@ -158,29 +158,29 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
         public void onPostExecute(TransactionBundle bundle) {
             AppUtils.getInstance().dismissLoader(context);
             // Only the first transaction in the bundle is ever read. Success needs an active
-            // bundle with at least one entry, the first with a non-empty status.
+            // bundle with at least one entry, the first with a non-empty type.
             if (bundle != null && bundle.isActive() && !bundle.getTransactions().isEmpty() &&
-                    bundle.getTransactions().get(0).getTxnStatus() != null && !bundle.getTransactions().get(0).getTxnStatus().isEmpty()) {
+                    bundle.getTransactions().get(0).getTxnType() != null && !bundle.getTransactions().get(0).getTxnType().isEmpty()) {
                 // A successful fetch clears any stored locked-details entry for selectedTransactionId
                 // before navigating, so a later failure for the same transaction falls back to the
                 // generic alert.
                 if (SecureStorage.getInstance(context).hasEncryptedKey("PF_TOKEN_LOCKED_DETAILS" + selectedTransactionId )) {
                     SecureStorage.getInstance(context).removeEncrypted("PF_TOKEN_LOCKED_DETAILS" + selectedTransactionId );
                 }
-                // Statuses are matched case-insensitively against six values. Any other status
+                // Types are matched case-insensitively against six values. Any other type
                 // opens nothing: the loader has already been dismissed and the locked-details
                 // entry already removed.
-                if (bundle.getTransactions().get(0).getTxnStatus().equalsIgnoreCase("CREDIT")) {
+                if (bundle.getTransactions().get(0).getTxnType().equalsIgnoreCase("CREDIT")) {
                     Transaction transaction = new Transaction();
-                    transaction.setTxnStatus(bundle.getTransactions().get(0).getRefId());
-                    transaction.setTxnTime(bundle.getTransactions().get(0).getNote());
-                    transaction.setTxnAmount(bundle.getTransactions().get(0).getRefCode());
-                    transaction.setTxnId(bundle.getTransactions().get(0).getPayeeId());
-                    if (bundle.getTransactions().get(0).getTxnRef() != null) {
-                        transaction.setTxnCode(bundle.getTransactions().get(0).getTxnRef());
+                    transaction.setTxnStatus(bundle.getTransactions().get(0).getTxnStatus());
+                    transaction.setTxnTime(bundle.getTransactions().get(0).getTxnTime());
+                    transaction.setTxnAmount(bundle.getTransactions().get(0).getTxnAmount());
+                    transaction.setTxnId(bundle.getTransactions().get(0).getTxnId());
+                    if (bundle.getTransactions().get(0).getPaymentMode() != null) {
+                        transaction.setTxnCode(bundle.getTransactions().get(0).getPaymentMode());
                     }
-                    if (bundle.getTransactions().get(0).getTxnLabel() != null) {
-                        transaction.setTxnNote(bundle.getTransactions().get(0).getTxnLabel());
+                    if (bundle.getTransactions().get(0).getUpiRefId() != null) {
+                        transaction.setTxnNote(bundle.getTransactions().get(0).getUpiRefId());
                     }
                     AppUtils.getInstance().navigateToFragment(context,
                             LoadTokenStatusFragment.newInstance(transaction,
@@ -193,20 +193,20 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
                             true,
                             true);
 
-                } else if (bundle.getTransactions().get(0).getTxnStatus().equalsIgnoreCase("PAY")) {
+                } else if (bundle.getTransactions().get(0).getTxnType().equalsIgnoreCase("PAY")) {
                     Transaction transaction = new Transaction();
-                    transaction.setTxnStatus(bundle.getTransactions().get(0).getRefId());
-                    transaction.setTxnTime(bundle.getTransactions().get(0).getNote());
-                    transaction.setTxnAmount(bundle.getTransactions().get(0).getRefCode());
-                    transaction.setTxnId(bundle.getTransactions().get(0).getPayeeId());
-                    transaction.setToWalletAddress(bundle.getTransactions().get(0).getCurrency());
-                    transaction.setToName(bundle.getTransactions().get(0).getRemark());
-                    transaction.setFromWalletAddress(bundle.getTransactions().get(0).getPayerVpa());
-                    transaction.setFromName(bundle.getTransactions().get(0).getAmount());
-                    transaction.setPayeeVpa(bundle.getTransactions().get(0).getTxnTime());
+                    transaction.setTxnStatus(bundle.getTransactions().get(0).getTxnStatus());
+                    transaction.setTxnTime(bundle.getTransactions().get(0).getTxnTime());
+                    transaction.setTxnAmount(bundle.getTransactions().get(0).getTxnAmount());
+                    transaction.setTxnId(bundle.getTransactions().get(0).getTxnId());
+                    transaction.setToWalletAddress(bundle.getTransactions().get(0).getToWalletAddress());
+                    transaction.setToName(bundle.getTransactions().get(0).getToName());
+                    transaction.setFromWalletAddress(bundle.getTransactions().get(0).getFromWalletAddress());
+                    transaction.setFromName(bundle.getTransactions().get(0).getFromName());
+                    transaction.setPayeeVpa(bundle.getTransactions().get(0).getPayeeVpa());
                     AppUtils.getInstance().navigateToFragment(context,
                             SendTokenStatusFragment.newInstance(null,
-                                    Double.parseDouble(bundle.getTransactions().get(0).getRefCode()),
+                                    Double.parseDouble(bundle.getTransactions().get(0).getTxnAmount()),
                                     transaction,
                                     bundle.getTitle(),
                                     "FROM_DASHBOARD_TRANSACTION_HISTORY",
@@ -216,29 +216,29 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
                             R.id.fl_main_activity,
                             true,
                             true);
-                } else if (bundle.getTransactions().get(0).getTxnStatus().equalsIgnoreCase("RECEIVE")) {
+                } else if (bundle.getTransactions().get(0).getTxnType().equalsIgnoreCase("RECEIVE")) {
                     Transaction transaction = new Transaction();
-                    transaction.setTxnStatus(bundle.getTransactions().get(0).getRefId());
-                    transaction.setTxnTime(bundle.getTransactions().get(0).getNote());
-                    transaction.setTxnAmount(bundle.getTransactions().get(0).getRefCode());
-                    transaction.setTxnId(bundle.getTransactions().get(0).getPayeeId());
-                    transaction.setToWalletAddress(bundle.getTransactions().get(0).getCurrency());
-                    transaction.setToName(bundle.getTransactions().get(0).getRemark());
-                    transaction.setFromWalletAddress(bundle.getTransactions().get(0).getPayerVpa());
-                    transaction.setFromName(bundle.getTransactions().get(0).getAmount());
+                    transaction.setTxnStatus(bundle.getTransactions().get(0).getTxnStatus());
+                    transaction.setTxnTime(bundle.getTransactions().get(0).getTxnTime());
+                    transaction.setTxnAmount(bundle.getTransactions().get(0).getTxnAmount());
+                    transaction.setTxnId(bundle.getTransactions().get(0).getTxnId());
+                    transaction.setToWalletAddress(bundle.getTransactions().get(0).getToWalletAddress());
+                    transaction.setToName(bundle.getTransactions().get(0).getToName());
+                    transaction.setFromWalletAddress(bundle.getTransactions().get(0).getFromWalletAddress());
+                    transaction.setFromName(bundle.getTransactions().get(0).getFromName());
 
                     AppUtils.getInstance().navigateToFragment(context,
-                            RequestTokenFragment.newInstance(Double.parseDouble(bundle.getTransactions().get(0).getRefCode()), transaction,
+                            RequestTokenFragment.newInstance(Double.parseDouble(bundle.getTransactions().get(0).getTxnAmount()), transaction,
                              "FROM_DASHBOARD_TRANSACTION_HISTORY", bundle.getSummary(),bundle.getTitle()),
                             "REQUEST_TOKEN_STATUS_FRAGMENT",
                             R.id.fl_main_activity,
                             true, true);
-                } else if (bundle.getTransactions().get(0).getTxnStatus().equalsIgnoreCase("DEBIT")) {
+                } else if (bundle.getTransactions().get(0).getTxnType().equalsIgnoreCase("DEBIT")) {
                     Transaction transaction = new Transaction();
-                    transaction.setTxnStatus(bundle.getTransactions().get(0).getRefId());
-                    transaction.setTxnTime(bundle.getTransactions().get(0).getNote());
-                    transaction.setTxnAmount(bundle.getTransactions().get(0).getRefCode());
-                    transaction.setTxnId(bundle.getTransactions().get(0).getPayeeId());
+                    transaction.setTxnStatus(bundle.getTransactions().get(0).getTxnStatus());
+                    transaction.setTxnTime(bundle.getTransactions().get(0).getTxnTime());
+                    transaction.setTxnAmount(bundle.getTransactions().get(0).getTxnAmount());
+                    transaction.setTxnId(bundle.getTransactions().get(0).getTxnId());
                     AppUtils.getInstance().navigateToFragment(context,
                             UnloadTokenStatusFragment.newInstance(transaction,
                                     bundle.getTitle(),
@@ -249,15 +249,15 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
                             R.id.fl_main_activity,
                             true,
                             true);
-                } else if (bundle.getTransactions().get(0).getTxnStatus().equalsIgnoreCase("PAY_COLLECT")) {
+                } else if (bundle.getTransactions().get(0).getTxnType().equalsIgnoreCase("PAY_COLLECT")) {
                     Transaction transaction = new Transaction();
-                    transaction.setTxnStatus(bundle.getTransactions().get(0).getRefId());
-                    transaction.setTxnTime(bundle.getTransactions().get(0).getNote());
-                    transaction.setTxnAmount(bundle.getTransactions().get(0).getRefCode());
-                    transaction.setTxnId(bundle.getTransactions().get(0).getPayeeId());
-                    transaction.setFromWalletAddress(bundle.getTransactions().get(0).getPayerVpa());
-                    transaction.setPayerVpa(bundle.getTransactions().get(0).getTxnType());
-                    transaction.setFromName(bundle.getTransactions().get(0).getAmount());
+                    transaction.setTxnStatus(bundle.getTransactions().get(0).getTxnStatus());
+                    transaction.setTxnTime(bundle.getTransactions().get(0).getTxnTime());
+                    transaction.setTxnAmount(bundle.getTransactions().get(0).getTxnAmount());
+                    transaction.setTxnId(bundle.getTransactions().get(0).getTxnId());
+                    transaction.setFromWalletAddress(bundle.getTransactions().get(0).getFromWalletAddress());
+                    transaction.setPayerVpa(bundle.getTransactions().get(0).getPayerVpa());
+                    transaction.setFromName(bundle.getTransactions().get(0).getFromName());
                     // PAY_COLLECT and RECEIVE_COLLECT both open ReceiveTokenFragment. The first
                     // passes a Transaction and the second a TransactionRecord, with the other
                     // argument null.
@@ -266,15 +266,15 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
                             "SEND_TOKEN_USER_DETAILS_FRAGMENT",
                             R.id.fl_main_activity,
                             true, true);
-                } else if (bundle.getTransactions().get(0).getTxnStatus().equalsIgnoreCase("RECEIVE_COLLECT")) {
+                } else if (bundle.getTransactions().get(0).getTxnType().equalsIgnoreCase("RECEIVE_COLLECT")) {
                     TransactionRecord record = new TransactionRecord();
-                    record.setRefId(bundle.getTransactions().get(0).getRefId());
-                    record.setNote(bundle.getTransactions().get(0).getNote());
-                    record.setRefCode(bundle.getTransactions().get(0).getRefCode());
-                    record.setPayeeId(bundle.getTransactions().get(0).getPayeeId());
-                    record.setCurrency(bundle.getTransactions().get(0).getCurrency());
+                    record.setTxnStatus(bundle.getTransactions().get(0).getTxnStatus());
                     record.setTxnTime(bundle.getTransactions().get(0).getTxnTime());
-                    record.setRemark(bundle.getTransactions().get(0).getRemark());
+                    record.setTxnAmount(bundle.getTransactions().get(0).getTxnAmount());
+                    record.setTxnId(bundle.getTransactions().get(0).getTxnId());
+                    record.setToWalletAddress(bundle.getTransactions().get(0).getToWalletAddress());
+                    record.setPayeeVpa(bundle.getTransactions().get(0).getPayeeVpa());
+                    record.setToName(bundle.getTransactions().get(0).getToName());
                     AppUtils.getInstance().navigateToFragment(getHostContext(DashboardFragment.this),
                             ReceiveTokenFragment.newInstance(null, record),
                             "SEND_TOKEN_USER_DETAILS_FRAGMENT",
@@ -774,11 +774,11 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
     }
 
     private void onTransactionClicked(TransactionRecord txn) {
-        if (txn != null && txn.getTxnStatus() != null) {
+        if (txn != null && txn.getTxnType() != null) {
             // selectedTransactionId is set before the task starts because onPostExecute reads this
             // field, not the task's own transactionId, to find the PF_TOKEN_LOCKED_DETAILS entry.
-            selectedTransactionId = txn.getPayeeId();
-            new TransactionDetailTask(txn.getPayeeId()).execute();
+            selectedTransactionId = txn.getTxnId();
+            new TransactionDetailTask(txn.getTxnId()).execute();
         }
     }
 
@@ -1148,28 +1148,28 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
         contacts = new HashMap<>();
         if (bundle != null && bundle.getTransactions() != null && bundle.getTransactions().size() > 0) {
             for (int i = 0; i < bundle.getTransactions().size(); i++) {
-                // A PAY row adds a person keyed by getTxnTime with getRemark as the value, and
+                // A PAY row adds a person keyed by getPayeeVpa with getToName as the value, and
                 // only when both are non-empty.
-                if (bundle.getTransactions().get(i).getTxnStatus() != null
-                        && !bundle.getTransactions().get(i).getTxnStatus().isEmpty()
-                        && bundle.getTransactions().get(i).getTxnStatus().equalsIgnoreCase("PAY")
-                        && (bundle.getTransactions().get(i).getTxnTime() != null && !bundle.getTransactions().get(i).getTxnTime().isEmpty())
-                        && (bundle.getTransactions().get(i).getRemark() != null && !bundle.getTransactions().get(i).getRemark().isEmpty())) {
+                if (bundle.getTransactions().get(i).getTxnType() != null
+                        && !bundle.getTransactions().get(i).getTxnType().isEmpty()
+                        && bundle.getTransactions().get(i).getTxnType().equalsIgnoreCase("PAY")
+                        && (bundle.getTransactions().get(i).getPayeeVpa() != null && !bundle.getTransactions().get(i).getPayeeVpa().isEmpty())
+                        && (bundle.getTransactions().get(i).getToName() != null && !bundle.getTransactions().get(i).getToName().isEmpty())) {
                     // The first row seen for a key wins. Rows are walked in the order the server
                     // returned, before the adapter list is built.
-                    if (!contacts.containsKey(bundle.getTransactions().get(i).getTxnTime())) {
-                        contacts.put(bundle.getTransactions().get(i).getTxnTime(), bundle.getTransactions().get(i).getRemark());
+                    if (!contacts.containsKey(bundle.getTransactions().get(i).getPayeeVpa())) {
+                        contacts.put(bundle.getTransactions().get(i).getPayeeVpa(), bundle.getTransactions().get(i).getToName());
                     }
                 } else {
-                    // A RECEIVE row adds a person keyed by getTxnType with getAmount as the value,
+                    // A RECEIVE row adds a person keyed by getPayerVpa with getFromName as the value,
                     // and only when both are non-empty.
-                    if (bundle.getTransactions().get(i).getTxnStatus() != null
-                            && !bundle.getTransactions().get(i).getTxnStatus().isEmpty()
-                            && bundle.getTransactions().get(i).getTxnStatus().equalsIgnoreCase("RECEIVE")
-                            && (bundle.getTransactions().get(i).getTxnType() != null && !bundle.getTransactions().get(i).getTxnType().isEmpty())
-                            && (bundle.getTransactions().get(i).getAmount() != null && !bundle.getTransactions().get(i).getAmount().isEmpty())) {
-                        if (!contacts.containsKey(bundle.getTransactions().get(i).getTxnType())) {
-                            contacts.put(bundle.getTransactions().get(i).getTxnType(), bundle.getTransactions().get(i).getAmount());
+                    if (bundle.getTransactions().get(i).getTxnType() != null
+                            && !bundle.getTransactions().get(i).getTxnType().isEmpty()
+                            && bundle.getTransactions().get(i).getTxnType().equalsIgnoreCase("RECEIVE")
+                            && (bundle.getTransactions().get(i).getPayerVpa() != null && !bundle.getTransactions().get(i).getPayerVpa().isEmpty())
+                            && (bundle.getTransactions().get(i).getFromName() != null && !bundle.getTransactions().get(i).getFromName().isEmpty())) {
+                        if (!contacts.containsKey(bundle.getTransactions().get(i).getPayerVpa())) {
+                            contacts.put(bundle.getTransactions().get(i).getPayerVpa(), bundle.getTransactions().get(i).getFromName());
                         }
 
                     }

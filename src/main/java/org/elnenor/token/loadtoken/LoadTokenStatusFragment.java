@@ -317,23 +317,23 @@ public class LoadTokenStatusFragment extends Fragment implements View.OnClickLis
     private void onStatusResponse(@Nullable TransactionBundle bundle) {
         // A refreshed result is shown only when the call succeeded and the first transaction is a
         // CREDIT. Any other outcome, including a null bundle, falls through to the retry dialog.
-        if (bundle != null && bundle.isSuccess() && !bundle.getTransactions().isEmpty() && bundle.getTransactions().get(0) != null && bundle.getTransactions().get(0).getTransactionType() != null &&
-                bundle.getTransactions().get(0).getTransactionType().equalsIgnoreCase("CREDIT")) {
+        if (bundle != null && bundle.isSuccess() && !bundle.getTransactions().isEmpty() && bundle.getTransactions().get(0) != null && bundle.getTransactions().get(0).getTxnType() != null &&
+                bundle.getTransactions().get(0).getTxnType().equalsIgnoreCase("CREDIT")) {
 
             // Only status, time, amount and id are always copied into a fresh Transaction. Code
             // and note are set only when present, and all other fields start unset.
             Transaction transaction = new Transaction();
-            transaction.setTxnStatus(bundle.getTransactions().get(0).getStatus());
-            transaction.setTxnTime(bundle.getTransactions().get(0).getDateTime());
+            transaction.setTxnStatus(bundle.getTransactions().get(0).getTxnStatus());
+            transaction.setTxnTime(bundle.getTransactions().get(0).getTxnTime());
             transaction.setTxnAmount(bundle.getTransactions().get(0).getTxnAmount());
             transaction.setTxnId(bundle.getTransactions().get(0).getTxnId());
 
-            if (bundle.getTransactions().get(0).getTxnCode() != null) {
-                transaction.setTxnCode(bundle.getTransactions().get(0).getTxnCode());
+            if (bundle.getTransactions().get(0).getPaymentMode() != null) {
+                transaction.setTxnCode(bundle.getTransactions().get(0).getPaymentMode());
             }
 
-            if (bundle.getTransactions().get(0).getTxnNote() != null) {
-                transaction.setTxnNote(bundle.getTransactions().get(0).getTxnNote());
+            if (bundle.getTransactions().get(0).getUpiRefId() != null) {
+                transaction.setTxnNote(bundle.getTransactions().get(0).getUpiRefId());
             }
 
             // The screen is rebuilt with source FROM_DASHBOARD_TRANSACTION_HISTORY so the coin

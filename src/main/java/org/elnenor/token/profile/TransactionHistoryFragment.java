@@ -87,23 +87,23 @@ public class TransactionHistoryFragment extends Fragment implements View.OnClick
     private String selectedId;
 
     /**
-     * Status matching ignores case. Each record's status must be non-null here, or
+     * Type matching ignores case. Each record's type must be non-null here, or
      * equalsIgnoreCase throws.
      */
     private static boolean isDebit(TransactionRecord transaction) {
-        return transaction.getTxnStatus().equalsIgnoreCase("DEBIT");
+        return transaction.getTxnType().equalsIgnoreCase("DEBIT");
     }
 
     private static boolean isCredit(TransactionRecord transaction) {
-        return transaction.getTxnStatus().equalsIgnoreCase("CREDIT");
+        return transaction.getTxnType().equalsIgnoreCase("CREDIT");
     }
 
     private static boolean isReceive(TransactionRecord transaction) {
-        return transaction.getTxnStatus().equalsIgnoreCase("RECEIVE");
+        return transaction.getTxnType().equalsIgnoreCase("RECEIVE");
     }
 
     private static boolean isPay(TransactionRecord transaction) {
-        return transaction.getTxnStatus().equalsIgnoreCase("PAY");
+        return transaction.getTxnType().equalsIgnoreCase("PAY");
     }
 
     /**
@@ -113,13 +113,13 @@ public class TransactionHistoryFragment extends Fragment implements View.OnClick
      * @param transactionRecord The clicked TransactionRecord
      */
     private void onTransactionClicked(TransactionRecord transactionRecord) {
-        // Records with a null status are ignored. selectedId is kept in a field because
+        // Records with a null type are ignored. selectedId is kept in a field because
         // onPostExecute of the details task uses it to build the locked-token key.
-        if (transactionRecord != null && transactionRecord.getTxnStatus() != null) {
+        if (transactionRecord != null && transactionRecord.getTxnType() != null) {
             // Track the selected transaction ID
-            selectedId = transactionRecord.getPayeeId();
+            selectedId = transactionRecord.getTxnId();
             // Fetch transaction details using an AsyncTask
-            new TransactionDetailsTask(transactionRecord.getPayeeId()).execute();
+            new TransactionDetailsTask(transactionRecord.getTxnId()).execute();
         }
     }
 
@@ -215,7 +215,7 @@ public class TransactionHistoryFragment extends Fragment implements View.OnClick
         if (transactions == null)
             transactions = new ArrayList<>();
         // Insertion order defines the index passed to onCode, so reordering these lines changes
-        // which status each filter keeps.
+        // which type each filter keeps.
         filterItems.add(new FilterItem(getResources().getString(R.string.text_filter_all), true));
         filterItems.add(new FilterItem(getResources().getString(R.string.text_filter_sent), false));
         filterItems.add(new FilterItem(getResources().getString(R.string.text_filter_receive), false));
@@ -396,13 +396,13 @@ public class TransactionHistoryFragment extends Fragment implements View.OnClick
         switch (code) {
             case 1:
                 // Streams need API 24 (N). The loop below is the fallback for older devices and
-                // must compare the same status string as the stream predicate, or the two paths
+                // must compare the same type string as the stream predicate, or the two paths
                 // would show different lists.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     filteredRecords = transactions.stream().filter(transactionRecord -> isPay(transactionRecord)).collect(Collectors.toList());
                 } else {
                     for (int txnIndex = 0; txnIndex < transactions.size(); txnIndex++) {
-                        if (transactions.get(txnIndex).getTxnStatus().equalsIgnoreCase("PAY")) {
+                        if (transactions.get(txnIndex).getTxnType().equalsIgnoreCase("PAY")) {
                             filteredRecords.add(transactions.get(txnIndex));
                         }
                     }
@@ -418,7 +418,7 @@ public class TransactionHistoryFragment extends Fragment implements View.OnClick
                     filteredRecords = transactions.stream().filter(transactionRecord -> isReceive(transactionRecord)).collect(Collectors.toList());
                 } else {
                     for (int txnIndex = 0; txnIndex < transactions.size(); txnIndex++) {
-                        if (transactions.get(txnIndex).getTxnStatus().equalsIgnoreCase("RECEIVE")) {
+                        if (transactions.get(txnIndex).getTxnType().equalsIgnoreCase("RECEIVE")) {
                             filteredRecords.add(transactions.get(txnIndex));
                         }
                     }
@@ -433,7 +433,7 @@ public class TransactionHistoryFragment extends Fragment implements View.OnClick
                     filteredRecords = transactions.stream().filter(transactionRecord -> isCredit(transactionRecord)).collect(Collectors.toList());
                 } else {
                     for (int txnIndex = 0; txnIndex < transactions.size(); txnIndex++) {
-                        if (transactions.get(txnIndex).getTxnStatus().equalsIgnoreCase("CREDIT")) {
+                        if (transactions.get(txnIndex).getTxnType().equalsIgnoreCase("CREDIT")) {
                             filteredRecords.add(transactions.get(txnIndex));
                         }
                     }
@@ -447,7 +447,7 @@ public class TransactionHistoryFragment extends Fragment implements View.OnClick
                     filteredRecords = transactions.stream().filter(transactionRecord -> isDebit(transactionRecord)).collect(Collectors.toList());
                 } else {
                     for (int txnIndex = 0; txnIndex < transactions.size(); txnIndex++) {
-                        if (transactions.get(txnIndex).getTxnStatus().equalsIgnoreCase("DEBIT")) {
+                        if (transactions.get(txnIndex).getTxnType().equalsIgnoreCase("DEBIT")) {
                             filteredRecords.add(transactions.get(txnIndex));
                         }
                     }
@@ -501,92 +501,89 @@ public class TransactionHistoryFragment extends Fragment implements View.OnClick
         @Override
         public void onPostExecute(TransactionBundle result) {
             // The loader is dismissed before any branch, so it closes on success, failure and
-            // unmatched statuses alike.
+            // unmatched types alike.
             AppUtils.getInstance().dismissLoader(context);
             // A result counts only if it is active and holds at least one record, the first with
-            // a non-empty status. Only element 0 of getTransactions() is read.
-            if (result != null && result.isActive() && !result.getTransactions().isEmpty() && result.getTransactions().get(0).getTxnStatus() != null && !result.getTransactions().get(0).getTxnStatus().isEmpty()) {
+            // a non-empty type. Only element 0 of getTransactions() is read.
+            if (result != null && result.isActive() && !result.getTransactions().isEmpty() && result.getTransactions().get(0).getTxnType() != null && !result.getTransactions().get(0).getTxnType().isEmpty()) {
                 // A successful fetch drops any stored locked-token entry for this id, so a later
                 // failure no longer shows the locked message.
                 if (SecureStorage.getInstance(context).hasEncryptedKey("PF_TOKEN_LOCKED_DETAILS" + selectedId)) {
                     SecureStorage.getInstance(context).removeEncrypted("PF_TOKEN_LOCKED_DETAILS" + selectedId);
                 }
-                // Status is matched case-insensitively. A status that matches none of the branches
+                // The type is matched case-insensitively. A type that matches none of the branches
                 // dismisses the loader and navigates nowhere.
-                if (result.getTransactions().get(0).getTxnStatus().equalsIgnoreCase("CREDIT")) {
+                if (result.getTransactions().get(0).getTxnType().equalsIgnoreCase("CREDIT")) {
                     Transaction loadTokenResponse = new Transaction();
-                    // Getter and setter names do not line up here: refId goes into txnStatus, note
-                    // into txnTime, refCode into txnAmount and payeeId into txnId. Change this
-                    // pairing only together with the screen that receives it.
-                    loadTokenResponse.setTxnStatus(result.getTransactions().get(0).getRefId());
-                    loadTokenResponse.setTxnTime(result.getTransactions().get(0).getNote());
-                    loadTokenResponse.setTxnAmount(result.getTransactions().get(0).getRefCode());
-                    loadTokenResponse.setTxnId(result.getTransactions().get(0).getPayeeId());
-                    if (result.getTransactions().get(0).getTxnRef() != null)
-                        loadTokenResponse.setTxnCode(result.getTransactions().get(0).getTxnRef());
-                    if (result.getTransactions().get(0).getTxnLabel() != null) {
-                        loadTokenResponse.setTxnNote(result.getTransactions().get(0).getTxnLabel());
+                    loadTokenResponse.setTxnStatus(result.getTransactions().get(0).getTxnStatus());
+                    loadTokenResponse.setTxnTime(result.getTransactions().get(0).getTxnTime());
+                    loadTokenResponse.setTxnAmount(result.getTransactions().get(0).getTxnAmount());
+                    loadTokenResponse.setTxnId(result.getTransactions().get(0).getTxnId());
+                    if (result.getTransactions().get(0).getPaymentMode() != null)
+                        loadTokenResponse.setTxnCode(result.getTransactions().get(0).getPaymentMode());
+                    if (result.getTransactions().get(0).getUpiRefId() != null) {
+                        loadTokenResponse.setTxnNote(result.getTransactions().get(0).getUpiRefId());
                     }
                     AppUtils.getInstance().navigateToFragment(context, LoadTokenStatusFragment.newInstance(loadTokenResponse, result.getTitle(), result.getSummary(),
                                     "FROM_TRANSACTION_HISTORY", result.getContact()),
                             "LOAD_TOKEN_STATUS_FRAGMENT", R.id.fl_main_activity, false, true);
-                } else if (result.getTransactions().get(0).getTxnStatus().equalsIgnoreCase("PAY")) {
+                } else if (result.getTransactions().get(0).getTxnType().equalsIgnoreCase("PAY")) {
                     Transaction loadTokenResponse = new Transaction();
-                    loadTokenResponse.setTxnStatus(result.getTransactions().get(0).getRefId());
-                    loadTokenResponse.setTxnTime(result.getTransactions().get(0).getNote());
-                    loadTokenResponse.setTxnAmount(result.getTransactions().get(0).getRefCode());
-                    loadTokenResponse.setTxnId(result.getTransactions().get(0).getPayeeId());
-                    loadTokenResponse.setToName(result.getTransactions().get(0).getRemark());
-                    loadTokenResponse.setFromWalletAddress(result.getTransactions().get(0).getPayerVpa());
-                    loadTokenResponse.setFromName(result.getTransactions().get(0).getAmount());
-                    // refCode is parsed as the amount, so it must hold a decimal number. A
+                    loadTokenResponse.setTxnStatus(result.getTransactions().get(0).getTxnStatus());
+                    loadTokenResponse.setTxnTime(result.getTransactions().get(0).getTxnTime());
+                    loadTokenResponse.setTxnAmount(result.getTransactions().get(0).getTxnAmount());
+                    loadTokenResponse.setTxnId(result.getTransactions().get(0).getTxnId());
+                    loadTokenResponse.setToName(result.getTransactions().get(0).getToName());
+                    loadTokenResponse.setFromWalletAddress(result.getTransactions().get(0).getFromWalletAddress());
+                    loadTokenResponse.setFromName(result.getTransactions().get(0).getFromName());
+                    // txnAmount is parsed as the amount, so it must hold a decimal number. A
                     // non-numeric value makes Double.parseDouble throw.
                     AppUtils.getInstance().navigateToFragment(context, SendTokenStatusFragment.newInstance(null,
-                                    Double.parseDouble(result.getTransactions().get(0).getRefCode()),
+                                    Double.parseDouble(result.getTransactions().get(0).getTxnAmount()),
                                     loadTokenResponse, result.getTitle(), "FROM_TRANSACTION_HISTORY", false, result.getSummary(), null),
                             "SEND_TOKEN_STATUS_FRAGMENT", R.id.fl_main_activity, true, true);
-                } else if (result.getTransactions().get(0).getTxnStatus().equalsIgnoreCase("RECEIVE")) {
+                } else if (result.getTransactions().get(0).getTxnType().equalsIgnoreCase("RECEIVE")) {
                     Transaction loadTokenResponse = new Transaction();
-                    loadTokenResponse.setTxnStatus(result.getTransactions().get(0).getRefId());
-                    loadTokenResponse.setTxnTime(result.getTransactions().get(0).getNote());
-                    loadTokenResponse.setTxnAmount(result.getTransactions().get(0).getRefCode());
-                    loadTokenResponse.setTxnId(result.getTransactions().get(0).getPayeeId());
-                    loadTokenResponse.setToWalletAddress(result.getTransactions().get(0).getCurrency());
-                    loadTokenResponse.setToName(result.getTransactions().get(0).getRemark());
-                    loadTokenResponse.setFromWalletAddress(result.getTransactions().get(0).getPayerVpa());
-                    loadTokenResponse.setFromName(result.getTransactions().get(0).getAmount());
-                    // Same as the PAY branch: refCode must parse as a double here.
-                    AppUtils.getInstance().navigateToFragment(context, RequestTokenFragment.newInstance(Double.parseDouble(result.getTransactions().get(0).getRefCode()),
+                    loadTokenResponse.setTxnStatus(result.getTransactions().get(0).getTxnStatus());
+                    loadTokenResponse.setTxnTime(result.getTransactions().get(0).getTxnTime());
+                    loadTokenResponse.setTxnAmount(result.getTransactions().get(0).getTxnAmount());
+                    loadTokenResponse.setTxnId(result.getTransactions().get(0).getTxnId());
+                    loadTokenResponse.setToWalletAddress(result.getTransactions().get(0).getToWalletAddress());
+                    loadTokenResponse.setToName(result.getTransactions().get(0).getToName());
+                    loadTokenResponse.setFromWalletAddress(result.getTransactions().get(0).getFromWalletAddress());
+                    loadTokenResponse.setFromName(result.getTransactions().get(0).getFromName());
+                    // Same as the PAY branch: txnAmount must parse as a double here.
+                    AppUtils.getInstance().navigateToFragment(context, RequestTokenFragment.newInstance(Double.parseDouble(result.getTransactions().get(0).getTxnAmount()),
                                     loadTokenResponse, "FROM_TRANSACTION_HISTORY", result.getSummary(), result.getTitle()),
                             "REQUEST_TOKEN_STATUS_FRAGMENT", R.id.fl_main_activity, true, true);
-                } else if (result.getTransactions().get(0).getTxnStatus().equalsIgnoreCase("DEBIT")) {
+                } else if (result.getTransactions().get(0).getTxnType().equalsIgnoreCase("DEBIT")) {
                     Transaction loadTokenResponse = new Transaction();
-                    loadTokenResponse.setTxnStatus(result.getTransactions().get(0).getRefId());
-                    loadTokenResponse.setTxnTime(result.getTransactions().get(0).getNote());
-                    loadTokenResponse.setTxnAmount(result.getTransactions().get(0).getRefCode());
-                    loadTokenResponse.setTxnId(result.getTransactions().get(0).getPayeeId());
+                    loadTokenResponse.setTxnStatus(result.getTransactions().get(0).getTxnStatus());
+                    loadTokenResponse.setTxnTime(result.getTransactions().get(0).getTxnTime());
+                    loadTokenResponse.setTxnAmount(result.getTransactions().get(0).getTxnAmount());
+                    loadTokenResponse.setTxnId(result.getTransactions().get(0).getTxnId());
                     AppUtils.getInstance().navigateToFragment(context, UnloadTokenStatusFragment.newInstance(loadTokenResponse, result.getTitle(), result.getSummary(), "FROM_TRANSACTION_HISTORY", result.getContact()),
                             "UN_LOAD_TOKEN_STATUS_FRAGMENT", R.id.fl_main_activity, true, true);
-                } else if (result.getTransactions().get(0).getTxnStatus().equalsIgnoreCase("PAY_COLLECT")) {
+                } else if (result.getTransactions().get(0).getTxnType().equalsIgnoreCase("PAY_COLLECT")) {
                     Transaction loadTokenResponse = new Transaction();
-                    loadTokenResponse.setTxnStatus(result.getTransactions().get(0).getRefId());
-                    loadTokenResponse.setTxnTime(result.getTransactions().get(0).getNote());
-                    loadTokenResponse.setTxnAmount(result.getTransactions().get(0).getRefCode());
-                    loadTokenResponse.setTxnId(result.getTransactions().get(0).getPayeeId());
-                    loadTokenResponse.setFromWalletAddress(result.getTransactions().get(0).getPayerVpa());
-                    loadTokenResponse.setPayerVpa(result.getTransactions().get(0).getTxnType());
-                    loadTokenResponse.setFromName(result.getTransactions().get(0).getAmount());
+                    loadTokenResponse.setTxnStatus(result.getTransactions().get(0).getTxnStatus());
+                    loadTokenResponse.setTxnTime(result.getTransactions().get(0).getTxnTime());
+                    loadTokenResponse.setTxnAmount(result.getTransactions().get(0).getTxnAmount());
+                    loadTokenResponse.setTxnId(result.getTransactions().get(0).getTxnId());
+                    loadTokenResponse.setFromWalletAddress(result.getTransactions().get(0).getFromWalletAddress());
+                    loadTokenResponse.setPayerVpa(result.getTransactions().get(0).getPayerVpa());
+                    loadTokenResponse.setFromName(result.getTransactions().get(0).getFromName());
                     AppUtils.getInstance().navigateToFragment(context, ReceiveTokenFragment.newInstance(loadTokenResponse, null),
                             "SEND_TOKEN_USER_DETAILS_FRAGMENT", R.id.fl_main_activity, true, true);
-                } else if (result.getTransactions().get(0).getTxnStatus().equalsIgnoreCase("RECEIVE_COLLECT")) {
+                } else if (result.getTransactions().get(0).getTxnType().equalsIgnoreCase("RECEIVE_COLLECT")) {
                     TransactionRecord transactionRecord = new TransactionRecord();
-                    transactionRecord.setRefId(result.getTransactions().get(0).getRefId());
-                    transactionRecord.setNote(result.getTransactions().get(0).getNote());
-                    transactionRecord.setRefCode(result.getTransactions().get(0).getRefCode());
-                    transactionRecord.setPayeeId(result.getTransactions().get(0).getPayeeId());
-                    transactionRecord.setCurrency(result.getTransactions().get(0).getCurrency());
+                    transactionRecord.setTxnStatus(result.getTransactions().get(0).getTxnStatus());
                     transactionRecord.setTxnTime(result.getTransactions().get(0).getTxnTime());
-                    transactionRecord.setRemark(result.getTransactions().get(0).getRemark());
+                    transactionRecord.setTxnAmount(result.getTransactions().get(0).getTxnAmount());
+                    transactionRecord.setTxnId(result.getTransactions().get(0).getTxnId());
+                    transactionRecord.setToWalletAddress(result.getTransactions().get(0).getToWalletAddress());
+                    transactionRecord.setPayeeVpa(result.getTransactions().get(0).getPayeeVpa());
+                    transactionRecord.setToName(result.getTransactions().get(0).getToName());
                     AppUtils.getInstance().navigateToFragment(context, ReceiveTokenFragment.newInstance(null, transactionRecord),
                             "SEND_TOKEN_USER_DETAILS_FRAGMENT", R.id.fl_main_activity, true, true);
                 }

@@ -100,12 +100,12 @@ public class ReceiveTokenFragment extends Fragment implements View.OnClickListen
         } else if (transactionRecord != null) {
             // A received request: the other party is the requester.
             titleText.setText(context.getString(R.string.text_token_request));
-            name = transactionRecord.getUserName();
-            vpa = transactionRecord.getVpa();
+            name = transactionRecord.getToName();
+            vpa = transactionRecord.getPayeeVpa();
             amount = transactionRecord.getTxnAmount();
-            time = transactionRecord.getDateTime();
+            time = transactionRecord.getTxnTime();
             id = transactionRecord.getTxnId();
-            status = transactionRecord.getStatus();
+            status = transactionRecord.getTxnStatus();
             payButton.setVisibility(View.VISIBLE);
             declineButton.setVisibility(View.VISIBLE);
         }

@@ -291,28 +291,28 @@ public class SendTokenStatusFragment extends Fragment implements View.OnClickLis
 
     /**
      * This is the callback for the refresh request. A new status screen opens only when the bundle
-     * is active and its first transaction carries status "PAY". Any other result, including a null
+     * is active and its first transaction carries type "PAY". Any other result, including a null
      * bundle, shows the retry dialog.
      */
     private void onTransactionFetched(TransactionBundle bundle) {
         if (bundle != null && bundle.isActive() && !bundle.getTransactions().isEmpty() && bundle.getTransactions().get(0) != null
-                && bundle.getTransactions().get(0).getTxnStatus() != null
-                && bundle.getTransactions().get(0).getTxnStatus().equalsIgnoreCase("PAY")) {
+                && bundle.getTransactions().get(0).getTxnType() != null
+                && bundle.getTransactions().get(0).getTxnType().equalsIgnoreCase("PAY")) {
             Transaction txn = new Transaction();
-            txn.setTxnStatus(bundle.getTransactions().get(0).getRefId());
-            txn.setTxnTime(bundle.getTransactions().get(0).getNote());
-            txn.setTxnAmount(bundle.getTransactions().get(0).getRefCode());
-            txn.setTxnId(bundle.getTransactions().get(0).getPayeeId());
-            txn.setToWalletAddress(bundle.getTransactions().get(0).getCurrency());
-            txn.setToName(bundle.getTransactions().get(0).getRemark());
-            txn.setFromWalletAddress(bundle.getTransactions().get(0).getPayerVpa());
-            txn.setFromName(bundle.getTransactions().get(0).getAmount());
-            txn.setPayeeVpa(bundle.getTransactions().get(0).getTxnTime());
-            // The refCode string is parsed here as the amount, so a non-numeric value throws
+            txn.setTxnStatus(bundle.getTransactions().get(0).getTxnStatus());
+            txn.setTxnTime(bundle.getTransactions().get(0).getTxnTime());
+            txn.setTxnAmount(bundle.getTransactions().get(0).getTxnAmount());
+            txn.setTxnId(bundle.getTransactions().get(0).getTxnId());
+            txn.setToWalletAddress(bundle.getTransactions().get(0).getToWalletAddress());
+            txn.setToName(bundle.getTransactions().get(0).getToName());
+            txn.setFromWalletAddress(bundle.getTransactions().get(0).getFromWalletAddress());
+            txn.setFromName(bundle.getTransactions().get(0).getFromName());
+            txn.setPayeeVpa(bundle.getTransactions().get(0).getPayeeVpa());
+            // The txnAmount string is parsed here as the amount, so a non-numeric value throws
             // NumberFormatException. The new screen gets no token list and is not locked, so its
             // token lists come from bundle.getSummary().
             Fragment payStatusFragment = SendTokenStatusFragment.newInstance(null,
-                    Double.parseDouble(bundle.getTransactions().get(0).getRefCode()),
+                    Double.parseDouble(bundle.getTransactions().get(0).getTxnAmount()),
                     txn, bundle.getTitle(), "FROM_DASHBOARD_TRANSACTION_HISTORY", false, bundle.getSummary(), null);
             AppUtils.getInstance().navigateToFragment(context, payStatusFragment,
                     "SEND_TOKEN_STATUS_FRAGMENT", R.id.fl_main_activity, false, true);

@@ -490,13 +490,13 @@ public class UnloadTokenStatusFragment extends Fragment implements View.OnClickL
      */
     private void handleTransactionResponse(TransactionBundle bundle) {
         if (bundle != null && bundle.isSuccess() && !bundle.getTransactions().isEmpty() && bundle.getTransactions().get(0) != null
-                && bundle.getTransactions().get(0).getTransactionType() != null
-                && bundle.getTransactions().get(0).getTransactionType().equalsIgnoreCase("DEBIT")) {
+                && bundle.getTransactions().get(0).getTxnType() != null
+                && bundle.getTransactions().get(0).getTxnType().equalsIgnoreCase("DEBIT")) {
             Transaction transaction = new Transaction();
-            transaction.setStatus(bundle.getTransactions().get(0).getStatus());
-            transaction.setDateTime(bundle.getTransactions().get(0).getDateTime());
+            transaction.setStatus(bundle.getTransactions().get(0).getTxnStatus());
+            transaction.setDateTime(bundle.getTransactions().get(0).getTxnTime());
             transaction.setAmount(bundle.getTransactions().get(0).getTxnAmount());
-            transaction.setTransactionId(bundle.getTransactions().get(0).getTransactionId());
+            transaction.setTransactionId(bundle.getTransactions().get(0).getTxnId());
             AppUtils.getInstance().navigateToFragment(context, UnloadTokenStatusFragment.newInstance(transaction, bundle.getErrorCode(), bundle.getTokenDetails(), "FROM_DASHBOARD_TRANSACTION_HISTORY", bundle.getBankDetails())
                     , "UN_LOAD_TOKEN_STATUS_FRAGMENT", R.id.fl_main_activity, false, true);
         } else {

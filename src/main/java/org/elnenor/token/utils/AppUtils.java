@@ -1247,9 +1247,9 @@ public class AppUtils {
         List<TransactionRecord> list = new ArrayList<>();
         if (transactionlist.size() > 0) {
             for (int i = 0; i < transactionlist.size(); i++) {
-                if (transactionlist.get(i).getTransactionType().equalsIgnoreCase("RECEIVE")) {
+                if (transactionlist.get(i).getTxnType().equalsIgnoreCase("RECEIVE")) {
 
-                } else if (transactionlist.get(i).getStatus().equalsIgnoreCase("FAILURE") || transactionlist.get(i).getStatus().equalsIgnoreCase("FAILED")) {
+                } else if (transactionlist.get(i).getTxnStatus().equalsIgnoreCase("FAILURE") || transactionlist.get(i).getTxnStatus().equalsIgnoreCase("FAILED")) {
 
                 } else {
                     list.add(transactionlist.get(i));

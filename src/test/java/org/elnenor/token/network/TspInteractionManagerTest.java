@@ -189,7 +189,7 @@ public class TspInteractionManagerTest {
         load(txn(), "UPI", "50.00", "1");
         TransactionBundle one = history(PHONE, txnId);
         assertEquals(txnId, one.getTransactions().get(0).getTxnId());
-        assertEquals("CREDIT", one.getTransactions().get(0).getTransactionType());
+        assertEquals("CREDIT", one.getTransactions().get(0).getTxnType());
         assertEquals("700.00", one.getTransactions().get(0).getTxnAmount());
         assertEquals(2, one.getSummary().getDenominations().size());
         assertEquals(2, one.getSummary().getDenominations().get(1).serialNumbers.size());
@@ -225,10 +225,10 @@ public class TspInteractionManagerTest {
         String sendId = sent.getTxnInfo().getTitle();
         // The payee holds the very token the payer loaded.
         assertEquals(loaded, history(PAYEE, sendId).getSummary().getDenominations().get(0).serialNumbers);
-        assertEquals("RECEIVE", history(PAYEE, sendId).getTransactions().get(0).getTransactionType());
+        assertEquals("RECEIVE", history(PAYEE, sendId).getTransactions().get(0).getTxnType());
         TransactionBundle mine = history(PHONE, null);
-        assertEquals(Arrays.asList("CREDIT", "PAY"), Arrays.asList(mine.getTransactions().get(0).getTransactionType(),
-                mine.getTransactions().get(1).getTransactionType()));
+        assertEquals(Arrays.asList("CREDIT", "PAY"), Arrays.asList(mine.getTransactions().get(0).getTxnType(),
+                mine.getTransactions().get(1).getTxnType()));
         String state = AppScreen.serverState();
         assertTrue(state, state.contains("wallet " + PHONE + " registered=true name=Asha Rao address=" + PHONE + " vpa=" + PHONE
                 + "@tsp kyc=FULL pinSet=false balance=200.00 tokens=2"));
