@@ -251,14 +251,14 @@ public class LoadTokenFragment extends Fragment implements View.OnClickListener 
         }
 
         if (accountDetails != null) {
-            if (accountDetails.getBankAccountName() != null) {
-                bankAccountView.setText(accountDetails.getBankAccountName());
+            if (accountDetails.getAccountNumberMasked() != null) {
+                bankAccountView.setText(accountDetails.getAccountNumberMasked());
             }
             if (accountDetails.getBankName() != null) {
                 bankNameView.setText(accountDetails.getBankName());
             }
-            if (accountDetails.getIfscCode() != null) {
-                ifscCodeView.setText(accountDetails.getIfscCode());
+            if (accountDetails.getIfsc() != null) {
+                ifscCodeView.setText(accountDetails.getIfsc());
             }
         }
         userNameView.setText(SecureStorage.getInstance(context).getEncryptedString("USER_NAME", ""));
@@ -398,8 +398,8 @@ public class LoadTokenFragment extends Fragment implements View.OnClickListener 
             } else {
                 if (accountDetails != null) {
                     contactInfo.setVpa(accountDetails.getBankName());
-                    contactInfo.setName(accountDetails.getBankAccountName());
-                    contactInfo.setAddress(accountDetails.getAddress());
+                    contactInfo.setName(accountDetails.getAccountNumberMasked());
+                    contactInfo.setAddress(accountDetails.getName());
                 }
             }
             if (response != null) {

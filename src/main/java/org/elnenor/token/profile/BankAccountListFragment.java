@@ -213,14 +213,14 @@ public class BankAccountListFragment extends Fragment implements CodeFlagCallbac
                 public void onSuccess() {
                     if (selectedAccount != null && !TextUtils.isEmpty(selectedAccount.getAccountNumber())) {
                         if (AppUtils.getInstance().isNetworkConnected(context)) {
-                            // A status flag of "TRUE" (any case) goes to linkWithCard. "FALSE" or
+                            // A debit card flag of "TRUE" (any case) goes to linkWithCard. "FALSE" or
                             // null starts a link with an empty credential and verifyName false.
                             // Any other value, including an empty string, shows the generic error.
-                            if (selectedAccount.getStatusFlag() != null && !selectedAccount.getStatusFlag().isEmpty() && selectedAccount.getStatusFlag().equalsIgnoreCase("TRUE")) {
+                            if (selectedAccount.getDebitCardAvailable() != null && !selectedAccount.getDebitCardAvailable().isEmpty() && selectedAccount.getDebitCardAvailable().equalsIgnoreCase("TRUE")) {
                                 linkWithCard(selectedAccountNumber);
-                            } else if (AppUtils.getInstance().isNetworkConnected(context) && selectedAccount.getStatusFlag() != null && !selectedAccount.getStatusFlag().isEmpty() && selectedAccount.getStatusFlag().equalsIgnoreCase("FALSE")) {
+                            } else if (AppUtils.getInstance().isNetworkConnected(context) && selectedAccount.getDebitCardAvailable() != null && !selectedAccount.getDebitCardAvailable().isEmpty() && selectedAccount.getDebitCardAvailable().equalsIgnoreCase("FALSE")) {
                                 new LinkBankAccountTask(deviceInfo, selectedAccountNumber, "", false).execute();
-                            } else if (selectedAccount.getStatusFlag() == null) {
+                            } else if (selectedAccount.getDebitCardAvailable() == null) {
                                 new LinkBankAccountTask(deviceInfo, selectedAccountNumber, "", false).execute();
                             } else {
                                 new AlertDialogHelper().showAlertWithAction(context, context.getResources().getString(R.string.text_alert), context.getResources().getString(R.string.message_generic_error), new ScreenManager.DialogActionListener() {

@@ -191,8 +191,8 @@ public class UnloadTokenFragment extends Fragment implements View.OnClickListene
             if(bankDetails.getName()!=null) {
                 bankAccountView.setText(bankDetails.getName());
             }
-            if(bankDetails.getVpa()!=null) {
-                bankNameView.setText(bankDetails.getVpa());
+            if(bankDetails.getBankName()!=null) {
+                bankNameView.setText(bankDetails.getBankName());
             }
 
             if(bankDetails.getIfsc()!=null) {
@@ -408,9 +408,9 @@ public class UnloadTokenFragment extends Fragment implements View.OnClickListene
             transaction.setTxnTime(AppUtils.getInstance().formatDateSafe(timestamp, "yyyy-MM-dd'T'HH:mm:ss", "yyyy-dd-MM hh:mm:ss a"));
             String amountTransferred = amount + "";
             transaction.setTxnAmount(amountTransferred);
-            String bankName = bankDetails != null ? bankDetails.getVpa() : null;
+            String bankName = bankDetails != null ? bankDetails.getBankName() : null;
             String bankAccountName = bankDetails != null ? bankDetails.getName() : null;
-            String accountHolderName = bankDetails != null ? bankDetails.getAddress() : null;
+            String accountHolderName = bankDetails != null ? bankDetails.getName() : null;
             ContactInfo contactInfo = new ContactInfo();
             contactInfo.setVpa(bankName);
             contactInfo.setName(bankAccountName);

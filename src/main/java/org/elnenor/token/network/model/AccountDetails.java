@@ -7,10 +7,8 @@ import java.io.Serializable;
 
 /**
  * One bank account as GetBankAccounts and GetLinkedAccounts return it. Screens pass it on both as
- * Serializable and as Parcelable. Some screens read a field under another name: getIfscCode() is the
- * IFSC, getAddress() is the holder name (name), getBankAccountName() is the masked account number,
- * getVpa() is the bank name,
- * getIsDefault() is the default flag and getStatusFlag() is the debit card flag ("TRUE"/"FALSE").
+ * Serializable and as Parcelable. getIsDefault() is the default flag and getDebitCardAvailable()
+ * the debit card flag ("TRUE"/"FALSE").
  */
 public class AccountDetails implements Serializable, Parcelable {
     public String accountId;
@@ -262,26 +260,6 @@ public class AccountDetails implements Serializable, Parcelable {
 
     public void setOnus(String onus) {
         this.onus = onus;
-    }
-
-    public String getIfscCode() {
-        return ifsc;
-    }
-
-    public String getAddress() {
-        return name;
-    }
-
-    public String getBankAccountName() {
-        return accountNumberMasked;
-    }
-
-    public String getVpa() {
-        return bankName;
-    }
-
-    public String getStatusFlag() {
-        return debitCardAvailable;
     }
 
     public boolean isSelected() {
